@@ -1,0 +1,178 @@
+package obvavik;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
+import sony20.Character;
+
+/**
+ * Reveals an image in frameWidth columns. In each column, frame-sized pieces drop from baseY and
+ * stack up, with the image's bottom row landing first.
+ */
+final class StripeAnimator {
+
+    int imageIndex;
+    int rowCount;
+    int columnCount;
+    int[] delays;
+    int delayFrames;
+    int frameWidth;
+    int frameHeight;
+    int baseY;
+    int imageHeight;
+    int minOffset;
+    int maxOffset;
+    int[] states;
+    int[] shuffleTable;
+    int cursor;
+    int[] offsets;
+    int[] ys;
+    int[] rows;
+    int imageWidth;
+    int originX;
+    int limitY;
+
+    StripeAnimator() {
+        this.shuffleTable = new int[100];
+    }
+
+    /**
+     * Fills table with 0..count-1, then swaps from the end. pick is always below index, in
+     * 0..index-1.
+     */
+    private static void shuffle(int[] table, int count) {
+        Random random = new Random();
+        int index = count - 1;
+        while (index >= 0) {
+            table[index] = index;
+            index--;
+        }
+        index = count - 1;
+        while (index > 0) {
+            int pick = ((random.nextInt() & Integer.MAX_VALUE) % index);
+            if (index != pick) {
+                swap(table, index, pick);
+            }
+            index--;
+        }
+    }
+
+    /**
+     * Add/subtract swap. If i equals i2 it zeroes the entry, so callers must pass distinct
+     * indices.
+     */
+    private static void swap(int[] table, int i, int i2) {
+        table[i] = table[i] + table[i2];
+        table[i2] = table[i] - table[i2];
+        table[i] = table[i] - table[i2];
+    }
+
+    final void init(ImageCache cache, int fw, int fh, int x, int y, int pY, int imgIdx, int rMax, int rMin, int delay) {
+
+        imageIndex = imgIdx;
+        Image im = cache.getImage(imageIndex);
+        imageWidth = im.getWidth();
+        imageHeight = im.getHeight();
+        frameWidth = fw;
+        frameHeight = fh;
+        originX = x;
+        limitY = y;
+        baseY = pY;
+        // Ceiling division, e.g. imageHeight 70 and frameHeight 32 give 2 + 1 = 3 rows.
+        rowCount = imageHeight / frameHeight + (imageHeight % frameHeight > 0 ? 1 : 0);
+        columnCount = imageWidth / frameWidth + (imageWidth % frameWidth > 0 ? 1 : 0);
+        limitY -= imageWidth % frameWidth;
+        rows = new int[columnCount];
+        ys = new int[columnCount];
+        offsets = new int[columnCount];
+        states = new int[columnCount];
+        delays = new int[columnCount];
+        minOffset = rMin;
+        maxOffset = rMax;
+        delayFrames = delay;
+        resetCursor();
+        for (int i = 0; i < columnCount; i++) {
+            offsets[i] = nextOffset(minOffset, maxOffset);
+            // With delayFrames 0, no column waits before its first piece.
+            if (delayFrames > 0) {
+                delays[i] = nextOffset(delayFrames, 1);
+            }
+            ys[i] = baseY;
+            states[i] = -1;
+        }
+    }
+
+    /**
+     * Returns minv plus a shuffled value modulo (maxv - minv). For maxv 10, minv 2 and table value
+     * 17, that is 17 % 8 + 2 = 3. A zero entry yields minv. Equal bounds divide by zero whenever
+     * the entry is positive.
+     */
+    private int nextOffset(int maxv, int minv) {
+        int ret = minv;
+        if (cursor < 0) {
+            resetCursor();
+        }
+        int mod = maxv - minv;
+        if (shuffleTable[cursor] > 0) {
+            ret = (shuffleTable[cursor] % mod) + minv;
+        }
+        cursor++;
+        // After 100 draws the cursor goes to -1, so the next call reshuffles.
+        if (cursor == 100) {
+            cursor = -1;
+        }
+        return ret;
+    }
+
+    private void resetCursor() {
+        cursor = 0;
+        shuffle(shuffleTable, 100);
+    }
+
+    /**
+     * Returns the sum of states. Each column gives -1 until all its rows have landed and then 0,
+     * so 0 means the reveal is finished.
+     */
+    final int drawStrip(Character character, ImageCache cache) {
+        Image img = cache.getImage(imageIndex);
+        for (int i = columnCount - 1; i >= 0; i--) {
+            int srcX = frameWidth * i;
+            // vertical offset of the part of this column that has already settled
+            int settledY = frameHeight * (rowCount - rows[i]);
+            if (delays[i] > 0) {
+                delays[i]--;
+            } else {
+                if (rows[i] < rowCount) {
+                    // Rows are counted from the image bottom. The falling piece is row rows[i]
+                    // from the bottom.
+                    character.drawRegion(img, srcX, imageHeight - frameHeight * (rows[i] + 1), frameWidth, frameHeight, originX + srcX, ys[i]);
+                }
+                // The piece keeps falling while its next position stays above the top of the
+                // settled stack.
+                if (ys[i] + frameHeight + offsets[i] < limitY + settledY) {
+                    ys[i] = ys[i] + offsets[i];
+                } else {
+                    if (rows[i] < rowCount) {
+                        rows[i] = rows[i] + 1;
+                        ys[i] = baseY;
+                        offsets[i] = nextOffset(minOffset, maxOffset);
+                        delays[i] = nextOffset(delayFrames, 1);
+                    } else {
+                        states[i] = 0;
+                    }
+                    settledY = frameHeight * (rowCount - rows[i]);
+                }
+            }
+            int settledHeight = frameHeight * rows[i];
+            // The settled stack is redrawn every frame, even while the column is delayed.
+            character.drawRegion(img, srcX, imageHeight - settledHeight, frameWidth, settledHeight, originX + srcX, limitY + settledY);
+        }
+        int sum = 0;
+        for (int i = 0; i < columnCount; i++) {
+            sum = sum + states[i];
+        }
+        return sum;
+    }
+
+}

@@ -1,0 +1,607 @@
+package obvavik;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+import sony20.Character;
+import sony20.MainCanvas;
+import sony20.SpriteRenderer;
+
+final class TextBox {
+
+    int       charIndex;
+	int       columns;
+	int       columnsTotal;
+	int       defaultPause;
+	int       flags;
+	String    labelText;
+	int       labelRows;
+	int       lineStart;
+	int       pauseTicks;
+	int       rows;
+	int       posX;
+	int       posY;
+
+	String    text;
+
+	long      timeLimit;
+	long      startTime;
+	long      nowTime;
+
+	int       backColor;
+	int       foreColor;
+	int       shadowMode;
+	short     paddingX;
+	short     paddingY;
+
+	int       textColor;
+	int       lineHeight;
+
+	static int[]           colors = new int[] { 0, 16777215, 16711680, 15728640, 255, 0, 0, 0,
+	0, 0};
+	static int[]           shades = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	short     heightTiles;
+	short     widthPx;
+
+	static StringBuffer	  tagBuffer		  = new StringBuffer();
+
+	static ImageCache     imageCache;
+
+	static Character      canvas;
+	static SpriteRenderer clock;
+	static MainCanvas     utils;
+
+	final void init(final Character screen, final ImageCache images,
+			final SpriteRenderer timer, final MainCanvas input) {
+		canvas = screen;
+		imageCache = images;
+		clock = timer;
+		utils = input;
+		defaultPause = 3;
+		pauseTicks = 3;
+		// Bit 0x1000000 marks the box closed. render and updateFlags return at once while it is
+		// set, and isFinished reports it.
+		flags = 16777216;
+		text = null;
+		labelText = null;
+	}
+
+	final void setText(final String input, final int posX, final int posY,
+			final int moves, final int index, final int direction,
+			final int width, final int height, final long timeLimit,
+			final int flags) {
+		labelText = null;
+		text = null;
+		text = input;
+		this.flags = flags;
+
+		shadowMode = 1;
+		lineHeight = canvas.fontHeight + 1;
+		// Sizes round up to whole 12-pixel tiles: width 30 gives 3 columns and a 36-pixel frame.
+		columns = width / 12;
+
+		if (width % 12 != 0) {
+			columns++;
+		}
+
+		rows = height / 12;
+
+		if (height % 12 != 0) {
+			rows++;
+		}
+
+		widthPx = (short) (columns * 12);
+		heightTiles = (short) (rows * 12);
+
+		columnsTotal = columns;
+
+		// Flags 0x8, 0x10 and 0x20 open the box from zero width, and render widens it by 2 columns
+		// per call.
+		if ((this.flags & 0x38) != 0) {
+			columns = 0;
+		}
+
+		this.timeLimit = timeLimit;
+		startTime = clock.time();
+		nowTime = clock.time();
+
+		this.posX = posX;
+		this.posY = posY;
+
+		if (foreColor == 0 && backColor == 0) {
+			foreColor = colors[0];
+			backColor = shades[0];
+		}
+
+		if (paddingX == 0 && paddingY == 0) {
+			paddingX = 10;
+			paddingY = 10;
+		}
+
+		charIndex = 0;
+		lineStart = 0;
+		textColor = this.foreColor;
+	}
+
+	final void setTextById(final int input, final int posX, final int posY,
+			final int moves, final int index, final int direction,
+			final int width, final int height, final long timeLimit,
+			final int flags) {
+		labelText = null;
+		text = null;
+		text = loadMessage(input);
+		this.flags = flags;
+
+		shadowMode = 1;
+		lineHeight = canvas.fontHeight + 1;
+
+		columns = width / 12;
+
+		if (width % 12 != 0) {
+			columns++;
+		}
+
+		rows = height / 12;
+
+		if (height % 12 != 0) {
+			rows++;
+		}
+
+		// Unlike setText, the frame keeps the requested pixel size rather than the rounded-up tile
+		// size.
+		widthPx = (short) width;
+		heightTiles = (short) height;
+
+		columnsTotal = columns;
+
+		if ((this.flags & 0x38) != 0) {
+			columns = 0;
+		}
+
+		this.timeLimit = timeLimit;
+		startTime = clock.time();
+		nowTime = clock.time();
+
+		this.posX = posX;
+		this.posY = posY;
+
+		if (foreColor == 0 && backColor == 0) {
+			foreColor = colors[0];
+			backColor = shades[0];
+		}
+
+		if (paddingX == 0 && paddingY == 0) {
+			paddingX = 10;
+			paddingY = 10;
+		}
+
+		charIndex = 0;
+		lineStart = 0;
+	}
+
+	final void updateFlags() {
+
+		if ((flags & 0x1000000) != 0) {
+			return;
+		}
+
+		boolean complete = false;
+		boolean pause = false;
+
+		if (utils.isKeyPressed(65) || utils.isKeyPressed(114)) {
+			pause = true;
+		}
+
+		if (utils.isKeyPressed(70) || utils.isKeyPressed(120)) {
+			pause = true;
+		}
+
+		if (utils.isKeyPressed(66) || utils.isKeyPressed(116)) {
+			pause = true;
+		}
+
+		if (utils.isKeyPressed(69) || utils.isKeyPressed(118)) {
+			pause = true;
+		}
+
+		// Held keys also request completion, while pressed keys only reveal the rest of the page
+		// at once through bit 0x20000.
+		if (utils.isKeyHeld(117) || utils.isKeyHeld(58) || utils.isKeyHeld(72)) {
+			complete = true;
+			pause = true;
+		}
+
+		// A time limit of 0 or less never expires.
+		if (timeLimit > 0 && nowTime - startTime >= timeLimit) {
+			complete = true;
+			pause = true;
+		}
+
+		if (pause == true) {
+			flags |= 0x20000;
+		}
+
+		// Completion becomes an advance request (0x8000000) only while a page is full (0x4000000)
+		// or the text has ended (0x10000000).
+		if ((flags & 0x4000000) != 0 && complete == true) {
+			flags |= 0x8000000;
+		}
+
+		if ((flags & 0x10000000) != 0 && complete == true) {
+			flags |= 0x8000000;
+		}
+	}
+
+	final boolean isFinished() {
+		int completed = 0;
+
+		if (GameCanvas.isTampered2() == true) {
+			return false;
+		}
+
+		completed |= flags & 0x1000000;
+
+		if (completed != 0) {
+			return true;
+		}
+
+		return false;
+	}
+
+	final String loadMessage(final int index) {
+		final byte[] input = new byte[2];
+		String message = null;
+
+		try {
+			int offset = 0;
+
+			InputStream inputStream = null;
+
+			// Messages are grouped 128 per file: index 300 reads /msg3.bin, entry 44. A file holds
+			// a count short, then that many offset shorts, then the text.
+			inputStream = GameCanvas.openResource(getClass(), new StringBuffer().append(
+					"/msg").append((index >> 7) + 1).append(".bin").toString());
+
+			MainCanvas.readFully(inputStream, input);
+
+			final short[] pointers = new short[MainCanvas.readShort(input, 0)];
+
+			final byte[] pointerData = new byte[pointers.length * 2];
+			MainCanvas.readFully(inputStream, pointerData);
+			inputStream.close();
+
+			for (int i = 0; i < pointers.length; i++) {
+				pointers[i] = MainCanvas.readShort(pointerData, i * 2);
+			}
+
+			offset = (short) (2 + pointers.length * 2);
+
+			// The stream only reads forward, so the file is opened again to skip straight to the
+			// entry.
+			inputStream = GameCanvas.openResource(getClass(), new StringBuffer().append(
+					"/msg").append((index >> 7) + 1).append(".bin").toString());
+
+			int skipIdx = index & 0x7f;
+			MainCanvas.skipBytes(inputStream, offset + pointers[skipIdx]);
+
+			int lenIdx = index & 0x7f;
+
+			// Length is the next pointer minus this one, so each file's last readable entry needs
+			// a following pointer. Any failure returns null.
+			final byte[] pointerText = new byte[pointers[lenIdx + 1]
+			                                             - pointers[lenIdx]];
+			MainCanvas.readFully(inputStream, pointerText);
+			inputStream.close();
+
+			message = MainCanvas.decodeText(pointerText);
+
+		} catch (Exception exception) {
+		}
+
+		return message;
+	}
+
+	static void drawFrame(final int posX, final int posY, final int columns,
+			final int rows, final int parity) {
+
+		final Image image = imageCache.getImage(15);
+
+		if (image == null) {
+			return;
+		}
+
+		int columnOffset = (columns - 1) * 12;
+		int rowOffset = (rows - 1) * 12;
+		int posX2 = posX + columnOffset;
+		int posY2 = posY + rowOffset;
+		int posX3 = posX + 12;
+		int posY3 = posY + 12;
+
+		canvas.drawRegion(image, 0, 0, 12, 12, posX, posY, 0);
+		canvas.drawRegion(image, 24, 0, 12, 12, posX2, posY, 0);
+		canvas.drawRegion(image, 0, 24, 12, 12, posX, posY2, 0);
+		canvas.drawRegion(image, 24, 24, 12, 12, posX + columnOffset, posY2, 0);
+
+		for (int idx = 1; idx < columns - 1; idx++) {
+			canvas.drawRegion(image, 12, 0, 12, 12, posX3, posY, 0);
+			canvas.drawRegion(image, 12, 24, 12, 12, posX3, posY2, 0);
+			posX3 += 12;
+		}
+
+		for (int idx = 1; idx < rows - 1; idx++) {
+			canvas.drawRegion(image, 0, 12, 12, 12, posX, posY3, 0);
+			canvas.drawRegion(image, 24, 12, 12, 12, posX2, posY3, 0);
+			posY3 += 12;
+		}
+
+		canvas.fillRect(posX + 12, posY + 12, posX2, posY2, Character
+				.rgb(255, 248, 207));
+
+		if (parity == 1) {
+			Image blink = imageCache.getImage(14);
+			// (blinkCounter & 3) >> 1 bobs the marker down by 0 or 1 pixel.
+			canvas.drawImage(blink, posX + columnOffset - 8, posY + rowOffset
+					+ ((SpriteRenderer.blinkCounter & 0x3) >> 1));
+		}
+
+	}
+
+	final void render() {
+		if ((flags & 0x1000000) != 0) {
+			return;
+		}
+
+		final String text = this.text;
+		int foreColor = this.foreColor;
+		int backColor = this.backColor;
+
+		int index = charIndex;
+		int frameX = this.posX;
+		int frameY = this.posY;
+
+		if ((flags & 0x2) != 0) {
+			frameX = Character.screenWidth - (this.posX + widthPx) >> 1;
+		}
+
+		if ((flags & 0x4) != 0) {
+			frameY = Character.screenHeight - (this.posY + heightTiles) >> 1;
+		}
+
+		int posX = frameX + paddingX;
+		int posY = frameY + paddingY;
+		int posX2 = frameX + widthPx - (paddingX << 1);
+		int posY2 = frameY + heightTiles - paddingY;
+
+		nowTime = SpriteRenderer.time();
+
+		if ((flags & 0x20000) != 0) {
+			columns = columnsTotal;
+		}
+
+		if ((flags & 0x18) != 0) {
+			columns += 2;
+			if (columns >= columnsTotal) {
+				columns = columnsTotal;
+			}
+		}
+
+		if ((flags & 0x20) != 0) {
+			columns += 2;
+			if (columns >= columnsTotal) {
+				columns = columnsTotal;
+			}
+			frameX = Character.screenWidth - columns * 12 >> 1;
+		}
+
+		if ((flags & 0x8000000) != 0 || (flags & 0x80) != 0) {
+			drawFrame(frameX, frameY, columns, rows, 0);
+		} else {
+			drawFrame(frameX, frameY, columns, rows, 1);
+		}
+
+		canvas.flush();
+
+		final char[] array = text.toCharArray();
+		final int length = text.length();
+
+		// Text before lineStart is redrawn freely. Past it, one new character shows every
+		// defaultPause calls, and bit 0x20000 drops the pause to show the page at once.
+		innerloop: while (true) {
+			if (index > lineStart) {
+
+				if ((flags & 0x20000) != 0) {
+					pauseTicks = 0;
+				}
+
+				if (--pauseTicks > 0) {
+					break innerloop;
+				}
+
+				pauseTicks = defaultPause;
+				lineStart = index;
+			}
+
+			if ((flags & 0x4000000) != 0) {
+				flags &= MainCanvas.invertBits(0x20000);
+
+				// On an advance request the next page starts at lineStart with the pen back at the
+				// top left.
+				if ((flags & 0x8000000) != 0) {
+					charIndex = lineStart;
+					index = lineStart;
+					posX = frameX + paddingX;
+					posY = frameY + paddingY;
+					startTime = nowTime;
+					flags &= MainCanvas.invertBits(0xc000000);
+				}
+			}
+
+			if ((flags & 0x2000000) != 0) {
+				lineStart = charIndex;
+				flags &= MainCanvas.invertBits(0x2000000);
+				flags |= 0x10020000;
+
+				break innerloop;
+			}
+
+			if ((flags & 0x10000000) != 0) {
+				flags |= 0x20000;
+				// Bit 0x200000 keeps an ended box open; otherwise the advance closes it and
+				// releases the text.
+				if ((flags & 0x8000000) != 0 && (flags & 0x200000) == 0) {
+					flags |= 0x1000000;
+					this.text = null;
+					labelText = null;
+					startTime = nowTime;
+					flags &= MainCanvas.invertBits(0x1a020000);
+
+					break innerloop;
+				}
+			}
+
+			char ch = 0;
+			
+			if (index < length) {
+				ch = array[index];
+			}
+
+			// Running past the text marks its end, and the next pass takes the 0x2000000 branch
+			// and stops.
+			if (ch == 0) {
+				flags |= 0x2000000;
+				continue;
+			}
+
+			// Tab, backspace and byte order mark are skipped without drawing.
+			if (ch == 9 || ch == 8 || ch == 65279) {
+				index++;
+				continue;
+			}
+
+			// After '%' come the escapes: N or Q for a new line, T<digit>name. for a label in that
+			// colour, C<digit> for a text colour and P for a page break. Digits 0..9 index colors
+			// and shades.
+			if (ch == 37) {
+
+				pauseTicks = 0;
+
+				if (index + 1 >= length) {
+					break innerloop;
+				}
+
+				ch = array[index + 1];
+
+				int colorIndex;
+
+				if (ch == 78 || ch == 81) {
+
+					posX = frameX + paddingX;
+					posY += lineHeight;
+					index += 2;
+
+					if (posY < posY2 - lineHeight) {
+						continue;
+					}
+
+					lineStart = index;
+					flags |= 0x4000000;
+
+				} else if (ch == 84) {
+					array[index + 1] = 116;
+					index += 2;
+
+					ch = array[index];
+
+					if (ch == 65279) {
+						index++;
+					}
+
+					ch = array[index];
+					textColor = colors[ch - 48];
+					index++;
+
+					tagBuffer.delete(0, 32);
+
+					while (array[index] != 46) {
+						tagBuffer.append(array[index]);
+						index++;
+					}
+
+					labelText = tagBuffer.toString();
+
+					int rightBound = canvas.stringWidth(labelText) + 24;
+					labelRows = rightBound / 12;
+
+					if (rightBound % 12 != 0) {
+						labelRows++;
+					}
+
+					index++;
+					continue;
+				} else if (ch == 116) {
+
+					while (array[index] != 46) {
+						index++;
+					}
+
+					index++;
+					continue;
+				} else if (ch == 67) {
+					if (index + 2 < length) {
+						colorIndex = array[index + 2];
+						foreColor = colors[colorIndex - 48];
+						backColor = shades[colorIndex - 48];
+						index += 3;
+						continue;
+					}
+
+				} else if (ch == 80) {
+					if ((flags & 0x4000000) == 0) {
+						index += 2;
+						lineStart = index;
+						flags |= 0x4000000;
+					}
+				} else {
+					continue;
+				}
+
+				break innerloop;
+			} else {
+				canvas.drawChar(ch, posX, posY, foreColor, backColor,
+						shadowMode);
+				index++;
+
+				int charWidth = canvas.charWidth(ch);
+
+				// The line wraps when the next character would reach the right bound.
+				if (posX < posX2 - charWidth) {
+					posX += charWidth;
+					continue;
+				}
+
+				posX = frameX + paddingX;
+
+				posY += lineHeight;
+
+				if (posY < posY2 - lineHeight) {
+					continue;
+				}
+
+				// A full page stops drawing until an advance request restarts from lineStart.
+				lineStart = index;
+				flags |= 0x4000000;
+
+				break innerloop;
+			}
+		}
+
+		if (labelText != null) {
+			// The label box sits 18 pixels above the frame and is 2 rows high. Its tile count is
+			// the text width plus 24, rounded up to 12.
+			drawFrame(frameX, frameY - 18, labelRows, 2, 0);
+			canvas.drawText(labelText, frameX + 10, frameY + 4 - 18,
+					textColor);
+		}
+	}
+}
