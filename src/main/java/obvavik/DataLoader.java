@@ -42,7 +42,7 @@ public final class DataLoader
 		offset = MainCanvas.readShort(data, 2);
 		i=0;
 
-		count = MainCanvas.readUnsignedByte(data[offset + i + 2]);
+		count = MainCanvas.unsignedByte(data[offset + i + 2]);
 		entryCount = count;
 		i += 3;
 
@@ -80,7 +80,7 @@ public final class DataLoader
 		offset = MainCanvas.readShort(data, 0+8);
 		i = 0;
 
-		count = MainCanvas.readUnsignedByte(data[offset + i + 2]);
+		count = MainCanvas.unsignedByte(data[offset + i + 2]);
 		i += 3;
 
 		scripts = new byte[count][];
@@ -231,7 +231,7 @@ public final class DataLoader
 		int offset = MainCanvas.readShort(data, 0 + 18 );
 		int i = 0;
 
-		size = MainCanvas.readUnsignedByte(data[offset + i + 2]);
+		size = MainCanvas.unsignedByte(data[offset + i + 2]);
 		DataLoader.rowCount = size;
 
 		if( id >= size )

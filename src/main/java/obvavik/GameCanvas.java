@@ -4,6 +4,9 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -65,10 +68,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     int textWidth;
     int textHeight;
     static int[] skillLevels;
-    static GameData gameData;
-    static Animator animator;
-    static Transition transition;
-    static ImageLoader imageLoader;
+    static DataLoader gameData;
+    static ActionRunner animator;
+    static TransitionEffect transition;
+    static ImageCache imageLoader;
     // 場景MAP資料
     static TileMap camera;
     // 背景
@@ -79,14 +82,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final short[] lineOffsets;
     // 遊戲主機
     private Obvavik midlet;
-    static sony20.Screen drawer;
+    static sony20.Character drawer;
     static sony20.Sound soundPlayer2;
-    static sony20.Timer audioEngine;
-    static sony20.Platform input;
+    static sony20.SpriteRenderer audioEngine;
+    static sony20.MainCanvas input;
     Intro intro;
     int introTimer;
     static byte[] mapData;
-    static Effect[] effects;
+    static SpriteData[] effects;
     static int effectCount;
     int spawnX;
     int spawnY;
@@ -95,14 +98,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     int spawnTimer;
     int spawnIndex;
     int spawnDelay;
-    Unit spawnUnit;
+    EffectData spawnUnit;
     int quakeX;
     int quakeY;
     int quakeTimer;
     int quakePower;
     static byte[] flagBits;
     static final int[] bitMasks;
-    static Unit focusUnit;
+    static EffectData focusUnit;
     static int selectedSlot;
     static int[] slotX;
     static int[] slotY;
@@ -113,11 +116,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     TextBox battleScreen;
     // 選中角色
     static ActorData gameState;
-    static Unit[] units;
+    static EffectData[] units;
     static int unitCount;
     static int[][] teamStats;
     static int teamCount;
-    Pickup[] pickups;
+    SpriteData2[] pickups;
     int pickupCount;
     static Sprite[] sprites;
     static int spriteCount;
@@ -172,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int pageSize;
     int resultTimer;
     int resultState;
-    Unit[] companions;
+    EffectData[] companions;
     private static String[] strings;
     private static byte[] data;
     private int stringCount = 0;
@@ -221,21 +224,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         strings = new String[20];
         data = new byte[88290];
         loadCount = 0;
-        input = new sony20.Platform();
-        drawer = new sony20.Screen();
-        audioEngine = new sony20.Timer();
-        imageLoader = new ImageLoader();
-        animator = new Animator();
+        input = new sony20.MainCanvas();
+        drawer = new sony20.Character();
+        audioEngine = new sony20.SpriteRenderer();
+        imageLoader = new ImageCache();
+        animator = new ActionRunner();
         camera = new TileMap();
         background = new TileMap();
-        gameData = new GameData();
-        transition = new Transition();
+        gameData = new DataLoader();
+        transition = new TransitionEffect();
         random = new Random();
         gameState2 = 0;
         textBuffer = new StringBuffer(32);
         configBuffer = new byte[]{1, 0};
-        screenHeight = sony20.Screen.rgb(251, 236, 13);
-        screenWidth = sony20.Screen.rgb(230, 11, 22);
+        screenHeight = sony20.Character.rgb(251, 236, 13);
+        screenWidth = sony20.Character.rgb(230, 11, 22);
         debug = false;
         skillLevels = new int[]{0, 0, 0, 0, 0};
         bitMasks = new int[]{1, 2, 4, 8, 16, 32, 64, 128};
@@ -247,14 +250,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotY = new int[8];
         slotState = new int[8];
         unitCount = 0;
-        units = new Unit[64];
+        units = new EffectData[64];
         spriteCount = 0;
         sprites = new Sprite[128];
         focusUnit = null;
         gameState = new ActorData();
         maxEffects = 64;
         effectCount = 0;
-        effects = new Effect[maxEffects];
+        effects = new SpriteData[maxEffects];
         currentLevel = 0;
         rowOffsets = new byte[]{0, 7, 14, 21, 28, 35, 42, 49, 56, 63, 70, 77, 84};
         lineOffsets = new short[]{0, 13, 26, 39, 52, 65, 78, 91, 104, 117, 130};
@@ -293,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tutorial = false;
         battleScreen = new TextBox();
         pickupCount = 0;
-        pickups = new Pickup[64];
+        pickups = new SpriteData2[64];
         introStep = 0;
         intro = null;
         frameCounter = 0;
@@ -315,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageIndex = 0;
         pageTop = 0;
         pageSize = 12;
-        companions = new Unit[4];
+        companions = new EffectData[4];
         scriptData = null;
         resultState = 0;
         scriptPos = 0;
@@ -357,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawer.init(getWidth(), getHeight(), !isDoubleBuffered());
             // The 176×192 viewport is centered on the screen; a 240×320 screen puts its origin at
             // (32, 64).
-            drawer.setViewport((sony20.Screen.width - 176) / 2, (sony20.Screen.height - 192) / 2, 176, 192);
+            drawer.setViewport((sony20.Character.width - 176) / 2, (sony20.Character.height - 192) / 2, 176, 192);
             int[] soundTable = {0, 1, -1, 3, 4, -1, -1, -1, -1, -1, 10, -1, -1, -1, -1, -1, 16, -1, -1, 19};
             soundPlayer2 = sony20.Sound.create(2);
             // The count passed matches the table's 20 entries.
@@ -365,9 +368,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {}
         input.init();
         // 讀取設定
-        sony20.Platform.openRecord("cfg", configBuffer, configBuffer.length);
-        sony20.Platform.readRecord(configBuffer, configBuffer.length);
-        sony20.Platform.closeRecord();
+        sony20.MainCanvas.openRecord("cfg", configBuffer, configBuffer.length);
+        sony20.MainCanvas.readRecord(configBuffer, configBuffer.length);
+        sony20.MainCanvas.closeRecord();
         if (configBuffer[0] == 1) {
             musicOn = true;
         } else {
@@ -375,17 +378,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         soundPlayer2.load();
         soundPlayer2.setEnabled(musicOn);
-        sony20.Timer.init();
-        sony20.Timer.setFrameTime(15L);
-        imageLoader.init(input, drawer);
-        Transition.init(drawer, imageLoader);
-        camera.init(input, imageLoader);
-        background.init(input, imageLoader);
-        animator.init(input);
+        sony20.SpriteRenderer.init();
+        sony20.SpriteRenderer.setFrameTime(15L);
+        imageLoader.initialize(input, drawer);
+        TransitionEffect.bind(drawer, imageLoader);
+        camera.attach(input, imageLoader);
+        background.attach(input, imageLoader);
+        animator.load(input);
         battleScreen.init(drawer, imageLoader, audioEngine, input);
-        gameData.init(input, battleScreen);
+        gameData.load(input, battleScreen);
         // A positive save value at index 9 unlocks content at startup.
-        if (readSaveValue(9) > 0) {
+        if (loadSaveSlot(9) > 0) {
             unlocked = true;
         }
         // The game always starts in state 0.
@@ -395,32 +398,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 攻擊判定，回傳後記錄命中目標於 targetIndex
      */
-    private boolean checkAttack(Unit attacker, int x1, int y1, int x2, int y2, boolean multiHit, boolean stun) {
-        Unit target = null;
-        attacker.targetIndex = -1;
-        if ((attacker.flags & 1) != 0) {
+    private boolean checkAttack(EffectData attacker, int x1, int y1, int x2, int y2, boolean multiHit, boolean stun) {
+        EffectData target = null;
+        attacker.flagB = -1;
+        if ((attacker.speedTime & 1) != 0) {
             // remaining counts down while the unit index unitCount - remaining counts up, so with
             // unitCount 3 the indices visited are 0, 1, 2.
             for (int remaining = GameCanvas.unitCount; remaining > 0; remaining--) {
                 // Skips the attacker itself and any unit with a bit of 0x2018058 set; a unit
                 // carrying 0x40000000 can be hit only by an attacker that also carries it.
-                if ((target = units[GameCanvas.unitCount - remaining]) != attacker && (target.flags & 0x2018058) == 0
-                        && ((attacker.flags & 0x40000000) != 0 || (target.flags & 0x40000000) == 0)
-                        && overlaps(x1, y1, x2, y2, target)) {
+                if ((target = units[GameCanvas.unitCount - remaining]) != attacker && (target.speedTime & 0x2018058) == 0
+                        && ((attacker.speedTime & 0x40000000) != 0 || (target.speedTime & 0x40000000) == 0)
+                        && overlapsRect(x1, y1, x2, y2, target)) {
                     // A target with flag 4 takes no damage and is never chosen as targetIndex. It
                     // is pushed 4 pixels away along the attacker's facing and 4 pixels up, with
                     // its action timer and speed zeroed.
-                    if ((target.flags & 4) != 0) {
+                    if ((target.speedTime & 4) != 0) {
                         // 格擋，被擊退
-                        target.flags |= 0x800000;
-                        target.actionTimer = 0;
-                        target.speed = 0;
-                        if (attacker.facing == 0) {
-                            target.x -= 4;
+                        target.speedTime |= 0x800000;
+                        target.effectId = 0;
+                        target.angle = 0;
+                        if (attacker.repeat == 0) {
+                            target.hitZ -= 4;
                         } else {
-                            target.x += 4;
+                            target.hitZ += 4;
                         }
-                        target.y -= 4;
+                        target.counter -= 4;
                     } else {
                         // In multi-hit mode every overlapping unit is handled inside the loop.
                         // hitTargets keeps one index from being damaged twice, and this method
@@ -429,31 +432,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (multiHit) {
                             // attackTimer is set to 6 on every hit, so a positive value means an
                             // earlier hit is still counting down and this one extends the combo.
-                            if (attacker.attackTimer > 0) {
+                            if (attacker.fxTimer > 0) {
                                 byte maxHits;
-                                if ((maxHits = attacker.comboTable[0][0]) > 1) {
-                                    attacker.comboFrame = 0;
+                                if ((maxHits = attacker.layers[0][0]) > 1) {
+                                    attacker.tint = 0;
                                 }
-                                attacker.comboHits++;
+                                attacker.dataLen++;
                                 // An attacker with 0x40000000 never builds a combo: both counters
                                 // are cleared on every hit.
-                                if ((attacker.flags & 0x40000000) != 0) {
-                                    attacker.comboHits = 0;
-                                    attacker.attackTimer = 0;
+                                if ((attacker.speedTime & 0x40000000) != 0) {
+                                    attacker.dataLen = 0;
+                                    attacker.fxTimer = 0;
                                 }
                                 // With maxHits 3 the third counted hit sets the target's hurtTimer
                                 // to 10 (not for targets with 0x100) and the count starts over.
-                                if (attacker.comboHits >= maxHits) {
-                                    if ((target.flags & 0x100) == 0) {
-                                        target.hurtTimer = 10;
+                                if (attacker.dataLen >= maxHits) {
+                                    if ((target.speedTime & 0x100) == 0) {
+                                        target.seed = 10;
                                     }
-                                    attacker.comboHits = 0;
+                                    attacker.dataLen = 0;
                                 }
                             }
-                            attacker.attackTimer = 6;
+                            attacker.fxTimer = 6;
                             // hitTargets holds 64 indices; once full, further stunning hits in
                             // this attack skip hitUnit.
-                            if (stun && (target.flags & 0x800000) == 0 && hitTargetCount < hitTargets.length) {
+                            if (stun && (target.speedTime & 0x800000) == 0 && hitTargetCount < hitTargets.length) {
                                 // 同一單位只計一次
                                 int isNew = 1;
                                 for (int i = 0; i < hitTargetCount; i++) {
@@ -465,45 +468,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (isNew != 0) {
                                     hitTargets[hitTargetCount] = GameCanvas.unitCount - remaining;
                                     hitTargetCount++;
-                                    hitUnit(attacker, target, 0);
+                                    applyHit(attacker, target, 0);
                                 }
                             }
                         }
                         // The first overlapping unit becomes the target, then any later one with a
                         // larger y replaces it.
-                        if (attacker.targetIndex < 0) {
-                            attacker.targetIndex = (byte) (GameCanvas.unitCount - remaining);
-                        } else if (target.y > units[attacker.targetIndex].y) {
-                            attacker.targetIndex = (byte) (GameCanvas.unitCount - remaining);
+                        if (attacker.flagB < 0) {
+                            attacker.flagB = (byte) (GameCanvas.unitCount - remaining);
+                        } else if (target.counter > units[attacker.flagB].counter) {
+                            attacker.flagB = (byte) (GameCanvas.unitCount - remaining);
                         }
                     }
                 }
             }
             // Without multiHit only the chosen unit is damaged, once per call.
-            if (attacker.targetIndex >= 0 && !multiHit) {
-                if (attacker.attackTimer > 0) {
+            if (attacker.flagB >= 0 && !multiHit) {
+                if (attacker.fxTimer > 0) {
                     byte maxHits;
-                    if ((maxHits = attacker.comboTable[0][0]) > 1) {
-                        attacker.comboFrame = 0;
+                    if ((maxHits = attacker.layers[0][0]) > 1) {
+                        attacker.tint = 0;
                     }
-                    attacker.comboHits++;
-                    if ((attacker.flags & 0x40000000) != 0) {
-                        attacker.comboHits = 0;
-                        attacker.attackTimer = 0;
+                    attacker.dataLen++;
+                    if ((attacker.speedTime & 0x40000000) != 0) {
+                        attacker.dataLen = 0;
+                        attacker.fxTimer = 0;
                     }
-                    if (attacker.comboHits >= maxHits) {
-                        if ((target.flags & 0x100) == 0) {
-                            target.hurtTimer = 10;
+                    if (attacker.dataLen >= maxHits) {
+                        if ((target.speedTime & 0x100) == 0) {
+                            target.seed = 10;
                         }
-                        attacker.comboHits = 0;
+                        attacker.dataLen = 0;
                     }
                 }
-                attacker.attackTimer = 6;
-                Unit victim = units[attacker.targetIndex];
-                if (stun && (victim.flags & 0x100) == 0) {
-                    victim.hurtTimer = 10;
+                attacker.fxTimer = 6;
+                EffectData victim = units[attacker.flagB];
+                if (stun && (victim.speedTime & 0x100) == 0) {
+                    victim.seed = 10;
                 }
-                hitUnit(attacker, victim, 0);
+                applyHit(attacker, victim, 0);
                 // Every path returns true, so a hit is told from a miss only by targetIndex, which
                 // stays -1 on a miss.
                 return true;
@@ -511,50 +514,50 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Reached on a miss and also after every multi-hit scan, since the branch above only
             // runs when multiHit is false, so a multi-hit attack always ends with the combo count
             // and hit timer cleared.
-            attacker.comboHits = 0;
-            attacker.attackTimer = 0;
+            attacker.dataLen = 0;
+            attacker.fxTimer = 0;
             return true;
         }
         // 敵軍攻擊主角
-        Unit player;
+        EffectData player;
         // The enemy path tests only the leader, and only while the leader has no bit of 0x40010000
         // and status bit 4 is clear.
-        if (((player = gameState.leader).flags & 0x40010000) == 0 && (player.status & 4) == 0
-                && overlaps(x1, y1, x2, y2, player)) {
+        if (((player = gameState.move).speedTime & 0x40010000) == 0 && (player.soundId & 4) == 0
+                && overlapsRect(x1, y1, x2, y2, player)) {
             // This path reads the row at comboIndex, while the scan path above always reads row 0.
-            byte maxHits = attacker.comboTable[attacker.comboIndex][0];
+            byte maxHits = attacker.layers[attacker.flagC][0];
             // 0 marks a hit here; it is not looked up in units.
-            attacker.targetIndex = 0;
+            attacker.flagB = 0;
             // Combos apply only when maxHits is 2 or 3. The hurt fires on comboHits > maxHits, one
             // hit later than in the scan path: with maxHits 2 the third hit. Until then an
             // attacker with flag 2 queues action 11.
             if (maxHits > 1 && maxHits < 4) {
-                attacker.comboFrame = 0;
-                attacker.comboHits++;
-                if (attacker.comboHits > maxHits) {
-                    if ((player.flags & 0x100) == 0) {
-                        player.hurtTimer = 10;
+                attacker.tint = 0;
+                attacker.dataLen++;
+                if (attacker.dataLen > maxHits) {
+                    if ((player.speedTime & 0x100) == 0) {
+                        player.seed = 10;
                     }
-                    attacker.comboHits = 0;
-                } else if ((attacker.flags & 2) != 0) {
-                    attacker.nextAction = 11;
+                    attacker.dataLen = 0;
+                } else if ((attacker.speedTime & 2) != 0) {
+                    attacker.dataOffset = 11;
                 }
             }
-            attacker.attackTimer = 6;
-            if (stun && (player.flags & 0x100) == 0) {
-                player.hurtTimer = 10;
+            attacker.fxTimer = 6;
+            if (stun && (player.speedTime & 0x100) == 0) {
+                player.seed = 10;
             }
-            hitUnit(attacker, player, 0);
+            applyHit(attacker, player, 0);
         }
         return true;
     }
 
     private void handleInput() {
         // The text box advances even while paused or in a menu.
-        battleScreen.update();
+        battleScreen.updateFlags();
         // The menu is checked before pause so it keeps taking input while the game is paused.
         if (inMenu) {
-            handleMenuInput();
+            updateMenu();
             return;
         }
         if (paused) {
@@ -569,19 +572,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handlePlayInput();
                 return;
             }
-            showMenu(1, false);
+            openMessage(1, false);
             return;
         }
         if (gameState2 == 50) {
-            handleShopInput();
+            updateSkillSelect();
             return;
         }
         if (gameState2 == 2000) {
-            handleResultInput();
+            updateTitle2();
             return;
         }
         if (gameState2 == 3000) {
-            handleContinueInput();
+            updateResultInput();
         }
     }
 
@@ -589,13 +592,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 重玩
      */
     private void restart() {
-        resetStage();
+        checkStart();
         loadLevel(1);
     }
 
     private void update() {
         if (inMenu) {
-            updateMenu();
+            updateMenuIntro();
             return;
         }
         if (paused) {
@@ -604,49 +607,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Companions, effects and units advance every tick before the state switch, but not while
         // a menu is open or the game is paused.
         for (int i = 0; i < companions.length; i++) {
-            updateCompanion(companions[i]);
+            runScript(companions[i]);
         }
-        updateEffects();
-        updateUnits();
+        updateSprites();
+        updatePan();
         switch (gameState2) {
             case 0:
-                resetStage();
-                if (titleFinished()) {
-                    prepareGame();
+                checkStart();
+                if (isFinished()) {
+                    initTitle();
                     // The normal start runs 0 → 8888 → 10 → 18 → 20.
                     gameState2 = 8888;
                     return;
                 }
                 return;
             case 10:
-                if (transition.isDone() && !inMenu) {
-                    startStory();
+                if (transition.update() && !inMenu) {
+                    initClear();
                     gameState2 = 18;
                     return;
                 }
                 return;
             case 18:
-                if (storyFinished()) {
+                if (updateStageIntro()) {
                     gameState2 = 20;
                     return;
                 }
                 return;
             case 20:
-                updatePlay();
-                checkLevelEnd();
+                updateEntities();
+                updateEntity();
                 return;
             case 30:
-                if (transition.isDone()) {
+                if (transition.update()) {
                     // The level is loaded only after the transition finishes.
                     loadLevel(currentLevel);
-                    startStory();
+                    initClear();
                     gameState2 = 18;
                     return;
                 }
                 return;
             case 50:
                 {
-                    updateShop();
+                    updateSkillMenu();
                     return;
                 }
             // Skill cost comes from the even entries of skillValues and damage from the odd ones
@@ -654,8 +657,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 51:
                 {
                     // 技能所需令旗
-                    int[] costs = {GameData.skillValues[0], GameData.skillValues[2], GameData.skillValues[4],
-                            GameData.skillValues[6]};
+                    int[] costs = {DataLoader.shortValues[0], DataLoader.shortValues[2], DataLoader.shortValues[4],
+                            DataLoader.shortValues[6]};
                     if (freeSkills) {
                         costs[3] = 0;
                         costs[2] = 0;
@@ -664,50 +667,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The cost is only checked here. It is deducted in state 57 after the
                     // animation, so both places must build the same costs array.
-                    if (gameState.flagCount < costs[gameState.skillIndex]) {
-                        battleScreen.show("%C2\u4ee4\u65d7\u4e0d\u5920,\u7121\u6cd5\u4f7f\u7528", 0,
-                                sony20.Screen.viewHeight - 36, 0, sony20.Screen.viewHeight - 36, 0, 168, 36, 2500L, 24);
-                        sony20.Timer.start(1000);
+                    if (gameState.hitType < costs[gameState.skillId]) {
+                        battleScreen.setText("%C2\u4ee4\u65d7\u4e0d\u5920,\u7121\u6cd5\u4f7f\u7528", 0,
+                                sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, 168, 36, 2500L, 24);
+                        sony20.SpriteRenderer.start(1000);
                         // State 52 waits for both the 1000 timer and the message to finish before
                         // play resumes.
                         gameState2 = 52;
                         return;
                     }
                     soundPlayer2.play(8, 1);
-                    String name = GameData.skillNames[gameState.skillIndex];
-                    battleScreen.show(name, 0, sony20.Screen.viewHeight - 36, 0, sony20.Screen.viewHeight - 36, 0,
+                    String name = DataLoader.labels[gameState.skillId];
+                    battleScreen.setText(name, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0,
                             drawer.stringWidth(name) + 24, 36, 2500L, 162);
                     gameState2 = 55;
                     return;
                 }
             case 52:
-                if (!sony20.Timer.isRunning() && battleScreen.isDone()) {
+                if (!sony20.SpriteRenderer.isRunning() && battleScreen.isFinished()) {
                     gameState2 = 20;
                     return;
                 }
                 return;
             case 55:
                 {
-                    gameState.leader.sprite.frame = 16 + (gameState.leader.facing & 1);
-                    animator.update(gameState.leader.sprite);
-                    int centerX = gameState.leader.x;
-                    int topY = gameState.leader.y - gameState.leader.sprite.height;
+                    gameState.move.target.tileY = 16 + (gameState.move.repeat & 1);
+                    animator.step(gameState.move.target);
+                    int centerX = gameState.move.hitZ;
+                    int topY = gameState.move.counter - gameState.move.target.moveSpeed;
                     // 四周光點聚向主角
                     for (int i = 0; i < 16; i++) {
-                        Effect effect;
-                        (effect = new Effect()).sprite = new Sprite();
-                        effect.sprite.id = 86;
-                        effect.sprite.frame = 0;
-                        animator.update(effect.sprite);
-                        effect.x = centerX + randomSigned(sony20.Screen.viewWidth);
-                        effect.y = topY + randomSigned(sony20.Screen.viewHeight);
-                        effect.life = 6 + randomInt(6);
+                        SpriteData effect;
+                        (effect = new SpriteData()).link = new Sprite();
+                        effect.link.tileX = 86;
+                        effect.link.tileY = 0;
+                        animator.step(effect.link);
+                        effect.score = centerX + randomBelow2(sony20.Character.screenWidth);
+                        effect.count = topY + randomBelow2(sony20.Character.screenHeight);
+                        effect.time = 6 + randomBelow(6);
                         // The distance to the leader is scaled by 8 and split over the effect's
                         // life, so a point 60 pixels away with life 10 gets a velocity of 48.
-                        effect.velocityX = (centerX - effect.x) * 8 / effect.life;
-                        effect.velocityY = (topY - effect.y) * 8 / effect.life;
-                        effect.mode = 2;
-                        effect.owner = gameState.leader;
+                        effect.state = (centerX - effect.score) * 8 / effect.time;
+                        effect.value = (topY - effect.count) * 8 / effect.time;
+                        effect.flag = 2;
+                        effect.owner = gameState.move;
                         addEffect(effect);
                     }
                     gameState2 = 56;
@@ -715,23 +718,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 56:
                 {
-                    animator.update(gameState.leader.sprite);
-                    if (isAnimationDone(gameState.leader, 86)) {
-                        int centerX = gameState.leader.x;
-                        int topY = gameState.leader.y - gameState.leader.sprite.height;
-                        Effect effect;
-                        (effect = new Effect()).sprite = new Sprite();
-                        effect.sprite.id = 86;
-                        effect.sprite.frame = 1;
-                        animator.update(effect.sprite);
-                        effect.x = centerX;
-                        effect.y = topY;
-                        effect.life = 9;
-                        effect.velocityX = 0;
-                        effect.velocityY = -32;
-                        effect.accelY = -30;
-                        effect.mode = 6;
-                        effect.owner = gameState.leader;
+                    animator.step(gameState.move.target);
+                    if (isFreeFor(gameState.move, 86)) {
+                        int centerX = gameState.move.hitZ;
+                        int topY = gameState.move.counter - gameState.move.target.moveSpeed;
+                        SpriteData effect;
+                        (effect = new SpriteData()).link = new Sprite();
+                        effect.link.tileX = 86;
+                        effect.link.tileY = 1;
+                        animator.step(effect.link);
+                        effect.score = centerX;
+                        effect.count = topY;
+                        effect.time = 9;
+                        effect.state = 0;
+                        effect.value = -32;
+                        effect.height = -30;
+                        effect.flag = 6;
+                        effect.owner = gameState.move;
                         addEffect(effect);
                         gameState2 = 57;
                         return;
@@ -740,10 +743,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 57:
                 {
-                    animator.update(gameState.leader.sprite);
-                    if (isAnimationDone(gameState.leader, 86)) {
-                        int[] costs = {GameData.skillValues[0], GameData.skillValues[2], GameData.skillValues[4],
-                                GameData.skillValues[6]};
+                    animator.step(gameState.move.target);
+                    if (isFreeFor(gameState.move, 86)) {
+                        int[] costs = {DataLoader.shortValues[0], DataLoader.shortValues[2], DataLoader.shortValues[4],
+                                DataLoader.shortValues[6]};
                         if (freeSkills) {
                             costs[3] = 0;
                             costs[2] = 0;
@@ -751,14 +754,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             costs[0] = 0;
                         }
                         // The deduction is clamped so the flag count never goes negative.
-                        gameState.flagCount -= costs[gameState.skillIndex];
-                        if (gameState.flagCount <= 0) {
-                            gameState.flagCount = 0;
+                        gameState.hitType -= costs[gameState.skillId];
+                        if (gameState.hitType <= 0) {
+                            gameState.hitType = 0;
                         }
-                        gameState.skillActive = true;
-                        gameState.skillTimer = 15;
-                        gameState.shakeX = 0;
-                        gameState.shakeY = 0;
+                        gameState.active = true;
+                        gameState.cooldown = 15;
+                        gameState.sum = 0;
+                        gameState.endFrame = 0;
                         gameState2 = 59;
                         return;
                     }
@@ -766,23 +769,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 59:
                 {
-                    animator.update(gameState.leader.sprite);
-                    gameState.skillTimer--;
+                    animator.step(gameState.move.target);
+                    gameState.cooldown--;
                     // Damage lands only once the 15-tick skill timer runs out. It hits units with
                     // flag 2 that have no bit of 0x8000 or 0x810000 and whose screen X lies within
                     // rangeMinX..rangeMaxX.
-                    if (gameState.skillTimer <= 0) {
-                        gameState.skillActive = false;
+                    if (gameState.cooldown <= 0) {
+                        gameState.active = false;
                         // 技能傷害畫面內所有敵軍
                         for (int i = 0; i < unitCount; i++) {
                             int screenX;
-                            if ((units[i].flags & 0x8000) == 0 && (units[i].flags & 2) != 0
-                                    && (screenX = units[i].x - camera.scrollX) >= GameCanvas.rangeMinX
-                                    && screenX <= GameCanvas.rangeMaxX && (units[i].flags & 0x810000) == 0) {
-                                if ((units[i].flags & 0x100) == 0) {
-                                    units[i].hurtTimer = 10;
+                            if ((units[i].speedTime & 0x8000) == 0 && (units[i].speedTime & 2) != 0
+                                    && (screenX = units[i].hitZ - camera.cameraX) >= GameCanvas.rangeMinX
+                                    && screenX <= GameCanvas.rangeMaxX && (units[i].speedTime & 0x810000) == 0) {
+                                if ((units[i].speedTime & 0x100) == 0) {
+                                    units[i].seed = 10;
                                 }
-                                hitUnit(gameState.leader, units[i], GameData.skillValues[gameState.skillIndex * 2 + 1]);
+                                applyHit(gameState.move, units[i], DataLoader.shortValues[gameState.skillId * 2 + 1]);
                             }
                         }
                         gameState2 = 20;
@@ -792,9 +795,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 60:
                 {
-                    gameState.leader.sprite.frame = 16 + (gameState.leader.facing & 1);
-                    animator.update(gameState.leader.sprite);
-                    if (!sony20.Timer.isRunning() && battleScreen.isDone()) {
+                    gameState.move.target.tileY = 16 + (gameState.move.repeat & 1);
+                    animator.step(gameState.move.target);
+                    if (!sony20.SpriteRenderer.isRunning() && battleScreen.isFinished()) {
                         gameState2 = 20;
                         return;
                     }
@@ -802,52 +805,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 70:
                 // 主角跳起後落下
-                gameState.leader.homeX = gameState.leader.x;
-                gameState.leader.homeY = gameState.leader.y;
-                gameState.leader.status &= sony20.Platform.clearMask(32);
-                setAnimation(gameState.leader, 84);
+                gameState.move.hitX = gameState.move.hitZ;
+                gameState.move.hitY = gameState.move.counter;
+                gameState.move.soundId &= sony20.MainCanvas.invertBits(32);
+                clearEffectsFor(gameState.move, 84);
                 // The leader is lifted by a full view height and falls back to homeY in state 71.
-                gameState.leader.y -= sony20.Screen.viewHeight;
-                gameState.leader.fallSpeed = 0;
-                gameState.leader.flags &= sony20.Platform.clearMask(33554432);
-                gameState.leader.status |= 1;
-                gameState.leader.sprite.frame = 16 + (gameState.leader.facing & 1);
+                gameState.move.counter -= sony20.Character.screenHeight;
+                gameState.move.stepY = 0;
+                gameState.move.speedTime &= sony20.MainCanvas.invertBits(33554432);
+                gameState.move.soundId |= 1;
+                gameState.move.target.tileY = 16 + (gameState.move.repeat & 1);
                 gameState2 = 71;
                 return;
             case 71:
                 {
                     // The fall speeds up by 4 each tick up to 32, so the leader moves 20, 24, 28 …
                     // up to 48 pixels per tick; a 192-pixel drop takes 7 ticks.
-                    gameState.leader.fallSpeed += 4;
-                    if (gameState.leader.fallSpeed >= 32) {
-                        gameState.leader.fallSpeed = 32;
+                    gameState.move.stepY += 4;
+                    if (gameState.move.stepY >= 32) {
+                        gameState.move.stepY = 32;
                     }
-                    gameState.leader.y += 16 + gameState.leader.fallSpeed;
-                    animator.update(gameState.leader.sprite);
-                    if (gameState.leader.y >= gameState.leader.homeY) {
+                    gameState.move.counter += 16 + gameState.move.stepY;
+                    animator.step(gameState.move.target);
+                    if (gameState.move.counter >= gameState.move.hitY) {
                         // The landing snaps to homeY so an overshoot on the last tick leaves no
                         // offset.
-                        gameState.leader.y = gameState.leader.homeY;
-                        gameState.leader.fallSpeed = 0;
-                        gameState.leader.speed = gameState.leader.baseSpeed;
+                        gameState.move.counter = gameState.move.hitY;
+                        gameState.move.stepY = 0;
+                        gameState.move.angle = gameState.move.offsetY;
                         // 15 ticks of invincibility follow the landing.
-                        gameState.invincibleTimer = 15;
-                        gameState.leader.status &= sony20.Platform.clearMask(1);
-                        gameState.leader.status |= 4;
-                        gameState.leader.hurtTimer = 0;
-                        gameState.leader.actionTimer = 0;
-                        gameState.leader.flags &= sony20.Platform.clearMask(42008576);
-                        gameState.leader.sprite.frame = 0 + (gameState.leader.facing & 1);
+                        gameState.intellect = 15;
+                        gameState.move.soundId &= sony20.MainCanvas.invertBits(1);
+                        gameState.move.soundId |= 4;
+                        gameState.move.seed = 0;
+                        gameState.move.effectId = 0;
+                        gameState.move.speedTime &= sony20.MainCanvas.invertBits(42008576);
+                        gameState.move.target.tileY = 0 + (gameState.move.repeat & 1);
                         // 落地震傷畫面內敵軍
                         for (int i = 0; i < unitCount; i++) {
                             int screenX;
-                            if ((units[i].flags & 0x8000) == 0 && (units[i].flags & 2) != 0
-                                    && (screenX = units[i].x - camera.scrollX) >= GameCanvas.rangeMinX
-                                    && screenX <= GameCanvas.rangeMaxX && (units[i].flags & 0x810000) == 0) {
+                            if ((units[i].speedTime & 0x8000) == 0 && (units[i].speedTime & 2) != 0
+                                    && (screenX = units[i].hitZ - camera.cameraX) >= GameCanvas.rangeMinX
+                                    && screenX <= GameCanvas.rangeMaxX && (units[i].speedTime & 0x810000) == 0) {
                                 // Unlike the skill, the landing sets hurtTimer even on units with
                                 // 0x100, and always deals 1.
-                                units[i].hurtTimer = 10;
-                                hitUnit(gameState.leader, units[i], 1);
+                                units[i].seed = 10;
+                                applyHit(gameState.move, units[i], 1);
                             }
                         }
                         gameState2 = 20;
@@ -856,11 +859,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 200:
-                if (endingFinished()) {
+                if (updateGameOver()) {
                     // Entry 9 of the level info decides between the ending menu (state 300) and a
                     // transition that reloads currentLevel through state 30.
-                    if (GameData.levelInfo[currentLevel][9] > 0) {
-                        showMenuAt(1, true, -1);
+                    if (DataLoader.entries[currentLevel][9] > 0) {
+                        showBanner(1, true, -1);
                         gameState2 = 300;
                         return;
                     }
@@ -871,29 +874,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 300:
                 {
-                    updateEnding();
+                    updateSave();
                     return;
                 }
             case 1000:
-                if (resultFinished()) {
-                    openResult();
+                if (updateTransition()) {
+                    initOptions();
                     gameState2 = 2000;
                     return;
                 }
                 return;
             case 2000:
                 {
-                    updateResult();
+                    updateState2();
                     return;
                 }
             case 3000:
-                if (updateContinue()) {
+                if (updateResult()) {
                     break;
                 }
                 return;
             case 8888:
-                if (gameReady()) {
-                    showMenu(1, true);
+                if (updateLevelEnd()) {
+                    openMessage(1, true);
                     transition.start(7);
                     gameState2 = 10;
                     return;
@@ -901,8 +904,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 9999:
                 if (initFinished()) {
-                    if (hasSavedGame()) {
-                        openContinue(1);
+                    if (hasHighScore()) {
+                        initResult(1);
                         gameState2 = 3000;
                         return;
                     }
@@ -925,15 +928,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (introStep) {
             case 0:
                 intro = new Intro();
-                Intro.start();
+                Intro.reset();
                 soundPlayer2.play(19, 1);
                 introStep = 1;
                 break;
             case 1:
                 // Status bit 1 ends the intro step. Bit 2 additionally turns on freeSkills and
                 // unlocked.
-                if ((Intro.status & 1) != 0) {
-                    if ((Intro.status & 2) != 0) {
+                if ((Intro.flags & 1) != 0) {
+                    if ((Intro.flags & 2) != 0) {
                         freeSkills = true;
                         unlocked = true;
                     }
@@ -948,18 +951,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (intro == null) {
             return;
         }
-        Intro.update(drawer, imageLoader);
+        Intro.render(drawer, imageLoader);
     }
 
-    private static int setAction(Unit unit, int action) {
-        unit.action = action;
+    private static int setAction(EffectData unit, int action) {
+        unit.endTime = action;
         // A new action always starts at frame 0. The action is returned so the call can be used
         // inside an expression.
-        unit.actionFrame = 0;
+        unit.startTime = 0;
         return action;
     }
 
-    private static void addEffect(Effect effect) {
+    private static void addEffect(SpriteData effect) {
         // Null effects and effects past the array's capacity of maxEffects (64) are dropped
         // without notice.
         if (effect == null) {
@@ -975,32 +978,7873 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 產生擊中火花
      */
-    private void spawnSparks(Unit owner, int x, int y, int life, int count, int damage) {
+    private void spawnSparks(EffectData owner, int x, int y, int life, int count, int damage) {
         for (int i = 0; i < count; i++) {
-            Effect effect;
-            (effect = new Effect()).sprite = new Sprite();
-            effect.sprite.id = 83;
-            effect.sprite.frame = 0;
-            animator.update(effect.sprite);
-            effect.x = x + randomSigned(10);
-            effect.y = y + randomSigned(10);
-            effect.velocityY = -16;
+            SpriteData effect;
+            (effect = new SpriteData()).link = new Sprite();
+            effect.link.tileX = 83;
+            effect.link.tileY = 0;
+            animator.step(effect.link);
+            effect.score = x + randomBelow2(10);
+            effect.count = y + randomBelow2(10);
+            effect.value = -16;
             // The random offsets are narrowed to byte before widening to short, so values outside
             // -128..127 would wrap.
-            effect.accelX = (short) (byte) randomSigned(8);
-            effect.accelY = (short) (byte) (4 + randomInt(8));
-            effect.life = life + randomInt(4);
+            effect.width = (short) (byte) randomBelow2(8);
+            effect.height = (short) (byte) (4 + randomBelow(8));
+            effect.time = life + randomBelow(4);
             // The hit box is centered on the sprite: a 16-pixel-wide sprite gets left -8 and right
             // 8.
-            effect.left = (byte) -(effect.sprite.width >> 1);
-            effect.top = (byte) -(effect.sprite.height >> 1);
-            effect.right = (byte) (effect.sprite.width >> 1);
-            effect.bottom = (byte) (effect.sprite.height >> 1);
-            effect.kind = 2;
+            effect.direction = (byte) -(effect.link.scale >> 1);
+            effect.alpha = (byte) -(effect.link.moveSpeed >> 1);
+            effect.mode = (byte) (effect.link.scale >> 1);
+            effect.layer = (byte) (effect.link.moveSpeed >> 1);
+            effect.frame = 2;
             // Damage is stored as a byte, so values above 127 wrap.
-            effect.damage = (byte) damage;
+            effect.kind = (byte) damage;
             effect.owner = owner;
             addEffect(effect);
         }
+    }
+
+    /*
+     * Payload bytes are decrypted into data at construction, then dropped once the string table and
+     * image have been built from them.
+     */
+
+    // SHA-1 compression of one 64-byte block starting at offset
+    private void processBlock(byte[] data , int offset){
+        int[] w = this.pixels;
+        int t = 0;
+        while(t < 16){
+            // The first byte needs no mask because its sign-extended bits are shifted out by <<
+            // 24.
+            w[t] = (data[offset] << 24) | ((data[offset + 1] & 0xFF) << 16) | ((data[offset + 2] & 0xFF) << 8)
+                    | (data[offset + 3] & 0xFF);
+            t++;
+            offset+=4;
+        }
+        for (int i = 16; i < 80; i++) {
+            int x = w[i - 3] ^ w[i - 8] ^ w[i - 14] ^ w[i - 16];
+            w[i] = (x << 1) | (x >>> 31);
+        }
+        int a = width;
+        int b = height;
+        int c = step;
+        int d = total;
+        int e = mode;
+        int i;
+        for (i = 0; i < 20; ++i) {
+            int temp = ((a << 5) | (a >>> 27)) + ((b & c) | (~b & d)) + e + w[i] + 1518500249;
+            e = d;
+            d = c;
+            c = (b << 30) | (b >>> 2);
+            b = a;
+            a = temp;
+        }
+        for (; i < 40; ++i) {
+            int temp = ((a << 5) | (a >>> 27)) + ((b ^ c ^ d)) + e + w[i] + 1859775393;
+            e = d;
+            d = c;
+            c = (b << 30) | (b >>> 2);
+            b = a;
+            a = temp;
+        }
+        for (; i < 60; ++i) {
+            int temp = ((a << 5) | (a >>> 27)) + ((b & c) | (b & d) | (c & d)) + e + w[i] + -1894007588;
+            e = d;
+            d = c;
+            c = (b << 30) | (b >>> 2);
+            b = a;
+            a = temp;
+        }
+        for (; i < 80; ++i) {
+            int temp = ((a << 5) | (a >>> 27)) + ((b ^ c ^ d)) + e + w[i] + -899497514;
+            e = d;
+            d = c;
+            c = (b << 30) | (b >>> 2);
+            b = a;
+            a = temp;
+        }
+        this.width += a;
+        this.height += b;
+        this.step += c;
+        this.total += d;
+        this.mode += e;
+        // byteCount counts bits, so each 64-byte block adds 512.
+        this.elapsed += 512L;
+    }
+
+    // Pads the pending block once, then writes the 20-byte digest at offset n
+    private final void finishDigest(final byte[] array, final int n) {
+        if (this.bytes != null) {
+            int bufferOffset = this.position;
+            // Total message length in bits, e.g. two full blocks plus 10 pending bytes gives 1024
+            // + 80 = 1104.
+            final long n2 = this.elapsed + (bufferOffset << 3);
+            this.bytes[bufferOffset++] = -128;
+            // Past offset 56 there is no room for the 8-byte length, so the padding spills into
+            // one extra block.
+            if (bufferOffset > 56) {
+                while (bufferOffset < 64) {
+                    this.bytes[bufferOffset++] = 0;
+                }
+                this.processBlock(this.bytes, 0);
+                bufferOffset = 0;
+            }
+            while (bufferOffset < 56) {
+                this.bytes[bufferOffset++] = 0;
+            }
+            putInt(this.bytes, 56, (int)(n2 >> 32));
+            putInt(this.bytes, 60, (int)n2);
+            this.processBlock(this.bytes, 0);
+            // Clearing block makes later calls skip padding and only rewrite the same digest;
+            // update needs a reset first, since processBlock would then read a null keyValues.
+            this.bytes = null;
+            this.pixels = null;
+        }
+        putInt(array, n, this.width);
+        putInt(array, n + 4, this.height);
+        putInt(array, n + 8, this.step);
+        putInt(array, n + 12, this.total);
+        putInt(array, n + 16, this.mode);
+    }
+
+    private final byte[] digest() {
+        final byte[] array = new byte[20];
+        this.finishDigest(array, 0);
+        return array;
+    }
+
+    /**
+     * Requires bufferOffset below 64. Full blocks are hashed straight from the caller's array, and
+     * only the tail is copied into block.
+     */
+    private final void update(final byte[] array, int n, int i) {
+        if (this.position > 0) {
+            final int n2 = 64 - this.position;
+            if (i >= n2) {
+                System.arraycopy(array, n, this.bytes, this.position, n2);
+                this.processBlock(this.bytes, 0);
+                this.position = 0;
+                n += n2;
+                i -= n2;
+            }
+        }
+        while (i >= 64) {
+            this.processBlock(array, n);
+            n += 64;
+            i -= 64;
+        }
+        System.arraycopy(array, n, this.bytes, this.position, i);
+        this.position += i;
+    }
+
+    public static Displayable currentDisplayable() {
+        // Returns null until incrementDepth has been called at least once.
+        return Display.getDisplay(app).getCurrent() == null ? null : (loadCount<1? null : Display.getDisplay(app).getCurrent());
+    }
+
+    private void incrementDepth() {
+        loadCount++;
+    }
+
+    private static int readInt(final byte[] array, int n) {
+        return (array[n] & 0xFF) << 24 | (array[++n] & 0xFF) << 16 | (array[++n] & 0xFF) << 8 | (array[++n] & 0xFF);
+    }
+
+    // Decrypts the payload with a key derived from its header and the given key, then checks its trailing digest
+    private byte[] decryptAndVerify(final byte[] array, final byte[] array2) {
+        final int n = array2.length;
+        // Layout: byte 0 must equal loopMode, bytes 1 to 7 are mixed with the key to seed the
+        // cipher, and the rest is encrypted. 36 is the minimum: 8 header bytes, 8 inner header
+        // bytes and a 20-byte digest.
+        if (n >= 36 && array2[0] == this.loopMode) {
+            this.initDigest();
+            this.update(array2, 1, 7);
+            this.update(array, 0, array.length);
+            this.initCipher(this.digest());
+            final byte[] array3 = new byte[n - 8];
+            this.crypt(array2, 8, array3, 0, n - 8);
+            this.initDigest();
+            this.update(array2, 0, 8);
+            // For n = 100, 92 bytes are decrypted, the digest covers the outer header plus the
+            // first 72 of them, and 64 payload bytes remain.
+            this.update(array3, 0, n - 28);
+            final byte[] digest = this.digest();
+            for (int i = 0; i < 20; ++i) {
+                if (digest[i] != array3[n - 28 + i]) {
+                    throw new IllegalArgumentException();
+                }
+            }
+            final int int1 = readInt(array3, 0);
+            final int marker = readInt(array3, 4);
+            // int1 must be at least n - 36 or the copy throws; any larger value leaves zeros at
+            // the end.
+            final byte[] array4 = new byte[int1];
+            if (marker == -1) {
+                System.arraycopy(array3, 8, array4, 0, n - 36);
+                return array4;
+            }
+            throw new IllegalArgumentException();
+        }
+        throw new IllegalArgumentException();
+    }
+
+    private byte[] decryptResource() {
+        try {
+            final byte[] array = new byte[16];
+            // Any exception, including a bad digest, yields null, which loadResources treats as
+            // fatal.
+            System.arraycopy(decodeString("d961b=1g").getBytes(), 0, array, 0, 8);
+            System.arraycopy(decodeString("2:gf483c").getBytes(), 0, array, 8, 8);
+            return decryptAndVerify(array, GameCanvas.data);
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+
+    private void loadResources() {
+        try {
+            GameCanvas.data = this.decryptResource();
+            int offset = 0;
+            for(int i = 0; i < GameCanvas.strings.length; i++) {
+                // Each 4-byte big-endian int becomes its decimal string. The image starts at byte
+                // 80, so stringTable can hold at most 20 entries.
+                GameCanvas.strings[i] = new StringBuffer().append("").append(((GameCanvas.data[offset] & 0xFF) << 24 | (GameCanvas.data[offset + 1] & 0xFF) << 16 | (GameCanvas.data[offset + 2] & 0xFF) << 8 | (GameCanvas.data[offset + 3] & 0xFF))).toString();
+                offset += 4;
+            }
+            this.offscreen = Image.createImage(GameCanvas.data, 80, GameCanvas.data.length - 80);
+            GameCanvas.data = null;
+            if (this.offscreen == null) {
+                GameCanvas.app.notifyDestroyed();
+            }
+        }
+        catch (Exception ex) {
+            GameCanvas.data = null;
+            GameCanvas.app.notifyDestroyed();
+        }
+    }
+
+    private static final void DrawEffect(final Graphics graphics, final String s, final int n, final int n2) {
+        graphics.setColor(0);
+        // Four one-pixel offsets in black form an outline under the white text; anchor 20 is TOP |
+        // LEFT.
+        graphics.drawString(s, n, n2 - 1, 20);
+        graphics.drawString(s, n - 1, n2, 20);
+        graphics.drawString(s, n + 1, n2, 20);
+        graphics.drawString(s, n, n2 + 1, 20);
+        graphics.setColor(16777215);
+        graphics.drawString(s, n, n2, 20);
+    }
+
+    public void startGame() throws Exception {
+        ((Obvavik)GameCanvas.app).setupGame();
+        ((Obvavik)GameCanvas.app).continueGame();
+    }
+
+    private void onStart() {
+    }
+
+    public GameCanvas(final MIDlet midlet, final int n) {
+        this.loopMode = 2;
+        this.frame = 64;
+        this.lastTime = 2048L;
+        GameCanvas.startTime = 0L;
+        // midlet must be set before loadResources, whose failure path calls notifyDestroyed on it.
+        GameCanvas.app = midlet;
+        this.loadResources();
+        Display.getDisplay(GameCanvas.app).setCurrent(this);
+    }
+
+    public synchronized void startThread() {
+        new Thread(this).start();
+    }
+
+    public static boolean isTampered9() {
+        // True when the hash, offset by nextFrameTime (zero from the constructor), differs from
+        // the stored constant. stringTable needs at least 10 entries.
+        return seed9 != (((long) hashString(strings[9])) - startTime);
+    }
+
+    public static boolean isTampered2() {
+        return seed2 != (hashString(strings[2]) - startTime);
+    }
+
+    public static boolean isTampered1() {
+        return seed1 != (((long) hashString(strings[1])) - startTime);
+    }
+
+  private static void readActorStats(EffectData actor, int stageId) {
+    int i;
+    byte[] ad = DataLoader.data;
+    int dp = DataLoader.offset;
+    // Same header shape as the box table: the count is in the third byte, then 39-byte records
+    // follow.
+    int count = sony20.MainCanvas.unsignedByte(ad[dp + 2]);
+    dp += 3;
+    if (stageId > count)
+      return; 
+    int base = dp + stageId * 39 + 2;
+    // Current life (angle) starts equal to the maximum (offsetY) that addLife clamps to.
+    actor.offsetY = actor.angle = sony20.MainCanvas.readShort(ad, base + 0);
+    actor.range = sony20.MainCanvas.readShort(ad, base + 2);
+    actor.zOrder = sony20.MainCanvas.readShort(ad, base + 4);
+    actor.hue = sony20.MainCanvas.readShort(ad, base + 6);
+    actor.shape = ad[base + 8];
+    actor.tint = 0;
+    actor.stage = ad[base + 11];
+    actor.lastKey = ad[base + 12];
+    actor.subStage = ad[base + 13];
+    actor.lastValue = ad[base + 14];
+    actor.layerCount = ad[base + 15];
+    // At most three layers fit: keys at 16-18, values at 19-21 and 5-byte layers at 22-36.
+    if (actor.layerCount > 3)
+      actor.layerCount = 3; 
+    for (i = 0; i < actor.layerCount; i++) {
+      actor.keys[i] = ad[base + 16 + i];
+      actor.values[i] = ad[base + 19 + i];
+      if (actor.layers[i] != null)
+        actor.layers[i] = null; 
+      actor.layers[i] = new byte[5];
+      actor.layers[i][0] = ad[base + 22 + i * 5];
+      actor.layers[i][1] = ad[base + 23 + i * 5];
+      actor.layers[i][2] = ad[base + 24 + i * 5];
+      actor.layers[i][3] = ad[base + 25 + i * 5];
+      actor.layers[i][4] = ad[base + 26 + i * 5];
+    } 
+    if ((actor.speedTime & 0x80) != 0) {
+      actor.soundId |= 0x10;
+      actor.loop = 1;
+    } 
+  }
+  
+  // Inserts the current score into the five-entry table; returns its rank or -1.
+  private static int insertHighScore() {
+    int rank = -1;
+    for (int i = 0; i < 5; i++) {
+      // The test is strictly greater, so an equal score ranks below the existing one.
+      if (gameState.startFrame > skillLevels[i]) {
+        rank = i;
+        break;
+      } 
+    } 
+    if (rank >= 0) {
+      // Shifts entries down from index 3 and drops the last one. Inserting 350 into
+      // 500,400,300,200,100 gives 500,400,350,300,200.
+      for (int i = 3; i >= rank; i--)
+        skillLevels[i + 1] = skillLevels[i]; 
+      skillLevels[rank] = gameState.startFrame;
+      return rank;
+    } 
+    return rank;
+  }
+  
+  private void spawnFlash(int x, int y) {
+    SpriteData2 flash;
+    (flash = new SpriteData2()).image = imageLoader.getImage(89);
+    flash.frameTime = 3;
+    flash.width = 89;
+    // Picks frame 2, 3 or 4 from the tick count. The -8 offsets centre the 16x16 flash on the
+    // point.
+    flash.flipType = (byte)(sony20.SpriteRenderer.blinkCounter % 3 + 2);
+    flash.dataOffset = 0;
+    flash.minX = 16;
+    flash.frameCount = 16;
+    flash.minY = (short)(x - 8);
+    flash.maxY = (short)(y - 8);
+    addOverlay(flash);
+  }
+  
+  private int addActorAt(int col, int row, int collisionMask, int hpPercent) {
+    byte[] rec = new byte[] { 90, 0, 0, 0, 0, 20, 0, 0, 16, 1, 
+        0, 0, 0, 0, 0 };
+    // Flag 0x40 makes spawnFromRecord set loop to 2, which hpPercent then replaces.
+    sony20.MainCanvas.writeShort((short)64, rec, 13);
+    // The pixel position becomes a cell index, and spawnFromRecord puts the actor at that cell's
+    // centre.
+    rec[2] = (byte)(col / camera.halfTileHeight);
+    rec[3] = (byte)(row / camera.halfTileWidth);
+    rec[4] = (byte)collisionMask;
+    int id = spawnFromRecord(rec, 0);
+    if (hpPercent <= 0)
+      hpPercent = 0; 
+    units[id].loop = (byte)hpPercent;
+    return id;
+  }
+  
+  private int addSpriteAt(int stageId, int col, int row) {
+    byte[] rec = new byte[] { 0, 0, 0, 0, 0, 21, 0, 0, 0, 0, 
+        0, 0, 0, 0, 0 };
+    // Flag word 0x408 includes 8, so rec[6] (75) becomes the item value rather than the point
+    // value.
+    sony20.MainCanvas.writeShort((short)1032, rec, 13);
+    rec[0] = 80;
+    rec[1] = (byte)stageId;
+    rec[2] = (byte)(col / camera.halfTileHeight);
+    rec[3] = (byte)(row / camera.halfTileWidth);
+    rec[5] = DataLoader.scripts[stageId][2];
+    rec[6] = 75;
+    return spawnFromRecord(rec, 0);
+  }
+  
+  private static int addActorSlot(int x1, int y1, int x2, int y2) {
+    // Returns -1 once the block arrays are full, otherwise the new block's index.
+    if (selectedSlot >= slotX.length)
+      return -1; 
+    slotX[selectedSlot] = x1;
+    slotType[selectedSlot] = y1;
+    slotY[selectedSlot] = x2;
+    slotState[selectedSlot] = y2;
+    selectedSlot++;
+    return selectedSlot - 1;
+  }
+  
+  private void setPendingAction(int ticks, int direction) {
+    EffectData player = gameState.move;
+    // A pending turn resolves only once no entity with priority 100 or more and flag 2 remains.
+    if (gameState.turn != 0) {
+      boolean blocked = true;
+      for (int i = 0; i < unitCount; i++) {
+        if ((units[i].priority >= 100 && (units[i].speedTime & 0x2) != 0)) {
+          blocked = false;
+          break;
+        } 
+      } 
+      if (blocked) {
+        // money holds the stored direction. 1 fixes the left bound at the current view, 0 fixes
+        // the right bound one screen past it.
+        if (gameState.money == 1) {
+          gameState.frameCount = 1;
+          updateCamera(camera.cameraX, camera.minY, camera.maxX, camera.maxY);
+        } else if (gameState.money == 0) {
+          gameState.frameCount = 0;
+          updateCamera(camera.minX, camera.minY, camera.cameraX + sony20.Character.screenWidth, camera.maxY);
+        } else {
+          gameState.frameCount = -1;
+        } 
+        gameState.turn = 0;
+        gameState.money = 0;
+        gameState.delay = 20;
+      } 
+    } 
+    if (ticks != 0) {
+      applyRecords(Math.abs(ticks) + 60, true);
+      camera.setCell(player.hitZ, 0, 0);
+      // With no turn pending, the camera bounds widen by two screen widths towards the direction.
+      if (gameState.turn == 0)
+        if (direction == 1) {
+          updateCamera(camera.cameraX, camera.minY, camera.cameraX + (sony20.Character.screenWidth << 1), camera.maxY);
+        } else if (direction == 0) {
+          updateCamera(camera.cameraX - (sony20.Character.screenWidth << 1), camera.minY, camera.cameraX + (sony20.Character.screenWidth << 1), camera.maxY);
+        }  
+      gameState.turn = ticks;
+      gameState.money = direction;
+    } 
+  }
+  
+  // Drops falling pickups from the top of the view, each followed by a landing sprite.
+  private void spawnDrops(EffectData owner, int count, int team) {
+    for (int n = 0; n < count; n++) {
+      SpriteData drop;
+      (drop = new SpriteData()).link = new Sprite();
+      drop.link.tileX = 68;
+      drop.link.tileY = 0;
+      animator.step(drop.link);
+      // Drops start 64 pixels above the view.
+      drop.score = camera.cameraX + (sony20.Character.screenWidth >> 1) + randomBelow2(sony20.Character.screenWidth >> 1);
+      drop.count = camera.cameraY - 64;
+      drop.value = 128;
+      drop.width = 0;
+      drop.height = (short)(byte)(8 + randomBelow(8));
+      drop.time = 6 + randomBelow(6);
+      drop.x = drop.score;
+      drop.y = drop.count;
+      int speed = drop.value;
+      // y uses the same velocity integration as updateSprites. With value 128, height 8 and time 6
+      // it adds 17+18+19+20+21+22 = 117.
+      for (int step = 0; step < drop.time; step++) {
+        speed += drop.height;
+        drop.y += speed >> 3;
+      } 
+      drop.direction = (byte)-(drop.link.scale >> 1);
+      drop.alpha = (byte)-(drop.link.moveSpeed >> 1);
+      drop.mode = (byte)(drop.link.scale >> 1);
+      drop.layer = (byte)(drop.link.moveSpeed >> 1);
+      // Flags 738 include 0x80, so the landing sprite held in next is queued only when the drop is
+      // removed.
+      drop.frame = 738;
+      drop.owner = owner;
+      drop.kind = (byte)team;
+      SpriteData landing;
+      (landing = new SpriteData()).link = new Sprite();
+      landing.link.tileX = 68;
+      landing.link.tileY = 2;
+      animator.step(landing.link);
+      landing.time = 3;
+      landing.value = -64;
+      landing.height = -8;
+      landing.direction = (byte)-(landing.link.scale >> 1);
+      landing.alpha = (byte)-(landing.link.moveSpeed >> 1);
+      landing.mode = (byte)(landing.link.scale >> 1);
+      landing.layer = (byte)(landing.link.moveSpeed >> 1);
+      // Flags 2082 include 0x800, so the landing sprite takes the drop's position when it is
+      // queued.
+      landing.frame = 2082;
+      landing.owner = drop.owner;
+      landing.kind = (byte)team;
+      drop.next = landing;
+      addEffect(drop);
+    } 
+  }
+  
+  // Creates an actor from a 15-byte record; mode 1 takes raw signed cells relative to the player.
+  private int spawnFromRecord(byte[] rec, int mode) {
+    // Record layout: 0 priority, 1 typeId, 2 and 3 cell column and row, 4 direction, 5 image id, 6
+    // point or item value, 7 speed, 8 group, 9 team, 10 talk id, 11 and 12 params, 13-14 flag
+    // word.
+    if (rec == null)
+      return -1; 
+    // At most 64 actors. A full table rejects the record with -1.
+    if (unitCount >= 64)
+      return -1; 
+    short x;
+    short y;
+    if (mode == 1) {
+      // Cells convert to the cell centre. With halfTileHeight 16, column 3 gives 3*16+8 = 56.
+      x = (short)(rec[2] * camera.halfTileHeight + camera.halfTileHeight / 2);
+      y = (short)(rec[3] * camera.halfTileWidth + camera.halfTileWidth / 2);
+    } else {
+      x = (short)(sony20.MainCanvas.unsignedByte(rec[2]) * camera.halfTileHeight + camera.halfTileHeight / 2);
+      y = (short)(sony20.MainCanvas.unsignedByte(rec[3]) * camera.halfTileWidth + camera.halfTileWidth / 2);
+    } 
+    // Flag 0x20 marks a camera focus point rather than an actor, so no slot is used.
+    if ((sony20.MainCanvas.readShort(rec, 13) & 0x20) != 0) {
+      if (rec[1] > 0)
+        camera.setCell(x, rec[1], rec[4]); 
+      return -1;
+    } 
+    if (mode == 1)
+      x += gameState.move.hitZ; 
+    if (units[unitCount] != null)
+      clearUnitData(units[unitCount]); 
+    EffectData[] list = units;
+    int slot = unitCount;
+    EffectData created = new EffectData();
+    list[slot] = created;
+    EffectData actor = created;
+    created.target = new Sprite();
+    ActionRunner.reset(actor.target);
+    actor.priority = rec[0];
+    actor.alpha = rec[1];
+    actor.hitZ = x;
+    actor.hitX = x;
+    actor.counter = y;
+    actor.hitY = y;
+    actor.flagE = actor.repeat = rec[4];
+    actor.target.tileX = rec[5];
+    actor.target.tileY = 0;
+    actor.pauseFrames = actor.blend = (byte)(rec[7] / 1);
+    actor.type = rec[8];
+    actor.flagA = rec[9];
+    actor.volume = rec[10];
+    actor.keyBuf[0] = rec[11];
+    actor.keyBuf[1] = rec[12];
+    // Only the low 16 flag bits come from the record. Higher bits such as 0x20000, 0x800000 and
+    // 0x10000000 are set while running.
+    actor.speedTime = sony20.MainCanvas.toUnsignedShort(sony20.MainCanvas.readShort(rec, 13));
+    if ((actor.speedTime & 8) != 0) {
+      actor.scaleX = actor.scaleY = (short)sony20.MainCanvas.unsignedByte(rec[6]);
+    } else {
+      actor.cellW = actor.cellH = (short)sony20.MainCanvas.unsignedByte(rec[6]);
+    } 
+    // The low bit of direction picks the facing frame.
+    actor.target.tileY += actor.repeat & 1;
+    animator.step(actor.target);
+    // The default box spans the sprite width centred on x and its full height above y. The box
+    // table or readActorStats may replace it.
+    actor.stage = (byte)-(actor.target.scale >> 1);
+    actor.lastKey = (byte)-actor.target.moveSpeed;
+    actor.subStage = (byte)(actor.target.scale >> 1);
+    actor.lastValue = 0;
+    if (actor.alpha != 0)
+      if ((actor.speedTime & 0x10) != 0) {
+        byte[] boxes = DataLoader.data;
+        int bp = DataLoader.total;
+        int count = sony20.MainCanvas.unsignedByte(boxes[bp + 2]);
+        bp += 3;
+        if (actor.alpha <= count) {
+          // Box entries are 6 bytes after a 3-byte header whose third byte is the count. An alpha
+          // equal to the count is still read.
+          int base = bp + actor.alpha * 6 + 2;
+          actor.stage = boxes[base + 0];
+          actor.lastKey = boxes[base + 1];
+          actor.subStage = boxes[base + 2];
+          actor.lastValue = boxes[base + 3];
+        } 
+      } else if ((actor.speedTime & 3) != 0) {
+        readActorStats(actor, actor.alpha);
+      }  
+    if ((actor.speedTime & 0x40) != 0)
+      actor.loop = 2; 
+    if ((actor.speedTime & 1) != 0) {
+      // A player record for another player type is dropped. unitCount stays, so the next spawn
+      // overwrites the slot.
+      if (gameState.spriteId != actor.priority) {
+        clearUnitData(units[unitCount]);
+        return -1;
+      } 
+      short[] stats = DataLoader.loadRecord(input, 1);
+      actor.power = 0;
+      actor.offsetX = stats[3];
+      actor.rank = actor.weight = (byte)stats[4];
+      gameState.move = actor;
+    } 
+    unitCount++;
+    return unitCount - 1;
+  }
+  
+  private static void addGauge(EffectData actor, int amount) {
+    actor.power += amount;
+    if (actor.power < 0)
+      actor.power = 0; 
+    if (actor.power >= actor.offsetX)
+      actor.power = actor.offsetX; 
+  }
+  
+  private void spawnHitSpark(EffectData actor) {
+    SpriteData spark;
+    (spark = new SpriteData()).owner = null;
+    spark.link = new Sprite();
+    spark.link.tileX = 81;
+    spark.link.tileY = actor.repeat & 1;
+    spark.score = actor.hitZ;
+    spark.count = actor.counter - actor.target.moveSpeed;
+    spark.state = 0;
+    spark.value = 0;
+    spark.time = 2;
+    addEffect(spark);
+  }
+  
+  private void spawnImpact(int x, int y) {
+    SpriteData impact;
+    (impact = new SpriteData()).owner = null;
+    impact.link = new Sprite();
+    impact.link.tileX = 88;
+    impact.link.tileY = 0;
+    impact.score = x;
+    impact.count = y;
+    impact.state = 0;
+    impact.value = 0;
+    impact.time = 2;
+    addEffect(impact);
+  }
+  
+  private static void addLife(EffectData actor, int amount) {
+    actor.angle += amount;
+    if (actor.angle < 0)
+      actor.angle = 0; 
+    if (actor.angle >= actor.offsetY)
+      actor.angle = actor.offsetY; 
+  }
+  
+  // Amounts of 1000 or more go to the score, smaller ones to the coin count.
+  private static void addScore(int amount) {
+    if (amount >= 1000) {
+      gameState.startFrame += amount;
+      return;
+    } 
+    gameState.timer += amount;
+  }
+  
+  private void addOverlay(SpriteData2 overlay) {
+    SpriteData2[] list = this.pickups;
+    // Fills from the top index down. With all 64 slots taken, the overlay is dropped and
+    // pickupCount is unchanged.
+    for (int i = 63; i >= 0; i--) {
+      if (list[i] == null) {
+        list[i] = overlay;
+        pickupCount++;
+        return;
+      } 
+    } 
+  }
+  
+  private void spawnDust(EffectData owner, int x, int y, int count) {
+    for (int n = 0; n < count; n++) {
+      SpriteData dust;
+      (dust = new SpriteData()).link = new Sprite();
+      dust.link.tileX = 85;
+      dust.link.tileY = 0;
+      animator.step(dust.link);
+      dust.score = x + randomBelow2(20) * 2;
+      dust.count = y - randomBelow(10) * 2;
+      dust.value = -16;
+      dust.width = (short)(byte)randomBelow2(8);
+      dust.height = (short)(byte)(4 + randomBelow(8));
+      dust.time = 5;
+      dust.flag = 5;
+      dust.owner = owner;
+      addEffect(dust);
+    } 
+  }
+  
+  private void startTalk(EffectData actor, int talkIndex) {
+    // Bit 0x10000000 marks an actor already in a dialogue; it is set below.
+    if ((actor.speedTime & 0x10000000) != 0)
+      return; 
+    if (scriptData == null)
+      scriptData = input.readResource("/talks.dat"); 
+    for (int i = 0; i < companions.length; i++) {
+      // A talk id already showing is not started twice.
+      if (companions[i] != null && companions[i].volume == talkIndex)
+        return; 
+    } 
+    int slot;
+    // find the first free dialogue slot
+    for (slot = 0; slot < companions.length && companions[slot] != null; slot++) {}
+    if (slot >= companions.length)
+      return; 
+    companions[slot] = actor;
+    companions[slot].speedTime |= 0x10000000;
+    companions[slot].endTime = sony20.MainCanvas.readShort(scriptData, talkIndex * 2);
+    companions[slot].startTime = 0;
+    updateCamera(camera.minX, camera.minY, camera.maxX, camera.maxY);
+  }
+  
+  private static void clearSprites() {
+    // Clears every slot up to maxEffects, not just the first effectCount.
+    for (int i = maxEffects - 1; i >= 0; i--) {
+      if (effects[i] != null) {
+        effects[i].link = null;
+        effects[i].owner = null;
+      } 
+      effects[i] = null;
+    } 
+    effectCount = 0;
+  }
+  
+  private void updateSprites() {
+    if (effectCount <= 0)
+      return; 
+    SpriteData[] list = effects;
+    for (int i = effectCount - 1; i >= 0; i--) {
+      SpriteData sprite = list[i];
+      sprite.time--;
+      if (sprite.time > 0) {
+        // Flag 8 sprites grow the box edge on the side of state instead of moving.
+        if ((sprite.frame & 8) != 0) {
+          if (sprite.state < 0) {
+            sprite.direction += sprite.state >> 3;
+          } else {
+            sprite.mode += sprite.state >> 3;
+          } 
+        } else {
+          sprite.state += sprite.width;
+          sprite.value += sprite.height;
+          sprite.score += sprite.state >> 3;
+          sprite.count += sprite.value >> 3;
+        } 
+      } else {
+        sprite.frame &= sony20.MainCanvas.invertBits(2);
+        sprite.speed--;
+        if ((sprite.frame & 8) != 0)
+          sprite.speed = 0; 
+      } 
+    } 
+    // Removal runs backwards, so shifting later entries down never skips an unvisited sprite. The
+    // order of the rest is kept.
+    for (int i = effectCount - 1; i >= 0; i--) {
+      SpriteData sprite;
+      // A sprite goes only after both time and speed are spent.
+      if ((sprite = list[i]).time <= 0 && sprite.speed <= 0) {
+        if ((sprite.frame & 4) != 0)
+          spawnSparks(sprite.owner, sprite.score, sprite.count, 4, 3, sprite.kind); 
+        if ((sprite.frame & 0x80) != 0 && sprite.next != null) {
+          if ((sprite.next.frame & 0x800) != 0) {
+            sprite.next.score = sprite.score;
+            sprite.next.count = sprite.count;
+          } 
+          addEffect(sprite.next);
+        } 
+        effects[i].link = null;
+        effects[i].owner = null;
+        effects[i].next = null;
+        effects[i] = null;
+        for (int j = i; j < effectCount - 1; j++) {
+          effects[j] = effects[j + 1];
+          effects[j + 1] = null;
+        } 
+        effectCount--;
+      } 
+    } 
+  }
+  
+  private void resetFadeStep() {
+    frameCounter = 0;
+  }
+  
+  private void initResult(int recordScore) {
+    lastMenuIndex = -1;
+    // A zero recordScore leaves the rank at -1, so nothing is saved.
+    if (recordScore != 0)
+      lastMenuIndex = insertHighScore(); 
+    menuSize = 12;
+    menuIndex = 0;
+  }
+  
+  private void initOptions() {
+    menuState = 0;
+    menuScroll = 10;
+    menuTop = 0;
+  }
+  
+  private void openPause() {
+    saveSlot(9);
+    unlocked = true;
+    textIndex = 0;
+  }
+  
+  private void initGameOver() {
+    soundPlayer2.play(4, 1);
+    scriptPos = 0;
+  }
+  
+  private void openMessage(int mode, boolean systemMessage) {
+    tutorial = true;
+    this.running = systemMessage;
+    message = null;
+    stageScroll = 0;
+    lastStage = -1;
+    stageIndex = 0;
+    saveSlot = 0;
+    chapterMax = 10;
+    // Mode 8 only sets the duration and leaves inMenu and paused as they were.
+    if (mode == 8) {
+      messageTimer = 9999;
+      return;
+    } 
+    inMenu = true;
+    if (this.running) {
+      messageTimer = 10;
+      stageCount = 6;
+      speedLevel = 2;
+      // A system message while paused uses 7 columns.
+      if (unlocked) {
+        stageCount = 7;
+        return;
+      } 
+    } else {
+      paused = true;
+      messageTimer = 20;
+      stageCount = 6;
+      speedLevel = 2;
+    } 
+  }
+  
+  private void initTitle() {
+    soundPlayer2.play(0, 0);
+    bonus = 0;
+  }
+  
+  // Splits the image into 8x8 cells for the dissolve effect.
+  private void startDissolve(Image image) {
+    this.backBuffer = image;
+    // Rounds up so partial edge cells count. A 100x60 image gives 13 by 8 = 104 cells.
+    rainCount = image.getWidth() / 8;
+    if (image.getWidth() % 8 != 0)
+      rainCount++; 
+    fadeColor = image.getHeight() / 8;
+    if (image.getHeight() % 8 != 0)
+      fadeColor++; 
+    starCount = rainCount * fadeColor;
+    fadeLevel = 0;
+  }
+  
+  private void initFade(int mode) {
+    if (mode == 8) {
+      bannerX = 80;
+      return;
+    } 
+    isSaving = true;
+    bannerX = 0;
+  }
+  
+  private static void markDown(EffectData actor, int param) {
+    // Flag 0x20000 makes this run once per actor until it is cleared.
+    if ((actor.speedTime & 0x20000) != 0)
+      return; 
+    actor.speedTime |= 0x20000;
+    if ((actor.speedTime & 1) != 0) {
+      if (actor.fxTimer <= 0)
+        actor.dataLen = 0; 
+      // The combo restarts when the attack timer has run out or the step has reached the count in
+      // layers[0][0].
+      if (actor.dataLen >= actor.layers[0][0])
+        actor.dataLen = 0; 
+      // Down frame is 10 plus twice the combo step plus facing, so step 1 with facing 1 gives 13.
+      actor.target.tileY = 10 + (actor.dataLen << 1) + (actor.repeat & 1);
+      animator.step(actor.target);
+    } 
+    actor.dataOffset = param;
+  }
+  
+  // A damage of 0 or less takes the attacker's own damage and plays the hit sound.
+  private void applyHit(EffectData attacker, EffectData target, int damage) {
+    if (attacker != null && target != null) {
+      // Hits are ignored while the target has any of flags 0x818078. Every hit sets 0x800000, so
+      // the target takes no further hit until that bit is cleared.
+      if ((target.soundId & 5) == 0 && (target.speedTime & 0x818078) == 0) {
+        // A target carrying 0x40000000 can be hit only by an attacker that also carries it.
+        if ((attacker.speedTime & 0x40000000) == 0 && (target.speedTime & 0x40000000) != 0)
+          return; 
+        // Flag 4 targets are not damaged normally. They are marked hit, their life drops to 0 and
+        // they are pushed 4 pixels away and 4 up.
+        if ((target.speedTime & 4) != 0) {
+          target.speedTime |= 0x800000;
+          target.seed = 0;
+          target.effectId = 0;
+          target.angle = 0;
+          if (attacker.repeat == 0) {
+            target.hitZ -= 4;
+          } else {
+            target.hitZ += 4;
+          } 
+          target.counter -= 4;
+          return;
+        } 
+        if (target.target == null)
+          return; 
+        if ((target.speedTime & 0x100) == 0)
+          if (attacker.repeat == 0) {
+            tryMove(target, -6, 0);
+          } else {
+            tryMove(target, 6, 0);
+          }  
+        // The sound plays only when damage is exactly 0. A negative damage still falls back to
+        // damageOf(attacker) below, but silently.
+        if (damage == 0)
+          if ((target.speedTime & 1) != 0) {
+            soundPlayer2.play(9, 1);
+          } else {
+            soundPlayer2.play(13, 1);
+          }  
+        if ((target.speedTime & 0x180) == 0)
+          target.seed++; 
+        target.speedTime |= 0x800000;
+        target.effectId = 2;
+        if (target.target != null) {
+          target.target.tileY = 4 + (target.repeat & 1);
+          animator.step(target.target);
+        } 
+        int amount;
+        if (damage > 0) {
+          amount = damage;
+        } else {
+          amount = damageOf(attacker);
+        } 
+        addLife(target, -amount);
+        // The target gains half the damage as gauge and the attacker a tenth, so 25 damage gives
+        // 12 and 2.
+        addGauge(target, amount / 2);
+        addGauge(attacker, amount / 10);
+        spawnHitSpark(target);
+        if (attacker != null) {
+          byte spread = target.subStage;
+          // The impact is placed at the vertical middle of the attacker's current layer box: its
+          // top offset plus half its height.
+          int impactY = attacker.counter + attacker.layers[attacker.flagC][2] + (attacker.layers[attacker.flagC][4] >> 1);
+          // spread is kept at 1 or more before it goes to randomBelow2.
+          if (spread <= 0)
+            spread = 1; 
+          spawnImpact(target.hitZ + randomBelow2(spread), impactY);
+        } 
+        // seed 10 marks a target whose life has run out.
+        if (target.angle <= 0)
+          target.seed = 10; 
+        return;
+      } 
+      return;
+    } 
+  }
+  
+  private void showBanner(int mode, boolean bannerVisible, int bannerId) {
+    this.armyCount = bannerId;
+    if (mode == 8) {
+      enemyCount = 80;
+      return;
+    } 
+    this.visible = bannerVisible;
+    enemyCount = 0;
+  }
+  
+  private void initCredits() {
+    pageTop = 0;
+    pageSize = 12;
+    pageIndex = 0;
+  }
+  
+  private void startWait(int mode, int waitValue) {
+    waveDelay = 30;
+    if (mode == 8) {
+      this.waveIndex = 80;
+      return;
+    } 
+    gameState.visible = true;
+    this.waveIndex = waitValue;
+  }
+  
+  private void initClear() {
+    soundPlayer2.play(2, 1);
+    // Releases image bank entries 1 to 9.
+    for (int i = 1; i < 10; i++)
+      ImageCache.clearImage(i); 
+    resultTimer = 0;
+  }
+  
+  private void initStageIntro() {
+    soundPlayer2.play(3, 1);
+    resultState = 0;
+  }
+  
+  private void startPan(int panStepX, int panStepY, int panSteps) {
+    spawnUnit = null;
+    spawnDelay = 0;
+    this.spawnX = panSteps;
+    this.spawnCount = panStepX;
+    this.spawnTimer = panStepY;
+    spawnY = quakeX = quakeTimer * panStepX * panSteps;
+    spawnType = quakeY = quakePower * panStepY * panSteps;
+  }
+  
+  // Moves the view by fixed steps first, then towards the target, following the focus actor if set.
+  private void updatePan() {
+    if (spawnX > 0) {
+      spawnX--;
+      quakeTimer += this.spawnCount;
+      quakePower += this.spawnTimer;
+    } else {
+      int stepX = this.spawnCount;
+      int stepY = this.spawnTimer;
+      if (spawnUnit != null) {
+        scrollToActor(spawnUnit, spawnIndex);
+        int speed;
+        if ((speed = this.spawnDelay) <= 0)
+          speed = camera.halfTileHeight; 
+        // While the target is more than four times speed away, the step becomes speed with the pan
+        // step's sign. Y uses speed minus 2.
+        if ((Math.abs(quakeTimer - spawnY) >> 2) >= speed)
+          if (stepX < 0) {
+            stepX = -speed;
+          } else {
+            stepX = speed;
+          }  
+        int limitY = speed - 2;
+        if ((Math.abs(quakePower - spawnType) >> 2) >= limitY)
+          if (stepY < 0) {
+            stepY = -limitY;
+          } else {
+            stepY = limitY;
+          }  
+      } 
+      quakeTimer += stepX;
+      // Clamping stops the view at the target instead of overshooting it.
+      if (stepX < 0) {
+        if (quakeTimer <= spawnY)
+          quakeTimer = spawnY; 
+      } else if (quakeTimer >= spawnY) {
+        quakeTimer = spawnY;
+      } 
+      quakePower += stepY;
+      if (stepY < 0) {
+        if (quakePower <= spawnType)
+          quakePower = spawnType; 
+      } else if (quakePower >= spawnType) {
+        quakePower = spawnType;
+      } 
+    } 
+    camera.centerOn(quakeTimer, quakePower);
+  }
+  
+  private void updateResultInput() {
+    switch (menuIndex) {
+      // State 20 waits for key 5, and updateResult then finishes at 80.
+      case 20:
+        if (input.isAnyPressed(5))
+          menuIndex = 80; 
+        break;
+      default:
+        break;
+    } 
+  }
+  
+  private boolean updateResult() {
+    switch (menuIndex) {
+      case 0:
+        menuIndex = 10;
+        break;
+      case 10:
+        menuIndex = 15;
+        break;
+      case 15:
+        // Starting at 12 and falling by 2, the fade takes six frames.
+        menuSize -= 2;
+        if (menuSize <= 0)
+          menuIndex = 20; 
+        break;
+      case 80:
+      case 100:
+        tutorial = true;
+        // Only a ranked score (insertHighScore gave 0 or more) is saved.
+        if (lastMenuIndex >= 0)
+          saveChart(); 
+        if (running)
+          soundPlayer2.play(0, 0); 
+        return true;
+      default:
+        break;
+    } 
+    return false;
+  }
+
+    private void updateMenu() {
+        if (this.messageTimer == 50) {
+            if (this.input.isAnyPressed(5)) {
+                // Paging. When the last page is already shown, the message closes and the menu
+                // returns to state 20; otherwise the view advances one page. With 25 lines and 10
+                // per page, topLine goes 0 to 10 to 20, and at 20 (> 15) the message closes.
+                if (this.cursorY > this.cursorX - this.cursorIndex) {
+                    this.tutorial = true;
+                    this.message = null;
+                    if (this.running) {
+                        this.soundPlayer2.play(0, 0);
+                    }
+                    this.messageTimer = 20;
+                    return;
+                }
+                this.tutorial = true;
+                this.cursorY += this.cursorIndex;
+                return;
+            }
+        } else {
+            if (this.messageTimer == 60) {
+                return;
+            }
+            if (this.messageTimer == 70) {
+                updateResultInput();
+                return;
+            }
+            if (this.messageTimer == 20) {
+                // In title mode a cursor move sets scrollFrames to 4. The counter then reads 3, 2,
+                // 1 and 0 on the next frames, so the scroll is applied four times at 4 px each,
+                // which is 16 px or one row. Cursor keys are ignored until it drops below 0.
+                this.lastStage--;
+                if (this.lastStage >= 0) {
+                    // Adding 1600 * menuItemCount before the % keeps the left side non-negative,
+                    // because Java's % keeps the sign of the dividend and scrollStep can be -4.
+                    // With 7 items, menuScroll 0 and step -4, this gives (0 - 4 + 11200) % 112 =
+                    // 108, so menuScroll always stays in [0, 16 * menuItemCount).
+                    this.stageIndex = (this.stageIndex + this.saveSlot + 1600 * this.stageCount) % (16 * this.stageCount);
+                }
+                // The first key pair moves the cursor up and the second moves it down. Both are
+                // accepted only once scrollFrames < 0, that is, after the previous title-mode
+                // scroll has finished.
+                if ((!this.input.isRepeated(65, this.speedLevel) && !this.input.isRepeated(114, this.speedLevel)) || this.lastStage >= 0) {
+                    if ((this.input.isRepeated(70, this.speedLevel) || this.input.isRepeated(120, this.speedLevel)) && this.lastStage < 0) {
+                        this.stageScroll++;
+                        // Adding menuItemCount before % wraps without going negative. With 7
+                        // items, cursor 6 + 1 gives (7 + 7) % 7 = 0. At line 133, cursor 0 - 1
+                        // gives (-1 + 7) % 7 = 6.
+                        this.stageScroll = (this.stageScroll + this.stageCount) % this.stageCount;
+                        this.lastStage = 0;
+                        if (this.running) {
+                            this.resetFadeStep();
+                            this.saveSlot = -4;
+                            this.lastStage = 4;
+                        }
+                        this.tutorial = true;
+                    }
+                } else {
+                    this.stageScroll--;
+                    this.stageScroll = (this.stageScroll + this.stageCount) % this.stageCount;
+                    this.lastStage = 0;
+                    if (this.running) {
+                        this.resetFadeStep();
+                        this.saveSlot = 4;
+                        this.lastStage = 4;
+                    }
+                    this.tutorial = true;
+                }
+                if (!this.running && (this.input.isKeyPressed(57) || this.input.isKeyPressed(115))) {
+                    this.openMessage(8, false);
+                    this.tutorial = true;
+                    return;
+                }
+                // Every confirmation plays sound 10 first, whatever entry is chosen.
+                if (this.input.isKeyPressed(58) || this.input.isKeyPressed(72) || this.input.isKeyPressed(113) || this.input.isKeyPressed(117)) {
+                    this.tutorial = true;
+                    this.soundPlayer2.play(10, 1);
+                    // In title mode this goes through states 80, 81 and 85 (fade 13, then
+                    // initScene). In game it plays track 1 and fades out.
+                    if (this.stageScroll == 0) {
+                        if (this.running) {
+                            this.messageTimer = 80;
+                            return;
+                        }
+                        this.soundPlayer2.play(1, 0);
+                        this.openMessage(8, false);
+                        return;
+                    }
+                    // screenState 300 routes paint to renderSave. The last startFade argument
+                    // depends on title mode.
+                    if (this.stageScroll == 1) {
+                        if (this.running) {
+                            this.showBanner(1, false, 10);
+                        } else {
+                            this.showBanner(1, false, 20);
+                        }
+                        this.openMessage(8, false);
+                        this.gameState2 = 300;
+                        return;
+                    }
+                    if (this.stageScroll == 2) {
+                        this.message = this.battleScreen.loadMessage(6);
+                        // The line height of fontHeight + 1 and the width of 160 must match the
+                        // values passed to drawTextPage in drawMenu, or the page count disagrees
+                        // with what is drawn. With fontHeight 15, this gives 10 lines per page.
+                        this.cursorIndex = 160 / (this.drawer.fontHeight + 1);
+                        this.cursorX = this.drawer.countLines(this.message, 160);
+                        this.cursorY = 0;
+                        this.chapterMax = 14;
+                        this.messageTimer = 50;
+                        return;
+                    }
+                    // Toggles music. When it is switched back on, track 0 plays in title mode and
+                    // track 1 plays otherwise.
+                    if (this.stageScroll == 3) {
+                        if (this.musicOn) {
+                            this.musicOn = false;
+                            this.soundPlayer2.stop();
+                            this.soundPlayer2.setEnabled(false);
+                            return;
+                        }
+                        this.musicOn = true;
+                        this.soundPlayer2.setEnabled(true);
+                        if (this.running) {
+                            this.soundPlayer2.play(0, 0);
+                            return;
+                        }
+                        this.soundPlayer2.play(1, 0);
+                        return;
+                    }
+                    if (this.stageScroll == 4) {
+                        this.initResult(0);
+                        this.messageTimer = 70;
+                        return;
+                    }
+                    // Outside title mode this fades out to screenState 0. In title mode it quits
+                    // only while finished is false.
+                    if (this.stageScroll == 5) {
+                        if (!this.running) {
+                            this.openMessage(8, false);
+                            this.gameState2 = 0;
+                            return;
+                        }
+                        if (!this.finished) {
+                            Obvavik.quit();
+                            return;
+                        }
+                    } else if (this.stageScroll == 6) {
+                        this.initCredits();
+                        this.messageTimer = 60;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateMenuIntro() {
+        switch (this.messageTimer) {
+            case 10:
+                startDissolve(this.imageLoader.getImage(116));
+                chapter = 8;
+                this.messageTimer = 11;
+                return;
+            case 11:
+                // The four title pieces are only spawned once the tile fly-in of image 116 reports
+                // done.
+                if (updateFadeTiles()) {
+                    // four title pieces slide in from the screen edges
+                    Image bannerImg = this.imageLoader.getImage(114);
+                    SpriteData sprite1;
+                    (sprite1 = new SpriteData()).link = new Sprite();
+                    sprite1.link.velX = 0;
+                    sprite1.link.velY = 0;
+                    sprite1.link.actionId = 114;
+                    sprite1.link.frameIndex = 0;
+                    sprite1.link.scale = (short) bannerImg.getWidth();
+                    sprite1.link.moveSpeed = (short) bannerImg.getHeight();
+                    sprite1.score = bannerImg.getWidth();
+                    sprite1.count = 1;
+                    // The shift binds after the subtraction, so the formula is -((viewWidth / 9 -
+                    // 2) * 8). With a view width of 176: -(17 * 8) = -136.
+                    sprite1.state = -(sony20.Character.screenWidth / 9 - 2 << 3);
+                    sprite1.width = -16;
+                    sprite1.time = 8;
+                    sprite1.speed = 100;
+                    sprite1.flag = 5;
+                    sprite1.frame = 4112;
+                    addEffect(sprite1);
+                    Image img111 = this.imageLoader.getImage(111);
+                    SpriteData sprite2;
+                    (sprite2 = new SpriteData()).link = new Sprite();
+                    sprite2.link.velX = 0;
+                    sprite2.link.velY = 0;
+                    sprite2.link.actionId = 111;
+                    sprite2.link.frameIndex = 0;
+                    sprite2.link.scale = (short) img111.getWidth();
+                    sprite2.link.moveSpeed = (short) img111.getHeight();
+                    sprite2.score = -sprite2.link.scale;
+                    // Each slide-in sprite uses the same y as the static copy drawn in drawMenu
+                    // once introTimer reaches 0 (1, 35, 38, 88). This avoids a jump when the
+                    // effects are cleared. Change these values together.
+                    sprite2.count = 35;
+                    sprite2.state = (img111.getWidth() / 7 << 3) + 1;
+                    sprite2.width = 16;
+                    sprite2.time = 6;
+                    sprite2.speed = 100;
+                    sprite2.flag = 5;
+                    sprite2.frame = 4112;
+                    addEffect(sprite2);
+                    Image img112 = this.imageLoader.getImage(112);
+                    SpriteData sprite3;
+                    (sprite3 = new SpriteData()).link = new Sprite();
+                    sprite3.link.velX = 0;
+                    sprite3.link.velY = 0;
+                    sprite3.link.actionId = 112;
+                    sprite3.link.frameIndex = 0;
+                    sprite3.link.scale = (short) img112.getWidth();
+                    sprite3.link.moveSpeed = (short) img112.getHeight();
+                    sprite3.score = sony20.Character.screenWidth;
+                    sprite3.count = 38;
+                    // The + 1 is applied after negation, so here and at line 294 the speed
+                    // magnitude is one less than the computed value.
+                    sprite3.state = -(img112.getWidth() / 7 << 3) + 1;
+                    sprite3.width = -16;
+                    sprite3.time = 6;
+                    sprite3.speed = 100;
+                    sprite3.flag = 5;
+                    sprite3.frame = 4112;
+                    addEffect(sprite3);
+                    Image img113 = this.imageLoader.getImage(113);
+                    SpriteData sprite4;
+                    (sprite4 = new SpriteData()).link = new Sprite();
+                    sprite4.link.velX = 0;
+                    sprite4.link.velY = 0;
+                    sprite4.link.actionId = 113;
+                    sprite4.link.frameIndex = 0;
+                    sprite4.link.scale = (short) img113.getWidth();
+                    sprite4.link.moveSpeed = (short) img113.getHeight();
+                    sprite4.score = sony20.Character.screenWidth + 10;
+                    sprite4.count = 88;
+                    sprite4.state = -(img113.getWidth() / 8 << 3) + 1;
+                    sprite4.width = -16;
+                    sprite4.time = 6;
+                    sprite4.speed = 100;
+                    sprite4.flag = 5;
+                    sprite4.frame = 4112;
+                    addEffect(sprite4);
+                    chapter = 8;
+                    this.messageTimer = 15;
+                    return;
+                }
+                break;
+            case 15:
+                // Waits 8 frames after the pieces are spawned, then clears them and opens the menu
+                // in state 20.
+                chapter--;
+                updateSprites();
+                if (chapter <= 0) {
+                    chapter = 0;
+                    clearSprites();
+                    this.messageTimer = 20;
+                    return;
+                }
+                break;
+            case 60:
+                if (updateCharSelect()) {
+                    openMessage(8, false);
+                    return;
+                }
+                break;
+            case 70:
+                if (updateResult()) {
+                    this.messageTimer = 20;
+                    return;
+                }
+                break;
+            case 80:
+                this.transition.start(13);
+                this.messageTimer = 81;
+                return;
+            case 81:
+                if (this.transition.update()) {
+                    this.messageTimer = 85;
+                    return;
+                }
+                break;
+            case 85:
+                // initScene is called every frame until isFinished reports true.
+                restart();
+                if (isFinished()) {
+                    openMessage(8, false);
+                    return;
+                }
+                break;
+            // One extra frame in 9999 lets drawMenu render that state once before running and
+            // inMenu are turned off.
+            case 9999:
+                this.messageTimer = 10000;
+                return;
+            case 10000:
+                this.paused = false;
+                this.inMenu = false;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawMenu() {
+        if (this.messageTimer == 9999) {
+            if (this.running) {
+                return;
+            }
+            drawBattle();
+        } else if (this.messageTimer == 50) {
+            if (this.message != null) {
+                // The frame grows by 2 per frame from 14, which takes 7 frames. Text is drawn only
+                // when the frame is fully open, and dirty stays set until then to force a repaint.
+                this.chapterMax -= 2;
+                if (this.chapterMax <= 0) {
+                    this.chapterMax = 0;
+                } else {
+                    this.tutorial = true;
+                }
+                // The shift binds after the subtraction, so this centres a 168-wide panel. With a
+                // view width of 176, left is 4.
+                int left = sony20.Character.screenWidth - 168 >> 1;
+                int top = sony20.Character.screenHeight - 180 >> 1;
+                TextBox.drawFrame(left, top, 14 - this.chapterMax, 15, 0);
+                top += 10;
+                left += 12;
+                if (this.chapterMax <= 0) {
+                    this.drawer.drawTextPage(this.message, this.drawer.fontHeight + 1, 160, this.cursorY, this.cursorIndex, left, top, 0);
+                }
+            }
+        } else if (this.messageTimer == 60) {
+            renderCharSelect();
+        } else if (this.messageTimer == 70) {
+            drawRankings();
+        } else if (this.messageTimer >= 80 && this.messageTimer < 90) {
+            if (this.messageTimer < 85) {
+            }
+        } else if (this.messageTimer >= 10 && this.messageTimer <= 20) {
+            if (this.running) {
+                int offsetX = 0;
+                this.drawer.fillRect(0, 0, sony20.Character.clipWidth, sony20.Character.clipHeight, 0);
+                if (chapter <= 0) {
+                    Image hudA = this.imageLoader.getImage(123);
+                    Image hudB = this.imageLoader.getImage(121);
+                    Image hudC = this.imageLoader.getImage(122);
+                    int width = hudB.getWidth();
+                    int unusedY = 0;
+                    int tableX = sony20.Character.screenWidth - width >> 1;
+                    int unusedCount = 0;
+                    // the menu entries form a rolling drum around the cursor row
+                    for (int row = 0; row < this.stageCount; row++) {
+                        int srcRow = (row + (4 + this.stageCount - 6)) % this.stageCount;
+                        // This uses the same non-negative wrap as menuScroll in updateMenu. Row
+                        // offsets stay in [0, 16 * menuItemCount), so a row pushed past the bottom
+                        // reappears at the top. srcRow shifts the strip by menuItemCount - 2; with
+                        // 7 items, row 0 shows strip row 5.
+                        this.drawer.drawRegion(hudB, 0, srcRow * 16, width, 16, tableX, 104 + (row * 16 + GameCanvas.stageIndex + 1600 * this.stageCount) % (16 * this.stageCount));
+                        // Slot 3 is the music entry, the same index toggled by menuCursor 3 in
+                        // updateMenu. This overlay marks it as off.
+                        if (srcRow == 3 && !this.musicOn) {
+                            this.drawer.drawImage(hudC, tableX, 104 + (row * 16 + GameCanvas.stageIndex + 1600 * this.stageCount) % (16 * this.stageCount));
+                        }
+                    }
+                    for (int row = 0; row < 6; row++) {
+                        this.drawer.drawImage(hudA, row * 32, 112);
+                    }
+                    // These two fills black out everything outside the band that starts at y 112
+                    // and is hudA's height tall. Together they hide the drum rows that wrapped.
+                    // Everything drawn after this point (cursor icon, title art) must stay below
+                    // the fills or it would be erased.
+                    this.drawer.fillRect(0, 0, sony20.Character.clipWidth, 112, 0);
+                    this.drawer.fillRect(0, 112 + hudA.getHeight(), sony20.Character.clipWidth, sony20.Character.clipHeight, 0);
+                    this.drawBanner(tableX - 8, 149);
+                    Image image3;
+                    if ((image3 = this.imageLoader.getImage(116)) != null) {
+                        int width1 = image3.getWidth();
+                        this.drawer.drawImage(image3, sony20.Character.screenWidth - width1 >> 1, 0);
+                    }
+                    Image image4;
+                    if ((image4 = this.imageLoader.getImage(111)) != null) {
+                        this.drawer.drawImage(image4, 11, 35);
+                    }
+                    Image image5;
+                    if ((image5 = this.imageLoader.getImage(112)) != null) {
+                        this.drawer.drawImage(image5, sony20.Character.screenWidth - image5.getWidth() - 11, 38);
+                    }
+                    Image image6;
+                    if ((image6 = this.imageLoader.getImage(113)) != null) {
+                        this.drawer.drawImage(image6, sony20.Character.screenWidth - image6.getWidth(), 88);
+                    }
+                    Image image7;
+                    if ((image7 = this.imageLoader.getImage(114)) != null) {
+                        this.drawer.drawImage(image7, 2, 1);
+                    }
+                } else if (this.messageTimer >= 11 && this.messageTimer <= 15) {
+                    Image hudA = this.imageLoader.getImage(116);
+                    this.drawBitmapAt(sony20.Character.screenWidth - hudA.getWidth() >> 1, 0);
+                }
+                this.drawEffects(0, 0);
+                drawOverlayItems();
+                Image hudD;
+                if ((hudD = this.imageLoader.getImage(115)) != null) {
+                    this.drawer.drawImage(hudD, (sony20.Character.screenWidth - hudD.getWidth()) / 2, sony20.Character.screenHeight - 12);
+                }
+            } else {
+                int lineHeight = this.drawer.fontHeight + 2;
+                String[] ss = {"\u7e7c\u7e8c\u904a\u6232", "\u8b80\u53d6\u9032\u5ea6", "\u904a\u6232\u8aaa\u660e", null, "\u6392 \u884c \u699c", "\u56de\u5230\u6a19\u984c"};
+                String[] ss1 = {"\u97f3\u6a02 (\u958b)", "\u97f3\u6a02 (\u95dc)"};
+                // The scene is redrawn under the panel on every frame that panelAnim is still >= 0
+                // after the decrement, including the frame it reaches 0. Only after that does the
+                // growing frame stop being repainted over the scene.
+                this.chapterMax -= 2;
+                if (this.chapterMax < 0) {
+                    this.chapterMax = 0;
+                } else {
+                    drawBattle();
+                    this.tutorial = true;
+                }
+                int panelX = sony20.Character.screenWidth - 144 >> 1;
+                int panelY = sony20.Character.screenHeight - 168 >> 1;
+                // Every label uses the x centred for ss[0], so all labels line up on that edge.
+                int textX = panelX + (144 - this.drawer.stringWidth(ss[0]) >> 1);
+                int textY = panelY + 16;
+                if (this.tutorial) {
+                    TextBox.drawFrame(panelX, panelY, 12 - this.chapterMax, 14, 0);
+                    if (this.chapterMax > 0) {
+                        return;
+                    }
+                    int index = 0;
+                    // ss has 6 entries, so in this branch menuItemCount must not exceed 6. Slot 3
+                    // is null and is always replaced by the music label matching musicOn.
+                    while (index < this.stageCount) {
+                        String label = ss[index];
+                        if (index == 3) {
+                            if (this.musicOn) {
+                                label = ss1[0];
+                            } else {
+                                label = ss1[1];
+                            }
+                        }
+                        if (this.stageScroll == index) {
+                            this.drawer.stringWidth(label);
+                            this.drawer.drawTextOutlined(label, textX, textY, screenHeight, screenWidth);
+                        } else {
+                            this.drawer.drawText(label, textX, textY, 0);
+                        }
+                        index++;
+                        textY += lineHeight;
+                    }
+                }
+                this.drawCursor(textX, panelY + 16 + this.stageScroll * lineHeight);
+            }
+        }
+        // dirty is cleared after every draw. The frame and labels are repainted only when update
+        // code sets it again, while the cursor is drawn every frame.
+        this.tutorial = false;
+        Object released = null;
+    }
+
+    private static void loadMapData() {
+        tempBytes = null;
+        tempBytes = input.readResource("/maps.dat");
+    }
+
+    private void enterLevel(int level) {
+        focusUnit = null;
+        this.camera.loadMap(DataLoader.entries[level][2]);
+        this.camera.setBounds(this.camera.minX, this.camera.minY, this.camera.maxX, this.camera.maxY);
+        this.camera.setViewport(sony20.Character.viewX, sony20.Character.viewY, 176, 192);
+        this.background.reset();
+        // A column-3 value of 0 means the level has no upper layer. The layer is still reset, so
+        // the previous level's layer is cleared.
+        if (DataLoader.entries[level][3] != 0) {
+            this.background.loadMap(DataLoader.entries[level][3]);
+            this.background.setBounds(this.background.minX, this.background.minY, this.background.maxX, this.background.maxY);
+            this.background.setViewport(sony20.Character.viewX, sony20.Character.viewY, 176, 192);
+        }
+        rangeMinX = sony20.Character.viewX - 80;
+        rangeMaxX = sony20.Character.viewX + sony20.Character.screenWidth + 80;
+        selectedSlot = 0;
+        // keep the player's stats across the map load
+        if (gameState.move != null) {
+            // Stats are only saved if a player existed before the load.
+            gameState.speed = gameState.move.angle;
+            gameState.spriteWidth = gameState.move.offsetY;
+            gameState.defense = gameState.move.range;
+            gameState.slot = gameState.move.flagA;
+            gameState.total = gameState.move.soundId;
+            gameState.attack = gameState.move.power;
+            gameState.dx = gameState.move.offsetX;
+            gameState.level = gameState.move.weight;
+            gameState.element = gameState.move.loop;
+            gameState.gold = gameState.move.rank;
+        }
+        restartLevel(DataLoader.entries[level][4]);
+        if (gameState.move != null) {
+            // hp > 0 marks saved stats. Those stats are pushed onto the new player, and flags are
+            // copied into extraData. Otherwise the direction reverses: the new player's stats and
+            // extraData become the saved state.
+            if (gameState.speed > 0) {
+                gameState.move.angle = gameState.speed;
+                gameState.move.offsetY = gameState.spriteWidth;
+                gameState.move.range = gameState.defense;
+                gameState.move.flagA = gameState.slot;
+                gameState.move.soundId = gameState.total;
+                gameState.move.power = gameState.attack;
+                gameState.move.offsetX = gameState.dx;
+                gameState.move.weight = gameState.level;
+                gameState.move.loop = gameState.element;
+                gameState.move.rank = (byte) gameState.gold;
+                // Ability bit 0x10 selects a frame set 20 frames further on. The same bit switches
+                // the guard type, attack type and trail icons in handleInput.
+                if ((gameState.move.soundId & 0x10) != 0) {
+                    gameState.move.target.tileX += 20;
+                }
+                for (int idx = 0; idx < flagBits.length; idx++) {
+                    flagBits[idx] = gameState.nameBytes[idx];
+                }
+            } else {
+                gameState.speed = gameState.move.angle;
+                gameState.spriteWidth = gameState.move.offsetY;
+                gameState.defense = gameState.move.range;
+                gameState.slot = gameState.move.flagA;
+                gameState.total = gameState.move.soundId;
+                gameState.attack = gameState.move.power;
+                gameState.dx = gameState.move.offsetX;
+                gameState.level = gameState.move.weight;
+                gameState.element = gameState.move.loop;
+                gameState.gold = gameState.move.rank;
+                for (int idx = 0; idx < flagBits.length; idx++) {
+                    gameState.nameBytes[idx] = flagBits[idx];
+                }
+            }
+            // Places the player at the centre of the start tile. Tile 3 with 16 px tiles gives 3 *
+            // 16 + 8 = 56. The result is cast to short.
+            gameState.move.hitX = gameState.move.hitZ = (short) (sony20.MainCanvas.unsignedByte(DataLoader.entries[level][5]) * this.camera.halfTileHeight + (this.camera.halfTileHeight >> 1));
+            gameState.move.hitY = gameState.move.counter = (short) (sony20.MainCanvas.unsignedByte(DataLoader.entries[level][6]) * this.camera.halfTileWidth + (this.camera.halfTileWidth >> 1));
+            gameState.move.repeat = DataLoader.entries[level][7];
+            gameState.move.speedTime &= sony20.MainCanvas.invertBits(32768);
+            // Bit 0x8000 is set only when level column 7 is 2 or more.
+            if (DataLoader.entries[level][7] >= 2) {
+                gameState.move.speedTime |= 0x8000;
+            }
+            // Keeps the even base of the sequence pair and uses the low bit for facing. Sequence 3
+            // with facing 0 becomes 2.
+            gameState.move.target.tileY = gameState.move.target.tileY / 2 * 2 + (gameState.move.repeat & 1);
+            this.animator.step(gameState.move.target);
+            scrollTo(gameState.move.hitZ, gameState.move.counter, gameState.move.flagA, 0);
+            scrollToActor(gameState.move, 1);
+            // Both the player and the saved copy are set, so the 999 values survive the stat
+            // restore on the next level.
+            if (this.freeSkills) {
+                ActorData slot = gameState;
+                gameState.move.angle = 999;
+                slot.speed = 999;
+                ActorData slot1 = gameState;
+                gameState.move.offsetY = 999;
+                slot1.spriteWidth = 999;
+                ActorData slot2 = gameState;
+                gameState.move.range = 999;
+                slot2.defense = 999;
+            }
+        }
+    }
+
+    private boolean updateLevelEnd() {
+        // The steps run 0, 10, 20, 80, 100. Step 100 returns true exactly once and rewinds to 0. A
+        // column-8 value of 0 skips the event and goes straight to cleanup.
+        switch (this.bonus) {
+            case 0:
+                if (DataLoader.entries[currentLevel][8] == 0) {
+                    this.bonus = 100;
+                    break;
+                }
+                this.transition.start(7);
+                this.loadLevel(0);
+                this.startTalk(gameState.move, DataLoader.entries[currentLevel][8]);
+                this.initFade(8);
+                this.bonus = 10;
+                break;
+            case 10:
+                if (this.transition.update()) {
+                    this.bonus = 20;
+                }
+                break;
+            case 20:
+                // The step holds while player state bit 0x10000000 is set, unless the skip input
+                // is pressed.
+                if ((gameState.move.speedTime & 0x10000000) != 0 && !this.input.isAnyPressed(5)) {
+                    break;
+                }
+                this.removeEnemy(DataLoader.entries[currentLevel][8]);
+                this.transition.start(13);
+                this.bonus = 80;
+                break;
+            case 80:
+                if (this.transition.update()) {
+                    this.bonus = 100;
+                }
+                break;
+            case 100:
+                // Units are reloaded before the image caches and layers are emptied.
+                this.removeAllEnemies();
+                this.imageLoader.releaseChunks();
+                ImageCache.clearImages();
+                this.camera.reset();
+                this.background.reset();
+                this.bonus = 0;
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private void drawLevelEnd() {
+        // Nothing is drawn at step 0 or 100.
+        if (this.bonus > 0 && this.bonus < 100) {
+            this.drawBattle();
+            this.battleScreen.render();
+            return;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        if (loadCount < 1) {
+            // decode a few strings per frame while the splash is shown
+            if (stringCount < 20) {
+                // Decodes one string per paint call, so 20 entries are needed before loading
+                // finishes.
+                strings[stringCount] = decodeString(strings[stringCount]);
+                stringCount++;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+            graphics.setColor(16777215);
+            if (this.offscreen != null) {
+                // Anchor 3 is HCENTER | VCENTER, which centres the splash image. 16777215 is
+                // white.
+                graphics.drawImage(this.offscreen, ((Canvas) this).getWidth() / 2, ((Canvas) this).getHeight() / 2, 3);
+            }
+            return;
+        }
+        if (finished) {
+            return;
+        }
+        Graphics drawGraphics = this.drawer.begin(graphics);
+        if (debug) {
+            if (this.inMenu) {
+                drawMenu();
+            } else if (this.gameState2 == 300) {
+                this.renderSave();
+            } else if (this.gameState2 == 2000) {
+                this.drawConfirmDialog();
+            } else if (this.gameState2 == 3000) {
+                drawRankings();
+            } else if (this.gameState2 == 8888) {
+                drawLevelEnd();
+            } else if (this.gameState2 == 9999) {
+                drawIntro();
+            } else if (this.gameState2 >= 18) {
+                this.drawBattle();
+                this.battleScreen.render();
+            }
+            // The logo and transition are overlays drawn on top of whatever screen was drawn
+            // above.
+            if (this.gameState2 != 18) {
+                if (this.gameState2 == 200) {
+                    this.drawGameOver();
+                } else if (this.gameState2 == 1000) {
+                    this.drawTransition();
+                }
+            }
+        } else {
+            paintFrame(drawGraphics);
+        }
+        // The fader is drawn last so it covers every screen.
+        this.transition.paintFrame();
+        this.drawer.end();
+    }
+
+    private boolean updateFadeTiles() {
+        switch (this.fadeLevel) {
+            case 0:
+                if (backBuffer != null) {
+                    // every 8x8 tile starts off at a random offset and flies back into place
+                    rainX = new int[starCount];
+                    rainY = new int[starCount];
+                    starX = new int[starCount];
+                    starY = new int[starCount];
+                    fadeStep = 16;
+                    int index = 0;
+                    for (int row = 0; row < fadeColor; row++) {
+                        int col = 0;
+                        while (col < rainCount) {
+                            starX[index] = randomBelow(16);
+                            starY[index] = randomBelow(16);
+                            // Each tile starts at its home cell minus step * tileFadeFrames, so 16
+                            // frames of adding step land it exactly home. For column 2 with step
+                            // 5: 16 - 80 = -64, then -64 + 16 * 5 = 16. The index walk assumes
+                            // tileCount == tileRows * tileColumns.
+                            rainX[index] = col * 8 - starX[index] * fadeStep;
+                            rainY[index] = row * 8 - starY[index] * fadeStep;
+                            col++;
+                            index++;
+                        }
+                    }
+                    fadeLevel = 10;
+                }
+                break;
+            case 10:
+                fadeStep--;
+                for (int index = 0; index < starCount; index++) {
+                    rainX[index] += starX[index];
+                    rainY[index] += starY[index];
+                }
+                if (fadeStep <= 0) {
+                    for (int index = 0; index < starCount; index++) {
+                        // After the last frame, every tile is snapped to its exact home cell,
+                        // computed from its index.
+                        rainX[index] = index % rainCount * 8;
+                        rainY[index] = index / rainCount * 8;
+                    }
+                    fadeLevel = 100;
+                }
+                break;
+            case 100:
+                // The offset arrays are dropped here, and tileFadeFrames is forced to 0 so that
+                // drawBitmapAt takes its whole-image path and never reads them. The state stays
+                // 100, so every later call returns true again.
+                fadeStep = 0;
+                rainX = null;
+                rainY = null;
+                starX = null;
+                starY = null;
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private void drawBitmapAt(int x, int y) {
+        if (backBuffer != null && fadeLevel > 0) {
+            // Whole-image path, used once the fly-in is over. Before setup, tileFadeState is 0 and
+            // nothing is drawn.
+            if (fadeStep <= 0) {
+                drawer.drawImage(backBuffer, x, y);
+                return;
+            }
+            for (int i = 0; i < starCount; i++) {
+                drawer.drawRegion(backBuffer, i % rainCount * 8, i / rainCount * 8, 8, 8, x + rainX[i], y + rainY[i]);
+            }
+            return;
+        }
+    }
+
+    private void handlePlayInput() {
+        EffectData ch;
+        // Any of these state bits blocks all input for the frame.
+        if (((ch = gameState.move).speedTime & 0x1003c000) != 0) {
+            return;
+        }
+        if ((ch.speedTime & 0x800000) != 0 && ch.effectId >= 1) {
+            return;
+        }
+        // The mask is applied before the direction checks that set 0x80000. The idle check at the
+        // end reads that bit.
+        ch.speedTime &= sony20.MainCanvas.invertBits(524288);
+        if (this.input.isKeyPressed(112)) {
+            if ((ch.soundId & 0x20) != 0) {
+                markDown(ch, 80);
+                return;
+            }
+        } else if ((this.input.isKeyPressed(119) || this.input.isKeyPressed(121)) && !gameState.visible) {
+            this.startWait(1, 0);
+            this.gameState2 = 50;
+            return;
+        }
+        if (this.input.isKeyPressed(113)) {
+            if ((ch.soundId & 0x10) != 0) {
+                handleGuard(ch, 0);
+                return;
+            }
+            handleGuard(ch, 1);
+            return;
+        }
+        // up
+        if (this.input.isKeyHeld(65) || this.input.isKeyHeld(114)) {
+            ch.speedTime |= 0x80000;
+            ch.target.tileY = 2 + (ch.repeat & 1);
+            this.animator.step(ch.target);
+            // Vertical speed is moveSpeed - 2, and facing is left unchanged. With moveSpeed 6 this
+            // gives 4 px vertically and 6 px horizontally, and with moveSpeed 2 there is no
+            // vertical movement.
+            tryMove(ch, 0, -(ch.flagA - 2));
+            if ((ch.soundId & 0x10) != 0) {
+                spawnFlash(ch.hitZ, ch.counter);
+            }
+        }
+        // down
+        if (this.input.isKeyHeld(70) || this.input.isKeyHeld(120)) {
+            ch.speedTime |= 0x80000;
+            ch.target.tileY = 2 + (ch.repeat & 1);
+            this.animator.step(ch.target);
+            tryMove(ch, 0, ch.flagA - 2);
+            if ((ch.soundId & 0x10) != 0) {
+                spawnFlash(ch.hitZ, ch.counter);
+            }
+        }
+        // left
+        if (this.input.isKeyHeld(66) || this.input.isKeyHeld(116)) {
+            ch.speedTime |= 0x80000;
+            ch.repeat = 0;
+            ch.target.tileY = 2;
+            this.animator.step(ch.target);
+            tryMove(ch, -ch.flagA, 0);
+            if ((ch.soundId & 0x10) != 0) {
+                // The trail icon is placed 10 px behind the direction of travel.
+                spawnFlash(ch.hitZ + 10, ch.counter);
+            }
+        }
+        // right
+        if (this.input.isKeyHeld(69) || this.input.isKeyHeld(118)) {
+            ch.speedTime |= 0x80000;
+            ch.repeat = 1;
+            ch.target.tileY = 3;
+            this.animator.step(ch.target);
+            tryMove(ch, ch.flagA, 0);
+            if ((ch.soundId & 0x10) != 0) {
+                spawnFlash(ch.hitZ - 10, ch.counter);
+            }
+        }
+        // The attack fires on key release, not on press, and never during an event.
+        if (!gameState.visible && (this.input.isReleased(72) || this.input.isReleased(117))) {
+            if ((ch.soundId & 0x10) != 0) {
+                ch.flagC = 1;
+            } else {
+                ch.flagC = 0;
+            }
+            markDown(ch, 10);
+            return;
+        }
+        // not moving: back to the idle sequence
+        if ((ch.speedTime & 0x80000) == 0) {
+            ch.target.tileY = 0 + (ch.repeat & 1);
+            this.animator.step(ch.target);
+        }
+    }
+
+    private void initGameState(int mode) {
+        // Modes 0 and 1 reset the whole game. Higher modes reset only the per-stage fields below.
+        if (mode <= 1) {
+            gameState.spriteId = 1;
+            // flags must be at least as long as extraData.
+            for (int idx = 0; idx < flagBits.length; idx++) {
+                flagBits[idx] = 0;
+                gameState.nameBytes[idx] = 0;
+            }
+            gameState.move = null;
+            gameState.animFrame = 1;
+            gameState.kind = 0;
+            gameState.timer = 0;
+            gameState.attack = 0;
+            gameState.gold = 0;
+            gameState.mp = 0;
+            short[] parts;
+            // If loadStats returns null, maxHp, attack and defense keep their previous values.
+            if ((parts = DataLoader.loadRecord(this.input, gameState.animFrame)) != null) {
+                gameState.targetY = parts[0];
+                gameState.dx = parts[3];
+                // The byte cast truncates any value outside -128..127.
+                gameState.level = (byte) parts[4];
+            }
+            gameState.hitType = 0;
+            gameState.comboCount = 2;
+            gameState.startFrame = 0;
+            gameState.mode = 0;
+            gameState.luck = 0;
+            gameState.group = 0;
+            gameState.agility = 0;
+            gameState.intellect = 0;
+            gameState.skillId = 0;
+        }
+        gameState.posX = 0;
+        gameState.maxHp = 0;
+        gameState.posY = 0;
+        gameState.turn = 0;
+        gameState.targetX = 0;
+        gameState.frameCount = 0;
+        gameState.dy = 0;
+        gameState.money = 0;
+        gameState.active = false;
+        gameState.visible = false;
+        this.initFade(1);
+    }
+
+    // Per-frame update of the player unit: timed buffs, level-ups, item pickups and region exits.
+    private void updateEntity() {
+        EffectData data;
+        if ((data = gameState.move) == null) {
+            return;
+        }
+        // No per-frame update happens while the unit has any of these state bits set.
+        if ((data.speedTime & 0x10004000) != 0) {
+            return;
+        }
+        if ((data.soundId & 1) != 0) {
+            return;
+        }
+        GameCanvas.transferGold();
+        updateTransition2();
+        // posX counts down each frame. When it reaches 0, posY is cleared too.
+        gameState.posX--;
+        if (gameState.posX < 0) {
+            gameState.posY = 0;
+            gameState.posX = 0;
+        }
+        // Timed buffs: each soundId bit is set while its counter runs and cleared when the counter
+        // reaches 0, and agility and luck also undo their stat bonus at that point.
+        if ((data.soundId & 4) != 0) {
+            gameState.intellect--;
+            if (gameState.intellect <= 0) {
+                gameState.intellect = 0;
+                data.soundId &= sony20.MainCanvas.invertBits(4);
+            }
+        }
+        if ((data.soundId & 8) != 0) {
+            gameState.agility--;
+            if (gameState.agility <= 0) {
+                data.flagA -= gameState.group;
+                gameState.agility = 0;
+                data.soundId &= sony20.MainCanvas.invertBits(8);
+            }
+        }
+        if ((data.soundId & 2) != 0) {
+            gameState.luck--;
+            if (gameState.luck <= 0) {
+                data.range -= gameState.mode;
+                gameState.luck = 0;
+                data.soundId &= sony20.MainCanvas.invertBits(2);
+            }
+        }
+        if (data.power >= data.offsetX) {
+            if ((data.soundId & 0x20) == 0) {
+                data.soundId |= 0x20;
+            }
+        } else {
+            data.soundId &= sony20.MainCanvas.invertBits(32);
+        }
+        this.setPendingAction(camera.getFlags(data.hitZ), camera.getExtra(data.hitZ));
+        if ((data.speedTime & 0x40000000) != 0) {
+            return;
+        }
+        // The level-up threshold is targetY. The record for the new level supplies the next
+        // threshold in flags[0] and the four stat increments.
+        if (gameState.mp >= gameState.targetY) {
+            gameState.mp -= gameState.targetY;
+            gameState.animFrame++;
+            if (gameState.animFrame < DataLoader.rowCount) {
+                short[] flags = DataLoader.loadRecord(GameCanvas.input, gameState.animFrame);
+                gameState.targetY = flags[0];
+                data.offsetY += flags[1];
+                data.range += flags[2];
+                data.offsetX += flags[3];
+                data.weight += flags[4];
+                data.soundId &= sony20.MainCanvas.invertBits(32);
+                this.clearEffectsFor(data, 84);
+                // The message lists the increments in the order flags[1], flags[3], flags[2],
+                // flags[4], which differs from the order they are applied above.
+                String text = new StringBuffer().append("%C2\u7b49\u7d1a").append(gameState.animFrame).append(": ").append("\u751f\u547d").append("%C0+").append(flags[1]).append(" %C2").append("\u6c23\u529b").append("%C0+").append(flags[3]).append(" %C2").append("\u529b\u91cf").append("%C0+").append(flags[2]).append(" %C2").append("\u9023\u64ca").append("%C0+").append(flags[4]).toString();
+                battleScreen.setText(text, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenWidth / 12 * 12, 36, 2500L, 24);
+                soundPlayer2.play(5, 1);
+                sony20.SpriteRenderer.start(2500);
+                // Each event sets gameState2 and returns, so at most one level-up, extra-life,
+                // stat message or region change is handled per call.
+                gameState2 = 60;
+                return;
+            }
+            // At the last level, the level stays clamped to rowCount.
+            gameState.animFrame = (byte) DataLoader.rowCount;
+        }
+        // kind stops rising after 7. Each step needs startFrame to reach the next value in
+        // DataLoader.values.
+        if (gameState.kind <= 6 && gameState.startFrame >= DataLoader.values[gameState.kind]) {
+            gameState.kind++;
+            gameState.comboCount++;
+            battleScreen.setText("+1 UP", 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, drawer.stringWidth("+1 UP") + 36, 36, 2500L, 24);
+            soundPlayer2.play(15, 1);
+            sony20.SpriteRenderer.start(2500);
+            gameState2 = 60;
+            return;
+        }
+        int unitIndex;
+        if ((unitIndex = findTargetUnit(data)) >= 0) {
+            soundPlayer2.play(6, 1);
+            byte itemType = DataLoader.scripts[units[unitIndex].alpha][0];
+            // This binds as (256 + b) & 0xFF, so the 256 is masked away and the result is the
+            // script byte read as unsigned, 0 to 255; a byte of -56 gives 200.
+            int itemValue = 256 + DataLoader.scripts[units[unitIndex].alpha][1] & 0xFF;
+            removeUnitAt(unitIndex);
+            if (itemType == 1) {
+                // The item removed above is read before removal, because removal may reuse the
+                // slot.
+                addLife(data, itemValue);
+                SpriteData spriteData;
+                (spriteData = new SpriteData()).owner = data;
+                spriteData.link = new Sprite();
+                spriteData.link.tileX = 82;
+                spriteData.link.tileY = 0;
+                spriteData.score = data.hitZ;
+                spriteData.count = data.counter;
+                spriteData.state = 0;
+                spriteData.value = 0;
+                spriteData.frame = 1;
+                spriteData.time = 4;
+                addEffect(spriteData);
+            } else if (itemType == 2) {
+                gameState.agility = 225;
+                gameState.group = (byte) itemValue;
+                // The bonus is added only when the bit was not already set. A repeat pickup
+                // refreshes the timer without stacking the bonus.
+                if ((data.soundId & 8) == 0) {
+                    data.flagA += gameState.group;
+                }
+                data.soundId |= 8;
+            } else if (itemType == 3) {
+                gameState.intellect = 300;
+                data.soundId |= 4;
+            } else if (itemType == 4) {
+                gameState.luck = 450;
+                gameState.mode = (byte) itemValue;
+                if ((data.soundId & 2) == 0) {
+                    data.range += gameState.mode;
+                }
+                data.soundId |= 2;
+            } else {
+                if (itemType == 5) {
+                    String text = new StringBuffer().append("\u529b\u91cf +").append(itemValue).toString();
+                    data.range += itemValue;
+                    battleScreen.setText(text, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, drawer.stringWidth(text) + 36, 36, 2500L, 24);
+                    sony20.SpriteRenderer.start(1500);
+                    gameState2 = 60;
+                    return;
+                }
+                gameState.hitType++;
+                // The count is capped at 99.
+                if (gameState.hitType >= 99) {
+                    gameState.hitType = 99;
+                }
+            }
+        }
+        int region;
+        // A region change only happens on turn 0. A region with a positive entry 9 uses a fade,
+        // otherwise a plain transition.
+        if (gameState.turn == 0 && (region = GameCanvas.findRegion(data.hitZ, data.counter)) > 0) {
+            currentLevel = region;
+            sony20.SpriteRenderer.start(1000);
+            if (DataLoader.entries[currentLevel][9] > 0) {
+                this.showBanner(1, true, -1);
+                gameState2 = 300;
+                return;
+            }
+            transition.start(13);
+            gameState2 = 30;
+            return;
+        }
+    }
+
+    // Written for the merge: no piece defines this call (methods.md 3.1). Each play tick it copies
+    // the leader's stats into the record's snapshot fields, the same pairs that enterLevel copies
+    // before a map load and that a save slot stores: speed = hp (angle), spriteWidth = max hp
+    // (offsetY), defense = strength (range), slot = move speed (flagA), total = status bits
+    // (soundId), attack = power, dx = max power (offsetX), level = combo stat (weight). The caller
+    // only runs while gameState.move exists.
+    private void updateTransition2() {
+        EffectData leader = gameState.move;
+        gameState.speed = leader.angle;
+        gameState.spriteWidth = leader.offsetY;
+        gameState.defense = leader.range;
+        gameState.slot = leader.flagA;
+        gameState.total = leader.soundId;
+        gameState.attack = leader.power;
+        gameState.dx = leader.offsetX;
+        gameState.level = leader.weight;
+    }
+
+    private static int randomBelow(int n) {
+        // Masking off the sign bit keeps the result within 0 to n - 1. n must be positive.
+        return (random.nextInt() & Integer.MAX_VALUE) % n;
+    }
+
+    private static int randomBelow2(int n) {
+        // With no sign mask, the result ranges from -(n - 1) to n - 1.
+        return random.nextInt() % n;
+    }
+
+    private void applyRecords(int n, boolean bl) {
+        byte[] record = new byte[16];
+        short start;
+        // Each record is a 2-byte marker plus 15 bytes of data, a 17-byte stride starting at the
+        // offset stored at n * 2. A marker of 0x7FFF ends the list.
+        for (int i = start = sony20.MainCanvas.readShort(tempBytes, n * 2); i < tempBytes.length; i += 15) {
+            short marker = sony20.MainCanvas.readShort(tempBytes, i);
+            i += 2;
+            if (marker == 0x7FFF) {
+                return;
+            }
+            // Indexes above 60 apply records in mode 1, all others in mode 0. When bl is false,
+            // the list is only walked.
+            if (n > 60) {
+                System.arraycopy(tempBytes, i, record, 0, 15);
+                if (bl) {
+                    this.spawnFromRecord(record, 1);
+                }
+            } else {
+                System.arraycopy(tempBytes, i, record, 0, 15);
+                if (bl) {
+                    this.spawnFromRecord(record, 0);
+                }
+            }
+        }
+    }
+
+    private static void loadAiData() {
+        // Dropping the old script first lets it be reclaimed while the new one loads.
+        mapData = null;
+        mapData = input.readResource("/AI.dat");
+    }
+
+    // Runs the unit's AI script opcodes until one of them ends this tick.
+    private boolean runAiScript(EffectData effectData) {
+        // Flag 0x400000 zeroes the countdown, so a unit in that state acts on every call.
+        if ((effectData.speedTime & 0x400000) != 0) {
+            effectData.blend = 0;
+        }
+        if ((effectData.speedTime & 0x24000) != 0) {
+            return false;
+        }
+        // blend is a countdown, so the script runs only once every pauseFrames calls. A
+        // pauseFrames of 1 or less runs it every call.
+        effectData.blend--;
+        if (effectData.blend > 0) {
+            return false;
+        }
+        effectData.blend = effectData.pauseFrames;
+        byte[] script = GameCanvas.mapData;
+        // When startY is 0, the script start is reloaded from the 16-bit offset table at type * 2,
+        // and the cursor goes back to the start. This is how opcodes 2 and 17 switch scripts.
+        if (effectData.startY == 0) {
+            effectData.startY = sony20.MainCanvas.readShort(script, effectData.type << 1);
+            effectData.startX = 0;
+        }
+        boolean running = true;
+        while (running) {
+            // An AI record has its opcode at pos and its operands from pos + 2. Each case adds its
+            // own record length to startX (6, 5, 4, 3, 8 or 2 bytes), so changing an operand
+            // layout means changing that step too.
+            int pos = effectData.startY + effectData.startX;
+            byte opcode = script[pos];
+            switch (opcode) {
+                case 2:
+                    effectData.type = script[pos + 2];
+                    effectData.startY = 0;
+                    break;
+                case 11:
+                    if ((effectData.speedTime & 0x500000) == 0) {
+                        int reach = script[pos + 2] * camera.halfTileHeight;
+                        int distX = Math.abs(gameState.move.hitZ - effectData.hitZ);
+                        int roll = randomBelow(100);
+                        // The chase is skipped when the roll exceeds the percent operand or the
+                        // player is out of reach. Flag 0x4000000, set by opcode 14, bypasses both
+                        // tests.
+                        if ((effectData.speedTime & 0x4000000) == 0 && (roll > script[pos + 5] || distX > reach)) {
+                            // 786432 is 0xC0000, the same bits that a successful chase sets
+                            // further down.
+                            effectData.speedTime &= sony20.MainCanvas.invertBits(786432);
+                            effectData.startX += 6;
+                            continue;
+                        }
+                        int nearX = script[pos + 3] * camera.halfTileHeight;
+                        int nearY = script[pos + 4] * camera.halfTileWidth;
+                        int distY = Math.abs(gameState.move.counter - effectData.counter);
+                        // Inside the near box the unit stops chasing and drops its moving bits.
+                        if (distX < nearX && distY < nearY) {
+                            effectData.speedTime &= sony20.MainCanvas.invertBits(786432);
+                            effectData.startX += 6;
+                            continue;
+                        }
+                        if (effectData.hitZ - gameState.move.hitZ < 0) {
+                            // The low bit of repeat is horizontal facing: 1 while the unit is left
+                            // of the player. The high nibble is kept for vertical direction.
+                            effectData.repeat = (byte) (effectData.repeat & 0xF0 | 1);
+                        } else {
+                            effectData.repeat = (byte) (effectData.repeat & 0xF0 | 0);
+                        }
+                        int step;
+                        if ((step = effectData.flagA) > 0) {
+                            int travel;
+                            // travel here is twice distX, since both terms are the same absolute
+                            // gap. The unit steps flagA toward the player, or by the exact signed
+                            // gap once travel no longer exceeds flagA.
+                            if ((travel = distX + Math.abs(gameState.move.hitZ - effectData.hitZ)) > nearX || (effectData.speedTime & 0x4000000) != 0) {
+                                if (travel > step) {
+                                    if (gameState.move.hitZ < effectData.hitZ) {
+                                        step = -step;
+                                    }
+                                } else {
+                                    step = gameState.move.hitZ - effectData.hitZ;
+                                }
+                                tryMove(effectData, step, 0);
+                            }
+                            int gapY;
+                            if ((gapY = Math.abs(gameState.move.counter - effectData.counter)) > nearY || (effectData.speedTime & 0x4000000) != 0) {
+                                int dy = gameState.move.counter - effectData.counter;
+                                int steps;
+                                // The vertical step spreads the gap over gapY / flagA moves. For a
+                                // gap of 30 with flagA 4 that is 7 moves of 30 / 7 = 4. A gap
+                                // smaller than flagA gives 0 moves, and the whole dy is taken at
+                                // once.
+                                if ((steps = gapY / effectData.flagA) > 0) {
+                                    tryMove(effectData, 0, dy / steps);
+                                } else {
+                                    tryMove(effectData, 0, dy);
+                                }
+                            }
+                        }
+                        // Moving poses use tileY 2 or 3 and idle poses 0 or 1, chosen by the
+                        // facing bit.
+                        effectData.target.tileY = 2 + (effectData.repeat & 1);
+                        animator.step(effectData.target);
+                        effectData.speedTime |= 0xC0000;
+                        effectData.elapsed = 0;
+                        running = false;
+                    }
+                    effectData.startX += 6;
+                    continue;
+                case 12:
+                    if ((effectData.speedTime & 0x400000) == 0) {
+                        int reach = script[pos + 2] * camera.halfTileHeight;
+                        int distX = Math.abs(gameState.move.hitZ - effectData.hitZ);
+                        int roll = randomBelow(100);
+                        // Flag 0x100000 forces the roll to 100, so the retreat then depends on the
+                        // percent operand.
+                        if ((effectData.speedTime & 0x100000) != 0) {
+                            roll = 100;
+                        }
+                        if (roll > script[pos + 4] || distX > reach) {
+                            effectData.speedTime &= sony20.MainCanvas.invertBits(1572864);
+                            effectData.startX += 5;
+                            continue;
+                        }
+                        if (effectData.hitZ - gameState.move.hitZ < 0) {
+                            effectData.repeat = (byte) (effectData.repeat & 0xF0 | 1);
+                        } else {
+                            effectData.repeat = (byte) (effectData.repeat & 0xF0 | 0);
+                        }
+                        // The unit backs away while the player is closer than keepAway, never
+                        // overshooting past the player's position. Beyond that range it only drops
+                        // flag 0x100000.
+                        int keepAway = script[pos + 3] * camera.halfTileHeight;
+                        int retreat;
+                        if ((retreat = effectData.flagA) > 0) {
+                            if (distX < keepAway) {
+                                if (distX > retreat) {
+                                    if (gameState.move.hitZ > effectData.hitZ) {
+                                        retreat = -effectData.flagA;
+                                    }
+                                } else {
+                                    retreat = -(gameState.move.hitZ - effectData.hitZ);
+                                }
+                                tryMove(effectData, retreat, 0);
+                                effectData.target.tileY = 2 + (effectData.repeat & 1);
+                                animator.step(effectData.target);
+                                effectData.speedTime |= 0x180000;
+                                effectData.elapsed = 0;
+                            } else {
+                                effectData.speedTime &= sony20.MainCanvas.invertBits(1048576);
+                            }
+                        }
+                        running = false;
+                    }
+                    effectData.startX += 5;
+                    continue;
+                case 13:
+                    // This triggers on a percent roll, or always while already fleeing. Flag
+                    // 0x100000 blocks it.
+                    if ((effectData.speedTime & 0x100000) == 0 && (randomBelow(100) <= script[pos + 3] || (effectData.speedTime & 0x400000) != 0)) {
+                        int[] directions = {-2, 2};
+                        // The threshold compares against loop when flag 0x40 is set, otherwise
+                        // against the health percent.
+                        int health;
+                        if ((effectData.speedTime & 0x40) != 0) {
+                            health = effectData.loop;
+                        } else {
+                            // Health as a percent of offsetY, so offsetY must be nonzero. An angle
+                            // of 25 with offsetY 80 gives 31.
+                            health = effectData.angle * 100 / effectData.offsetY;
+                        }
+                        if ((effectData.speedTime & 0x400000) != 0) {
+                            // directions is indexed by the facing bit, so a fleeing unit moves 2 *
+                            // flagA per call, left for facing 0 and right for facing 1.
+                            effectData.hitZ += effectData.flagA * directions[effectData.repeat & 1];
+                            effectData.target.tileY = 2 + (effectData.repeat & 1);
+                            animator.step(effectData.target);
+                            effectData.speedTime |= 0x480000;
+                            effectData.elapsed = 0;
+                            if ((effectData.repeat & 1) != 0) {
+                                // Once 32 pixels past the view edge, a unit with cellW > 0 is
+                                // reset to its scaleX and flagged back in through 0x8000. Without
+                                // cellW it is removed.
+                                if (effectData.hitZ > camera.viewRight + 32) {
+                                    if (effectData.cellW > 0) {
+                                        effectData.scaleY = effectData.scaleX;
+                                        effectData.speedTime &= sony20.MainCanvas.invertBits(33554432);
+                                        effectData.speedTime |= 0x8000;
+                                        effectData.soundId |= 1;
+                                        effectData.seed = 0;
+                                        effectData.target.tileY = 0 + (effectData.repeat & 1);
+                                        animator.step(effectData.target);
+                                    } else {
+                                        this.removeUnit(effectData);
+                                    }
+                                }
+                            } else if (effectData.hitZ < camera.viewLeft - 32) {
+                                if (effectData.cellW > 0) {
+                                    effectData.scaleY = effectData.scaleX;
+                                    effectData.speedTime &= sony20.MainCanvas.invertBits(33554432);
+                                    effectData.speedTime |= 0x8000;
+                                    effectData.soundId |= 1;
+                                    effectData.seed = 0;
+                                    effectData.target.tileY = 0 + (effectData.repeat & 1);
+                                    animator.step(effectData.target);
+                                } else {
+                                    this.removeUnit(effectData);
+                                }
+                            }
+                            running = false;
+                        } else if (health <= script[pos + 2]) {
+                            effectData.speedTime |= 0x480000;
+                            if ((effectData.speedTime & 0x40) == 0) {
+                                // This sets the facing opposite to the chase in opcode 11, that
+                                // is, away from the player.
+                                if (effectData.hitZ - gameState.move.hitZ < 0) {
+                                    effectData.repeat = (byte) (effectData.repeat & 0xF0 | 0);
+                                } else {
+                                    effectData.repeat = (byte) (effectData.repeat & 0xF0 | 1);
+                                }
+                            }
+                        }
+                    }
+                    effectData.startX += 4;
+                    continue;
+                case 14:
+                    {
+                        int reach = script[pos + 2] * camera.halfTileHeight;
+                        int distX;
+                        // This only sets the forced-chase flag and never clears it here.
+                        if ((distX = Math.abs(gameState.move.hitZ - effectData.hitZ)) < reach) {
+                            effectData.speedTime |= 0x4000000;
+                        }
+                        effectData.startX += 3;
+                        continue;
+                    }
+                case 15:
+                    // Same flee logic as opcode 13, but it starts when the shared attackCooldown
+                    // has run out instead of on a health threshold.
+                    if ((effectData.speedTime & 0x100000) == 0 && (randomBelow(100) <= script[pos + 2] || (effectData.speedTime & 0x400000) != 0)) {
+                        int[] directions = {-2, 2};
+                        if ((effectData.speedTime & 0x400000) != 0) {
+                            effectData.hitZ += effectData.flagA * directions[effectData.repeat & 1];
+                            effectData.target.tileY = 2 + (effectData.repeat & 1);
+                            animator.step(effectData.target);
+                            effectData.speedTime |= 0x480000;
+                            effectData.elapsed = 0;
+                            if ((effectData.repeat & 1) != 0) {
+                                if (effectData.hitZ > camera.viewRight + 32) {
+                                    if (effectData.cellW > 0) {
+                                        effectData.scaleY = effectData.scaleX;
+                                        effectData.speedTime &= sony20.MainCanvas.invertBits(33554432);
+                                        effectData.speedTime |= 0x8000;
+                                        effectData.soundId |= 1;
+                                        effectData.seed = 0;
+                                        effectData.target.tileY = 0 + (effectData.repeat & 1);
+                                        animator.step(effectData.target);
+                                    } else {
+                                        this.removeUnit(effectData);
+                                    }
+                                }
+                            } else if (effectData.hitZ < camera.viewLeft - 32) {
+                                if (effectData.cellW > 0) {
+                                    effectData.scaleY = effectData.scaleX;
+                                    effectData.speedTime &= sony20.MainCanvas.invertBits(33554432);
+                                    effectData.speedTime |= 0x8000;
+                                    effectData.soundId |= 1;
+                                    effectData.seed = 0;
+                                    effectData.target.tileY = 0 + (effectData.repeat & 1);
+                                    animator.step(effectData.target);
+                                } else {
+                                    this.removeUnit(effectData);
+                                }
+                            }
+                            running = false;
+                        } else if (frameTick <= 0) {
+                            effectData.speedTime |= 0x480000;
+                            if ((effectData.speedTime & 0x40) == 0) {
+                                if (effectData.hitZ - gameState.move.hitZ < 0) {
+                                    effectData.repeat = (byte) (effectData.repeat & 0xF0 | 0);
+                                } else {
+                                    effectData.repeat = (byte) (effectData.repeat & 0xF0 | 1);
+                                }
+                            }
+                        }
+                    }
+                    effectData.startX += 3;
+                    continue;
+                case 16:
+                    {
+                        int percent;
+                        // All the percent opcodes divide by offsetY, so it must not be 0 for units
+                        // whose scripts use 13, 16, 17 or 18.
+                        if ((percent = effectData.angle * 100 / effectData.offsetY) <= script[pos + 2]) {
+                            effectData.target.tileX = script[pos + 3];
+                            animator.step(effectData.target);
+                        }
+                        effectData.startX += 4;
+                        continue;
+                    }
+                case 17:
+                    {
+                        int percent;
+                        if ((percent = effectData.angle * 100 / effectData.offsetY) <= script[pos + 2]) {
+                            // Operands are applied from the last to the first. A new alpha reloads
+                            // stats after the pose and script changes.
+                            if (script[pos + 7] != 0) {
+                                effectData.seed = 10;
+                                effectData.speedTime |= 0x800000;
+                            }
+                            if (script[pos + 6] != 0) {
+                                // 205915135 is 0xC4603FF. Those bits are cleared before the
+                                // script's own flag byte is ORed in.
+                                effectData.speedTime &= sony20.MainCanvas.invertBits(205915135);
+                                effectData.speedTime |= script[pos + 6];
+                            }
+                            if (script[pos + 5] != 0) {
+                                effectData.type = script[pos + 5];
+                                // Clearing startY makes the next call reload the new script's
+                                // start and zero startX. The += 8 below therefore does not carry
+                                // into the new script.
+                                effectData.startY = 0;
+                                effectData.startX = 0;
+                            }
+                            if (script[pos + 4] != 0) {
+                                effectData.target.tileX = script[pos + 4];
+                                animator.step(effectData.target);
+                            }
+                            if (script[pos + 3] != 0) {
+                                effectData.alpha = script[pos + 3];
+                                readActorStats(effectData, effectData.alpha);
+                            }
+                        }
+                        effectData.startX += 8;
+                        running = false;
+                        continue;
+                    }
+                case 18:
+                    {
+                        int percent;
+                        if ((percent = effectData.angle * 100 / effectData.offsetY) <= script[pos + 2]) {
+                            this.addActorAt(effectData.hitZ, effectData.counter, effectData.repeat, script[pos + 3]);
+                        }
+                        effectData.startX += 4;
+                        running = false;
+                        continue;
+                    }
+                case 21:
+                    if ((effectData.speedTime & 0x540000) == 0) {
+                        effectData.elapsed = 0;
+                        int span = script[pos + 2] * camera.halfTileHeight;
+                        if ((effectData.repeat & 1) == 0) {
+                            // The unit patrols between hitX - span and hitX + span, turning at
+                            // each end.
+                            if (effectData.hitZ <= effectData.hitX - span) {
+                                effectData.repeat = 1;
+                            } else {
+                                tryMove(effectData, -effectData.flagA, 0);
+                            }
+                        } else if (effectData.hitZ >= effectData.hitX + span) {
+                            effectData.repeat = 0;
+                        } else {
+                            tryMove(effectData, effectData.flagA, 0);
+                        }
+                        effectData.speedTime |= 0x80000;
+                        effectData.target.tileY = 2 + (effectData.repeat & 1);
+                        animator.step(effectData.target);
+                        running = false;
+                    }
+                    effectData.startX += 3;
+                    continue;
+                case 22:
+                    if ((effectData.speedTime & 0x540000) == 0) {
+                        effectData.elapsed = 0;
+                        int span = script[pos + 2] * camera.halfTileWidth;
+                        // The high nibble of repeat holds the vertical direction, 16 for up and 32
+                        // for down. The low nibble keeps the horizontal facing.
+                        if ((effectData.repeat & 0xF0) == 16) {
+                            if (effectData.counter <= effectData.hitY - span) {
+                                effectData.repeat = (byte) ((effectData.repeat & 0xF) + 32);
+                            } else {
+                                tryMove(effectData, 0, -effectData.flagA);
+                            }
+                        } else if (effectData.counter >= effectData.hitY + span) {
+                            effectData.repeat = (byte) ((effectData.repeat & 0xF) + 16);
+                        } else {
+                            tryMove(effectData, 0, effectData.flagA);
+                        }
+                        effectData.speedTime |= 0x80000;
+                        effectData.target.tileY = 2 + (effectData.repeat & 1);
+                        animator.step(effectData.target);
+                        running = false;
+                    }
+                    effectData.startX += 3;
+                    continue;
+                case 31:
+                    if ((effectData.speedTime & 0x400000) == 0) {
+                        effectData.stepX = script[pos + 2];
+                        effectData.stepY = script[pos + 3];
+                        effectData.duration = script[pos + 4];
+                        effectData.elapsed = 0;
+                        running = false;
+                    }
+                    effectData.startX += 5;
+                    continue;
+                case 32:
+                    {
+                        // While fleeing, the path step is skipped but still ends this call.
+                        if ((effectData.speedTime & 0x400000) != 0) {
+                            effectData.startX += 2;
+                            running = false;
+                            continue;
+                        }
+                        // Opcode 31 loads duration N, and the unit then moves N + 1 times. With N
+                        // = 3 the countdown runs 2, 1, 0, -1 and moves on each step, then the
+                        // cursor advances.
+                        effectData.duration--;
+                        effectData.hitZ += effectData.stepX;
+                        effectData.counter += effectData.stepY;
+                        effectData.speedTime |= 0x80000;
+                        effectData.elapsed = 0;
+                        effectData.target.tileY = 2 + (effectData.repeat & 1);
+                        animator.step(effectData.target);
+                        if (effectData.duration < 0) {
+                            effectData.stepX = 0;
+                            effectData.stepY = 0;
+                            effectData.startX += 2;
+                        }
+                        running = false;
+                        continue;
+                    }
+                case 35:
+                    effectData.tint--;
+                    // tint is a cooldown that keeps counting below 0 while the roll fails. A
+                    // successful trigger reloads it from shape.
+                    if (randomBelow(100) < script[pos + 2] && effectData.tint <= 0) {
+                        effectData.tint = effectData.shape;
+                        effectData.elapsed = 0;
+                        effectData.flagC = script[pos + 3];
+                        markDown(effectData, 0);
+                    }
+                    effectData.startX += 4;
+                    running = false;
+                    continue;
+                case 36:
+                    effectData.stage = 0;
+                    effectData.lastKey = 0;
+                    effectData.subStage = script[pos + 2];
+                    effectData.lastValue = script[pos + 3];
+                    effectData.stepX = script[pos + 4];
+                    effectData.stepY = script[pos + 5];
+                    // The duration is a 16-bit value at pos + 6, unlike the single-byte operands.
+                    effectData.duration = sony20.MainCanvas.readShort(script, pos + 6);
+                    // A slot is registered only while blockLeft has room. Otherwise flagD keeps
+                    // its old value.
+                    if (selectedSlot < slotX.length) {
+                        effectData.flagD = (byte) addActorSlot(effectData.hitZ, effectData.counter, effectData.hitZ + effectData.subStage * camera.halfTileHeight, effectData.counter + effectData.lastValue * camera.halfTileWidth);
+                    }
+                    running = false;
+                    effectData.startX += 8;
+                    continue;
+                case 37:
+                    effectData.duration--;
+                    if (effectData.duration >= 0) {
+                        int left = effectData.hitZ;
+                        int top = effectData.counter;
+                        // The carry area is the unit's cell extent plus 32 pixels to the right and
+                        // bottom.
+                        int right = effectData.hitZ + effectData.subStage * camera.halfTileHeight + 32;
+                        int bottom = effectData.counter + effectData.lastValue * camera.halfTileWidth + 32;
+                        // Carry along every other unit standing on the moving area.
+                        for (int remaining = GameCanvas.unitCount; remaining > 0; remaining--) {
+                            EffectData other;
+                            // Other units inside the area are shifted by the same step as this
+                            // unit before it moves itself, so they ride along with it.
+                            if ((other = units[GameCanvas.unitCount - remaining]) != effectData && (other.speedTime & 0xA000) == 0 && (other.speedTime & 0x5F) != 0 && other.hitZ >= left
+                                    && other.counter >= top && other.hitZ <= right && other.counter <= bottom) {
+                                other.hitZ += effectData.stepX;
+                                other.counter += effectData.stepY;
+                            }
+                        }
+                        effectData.hitZ += effectData.stepX;
+                        effectData.counter += effectData.stepY;
+                        setSlotValues(effectData.flagD, effectData.hitZ, effectData.counter, effectData.hitZ + effectData.subStage * camera.halfTileHeight, effectData.counter + effectData.lastValue * camera.halfTileWidth);
+                        running = false;
+                        continue;
+                    }
+                    // When the duration runs out, the slot is released and the cursor moves past
+                    // this record.
+                    removePath(effectData.flagD);
+                    effectData.duration = 0;
+                    effectData.startX += 2;
+                    running = false;
+                    continue;
+                case 41:
+                    {
+                        effectData.tint--;
+                        int halfWidth = sony20.MainCanvas.unsignedByte(script[pos + 2]);
+                        int halfHeight = sony20.MainCanvas.unsignedByte(script[pos + 3]);
+                        if (this.overlapsRect(effectData.hitZ - halfWidth, effectData.counter - halfHeight, effectData.hitZ + halfWidth, effectData.counter + halfHeight, gameState.move) && randomBelow(100) < script[pos + 4] && effectData.tint <= 0) {
+                            effectData.tint = effectData.shape;
+                            effectData.elapsed = 0;
+                            effectData.flagC = script[pos + 5];
+                            markDown(effectData, 0);
+                        }
+                        effectData.startX += 6;
+                        running = false;
+                        continue;
+                    }
+                case 42:
+                    // This is a one-shot trigger. It acts only while 0x8000000 is set, and the bit
+                    // is cleared on every pass.
+                    if ((effectData.speedTime & 0x8000000) != 0) {
+                        effectData.tint = 0;
+                        int halfWidth = sony20.MainCanvas.unsignedByte(script[pos + 2]);
+                        int halfHeight = sony20.MainCanvas.unsignedByte(script[pos + 3]);
+                        if (this.overlapsRect(effectData.hitZ - halfWidth, effectData.counter - halfHeight, effectData.hitZ + halfWidth, effectData.counter + halfHeight, gameState.move) && randomBelow(100) < script[pos + 4]) {
+                            effectData.elapsed = 0;
+                            effectData.flagC = script[pos + 5];
+                            markDown(effectData, 0);
+                        }
+                    }
+                    effectData.speedTime &= sony20.MainCanvas.invertBits(134217728);
+                    effectData.startX += 6;
+                    running = false;
+                    continue;
+                case 127:
+                    break;
+                default:
+                    continue;
+            }
+            // Opcodes 2 and 127 end here. The cursor rewinds to the first record and the run ends
+            // for this call.
+            effectData.startX = 0;
+            running = false;
+        }
+        // After 6 calls with neither bit of 0x880000 set, the unit returns to its idle pose.
+        effectData.elapsed++;
+        if (effectData.elapsed >= 6 && (effectData.speedTime & 0x880000) == 0) {
+            effectData.target.tileY = 0 + (effectData.repeat & 1);
+            animator.step(effectData.target);
+        }
+        return true;
+    }
+
+    // Runs one step of an actor's attack state machine; returns false when the actor is not active.
+    private boolean updateAttack(EffectData actor) {
+        // The effect timer counts down on every call, even when the actor is not active. When it
+        // reaches zero the combo counter also resets, so a pause longer than the timer restarts
+        // the combo at its first hit.
+        actor.fxTimer--;
+        if (actor.fxTimer <= 0) {
+            actor.fxTimer = 0;
+            actor.dataLen = 0;
+        }
+        if ((actor.speedTime & 131072) == 0) {
+            return false;
+        }
+        Object target = null;
+        // dataOffset is the state number. Each layers row describes one attack slot: [0] the
+        // attack kind, [1] a horizontal spawn offset, [2] the top of the box relative to counter, [3]
+        // its reach, [4] its height.
+        switch (actor.dataOffset) {
+            case 0:
+                // A zero slot means none was chosen, so one is drawn at random. A preset slot is
+                // stored one higher and selects one lower after the decrement. With layerCount 3,
+                // a draw of 2 stores 3, and the decrement leaves slot 2.
+                if (actor.flagC == 0) {
+                    actor.flagC = (byte) (randomBelow(actor.layerCount) + 1);
+                }
+                actor.flagC = (byte) (actor.flagC - 1);
+                if (actor.flagC >= actor.layerCount) {
+                    actor.flagC = 0;
+                }
+                // A slot past the end falls back to slot 0, while a negative one ends the attack.
+                if (actor.flagC >= 0) {
+                    // Animation rows come in pairs, one per facing: base + 2 * index + (repeat &
+                    // 1). Slot 2 facing 1 gives row 16 + 4 + 1 = 21.
+                    actor.target.tileY = 16 + (actor.flagC * 2) + (actor.repeat & 1);
+                    // Kinds 4 to 8 hand over to the dash, projectile, charge, jump and burst
+                    // states. Any other value is the number of hits in a melee combo.
+                    byte comboLength = actor.layers[actor.flagC][0];
+                    if (actor.layers[actor.flagC][0] == 4) {
+                        actor.dataOffset = 20;
+                        break;
+                    } else if (actor.layers[actor.flagC][0] == 5) {
+                        actor.dataOffset = 30;
+                        break;
+                    } else if (actor.layers[actor.flagC][0] == 6) {
+                        actor.dataOffset = 40;
+                        break;
+                    } else if (actor.layers[actor.flagC][0] == 7) {
+                        actor.dataOffset = 50;
+                        break;
+                    } else if (actor.layers[actor.flagC][0] == 8) {
+                        actor.dataOffset = 60;
+                        break;
+                    } else {
+                        // With bit 2 set, the player must stand inside the chosen slot's box
+                        // shrunk by 16 on every side. Otherwise a new slot is drawn from 1 to
+                        // layerCount-1, never slot 0, and it is taken only when it is one of the
+                        // long-range kinds.
+                        if ((actor.speedTime & 2) != 0) {
+                            if (actor.repeat == 0) {
+                                // Facing 0 puts the box to the right of hitZ and facing 1 to its
+                                // left. With hitZ 100, counter 50, reach 30, top -20 and height 10,
+                                // facing 0 gives x 100..130 and y 30..40, and facing 1 gives x
+                                // 70..100.
+                                this.counter = actor.hitZ + actor.layers[actor.flagC][3];
+                                this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
+                                this.selection = actor.hitZ;
+                                this.limit = actor.counter + actor.layers[actor.flagC][2];
+                            } else {
+                                this.counter = actor.hitZ;
+                                this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
+                                this.selection = actor.hitZ - actor.layers[actor.flagC][3];
+                                this.limit = actor.counter + actor.layers[actor.flagC][2];
+                            }
+                            EffectData player = gameState.move;
+                            if (!overlapsRect(this.counter - 16, this.offset - 16, this.selection + 16, this.limit + 16, player)) {
+                                if (actor.layerCount > 1) {
+                                    actor.flagC = (byte) (1 + randomBelow(actor.layerCount - 1));
+                                    if (actor.layers[actor.flagC][0] == 4) {
+                                        actor.dataOffset = 20;
+                                        break;
+                                    } else if (actor.layers[actor.flagC][0] == 5) {
+                                        actor.dataOffset = 30;
+                                        break;
+                                    } else if (actor.layers[actor.flagC][0] == 6) {
+                                        actor.dataOffset = 40;
+                                        break;
+                                    } else if (actor.layers[actor.flagC][0] == 7) {
+                                        actor.dataOffset = 50;
+                                        break;
+                                    } else if (actor.layers[actor.flagC][0] == 8) {
+                                        actor.dataOffset = 60;
+                                        break;
+                                    }
+                                }
+                                actor.dataOffset = 100;
+                            }
+                        }
+                        if (actor.fxTimer <= 0) {
+                            actor.dataLen = 0;
+                        }
+                        // The combo counter wraps at the slot's hit count, so a counter left over
+                        // from a longer combo restarts at 0.
+                        if (actor.dataLen >= comboLength) {
+                            actor.dataLen = 0;
+                        }
+                        actor.target.tileY = 10 + (actor.dataLen * 2) + (actor.repeat & 1);
+                        animator.step(actor.target);
+                        actor.dataOffset = 10;
+                        break;
+                    }
+                } else {
+                    actor.dataOffset = 100;
+                    break;
+                }
+            case 10:
+                actor.target.tileY = 10 + (actor.dataLen * 2) + (actor.repeat & 1);
+                animator.step(actor.target);
+                // Frame flag 32 switches to the projectile state, and speedTime bit 1 forces slot
+                // 1 for that shot. Flags 1 or 16 mark the frame where the melee box is live.
+                if ((actor.target.dir & 32) != 0) {
+                    if ((actor.speedTime & 1) != 0) {
+                        actor.flagC = 1;
+                    }
+                    actor.dataOffset = 30;
+                } else if ((actor.target.dir & 17) != 0) {
+                    if (actor.repeat == 0) {
+                        this.counter = actor.hitZ + actor.layers[actor.flagC][3];
+                        this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
+                        this.selection = actor.hitZ;
+                        this.limit = actor.counter + actor.layers[actor.flagC][2];
+                    } else {
+                        this.counter = actor.hitZ;
+                        this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
+                        this.selection = actor.hitZ - actor.layers[actor.flagC][3];
+                        this.limit = actor.counter + actor.layers[actor.flagC][2];
+                    }
+                    checkAttack(actor, this.counter, this.offset, this.selection, this.limit, false, false);
+                    actor.dataOffset = 90;
+                    break;
+                }
+                break;
+            case 11:
+                actor.dataOffset = 10;
+                break;
+            case 20:
+                // The bit-2 dash covers the gap to the player in 4 steps. Integer division
+                // truncates, so a gap of 83 gives 20 per step and stops 3 short. Each step is cast
+                // to byte, so a gap of 512 or more wraps and points the wrong way.
+                actor.duration = 4;
+                if ((actor.speedTime & 2) != 0) {
+                    actor.repeat = 0;
+                    if (actor.hitZ - gameState.move.hitZ < 0) {
+                        actor.repeat = 1;
+                    }
+                }
+                if ((actor.speedTime & 2) != 0) {
+                    actor.stepX = (byte) ((gameState.move.hitZ - actor.hitZ) / actor.duration);
+                    actor.stepY = (byte) ((gameState.move.counter - actor.counter) / actor.duration);
+                } else {
+                    // Without bit 2 the dash is a fixed 12 frames of 15 pixels along the facing.
+                    // repeat must be 0 or 1 here, or the array index throws.
+                    actor.duration = 12;
+                    actor.stepX = (byte) (15 * new int[]{-1, 1}[actor.repeat]);
+                    actor.stepY = 0;
+                }
+                // Rounding tileY down to even before adding the facing bit keeps the current row
+                // pair and only picks the facing within it.
+                actor.target.tileY = ((actor.target.tileY / 2) * 2) + (actor.repeat & 1);
+                // hitTargetCount is the number of hitTargets entries read back when the dash
+                // ends. It starts at 0 for each dash so that entries from an earlier dash are not
+                // replayed.
+                this.hitTargetCount = 0;
+                actor.dataOffset = 21;
+                break;
+            case 21:
+                animator.step(actor.target);
+                if ((actor.target.dir & 1) != 0 || (actor.target.dir & 16) != 0) {
+                    if (actor.keys[actor.flagC] == 12) {
+                        SpriteData spriteData = new SpriteData();
+                        spriteData.owner = actor;
+                        spriteData.link = new Sprite();
+                        spriteData.link.tileX = 75;
+                        spriteData.link.tileY = actor.repeat & 1;
+                        spriteData.frame = 1;
+                        spriteData.time = 13;
+                        addEffect(spriteData);
+                    }
+                    actor.dataOffset = 22;
+                    break;
+                } else {
+                    break;
+                }
+            case 22:
+                animator.step(actor.target);
+                if (actor.target.parent != null) {
+                    SpriteData2 parentIcon = new SpriteData2();
+                    parentIcon.frameTime = 3;
+                    parentIcon.width = actor.target.parent.actionId;
+                    parentIcon.flipType = actor.target.parent.pose;
+                    parentIcon.dataOffset = actor.target.parent.frameIndex;
+                    parentIcon.minX = actor.target.parent.scale;
+                    parentIcon.frameCount = actor.target.parent.moveSpeed;
+                    parentIcon.minY = (short) (actor.hitZ + actor.target.parent.offsetX);
+                    parentIcon.maxY = (short) (actor.counter + actor.target.parent.offsetY);
+                    addOverlay(parentIcon);
+                }
+                SpriteData2 item = new SpriteData2();
+                item.frameTime = 3;
+                item.width = actor.target.actionId;
+                item.flipType = actor.target.pose;
+                item.dataOffset = actor.target.frameIndex;
+                item.minX = actor.target.scale;
+                item.frameCount = actor.target.moveSpeed;
+                item.minY = (short) (actor.hitZ + actor.target.offsetX);
+                item.maxY = (short) (actor.counter + actor.target.offsetY);
+                addOverlay(item);
+                SpriteData spriteData2 = new SpriteData();
+                spriteData2.link = new Sprite();
+                spriteData2.link.tileX = 87;
+                spriteData2.link.tileY = 0;
+                animator.step(spriteData2.link);
+                spriteData2.score = actor.hitZ;
+                spriteData2.count = actor.counter;
+                spriteData2.time = 3;
+                spriteData2.flag = 3;
+                spriteData2.owner = actor;
+                addEffect(spriteData2);
+                tryMove(actor, actor.stepX, actor.stepY);
+                // The far edge of the box is shifted against the step just taken. This widens it
+                // over the ground crossed this frame when the dash runs opposite to the reach.
+                if (actor.repeat == 0) {
+                    this.counter = (actor.hitZ + actor.layers[actor.flagC][3]) - actor.stepX;
+                    this.selection = actor.hitZ;
+                } else {
+                    this.counter = actor.hitZ;
+                    this.selection = (actor.hitZ - actor.layers[actor.flagC][3]) + actor.stepX;
+                }
+                this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
+                this.limit = actor.counter + actor.layers[actor.flagC][2];
+                checkAttack(actor, this.counter, this.offset, this.selection, this.limit, true, true);
+                // When the dash ends, and only with speedTime bit 1, every gathered entry is hit
+                // at once. Each target turns to the actor's facing and gets timer 10 unless its
+                // bit 256 is set. Null entries are skipped.
+                actor.duration--;
+                if (actor.duration <= 0) {
+                    if ((actor.speedTime & 1) != 0) {
+                        for (int i = 0; i < this.hitTargetCount; i++) {
+                            EffectData hitEntity = units[this.hitTargets[i]];
+                            if (hitEntity != null) {
+                                hitEntity.repeat = (byte) (actor.repeat & 1);
+                                if ((hitEntity.speedTime & 256) == 0) {
+                                    hitEntity.seed = 10;
+                                }
+                                applyHit(actor, hitEntity, 0);
+                            }
+                        }
+                    }
+                    this.hitTargetCount = 0;
+                    actor.dataLen = 0;
+                    actor.fxTimer = 0;
+                    actor.duration = 0;
+                    actor.stepX = 0;
+                    actor.stepY = 0;
+                    actor.dataOffset = 100;
+                    break;
+                }
+                break;
+            case 30:
+                animator.step(actor.target);
+                // Any of frame flags 1, 16 or 32 fires the shot. Those flags are masked out at
+                // once so the following frames do not fire again.
+                if ((actor.target.dir & 1) != 0 || (actor.target.dir & 48) != 0) {
+                    actor.target.dir &= sony20.MainCanvas.invertBits(49);
+                    SpriteData spriteData3 = new SpriteData();
+                    spriteData3.link = new Sprite();
+                    // Speeds are in eighths of a pixel, as the >> 3 below shows. The default
+                    // equals halfTileHeight whole pixels.
+                    int velocity = camera.halfTileHeight << 3;
+                    int offsetX = 0;
+                    spriteData3.frame = 2;
+                    byte slot = actor.flagC;
+                    if (actor.keys[slot] == 1) {
+                        spriteData3.frame |= 0x40;
+                        spriteData3.time = 15;
+                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.link.tileX = 61;
+                    } else if (actor.keys[slot] == 2) {
+                        spriteData3.frame |= 0x40;
+                        spriteData3.time = 12;
+                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.link.tileX = 62;
+                    } else if (actor.keys[slot] == 3) {
+                        spriteData3.frame |= 4;
+                        spriteData3.time = 12;
+                        spriteData3.speed = 20;
+                        velocity = 90;
+                        offsetX = -28;
+                        spriteData3.width = 0;
+                        spriteData3.height = 8;
+                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.link.tileX = 63;
+                    } else if (actor.keys[slot] == 4) {
+                        spriteData3.frame |= 8;
+                        spriteData3.time = actor.shape;
+                        velocity = 48;
+                        spriteData3.speed = spriteData3.time;
+                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.link.tileX = 64;
+                    } else if (actor.keys[slot] == 5) {
+                        spriteData3.frame |= 48;
+                        spriteData3.time = 2;
+                        spriteData3.speed = actor.shape;
+                        // + binds tighter than <<, so the whole sum is shifted: the distance to
+                        // the player plus randomBelow(8). A distance of 40 and a draw of 3 give
+                        // 344.
+                        velocity = Math.abs(actor.hitZ - gameState.move.hitZ) + randomBelow(8) << 3;
+                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.link.tileX = 65;
+                    } else if (actor.keys[slot] == 6) {
+                        spriteData3.frame |= 32;
+                        spriteData3.time = 15;
+                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.link.tileX = 66;
+                    } else if (actor.keys[slot] == 7) {
+                        spriteData3.frame |= 32;
+                        spriteData3.time = 15;
+                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.link.tileX = 69;
+                    } else if (actor.keys[slot] == 9) {
+                        spriteData3.frame |= 32;
+                        spriteData3.time = 15;
+                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.link.tileX = 70;
+                    } else if (actor.keys[slot] == 10) {
+                        spriteData3.frame |= 32;
+                        spriteData3.time = 15;
+                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.link.tileX = 73;
+                    } else if (actor.keys[slot] == 11) {
+                        spriteData3.frame |= 32;
+                        spriteData3.time = 15;
+                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.link.tileX = 74;
+                    } else {
+                        spriteData3.frame |= 0x40;
+                        spriteData3.time = 10;
+                        velocity = 128;
+                        offsetX = 0;
+                        spriteData3.width = 0;
+                        spriteData3.height = 8;
+                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.link.tileX = 67;
+                    }
+                    // Shots with frame bit 16 (kind 5) are placed ahead at the computed distance
+                    // and get no speed. All others start at the spawn offset and move with state =
+                    // +velocity when facing 1 and -velocity when facing 0.
+                    if ((actor.repeat & 1) == 1) {
+                        if ((spriteData3.frame & 16) != 0) {
+                            spriteData3.score = ((actor.hitZ - actor.target.offsetX) + (velocity >> 3)) - actor.layers[actor.flagC][1];
+                        } else {
+                            spriteData3.score = (actor.hitZ - actor.target.offsetX) - actor.layers[actor.flagC][1];
+                            spriteData3.state = velocity;
+                        }
+                        // The byte cast sign-extends width into the short, and facing 0 also
+                        // negates it.
+                        spriteData3.width = (short) ((byte) spriteData3.width);
+                        spriteData3.link.tileY = 1;
+                    } else {
+                        if ((spriteData3.frame & 16) != 0) {
+                            spriteData3.score = ((actor.hitZ + actor.target.offsetX) - (velocity >> 3)) + actor.layers[actor.flagC][1];
+                        } else {
+                            spriteData3.score = (actor.hitZ + actor.target.offsetX) + actor.layers[actor.flagC][1];
+                            spriteData3.state = -velocity;
+                        }
+                        spriteData3.width = (short) (byte) -spriteData3.width;
+                        spriteData3.link.tileY = 0;
+                    }
+                    // kind is the slot value plus range cast to byte, so sums above 127 wrap
+                    // negative.
+                    spriteData3.count = (actor.counter + actor.target.offsetY) + actor.layers[actor.flagC][2];
+                    spriteData3.owner = actor;
+                    spriteData3.value = offsetX;
+                    // direction and mode hold half the reach on each side. The shift rounds toward
+                    // minus infinity, so a reach of 5 gives 2 and -3.
+                    spriteData3.direction = (byte) (actor.layers[actor.flagC][3] >> 1);
+                    spriteData3.alpha = actor.layers[actor.flagC][4];
+                    spriteData3.mode = (byte) ((-actor.layers[actor.flagC][3]) >> 1);
+                    spriteData3.layer = 0;
+                    addEffect(spriteData3);
+                    actor.dataOffset = 90;
+                    break;
+                }
+                break;
+            case 40:
+                if (actor.hitZ - gameState.move.hitZ < 0) {
+                    actor.repeat = 1;
+                } else {
+                    actor.repeat = 0;
+                }
+                // duration is decremented once here, so state 41 moves for 3 frames, not 4, and
+                // covers three quarters of the gap to the player.
+                actor.duration = 4;
+                actor.stepX = (byte) ((gameState.move.hitZ - actor.hitZ) / actor.duration);
+                actor.stepY = (byte) ((gameState.move.counter - actor.counter) / actor.duration);
+                actor.target.tileY = 16 + (actor.flagC * 2) + (actor.repeat & 1);
+                actor.duration--;
+                actor.dataOffset = 41;
+                break;
+            case 41:
+                animator.step(actor.target);
+                if (actor.target.parent != null) {
+                    SpriteData2 parentIcon2 = new SpriteData2();
+                    parentIcon2.frameTime = 3;
+                    parentIcon2.width = actor.target.parent.actionId;
+                    parentIcon2.flipType = actor.target.parent.pose;
+                    parentIcon2.dataOffset = actor.target.parent.frameIndex;
+                    parentIcon2.minX = actor.target.parent.scale;
+                    parentIcon2.frameCount = actor.target.parent.moveSpeed;
+                    parentIcon2.minY = (short) (actor.hitZ + actor.target.parent.offsetX);
+                    parentIcon2.maxY = (short) (actor.counter + actor.target.parent.offsetY);
+                    addOverlay(parentIcon2);
+                }
+                SpriteData2 item2 = new SpriteData2();
+                item2.frameTime = 3;
+                item2.width = actor.target.actionId;
+                item2.flipType = actor.target.pose;
+                item2.dataOffset = actor.target.frameIndex;
+                item2.minX = actor.target.scale;
+                item2.frameCount = actor.target.moveSpeed;
+                item2.minY = (short) (actor.hitZ + actor.target.offsetX);
+                item2.maxY = (short) (actor.counter + actor.target.offsetY);
+                addOverlay(item2);
+                SpriteData spriteData15 = new SpriteData();
+                spriteData15.link = new Sprite();
+                spriteData15.link.tileX = 87;
+                spriteData15.link.tileY = 0;
+                animator.step(spriteData15.link);
+                spriteData15.score = actor.hitZ;
+                spriteData15.count = actor.counter;
+                spriteData15.time = 3;
+                spriteData15.flag = 3;
+                spriteData15.owner = actor;
+                addEffect(spriteData15);
+                tryMove(actor, actor.stepX, actor.stepY);
+                actor.duration--;
+                if (actor.duration <= 0) {
+                    actor.dataLen = 0;
+                    actor.fxTimer = 0;
+                    actor.duration = 0;
+                    actor.stepX = 0;
+                    actor.stepY = 0;
+                    actor.target.dir &= sony20.MainCanvas.invertBits(17);
+                    actor.target.tileY = 20 + (actor.repeat & 1);
+                    actor.dataOffset = 42;
+                    break;
+                }
+                break;
+            case 42:
+                animator.step(actor.target);
+                if ((actor.target.dir & 17) != 0) {
+                    actor.target.dir &= sony20.MainCanvas.invertBits(16);
+                    EffectData player = gameState.move;
+                    // A player carrying bit 1073741824 is not hit by the closing blow.
+                    if ((player.speedTime & 1073741824) == 0) {
+                        if (actor.repeat == 0) {
+                            this.counter = actor.hitZ + actor.layers[actor.flagC][3];
+                            this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
+                            this.selection = actor.hitZ;
+                            this.limit = actor.counter + actor.layers[actor.flagC][2];
+                        } else {
+                            this.counter = actor.hitZ;
+                            this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
+                            this.selection = actor.hitZ - actor.layers[actor.flagC][3];
+                            this.limit = actor.counter + actor.layers[actor.flagC][2];
+                        }
+                        if (overlapsRect(this.counter, this.offset, this.selection, this.limit, player)) {
+                            if ((player.speedTime & 256) == 0) {
+                                player.seed = 10;
+                            }
+                            applyHit(actor, player, 0);
+                        }
+                    }
+                    actor.dataOffset = 90;
+                    break;
+                }
+                break;
+            case 50:
+                if (actor.hitZ - gameState.move.hitZ < 0) {
+                    actor.repeat = 1;
+                } else {
+                    actor.repeat = 0;
+                }
+                // friction keeps the take-off height, and state 52 overwrites it with the landing
+                // height.
+                actor.friction = actor.counter;
+                // This is a 7-frame arc in eighths of a pixel, with minZ and maxZ acting as
+                // per-frame acceleration. stepY runs -90, -60, ..., 90, which moves the actor -12,
+                // -8, -4, 0, 3, 7 and 11 pixels, so it lands 3 pixels above its start.
+                // Horizontally it moves 11 per frame when facing 1 and 12 when facing 0, because
+                // >> 3 rounds down.
+                actor.duration = 7;
+                actor.stepX = 90;
+                if (actor.repeat == 0) {
+                    actor.stepX = -90;
+                }
+                actor.stepY = -120;
+                actor.minZ = 0;
+                actor.maxZ = 30;
+                actor.gravity |= 1;
+                actor.target.tileY = 16 + (actor.flagC * 2) + (actor.repeat & 1);
+                actor.dataOffset = 51;
+                break;
+            case 51:
+                animator.step(actor.target);
+                if (actor.target.parent != null) {
+                    SpriteData2 parentIcon3 = new SpriteData2();
+                    parentIcon3.frameTime = 3;
+                    parentIcon3.width = actor.target.parent.actionId;
+                    parentIcon3.flipType = actor.target.parent.pose;
+                    parentIcon3.dataOffset = actor.target.parent.frameIndex;
+                    parentIcon3.minX = actor.target.parent.scale;
+                    parentIcon3.frameCount = actor.target.parent.moveSpeed;
+                    parentIcon3.minY = (short) (actor.hitZ + actor.target.parent.offsetX);
+                    parentIcon3.maxY = (short) (actor.counter + actor.target.parent.offsetY);
+                    addOverlay(parentIcon3);
+                }
+                SpriteData2 item3 = new SpriteData2();
+                item3.frameTime = 3;
+                item3.width = actor.target.actionId;
+                item3.flipType = actor.target.pose;
+                item3.dataOffset = actor.target.frameIndex;
+                item3.minX = actor.target.scale;
+                item3.frameCount = actor.target.moveSpeed;
+                item3.minY = (short) (actor.hitZ + actor.target.offsetX);
+                item3.maxY = (short) (actor.counter + actor.target.offsetY);
+                addOverlay(item3);
+                actor.stepX += actor.minZ;
+                actor.stepY += actor.maxZ;
+                // Horizontal motion applies only when isPassable reports a positive result.
+                // Vertical motion always applies.
+                if (isPassable(actor, actor.stepX >> 3, actor.stepY >> 3) > 0) {
+                    actor.hitZ += actor.stepX >> 3;
+                }
+                actor.counter += actor.stepY >> 3;
+                if ((actor.target.dir & 16) != 0) {
+                    if (actor.repeat == 0) {
+                        this.counter = actor.hitZ + actor.layers[actor.flagC][3];
+                        this.selection = actor.hitZ;
+                    } else {
+                        this.counter = actor.hitZ;
+                        this.selection = actor.hitZ - actor.layers[actor.flagC][3];
+                    }
+                    this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
+                    this.limit = actor.counter + actor.layers[actor.flagC][2];
+                    checkAttack(actor, this.counter, this.offset, this.selection, this.limit, false, true);
+                }
+                actor.duration--;
+                if (actor.duration <= 0) {
+                    actor.dataLen = 0;
+                    actor.fxTimer = 0;
+                    actor.duration = 0;
+                    actor.stepX = 0;
+                    actor.stepY = 0;
+                    actor.gravity &= sony20.MainCanvas.invertBits(1);
+                    actor.target.dir &= sony20.MainCanvas.invertBits(17);
+                    actor.target.tileY = 20 + (actor.repeat & 1);
+                    actor.dataOffset = 52;
+                    break;
+                }
+                break;
+            case 52:
+                animator.step(actor.target);
+                if ((actor.target.dir & 17) != 0) {
+                    actor.target.dir &= sony20.MainCanvas.invertBits(16);
+                    if (actor.repeat == 0) {
+                        this.counter = actor.hitZ + actor.layers[actor.flagC][3];
+                        this.selection = actor.hitZ;
+                    } else {
+                        this.counter = actor.hitZ;
+                        this.selection = actor.hitZ - actor.layers[actor.flagC][3];
+                    }
+                    this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
+                    this.limit = actor.counter + actor.layers[actor.flagC][2];
+                    checkAttack(actor, this.counter, this.offset, this.selection, this.limit, false, true);
+                    actor.friction = actor.counter;
+                    actor.dataOffset = 90;
+                    break;
+                }
+                break;
+            case 60:
+                actor.target.tileY = 16 + (actor.flagC * 2) + (actor.repeat & 1);
+                actor.dataOffset = 61;
+                break;
+            case 61:
+                animator.step(actor.target);
+                // Each flag 16 is masked out after firing, so every such frame gives exactly one
+                // burst. attacking stays true until flag 1 ends the state.
+                if ((actor.target.dir & 16) != 0) {
+                    actor.target.dir &= sony20.MainCanvas.invertBits(16);
+                    this.attacking = true;
+                    spawnDust(actor, actor.hitZ, actor.counter, 5);
+                    spawnDrops(actor, 2 + randomBelow(2), actor.values[actor.flagC]);
+                }
+                if ((actor.target.dir & 1) != 0) {
+                    this.attacking = false;
+                    actor.dataOffset = 90;
+                    break;
+                }
+                break;
+            case 80:
+                // rank counts the remaining charge steps down from weight. Bit 1073741824 marks
+                // the charge so that state 100 adds 5 intellect and sets soundId bit 4. Slot 2
+                // carries the release.
+                actor.rank = actor.weight;
+                actor.speedTime |= 1073741824;
+                actor.soundId &= sony20.MainCanvas.invertBits(32);
+                actor.flagC = 2;
+                actor.values[0] = 0;
+                actor.values[1] = 0;
+                if (actor.priority == 2) {
+                    actor.target.tileY = 12 + (actor.repeat & 1);
+                    actor.target.dir &= sony20.MainCanvas.invertBits(17);
+                    actor.dataOffset = 85;
+                    break;
+                } else {
+                    actor.target.tileY = 20 + (actor.repeat & 1);
+                    actor.target.dir &= sony20.MainCanvas.invertBits(17);
+                    actor.dataOffset = 81;
+                    break;
+                }
+            case 81:
+                if (actor.rank <= 0) {
+                    actor.target.dir &= sony20.MainCanvas.invertBits(49);
+                    actor.target.startY = -1;
+                    actor.target.tileY = 20 + (actor.repeat & 1);
+                    actor.dataOffset = 82;
+                    break;
+                } else {
+                    animator.step(actor.target);
+                    if ((actor.target.dir & 1) != 0) {
+                        actor.target.dir &= sony20.MainCanvas.invertBits(49);
+                        actor.target.startY = -1;
+                        actor.target.tileY = 20 + (actor.repeat & 1);
+                        actor.rank--;
+                        SpriteData spriteData16 = new SpriteData();
+                        spriteData16.link = new Sprite();
+                        int velocity = camera.halfTileHeight << 3;
+                        int offsetX2 = 0;
+                        byte slot = actor.flagC;
+                        actor.values[2] = 0;
+                        actor.values[1] = 0;
+                        actor.values[0] = 0;
+                        // Each charge step's strength rises by 10 percent of range. With range 20
+                        // and weight 5, the first step (rank 4) gives 20 * 60 / 100 = 12, and the
+                        // release in state 82 gives 20 * 100 / 100 = 20. The byte cast turns any
+                        // result above 127 negative.
+                        actor.values[slot] = (byte) ((actor.range * (50 + (10 * (actor.weight - actor.rank)))) / 100);
+                        spriteData16.frame = 34;
+                        spriteData16.time = 15;
+                        spriteData16.kind = (byte) (actor.values[slot] + actor.range);
+                        if ((actor.soundId & 16) != 0) {
+                            spriteData16.link.tileX = 70;
+                        } else {
+                            spriteData16.link.tileX = 67;
+                        }
+                        if ((actor.repeat & 1) == 1) {
+                            spriteData16.score = (actor.hitZ - actor.target.offsetX) - actor.layers[actor.flagC][1];
+                            spriteData16.state = velocity;
+                            spriteData16.width = (short) ((byte) spriteData16.width);
+                            spriteData16.link.tileY = 1;
+                        } else {
+                            spriteData16.score = (actor.hitZ + actor.target.offsetX) + actor.layers[actor.flagC][1];
+                            spriteData16.state = -velocity;
+                            spriteData16.width = (short) (byte) -spriteData16.width;
+                            spriteData16.link.tileY = 0;
+                        }
+                        spriteData16.count = (actor.counter + actor.target.offsetY) + actor.layers[actor.flagC][2];
+                        spriteData16.owner = actor;
+                        spriteData16.value = 0;
+                        spriteData16.direction = (byte) (actor.layers[actor.flagC][3] >> 1);
+                        spriteData16.alpha = actor.layers[actor.flagC][4];
+                        spriteData16.mode = (byte) ((-actor.layers[actor.flagC][3]) >> 1);
+                        spriteData16.layer = 0;
+                        addEffect(spriteData16);
+                        gameState.posY++;
+                        gameState.posX = 75;
+                        break;
+                    }
+                }
+                break;
+            case 82:
+                SpriteData spriteData17 = new SpriteData();
+                spriteData17.link = new Sprite();
+                spriteData17.owner = actor;
+                spriteData17.time = 3;
+                spriteData17.link.tileX = 89;
+                spriteData17.link.tileY = 0;
+                if ((actor.repeat & 1) == 1) {
+                    spriteData17.score = (actor.hitZ - actor.target.offsetX) - actor.layers[actor.flagC][1];
+                } else {
+                    spriteData17.score = (actor.hitZ + actor.target.offsetX) + actor.layers[actor.flagC][1];
+                }
+                spriteData17.count = (actor.counter + actor.target.offsetY) + actor.layers[actor.flagC][2];
+                addEffect(spriteData17);
+                actor.values[2] = 0;
+                actor.values[1] = 0;
+                actor.values[0] = 0;
+                actor.values[actor.flagC] = (byte) ((actor.range * (50 + (10 * actor.weight))) / 100);
+                actor.target.dir &= sony20.MainCanvas.invertBits(49);
+                // The charge's own 84 effects are cleared, and the release goes out through state
+                // 30 using slot 2's key.
+                clearEffectsFor(actor, 84);
+                actor.power = 0;
+                actor.dataOffset = 30;
+                break;
+            case 85:
+                // With soundId bit 16 the charge skips its steps and is released at full strength
+                // as a dash.
+                if ((actor.soundId & 16) != 0) {
+                    actor.values[2] = 0;
+                    actor.values[1] = 0;
+                    actor.values[0] = 0;
+                    actor.values[actor.flagC] = (byte) ((actor.range * (50 + (10 * actor.weight))) / 100);
+                    actor.power = 0;
+                    clearEffectsFor(actor, 84);
+                    actor.target.tileY = 20 + (actor.repeat & 1);
+                    SpriteData spriteData18 = new SpriteData();
+                    spriteData18.owner = actor;
+                    spriteData18.link = new Sprite();
+                    spriteData18.link.tileX = 75;
+                    spriteData18.link.tileY = actor.repeat & 1;
+                    spriteData18.frame = 1;
+                    spriteData18.time = 13;
+                    addEffect(spriteData18);
+                    actor.dataOffset = 20;
+                    break;
+                } else if (actor.rank <= 0) {
+                    actor.target.dir &= sony20.MainCanvas.invertBits(17);
+                    actor.target.tileY = 20 + (actor.repeat & 1);
+                    spawnDust(actor, actor.hitZ, actor.counter, 10);
+                    actor.dataOffset = 86;
+                    break;
+                } else {
+                    animator.step(actor.target);
+                    if ((actor.target.dir & 1) != 0) {
+                        actor.target.dir &= sony20.MainCanvas.invertBits(17);
+                        actor.target.startY = -1;
+                        actor.target.tileY = 12 + (actor.repeat & 1);
+                        actor.rank--;
+                        if (actor.repeat == 0) {
+                            this.counter = actor.hitZ + actor.layers[actor.flagC][3];
+                            this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
+                            this.selection = actor.hitZ;
+                            this.limit = actor.counter + actor.layers[actor.flagC][2];
+                        } else {
+                            this.counter = actor.hitZ;
+                            this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
+                            this.selection = actor.hitZ - actor.layers[actor.flagC][3];
+                            this.limit = actor.counter + actor.layers[actor.flagC][2];
+                        }
+                        checkAttack(actor, this.counter, this.offset, this.selection, this.limit, false, true);
+                        gameState.posY++;
+                        gameState.posX = 75;
+                        break;
+                    }
+                }
+                break;
+            case 86:
+                animator.step(actor.target);
+                if ((actor.target.dir & 1) != 0 || (actor.target.dir & 16) != 0) {
+                    actor.values[2] = 0;
+                    actor.values[1] = 0;
+                    actor.values[0] = 0;
+                    actor.values[actor.flagC] = (byte) ((actor.range * (50 + (10 * actor.weight))) / 100);
+                    actor.target.dir &= sony20.MainCanvas.invertBits(17);
+                    clearEffectsFor(actor, 84);
+                    actor.power = 0;
+                    actor.dataOffset = 30;
+                    break;
+                }
+                break;
+            case 90:
+                // State 90 waits for the end-of-animation flag before resetting.
+                animator.step(actor.target);
+                if ((actor.target.dir & 1) != 0) {
+                    actor.dataOffset = 100;
+                    break;
+                }
+                break;
+            case 100:
+                if ((actor.speedTime & 1073741824) != 0) {
+                    gameState.intellect += 5;
+                    actor.soundId |= 4;
+                }
+                actor.dataOffset = 0;
+                actor.flagB = -1;
+                // 1073872896 is 1073741824 + 131072. This clears both the charge flag and the
+                // active flag, so later calls return false until something sets bit 131072 again.
+                actor.speedTime &= sony20.MainCanvas.invertBits(1073872896);
+                actor.target.dir &= sony20.MainCanvas.invertBits(49);
+                actor.target.tileY = 0 + (actor.repeat & 1);
+                animator.step(actor.target);
+                break;
+            // An unknown state leaves dataOffset unchanged, so the actor stays in it while still
+            // reporting true.
+            default:
+                break;
+        }
+        // true means only that the actor was active this call, whatever state it ended in.
+        return true;
+    }
+
+	// ========== 活跃单位系统 ==========
+		// focusUnit: 当前活跃单位 // 正在执行动作的实体槽
+
+		// selectedSlot: 阻挡矩形数量
+
+		private void resetState() {
+			loadAiData();
+		}
+
+
+		/**
+	     * 更新单个实体
+	     * @param effect 实体
+	     * @return true-已处理 false-未处理
+	     */
+	    private static boolean stepMovement(EffectData effect) {
+	    	if (effect.cellW == 0) {
+	                return false;
+	            }
+
+	        // 检查状态位（bit 1-3）
+	    	if ((effect.speedTime & 0xe) == 0) {
+	                return false;
+	            }
+
+	        // 播放完毕 
+	    	if ((effect.speedTime & 0x200000) != 0) {
+	            // 尺寸>0则重置
+	            if (effect.cellW > 0) {
+	                // 设置尺寸
+	                effect.cellH = effect.cellW;
+	                effect.scaleY = effect.scaleX;
+
+	                // 清除状态位
+	                effect.soundId &= sony20.MainCanvas.invertBits(1);
+	                // 0x208000 clears both the finished bit 0x200000 and the 0x8000 bit together.
+	                effect.speedTime &= sony20.MainCanvas.invertBits(0x208000);
+
+	                // 重置帧数据
+	                effect.repeat = effect.flagE;
+	                effect.hitZ = effect.hitX;
+	                effect.counter = effect.hitY;
+	                effect.startX = 0;
+
+	                if ((effect.speedTime & 0x8) == 0) {
+	                    effect.angle = effect.offsetY;
+	                }
+
+	                // 恢复初始动画
+	                effect.speedTime &= sony20.MainCanvas.invertBits(0xFFFF0000);
+	                effect.target.dir &= sony20.MainCanvas.invertBits(1);
+	                effect.target.tileY = 0 + (effect.repeat & 1);
+
+	                animator.step(effect.target);
+	            }
+	            return true;
+	        }
+
+	        // 倒计时，结束后标记播放完毕
+	        if ((effect.soundId & 1) != 0) {
+	            effect.cellH--;
+	            if (effect.cellH <= 0) {
+	                effect.soundId &= sony20.MainCanvas.invertBits(1);
+	                effect.speedTime |= 0x200000;
+	                return true;
+	                }
+
+	            }
+
+	        return false;
+	    }
+	    
+	    private boolean updateAction(EffectData actor) {
+	        // Only actors with 0x800000 or 0x10000 set are stepped here.
+	        if ((actor.speedTime & 0x810000) == 0) {
+	            return false;
+	        }
+
+	        if ((actor.speedTime & 0x7) == 0) {
+	            return false;
+	        }
+
+	        // 自动锁定
+	        if ((actor.speedTime & 0x2) != 0) {
+	            focusUnit = actor;
+	        }
+
+	        // 清除状态
+	        actor.speedTime &= sony20.MainCanvas.invertBits(0x20000);
+	        actor.dataOffset = 0;
+	        actor.speedTime |= 0x8000000;
+	        actor.gravity &= sony20.MainCanvas.invertBits(1);
+	        actor.dataLen = 0;
+	        actor.fxTimer = 0;
+
+	        // A seed of 4 or more starts a knockback: seed becomes a 3..0 step counter and
+	        // 0x810000 routes the next frames into the branch below.
+	        if (actor.seed >= 4 && (actor.speedTime & 0x10000) == 0) {
+	            if ((actor.speedTime & 0x1) != 0) {
+	                // 音效14
+	                soundPlayer2.play(14, 1);
+	            }
+	            actor.effectId = 5;
+	            actor.seed = 3;
+	            actor.speedTime |= 0x810000;
+
+	            actor.target.tileY = 6 + (actor.repeat & 1);
+	        }
+
+	        if ((actor.speedTime & 0x10000) != 0) {
+	            actor.speedTime |= 0x800000;
+	            if ((actor.soundId & 0x10) != 0) {
+	                if ((actor.speedTime & 0x1) != 0) {
+	                    actor.loop--;
+	                    handleGuard(actor, 0);
+	                }
+	            }
+
+	            // 按方向表移动
+	            if (actor.seed >= 0 && actor.seed < blockBuffer.length) {
+	                // seed & 3 picks one of four steps; repeat bit 0 chooses the facing, and the x
+	                // step is mirrored when it is clear.
+	                byte dirX = blockBuffer[actor.seed & 3];
+						byte dirY = knockbackOffsets[actor.seed & 3];
+
+						if ((actor.repeat & 1) != 0) {
+							tryMove(actor, dirX, dirY);
+						} else {
+							tryMove(actor, -dirX, dirY);
+						}
+				}
+				// seed stops at -1 once it goes below zero, which the effectId expiry below checks
+				// to reset it to 0.
+				actor.seed--;
+				if (actor.seed < 0) {
+					actor.speedTime &= sony20.MainCanvas.invertBits(0x10000);
+					actor.seed = -1;
+				}
+			} else if (actor.angle <= 0) {
+				if ((actor.speedTime & 0x80) != 0) {
+					actor.soundId &= sony20.MainCanvas.invertBits(16);
+					addActorAt(actor.hitZ, actor.counter, actor.repeat, actor.loop - 1);
+				}
+
+				if ((actor.speedTime & 0x2) != 0) {
+					focusUnit = null;
+				}
+				// Mask 0xA30000 clears bits 0x800000, 0x200000, 0x20000 and 0x10000 together.
+				actor.speedTime &= sony20.MainCanvas.invertBits(0xA30000);
+
+				actor.speedTime |= 0x2000000;
+				// 音效 13
+				if ((actor.speedTime & 0x4) != 0) {
+					soundPlayer2.play(13, 1);
+					actor.target.tileY = 1;
+				} else {
+					actor.target.tileY = 8 + (actor.repeat & 1);
+				}
+				animator.step(actor.target);
+
+				if ((actor.speedTime & 0x1) != 0) {
+					gameState.comboCount--;
+					// comboCount is clamped at 0; running out sets gameState2 to 1000 instead of
+					// 70.
+					if (gameState.comboCount < 0) {
+						gameState.comboCount = 0;
+						initGameOver();
+					gameState2 = 1000;
+					} else
+					gameState2 = 70;
+				} else {
+					// keyBuf[0] acts as a percentage threshold for spawning keyBuf[1] at the
+					// actor's position.
+					if (randomBelow(100) < actor.keyBuf[0]) {
+						addSpriteAt(actor.keyBuf[1], actor.hitZ, actor.counter);
+				}
+				}
+
+				return true;
+			}
+
+			// 激活状态
+			actor.effectId--;
+			if (actor.effectId <= 0) {
+				// 结束攻击
+				if ((actor.speedTime & 0x2) != 0) {
+					focusUnit = null;
+				}
+				if (actor.seed < 0) {
+					if ((actor.speedTime & 0x1) != 0) {
+						gameState.intellect = 0xf;
+
+						actor.soundId |= 4;
+					}
+					actor.seed = 0;
+				}
+				actor.effectId = 0;
+				actor.target.tileY = 0 + (actor.repeat & 1);
+
+				// Clearing 0x820000 drops the actor out of updateAction until one of 0x800000 or
+				// 0x10000 is set again.
+				actor.speedTime &= sony20.MainCanvas.invertBits(0x820000);
+			}
+
+			animator.step(actor.target);
+			return true;
+		}
+	    
+	    private boolean updateStatus(EffectData effect) {
+	        // 删除中
+	        if ((effect.speedTime & 0x200000) != 0) {
+	            return false;
+	        }
+
+	        final int ENT_MAGIC_ACTIVE = 0x2000000;
+	        final int ENT_DELETED = 0x1000000;
+	        final int ENT_MAGIC = 0x800;
+	        final int ENT_POISON = 0x10000000;
+	        final int ENT_RUSH = 0x8000;
+	        if ((effect.speedTime & ENT_MAGIC_ACTIVE) != 0
+	                && (effect.speedTime & ENT_DELETED) == 0) {
+	            // 更新精灵
+	            animator.step(effect.target);
+
+	            if ((effect.target.dir & 1) != 0) {
+	                // 动画完成
+	                if ((effect.speedTime & 0x2) != 0) {
+	                    addScore(effect.hue);
+	                    gameState.mp += effect.zOrder;
+
+	                    gameState.maxHp += 1;
+	                    gameState.posY += 1;
+	                    gameState.posX = 75;
+	                }
+
+	                if ((effect.speedTime & ENT_MAGIC) != 0 && (effect.speedTime & ENT_POISON) == 0) {
+	                    effect.speedTime &= sony20.MainCanvas.invertBits(ENT_MAGIC_ACTIVE);
+	                    startTalk(effect, effect.volume);
+	                }
+	                // Only a positive dy works as a threshold; zero disables this check.
+	                if (gameState.dy > 0 && gameState.maxHp >= gameState.dy) {
+	                    startTalk(effect, gameState.targetX);
+	                }
+
+	                // Units with a size and neither 0x10 nor 0x40 set restart a countdown, all
+	                // others are marked for deletion.
+	                if (effect.cellW > 0 && (effect.speedTime & 0x50) == 0) {
+	                    effect.scaleY = effect.scaleX;
+
+	                    effect.speedTime &= sony20.MainCanvas.invertBits(ENT_MAGIC_ACTIVE);
+	                    effect.speedTime |= ENT_RUSH;
+
+	                    effect.soundId |= 1;
+	                    effect.seed = 0;
+
+	                    effect.target.tileY = 0 + (effect.repeat & 1);
+	                    animator.step(effect.target);
+	                } else {
+	                    effect.speedTime |= ENT_DELETED;
+	                }
+	            }
+
+	            return true;
+	        }
+
+	        // 已删除
+	        if ((effect.speedTime & ENT_DELETED) != 0) {
+	            removeUnit(effect);
+	            return true;
+	        }
+
+	        // scaleX of 0 means no countdown, so the unit never enters this animation.
+	        if (effect.scaleX == 0) {
+	            return false;
+	        }
+
+	        // 倒计时
+	        effect.scaleY--;
+	        if (effect.scaleY <= 0) {
+	            // 更新动画
+	            effect.speedTime |= ENT_MAGIC_ACTIVE;
+	            if ((effect.speedTime & (0xc)) != 0) {
+	                effect.target.tileY = 1;
+	            } else {
+	                effect.target.tileY = 8 + (effect.repeat & 1);
+	            }
+	            animator.step(effect.target);
+
+	            return true;
+	        }
+
+	        return false;
+	    }
+	    
+	    private int tryMove(EffectData effect, int dx, int dy) {
+	        // 预计新位置
+	        int nx = effect.hitZ + dx;
+	        int ny = effect.counter + dy;
+
+	        // 检查阻挡
+	        if (selectedSlot > 0) {
+	            for (int i = 0; i < selectedSlot; i++) {
+	                int left = slotX[i];
+	                int top = slotType[i];
+	                int right = slotY[i];
+	                int bottom = slotState[i];
+
+	                // 检查点是否在阻挡矩形内
+	                if (effect.hitZ > left && effect.counter > top
+	                        && effect.hitZ < right && effect.counter < bottom) {
+	                    // 在阻挡内，检查新位置是否仍在相同阻挡内
+	                    if (!(nx > left && nx < right && ny > top && ny < bottom)) {
+	                        return 0;
+	                    }
+	                }
+	            }
+	        }
+
+	        final int ENT_SURFACE = 0x100;
+	        final int ENT_RUSH = 0x8000;
+	        if ((effect.speedTime & 0x100001) != 0) {
+	            // 不能移出视野范围
+	            if (nx < camera.viewLeft || nx > camera.viewRight
+	                    || ny < camera.viewTop || ny > camera.viewBottom) {
+	                return 0;
+	            }
+
+	            // 检查与其他单位的碰撞
+	            for (int i = unitCount - 1; i >= 0; i--) {
+	                final EffectData other;
+					if (((other = units[i]).speedTime & ENT_SURFACE) != 0
+							&& ((other.speedTime & ENT_RUSH) == 0)) {
+	                    if (overlapsRect(nx + effect.stage, ny + effect.lastKey, nx + effect.subStage,
+	                            ny + effect.lastValue, other)) {
+	                        return 0;
+	                    }
+	                }
+	            }
+	        }
+
+	        // 地形检测点最多偏移16
+	        if (dx >= 16) {
+	            nx = effect.hitZ + 16;
+	        } else if (dx <= -16) {
+	            nx = effect.hitZ - 16;
+	        }
+
+	        if (dy >= 16) {
+	            ny = effect.counter + 16;
+	        } else if (dy <= -16) {
+	            ny = effect.counter - 16;
+	        }
+	        
+	        // 碰撞检测
+	        if (camera.getCellBits(nx, ny) > 0) {
+	            // camera 阻挡
+	            if (dy != 0) {
+	                // 垂直方向移动
+	                return 0;
+	            }
+
+	            // 水平方向，向上或向下拐角
+	            int px = effect.hitZ;
+	            int py = effect.counter;
+
+	            if (dx < 0) {
+	                // 向左移动
+	                if (camera.getCellBits(px, py - 16) > 0) {
+	                    if (camera.getCellBits(px, py + 16) == 0) {
+	                        // 无down阻塞-对齐down角
+	                        effect.counter += 8;
+	                    }
+	                } else if (camera.getCellBits(px, py - 8) == 0) {
+	                    // 无up阻塞-对齐up角
+	                    effect.counter -= 8;
+	                }
+	            } else if (dx > 0) {
+	                // 向右移动
+	                if (camera.getCellBits(px, py + 16) > 0) {
+	                    if (camera.getCellBits(px, py - 16) == 0) {
+	                        // 无up阻塞-对齐up角
+	                        effect.counter -= 8;
+	                    }
+	                } else if (camera.getCellBits(px, py + 8) == 0) {
+	                    // 无down阻塞-对齐down角
+	                    effect.counter += 8;
+	                }
+	            }
+
+	            return 0;
+	        }
+	        
+	        // 移动成功
+	        effect.hitZ += dx;
+	        effect.counter += dy;
+
+	        return 1;
+	    }
+	    
+	    
+	    private void clearEntities() {
+	        // Clears all 64 slots regardless of entityCount, so entities must hold at least 64
+	        // entries.
+	        for (int i = 63; i >= 0; i--) {
+	            clearUnitData(units[i]);
+	        }
+	        unitCount = 0;
+	    }
+	    
+	    private void handleGuard(EffectData effect, int mode) {
+	        final int nen = effect.target.tileX;
+	        if ((effect.soundId & (0x10)) != 0 && mode == 0) {
+	            effect.soundId &= sony20.MainCanvas.invertBits((1 << 4));
+	            if (nen > 20) {
+	                effect.flagA -= 2;
+
+	                // Subtracting -17 adds 17; it undoes the -17 applied when a unit was picked
+	                // up, and the tileX offset of 20 and flagA step of 2 pair up the same way.
+	                effect.layers[0][2] -= -17;
+	                effect.lastKey -= -17;
+
+	                effect.target.tileX = nen - 20;
+	                animator.step(effect.target);
+
+	                addActorAt(effect.hitZ, effect.counter, effect.repeat, effect.loop);
+	            }
+	        } else {
+	            int index;
+	            if ((index = findFlaggedUnit(effect)) >= 0
+	                    && (units[index].loop > 0)) {
+	                effect.flagA += 2;
+
+	                effect.soundId |= (1 << 4);
+	                effect.target.tileX = nen + 20;
+
+	                animator.step(effect.target);
+
+	                // loop must be copied before removeUnitAt releases the slot at index.
+	                effect.loop = units[index].loop;
+
+	                effect.layers[0][2] -= 17;
+	                effect.lastKey -= 17;
+	                removeUnitAt(index);
+	            }
+	        }
+	    }
+	    
+	    private void updateEntities() {
+	        final EffectData lead;
+	        if (((lead = gameState.move).speedTime & 0x4000) != 0) {
+	            return;
+	        }
+
+	        // attackCooldown counts down once per update and never goes below 0.
+	        frameTick -= 1;
+	        if (frameTick <= 0) {
+	            frameTick = 0;
+	        }
+
+	        // 待删除单位的索引
+	        int auto = -1;
+
+				// 从后往前更新激活的实体
+				for (int i = unitCount - 1; i >= 0; i--) {
+					EffectData entity;
+					// Entities with priority 0 or less are skipped entirely.
+					if ((entity = units[i]).priority <= 0) {
+						continue;
+					}
+
+					// 标记待删除
+					final int WAIT_MOVE = 1024;
+					final int ENT_RUSH = 32768;
+					if ((entity.speedTime & WAIT_MOVE) != 0
+							&& (entity.speedTime & ENT_RUSH) != 0) {
+						auto = i;
+					}
+
+					// Order matters: a unit handled by stepMovement or updateStatus skips hits, AI
+					// and actions this frame.
+					if (stepMovement(entity)) {
+						continue;
+					}
+
+					// 更新状态
+					if (updateStatus(entity)) {
+						continue;
+					}
+
+					if ((entity.speedTime & ENT_RUSH) != 0) {
+						continue;
+					}
+
+					int slot;
+					// 处理魔法效果
+					if ((slot = findEffectIndex(entity)) >= 0) {
+						// With no owner the entity is credited as the source of its own hit.
+						if (effects[slot].owner == null) {
+							applyHit(entity, entity,
+									effects[slot].kind);
+						} else {
+							applyHit(effects[slot].owner, entity,
+									effects[slot].kind);
+						}
+
+						// Bit 6 of frame makes the slot one-shot: bit 1 is cleared and time set to
+						// -1 after one hit.
+						if ((effects[slot].frame & (1 << 6)) != 0) {
+							effects[slot].frame &= sony20.MainCanvas.invertBits(2);
+							effects[slot].time = -1;
+						}
+
+					}
+
+						if (entity.type != 0) {
+							runAiScript(entity);
+						}
+
+					// 更新动作
+					updateAttack(entity);
+					updateAction(entity);
+
+					final int ENT_CONTACT = 0x1000;
+					final int ENT_POISON = 0x10000000;
+					if ((entity.speedTime & ENT_CONTACT) != 0
+							&& (entity.speedTime & ENT_POISON) == 0) {
+						// 检查碰撞
+						if (overlaps(lead, entity)) {
+							startTalk(entity, entity.volume);
+						}
+					}
+				}
+
+	        // 删除标记的单位
+	        while (auto >= 0) {
+	            // 删除后重新查找下一个
+	            removeUnitAt(auto);
+	            auto = -1;
+
+	            for (int i = unitCount - 1; i >= 0; i--) {
+	                if ((units[i].speedTime & 1024) != 0
+	                        && (units[i].speedTime & 32768) != 0) {
+	                    auto = i;
+	                    break;
+	                }
+	            }
+	        }
+	    }
+	    
+	    // 读取与 kind2 匹配的矩形记录（类型 5）到 pathTable
+	    private static void loadSpriteRects(int kind2) {
+
+				final byte[] s1 = DataLoader.data;
+				final int s2 = DataLoader.baseIndex;
+				int ptr = 0;
+				// Byte 2 holds the record count and records start at byte 3; each is a 2-byte kind
+				// plus 6 data bytes.
+				int count = sony20.MainCanvas.unsignedByte(s1[s2 + 2]);
+				ptr += 3;
+				teamCount = 0;
+
+				for (int i = 0; i < count; i++) {
+					short kind = sony20.MainCanvas.readShort(s1, s2 + ptr);
+					ptr += 2;
+					// Scanning stops at the first record that is not kind 5 or when pathTable is
+					// full.
+					if (kind != 5 || teamCount >= teamStats.length) {
+						break;
+					}
+					// Data bytes are signed, so kind2 must be in byte range to match.
+					if (s1[s2 + ptr + 0] == kind2) {
+						teamStats[teamCount][0] = s1[s2 + ptr + 1]
+								* camera.halfTileHeight;
+						teamStats[teamCount][1] = s1[s2 + ptr + 2]
+								* camera.halfTileWidth;
+						teamStats[teamCount][2] = s1[s2 + ptr + 3]
+								* camera.halfTileHeight;
+						teamStats[teamCount][3] = s1[s2 + ptr + 4]
+								* camera.halfTileWidth;
+						teamStats[teamCount][4] = s1[s2 + ptr + 5];
+						teamCount += 1;
+					}
+					ptr += 6;
+				}
+			}
+
+		
+			// finished: 结束标记
+
+
+			public final void run() {
+				// Below 1, a timed loop runs first, then startGame; the game loop below runs only
+				// otherwise.
+				if (loadCount < 1) {
+					// 定时循环直到结束时间
+					while (startTime < lastTime) {
+						if (this.isShown()) {
+
+							long nextStartTime = System.currentTimeMillis();
+							this.onStart();
+							this.repaint();
+							this.serviceRepaints();
+							int elapsed = (int) (System.currentTimeMillis() - nextStartTime);
+							if (elapsed < frame) {
+								try {
+									Thread.sleep(frame - elapsed);
+								} catch (Exception e) {
+								}
+								// nextFrameTime advances by one blockSize per shown frame however
+								// long the frame took, and not at all while hidden.
+								startTime += frame;
+							} else {
+								startTime += frame;
+							}
+
+						}
+					}
+
+					incrementDepth();
+					try {
+						startGame();
+					} catch (Exception e) {
+					}
+					return;
+				}
+
+				long T1 = 0;
+				long T2 = 0;
+				long T3 = 0;
+
+				// Any exception ends the loop and the thread returns.
+				try {
+					// Integer division gives 66 ms per frame; longer frames are not made up later.
+					final int mTargetFrameInterval = 1000 / 15; // 15 FPS
+					while (!finished) {
+						final long frameStart = System.currentTimeMillis();
+
+						sony20.SpriteRenderer.poll();
+						// While a dialog is shown keys are still polled but input, logic and
+						// redraw are frozen.
+						if (!sony20.Character.isShowing()) {
+							// 1. 读取输入
+							input.update(sony20.SpriteRenderer.read());
+
+							// 2. 更新逻辑
+							handleInput();
+							update();
+
+							// 3. 渲染
+							requestRedraw();
+
+							// 4. 清除输入
+							input.clear();
+						}
+
+						// 控制帧率
+						final long frameEnd = System.currentTimeMillis();
+						final long frameTime = frameEnd - frameStart;
+						if (frameTime < mTargetFrameInterval) {
+							// 等待剩余时间
+							Thread.sleep(mTargetFrameInterval - frameTime);
+						}
+					}
+					return;
+				} catch (Exception e) {
+				}
+			}
+
+/**
+ * Runs one script step for eff. The script position is endTime plus startTime, and every opcode
+ * adds its own length to both pc and startTime, so the position survives between calls. Returns
+ * true when there is no effect or script, or when the end opcode is reached; otherwise returns
+ * false.
+ */
+private boolean runScript(EffectData eff) {
+if (eff == null || scriptData == null) return true;
+boolean yield = false;
+int pc = eff.startTime + eff.endTime;
+// A yield ends the work for this call. Opcodes that leave yield false go straight on to the next
+// opcode in the same call.
+while (!yield) {
+EffectData actor;
+EffectData other;
+int amount;
+short opco;
+// opcodes from 8000 up mark a command that is already running; the base opcode is written back when it is done
+switch (opco = sony20.MainCanvas.readShort(scriptData, pc)) {
+case 1:
+pc = setAction(eff, sony20.MainCanvas.readInt(scriptData, pc + 2));
+break;
+case 2:
+// Conditional jump on a flag bit. When it is not taken, 7 bytes are skipped: a 2-byte opcode, a
+// 1-byte bit index and a 4-byte target.
+if (isBitSet(sony20.MainCanvas.unsignedByte(scriptData[pc + 2]))) {
+pc = setAction(eff, sony20.MainCanvas.readInt(scriptData, pc + 3));
+} else {
+pc += 7;
+eff.startTime += 7;
+}
+break;
+case 3:
+if (!isBitSet(sony20.MainCanvas.unsignedByte(scriptData[pc + 2]))) {
+pc = setAction(eff, sony20.MainCanvas.readInt(scriptData, pc + 3));
+} else {
+pc += 7;
+eff.startTime += 7;
+}
+break;
+case 4:
+setBit(sony20.MainCanvas.unsignedByte(scriptData[pc + 2]));
+pc += 3;
+eff.startTime += 3;
+break;
+case 5:
+clearBit(sony20.MainCanvas.unsignedByte(scriptData[pc + 2]));
+pc += 3;
+eff.startTime += 3;
+break;
+case 10:
+battleScreen.setTextById(scriptData[pc + 3], 0, sony20.Character.screenHeight - 60, 0, sony20.Character.screenHeight - 60, 0, sony20.Character.screenWidth, 60, 0L, 24);
+pc += 4;
+eff.startTime += 4;
+yield = true;
+break;
+case 11:
+// Yields on every call but only moves on once the text box has finished, so the script waits on
+// the text.
+if (battleScreen.isFinished()) {
+pc += 2;
+eff.startTime += 2;
+}
+yield = true;
+break;
+case 12:
+case 8012:
+if (opco < 8000) {
+sony20.SpriteRenderer.start(sony20.MainCanvas.readShort(scriptData, pc + 2));
+sony20.MainCanvas.writeShort((short) 8012, scriptData, pc);
+} else {
+if (sony20.SpriteRenderer.isRunning()) {
+yield = true;
+break;
+}
+sony20.MainCanvas.writeShort((short) 12, scriptData, pc);
+pc += 4;
+eff.startTime += 4;
+}
+yield = true;
+break;
+case 24:
+attacking = false;
+if (scriptData[pc + 2] == 1) attacking = true;
+pc += 3;
+eff.startTime += 3;
+yield = true;
+break;
+case 25:
+other = actorAt(scriptData[pc + 2]);
+if (scriptData[pc + 3] == 1) scrollToActor(other, 1);
+else scrollToActor(other, 0);
+pc += 4;
+eff.startTime += 4;
+yield = true;
+break;
+case 26:
+scrollTo(scriptData[pc + 2] * camera.halfTileHeight, scriptData[pc + 3] * camera.halfTileWidth, camera.halfTileWidth, 0);
+pc += 4;
+eff.startTime += 4;
+yield = true;
+break;
+case 27:
+case 8027:
+if (opco < 8000) {
+startPan(scriptData[pc + 2], scriptData[pc + 3], scriptData[pc + 4]);
+sony20.MainCanvas.writeShort((short) 8027, scriptData, pc);
+} else {
+if (hasMoved()) {
+yield = true;
+break;
+}
+sony20.MainCanvas.writeShort((short) 27, scriptData, pc);
+pc += 5;
+eff.startTime += 5;
+}
+yield = true;
+break;
+case 28:
+scrollTo(scriptData[pc + 2] * camera.halfTileHeight, scriptData[pc + 3] * camera.halfTileWidth, scriptData[pc + 4], 1);
+pc += 5;
+eff.startTime += 5;
+yield = true;
+break;
+case 29:
+// Waits until hasMoved() returns false, then moves past the 2-byte opcode.
+if (hasMoved()) yield = true; else {
+pc += 2;
+eff.startTime += 2;
+}
+yield = true;
+break;
+case 30:
+soundPlayer2.play(scriptData[pc + 2], scriptData[pc + 3]);
+pc += 4;
+eff.startTime += 4;
+yield = true;
+break;
+case 31:
+currentLevel = scriptData[pc + 2];
+// A value of 1 in the second operand takes the state-200 path. Otherwise column 9 of the stage
+// entry chooses between a fade to state 300 and transition 13 to state 30.
+if (scriptData[pc + 3] == 1) {
+initStageIntro();
+gameState2 = 200;
+} else {
+if (DataLoader.entries[currentLevel][9] > 0) {
+showBanner(1, true, -1);
+gameState2 = 300;
+} else {
+transition.start(13);
+gameState2 = 30;
+}
+}
+pc += 4;
+eff.startTime += 4;
+yield = true;
+break;
+case 32:
+showBanner(1, true, -1);
+gameState2 = 300;
+pc += 2;
+eff.startTime += 2;
+yield = true;
+break;
+case 39:
+openPause();
+gameState2 = 9999;
+pc += 2;
+eff.startTime += 2;
+yield = true;
+break;
+case 51:
+actor = actorAt(scriptData[pc + 2]);
+if (actor == null) {
+pc += 4;
+eff.startTime += 4;
+yield = true;
+break;
+}
+if (actor.target != null) {
+actor.target.tileX = scriptData[pc + 3];
+animator.step(actor.target);
+}
+pc += 4;
+eff.startTime += 4;
+yield = true;
+break;
+case 52:
+actor = actorAt(scriptData[pc + 2]);
+if (actor == null) {
+pc += 4;
+eff.startTime += 4;
+yield = true;
+break;
+}
+if (actor.target != null) {
+actor.target.startY = -1;
+actor.target.tileY = scriptData[pc + 3];
+}
+pc += 4;
+eff.startTime += 4;
+yield = true;
+break;
+case 55:
+case 8055:
+actor = actorAt(scriptData[pc + 2]);
+if (actor == null) {
+pc += 3;
+eff.startTime += 3;
+yield = true;
+break;
+}
+if (actor.target == null) {
+pc += 3;
+eff.startTime += 3;
+yield = true;
+break;
+}
+if (opco < 8000) {
+sony20.MainCanvas.writeShort((short) 8055, scriptData, pc);
+yield = true;
+break;
+}
+animator.step(actor.target);
+// The low bit of the target's dir marks that the action has finished. It is cleared before moving
+// on, so the next use of this opcode waits again.
+if ((actor.target.dir & 1) == 0) {
+yield = true;
+break;
+}
+actor.target.dir &= sony20.MainCanvas.invertBits(1);
+sony20.MainCanvas.writeShort((short) 55, scriptData, pc);
+pc += 3;
+eff.startTime += 3;
+yield = true;
+break;
+case 56:
+SpriteData effect = new SpriteData();
+effect.link = new Sprite();
+effect.link.tileX = scriptData[pc + 2];
+effect.link.tileY = scriptData[pc + 3];
+effect.score = sony20.MainCanvas.readShort(scriptData, pc + 4);
+effect.count = sony20.MainCanvas.readShort(scriptData, pc + 6);
+effect.state = scriptData[pc + 8] << 3;
+effect.value = scriptData[pc + 9] << 3;
+effect.time = sony20.MainCanvas.readShort(scriptData, pc + 10);
+effect.frame = 0;
+effect.flag = scriptData[pc + 12];
+addEffect(effect);
+pc += 13;
+eff.startTime += 13;
+yield = true;
+break;
+case 57:
+case 8057:
+if (opco < 8000) {
+sony20.MainCanvas.writeShort((short) 8057, scriptData, pc);
+yield = true;
+break;
+}
+if (!isFree(scriptData[pc + 2], scriptData[pc + 3])) {
+yield = true;
+break;
+}
+sony20.MainCanvas.writeShort((short) 57, scriptData, pc);
+pc += 4;
+eff.startTime += 4;
+yield = true;
+break;
+case 61:
+actor = actorAt(scriptData[pc + 2]);
+if (actor != null) {
+actor.pulse = -1;
+actor.fadeTime = -1;
+actor.stepX = scriptData[pc + 3];
+actor.stepY = scriptData[pc + 4];
+actor.duration = scriptData[pc + 5];
+actor.speedTime |= 0x80000;
+}
+pc += 6;
+eff.startTime += 6;
+yield = false;
+break;
+case 62:
+actor = actorAt(scriptData[pc + 2]);
+if (actor != null) {
+amount = scriptData[pc + 5];
+// Tile operands are turned into the centre of the cell by adding half a cell.
+actor.pulse = scriptData[pc + 3] * camera.halfTileHeight + camera.halfTileHeight / 2;
+actor.fadeTime = scriptData[pc + 4] * camera.halfTileWidth + camera.halfTileWidth / 2;
+// The duration is the larger of the two step counts plus one. With dx 40, dy -25 and amount 8: 5
+// and 3, so the duration is 6. The operand at pc+5 must not be zero.
+int stepsX = Math.abs((actor.pulse - actor.hitZ) / amount);
+int stepsY = Math.abs((actor.fadeTime - actor.counter) / amount);
+actor.duration = stepsX;
+if (stepsY > stepsX) actor.duration = stepsY;
+actor.duration++;
+actor.stepX = 0;
+actor.stepY = 0;
+actor.speedTime |= 0x80000000;
+}
+pc += 6;
+eff.startTime += 6;
+yield = false;
+break;
+case 63:
+actor = actorAt(scriptData[pc + 2]);
+if (actor != null) actor.speedTime |= 0x4000;
+initFade(8);
+pc += 3;
+eff.startTime += 3;
+yield = false;
+break;
+case 64:
+actor = actorAt(scriptData[pc + 2]);
+if (actor != null) actor.speedTime &= sony20.MainCanvas.invertBits(16384);
+pc += 3;
+eff.startTime += 3;
+yield = false;
+break;
+case 65:
+case 8065:
+if (opco < 8000) {
+sony20.MainCanvas.writeShort((short) 8065, scriptData, pc);
+yield = true;
+break;
+}
+// Only actors with bit 31 of speedTime set (a linear move) or gravity bit 0 set (an arc) are
+// advanced.
+for (int idx = unitCount - 1; idx >= 0; idx--) {
+actor = units[idx];
+if ((actor.speedTime & 0x80000000) == 0 && (actor.gravity & 1) == 0) continue;
+actor.duration--;
+if (actor.duration > 0) {
+if ((actor.gravity & 1) != 0) {
+if (actor.target.parent != null) {
+SpriteData2 iconSprite = new SpriteData2();
+iconSprite.frameTime = 3;
+iconSprite.width = actor.target.parent.actionId;
+iconSprite.flipType = actor.target.parent.pose;
+iconSprite.dataOffset = actor.target.parent.frameIndex;
+iconSprite.minX = actor.target.parent.scale;
+iconSprite.frameCount = actor.target.parent.moveSpeed;
+iconSprite.minY = (short) (actor.hitZ + actor.target.parent.offsetX);
+iconSprite.maxY = (short) (actor.counter + actor.target.parent.offsetY);
+addOverlay(iconSprite);
+}
+SpriteData2 iconSprite2 = new SpriteData2();
+iconSprite2.frameTime = 3;
+iconSprite2.width = actor.target.actionId;
+iconSprite2.flipType = actor.target.pose;
+iconSprite2.dataOffset = actor.target.frameIndex;
+iconSprite2.minX = actor.target.scale;
+iconSprite2.frameCount = actor.target.moveSpeed;
+iconSprite2.minY = (short) (actor.hitZ + actor.target.offsetX);
+iconSprite2.maxY = (short) (actor.counter + actor.target.offsetX);
+addOverlay(iconSprite2);
+// Arc motion: maxZ is added to stepY each frame as gravity. Positions move by step >> 3, so steps
+// are in eighths of a pixel.
+actor.stepX += actor.minZ;
+actor.stepY += actor.maxZ;
+actor.hitZ += actor.stepX >> 3;
+actor.counter += actor.stepY >> 3;
+} else {
+if (actor.pulse >= 0 && actor.fadeTime >= 0) {
+// Scaling by 1000 and dividing back gives dx / duration, then the result is cut to a byte. With dx
+// 50 and duration 6: 50000 / 6 = 8333, 8333 / 1000 = 8.
+actor.stepX = (byte) ((actor.pulse - actor.hitZ) * 1000 / actor.duration / 1000);
+actor.stepY = (byte) ((actor.fadeTime - actor.counter) * 1000 / actor.duration / 1000);
+}
+// repeat holds the facing: 0 when moving left, 1 otherwise. The action timer becomes 2 or 3 to
+// match it.
+if (actor.stepX < 0) actor.repeat = 0;
+else actor.repeat = 1;
+tryMove(actor, actor.stepX, actor.stepY);
+actor.speedTime |= 0x80000000;
+actor.target.tileY = 2 + (actor.repeat & 1);
+}
+animator.step(actor.target);
+} else {
+// When the duration runs out, the actor is snapped to its destination and both motion flags are
+// cleared.
+actor.hitZ = actor.pulse;
+actor.counter = actor.fadeTime;
+actor.speedTime &= sony20.MainCanvas.invertBits(Integer.MIN_VALUE);
+actor.gravity &= sony20.MainCanvas.invertBits(1);
+sony20.MainCanvas.writeShort((short) 65, scriptData, pc);
+pc += 2;
+eff.startTime += 2;
+}
+}
+yield = true;
+break;
+case 66:
+actor = actorAt(scriptData[pc + 2]);
+if (actor != null) actor.speedTime &= sony20.MainCanvas.invertBits(32768);
+pc += 3;
+eff.startTime += 3;
+yield = false;
+break;
+case 67:
+actor = actorAt(scriptData[pc + 2]);
+if (actor != null) actor.speedTime |= 0x8000;
+pc += 3;
+eff.startTime += 3;
+yield = false;
+break;
+case 68:
+actor = actorAt(scriptData[pc + 2]);
+if (actor != null) {
+actor.target.tileY = actor.target.tileY / 2 * 2 + (actor.repeat & 1);
+animator.step(actor.target);
+}
+pc += 4;
+eff.startTime += 4;
+yield = false;
+break;
+case 69:
+actor = actorAt(scriptData[pc + 2]);
+if (actor != null) {
+amount = scriptData[pc + 5];
+actor.pulse = scriptData[pc + 3] * camera.halfTileHeight + camera.halfTileHeight / 2;
+actor.fadeTime = scriptData[pc + 4] * camera.halfTileWidth + camera.halfTileWidth / 2;
+actor.friction = actor.counter;
+int stepsX = Math.abs((actor.pulse - actor.hitZ) / amount);
+int riseY = (actor.fadeTime - actor.counter) / amount;
+actor.duration = stepsX;
+actor.duration++;
+// The arc starts with stepY -120, which is 15 pixels upward per frame. The stepX operand must give
+// at least 1 step, or duration / 2 is zero. Example: dx 64, amount 8, riseY 0 gives duration 9,
+// stepX 56 and maxZ 120 / 4 = 30, so stepY reaches 0 after 4 frames.
+actor.stepX = (actor.pulse - actor.hitZ) / actor.duration << 3;
+actor.stepY = -120;
+if (riseY < 0) actor.stepY += riseY << 3;
+actor.minZ = 0;
+actor.maxZ = (short) (120 / (actor.duration / 2) + (riseY / (actor.duration / 2) << 3));
+actor.gravity |= 1;
+}
+pc += 6;
+eff.startTime += 6;
+yield = false;
+break;
+case 70:
+actor = actorAt(scriptData[pc + 2]);
+if (actor != null) {
+if (scriptData[pc + 3] == 0) {
+// Bits 16 to 19 of soundId (mask 0xF0000) hold a 4-bit value. An operand of 0 just clears them.
+actor.soundId &= sony20.MainCanvas.invertBits(983040);
+} else {
+actor.soundId &= sony20.MainCanvas.invertBits(983040);
+actor.soundId |= scriptData[pc + 3] << 16 & 983040;
+}
+}
+pc += 4;
+eff.startTime += 4;
+yield = false;
+break;
+case 71:
+setPendingAction(scriptData[pc + 2], scriptData[pc + 3]);
+pc += 4;
+eff.startTime += 4;
+yield = false;
+break;
+case 72:
+spawnDrops((EffectData) null, (int) scriptData[pc + 2], (int) scriptData[pc + 3]);
+pc += 4;
+eff.startTime += 4;
+yield = false;
+break;
+case 75:
+updateCamera(sony20.MainCanvas.unsignedByte(scriptData[pc + 2]) * camera.tileHeight, camera.minY, sony20.MainCanvas.unsignedByte(scriptData[pc + 3]) * camera.tileHeight, camera.maxY);
+pc += 4;
+eff.startTime += 4;
+yield = false;
+break;
+case 81:
+gameState.dy = sony20.MainCanvas.unsignedByte(scriptData[pc + 2]);
+gameState.targetX = sony20.MainCanvas.unsignedByte(scriptData[pc + 3]);
+pc += 4;
+eff.startTime += 4;
+yield = false;
+break;
+case 82:
+frameTick = sony20.MainCanvas.readShort(scriptData, pc + 2);
+pc += 4;
+eff.startTime += 4;
+yield = false;
+break;
+case 91:
+amount = sony20.MainCanvas.readShort(scriptData, pc + 2);
+int row = sony20.MainCanvas.readShort(scriptData, pc + 3);
+int rowLength = sony20.MainCanvas.readShort(scriptData, pc + 4);
+// Sets cell bits on a horizontal run of rowLength cells. Case 92 does the same for a vertical run.
+for (int col = amount; col < amount + rowLength; col++) camera.setCellBits(col, row, scriptData[pc + 5]);
+pc += 6;
+eff.startTime += 6;
+yield = false;
+break;
+case 92:
+amount = sony20.MainCanvas.readShort(scriptData, pc + 2);
+int firstRow = sony20.MainCanvas.readShort(scriptData, pc + 3);
+int colLength = sony20.MainCanvas.readShort(scriptData, pc + 4);
+for (int rowIndex = firstRow; rowIndex < firstRow + colLength; rowIndex++) camera.setCellBits(amount, rowIndex, scriptData[pc + 5]);
+pc += 6;
+eff.startTime += 6;
+yield = false;
+break;
+case 95:
+case 8095:
+if (opco > 8000) {
+// Each frame, actors inside the area are moved by the shift. The area moves with them, so the same
+// actors stay inside it. bonus 3 gives three shifting frames (2, 1, 0) before it reaches -1
+// and the opcode ends.
+gameState.bonus--;
+if (gameState.bonus >= 0) {
+int left = gameState.exp;
+int top = gameState.hp;
+int right = gameState.exp + gameState.score;
+int bottom = gameState.hp + gameState.spriteHeight;
+for (int remaining = unitCount; remaining > 0; remaining--) {
+other = units[unitCount - remaining];
+// Only actors with no 0xa000 bits and at least one 0x5f bit in speedTime are shifted.
+if ((other.speedTime & 0xa000) == 0 && (other.speedTime & 0x5f) != 0 && other.hitZ >= left && other.counter >= top && other.hitZ <= right && other.counter <= bottom) {
+other.hitZ += gameState.direction;
+other.counter += gameState.flags;
+}
+}
+gameState.exp += gameState.direction;
+gameState.hp += gameState.flags;
+yield = true;
+break;
+}
+gameState.bonus = 0;
+sony20.MainCanvas.writeShort((short) 95, scriptData, pc);
+pc += 9;
+eff.startTime += 9;
+yield = true;
+break;
+}
+// The first visit stores the area in pixels and rewrites the opcode with yield false. The shifted
+// form therefore runs in this same call and applies the first shift at once.
+gameState.exp = sony20.MainCanvas.unsignedByte(scriptData[pc + 2]) * camera.halfTileHeight;
+gameState.hp = sony20.MainCanvas.unsignedByte(scriptData[pc + 3]) * camera.halfTileWidth;
+gameState.score = sony20.MainCanvas.unsignedByte(scriptData[pc + 4]) * camera.halfTileHeight;
+gameState.spriteHeight = sony20.MainCanvas.unsignedByte(scriptData[pc + 5]) * camera.halfTileWidth;
+gameState.direction = scriptData[pc + 6];
+gameState.flags = scriptData[pc + 7];
+gameState.bonus = scriptData[pc + 8];
+sony20.MainCanvas.writeShort((short) 8095, scriptData, pc);
+yield = false;
+break;
+case 32767:
+// End of script: startTime is reset so the next run starts at endTime again, and bit 28 is cleared
+// on both the effect and the leader.
+eff.startTime = 0;
+eff.speedTime &= sony20.MainCanvas.invertBits(268435456);
+gameState.move.speedTime &= sony20.MainCanvas.invertBits(268435456);
+scrollToActor(gameState.move, 1);
+initFade(1);
+camera.restoreView();
+removeEnemy(eff.volume);
+return true;
+default:
+// Unknown opcodes are skipped as 2 bytes.
+pc += 2;
+eff.startTime += 2;
+yield = true;
+break;
+}
+}
+return false;
+}
+
+// Save utility functions
+private static void saveChart() {
+Object holder = null;
+byte[] buffer = new byte[256];
+sony20.MainCanvas.openRecord("chart", buffer, buffer.length);
+int pos = 0;
+// Each entry takes 4 bytes.
+for (int i = 0; i < skillLevels.length; i++) {
+sony20.MainCanvas.writeInt(skillLevels[i], buffer, pos);
+pos += 4;
+}
+// The record is written only when the data is under 256 bytes, so at most 63 entries are stored.
+if (pos < buffer.length) sony20.MainCanvas.writeRecord(buffer, pos);
+sony20.MainCanvas.closeRecord();
+}
+
+private void saveSlot(int slot) {
+// Slot numbers past the end of armies are ignored.
+if (slot >= armies.length) return;
+try {
+Object holder = null;
+byte[] buffer = new byte[256];
+sony20.MainCanvas.openRecord("save_32-" + slot, buffer, buffer.length);
+int pos = 0;
+// Placeholder; it is overwritten with the record length once all fields are written.
+sony20.MainCanvas.writeInt(0, buffer, pos);
+pos += 4;
+sony20.MainCanvas.writeInt(currentLevel, buffer, pos);
+pos += 4;
+buffer[pos] = gameState.animFrame;
+pos++;
+buffer[pos] = gameState.comboCount;
+pos++;
+buffer[pos] = gameState.hitType;
+pos++;
+buffer[pos] = gameState.kind;
+pos++;
+sony20.MainCanvas.writeInt(gameState.mp, buffer, pos);
+pos += 4;
+sony20.MainCanvas.writeInt(gameState.targetY, buffer, pos);
+pos += 4;
+// timer is added into startFrame before it is written, so saving changes gameState even if the write
+// fails.
+gameState.startFrame += gameState.timer;
+gameState.timer = 0;
+sony20.MainCanvas.writeInt(gameState.startFrame, buffer, pos);
+pos += 4;
+sony20.MainCanvas.writeShort(gameState.agility, buffer, pos);
+pos += 2;
+buffer[pos] = gameState.group;
+pos++;
+sony20.MainCanvas.writeShort(gameState.luck, buffer, pos);
+pos += 2;
+buffer[pos] = gameState.mode;
+pos++;
+sony20.MainCanvas.writeShort(gameState.intellect, buffer, pos);
+pos += 2;
+// The field order and widths from here on make up the record layout.
+sony20.MainCanvas.writeShort(gameState.move.angle, buffer, pos);
+pos += 2;
+sony20.MainCanvas.writeShort(gameState.move.offsetY, buffer, pos);
+pos += 2;
+sony20.MainCanvas.writeShort(gameState.move.range, buffer, pos);
+pos += 2;
+buffer[pos] = gameState.move.flagA;
+pos++;
+sony20.MainCanvas.writeInt(gameState.move.soundId, buffer, pos);
+pos += 4;
+sony20.MainCanvas.writeShort(gameState.move.power, buffer, pos);
+pos += 2;
+sony20.MainCanvas.writeShort(gameState.move.offsetX, buffer, pos);
+pos += 2;
+buffer[pos] = gameState.move.weight;
+pos++;
+buffer[pos] = gameState.move.loop;
+pos++;
+for (int i3 = 0; i3 < flagBits.length; i3++) {
+buffer[pos] = flagBits[i3];
+pos++;
+}
+// The length is stored and the record written only when everything fits in under 256 bytes.
+if (pos < buffer.length) {
+sony20.MainCanvas.writeInt(pos, buffer, 0);
+sony20.MainCanvas.writeRecord(buffer, pos);
+}
+sony20.MainCanvas.closeRecord();
+} catch (Exception ex) {
+}
+}
+
+    /**
+     * Advances the save/load screen one tick per call and returns true only on the tick it
+     * finishes (phase 100). Saving asks yes/no (20–22) before showing the slot list (30). Loading
+     * shows the slot list first and asks afterwards. The slot index is enemyKills, kept in 0–2.
+     */
+    private boolean updateSave() {
+        if (gameState == null) {
+            return false;
+        }
+
+        switch (enemyCount) {
+            case 0:
+                // Every entry is renewed, not just the three slots shown. updateCharSelect reads
+                // armies[9], so the array must hold at least ten entries.
+                for (int i = 0; i < armies.length; i++) {
+                    armies[i] = null;
+                    armies[i] = new ActorData();
+                }
+                selectedArmy = 0;
+                enemyKills = 0;
+                rewardCount = 0;
+                enemyCount = 10;
+                break;
+            case 10:
+                enemyCount = 11;
+                break;
+            case 11:
+                for (int i = 0; i < 3; i++) {
+                    // A zero result marks an empty slot; both phase 50 and the slot list test for
+                    // it.
+                    armyScores[i] = loadSaveSlot(i);
+                }
+
+                if (visible) {
+                    // The question window opens from zero width. renderSave draws 12 - selectedArmy
+                    // cells and 2 is taken off per tick, so it is fully open after 6 ticks.
+                    selectedArmy = 12;
+                    enemyCount = 20;
+                } else {
+                    // Slots start past the left edge, staggered so that later slots arrive later.
+                    // At +32 per tick with width 176, slot 0 arrives after 6 ticks and slot 2 (at
+                    // -272) after 9.
+                    rewardIds[0] = -sony20.Character.screenWidth;
+                    rewardIds[1] = -sony20.Character.screenWidth - 64;
+                    rewardIds[2] = -sony20.Character.screenWidth - 96;
+                    rewardCounts[0] = rewardCounts[1] = rewardCounts[2] = 0;
+                    enemyCount = 30;
+                }
+                break;
+            case 20:
+                selectedArmy -= 2;
+                if (selectedArmy <= 0) {
+                    selectedArmy = 0;
+                    enemyCount = 21;
+                }
+                break;
+            case 21:
+                enemyCount = 22;
+                break;
+            case 22:
+                // 'q' also counts as confirm below, so it selects "yes" and confirms in the same
+                // tick.
+                if (input.isRepeated('B', 1) || input.isRepeated('t', 1)
+                        || input.isKeyPressed('q')) {
+                    // 選擇「是」
+                    // select "yes"
+                    rewardCount = 0;
+                }
+
+                if (input.isRepeated('E', 1) || input.isRepeated('v', 1)) {
+                    // 選擇「否」
+                    // Choice "No"
+                    rewardCount = 1;
+                }
+
+                // 左軟選鍵按下事件動作
+                // Left soft key press event action
+                if (input.isKeyPressed('9') || input.isKeyPressed('s')) {
+                    // The soft key cancels: the answer is forced to "no", dirty is set, and the
+                    // screen goes straight to the exit phases.
+                    rewardCount = 1;
+                    tutorial = true;
+                    enemyCount = 80;
+                    break;
+                }
+
+                // Stays in this phase until a confirm key arrives.
+                if (!(input.isKeyPressed(':') || input.isKeyPressed('H')
+                        || input.isKeyPressed('q') || input.isKeyPressed('u'))) {
+                    break;
+                }
+                // 到正式要讀取或存檔的地方了
+                // has been to the formal place where you will read or save files
+                if (rewardCount == 0) {
+                    // Slide positions are reset here because saving goes on to the slot list in
+                    // phase 30.
+                    rewardIds[0] = -sony20.Character.screenWidth;
+                    rewardIds[1] = -sony20.Character.screenWidth - 64;
+                    rewardIds[2] = -sony20.Character.screenWidth - 96;
+                    rewardCounts[0] = rewardCounts[1] = rewardCounts[2] = 0;
+
+                    if (visible) {
+                        enemyCount = 30;
+                    } else {
+                        enemyCount = 50;
+                    }
+                } else {
+                    enemyCount = 80;
+                }
+                break;
+            case 30:
+                // 槽移動的速度控制
+                // Slot movement speed control
+                rewardIds[0] += 32;
+                if (rewardIds[0] >= 0) {
+                    rewardIds[0] = 0;
+                }
+                rewardIds[1] += 32;
+                if (rewardIds[1] >= 0) {
+                    rewardIds[1] = 0;
+                }
+                rewardIds[2] += 32;
+                if (rewardIds[2] >= 0) {
+                    rewardIds[2] = 0;
+                }
+
+                // 等完全顯示完之後才能進行下一步
+                // after waiting for full display before moving on to the next step
+                if (rewardIds[0] != 0 || rewardIds[1] != 0 || rewardIds[2] != 0) {
+                    break;
+                }
+
+                if (input.isRepeated('A', 2) || input.isRepeated('r', 2)) {
+                    enemyKills--;
+                    // Adding 3 before % keeps the index in 0–2. Plain % would give -1 for 0 - 1;
+                    // this wraps it to 2.
+                    enemyKills = (enemyKills + 3) % 3;
+                }
+
+                if (input.isRepeated('F', 2) || input.isRepeated('x', 2)) {
+                    enemyKills++;
+                    enemyKills = enemyKills % 3;
+                }
+
+                // Confirming "yes" from the list saves at once when saving; when loading, it first
+                // asks through the question window.
+                if (input.isKeyPressed(':') || input.isKeyPressed('H')
+                        || input.isKeyPressed('q') || input.isKeyPressed('u')) {
+                    if (rewardCount == 0) {
+                        // 到正式要讀取或存檔的地方了
+                        // has been to the formal place where you will read or save files
+                        if (visible) {
+                            enemyCount = 50;
+                        } else {
+                            selectedArmy = 12;
+                            enemyCount = 20;
+                        }
+                    } else {
+                        enemyCount = 80;
+                    }
+                }
+
+                // 左軟選鍵按下事件動作
+                // Left soft key press event action
+                if (input.isKeyPressed('9') || input.isKeyPressed('s')) {
+                    // This is checked after confirm, so a soft key pressed in the same tick wins
+                    // and leaves through phase 80.
+                    rewardCount = 1;
+                    tutorial = true;
+                    enemyCount = 80;
+                }
+                break;
+            case 50:
+                // 讀取空的存檔時顯示提示訊息
+                // Reading an empty slot shows a notice
+                if (armyScores[enemyKills] == 0 && !visible) {
+                    // Loading an empty slot shows the notice until the 1500 timer runs out; phase
+                    // 60 waits for it.
+                    sony20.SpriteRenderer.start(1500);
+                    enemyCount = 60;
+                } else if (visible) {
+                    // Saving gets a phase of its own. Phase 51 is still in the 50–59 range that
+                    // renderSave draws as the saving window. A non-empty load goes on to 80, and
+                    // the restore happens at 100.
+                    enemyCount = 51;
+                } else {
+                    enemyCount = 80;
+                }
+                break;
+            case 51:
+                saveSlot(enemyKills);
+                enemyCount = 80;
+                break;
+            case 60:
+                if (!sony20.SpriteRenderer.isRunning()) {
+                    enemyCount = 80;
+                }
+                break;
+            case 80:
+                // One tick at 80 lets renderSave draw the loading window (phases outside 20–79)
+                // before phase 100.
+                enemyCount = 100;
+                break;
+            case 100:
+                // Saving always ends in state 30. Loading a filled slot after "yes" copies its
+                // data into gameState and starts that level. Every other path sets gameState2 back
+                // to armyCount.
+                if (visible) {
+                    transition.start(13);
+                    gameState2 = 30;
+                } else {
+                    if (rewardCount == 0 && armyScores[enemyKills] != 0) {
+                        ActorData entityData = armies[enemyKills];
+
+                        // move is cleared before the copy, and loadLevel runs with the restored
+                        // itemId.
+                        gameState.move = null;
+                        gameState.itemId = entityData.itemId;
+                        gameState.animFrame = entityData.animFrame;
+                        gameState.comboCount = entityData.comboCount;
+                        gameState.hitType = entityData.hitType;
+                        gameState.kind = entityData.kind;
+                        gameState.speed = entityData.speed;
+                        gameState.spriteWidth = entityData.spriteWidth;
+                        gameState.defense = entityData.defense;
+                        gameState.slot = entityData.slot;
+                        gameState.attack = entityData.attack;
+                        gameState.dx = entityData.dx;
+                        gameState.level = entityData.level;
+                        gameState.element = entityData.element;
+                        gameState.mp = entityData.mp;
+                        gameState.targetY = entityData.targetY;
+                        gameState.startFrame = entityData.startFrame;
+                        gameState.total = entityData.total;
+                        gameState.agility = entityData.agility;
+                        gameState.group = entityData.group;
+                        gameState.luck = entityData.luck;
+                        gameState.mode = entityData.mode;
+                        gameState.intellect = entityData.intellect;
+
+                        loadLevel(entityData.itemId);
+                        initClear();
+                        gameState2 = 18;
+                    } else {
+                        // Only a return to state 10 also plays music 0 and starts a fade.
+                        if (armyCount == 10) {
+                            soundPlayer2.play(0, 0);
+                            openMessage(1, true);
+                            gameState2 = armyCount;
+                        } else {
+                            soundPlayer2.play(1, 0);
+                            gameState2 = armyCount;
+                        }
+                    }
+                }
+
+                // armyScores is cleared using armies.length as the bound, so it must be at least
+                // as long as armies.
+                for (int i = 0; i < armies.length; i++) {
+                    armies[i] = null;
+                    armyScores[i] = 0;
+                }
+
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Draws by phase range: 50–59 the saving window, 60 the empty-slot notice, 20–29 the yes/no
+     * question, 30 the slot list. Phases outside 20–79 show the loading window only when loading.
+     * Every other phase draws nothing.
+     */
+    private void renderSave() {
+        int i = sony20.Character.rgb(0xfd, 0xfa, 0x05); // 黃字 // Yellow text
+        int j = sony20.Character.rgb(0xfd, 0x78, 0x01); // 橘色指標 // Orange highlight
+
+        if (enemyCount >= 20 && enemyCount < 80) {
+            if (enemyCount >= 50 && enemyCount < 60) {
+                // 儲存中的視窗
+                // Saving window
+                String s = "資料儲存中...";
+
+                // 144 × 36 px matches the 12 × 3 cell frame, so cells are 12 px.
+                int x = (sony20.Character.screenWidth - 144) >> 1;
+                int y = (sony20.Character.screenHeight - 36) >> 1;
+
+                TextBox.drawFrame(x, y, 12, 3, 0);
+                drawer.drawTextShadowed(s, (sony20.Character.screenWidth - drawer.stringWidth(s)) >> 1,
+                        y + ((36 - drawer.fontHeight) >> 1), sony20.Character.rgb(0xff, 0x00, 0x00), 0);
+
+            } else if (enemyCount == 60) {
+                // 沒有存檔時的視窗
+                // Window shown when there is no save data
+                String s = "沒有存檔資料...";
+
+                int x = (sony20.Character.screenWidth - 144) >> 1;
+                int y = (sony20.Character.screenHeight - 36) >> 1;
+
+                TextBox.drawFrame(x, y, 12, 3, 0);
+                drawer.drawTextShadowed(s, (sony20.Character.screenWidth - drawer.stringWidth(s)) >> 1,
+                        y + ((36 - drawer.fontHeight) >> 1), sony20.Character.rgb(0xff, 0x00, 0x00), 0);
+
+            } else if (enemyCount >= 20 && enemyCount < 30) {
+                // 問是否要儲存或讀取的訊息視窗
+                // Message window asking whether to save or load
+                String s = visible ? "是否儲存進度" : "是否讀取進度";
+
+                // The width follows the opening animation: selectedArmy 6 gives 6 cells, 72 px wide,
+                // centred.
+                int x = (sony20.Character.screenWidth - (144 - selectedArmy * 12)) >> 1;
+                int y = (sony20.Character.screenHeight - 72) >> 1;
+
+                TextBox.drawFrame(x, y, 12 - selectedArmy, 6, 0);
+
+                // Text is drawn only once the frame is fully open.
+                if (selectedArmy > 0) {
+                    return;
+                }
+
+                drawer.drawTextShadowed(s, (sony20.Character.screenWidth - drawer.stringWidth(s)) >> 1, y + 6, i, j);
+
+                // 「是」  or  「否」
+                s = "是   /   否";
+                x = (sony20.Character.screenWidth - drawer.stringWidth(s)) >> 1;
+                y += 30;
+                drawer.drawText(s, x, y, 0);
+                // The plain line is drawn first. The chosen word is then drawn again over it in
+                // highlight colours; for "否" it is offset by the width of the text before it.
+                if (rewardCount == 0) {
+                    drawer.drawTextOutlined("是", x, y, i, j);
+                } else {
+                    drawer.drawTextOutlined("否", x + drawer.stringWidth("是   /   "), y, i, j);
+                }
+            } else if (enemyCount == 30) {
+                // The backdrop slides in with slot 0.
+                drawer.fillRect(rewardIds[0], rewardCounts[0], sony20.Character.screenWidth, sony20.Character.screenHeight, 0);
+
+                // 顯示存檔槽
+                // show save slots
+                for (int slot = 0; slot < 3; slot++) {
+                    ActorData entityData = armies[slot];
+
+                    // Slots sit in a 168 × 186 area, 62 px apart. The selected slot is nudged 4 px
+                    // left.
+                    int x = rewardIds[slot] + ((sony20.Character.screenWidth - 168) >> 1) + 4;
+                    int y = rewardCounts[slot] + ((sony20.Character.screenHeight - 186) >> 1) + slot * 62;
+
+                    if (enemyKills == slot) {
+                        x -= 4;
+                    }
+
+                    // 槽號
+                    // slot number
+                    TextBox.drawFrame(x, y, 14, 5, 0);
+                    if (enemyKills == slot) {
+                        drawCursor(x + 16, y - 3);
+                    }
+                    drawNumber(x, y, slot + 1, 1);
+
+                    if (armyScores[slot] == 0) {
+                        String s1 = "( 空 )";
+                        drawer.drawTextOutlined(s1, (sony20.Character.screenWidth - drawer.stringWidth(s1)) >> 1, y + 12,
+                                0xff0000, 0);
+                    } else {
+                        x += 12;
+                        y += 8;
+
+                        Image image = imageLoader.getImage(16);
+                        drawer.drawImage(image, x + 100, y);
+                        drawNumber(x + 100 + 26, y + 2, entityData.itemId + 1, 2);
+
+                        y += 8;
+
+                        // 角色頭像
+                        // character portrait
+                        Image image1 = imageLoader.getImage(18);
+                        drawer.drawFrame(image1, 0, 18, 22, x + 1, y + 1);
+                        int barX = x + 18;
+                        int barY = y + 10;
+
+                        drawPowerBar(entityData.attack, entityData.dx, 32, 50, barX, barY + 6);
+                        drawHpBar(entityData.speed, entityData.spriteWidth, 32, 50, barX, barY);
+
+                        if (entityData.comboCount > 0) {
+                            drawNumber(x + 18, y + 2, 0, 10);
+                            drawNumber(x + 24, y + 2, entityData.comboCount, 2);
+                        }
+
+                        drawNumber(x + 38, y + 2, entityData.startFrame, 0);
+
+                        drawNumber(x + 1, y + 24, 0, 11);
+                        drawNumber(x + 8, y + 24, entityData.animFrame, 2);
+
+                        Image image2 = imageLoader.getImage(19);
+                        drawer.drawImage(image2, x + 100, y + 16);
+                        drawNumber(x + 100 + 26, y + 24, entityData.hitType, 0);
+                    }
+                }
+            }
+        } else {
+            if (!visible) {
+                // 讀取時的進度視窗
+                // progress window when reading
+                String s3 = "資料讀取中...";
+
+                int x = (sony20.Character.screenWidth - 144) >> 1;
+                int y = (sony20.Character.screenHeight - 36) >> 1;
+
+                TextBox.drawFrame(x, y, 12, 3, 0);
+                drawer.drawTextShadowed(s3, (sony20.Character.screenWidth - drawer.stringWidth(s3)) >> 1,
+                        y + ((36 - drawer.fontHeight) >> 1), sony20.Character.rgb(0xff, 0x00, 0x00), 0);
+            }
+        }
+    }
+
+    /**
+     * Phases are 0 start, 10 opening animation, 20 choice, 80/100 finish. Returns true only on the
+     * tick the choice is acted on.
+     */
+    private boolean updateCharSelect() {
+        switch (pageIndex) {
+            case 0:
+                pageTop = 0;
+                pageSize = 12;
+                transition.start(12);
+                pageIndex = 10;
+                break;
+            case 10:
+                pageSize -= 2;
+                if (pageSize <= 0) {
+                    pageSize = 0;
+                }
+                // Both the transition effect and the window animation must finish before input is
+                // read.
+                if (transition.update() && pageSize == 0) {
+                    pageIndex = 20;
+                }
+                break;
+            case 20:
+                // Left is checked first, so it wins when both directions are held. The selection
+                // stays within 0–1.
+                if (!input.isRepeated('A', speedLevel) && !input.isRepeated('r', speedLevel)) {
+                    if (input.isRepeated('F', speedLevel) || input.isRepeated('x', speedLevel)) {
+                        pageTop++;
+                        if (pageTop >= 1) {
+                            pageTop = 1;
+                        }
+                    }
+                } else {
+                    pageTop--;
+                    if (pageTop <= 0) {
+                        pageTop = 0;
+                    }
+                }
+                // 左軟選鍵按下事件動作
+                // Left soft key press event action
+                if (!input.isKeyPressed('9') && !input.isKeyPressed('s')) {
+                    if (!input.isKeyPressed(':') && !input.isKeyPressed('H')
+                            && !input.isKeyPressed('q') && !input.isKeyPressed('u')) {
+                        break;
+                    }
+                    transition.start(13);
+                    pageIndex = 80;
+                    break;
+                }
+                // The soft key leaves to messageTimer 20, but pageIndex stays 20 and false is
+                // returned.
+                tutorial = true;
+                if (running) {
+                    soundPlayer2.play(0, 0);
+                }
+                messageTimer = 20;
+                break;
+            case 80:
+            case 100:
+                if (transition.update()) {
+                    if (pageTop >= 2) {
+                        tutorial = true;
+                        if (running) {
+                            soundPlayer2.play(0, 0);
+                        }
+                        messageTimer = 20;
+                        pageIndex = 0;
+                        return true;
+                    }
+                    // A result of 0 or less for slot 9 starts the chosen hero from scratch;
+                    // otherwise slot 9's data is copied in.
+                    if (loadSaveSlot(9) <= 0) {
+                        if (pageTop == 0) {
+                            gameState.spriteId = 1;
+                            loadLevel(51);
+                        } else if (pageTop == 1) {
+                            gameState.spriteId = 2;
+                            loadLevel(61);
+                        }
+                        // 依等級逐一套用成長值
+                        // Apply growth values level by level
+                        short[] growth;
+                        // Applies growth rows for levels 1 to 10, stopping early at the first null
+                        // row. Each row bumps animFrame, sets targetY, adds to the move's stats
+                        // and refills hp to the new max. This dereferences gameState.move, so
+                        // loadLevel must leave it set.
+                        for (int level = 1; level <= 10 && (growth = DataLoader.loadRecord(input, level)) != null; level++) {
+                            gameState.animFrame++;
+                            gameState.targetY = growth[0];
+                            gameState.move.offsetY += growth[1];
+                            gameState.move.angle = gameState.move.offsetY;
+                            gameState.move.range += growth[2];
+                            gameState.move.offsetX += growth[3];
+                            gameState.move.weight += growth[4];
+                            gameState.move.soundId &= sony20.MainCanvas.invertBits(32);
+                        }
+                    } else {
+                        ActorData entityData = armies[9];
+
+                        gameState.move = null;
+                        gameState.itemId = entityData.itemId;
+                        gameState.animFrame = entityData.animFrame;
+                        gameState.comboCount = entityData.comboCount;
+                        gameState.hitType = entityData.hitType;
+                        gameState.kind = entityData.kind;
+                        gameState.speed = entityData.speed;
+                        gameState.spriteWidth = entityData.spriteWidth;
+                        gameState.defense = entityData.defense;
+                        gameState.slot = entityData.slot;
+                        gameState.attack = entityData.attack;
+                        gameState.dx = entityData.dx;
+                        gameState.level = entityData.level;
+                        gameState.element = entityData.element;
+                        gameState.mp = entityData.mp;
+                        gameState.targetY = entityData.targetY;
+                        gameState.startFrame = entityData.startFrame;
+                        gameState.total = entityData.total;
+                        gameState.agility = entityData.agility;
+                        gameState.group = entityData.group;
+                        gameState.luck = entityData.luck;
+                        gameState.mode = entityData.mode;
+                        gameState.intellect = entityData.intellect;
+                        if (pageTop == 0) {
+                            gameState.spriteId = 1;
+                            loadLevel(51);
+                        } else if (pageTop == 1) {
+                            gameState.spriteId = 2;
+                            loadLevel(61);
+                        }
+                        initClear();
+                        gameState2 = 18;
+                    }
+                    pageIndex = 0;
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private void renderCharSelect() {
+        if (pageIndex >= 20) {
+            drawer.fillRect(0, 0, sony20.Character.screenWidth, sony20.Character.screenHeight, 0);
+        }
+        // Shift binds looser than minus, so this is (width - frameWidth) >> 1. The frame is 12 -
+        // pageSize cells of 12 px, so pageSize 6 gives a 72 px frame centred on
+        // screen.
+        int x = sony20.Character.screenWidth - (12 - pageSize) * 12 >> 1;
+        int y = sony20.Character.screenHeight - 120 >> 1;
+        TextBox.drawFrame(x, y, 12 - pageSize, 10, 0);
+        if (pageIndex >= 20) {
+            String[] names = {"黃忠", "關羽"};
+            int nameWidth = drawer.stringWidth(names[0]);
+            int rowY = y + 16;
+            String title = "-選擇角色-";
+            // Same precedence: (144 - titleWidth) >> 1 centres the title inside the 144 px frame.
+            int titleX = x + (144 - drawer.stringWidth(title) >> 1);
+            drawer.drawTextShadowed(title, titleX, rowY, screenWidth, screenHeight);
+            rowY += 30;
+            Image image = imageLoader.getImage(18);
+            // Centres the 18 px portrait and the name as one block inside the frame.
+            int rowX = x + (144 - nameWidth - 18 >> 1);
+            int index = 0;
+            while (index < 2) {
+                String name = names[index];
+                drawer.drawFrame(image, index, 18, 22, rowX, rowY);
+                if (pageTop == index) {
+                    drawer.stringWidth(name);
+                    drawer.drawTextOutlined(name, rowX + 18, rowY, screenHeight, screenWidth);
+                } else {
+                    drawer.drawText(name, rowX + 18, rowY, 0);
+                }
+                index++;
+                rowY += 30;
+            }
+            // Rows start at y + 46 (16 + 30) and are 30 px apart, so the cursor lands on the
+            // selected row.
+            drawCursor(rowX, y + 46 + pageTop * 30);
+        }
+    }
+
+    // mode 1: 負座標時沿用目前的錨點 // mode 1: negative coordinates keep the current anchor
+    private void scrollTo(int targetX, int targetY, int speed, int mode) {
+        // Clearing spawnUnit makes this a scroll to a fixed point.
+        spawnUnit = null;
+        this.spawnIndex = mode;
+        this.spawnDelay = speed;
+        spawnX = -1;
+        quakeX = quakeTimer;
+        quakeY = quakePower;
+        // In mode 1 the anchor is left as it is. Other modes move the anchor to the target.
+        if (mode == 1) {
+            if (targetX < 0) {
+                this.spawnY = quakeX = quakeTimer;
+            } else {
+                this.spawnY = targetX;
+            }
+            if (targetY < 0) {
+                this.spawnType = quakeY = quakePower;
+            } else {
+                this.spawnType = targetY;
+            }
+        } else {
+            this.spawnY = targetX;
+            quakeTimer = targetX;
+            this.spawnType = targetY;
+            quakePower = targetY;
+        }
+        // Equal X counts as a positive step, while equal Y gives a negative one, because the two
+        // tests differ (<= 0 versus <).
+        if (quakeX - this.spawnY <= 0) {
+            spawnCount = speed;
+        } else {
+            spawnCount = -speed;
+        }
+        if (quakeY < this.spawnType) {
+            spawnTimer = speed;
+            return;
+        }
+        spawnTimer = -speed;
+    }
+
+    /**
+     * Like scrollTo, but aimed at the actor's hitZ/counter. The step is a quarter cell rather than
+     * the speed, so 24 px cells give 6 px steps.
+     */
+    private void scrollToActor(EffectData actor, int mode) {
+        this.spawnUnit = actor;
+        this.spawnIndex = mode;
+        spawnDelay = actor.flagA;
+        spawnX = -1;
+        quakeX = quakeTimer;
+        quakeY = quakePower;
+        if (mode == 1) {
+            spawnY = actor.hitZ;
+            spawnType = actor.counter;
+        } else {
+            quakeTimer = spawnY = actor.hitZ;
+            quakePower = spawnType = actor.counter;
+        }
+        if (quakeX - spawnY <= 0) {
+            spawnCount = camera.halfTileHeight >> 2;
+        } else {
+            spawnCount = -(camera.halfTileHeight >> 2);
+        }
+        if (quakeY < spawnType) {
+            spawnTimer = camera.halfTileWidth >> 2;
+            return;
+        }
+        spawnTimer = -(camera.halfTileWidth >> 2);
+    }
+
+    /**
+     * Indices at or above selectedSlot are ignored silently.
+     */
+    private static void setSlotValues(int index, int x1, int y1, int x2, int y2) {
+        if (index >= selectedSlot) {
+            return;
+        }
+        slotX[index] = x1;
+        slotType[index] = y1;
+        slotY[index] = x2;
+        slotState[index] = y2;
+    }
+
+    /**
+     * Sets the camera bounds, then clamps the hero's move, if there is one, into [min, max] on
+     * both axes. A value equal to max passes through unchanged.
+     */
+    private static void updateCamera(int minX, int minY, int maxX, int maxY) {
+        camera.setBounds(minX, minY, maxX, maxY);
+
+        EffectData entity;
+        if ((entity = gameState.move) == null) {
+            return;
+        }
+
+        if (entity.hitZ < camera.minX) {
+            entity.hitZ = camera.minX;
+        }
+        if (entity.hitZ >= camera.maxX) {
+            entity.hitZ = camera.maxX;
+        }
+        if (entity.counter < camera.minY) {
+            entity.counter = camera.minY;
+        }
+        if (entity.counter >= camera.maxY) {
+            entity.counter = camera.maxY;
+        }
+    }
+
+    private void clearDrawQueue() {
+        // Assumes pickups has at least 64 entries.
+        for (int i = 63; i >= 0; i--) {
+            pickups[i] = null;
+        }
+        pickupCount = 0;
+    }
+
+    /**
+     * On return, music restarts by state: 10 plays play(0, 0), 20 and above play(1, 0), and every
+     * other state stays silent.
+     */
+    public final void showNotify() {
+        paused = false;
+        input.clearKeys();
+        if (gameState2 == 10) {
+            soundPlayer2.play(0, 0);
+            return;
+        }
+        if (gameState2 >= 20) {
+            soundPlayer2.play(1, 0);
+        }
+    }
+
+    // 先畫連結的影格，再畫自己 // Draws the linked frame first, then this one
+    private void drawFramePart(Sprite frame, int x, int y) {
+        if (frame == null) {
+            return;
+        }
+        // Linked offsets add up along the chain. The linked frame is drawn first, so it ends up
+        // beneath this one.
+        if (frame.parent != null) {
+            drawFramePart(frame.parent, x + frame.parent.drawX, y + frame.parent.drawY);
+        }
+        // actionId above 1000 draws a module of sheet actionId - 1000; 128 to 1000 draws a whole
+        // image; below 128 draws a region.
+        if (frame.actionId > 1000) {
+            imageLoader.drawChunk(frame.actionId - 1000, frame.pose, x + frame.offsetX, y + frame.offsetY, frame.frameIndex);
+            return;
+        }
+        if (frame.actionId >= 128) {
+            imageLoader.drawImage(frame.actionId, x + frame.offsetX, y + frame.offsetY);
+            return;
+        }
+        imageLoader.drawScaledImage(frame.actionId, frame.velX, frame.velY, frame.scale, frame.moveSpeed,
+                x + frame.offsetX, y + frame.offsetY, frame.frameIndex);
+    }
+
+    /**
+     * 畫出進度條，長度隨最大值加長，超過上限時用基本長度。<br>
+     * Draws a bar whose length grows with the maximum value; the base length is used past the limit.
+     *
+     * @param value     目前值 // current value
+     * @param max       最大值 // maximum value
+     * @param length    基本長度 // base length
+     * @param maxLength 長度上限 // length limit
+     * @param x         x座標 // x coordinate
+     * @param y         y座標 // y coordinate
+     */
+    private static void drawPowerBar(int value, int max, int length, int maxLength, int x, int y) {
+        int barLength;
+        // The bar grows 2 px per full 100 of max, so length 32 with max 450 gives 40. Once it
+        // reaches the limit (max 900 with 32/50), it drops back to the base length.
+        if ((barLength = length + (max / 100 << 1)) >= maxLength) {
+            barLength = length;
+        }
+        Image image = imageLoader.getImage(25);
+        // 進度條 // Progress bar
+        drawer.drawRegion(image, 0, 0, 4, 6, x, y);
+        drawer.drawRegion(image, 4, 0, barLength, 6, x + 4, y);
+        // The middle strip starts at source x 4 and the end cap at 92, so a barLength above 88
+        // would read into the cap.
+        drawer.drawRegion(image, 92, 0, 4, 6, x + barLength + 4, y);
+        // 剩餘量 // Remaining amount
+        int filled = (value + 1) * barLength / (max + 1);
+        drawer.fillRect(x + 4, y + 2, filled, 1, 0x00ce00);
+        drawer.fillRect(x + 4, y + 3, filled, 1, 0x00ff00);
+    }
+
+    /**
+     * Converts world positions to screen positions through offsetX/offsetY, walking the sprites
+     * from the last one down.
+     */
+    private void drawEffects(int originX, int originY) {
+        SpriteData[] sprites = GameCanvas.effects;
+        int offsetX = originX - camera.cameraX;
+        int offsetY = originY - camera.cameraY;
+        // The start index is read once. Sprites added during this pass at or past the old count
+        // are not drawn until the next call.
+        for (int index = effectCount - 1; index >= 0; index--) {
+            SpriteData sprite;
+            if ((sprite = sprites[index]) != null) {
+                // 跟隨擁有者 // Follow the owner
+                if ((sprite.frame & 1) != 0) {
+                    sprite.score = sprite.owner.hitZ + sprite.state;
+                    sprite.count = sprite.owner.counter + sprite.value;
+                }
+                int drawX = sprite.score + offsetX;
+                int drawY = sprite.count + offsetY;
+                // 螢幕座標，不隨畫面捲動 // Screen coordinates, not scrolled
+                if ((sprite.frame & 0x1000) != 0) {
+                    drawX = sprite.score;
+                    drawY = sprite.count;
+                }
+                animator.step(sprite.link);
+                // Sprites with a layer are queued as SpriteData2 items instead of being drawn now. For
+                // actionId below 1000 the image is resolved here and flipType is set to -1.
+                // Coordinates are cast to short.
+                if (sprite.flag > 0) {
+                    if (sprite.link.parent != null) {
+                        SpriteData2 item;
+                        (item = new SpriteData2()).frameTime = sprite.flag;
+                        item.width = sprite.link.actionId;
+                        item.flipType = sprite.link.pose;
+                        if (item.width < 1000) {
+                            item.image = imageLoader.getImage(sprite.link.actionId);
+                            item.flipType = -1;
+                        }
+                        item.dataOffset = sprite.link.frameIndex;
+                        item.posX = sprite.link.velX;
+                        item.posY = sprite.link.velY;
+                        item.minX = sprite.link.scale;
+                        item.frameCount = sprite.link.moveSpeed;
+                        item.minY = (short) (sprite.score + sprite.link.offsetX + originX);
+                        item.maxY = (short) (sprite.count + sprite.link.offsetY + originY);
+                        if ((sprite.frame & 0x1000) != 0) {
+                            // Carries the screen-space flag 0x1000 onto the queued item.
+                            item.height = 4096;
+                        }
+                        addOverlay(item);
+                    }
+                    SpriteData2 item;
+                    (item = new SpriteData2()).frameTime = sprite.flag;
+                    item.width = sprite.link.actionId;
+                    item.flipType = sprite.link.pose;
+                    if (item.width < 1000) {
+                        item.image = imageLoader.getImage(sprite.link.actionId);
+                        item.flipType = -1;
+                    }
+                    item.dataOffset = sprite.link.frameIndex;
+                    item.posX = sprite.link.velX;
+                    item.posY = sprite.link.velY;
+                    item.minX = sprite.link.scale;
+                    item.frameCount = sprite.link.moveSpeed;
+                    item.minY = (short) (sprite.score + sprite.link.offsetX + originX);
+                    item.maxY = (short) (sprite.count + sprite.link.offsetY + originY);
+                    if ((sprite.frame & 0x1000) != 0) {
+                        item.height = 4096;
+                    }
+                    addOverlay(item);
+                } else {
+                    if ((sprite.frame & 8) != 0) {
+                        // 重複畫出中段影格，最後畫結尾影格 // Repeat the middle frame, then draw the end frame
+                        int savedFrame = sprite.link.tileY;
+                        // (savedFrame & 1) + 2 picks frame 2 or 3, keeping the parity of the
+                        // current frame.
+                        sprite.link.tileY = (savedFrame & 1) + 2;
+                        animator.step(sprite.link);
+                        int count = 0;
+                        // Draws speed - time + 1 copies, each state >> 3 further along. For
+                        // example, time 0, speed 3 and state 64 give four copies 8 px apart and
+                        // the end frame at +32. The frame is then restored so the animation
+                        // carries on.
+                        while (count <= sprite.speed - sprite.time) {
+                            drawFramePart(sprite.link, drawX, drawY);
+                            count++;
+                            drawX += sprite.state >> 3;
+                        }
+                        sprite.link.tileY = savedFrame;
+                        animator.step(sprite.link);
+                        drawFramePart(sprite.link, drawX, drawY);
+                        // Skips the marker, copy and number handling for this sprite.
+                        continue;
+                    }
+                    if ((sprite.frame & 0x200) != 0) {
+                        Image image = imageLoader.getImage(87);
+                        // The marker is centred on x, with its bottom edge on y.
+                        drawer.drawImage(image, offsetX + sprite.x - (image.getWidth() >> 1),
+                                offsetY + sprite.y - image.getHeight());
+                    }
+                    // Flag 0x100 spawns a copy instead of drawing this sprite. The copy clears
+                    // that flag, so it does not spawn again, and it starts at this sprite's end.
+                    if ((sprite.frame & 0x100) != 0) {
+                        SpriteData copy;
+                        (copy = new SpriteData()).owner = sprite.owner;
+                        copy.link = new Sprite();
+                        copy.link.tileX = sprite.link.tileX;
+                        copy.link.tileY = sprite.link.tileY;
+                        copy.score = sprite.score;
+                        copy.count = sprite.count;
+                        copy.kind = sprite.kind;
+                        copy.time = sprite.speed;
+                        copy.frame = sprite.frame;
+                        copy.frame &= sony20.MainCanvas.invertBits(256);
+                        addEffect(copy);
+                    } else {
+                        drawFramePart(sprite.link, drawX, drawY);
+                    }
+                    // Shows speed / 6 + 1 once time reaches 0, so speed 17 shows 3.
+                    if ((sprite.frame & 4) != 0 && sprite.time <= 0) {
+                        drawNumber(drawX, drawY - sprite.link.moveSpeed, sprite.speed / 6 + 1, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawCursor(int x, int y) {
+        Image image = imageLoader.getImage(17);
+        // (blinkCounter & 3) >> 1 gives 0, 0, 1, 1, so the cursor bobs by one pixel every two
+        // frames.
+        drawer.drawImage(image, x - 18, y + ((sony20.SpriteRenderer.blinkCounter & 3) >> 1));
+    }
+
+    private void drawBanner(int x, int y) {
+        Image image = imageLoader.getImage(124);
+        // Rows are 10 px tall. frameCounter 0–1 shows row 0 and 2–3 shows row 10; it then stops at
+        // 4, so row 20 stays on screen.
+        drawer.drawRegion(image, 0, (frameCounter >> 1) * 10, 90, 10, x, y);
+        frameCounter++;
+        if (frameCounter >= 4) {
+            frameCounter = 4;
+        }
+    }
+
+    private static void drawHpBar(int value, int max, int baseWidth, int maxWidth, int x, int y)
+    {
+        int width;
+        if ((width = baseWidth + (max / 100 << 1)) >= maxWidth)
+        {
+            width = maxWidth;
+        }
+        Image image = imageLoader.getImage(24);
+        // Left cap is 4 px, the body is width px and the right cap starts at x + width + 4, so the
+        // drawn bar is width + 8 px wide.
+        drawer.drawRegion(image, 0, 0, 4, 7, x, y);
+        drawer.drawRegion(image, 4, 0, width, 7, x + 4, y);
+        drawer.drawRegion(image, 92, 0, 4, 7, x + width + 4, y);
+        // The +1 on both sides keeps a max of 0 from dividing by zero, and value == max still
+        // fills the full width. Example: width 62, max 100: value 100 gives 62, value 0 gives 0.
+        int filled = (value + 1) * width / (max + 1);
+        drawer.fillRect(x + 4, y + 2, filled, 1, 14155776);
+        drawer.fillRect(x + 4, y + 3, filled, 2, 16711680);
+    }
+
+    private void paintFrame(Graphics graphics)
+    {
+        // The Graphics argument is not used; everything is drawn through drawer.
+        updateIntro();
+    }
+
+    private void drawBattle()
+    {
+        int offsetX = 0;
+        int offsetY = 0;
+        if (gameState2 == 30)
+        {
+            gameState.posY = 0;
+            // While the state is 30 only the loading text is drawn and the combo is reset to 0, so
+            // no combo carries over the load.
+            drawer.drawTextOutlined("\u8cc7\u6599\u8b80\u53d6\u4e2d...", sony20.Character.screenWidth - drawer.stringWidth("\u8cc7\u6599\u8b80\u53d6\u4e2d..."),
+                    sony20.Character.screenHeight - drawer.fontHeight - 2, 16711680, 16777215);
+            return;
+        }
+        // Layers are painted back to front: back layer, map, units, overlays, timed draw items,
+        // then skill effects and HUD on top.
+        if (gameState2 >= 18)
+        {
+            if (attacking)
+            {
+                // Shaking moves every battle layer by the same random offset on both axes, so the
+                // whole scene jolts together.
+                offsetX = 0 + randomBelow2(5);
+                offsetY = 0 + randomBelow2(5);
+            }
+            background.render(drawer.graphics, offsetX, offsetY);
+            camera.render(drawer.graphics, offsetX, offsetY);
+            drawUnits(offsetX, offsetY);
+            drawEffects(offsetX, offsetY);
+            drawOverlayItems();
+            drawSkillEffects();
+        }
+    }
+
+    /**
+     * Draws a number; styles 10 and 11 draw a single symbol instead of digits.
+     */
+    private static void drawNumber(int x, int y, int value, int style)
+    {
+        // Negative values draw nothing at all.
+        if (value < 0)
+        {
+            return;
+        }
+        int[] digits = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        if (style == 10)
+        {
+            Image image = imageLoader.getImage(13);
+            drawer.drawRegion(image, rowOffsets[10], 0, 7, 8, x, y);
+            return;
+        }
+        if (style == 11)
+        {
+            Image image = imageLoader.getImage(13);
+            drawer.drawRegion(image, rowOffsets[11], 0, 7, 8, x, y);
+            return;
+        }
+        // The loop always runs once, so 0 draws a single "0"; ten slots hold every positive int.
+        // Digits are stored least significant first and drawn from the highest index.
+        int count = 0;
+        for (int n = 0; n < 10; n++)
+        {
+            digits[count] = value % 10;
+            value /= 10;
+            count++;
+            if (value == 0)
+            {
+                break;
+            }
+        }
+        // The strip image is chosen by style: image 11 + style.
+        Image image = imageLoader.getImage(11 + style);
+        if (style == 1)
+        {
+            int digit = count - 1;
+            int pos = 0;
+            while (digit >= 0)
+            {
+                drawer.drawRegion(image, lineOffsets[digits[digit]], 0, 13, 14, x + lineOffsets[pos], y);
+                digit--;
+                pos++;
+            }
+            return;
+        }
+        int digit = count - 1;
+        int pos = 0;
+        while (digit >= 0)
+        {
+            // Small digits are 7 px wide on an 8 px pitch (pos << 3).
+            drawer.drawRegion(image, rowOffsets[digits[digit]], 0, 7, 8, x + (pos << 3), y);
+            digit--;
+            pos++;
+        }
+    }
+
+    private void drawSkillEffects()
+    {
+        if (introSeen)
+        {
+            Image image = imageLoader.getImage(94);
+            // Full-screen effects tile a 6 x 6 grid of 32 px cells, covering 192 x 192 px.
+            for (int col = 5; col >= 0; col--)
+            {
+                for (int row = 5; row >= 0; row--)
+                {
+                    drawer.drawFrame(image, sony20.SpriteRenderer.blinkCounter % 3, 32, 32, col << 5, row << 5);
+                }
+            }
+        }
+        if (gameState.active)
+        {
+            if (gameState.skillId == 0)
+            {
+                Image image = imageLoader.getImage(91);
+                // Toggles endFrame between 0 and 1 on every call.
+                gameState.endFrame++;
+                gameState.endFrame &= 1;
+                for (int col = 5; col >= 0; col--)
+                {
+                    for (int row = 5; row >= 0; row--)
+                    {
+                        drawer.drawFrame(image, gameState.endFrame, 32, 32, col << 5, row << 5);
+                    }
+                }
+            }
+            else if (gameState.skillId == 1)
+            {
+                switch (gameState.sum)
+                {
+                    case 0:
+                        spawnDrops(gameState.move, 5 + randomBelow(3), DataLoader.shortValues[5]);
+                        gameState.sum = 10;
+                        break;
+                    case 10:
+                        attacking = false;
+                        if (gameState.cooldown < 10 && gameState.cooldown >= 2)
+                        {
+                            attacking = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            else if (gameState.skillId == 2)
+            {
+                switch (gameState.sum)
+                {
+                    case 0:
+                        attacking = true;
+                        gameState.endFrame = 0;
+                        // Nine rocks (n runs 8 down to 0). Column 0..5 and row offset 2 give x =
+                        // column * 32 and y = row * 32, so rocks start at y 64 or lower.
+                        for (int n = 8; n >= 0; n--)
+                        {
+                            SpriteData rock;
+                            (rock = new SpriteData()).link = new Sprite();
+                            int column = randomBelow(6);
+                            int row = 2 + randomBelow(5);
+                            rock.link.tileX = 71;
+                            rock.link.tileY = 0;
+                            animator.step(rock.link);
+                            rock.speed = randomBelow2(6) * 8;
+                            rock.score = column << 5;
+                            rock.count = row << 5;
+                            rock.time = 8;
+                            rock.frame = 4096;
+                            addEffect(rock);
+                        }
+                        gameState.sum = 10;
+                        break;
+                    case 10:
+                        gameState.endFrame++;
+                        if (gameState.endFrame > 10)
+                        {
+                            attacking = false;
+                            gameState.sum = 20;
+                        }
+                        break;
+                    case 20:
+                        gameState.endFrame = 0;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            else if (gameState.skillId == 3)
+            {
+                switch (gameState.sum)
+                {
+                    case 0:
+                        gameState.endFrame = 0;
+                        introSeen = true;
+                        gameState.sum = 10;
+                        break;
+                    case 10:
+                        gameState.endFrame++;
+                        // The strike fires on the 7th frame after the flash starts.
+                        if (gameState.endFrame > 6)
+                        {
+                            gameState.endFrame = 0;
+                            // strike every visible enemy on screen
+                            for (int remaining = GameCanvas.unitCount; remaining > 0; remaining--)
+                            {
+                                EffectData unit;
+                                int screenX;
+                                // Same visibility test as drawUnits: flags 0xa000 clear, flag 2
+                                // set, and screen x inside rangeMinX..rangeMaxX.
+                                if (((unit = units[GameCanvas.unitCount - remaining]).speedTime & 0xa000) == 0 && (unit.speedTime & 2) != 0
+                                        && (screenX = unit.hitZ - camera.cameraX) >= rangeMinX && screenX <= rangeMaxX)
+                                {
+                                    SpriteData bolt;
+                                    (bolt = new SpriteData()).link = new Sprite();
+                                    bolt.link.tileX = 72;
+                                    bolt.link.tileY = 0;
+                                    animator.step(bolt.link);
+                                    bolt.score = unit.hitZ;
+                                    bolt.count = unit.counter;
+                                    bolt.time = 6;
+                                    bolt.frame = 128;
+                                    bolt.owner = unit;
+                                    SpriteData hit;
+                                    (hit = new SpriteData()).link = new Sprite();
+                                    hit.link.tileX = 72;
+                                    hit.link.tileY = 1;
+                                    animator.step(hit.link);
+                                    hit.time = 4;
+                                    hit.frame = 2096;
+                                    hit.owner = bolt.owner;
+                                    // Only the bolt is passed to addEffect; the hit effect rides
+                                    // along as bolt.next and shares the bolt's target.
+                                    bolt.next = hit;
+                                    addEffect(bolt);
+                                }
+                            }
+                            gameState.sum = 20;
+                        }
+                        break;
+                    case 20:
+                        gameState.endFrame++;
+                        if (gameState.endFrame >= 6)
+                        {
+                            introSeen = false;
+                            gameState.sum = 30;
+                        }
+                        break;
+                    case 30:
+                        gameState.endFrame++;
+                        if (gameState.endFrame >= 6)
+                        {
+                            gameState.endFrame = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        drawHud();
+        drawSkillMenu();
+        if (gameState.delay > 0 && gameState.frameCount != -1)
+        {
+            gameState.delay--;
+            int imageId = 31;
+            int x = 0;
+            // Centres the 17 px tall arrow vertically. Side 1 draws image 32 against the right
+            // edge; any other side draws image 31 at x 0.
+            int y = sony20.Character.screenHeight - 17 >> 1;
+            if (gameState.frameCount == 1)
+            {
+                imageId = 32;
+                x = sony20.Character.screenWidth - 30;
+            }
+            Image image = imageLoader.getImage(imageId);
+            // The low bit of the timer moves the arrow back and forth by 1 px on alternate ticks.
+            drawer.drawImage(image, x + (gameState.delay & 1), y);
+        }
+    }
+
+    private void drawHud()
+    {
+        if (!isSaving)
+        {
+            return;
+        }
+        switch (bannerX)
+        {
+            case 0:
+                // The HUD slides in 8 px per frame from a negative offset until it reaches 0, then
+                // waits in state 20.
+                this.bannerY += 8;
+                if (this.bannerY >= 0)
+                {
+                    this.bannerY = 0;
+                    bannerX = 20;
+                }
+                break;
+            case 80:
+            case 100:
+                // States 80 and 100 slide the HUD out to -32, then hide it; from state 100 on
+                // nothing below is drawn.
+                this.bannerY -= 8;
+                if (this.bannerY <= -32)
+                {
+                    this.bannerY = -32;
+                    isSaving = false;
+                    bannerX = 100;
+                }
+                break;
+            default:
+                break;
+        }
+        if (bannerX < 100)
+        {
+            EffectData leader = gameState.move;
+            int offset = this.bannerY;
+            Image image = imageLoader.getImage(18);
+            drawer.drawFrame(image, gameState.spriteId - 1, 18, 22, 1, offset + 1);
+            if (gameState.comboCount > 0)
+            {
+                drawNumber(20, offset + 2, 0, 10);
+                drawNumber(26, offset + 2, gameState.comboCount, 2);
+            }
+            drawNumber(40, offset + 2, gameState.startFrame, 0);
+            drawNumber(1, offset + 24, 0, 11);
+            drawNumber(8, offset + 24, gameState.animFrame, 2);
+            if ((leader.soundId & 2) != 0)
+            {
+                Image icon = imageLoader.getImage(26);
+                drawer.drawImage(icon, 20, offset + 23);
+            }
+            if ((leader.soundId & 4) != 0)
+            {
+                Image icon = imageLoader.getImage(27);
+                drawer.drawImage(icon, 34, offset + 23);
+            }
+            if ((leader.soundId & 8) != 0)
+            {
+                Image icon = imageLoader.getImage(28);
+                drawer.drawImage(icon, 48, offset + 23);
+            }
+            drawUnitGauge(leader, 20, offset + 11);
+            if (focusUnit != null)
+            {
+                drawUnitGauge(focusUnit, focusUnit.hitZ - 16 - camera.cameraX, focusUnit.counter - 4 - focusUnit.target.moveSpeed - camera.cameraY);
+            }
+            Image panel = imageLoader.getImage(19);
+            drawer.drawImage(panel, 132, 1);
+            drawNumber(158, offset + 8, gameState.hitType, 0);
+            if (gameState.posY >= 2)
+            {
+                Image comboIcon = imageLoader.getImage(20);
+                drawer.drawImage(comboIcon, 149, 160);
+                Image comboLabel = imageLoader.getImage(21);
+                drawer.drawImage(comboLabel, 109, 179);
+                // The combo number's x is chosen by digit count (110, 120 or 126) so it lines up
+                // against the same right edge. The returns only skip this last step.
+                if (gameState.posY >= 100)
+                {
+                    drawNumber(110, 164, gameState.posY, 1);
+                    return;
+                }
+                if (gameState.posY >= 10)
+                {
+                    drawNumber(120, 164, gameState.posY, 1);
+                    return;
+                }
+                drawNumber(126, 164, gameState.posY, 1);
+            }
+        }
+    }
+
+    private void drawUnits(int offsetX, int offsetY)
+    {
+        Image shadow = imageLoader.getImage(87);
+        int baseX = offsetX - camera.cameraX;
+        int baseY = offsetY - camera.cameraY;
+        // sprites must have room for every map sprite plus every unit drawn this frame.
+        GameCanvas.spriteCount = 0;
+        for (int n = 0; n < camera.visibleCount; n++)
+        {
+            // Map sprites go in first, in camera order. Units are then inserted into this list
+            // by y.
+            sprites[GameCanvas.spriteCount] = camera.visibleObjects[n];
+            GameCanvas.spriteCount++;
+        }
+        for (int remaining = GameCanvas.unitCount; remaining > 0; remaining--)
+        {
+            EffectData unit;
+            if (((unit = units[GameCanvas.unitCount - remaining]).speedTime & 0xa000) == 0)
+            {
+                int screenX = baseX + unit.hitZ;
+                int screenY = baseY + unit.counter;
+                if (screenX >= rangeMinX && screenX <= rangeMaxX)
+                {
+                    if ((unit.speedTime & 0x43) != 0)
+                    {
+                        if ((unit.gravity & 1) != 0)
+                        {
+                            drawer.drawImage(shadow, screenX - 12, baseY + unit.friction - 8);
+                        }
+                        else
+                        {
+                            drawer.drawImage(shadow, screenX - 12, screenY - 8);
+                        }
+                    }
+                    if ((unit.speedTime & 0x40) != 0 && (unit.speedTime & 0x400000) == 0)
+                    {
+                        Image mark = imageLoader.getImage(33);
+                        drawer.drawFrame(mark, sony20.SpriteRenderer.blinkCounter & 1, 16, 12, screenX, screenY);
+                    }
+                    // A unit is left out on alternate frames to make it blink: status 4 blinks on
+                    // odd blinkCounter unless flag 0x10000000 is set or action >= 10; flag
+                    // 0x2000000 blinks on odd sprite frames.
+                    if (((unit.soundId & 4) == 0 || (unit.speedTime & 0x10000000) != 0 || unit.target.tileY >= 10 || (gameState.intellect & 1) != 1)
+                            && ((unit.speedTime & 0x2000000) == 0 || (unit.target.pose & 1) != 1))
+                    {
+                        // insert sorted by y so lower sprites are drawn on top
+                        int index;
+                        for (index = 0; index < GameCanvas.spriteCount; index++)
+                        {
+                            // The unit goes before the first entry with a larger y. Entries with
+                            // equal y stay ahead of it, so the unit is drawn after them.
+                            if (unit.counter < sprites[index].hpMax)
+                            {
+                                for (int j = GameCanvas.spriteCount; j > index; j--)
+                                {
+                                    sprites[j] = sprites[j - 1];
+                                }
+                                break;
+                            }
+                        }
+                        sprites[index] = unit.target;
+                        // The unit's position and status are copied onto its sprite every frame;
+                        // the draw loop below reads only the sprite.
+                        sprites[index].hpBar = unit.hitZ;
+                        sprites[index].hpMax = unit.counter;
+                        sprites[index].animTime = unit.soundId;
+                        GameCanvas.spriteCount++;
+                    }
+                }
+            }
+        }
+        for (int remaining = GameCanvas.spriteCount; remaining > 0; remaining--)
+        {
+            Sprite sprite = sprites[GameCanvas.spriteCount - remaining];
+            drawFramePart(sprite, sprite.hpBar + baseX, sprite.hpMax + baseY);
+            if ((sprite.animTime & 0xf0000) != 0)
+            {
+                int x = sprite.hpBar + baseX;
+                int y = sprite.hpMax + baseY + sprite.offsetY - sprite.moveSpeed - 15;
+                Image bubble = imageLoader.getImage(34);
+                drawer.drawImage(bubble, x, y);
+                Image numbers = imageLoader.getImage(35);
+                sprite.animTime = (sprite.animTime & 0xf0000) >> 16;
+                drawer.drawFrame(numbers, sprite.animTime - 1, 7, 10, x + 4, y + 2);
+            }
+            if ((sprite.animTime & 0x20) != 0)
+            {
+                drawRain(sprite.hpBar + sprite.offsetX + baseX, sprite.hpMax + sprite.offsetY + baseY);
+            }
+            // Each slot is cleared after drawing so the shared array holds no sprite references
+            // between frames.
+            sprites[GameCanvas.spriteCount - remaining] = null;
+        }
+        Object released = null;
+    }
+
+    private void drawRain(int x, int y)
+    {
+        int[] xs = listX;
+        int[] ys = listY;
+        // Drop offsets are seeded only on first use (listCount); after that they carry over from
+        // frame to frame.
+        Image image = imageLoader.getTintedImage(85, 200, 0, 0);
+        if (listCount == 0)
+        {
+            listCount = 1;
+            for (int n = 0; n < xs.length; n++)
+            {
+                xs[n] = randomBelow(7) * 4;
+                ys[n] = randomBelow(8);
+            }
+        }
+        // Drops move upward by 1..4 px per frame; once at -32 or above the top they are given a
+        // fresh start offset.
+        for (int n = 0; n < ys.length; n++)
+        {
+            if (ys[n] <= -32)
+            {
+                ys[n] = randomBelow(8);
+            }
+        }
+        for (int n = 0; n < ys.length; n++)
+        {
+            ys[n] -= randomBelow(4) + 1;
+        }
+        // The draw loop runs over xs but also indexes ys, so listY must be at least as long as
+        // listX.
+        for (int n = 0; n < xs.length; n++)
+        {
+            drawer.drawRegion(image, randomBelow(3), 0, 1, 24, x + xs[n] - 12, y + ys[n] - 24);
+        }
+    }
+
+    private void drawUnitGauge(EffectData unit, int x, int y)
+    {
+        if (unit == null)
+        {
+            return;
+        }
+        // Units with flag 2 get a plain rounded HP bar 36 px wide plus 2 px per 100 max HP. All
+        // other units get an HP bar with a power bar 6 px below it.
+        if ((unit.speedTime & 2) != 0)
+        {
+            int padding = 0;
+            int width = 36 + (unit.offsetY / 100 << 1);
+            drawer.fillRoundRect(x, y, width, 6, 3, 3, 16777215);
+            width -= 2;
+            drawer.fillRoundRect(x + 1, y + 1, width, 4, 2, 2, 0);
+            // Same +1 fill formula as drawHpBar, so a max HP of 0 cannot divide by zero.
+            drawer.fillRoundRect(x + 1, y + 1, (unit.angle + 1) * width / (unit.offsetY + 1), 4, 2, 2, 16711680);
+            return;
+        }
+        drawPowerBar(unit.power, unit.offsetX, 60, 88, x, y + 6);
+        drawHpBar(unit.angle, unit.offsetY, 60, 88, x, y);
+        if (unit.power >= unit.offsetX)
+        {
+            int width;
+            if ((width = 60 + (unit.offsetX / 100 << 1)) >= 88)
+            {
+                width = 88;
+            }
+            int tick = sony20.SpriteRenderer.blinkCounter & 7;
+            sony20.SpriteRenderer.blinkCounter = tick;
+            int blink = tick;
+            // At full power an outline around the power bar pulses outward by 0..3 px over an
+            // 8-frame cycle.
+            int grow = tick >> 1;
+            drawer.drawRoundRect(x + 3 - grow, y + 8 - grow, width + (grow << 1), 1 + (grow << 1), 2, 2, 16777119);
+        }
+    }
+
+    private void drawOverlayItems()
+    {
+        if (pickupCount <= 0)
+        {
+            return;
+        }
+        SpriteData2[] items = this.pickups;
+        // Fixed pool of 64 slots; pickupCount counts the slots in use, so at 0 the scan is
+        // skipped.
+        for (int n = 63; n >= 0; n--)
+        {
+            SpriteData2 item;
+            if ((item = items[n]) != null)
+            {
+                int scrollX = 0;
+                int scrollY = 0;
+                // items without the 0x1000 flag follow the map scroll
+                if ((item.height & 0x1000) == 0)
+                {
+                    scrollX = camera.cameraX;
+                    scrollY = camera.cameraY;
+                }
+                // Ids above 1000 are drawn through the image bank as id - 1000. A frame >= 0 draws
+                // from a frame strip; a negative frame draws the source region srcX/srcY.
+                if (item.width > 1000)
+                {
+                    imageLoader.drawChunk(item.width - 1000, item.flipType, item.minY - scrollX, item.maxY - scrollY, item.dataOffset);
+                }
+                else if (item.flipType >= 0)
+                {
+                    drawer.drawFrame(item.image, item.flipType, item.minX, item.frameCount, item.minY - scrollX, item.maxY - scrollY, item.dataOffset);
+                }
+                else
+                {
+                    drawer.drawRegion(item.image, item.posX, item.posY, item.minX, item.frameCount, item.minY - scrollX, item.maxY - scrollY, item.dataOffset);
+                }
+                // life counts down once per drawn frame; the slot is freed on the frame it reaches
+                // 0.
+                item.frameTime--;
+                if (item.frameTime <= 0)
+                {
+                    items[n] = null;
+                    pickupCount--;
+                }
+            }
+        }
+    }
+
+    private void updateSkillSelect()
+    {
+        // Moving left or right wraps the selection through 0..3 and restarts the 100-tick menu
+        // timer.
+        if (input.isRepeated(119, 2) || input.isRepeated(66, 2))
+        {
+            waveTimer = 100;
+            gameState.skillId--;
+            if (gameState.skillId < 0)
+            {
+                gameState.skillId = 3;
+            }
+        }
+        if (input.isRepeated(121, 2) || input.isRepeated(69, 2))
+        {
+            waveTimer = 100;
+            gameState.skillId++;
+            gameState.skillId %= 4;
+        }
+        // Confirm keys are checked first and move to state 51. The cancel keys only take effect
+        // when no confirm key is held, and return to 20.
+        if (!input.isKeyPressed(113) && !input.isKeyPressed(117) && !input.isKeyPressed(58) && !input.isKeyPressed(72))
+        {
+            if (input.isKeyPressed(115) || input.isKeyPressed(99) || input.isKeyPressed(57))
+            {
+                startWait(8, 0);
+                gameState2 = 20;
+            }
+            return;
+        }
+        startWait(8, 0);
+        gameState2 = 51;
+    }
+
+    private boolean updateSkillMenu()
+    {
+        if (!gameState.visible)
+        {
+            return false;
+        }
+        switch (waveIndex)
+        {
+            // The menu slides in from 30 to 0 at 15 px per frame, stays open for 100 ticks, then
+            // slides back out. It returns true only once, on the call that closes it.
+            case 0:
+                waveDelay = 30;
+                gameState.sum = 0;
+                waveIndex = 10;
+                break;
+            case 10:
+                waveDelay -= 15;
+                if (waveDelay <= 0)
+                {
+                    waveTimer = 100;
+                    waveDelay = 0;
+                    waveIndex = 20;
+                }
+                break;
+            case 20:
+                waveTimer--;
+                if (waveTimer <= 0)
+                {
+                    waveIndex = 80;
+                }
+                break;
+            case 80:
+                waveDelay += 15;
+                if (waveDelay >= 30)
+                {
+                    waveDelay = 30;
+                    waveIndex = 100;
+                }
+                break;
+            case 100:
+                gameState.visible = false;
+                waveDelay = 30;
+                waveIndex = 0;
+                gameState2 = 20;
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private void drawSkillMenu()
+    {
+        if (waveIndex <= 0)
+        {
+            return;
+        }
+        // Icons are placed right to left at x 90, 62, 34 and 6. The number drawn on each icon
+        // comes from skillData[skill * 2].
+        if (waveDelay < 30)
+        {
+            short[] skillData = DataLoader.shortValues;
+            Image image = imageLoader.getImage(22);
+            int skill = 3;
+            int x = 90;
+            while (skill >= 0)
+            {
+                int y = waveDelay + 160;
+                drawer.drawFrame(image, skill, 24, 24, x, y);
+                drawNumber(x, y, skillData[skill << 1], 0);
+                if (skill == gameState.skillId)
+                {
+                    Image cursor = imageLoader.getImage(23);
+                    drawer.drawImage(cursor, x - 5, y - 5);
+                }
+                skill--;
+                x -= 28;
+            }
+            return;
+        }
+    }
+
+    private boolean updateStageIntro()
+    {
+        switch (resultTimer)
+        {
+            case 0:
+                // Column 1 holds a 1-based title index; 0 means the stage has no title box, and
+                // the intro goes straight to the end once the fade is done.
+                if (DataLoader.entries[currentLevel][1] > 0)
+                {
+                    String title = DataLoader.texts[DataLoader.entries[currentLevel][1] - 1];
+                    battleScreen.setText(title, 0, 0, 0, 0, 0, 120, 36, 3000L, 158);
+                    transition.start(12);
+                    resultTimer = 15;
+                    break;
+                }
+                transition.start(12);
+                resultTimer = 15;
+                break;
+            case 15:
+                if (transition.update())
+                {
+                    if (DataLoader.entries[currentLevel][1] > 0)
+                    {
+                        sony20.SpriteRenderer.start(1500);
+                        resultTimer = 20;
+                        break;
+                    }
+                    resultTimer = 100;
+                }
+                break;
+            case 20:
+                // Waits until both the 1500 ms timer has run out and the title box has closed.
+                if (!sony20.SpriteRenderer.isRunning() && battleScreen.isFinished())
+                {
+                    resultTimer = 100;
+                }
+                break;
+            case 100:
+                // The state is reset before returning true so the next stage starts its intro from
+                // the beginning.
+                resultTimer = 0;
+                soundPlayer2.play(1, 0);
+                if (DataLoader.entries[currentLevel][8] > 0)
+                {
+                    startTalk(gameState.move, DataLoader.entries[currentLevel][8]);
+                }
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private boolean updateGameOver()
+    {
+        switch (resultState)
+        {
+            case 0:
+                {
+                    // Action 16 or 17 is picked by the low bit of facing.
+                    gameState.move.target.tileY = 16 + (gameState.move.repeat & 1);
+                    animator.step(gameState.move.target);
+                    sony20.SpriteRenderer.start(2500);
+                    resultState = 10;
+                    break;
+                }
+            case 10:
+                if (!sony20.SpriteRenderer.isRunning())
+                {
+                    resultState = 80;
+                }
+                break;
+            // State 80 keeps the sequence here one more frame so drawGameOver, which draws only
+            // below 80, stops using image 7 before it is unloaded in state 100.
+            case 80:
+                resultState = 100;
+                break;
+            case 100:
+                ImageCache.clearImage(7);
+                resultState = 0;
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private void drawGameOver()
+    {
+        Image image;
+        // Draws nothing if image 7 is not available; otherwise the image is centred on screen.
+        if (resultState < 80 && (image = imageLoader.getImage(7)) != null)
+        {
+            drawer.drawImage(image, sony20.Character.screenWidth - image.getWidth() >> 1, sony20.Character.screenHeight - image.getHeight() >> 1);
+        }
+    }
+
+    /**
+     * RC4 key schedule.
+     */
+    private void initCipher(byte[] key)
+    {
+        for (int n = 0; n < 256; n++)
+        {
+            workBuffer[n] = (byte) n;
+        }
+        int j = 0;
+        for (int n = 0; n < 256; n++)
+        {
+            // Bytes are signed, but masking the sum with 0xff still gives the correct index mod
+            // 256. The key must not be empty, or n % key.length throws.
+            j = j + workBuffer[n] + key[n % key.length] & 0xff;
+            byte swap = workBuffer[n];
+            workBuffer[n] = workBuffer[j];
+            workBuffer[j] = swap;
+        }
+        // Both indices restart at 0, so the keystream begins fresh after every key schedule.
+        posX = 0;
+        posY = 0;
+    }
+
+    private static final int hashString(String s)
+    {
+        byte[] bytes = s.getBytes();
+        // Bytes are hashed from last to first, with wrapping multiply and a sign-extended xor; an
+        // empty string gives 147. Example: "A" (65) gives 147 * 147 = 21609, then 21609 ^ 65 =
+        // 21544.
+        int hash = 147;
+        try
+        {
+            int length = bytes.length;
+            while (length > 0)
+            {
+                length--;
+                hash = hash * 147 ^ bytes[length];
+            }
+            return hash;
+        }
+        catch (Exception e)
+        {
+            return hash;
+        }
+    }
+
+    public static long currentTime()
+    {
+        // Until loadCount reaches 1 this always returns 0.
+        if (loadCount >= 1)
+        {
+            return System.currentTimeMillis();
+        }
+        return 0L;
+    }
+
+    public static InputStream openResource(Class c, String s)
+    {
+        if (loadCount >= 1)
+        {
+            if (c != null)
+            {
+                return c.getResourceAsStream(s);
+            }
+            // With no class given, a leading "/" is added so the name is looked up from the root
+            // of the jar, not relative to a package.
+            if (!s.startsWith("/"))
+            {
+                s = new StringBuffer().append("/").append(s).toString();
+            }
+            return "".getClass().getResourceAsStream(s);
+        }
+        // Returns null until loadCount reaches 1.
+        return null;
+    }
+
+    private String decodeString(String s)
+    {
+        char[] chars = new char[s.length()];
+        s.getChars(0, s.length(), chars, 0);
+        int key = (char) 0;
+        for (int n = 0; n < chars.length; n++)
+        {
+            // Each char has 1 subtracted and is then xored with its own index. Example: "b" at
+            // index 0 becomes 'a', and at index 1 becomes '`'.
+            chars[n] = (char) (chars[n] - 1 ^ key++);
+        }
+        return new String(chars);
+    }
+
+    /**
+     * RC4 keystream applied to length bytes of src into dst.
+     */
+    private void crypt(byte[] src, int srcOffset, byte[] dst, int dstOffset, int length)
+    {
+        // i and j are saved back when the call ends, so consecutive calls continue one keystream.
+        // Each byte is read before it is written, so src and dst may be the same array at the same
+        // offset.
+        int i = posX;
+        int j = posY;
+        for (int n = 0; n < length; n++)
+        {
+            i = i + 1 & 0xff;
+            j = j + workBuffer[i] & 0xff;
+            byte swap = workBuffer[i];
+            workBuffer[i] = workBuffer[j];
+            workBuffer[j] = swap;
+            dst[dstOffset + n] = (byte) (src[srcOffset + n] ^ workBuffer[workBuffer[i] + workBuffer[j] & 0xff]);
+        }
+        posX = i;
+        posY = j;
+    }
+
+    /**
+     * SHA-1 initial state.
+     */
+    private final void initDigest()
+    {
+        // These are the standard SHA-1 starting words. The buffers are re-created here, so a new
+        // digest never reuses old block data.
+        width = 1732584193;
+        height = -271733879;
+        step = -1732584194;
+        total = 271733878;
+        mode = 0;
+        elapsed = 0L;
+        position = 0;
+        mode = -1009589776;
+        bytes = new byte[64];
+        pixels = new int[80];
+    }
+
+    /**
+     * Writes value big-endian at offset.
+     */
+    private static void putInt(byte[] bytes, int offset, int value)
+    {
+        // Example: 0x01020304 is stored as the bytes 01 02 03 04, with the high byte first.
+        bytes[offset] = (byte) (value >>> 24);
+        bytes[offset + 1] = (byte) (value >>> 16);
+        bytes[offset + 2] = (byte) (value >>> 8);
+        bytes[offset + 3] = (byte) value;
+    }
+
+    /**
+     * dataPhase 11-79 shows the ranking panel, with only its frame up to 15. Any other value shows
+     * the bottom bar; its text depends on whether dataPhase is 10 or less.
+     */
+    private void drawRankings() {
+        int lineHeight = drawer.fontHeight + 2;
+
+        if (menuIndex > 10 && menuIndex < 80) {
+            int width, height;
+            int x = (sony20.Character.screenWidth - (width = 168)) >> 1;
+            int y = (sony20.Character.screenHeight - (height = 180)) >> 1;
+            TextBox.drawFrame(x, y, 14 - menuSize, 15, 0);
+
+            if (menuIndex <= 15) {
+                return;
+            }
+
+            Image img;
+            if ((img = imageLoader.getImage(10)) != null) {
+                drawer.drawImage(img, x + (width - img.getWidth()) >> 1, 0);
+            }
+
+            x += 14;
+            y += 30;
+
+            drawer.drawTextOutlined("\u6392\u540d       \u5206\u6578", x, y, sony20.Character.rgb(255, 255, 0),
+                    sony20.Character.rgb(253, 120, 1));
+
+            y += lineHeight;
+
+            drawer.drawBox(x, y, x + sony20.Character.screenWidth - 28, y, sony20.Character.rgb(253, 120, 1));
+
+            y += 4;
+
+            // highlight the selected row
+            if (lastMenuIndex >= 0) {
+                drawer.fillRect(x, y + lastMenuIndex * lineHeight, sony20.Character.screenWidth - 40, lineHeight, 16711680);
+            }
+
+            for (int i = 0; i < DataLoader.names.length; i++) {
+                drawer.drawText(DataLoader.names[i], x, y, 0);
+                // delete caps its end at the buffer length, so this empties the shared buffer
+                // before reuse. names must not be longer than cellCosts.
+                String score = textBuffer.delete(0, 32).append(skillLevels[i]).toString();
+                drawer.drawText(score, x + drawer.stringWidth("\u6392\u540d       "), y, 0);
+                y += lineHeight;
+            }
+            return;
+        }
+
+        int dataY = sony20.Character.screenHeight - 20;
+        int dataX = 0;
+
+        drawer.fillArea(dataX, dataY, dataX + sony20.Character.screenWidth - 1, dataY + 20, sony20.Character.rgb(255, 0, 0));
+        drawer.drawBox(dataX, dataY, dataX + sony20.Character.screenWidth - 1, dataY + 20 - 1, sony20.Character.rgb(255, 255,
+                0));
+
+        String data = menuIndex <= 10 ? "\u8cc7\u6599\u8b80\u53d6\u4e2d..." : "\u8cc7\u6599\u5132\u5b58\u4e2d...";
+
+        drawer.drawTextOutlined(data, dataX + ((sony20.Character.screenWidth - drawer.stringWidth(data)) >> 1),
+                dataY + 5, sony20.Character.rgb(255, 255, 0), sony20.Character.rgb(253, 120, 1));
+    }
+
+    /**
+     * Example: base 50 with dataLen 2 gives 50 * (100 + 2 * 40) / 100 = 90, plus randomBelow(4).
+     * Integer division truncates before the random part is added.
+     */
+    private int damageOf(EffectData unit) {
+        int base = unit.range + unit.values[unit.flagC];
+        int bonus = unit.dataLen;
+        int damage = (base * (100 + bonus * (20 + bonus * 10))) / 100 + randomBelow(4);
+
+        // The 140% boost applies only when soundId bit 0x10 is set and speedTime bit 0x80 is
+        // clear, so 90 becomes 126.
+        if ((unit.soundId & 0x10) != 0 && (unit.speedTime & 0x80) == 0) {
+            damage = damage * 140 / 100;
+        }
+
+        return damage;
+    }
+
+    private void updateTitle2() {
+        // Keys are read only in step 20, after the frame has opened. The first two checks pick
+        // lastTick, and any of the last three confirms.
+        switch (menuTop) {
+            case 20:
+                if (input.isKeyHeld(66) || input.isKeyHeld(116)) {
+                    menuState = 0;
+                }
+
+                if (input.isKeyHeld(69) || input.isKeyHeld(118)) {
+                    menuState = 1;
+                }
+
+                if (!input.isKeyPressed(117) && !input.isKeyPressed(58) && !input.isKeyPressed(72)) {
+                    break;
+                }
+
+                menuTop = 80;
+        }
+
+    }
+
+    /**
+     * Step 10 lowers commandMode by 2 per tick, which drives the growing frame in
+     * drawConfirmDialog. Returns true once the dialog leaves, in either direction.
+     */
+    private boolean updateState2() {
+        switch (menuTop) {
+            case 0:
+                menuTop = 10;
+                break;
+
+            case 10:
+                menuScroll -= 2;
+
+                if (menuScroll <= 0) {
+                    menuTop = 15;
+                }
+                break;
+
+            case 15:
+                menuTop = 20;
+                break;
+
+            case 80:
+            case 100:
+                menuTop = 0;
+
+                // lastTick 0 is the first choice: the level index is reloaded and the player's
+                // stats are reset before state 18.
+                if (menuState == 0) {
+                    loadLevel(currentLevel);
+                    gameState.move.angle = gameState.speed = gameState.spriteWidth;
+                    gameState.move.soundId = gameState.total = 0;
+                    gameState.move.power = gameState.attack = 0;
+                    gameState.posX = gameState.posY = gameState.maxHp = 0;
+                    gameState.dy = gameState.targetX = gameState.startFrame = 0;
+                    gameState.mp = gameState.hitType = 0;
+                    gameState.comboCount = 2;
+                    gameState.timer = gameState.element = gameState.kind = 0;
+                    gameState.agility = gameState.group = 0;
+                    gameState.luck = gameState.mode = 0;
+                    gameState.intellect = 0;
+                    gameState.sum = 0;
+                    gameState2 = 18;
+                    return true;
+                }
+
+                if (true) {
+                    camera.reset();
+                    ImageCache.clearImages();
+                    imageLoader.releaseChunks();
+                    clearSprites();
+                    clearDrawQueue();
+                    removeAllEnemies();
+
+                    // Any other choice tears the stage down and goes to state 3000 only when the
+                    // score beats a ranking entry.
+                    if (hasHighScore()) {
+                        initResult(1);
+                        gameState2 = 3000;
+                    } else {
+                        gameState2 = 0;
+                    }
+
+                    return true;
+                }
+                break;
+        }
+
+        return false;
+    }
+
+    private void drawConfirmDialog() {
+        if (menuTop < 20) {
+            drawBattle();
+        }
+
+        int width = 120;
+        int height = 72;
+        // Width narrows by 12 per remaining commandMode step, so the frame widens as commandMode
+        // falls to 0. The text is drawn only once it reaches 0.
+        int x = (sony20.Character.screenWidth - (width - menuScroll * 12)) >> 1;
+        int y = (sony20.Character.screenHeight - height) >> 1;
+
+        TextBox.drawFrame(x, y, 10 - menuScroll, 6, 0);
+
+        if (menuScroll > 0) {
+            return;
+        }
+
+        int yellowColor = sony20.Character.rgb(253, 250, 5);
+        int brownColor = sony20.Character.rgb(253, 120, 1);
+        String question = "\u662f\u5426\u63a5\u95dc ?";
+        drawer.drawTextShadowed(question, x + ((width - drawer.stringWidth(question)) >> 1), y + 15,
+                yellowColor, brownColor);
+
+        String choices = "\u662f  /  \u5426";
+        x += (width - drawer.stringWidth(choices)) >> 1;
+        y += 40;
+        drawer.drawText(choices, x, y, 0);
+
+        if (menuState == 0) {
+            drawer.drawTextOutlined("\u662f", x, y, yellowColor, brownColor);
+            return;
+        }
+
+        // The second choice is offset by the width of the first choice plus the separator in the
+        // full string, so it lands on top of the plain text.
+        drawer.drawTextOutlined("\u5426", x + drawer.stringWidth("\u662f  /  "), y, yellowColor, brownColor);
+    }
+
+    /**
+     * Moves timer into startFrame a step per call: 100 while above 100, then 10, then the
+     * remainder. Returns true while anything moved, so callers repeat until false. Example: 235
+     * takes six calls (100, 100, 10, 10, 10, 5).
+     */
+    private static boolean transferGold() {
+        if (gameState.timer > 0) {
+            // Strictly greater, so a timer of exactly 100 is moved in ten steps of 10.
+            if (gameState.timer > 100) {
+                gameState.startFrame += 100;
+                gameState.timer -= 100;
+            } else if (gameState.timer >= 10) {
+                gameState.startFrame += 10;
+                gameState.timer -= 10;
+            } else {
+                gameState.startFrame += gameState.timer;
+
+                if (gameState.startFrame < 0) {
+                    gameState.startFrame = 0;
+                }
+
+                gameState.timer = 0;
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    private void removeAllEnemies() {
+        for (int i = 0; i < companions.length; i++) {
+            if (companions[i] != null) {
+                removeEnemy(companions[i].volume);
+            }
+        }
+    }
+
+    /**
+     * Scans every slot up to effectCapacity, skipping nulls. Matching effects stay in the array
+     * with time and speed zeroed.
+     */
+    private static void clearEffectsFor(EffectData unit, int flag) {
+        for (int i = maxEffects - 1; i >= 0; i--) {
+            if (effects[i] != null && unit == effects[i].owner && effects[i].link.tileX == flag) {
+                effects[i].time = 0;
+                effects[i].speed = 0;
+            }
+        }
+    }
+
+    /**
+     * Index 0 or any index at or past activeEntities empties the whole list instead of removing
+     * one entry.
+     */
+    private static void removePath(int index) {
+        if (index > 0 && index < selectedSlot) {
+            for (int i = index; i <= selectedSlot; i++) {
+                slotX[i] = slotX[i + 1];
+                slotType[i] = slotType[i + 1];
+                slotY[i] = slotY[i + 1];
+                slotState[i] = slotState[i + 1];
+            }
+
+            selectedSlot--;
+        } else {
+            selectedSlot = 0;
+        }
+    }
+
+    /**
+     * Matches by reference; only the first match is removed.
+     */
+    private void removeUnit(EffectData unit) {
+        for (int i = 0; i < unitCount; i++) {
+            if (unit == units[i]) {
+                removeUnitAt(i);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Entries after index shift down one place and the count drops by one; a negative index does
+     * nothing.
+     */
+    private void removeUnitAt(int index) {
+        if (index < 0) {
+            return;
+        }
+
+        for (int i = index; i < unitCount; i++) {
+            units[i] = units[i + 1];
+        }
+
+        unitCount--;
+        clearUnitData(units[unitCount]);
+    }
+
+    /**
+     * Only the first dialogue with this mode is handled. Bit 1 << 28 is masked off both it and the
+     * player's move before the view is restored and the slot is nulled.
+     */
+    private void removeEnemy(int mode) {
+        if (companions == null) {
+            return;
+        }
+
+        int i;
+        for (i = 0; i < companions.length; i++) {
+            if (companions[i] != null && companions[i].volume == mode) {
+                break;
+            }
+        }
+
+        if (i >= companions.length) {
+            return;
+        }
+
+        companions[i].startTime = 0;
+        companions[i].speedTime &= sony20.MainCanvas.invertBits(268435456);
+        gameState.move.speedTime &= sony20.MainCanvas.invertBits(268435456);
+        scrollToActor(gameState.move, 1);
+        initFade(1);
+        camera.restoreView();
+        companions[i] = null;
+    }
+
+    /**
+     * The config byte is written before the chart is saved. Clearing running afterwards lets the
+     * loop stop.
+     */
+    public final void saveConfig() {
+        finished = true;
+        sony20.MainCanvas.openRecord("cfg", configBuffer, configBuffer.length);
+
+        if (musicOn) {
+            configBuffer[0] = 1;
+        } else {
+            configBuffer[0] = 0;
+        }
+
+        sony20.MainCanvas.writeRecord(configBuffer, configBuffer.length);
+        sony20.MainCanvas.closeRecord();
+        saveChart();
+        soundPlayer2.stop();
+        stopped = false;
+        paused = false;
+    }
+
+    public final void pause() {
+        soundPlayer2.stop();
+        paused = true;
+    }
+
+    /**
+     * When the loop is not running it is restarted. Otherwise music resumes by state: track 0 in
+     * state 10, track 1 from 20 up.
+     */
+    public final void resume() {
+        paused = false;
+        input.clearKeys();
+
+        if (!stopped) {
+            stopped = true;
+            startThread();
+            repaint();
+            return;
+        }
+
+        if (gameState2 == 10) {
+            soundPlayer2.play(0, 0);
+            return;
+        }
+
+        if (gameState2 >= 20) {
+            soundPlayer2.play(1, 0);
+        }
+    }
+
+    /**
+     * Text scrolls up 2 pixels per tick from near the bottom. Once prevY reaches 0, a line is
+     * added every `facing` ticks and prevY is pushed back a line. After the last line plus a
+     * quarter screen, a 5000 ms wait follows.
+     */
+    private boolean initFinished() {
+        switch (textIndex) {
+            case 0:
+                text = battleScreen.loadMessage(2);
+                textY = drawer.countLines(text, sony20.Character.screenHeight);
+                textSpeed = sony20.Character.screenHeight / drawer.fontHeight + 1;
+                textX = drawer.fontHeight / 2 + 1;
+                textWidth = textX;
+                textLine = 0;
+                textHeight = sony20.Character.screenHeight - 16;
+                soundPlayer2.play(3, 1);
+                textIndex = 20;
+                break;
+
+            case 20:
+                textHeight -= 2;
+
+                // scroll the text up by one line
+                if (textHeight <= 0) {
+                    textWidth--;
+
+                    if (textWidth <= 0) {
+                        textHeight += drawer.fontHeight;
+                        textWidth = textX;
+                        textLine++;
+                    }
+                }
+
+                if (textLine >= textY + textSpeed / 4) {
+                    sony20.SpriteRenderer.start(5000);
+                    textIndex = 80;
+                }
+                break;
+
+            case 80:
+                if (!sony20.SpriteRenderer.isRunning()) {
+                    textIndex = 100;
+                }
+                break;
+
+            case 100:
+                if (true) {
+                    text = null;
+                    camera.reset();
+                    imageLoader.releaseChunks();
+                    ImageCache.clearImages();
+                    return true;
+                }
+                break;
+        }
+
+        return false;
+    }
+
+    /**
+     * Text is drawn first so the tile strips and the 16-pixel black bands cover its overflow at
+     * top and bottom.
+     */
+    private void drawIntro() {
+        drawer.fillRect(0, 0, sony20.Character.screenWidth, sony20.Character.screenHeight, 0);
+
+        if (textIndex <= 20) {
+            if (text != null) {
+                int textY = 0 + 16 + textHeight;
+
+                sony20.Character.setTextStyle(6, 16777215);
+                drawer.drawTextPage(text, drawer.fontHeight + 2, sony20.Character.screenWidth - 32,
+                        textLine, textSpeed, 16, textY, 0);
+                sony20.Character.setTextStyle(1, 0);
+            }
+
+            Image img = imageLoader.getImage(123);
+            int imgW = 32;
+            int imgH = 33;
+            int x = 0;
+
+            for (int i = 0; i < 6; i++) {
+                drawer.drawRegion(img, 0, 0, imgW, imgH, x + i * imgW, 16);
+            }
+
+            int bottomY = sony20.Character.screenHeight - imgH - 16;
+
+            for (int i = 0; i < 6; i++) {
+                drawer.drawRegion(img, 0, imgH, imgW, imgH, x + i * imgW, bottomY);
+            }
+
+            drawer.fillRect(0, 0, sony20.Character.screenWidth, 16, 0);
+            drawer.fillRect(0, sony20.Character.screenHeight - 16, sony20.Character.screenWidth, 16, 0);
+            return;
+        }
+
+        if (textIndex >= 80) {
+            Image img;
+            if ((img = imageLoader.getImage(8)) != null) {
+                drawer.drawImage(img, sony20.Character.screenWidth - img.getWidth() >> 1, sony20.Character.screenHeight - img.getHeight()
+                        >> 1);
+            }
+        }
+    }
+
+    /**
+     * Byte bitIndex >> 3, bit bitIndex & 7; bitIndex 13 uses extraData[1] with bitMasks[5].
+     * Subtracting from 255 keeps every other bit only while the mask is one bit within a byte.
+     */
+    private static void clearBit(int bitIndex) {
+        flagBits[bitIndex >> 3] &= 255 - bitMasks[bitIndex & 7];
+    }
+
+    private static void setBit(int bitIndex) {
+        flagBits[bitIndex >> 3] |= bitMasks[bitIndex & 7];
+    }
+
+    private static void clearUnitData(EffectData unit) {
+        if (unit == null) {
+            return;
+        }
+
+        for (int i = 0; i < unit.layers.length; i++) {
+            unit.layers[i] = null;
+        }
+
+        unit.target = null;
+    }
+
+    /**
+     * The argument is an index into entries; the real level is column 0 of that row. Column 10
+     * above 0 sets finished3.
+     */
+    private void loadLevel(int levelIndex) {
+        if (levelIndex < 0) {
+            return;
+        }
+
+        byte level, n;
+        n = DataLoader.entries[level = DataLoader.entries[levelIndex][0]][10];
+        frameTick = 0;
+        ImageCache.clearImages();
+        imageLoader.releaseChunks();
+
+        // Images are freed and collection is requested before the new stage data allocates.
+        // Interruption is ignored.
+        try {
+            System.gc();
+            Thread.sleep(50L);
+        } catch (Exception ex) {
+        }
+
+        paused = false;
+        attacking = false;
+        isSaving = false;
+        currentLevel = (int) level;
+
+        if ((int) n > 0) {
+            isSaving = true;
+        }
+
+        initGameState((int) level);
+        enterLevel((int) level);
+        loadSpriteRects((int) level);
+        clearSprites();
+        clearDrawQueue();
+        removeAllEnemies();
+    }
+
+    /**
+     * Step 80 skips the 5000 ms wait. Step 100 frees image 6 and resets, so the next call starts
+     * over.
+     */
+    private boolean updateTransition() {
+        switch (scriptPos) {
+            case 0:
+                sony20.SpriteRenderer.start(5000);
+                scriptPos = 20;
+                break;
+
+            case 20:
+                if (!sony20.SpriteRenderer.isRunning()) {
+                    scriptPos = 100;
+                }
+                break;
+
+            case 80:
+                scriptPos = 100;
+                break;
+
+            case 100:
+                scriptPos = 0;
+                ImageCache.clearImage(6);
+                return true;
+        }
+
+        return false;
+    }
+
+    private void drawTransition() {
+        if (scriptPos < 80) {
+            Image img;
+            if ((img = imageLoader.getImage(6)) != null) {
+                drawer.drawImage(img, sony20.Character.screenWidth - img.getWidth() >> 1, sony20.Character.screenHeight - img.getHeight() >> 1);
+            }
+        }
+    }
+
+    /**
+     * Units with any bit of 0x40808018 or 0x40 in speedTime never hit. Effects are tested newest
+     * first, and the index of the first hit is returned.
+     */
+    private int findEffectIndex(EffectData unit) {
+        if (unit == null) {
+            return -1;
+        }
+
+        if ((unit.speedTime & 0x40808018) != 0) {
+            return -1;
+        }
+
+        if ((unit.speedTime & 0x40) != 0) {
+            return -1;
+        }
+
+        int mask = 6;
+
+        if ((unit.speedTime & 1) != 0) {
+            mask = 1;
+        }
+
+        for (int i = effectCount - 1; i >= 0; i--) {
+            SpriteData effect;
+            // Frame bit 2 marks an effect that can hit. An effect with an owner hits only units
+            // whose speedTime shares no bit with the owner's under the mask. An ownerless effect
+            // hits only units with speedTime bit 1.
+            if (((effect = effects[i]).frame & 2) != 0
+                    && (effect.owner != null ? (effect.owner.speedTime & mask) == 0 :
+                    (unit.speedTime & 1) != 0)
+                    && overlapsRect(effect.score + effect.direction, effect.count + effect.alpha,
+                    effect.score + effect.mode, effect.count + effect.layer, unit)) {
+                // Frame bit 4 makes the effect single-use: it is stopped, and particles spawn at
+                // its position.
+                if ((effect.frame & 4) != 0) {
+                    effect.frame &= sony20.MainCanvas.invertBits(6);
+                    effect.time = 0;
+                    effect.speed = 0;
+
+                    if ((unit.speedTime & 256) == 0) {
+                        unit.seed = 10;
+                    }
+
+                    spawnSparks(effect.owner, effect.score, effect.count, 4, 3, effect.kind);
+                }
+
+                if ((effect.frame & 32) != 0 && (unit.speedTime & 256) == 0) {
+                    unit.seed = 10;
+                }
+
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    private static boolean isBitSet(int bitIndex) {
+        return (flagBits[bitIndex >> 3] & bitMasks[bitIndex & 7]) != 0;
+    }
+
+    private int findFlaggedUnit(EffectData unit) {
+        for (int i = unitCount - 1; i >= 0; i--) {
+            EffectData other;
+            if (((other = units[i]).speedTime & 0x40) != 0 && overlaps(unit, other)) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    private int findTargetUnit(EffectData unit) {
+        for (int i = unitCount - 1; i >= 0; i--) {
+            EffectData other;
+            if (((other = units[i]).speedTime & 8) != 0 && overlaps(unit, other)) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Bounds are inclusive, and later table entries win where regions overlap. Returns the entry's
+     * fifth value, or -1.
+     */
+    private static int findRegion(int x, int y) {
+        for (int i = teamCount - 1; i >= 0; i--) {
+            int[] r;
+            if (x >= (r = teamStats[i])[0] && x <= r[2] && y >= r[1] && y <= r[3]) {
+                return r[4];
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Searches from the end, so the last actor with this id wins. Slots below entityCount must be
+     * non-null.
+     */
+    private static EffectData actorAt(int id) {
+        for (int i = unitCount - 1; i >= 0; i--) {
+            if (units[i].priority == id) {
+                return units[i];
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * When debugEnabled is 1, the first hide is swallowed by moving it to 2. Every later hide
+     * pauses.
+     */
+    public final void hideNotify() {
+        if (loadCount == 1) {
+            loadCount++;
+            return;
+        }
+
+        pause();
+    }
+
+    /**
+     * Slots below effectCount2 must be non-null; effects without a link are skipped.
+     */
+    private static boolean isFree(int kind, int flag) {
+        for (int i = effectCount - 1; i >= 0; i--) {
+            SpriteData effect;
+            if ((effect = effects[i]).link != null && effect.link.tileX == kind
+                    && effect.link.tileY == flag) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private static boolean isFreeFor(EffectData unit, int flag) {
+        for (int i = effectCount - 1; i >= 0; i--) {
+            SpriteData effect;
+            if ((effect = effects[i]).owner == unit && effect.link != null
+                    && effect.link.tileX == flag) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * With a focus actor or hpTemp of -1, this reports movement only when the current point
+     * differs from the target. Otherwise any positive hpTemp counts as moved.
+     */
+    private boolean hasMoved() {
+        if (spawnUnit != null || spawnX == -1) {
+            if (quakeTimer == spawnY && quakePower == spawnType) {
+                return false;
+            }
+        } else if (spawnX <= 0) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Only the first five scores count, and a tie does not qualify.
+     */
+    private static boolean hasHighScore() {
+        for (int i = 0; i < 5; i++) {
+            if (gameState.startFrame > skillLevels[i]) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static boolean isFinished() {
+        return debug;
+    }
+
+    /**
+     * Strict comparisons, so a shared edge is not a hit.
+     */
+    private static boolean overlapsRect(int left, int top, int right, int bottom, EffectData unit) {
+        int ux1 = unit.hitZ + unit.stage;
+        int ux2 = unit.counter + unit.lastKey;
+        int uy1 = unit.hitZ + unit.subStage;
+        int uy2 = unit.counter + unit.lastValue;
+        return uy1 > left && uy2 > top && ux1 < right && ux2 < bottom;
+    }
+
+    /**
+     * A unit never overlaps itself. The comparisons are strict, so boxes that only touch edges do
+     * not overlap.
+     */
+    private static boolean overlaps(EffectData a, EffectData b) {
+        if (a == b) {
+            return false;
+        }
+
+        int a1 = a.hitZ + a.stage;
+        int a2 = a.counter + a.lastKey;
+        int a3 = a.hitZ + a.subStage;
+        int a4 = a.counter + a.lastValue;
+        int b1 = b.hitZ + b.stage;
+        int b2 = b.counter + b.lastKey;
+        int b3 = b.hitZ + b.subStage;
+        int b4 = b.counter + b.lastValue;
+        return b3 > a1 && b4 > a2 && b1 < a3 && b2 < a4;
+    }
+
+    /**
+     * Units with gravity bit 1 test the row held in friction instead of counter + py. Any nonzero
+     * cell bits block.
+     */
+    private static int isPassable(EffectData unit, int px, int py) {
+        if ((unit.gravity & 1) != 0) {
+            if (camera.getCellBits(unit.hitZ + px, unit.friction) > 0) {
+                return 0;
+            }
+        } else if (camera.getCellBits(unit.hitZ + px, unit.counter + py) > 0) {
+            return 0;
+        }
+
+        return 1;
+    }
+
+    /**
+     * Positive codes and -6/-7 are stored as they are; other negative codes are stored as their
+     * game action. State byte 1 means pressed and 2 means released.
+     */
+    public final void keyPressed(int keyCode) {
+        if (intro != null) {
+            Intro.tick = keyCode;
+        }
+
+        if (keyCode > 0 || keyCode == -6 || keyCode == -7) {
+            input.setKeyState(keyCode, (byte) 1);
+            return;
+        }
+
+        introTimer = getGameAction(keyCode);
+        input.setKeyState(introTimer, (byte) 1);
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (keyCode > 0 || keyCode == -6 || keyCode == -7) {
+            input.setKeyState(keyCode, (byte) 2);
+            return;
+        }
+
+        introTimer = getGameAction(keyCode);
+        input.setKeyState(introTimer, (byte) 2);
+    }
+
+    private static void loadHighScores() {
+        byte[] buf = new byte[256];
+
+        if (!sony20.MainCanvas.openRecord("chart", buf, buf.length)) {
+            sony20.MainCanvas.closeRecord();
+            return;
+        }
+
+        sony20.MainCanvas.readRecord(buf, buf.length);
+        sony20.MainCanvas.closeRecord();
+
+        // A missing record or a first value of 0 or less keeps the current scores. The first value
+        // is also the first score read below.
+        if (sony20.MainCanvas.readInt(buf, 0) <= 0) {
+            return;
+        }
+
+        int offset = 0;
+
+        for (int i = 0; i < skillLevels.length; i++) {
+            skillLevels[i] = sony20.MainCanvas.readInt(buf, offset);
+            offset += 4;
+        }
+    }
+
+    /**
+     * Returns the version stored in the record, or 0 when the slot is out of range, the record
+     * cannot be opened or reading throws. The slot object is created on first use and overwritten
+     * in place.
+     */
+    private int loadSaveSlot(int slot) {
+        if (slot >= armies.length) {
+            return 0;
+        }
+
+        try {
+            ActorData saved;
+
+            if (armies[slot] == null) {
+                armies[slot] = new ActorData();
+            }
+
+            saved = armies[slot];
+            byte[] buf = new byte[256];
+
+            if (!sony20.MainCanvas.openRecord(new StringBuffer().append("save_32-").append(slot).toString(),
+                    buf, buf.length)) {
+                sony20.MainCanvas.closeRecord();
+                return 0;
+            }
+
+            sony20.MainCanvas.readRecord(buf, buf.length);
+            sony20.MainCanvas.closeRecord();
+            int pos = 0;
+            // Layout: version 0, saveRev 4, four bytes 8-11, mp 12, targetY 16, startFrame 20,
+            // agility 24, group 26, luck 27, mode 29, intellect 30, speed 32, spriteWidth 34,
+            // defense 36, slot 38, total 39, attack 43, dx 45, level 47, element 48, flag bytes
+            // from 49. Any change to a field's width shifts everything after it.
+            int version = sony20.MainCanvas.readInt(buf, 0);
+            pos += 4;
+            saved.itemId = sony20.MainCanvas.readInt(buf, pos);
+            pos += 4;
+            saved.animFrame = buf[pos++];
+            saved.comboCount = buf[pos++];
+            saved.hitType = buf[pos++];
+            saved.kind = buf[pos++];
+            saved.mp = sony20.MainCanvas.readInt(buf, pos);
+            pos += 4;
+            saved.targetY = sony20.MainCanvas.readInt(buf, pos);
+            pos += 4;
+            saved.startFrame = sony20.MainCanvas.readInt(buf, pos);
+            // timer is not stored, so a loaded slot always starts with nothing left to transfer.
+            saved.timer = 0;
+            pos += 4;
+            saved.agility = sony20.MainCanvas.readShort(buf, pos);
+            pos += 2;
+            saved.group = buf[pos++];
+            saved.luck = sony20.MainCanvas.readShort(buf, pos);
+            pos += 2;
+            saved.mode = buf[pos++];
+            saved.intellect = sony20.MainCanvas.readShort(buf, pos);
+            pos += 2;
+            saved.speed = sony20.MainCanvas.readShort(buf, pos);
+            pos += 2;
+            saved.spriteWidth = sony20.MainCanvas.readShort(buf, pos);
+            pos += 2;
+            saved.defense = sony20.MainCanvas.readShort(buf, pos);
+            pos += 2;
+            saved.slot = buf[pos++];
+            saved.total = sony20.MainCanvas.readInt(buf, pos);
+            pos += 4;
+            saved.attack = sony20.MainCanvas.readShort(buf, pos);
+            pos += 2;
+            saved.dx = sony20.MainCanvas.readShort(buf, pos);
+            pos += 2;
+            saved.level = buf[pos++];
+            saved.element = buf[pos++];
+
+            // the remaining bytes hold the flag bits
+            for (int i = 0; i < flagBits.length && pos < buf.length; i++) {
+                flagBits[i] = buf[pos++];
+            }
+
+            return version;
+        } catch (Exception ex) {
+            return 0;
+        }
+    }
+
+    /**
+     * Runs its teardown once, only when loadStage is 2; finished2 blocks every later call.
+     */
+    private void checkStart() {
+        if (debug) {
+            return;
+        }
+
+        if (introStep == 2) {
+            removeAllEnemies();
+            camera.reset();
+            ImageCache.clearImages();
+            imageLoader.releaseChunks();
+            resetState();
+            loadMapData();
+            loadHighScores();
+            intro = null;
+            debug = true;
+        }
+    }
+
+    /**
+     * Records for 0 are applied before the level's, so the level's values land last; levelIndex 0
+     * or below does nothing.
+     */
+    private void restartLevel(int levelIndex) {
+        if (levelIndex <= 0) {
+            return;
+        }
+
+        clearEntities();
+        applyRecords(0, true);
+        applyRecords(levelIndex, true);
     }
 }

@@ -149,7 +149,7 @@ public final class ImageCache {
 		if (dataBytes[i] <= 0) {
 			dataBytes[i] = dataBytes[i];
 		}
-		chunk.width = MainCanvas.toUnsignedByte(dataBytes[i]);
+		chunk.width = MainCanvas.unsignedByte(dataBytes[i]);
 		frames = chunk.width;
 
 		chunk.frames = new byte[frames][];
@@ -370,14 +370,14 @@ public final class ImageCache {
 
 			// Rectangle number n reads its record at n * 4. Number 0 gives offset 0 and is
 			// skipped, so record 0 is never drawn.
-			if ((dataOffset = MainCanvas.toUnsignedByte(frames[i]) << 2) <= 0) {
+			if ((dataOffset = MainCanvas.unsignedByte(frames[i]) << 2) <= 0) {
 				continue;
 			}
 			// Addition binds tighter than &, so this masks the signed byte to 0..255.
 			sx = data[dataOffset] + 256 & 0xff;
 			sy = data[dataOffset + 1] + 256 & 0xff;
-			width = MainCanvas.toUnsignedByte(data[dataOffset + 2]);
-			height = MainCanvas.toUnsignedByte(data[dataOffset + 3]);
+			width = MainCanvas.unsignedByte(data[dataOffset + 2]);
+			height = MainCanvas.unsignedByte(data[dataOffset + 3]);
 			posX = palettes[i];
 			posY = maps[i];
 			flip = flipping;
@@ -412,7 +412,7 @@ public final class ImageCache {
 			renderer.drawRegion(images[index], sx, sy, width, height, posX,
 					posY, parity);
 		} else {
-			renderer.drawRegionNoFlip(images[index], sx, sy, width, height,
+			renderer.drawRegion(images[index], sx, sy, width, height,
 					posX, posY);
 		}
 	}

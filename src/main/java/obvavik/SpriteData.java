@@ -26,7 +26,7 @@ final class SpriteData
     int state;
     SpriteData next;
    
-    Owner owner;
+    EffectData owner;
     short width;
     short height;
 

@@ -283,7 +283,7 @@ final class TextBox {
 					"/msg").append((index >> 7) + 1).append(".bin").toString());
 
 			int skipIdx = index & 0x7f;
-			MainCanvas.skipBytes(inputStream, offset + pointers[skipIdx]);
+			MainCanvas.skip(inputStream, offset + pointers[skipIdx]);
 
 			int lenIdx = index & 0x7f;
 

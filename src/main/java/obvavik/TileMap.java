@@ -275,7 +275,7 @@ public final class TileMap {
                         // The .til file opens with 128 shorts of offsets, and 65535 means no
                         // image. Each offset counts from byte 256 and points at a 2-byte length
                         // followed by the image bytes.
-                        int imgOff = MainCanvas.unsignedShort(MainCanvas.readShort(tlBuf, tile << 1));
+                        int imgOff = MainCanvas.toUnsignedShort(MainCanvas.readShort(tlBuf, tile << 1));
 
                         if (imgOff == 65535) {
                             tileImages[tile] = null;
@@ -283,7 +283,7 @@ public final class TileMap {
                         }
 
                         imgOff += 256;
-                        int imgLen = MainCanvas.unsignedShort(MainCanvas.readShort(tlBuf, imgOff));
+                        int imgLen = MainCanvas.toUnsignedShort(MainCanvas.readShort(tlBuf, imgOff));
                         imgOff += 2;
 
                         byte[] imgBuf = new byte[imgLen];
