@@ -335,7 +335,7 @@ final class TextBox {
 			posY3 += 12;
 		}
 
-		canvas.fillRect(posX + 12, posY + 12, posX2, posY2, Character
+		canvas.fillArea(posX + 12, posY + 12, posX2, posY2, Character
 				.rgb(255, 248, 207));
 
 		if (parity == 1) {
