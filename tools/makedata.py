@@ -77,18 +77,24 @@ ACTORS = {
     4: ('弓兵', 24, 3, 5, 300, 25, (-10, -36, 10, 0), [(5, -6, 22, -16, -10, 1, 2)]),
     5: ('曹將', 160, 7, 20, 2000, 12, (-12, -40, 12, 0),
         [(3, 0, 0, -36, -40, 0, 0), (4, 0, 0, -30, -40, 12, 4)]),
-    6: ('稻草人', 90, 1, 120, 0, 100, (-10, -36, 10, 0), [(1, 0, 0, -10, -10, 0, 0)]),
+    6: ('稻草人', 90, 1, 320, 0, 100, (-10, -36, 10, 0), [(1, 0, 0, -10, -10, 0, 0)]),
     7: ('糧車', 90, 1, 0, 30000, 100, (-14, -24, 14, 0), [(1, 0, 0, -10, -10, 0, 0)]),
+    8: ('曹將', 120, 10, 40, 5000, 10, (-12, -40, 12, 0),          # after AI op 17 (phase 2)
+        [(3, 0, 0, -36, -40, 0, 0), (4, 0, 0, -30, -40, 12, 4)]),
 }
 
 # Items: type (1 heal, 2 speed, 3 invincible, 4 attack buff, 5 attack up, else flag), value, ACT.
 ITEMS = [(6, 1, 30), (1, 40, 31), (2, 2, 32), (3, 0, 33), (4, 5, 34), (5, 2, 35), (6, 1, 30)]
-BOXES = [(0, 0, 0, 0), (-12, -40, 12, 0)]       # box table (flag 0x10 actors: the NPC)
+BOXES = [(0, 0, 0, 0), (-12, -88, 12, 40)]      # box table (flag 0x10: the NPC, spans the floor)
 SKILLS = [(1, 10), (2, 12), (3, 15), (4, 20)]   # cost in 令旗, damage
 EXTRA_LIVES = [20000, 40000, 60000, 80000, 100000, 150000, 200000, 300000, 400000, 500000]
 # Level rows: exp to next level, +max hp, +attack, +gauge max, +combo.  Row 1 also gives the
 # gauge max and combo (charge steps) at spawn; character select applies rows 1..4.
-LEVEL_UP = [(0, 0, 0, 0, 0), (100, 0, 0, 10, 3), (150, 20, 2, 2, 0), (250, 20, 2, 2, 1),
+# Level-up, "+1 UP" (EXTRA_LIVES) and attack-up (item 5) show a message that waits on the
+# text box, so without the licence they stop play: all the main path's kills stay below row
+# 1's 300 exp and 20000 score; only the stage-2 pocket dummies (稻草人, 糧車) and the stage-1
+# pocket item reach them.
+LEVEL_UP = [(0, 0, 0, 0, 0), (300, 0, 0, 10, 3), (150, 20, 2, 2, 0), (250, 20, 2, 2, 1),
             (30000, 20, 3, 2, 0)]
 
 # ============================================================ /maps.dat ===================
@@ -101,8 +107,8 @@ def hero(col, row):
             (2, 2, col, row, 1, 2, 0, 0, 0, 4, 0, 0, 0, 0x0001)]
 def soldier(pri, col, row, ai=1):
     return (pri, 3, col, row, 0, 3, 0, 1, ai, 3, 0, 50, 6, 0x0002)
-def archer(pri, col, row, drop):
-    return (pri, 4, col, row, 0, 4, 0, 1, 2, 1, 0, 30, drop, 0x0002)
+def archer(pri, col, row, drop, ai=2):
+    return (pri, 4, col, row, 0, 4, 0, 1, ai, 1, 0, 30, drop, 0x0002)
 def item(n, col, row):
     return (80, n, col, row, 0, ITEMS[n][2], 0, 0, 0, 0, 0, 0, 0, 0x0008)
 
@@ -114,11 +120,12 @@ LISTS = {
         item(3, 38, 8), item(4, 40, 10),
         item(5, 36, 3),                                           # attack up, in the pocket
         (0, 1, 24, 8, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0x0020)],       # wave trigger -> list 61
-    2: hero(3, 9) + [archer(12, 16, 7, 1), archer(13, 36, 10, 6),
-        soldier(14, 20, 10), soldier(15, 30, 8),
+    2: hero(3, 9) + [archer(12, 16, 7, 1), archer(13, 36, 7, 6, 6),
+        soldier(14, 20, 10), soldier(15, 30, 8, 5), soldier(16, 12, 7, 8),
+        (40, 0, 5, 4, 0, 20, 0, 1, 9, 0, 0, 0, 0, 0x0010),        # raft (AI 9), carries riders
         (50, 5, 42, 9, 0, 5, 0, 1, 3, 3, 2, 0, 0, 0x0802),        # 曹將, death -> talk 2
         (30, 6, 25, 3, 0, 7, 0, 0, 0, 0, 0, 0, 0, 0x0002),        # pocket: exp dummy
-        (31, 7, 30, 3, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0x0002),        # pocket: score dummy
+        (31, 7, 30, 3, 0, 8, 0, 1, 10, 2, 0, 0, 0, 0x0002),       # pocket: score dummy, escapes
         item(6, 10, 9), item(1, 34, 8)],
     3: hero(6, 9) + [soldier(10, 12, 8, 0), soldier(11, 13, 10, 0)],
     4: hero(3, 9) + [(20, 1, 14, 9, 0, 6, 0, 0, 0, 0, 4, 0, 0, 0x1010)],   # 劉備, contact -> talk 4
@@ -152,26 +159,43 @@ TILE_COLORS = {1: {1: (107, 74, 43), 2: (143, 174, 90), 3: (85, 85, 85), 4: (176
 
 # ============================================================ /talks.dat ==================
 # Ops: ('msg', n) 10, ('wait', ms) 12, ('stage', row, mode) 31, ('save',) 32, ('ending',) 39,
-# ('emote', actor, n) 70, ('kills', n, talk) 81, ('end',) 32767.  No op 11 (text-box wait).
+# ('emote', actor, n) 70, ('kills', n, talk) 81, ('timer', ticks) 82, ('end',) 32767.
+# No op 11 (text-box wait).
 TALKS = {
     0: [('end',)],
     1: [('emote', 1, 1), ('emote', 2, 1), ('msg', 10), ('wait', 2500), ('msg', 11),
         ('wait', 2000), ('emote', 1, 0), ('emote', 2, 0), ('kills', 3, 6), ('end',)],
     2: [('msg', 13), ('wait', 2000), ('stage', 3, 1), ('end',)],        # stage clear
-    3: [('msg', 14), ('wait', 2500), ('end',)],
+    3: [('timer', 600), ('msg', 14), ('wait', 2500), ('end',)],     # 40 s until the cart escapes
     4: [('msg', 15), ('wait', 3000), ('msg', 16), ('wait', 3000), ('ending',), ('end',)],
     5: [('msg', 17), ('wait', 2000), ('msg', 18), ('wait', 2000), ('end',)],   # pre-title
     6: [('kills', 0, 0), ('msg', 12), ('end',)],                       # after 3 kills
 }
 
 # ============================================================ /AI.dat =====================
-# ('chase', reach, nearX, nearY, pct) 11, ('patrol', span) 21, ('box', hw, hh, pct, slot) 41
-# (slot 1-based, 0 random), ('end',) 127.  Cells are 16 px, box sizes pixels.
+# ('chase', reach, nearX, nearY, pct) 11, ('face', reach, 0, pct) 12 (back-away with keep 0:
+# only turns to the player), ('patrol', span) 21, ('box', hw, hh, pct, slot) 41 (slot 1-based,
+# 0 random), ('end',) 127.  Reach/span in 16 px cells, box half-sizes in pixels.
+# ('goto', script) 2, ('back', reach, keep, pct) 12, ('flee', hp%, pct) 13, ('rush', reach) 14,
+# ('escape', pct) 15 (once the talk timer, op 82, runs out), ('look', hp%, ACT) 16,
+# ('phase', hp%, stats, ACT, script, flags, stun) 17, ('minion', hp%, its life) 18,
+# ('updown', span) 22, ('path', dx, dy, n) 31 + ('walk',) 32, ('shoot', pct, slot) 35,
+# ('raft', w, h, dx, dy, n) 36 + ('ride',) 37 (cells; px per tick; ticks), ('counter', hw, hh,
+# pct, slot) 42 (once after each hit taken).
 AI = {
     0: [('end',)],
-    1: [('chase', 12, 2, 1, 100)] * 3 + [('box', 40, 16, 70, 1), ('end',)],     # soldier
-    2: [('patrol', 4)] * 3 + [('box', 90, 20, 60, 1), ('end',)],                # archer
-    3: [('chase', 16, 2, 1, 100)] * 2 + [('box', 44, 20, 60, 0), ('end',)],     # 曹將
+    1: [('chase', 12, 2, 1, 100)] * 3 + [('face', 4, 0, 100), ('box', 40, 24, 70, 1), ('end',)],  # soldier
+    2: [('patrol', 4)] * 3 + [('face', 6, 0, 100), ('box', 90, 24, 60, 1), ('end',)],        # archer
+    3: [('rush', 6)] + [('chase', 16, 2, 1, 100)] * 2 + [('face', 4, 0, 100), ('box', 44, 24, 60, 0),
+        ('counter', 44, 24, 100, 1), ('look', 60, 9), ('phase', 30, 8, 10, 4, 2, 1), ('end',)],  # 曹將
+    4: [('minion', 100, 3), ('goto', 7)],                              # 曹將 phase 2: a crate
+    5: [('flee', 40, 100)] + [('chase', 12, 2, 1, 100)] * 3 + [('face', 4, 0, 100),
+        ('box', 40, 24, 70, 1), ('end',)],                             # soldier who runs away
+    6: [('back', 5, 3, 100)] + [('updown', 2)] * 2 + [('shoot', 30, 1), ('end',)],  # archer
+    7: [('chase', 16, 2, 1, 100)] * 2 + [('face', 4, 0, 100), ('box', 44, 24, 70, 0), ('end',)],
+    8: [('path', 3, 0, 15), ('walk',), ('path', -3, 0, 15), ('walk',), ('goto', 1)],  # scout
+    9: [('raft', 3, 2, 2, 0, 40), ('ride',), ('raft', 3, 2, -2, 0, 40), ('ride',), ('end',)],
+    10: [('escape', 100), ('end',)],                    # cart: leaves when the talk timer ends
     16: [('end',)],                                     # dropped crate (addActorAt type 16)
 }
 AI_COUNT = 17
@@ -183,8 +207,9 @@ GOLD, GREEN, BLUE, TEAL, NAVY = (217, 165, 32), (46, 139, 87), (74, 111, 165), (
 SHEETS = {40: (24, 40, GOLD, 0), 41: (24, 40, GREEN, 0), 42: (24, 40, BLUE, 0),
           43: (24, 40, TEAL, 0), 44: (28, 44, NAVY, 0), 55: (24, 40, (224, 224, 224), 0),
           56: (20, 36, (200, 176, 96), 0), 57: (28, 24, (139, 90, 43), 0),
-          47: (24, 52, GOLD, 1), 48: (24, 52, GREEN, 1)}
-ACTOR_ACTS = {1: 40, 2: 41, 3: 42, 4: 43, 5: 44, 6: 55, 7: 56, 8: 57, 21: 47, 22: 48}
+          47: (24, 52, GOLD, 1), 48: (24, 52, GREEN, 1), 58: (28, 44, (150, 40, 120), 0),
+          59: (28, 44, (176, 24, 24), 0)}
+ACTOR_ACTS = {1: 40, 2: 41, 3: 42, 4: 43, 5: 44, 6: 55, 7: 56, 8: 57, 9: 58, 10: 59, 21: 47, 22: 48}
 
 # ============================================================ builders ====================
 def be16(v):
@@ -374,17 +399,21 @@ def rows_of(even, odd=None):
         out.append(odd.get(y, op(0x15) + s) if odd is not None else (s if y % 2 == 0 else op(0x15) + s))
     return out
 
-def actor_act(img):
+def actor_act(img, hero=False):
     w, h = SHEETS[img][:2]
     cell = {'idle': 0, 'walk1': 1, 'walk2': 2, 'hurt': 3, 'down': 4, 'windup': 5, 'strike': 6, 'cast': 7}
     def F(name, hold, flags=()):
         n = cell[name]
         return fr(img, (n % 4) * w, (n // 4) * h, w, h, -(w // 2), -h, hold, flags)
     hit = lambda a, b, c: F('windup', a) + F('strike', b, [0x1f]) + F('idle', c) + ONCE
+    # The hero's first two combo steps end two ticks after the hit, so the next press still
+    # finds the 6-tick combo timer (fxTimer) running; the third step is the slower finisher.
+    quick = F('windup', 0) + F('strike', 0, [0x1f]) + ONCE
     return rows_of({0: F('idle', 5) + LOOP, 2: F('walk1', 2) + F('walk2', 2) + LOOP,
                     4: F('hurt', 3) + ONCE, 6: F('hurt', 1) + F('down', 4) + ONCE,
                     8: F('hurt', 2) + F('down', 8) + ONCE,
-                    10: hit(1, 2, 1), 12: hit(1, 2, 1), 14: hit(2, 3, 1),
+                    10: quick if hero else hit(1, 2, 1), 12: quick if hero else hit(1, 2, 1),
+                    14: hit(2, 3, 1),
                     16: F('cast', 1) + F('strike', 2, [0x1f]) + F('cast', 3) + ONCE,
                     18: hit(1, 3, 1), 20: F('windup', 2) + F('strike', 1, [0x1f]) + ONCE})
 
@@ -393,7 +422,7 @@ def fx_act(img, x, y, w, h, hold, end, rows=None):
     return rows_of({0: s}) if rows is None else rows
 
 def build_act():
-    acts = {a: actor_act(img) for a, img in ACTOR_ACTS.items()}
+    acts = {a: actor_act(img, a in (1, 2, 21, 22)) for a, img in ACTOR_ACTS.items()}
     crate = fr(45, 0, 0, 24, 20, -12, -20, 5)
     acts[20] = rows_of({0: crate + LOOP}, {y: crate + LOOP for y in range(22) if y not in (8, 9)})
     acts[20][8] = acts[20][9] = crate + ONCE
@@ -515,6 +544,7 @@ def build_talks():
             if k == 'ending': b += be16(39)
             if k == 'emote': b += be16(70) + bytes([o[1], o[2]])
             if k == 'kills': b += be16(81) + bytes([o[1], o[2]])
+            if k == 'timer': b += be16(82) + be16(o[1])
             if k == 'end':   b += be16(32767)
         return b
     return build_records(max(TALKS) + 1, TALKS, enc)
@@ -523,8 +553,11 @@ def build_ai():
     def enc(ops):
         b = b''
         for o in ops:
-            code = {'chase': 11, 'patrol': 21, 'box': 41, 'end': 127}[o[0]]
-            b += op(code, *o[1:])
+            code = {'goto': 2, 'chase': 11, 'face': 12, 'back': 12, 'flee': 13, 'rush': 14,
+                    'escape': 15, 'look': 16, 'phase': 17, 'minion': 18, 'patrol': 21, 'updown': 22,
+                    'path': 31, 'walk': 32, 'shoot': 35, 'raft': 36, 'ride': 37, 'box': 41,
+                    'counter': 42, 'end': 127}[o[0]]
+            b += op(code, *o[1:]) if code != 36 else op(code, *o[1:5]) + be16(o[5])
         return b
     table = build_records(AI_COUNT, AI, enc)
     return table

@@ -484,6 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Without multiHit only the chosen unit is damaged, once per call.
             if (attacker.flagB >= 0 && !multiHit) {
+                EffectData victim = units[attacker.flagB];
                 if (attacker.fxTimer > 0) {
                     byte maxHits;
                     if ((maxHits = attacker.layers[0][0]) > 1) {
@@ -494,15 +495,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         attacker.dataLen = 0;
                         attacker.fxTimer = 0;
                     }
+                    // The combo's last hit stuns the chosen unit (not the last one scanned).
                     if (attacker.dataLen >= maxHits) {
-                        if ((target.speedTime & 0x100) == 0) {
-                            target.seed = 10;
+                        if ((victim.speedTime & 0x100) == 0) {
+                            victim.seed = 10;
                         }
                         attacker.dataLen = 0;
                     }
                 }
                 attacker.fxTimer = 6;
-                EffectData victim = units[attacker.flagB];
                 if (stun && (victim.speedTime & 0x100) == 0) {
                     victim.seed = 10;
                 }
@@ -635,6 +636,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 20:
+                // The skill bar closed by confirm or cancel (startWait(8)) finishes closing here:
+                // it clears gameState.visible, which blocks attacks and reopening the bar.
+                updateSkillMenu();
                 updateEntities();
                 updateEntity();
                 return;
@@ -677,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     soundPlayer2.play(8, 1);
-                    String name = DataLoader.labels[gameState.skillId];
+                    String name = DataLoader.texts[gameState.skillId];
                     battleScreen.setText(name, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0,
                             drawer.stringWidth(name) + 24, 36, 2500L, 162);
                     gameState2 = 55;
@@ -2014,8 +2018,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.spawnX = panSteps;
     this.spawnCount = panStepX;
     this.spawnTimer = panStepY;
-    spawnY = quakeX = quakeTimer * panStepX * panSteps;
-    spawnType = quakeY = quakePower * panStepY * panSteps;
+    spawnY = quakeX = quakeTimer + panStepX * panSteps;
+    spawnType = quakeY = quakePower + panStepY * panSteps;
   }
   
   // Moves the view by fixed steps first, then towards the target, following the focus actor if set.
@@ -5654,9 +5658,13 @@ actor.hitZ = actor.pulse;
 actor.counter = actor.fadeTime;
 actor.speedTime &= sony20.MainCanvas.invertBits(Integer.MIN_VALUE);
 actor.gravity &= sony20.MainCanvas.invertBits(1);
+// The script moves on once, even when several actors arrive on the same tick.
+if (opco == 8065) {
+opco = 65;
 sony20.MainCanvas.writeShort((short) 65, scriptData, pc);
 pc += 2;
 eff.startTime += 2;
+}
 }
 }
 yield = true;
@@ -7609,7 +7617,7 @@ sony20.MainCanvas.closeRecord();
                 // the intro goes straight to the end once the fade is done.
                 if (DataLoader.entries[currentLevel][1] > 0)
                 {
-                    String title = DataLoader.texts[DataLoader.entries[currentLevel][1] - 1];
+                    String title = DataLoader.labels[DataLoader.entries[currentLevel][1] - 1];
                     battleScreen.setText(title, 0, 0, 0, 0, 0, 120, 36, 3000L, 158);
                     transition.start(12);
                     resultTimer = 15;
@@ -8557,7 +8565,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * When debugEnabled is 1, the first hide is swallowed by moving it to 2. Every later hide
+     * When loadCount is 1, the first hide is swallowed by moving it to 2. Every later hide
      * pauses.
      */
     public final void hideNotify() {

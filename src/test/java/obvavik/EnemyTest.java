@@ -1,0 +1,504 @@
+package obvavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.Set;
+import java.util.TreeSet;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Enemies, AI, waves, pickups, drops and level-up in stage 1 after title Start. One phone, name
+ * order: plays a_..e_, rules r_ (game paused, what they change put back), and last z_, which
+ * ends at the level-up text box: behind the licence check it waits for good.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EnemyTest {
+
+    static void play() throws Exception {
+        GameCanvas c = Phone.start();
+        if (GameCanvas.gameState2 != 20) {
+            assertTrue(Phone.waitFor(() -> GameCanvas.gameState2 == 10 && c.inMenu && c.messageTimer == 20, 40000));
+            Phone.key('5');
+            assertTrue(Phone.waitFor(() -> GameCanvas.gameState2 == 20 && GameCanvas.currentLevel == 1, 20000));
+            // the opening talk holds the leader (0x10000000) through its waits
+            assertTrue(Phone.waitFor(() -> (me().speedTime & 0x10000000) == 0, 10000));
+        }
+    }
+
+    static EffectData me() {
+        return GameCanvas.gameState.move;
+    }
+
+    static EffectData unit(int priority, int alpha) {
+        for (int i = 0; i < GameCanvas.unitCount; i++) {
+            if (GameCanvas.units[i].priority == priority && GameCanvas.units[i].alpha == alpha) {
+                return GameCanvas.units[i];
+            }
+        }
+        return null;
+    }
+
+    static void hold(int action, long ms) throws InterruptedException {
+        int code = Phone.canvas.getKeyCode(action);
+        Phone.display().keyPressed(code);
+        Thread.sleep(ms);
+        Phone.display().keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(Phone.canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Test setup: puts a unit somewhere; keys do the rest. */
+    static void place(EffectData u, int x, int y) {
+        u.hitZ = x;
+        u.counter = y;
+    }
+
+    static int indexOf(EffectData u) {
+        for (int i = 0; i < GameCanvas.unitCount; i++) {
+            if (GameCanvas.units[i] == u) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static boolean has(EffectData u, int bits) {
+        return (u.speedTime & bits) != 0;
+    }
+
+    @Test
+    public void a_spawnListPlacesEnemiesWithTheirStats() throws Exception {
+        play();
+        EffectData s = unit(10, 3);
+        // cell (20, 8), misc.dat row 3 (hp 30, attack 4, exp 5, score 300), ACT 3 facing left,
+        // AI 1, speed 3, 50 % drop of item 6, flag 2
+        int[] want = {328, 136, 30, 4, 5, 300, 3, 0, 1, 3, 50, 6, 2};
+        int[] got = {s.hitX, s.hitY, s.offsetY, s.range, s.zOrder, s.hue, s.target.tileX, s.repeat & 1, s.type, s.flagA,
+            s.keyBuf[0], s.keyBuf[1], s.speedTime & 0xFFFF};
+        assertEquals(java.util.Arrays.toString(want), java.util.Arrays.toString(got));
+        assertEquals("wave trigger in column 24", 1, GameCanvas.camera.getFlags(392));
+    }
+
+    @Test
+    public void b_enemiesChaseHurtKnockBackAndKillTheLeader() throws Exception {
+        play();
+        EffectData me = me();
+        hold(Canvas.RIGHT, 2000);
+        int hp = me.angle, x = me.hitZ, lives = GameCanvas.gameState.comboCount;
+        assertTrue("a soldier comes and hits", Phone.waitFor(() -> me.angle < hp, 15000));
+        assertTrue("knocked back", Phone.waitFor(() -> me.hitZ != x, 3000));
+        me.angle = 1;
+        assertTrue("killed", Phone.waitFor(() -> GameCanvas.gameState.comboCount == lives - 1, 15000));
+        assertTrue("dropped back in", Phone.waitFor(() -> GameCanvas.gameState2 == 20 && me.angle == me.offsetY, 10000));
+    }
+
+    /** Makes the leader invincible for 10 s so nothing pushes it about. */
+    static EffectData steady() {
+        GameCanvas.gameState.intellect = 150;
+        me().soundId |= 4;
+        return me();
+    }
+
+    @Test
+    public void c_killedEnemyDropsItsItemByItsChance() throws Exception {
+        play();
+        EffectData me = steady(), a = unit(10, 3), b = unit(11, 3);
+        place(me, 200, 136);
+        place(a, 236, 136);
+        place(b, 240, 136);
+        a.keyBuf[0] = 100;
+        b.keyBuf[0] = 0;
+        a.angle = b.angle = 1;
+        int exp = GameCanvas.gameState.mp;
+        hold(Canvas.RIGHT, 80);
+        for (int i = 0; i < 12 && (a.angle > 0 || b.angle > 0); i++) {
+            Phone.key('5');
+        }
+        assertTrue("both fall", Phone.waitFor(() -> indexOf(a) < 0 && indexOf(b) < 0, 8000));
+        assertEquals(exp + 10, GameCanvas.gameState.mp);
+        int drops = 0;
+        for (int i = 0; i < GameCanvas.unitCount; i++) {
+            EffectData d = GameCanvas.units[i];
+            drops += d.priority == 80 && (d.speedTime & 0x408) == 0x408 && d.alpha == 6 && d.target.tileX == 30 ? 1 : 0;
+        }
+        assertEquals("the 100 % soldier drops item 6, the 0 % one nothing", 1, drops);
+    }
+
+    /** Walks the leader onto the item (alpha) at x, y from 14 px to its left. */
+    static void walkOver(int alpha, int x, int y) throws Exception {
+        EffectData item = null;
+        for (int i = 0; i < GameCanvas.unitCount; i++) {
+            EffectData u = GameCanvas.units[i];
+            item = u.priority == 80 && u.alpha == alpha && u.hitX == x && u.hitY == y ? u : item;
+        }
+        assertNotNull("item " + alpha, item);
+        place(me(), x - 14, y);
+        hold(Canvas.RIGHT, 250);
+        EffectData it = item;
+        assertTrue("taken", Phone.waitFor(() -> indexOf(it) < 0, 2000));
+    }
+
+    @Test
+    public void d_pickupsApplyTheirTypeAndGo() throws Exception {
+        play();
+        EffectData me = me();
+        ActorData g = GameCanvas.gameState;
+        me.angle = 50;
+        walkOver(1, 232, 168);
+        assertTrue("healed by 40", me.angle >= 90);
+        g.hitType = 98;
+        walkOver(6, 264, 136);
+        assertEquals(99, g.hitType);
+        walkOver(6, 552, 168);
+        assertEquals("flags stop at 99", 99, g.hitType);
+        int speed = me.flagA, attack = me.range;
+        walkOver(2, 488, 152);
+        assertTrue(me.flagA == speed + 2 && (me.soundId & 8) != 0 && g.agility > 200);
+        walkOver(3, 616, 136);
+        assertTrue((me.soundId & 4) != 0 && g.intellect > 250);
+        walkOver(4, 648, 168);
+        assertTrue(me.range == attack + 5 && (me.soundId & 2) != 0 && g.luck > 400);
+    }
+
+    @Test
+    public void e_columnTriggerLocksTheViewUntilTheWaveIsBeaten() throws Exception {
+        play();
+        EffectData me = steady();
+        TileMap cam = GameCanvas.camera;
+        place(me, 360, 168);
+        hold(Canvas.RIGHT, 600);
+        assertTrue("wave", Phone.waitFor(() -> unit(100, 3) != null && unit(101, 3) != null, 3000));
+        EffectData w1 = unit(100, 3), w2 = unit(101, 3);
+        assertEquals("7 cells either side of the leader", 224, w1.hitX - w2.hitX);
+        assertTrue(Math.abs((w1.hitX + w2.hitX) / 2 - me.hitZ) < 40);
+        assertEquals("view locked to two screens", 2 * sony20.Character.screenWidth, cam.viewRight - cam.viewLeft);
+        assertEquals(0, cam.getFlags(392));
+        place(w1, me.hitZ + 30, me.counter);
+        place(w2, me.hitZ + 34, me.counter);
+        w1.angle = w2.angle = 1;
+        hold(Canvas.RIGHT, 80);
+        for (int i = 0; i < 12 && GameCanvas.gameState.turn != 0; i++) {
+            Phone.key('5');
+        }
+        assertTrue("unlocked", Phone.waitFor(() -> GameCanvas.gameState.turn == 0, 8000));
+        assertEquals("go arrow: right", 1, GameCanvas.gameState.frameCount);
+        assertTrue(GameCanvas.gameState.delay > 0 && cam.viewRight == cam.maxX);
+    }
+
+    // ---------------------------------------------------------------- rules, game paused
+
+    interface Body {
+        void run() throws Exception;
+    }
+
+    static void paused(Body body) throws Exception {
+        play();
+        Phone.canvas.pause();
+        Thread.sleep(150);
+        int x = me().hitZ, y = me().counter, state = GameCanvas.gameState2, tick = GameCanvas.frameTick;
+        byte[] ai = GameCanvas.mapData;
+        try {
+            body.run();
+        } finally {
+            GameCanvas.mapData = ai;
+            GameCanvas.frameTick = tick;
+            GameCanvas.gameState2 = state;
+            place(me(), x, y);
+            Phone.canvas.resume();
+        }
+    }
+
+    /** A unit at (x, 168) on the open floor, running AI script 1 = ops. */
+    static EffectData ai(int x, int... ops) {
+        byte[] s = new byte[4 + ops.length];
+        s[3] = 4;
+        for (int i = 0; i < ops.length; i++) {
+            s[4 + i] = (byte) ops[i];
+        }
+        GameCanvas.mapData = s;
+        EffectData u = new EffectData();
+        u.target = new Sprite();
+        u.target.tileX = 3;
+        u.type = u.pauseFrames = 1;
+        u.flagA = 3;
+        u.speedTime = 2;
+        u.offsetY = u.angle = 30;
+        u.hitZ = u.hitX = x;
+        u.counter = u.hitY = 168;
+        u.stage = -10;
+        u.lastKey = -36;
+        u.subStage = 10;
+        return u;
+    }
+
+    static void step(EffectData u, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            call("runAiScript", u);
+        }
+    }
+
+    @Test
+    public void r_aiChaseAndBackOffByReach() throws Exception {
+        paused(() -> {
+            EffectData u = ai(400, 11, 0, 12, 2, 1, 100, 127, 0);
+            place(me(), 200, 168);
+            step(u, 1);
+            assertEquals("beyond 12 cells: stays", 400, u.hitZ);
+            place(me(), 300, 168);
+            step(u, 1);
+            assertEquals("in reach: steps toward", 397, u.hitZ);
+            place(me(), 377, 168);
+            step(u, 2);
+            assertEquals("inside the near box: stops", 397, u.hitZ);
+            u = ai(400, 12, 0, 5, 3, 100, 127, 0);
+            place(me(), 380, 168);
+            step(u, 1);
+            assertEquals("closer than keep: backs away", 403, u.hitZ);
+            place(me(), 343, 168);
+            step(u, 2);
+            assertEquals("past keep: holds", 403, u.hitZ);
+        });
+    }
+
+    @Test
+    public void r_aiFleeRushAndEscape() throws Exception {
+        paused(() -> {
+            EffectData u = ai(400, 13, 0, 25, 100, 127, 0);
+            place(me(), 300, 168);
+            step(u, 2);
+            assertTrue("healthy", !has(u, 0x400000));
+            u.angle = 7;
+            step(u, 2);
+            assertTrue("at 23 %: flees, facing away", has(u, 0x400000) && (u.repeat & 1) == 1 && u.hitZ == 406);
+            u = ai(400, 14, 0, 6, 127, 0);
+            step(u, 1);
+            assertTrue("beyond 6 cells", !has(u, 0x4000000));
+            place(me(), 320, 168);
+            step(u, 1);
+            assertTrue("within: forced chase", has(u, 0x4000000));
+            u = ai(400, 15, 0, 100, 127, 0);
+            GameCanvas.frameTick = 50;
+            step(u, 2);
+            assertTrue("talk timer running", !has(u, 0x400000));
+            GameCanvas.frameTick = 0;
+            step(u, 1);
+            assertTrue("timer out: escapes", has(u, 0x400000));
+        });
+    }
+
+    @Test
+    public void r_aiPhasesAtHpThresholdsMinionAndSwitch() throws Exception {
+        paused(() -> {
+            EffectData u = ai(400, 16, 0, 60, 9, 17, 0, 30, 8, 10, 4, 2, 1, 127, 0);
+            u.offsetY = u.angle = 100;
+            step(u, 1);
+            assertEquals("above 60 %", 3, u.target.tileX);
+            u.angle = 60;
+            step(u, 2);
+            assertEquals("ACT at 60 %, no phase above 30 %", 9 * 100 + 1, u.target.tileX * 100 + u.type);
+            u.angle = 30;
+            step(u, 2);
+            // stats row 8 (hp 120), ACT 10, script 4 from the next tick, stunned
+            assertEquals("8 120 10 4 0 10", u.alpha + " " + u.angle + " " + u.target.tileX + " " + u.type + " " + u.startY + " " + u.seed);
+            u = ai(400, 18, 0, 50, 3, 2, 0, 7);
+            int n = GameCanvas.unitCount;
+            step(u, 1);
+            assertEquals("above 50 %: no minion", n, GameCanvas.unitCount);
+            u.angle = 15;
+            u.startX = 0;
+            step(u, 1);
+            EffectData m = GameCanvas.units[n];
+            assertTrue(GameCanvas.unitCount == n + 1 && has(m, 0x40) && m.loop == 3);
+            call("removeUnitAt", n);
+            step(u, 1);
+            assertEquals("op 2 switches script", 7, u.type);
+        });
+    }
+
+    @Test
+    public void r_aiPatrolsAndPath() throws Exception {
+        paused(() -> {
+            EffectData u = ai(400, 21, 0, 1, 127, 0);
+            int turnedAt = -1;
+            for (int i = 0; i < 12 && turnedAt < 0; i++) {
+                step(u, 2);
+                turnedAt = (u.repeat & 1) == 1 ? u.hitZ : -1;
+            }
+            assertEquals("turns at hitX - 16", 382, turnedAt);
+            u = ai(400, 22, 0, 1, 127, 0);
+            u.counter = u.hitY = 150;
+            int low = 150;
+            for (int i = 0; i < 12; i++) {
+                step(u, 2);
+                low = Math.max(low, u.counter);
+            }
+            assertTrue("turns at hitY + 16", low == 168 && u.counter < low);
+            u = ai(400, 31, 0, 2, 1, 3, 32, 0, 127, 0);
+            step(u, 5);
+            assertEquals("n + 1 steps", "408 172 7", u.hitZ + " " + u.counter + " " + u.startX);
+        });
+    }
+
+    @Test
+    public void r_aiPlatformCarriesRiders() throws Exception {
+        paused(() -> {
+            EffectData me = me();
+            int slots = GameCanvas.selectedSlot;
+            for (int x : new int[] {420, 380}) {
+                EffectData u = ai(400, 36, 0, 3, 2, 2, 0, 0, 2, 37, 0, 127, 0);
+                u.counter = u.hitY = 150;
+                place(me, x, 170);
+                step(u, 1);
+                assertEquals("its area blocks like a raft", slots + 1, GameCanvas.selectedSlot);
+                assertEquals("no stepping off", x == 420 ? 0 : 1, call("tryMove", me, -40, 0));
+                step(u, 2);
+                assertEquals("a rider goes along", x == 420 ? 424 : 340, me.hitZ);
+                step(u, 1);
+                assertEquals("then it is freed", slots, GameCanvas.selectedSlot);
+            }
+        });
+    }
+
+    @Test
+    public void r_aiAttacksWhenTheLeaderIsInTheBox() throws Exception {
+        paused(() -> {
+            EffectData u = ai(400, 41, 0, 40, 24, 100, 1, 127, 0);
+            place(me(), 300, 168);
+            step(u, 2);
+            assertTrue("outside: no attack", !has(u, 0x20000));
+            place(me(), 370, 168);
+            step(u, 1);
+            assertTrue(has(u, 0x20000) && u.flagC == 1);
+            u = ai(400, 42, 0, 40, 24, 100, 2, 127, 0);
+            step(u, 2);
+            assertTrue("not hit: no counter", !has(u, 0x20000));
+            u.speedTime |= 0x8000000;
+            step(u, 1);
+            assertTrue("hit: counters once", has(u, 0x20000) && !has(u, 0x8000000));
+            u = ai(400, 35, 0, 100, 3);
+            u.shape = 5;
+            step(u, 1);
+            assertTrue("35: at random, then cools down", has(u, 0x20000) && u.tint == 5);
+        });
+    }
+
+    /** /AI.dat: every script reads through known opcodes (an unknown one hangs the game), and every opcode is used. */
+    @Test
+    public void r_aiDataUsesEveryOpcode() throws Exception {
+        int[] len = new int[128];
+        int[] lens = {2, 3, 11, 6, 12, 5, 13, 4, 14, 3, 15, 3, 16, 4, 17, 8, 18, 4, 21, 3, 22, 3, 31, 5, 32, 2, 35, 4, 36, 8,
+            37, 2, 41, 6, 42, 6, 127, 2};
+        for (int i = 0; i < lens.length; i += 2) {
+            len[lens[i]] = lens[i + 1];
+        }
+        InputStream in = EnemyTest.class.getResourceAsStream("/AI.dat");
+        byte[] d = new byte[8192];
+        for (int n, at = 0; (n = in.read(d, at, d.length - at)) > 0; at += n) {
+        }
+        Set<Integer> used = new TreeSet<>();
+        for (int t = 0; t < ((d[0] & 0xFF) << 8 | d[1] & 0xFF) / 2; t++) {
+            for (int pc = (d[2 * t] & 0xFF) << 8 | d[2 * t + 1] & 0xFF, op = 0; op != 127 && op != 2; pc += len[op]) {
+                op = d[pc];
+                assertTrue("script " + t + ": opcode " + op, op > 0 && len[op] > 0);
+                used.add(op);
+            }
+        }
+        assertEquals(lens.length / 2, used.size());
+    }
+
+    @Test
+    public void r_extraLifeThresholds() throws Exception {
+        paused(() -> {
+            ActorData g = GameCanvas.gameState;
+            int score = g.startFrame, kind = g.kind, lives = g.comboCount, coins = g.timer;
+            g.timer = 0;
+            try {
+                g.startFrame = DataLoader.values[g.kind] - 1;
+                call("updateEntity");
+                assertEquals("below", lives, g.comboCount);
+                g.startFrame++;
+                call("updateEntity");
+                assertEquals("+1 UP", (lives + 1) + " " + (kind + 1) + " 60", g.comboCount + " " + g.kind + " " + GameCanvas.gameState2);
+                GameCanvas.gameState2 = 20;
+                g.kind = 7;
+                g.startFrame = Integer.MAX_VALUE;
+                call("updateEntity");
+                assertEquals("no more than 7 extra lives", lives + 1, g.comboCount);
+            } finally {
+                g.startFrame = score;
+                g.kind = (byte) kind;
+                g.comboCount = (byte) lives;
+                g.timer = coins;
+            }
+        });
+    }
+
+    @Test
+    public void r_waveHoldsWhileAFlag2UnitOfPriority100Stays() throws Exception {
+        paused(() -> {
+            ActorData g = GameCanvas.gameState;
+            TileMap cam = GameCanvas.camera;
+            int[] view = {cam.viewLeft, cam.viewTop, cam.viewRight, cam.viewBottom};
+            EffectData e = ai(400);
+            e.priority = 100;
+            GameCanvas.units[GameCanvas.unitCount++] = e;
+            try {
+                g.turn = 3;
+                g.money = 0;
+                call("setPendingAction", 0, 0);
+                assertEquals("held", 3, g.turn);
+                e.speedTime = 8;
+                call("setPendingAction", 0, 0);
+                assertEquals("freed, arrow left", "0 0", g.turn + " " + g.frameCount);
+                assertEquals(cam.cameraX + sony20.Character.screenWidth, cam.viewRight);
+                g.turn = 3;
+                g.money = 2;
+                call("setPendingAction", 0, 0);
+                assertEquals("no arrow", -1, g.frameCount);
+            } finally {
+                GameCanvas.unitCount--;
+                g.turn = g.money = g.delay = g.frameCount = 0;
+                cam.setBounds(view[0], view[1], view[2], view[3]);
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- last: ends at the text box
+
+    @Test
+    public void z_experiencePastTheRowRaisesTheLeader() throws Exception {
+        play();
+        EffectData me = me();
+        ActorData g = GameCanvas.gameState;
+        Phone.canvas.pause();
+        Thread.sleep(150);
+        int hp = me.offsetY, attack = me.range, gauge = me.offsetX;
+        assertEquals(1, g.animFrame);
+        g.mp = g.targetY + 3;
+        Phone.canvas.resume();
+        assertTrue("level-up message", Phone.waitFor(() -> GameCanvas.gameState2 == 60, 3000));
+        // row 2 of the level-up table: next at 150, +20 hp, +2 attack, +2 gauge
+        assertEquals("2 3 150", g.animFrame + " " + g.mp + " " + g.targetY);
+        assertEquals((hp + 20) + " " + (attack + 2) + " " + (gauge + 2), me.offsetY + " " + me.range + " " + me.offsetX);
+        Thread.sleep(3000);
+        assertEquals("the box waits behind the licence check", 60, GameCanvas.gameState2);
+    }
+}

@@ -1,0 +1,287 @@
+package obvavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Stage 1 played behind the licence check on one phone, in order: new game, walking, the melee
+ * combo, charge and carry, losing a life, and game over last (it ends play).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+    static final int UP = -Canvas.UP, DOWN = -Canvas.DOWN, LEFT = -Canvas.LEFT, RIGHT = -Canvas.RIGHT,
+            FIRE = -Canvas.FIRE, SOFT_LEFT = -100, SOFT_RIGHT = -101;
+
+    static EffectData leader() {
+        return GameCanvas.gameState.move;
+    }
+
+    static void hold(int key, long ms) throws InterruptedException {
+        int code = key == SOFT_LEFT ? -6 : key == SOFT_RIGHT ? -7 : key < 0 ? Phone.canvas.getKeyCode(-key) : key;
+        Phone.display().keyPressed(code);
+        Thread.sleep(ms);
+        Phone.display().keyReleased(code);
+        Thread.sleep(80);
+    }
+
+    /** A quick tap, as a player mashes a key. */
+    static void tap(int key) throws InterruptedException {
+        hold(key, 30);
+    }
+
+    static boolean until(Phone.Condition c) throws InterruptedException {
+        return Phone.waitFor(c, 10000);
+    }
+
+    /** Taps FIRE as soon as the leader is free to attack again. */
+    static void attack() throws InterruptedException {
+        until(() -> (leader().speedTime & 0x20000) == 0);
+        tap(FIRE);
+    }
+
+    /** The first unit with a bit of flag (for enemies: alive, and not the one given), or null. */
+    static EffectData find(int flag, EffectData... not) {
+        for (int i = 0; i < GameCanvas.unitCount; i++) {
+            EffectData u = GameCanvas.units[i];
+            if ((u.speedTime & flag) != 0 && (flag != 2 || u.angle > 0) && (not.length == 0 || u != not[0])) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** One d-pad walk toward (x, y), held about as long as the way; false once there. */
+    static boolean step(int x, int y) throws InterruptedException {
+        int dx = x - leader().hitZ, dy = y - leader().counter, speed = leader().flagA;
+        boolean across = Math.abs(dx) > 4;
+        if (!across && Math.abs(dy) <= 2) {
+            return false;
+        }
+        int ticks = across ? Math.abs(dx) / speed : Math.abs(dy) / Math.max(1, speed - 2);
+        hold(across ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), Math.max(40, Math.min(600, ticks * 66 - 40)));
+        return true;
+    }
+
+    static void walkTo(int x, int y) throws InterruptedException {
+        for (int n = 0; n < 30 && step(x, y); n++) {
+        }
+    }
+
+    /** Keeps walking up to the unit's face, as a player seeking a fight, until done (12 s at most). */
+    static boolean fight(EffectData u, Phone.Condition done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 12000; !done.holds() && System.currentTimeMillis() < end;) {
+            if (GameCanvas.gameState2 != 20 || !step(u.hitZ + ((u.repeat & 1) != 0 ? 20 : -20), u.counter)) {
+                Thread.sleep(30);
+            }
+        }
+        return done.holds();
+    }
+
+    /** Polls the game every few ms in the background and records what it saw. */
+    static class Watch extends Thread {
+        volatile boolean stop;
+        final java.util.Set<String> seen = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        final EffectData unit;
+
+        Watch(EffectData unit) {
+            this.unit = unit;
+            start();
+        }
+
+        public void run() {
+            while (!stop) {
+                EffectData p = leader();
+                seen.add("row" + p.target.tileY);
+                seen.add("state" + GameCanvas.gameState2);
+                seen.add("step" + p.dataLen);
+                seen.add(Phone.canvas.introSeen ? "flash" : "");
+                seen.add(unit == null ? "" : "unit row" + unit.target.tileY);
+                for (int i = 0; i < GameCanvas.effectCount; i++) {
+                    seen.add(GameCanvas.effects[i] == null ? "" : "act" + GameCanvas.effects[i].link.tileX);
+                }
+                try {
+                    Thread.sleep(3);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+
+        Watch done() throws InterruptedException {
+            stop = true;
+            join();
+            return this;
+        }
+
+        boolean saw(String s) {
+            return seen.contains(s);
+        }
+    }
+
+    /** Starts the game, takes Start on the title menu, and waits for the opening talk to let go. */
+    static void newGame() throws Exception {
+        Phone.start();
+        assertTrue("title menu", Phone.waitFor(() -> GameCanvas.gameState2 == 10 && Phone.canvas.inMenu
+                && Phone.canvas.messageTimer == 20, 40000));
+        Phone.key(FIRE);
+        assertTrue("play", until(() -> GameCanvas.gameState2 == 20));
+    }
+
+    @Test
+    public void a_newGameStartsStageOne() throws Exception {
+        newGame();
+        GameCanvas c = Phone.canvas;
+        EffectData p = leader();
+        assertEquals(1, GameCanvas.currentLevel);
+        assertEquals("lives", 2, GameCanvas.gameState.comboCount);
+        assertEquals("hero", 1, p.priority);
+        assertEquals("full hp", p.offsetY, p.angle);
+        assertTrue("empty gauge of a set size", p.power == 0 && p.offsetX > 0);
+        // start cell (2, 5) of 16 px and facing right, from the level row
+        assertEquals(40, p.hitZ);
+        assertEquals(88, p.counter);
+        assertEquals(1, p.repeat);
+        assertTrue("camera on the leader", p.hitZ - c.camera.cameraX >= 0 && p.hitZ - c.camera.cameraX < 176);
+        assertNotNull("enemies of spawn list 1", find(2));
+        assertTrue("HUD slides in", until(() -> c.isSaving && c.bannerY == 0));
+        assertTrue("the opening talk lets go", until(() -> (leader().speedTime & 0x10000000) == 0));
+    }
+
+    @Test
+    public void b_walkingStopsAtWallsUnitsAndTheView() throws Exception {
+        EffectData p = leader();
+        hold('4', 800);
+        assertEquals("faces left", 0, p.repeat);
+        assertEquals("stopped at the view's left edge", Phone.canvas.camera.viewLeft, p.hitZ, 4);
+        Watch w = new Watch(null);
+        hold(RIGHT, 1800);
+        assertTrue("walk row", w.done().saw("row3"));
+        assertTrue("idle row", until(() -> p.target.tileY == 1));
+        assertTrue(p.hitZ > 90);
+        assertTrue("camera follows", Phone.canvas.camera.cameraX > 0);
+        hold('2', 1000);
+        assertEquals("stopped by the wall cells of map row 1", 64, p.counter);
+        hold('8', 300);
+        assertTrue(p.counter > 64);
+        EffectData crate = find(0x40);
+        walkTo(crate.hitZ - 40, crate.counter);
+        crate.speedTime |= 0x100;
+        hold(RIGHT, 600);
+        assertTrue("stopped by a solid unit", p.hitZ + p.subStage <= crate.hitZ + crate.stage);
+        crate.speedTime &= ~0x100;
+    }
+
+    @Test
+    public void c_meleeComboHitsStunsAndKills() throws Exception {
+        EffectData p = leader();
+        ActorData g = GameCanvas.gameState;
+        // a charm (status 4) keeps enemy blows from breaking the rhythm
+        g.intellect = 10000;
+        p.soundId |= 4;
+        EffectData a = find(2);
+        EffectData b = find(2, a);
+        b.angle = b.offsetY = 999;
+        int exp = g.mp, score = g.startFrame + g.timer;
+        Watch w = new Watch(a);
+        a.angle = a.offsetY = 60; // a sturdier soldier, so the combo has time to build
+        for (int n = 0; n < 40 && a.angle > 0; n++) {
+            if (Math.abs(a.hitZ - 22 - p.hitZ) > 12 || Math.abs(a.counter - p.counter) > 16) {
+                walkTo(a.hitZ - 20, a.counter);
+                tap(RIGHT);
+            }
+            attack();
+        }
+        assertTrue("killed", until(() -> a.target.tileY == 8 || a.target.tileY == 9));
+        assertTrue("score and experience", until(() -> g.mp > exp && g.startFrame + g.timer > score));
+        w.done();
+        assertTrue("first step", w.saw("row11"));
+        assertTrue("chained second step within the combo timer", w.saw("row13") && w.saw("step2"));
+        assertTrue("hurt row", w.saw("unit row4") || w.saw("unit row5"));
+        assertTrue("spark and impact", w.saw("act81") && w.saw("act88"));
+        // the timer runs out: the next attack starts the combo over
+        Thread.sleep(800);
+        w = new Watch(null);
+        attack();
+        Thread.sleep(200);
+        assertTrue(w.done().saw("row11") && !w.saw("row13"));
+        // the third counted hit stuns the unit it hits: knockback after one blow
+        tap(RIGHT);
+        b.hitZ = p.hitZ + 20;
+        b.counter = p.counter;
+        b.seed = 0;
+        p.fxTimer = 100;
+        p.dataLen = 2;
+        attack();
+        assertTrue("stunned", until(() -> (b.speedTime & 0x10000) != 0));
+        assertEquals(0, p.dataLen);
+    }
+
+    @Test
+    public void d_chargeAndCarry() throws Exception {
+        EffectData p = leader();
+        until(() -> (p.speedTime & 0x20000) == 0);
+        tap('0');
+        assertEquals("no charge before the gauge is full", 0, p.speedTime & 0x20000);
+        p.power = p.offsetX;
+        assertTrue(until(() -> (p.soundId & 0x20) != 0));
+        Watch w = new Watch(null);
+        tap('0');
+        assertTrue(until(() -> (p.speedTime & 0x20000) == 0));
+        w.done();
+        assertTrue("charge row, step shots and the release", w.saw("row21") && w.saw("act67") && w.saw("act89"));
+        assertTrue("gauge spent", p.power < p.offsetX);
+
+        EffectData crate = find(0x40);
+        walkTo(crate.hitZ, crate.counter);
+        int speed = p.flagA;
+        tap('1');
+        assertTrue("carrying", (p.soundId & 0x10) != 0 && p.target.tileX == 21 && p.flagA == speed + 2);
+        assertNull("the crate is in hand", find(0x40));
+        attack();
+        assertEquals("swings the crate (slot 1)", 1, p.flagC);
+        until(() -> (p.speedTime & 0x20000) == 0);
+        tap('1');
+        assertTrue("dropped", (p.soundId & 0x10) == 0 && p.target.tileX == 1 && p.flagA == speed);
+        assertTrue("back on the ground", find(0x40) != null && Math.abs(find(0x40).hitZ - p.hitZ) <= 16);
+    }
+
+    @Test
+    public void e_losingALifeDropsBackIn() throws Exception {
+        EffectData p = leader();
+        ActorData g = GameCanvas.gameState;
+        EffectData b = find(2);
+        b.tint = 0; // its attack cooldown, a byte that wraps while it waits
+        int hp = b.angle;
+        g.intellect = 1; // the charm runs out
+        p.angle = 1;
+        Watch w = new Watch(null);
+        assertTrue("killed", fight(b, () -> GameCanvas.gameState2 != 20));
+        assertTrue(until(() -> GameCanvas.gameState2 == 20));
+        w.done();
+        assertTrue("dropped in from above", w.saw("state70") && w.saw("state71"));
+        assertEquals("a life less", 1, g.comboCount);
+        assertEquals("hp refilled", p.offsetY, p.angle);
+        assertTrue("landing hurts enemies on screen", b.angle < hp);
+        assertTrue("short invincibility", (p.soundId & 4) != 0 && g.intellect > 0 && g.intellect <= 15);
+        assertTrue(until(() -> (p.soundId & 4) == 0 && g.intellect == 0));
+    }
+
+    @Test
+    public void f_noLivesLeftIsGameOver() throws Exception {
+        EffectData p = leader();
+        EffectData b = find(2);
+        b.tint = 0;
+        GameCanvas.gameState.comboCount = 0;
+        p.angle = 1;
+        assertTrue(fight(b, () -> GameCanvas.gameState2 == 1000));
+    }
+}
