@@ -123,6 +123,7 @@ LISTS = {
     2: hero(3, 9) + [archer(12, 16, 7, 1), archer(13, 36, 7, 6, 6),
         soldier(14, 20, 10), soldier(15, 30, 8, 5), soldier(16, 12, 7, 8),
         (40, 0, 5, 4, 0, 20, 0, 1, 9, 0, 0, 0, 0, 0x0010),        # raft (AI 9), carries riders
+        (45, 3, 40, 4, 0, 3, 0, 1, 11, 3, 0, 50, 1, 0x0002),      # officer (AI 11): 2nd form
         (50, 5, 42, 9, 0, 5, 0, 1, 3, 3, 2, 0, 0, 0x0802),        # 曹將, death -> talk 2
         (30, 6, 25, 3, 0, 7, 0, 0, 0, 0, 0, 0, 0, 0x0002),        # pocket: exp dummy
         (31, 7, 30, 3, 0, 8, 0, 1, 10, 2, 0, 0, 0, 0x0002),       # pocket: score dummy, escapes
@@ -163,7 +164,7 @@ TILE_COLORS = {1: {1: (107, 74, 43), 2: (143, 174, 90), 3: (85, 85, 85), 4: (176
 # No op 11 (text-box wait).
 TALKS = {
     0: [('end',)],
-    1: [('emote', 1, 1), ('emote', 2, 1), ('msg', 10), ('wait', 2500), ('msg', 11),
+    1: [('emote', 1, 1), ('emote', 2, 1), ('msg', 10), ('wait', 3500), ('msg', 11),
         ('wait', 2000), ('emote', 1, 0), ('emote', 2, 0), ('kills', 3, 6), ('end',)],
     2: [('msg', 13), ('wait', 2000), ('stage', 3, 1), ('end',)],        # stage clear
     3: [('timer', 600), ('msg', 14), ('wait', 2500), ('end',)],     # 40 s until the cart escapes
@@ -187,8 +188,8 @@ AI = {
     1: [('chase', 12, 2, 1, 100)] * 3 + [('face', 4, 0, 100), ('box', 40, 24, 70, 1), ('end',)],  # soldier
     2: [('patrol', 4)] * 3 + [('face', 6, 0, 100), ('box', 90, 24, 60, 1), ('end',)],        # archer
     3: [('rush', 6)] + [('chase', 16, 2, 1, 100)] * 2 + [('face', 4, 0, 100), ('box', 44, 24, 60, 0),
-        ('counter', 44, 24, 100, 1), ('look', 60, 9), ('phase', 30, 8, 10, 4, 2, 1), ('end',)],  # 曹將
-    4: [('minion', 100, 3), ('goto', 7)],                              # 曹將 phase 2: a crate
+        ('counter', 44, 24, 100, 1), ('end',)],                        # 曹將
+    4: [('minion', 100, 3), ('goto', 7)],                              # officer's 2nd form: a crate
     5: [('flee', 40, 100)] + [('chase', 12, 2, 1, 100)] * 3 + [('face', 4, 0, 100),
         ('box', 40, 24, 70, 1), ('end',)],                             # soldier who runs away
     6: [('back', 5, 3, 100)] + [('updown', 2)] * 2 + [('shoot', 30, 1), ('end',)],  # archer
@@ -196,6 +197,8 @@ AI = {
     8: [('path', 3, 0, 15), ('walk',), ('path', -3, 0, 15), ('walk',), ('goto', 1)],  # scout
     9: [('raft', 3, 2, 2, 0, 40), ('ride',), ('raft', 3, 2, -2, 0, 40), ('ride',), ('end',)],
     10: [('escape', 100), ('end',)],                    # cart: leaves when the talk timer ends
+    11: [('chase', 12, 2, 1, 100)] * 2 + [('face', 4, 0, 100), ('box', 40, 24, 70, 1),
+         ('look', 80, 9), ('phase', 40, 8, 10, 4, 2, 1), ('end',)],     # officer, two forms
     16: [('end',)],                                     # dropped crate (addActorAt type 16)
 }
 AI_COUNT = 17

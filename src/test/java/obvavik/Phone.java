@@ -32,7 +32,10 @@ final class Phone {
         return MIDletBridge.getMIDletAccess(BehindCheck.midlet).getDisplayAccess();
     }
 
-    /** Presses and releases a key (a key code, or a negated game action such as -Canvas.FIRE). */
+    /**
+     * Presses and releases a key: a key code such as '5', or a negated game action such as
+     * -Canvas.FIRE (soft keys -6/-7 go straight to display().keyPressed).
+     */
     static void key(int code) throws InterruptedException {
         if (code < 0 && code >= -Canvas.FIRE) {
             code = canvas.getKeyCode(-code);

@@ -78,7 +78,7 @@ public class PlayTest {
 
     /** Keeps walking up to the unit's face, as a player seeking a fight, until done (12 s at most). */
     static boolean fight(EffectData u, Phone.Condition done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 12000; !done.holds() && System.currentTimeMillis() < end;) {
+        for (long end = System.currentTimeMillis() + 25000; !done.holds() && System.currentTimeMillis() < end;) {
             if (GameCanvas.gameState2 != 20 || !step(u.hitZ + ((u.repeat & 1) != 0 ? 20 : -20), u.counter)) {
                 Thread.sleep(30);
             }

@@ -90,9 +90,7 @@ public class StoryTest {
 
     @Test
     public void d_stageClearOffersASaveAndGoesOn() throws Exception {
-        EffectData boss = actor(50);
-        defeat(boss); // the boss: its death talk clears the stage
-        for (int i = 0; i < 8; i++) { System.err.println("DBG gs2=" + GameCanvas.gameState2 + " talks=" + java.util.Arrays.toString(c.companions) + " boss st=" + Integer.toHexString(boss.speedTime) + " hp=" + boss.angle + " seed=" + boss.seed + " dir=" + boss.target.dir + " row=" + boss.target.tileY + " end=" + boss.endTime + "+" + boss.startTime + " units=" + GameCanvas.unitCount + " hero=" + Integer.toHexString(hero().speedTime)); Thread.sleep(400); }
+        defeat(actor(50)); // the boss: its death talk clears the stage
         assertTrue("stage clear", until(() -> GameCanvas.gameState2 == 200, 10000));
         assertEquals("victory pose", 16, hero().target.tileY & ~1);
         assertTrue("save offered", until(() -> GameCanvas.gameState2 == 300 && c.enemyCount == 22, 5000));
@@ -175,16 +173,16 @@ public class StoryTest {
         throw new AssertionError("no actor " + priority);
     }
 
-    /** The hero, made strong, strikes the enemy held in front of it until it falls. */
+    /** The hero, made strong, strikes the enemy held in front of it until it falls (0x2000000). */
     static void defeat(EffectData enemy) throws InterruptedException {
         hero().range = 999;
-        for (int i = 0; i < 20 && enemy.angle > 0; i++) {
+        for (int i = 0; i < 40 && (enemy.speedTime & 0x2000000) == 0; i++) {
             hero().repeat = 1;
             enemy.hitZ = hero().hitZ + 24;
             enemy.counter = hero().counter;
             tap('5');
         }
-        assertTrue("enemy down", enemy.angle <= 0);
+        assertTrue("enemy falls", (enemy.speedTime & 0x2000000) != 0);
     }
 
     static boolean flag(int n) {

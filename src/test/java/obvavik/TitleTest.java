@@ -64,9 +64,10 @@ public class TitleTest {
     }
 
     static void cursorTo(int row) throws InterruptedException {
-        while (GameCanvas.stageScroll != row) {
+        for (int i = 0; i < 7 && GameCanvas.stageScroll != row; i++) {
             move(pad(Canvas.DOWN), 1);
         }
+        assertEquals("cursor", row, GameCanvas.stageScroll);
     }
 
     /** Any key shows the next page of the help; the key after its last page closes it. */
@@ -98,7 +99,7 @@ public class TitleTest {
         c = Phone.start();
         GameCanvas.soundPlayer2 = new Music();
         until("stripe reveal of image 1", () -> Intro.state == 1 && c.introStep == 1);
-        // A wrong key in the middle restarts the match: the rest of the sequence does not count.
+        // 8 9 6 4 2 6 9 7 typed during the intro; a wrong key in the middle restarts the match.
         for (char k : "8964".toCharArray()) {
             int next = Intro.index + 1;
             tap(k);
