@@ -27,17 +27,6 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifecycleTest {
 
-    static final StringBuffer music = new StringBuffer();
-
-    static class Music extends sony20.Sound {
-        public void play(int id, int mode) {
-            music.append(" play").append(id);
-        }
-
-        public void stop() {
-            music.append(" stop");
-        }
-    }
 
     static GameCanvas c;
     static MIDletAccess emulator;
@@ -46,7 +35,7 @@ public class LifecycleTest {
     public static void title() throws Exception {
         c = Phone.start();
         emulator = MIDletBridge.getMIDletAccess(BehindCheck.midlet);
-        GameCanvas.soundPlayer2 = new Music();
+        GameCanvas.soundPlayer2 = new Phone.Music();
         assertTrue("title menu", Phone.waitFor(() -> GameCanvas.gameState2 == 10 && c.inMenu && c.messageTimer == 20, 40000));
     }
 
@@ -59,15 +48,15 @@ public class LifecycleTest {
         assertTrue(Phone.waitFor(() -> loadCount() == 2, 3000));
         assertFalse(c.paused);
         show();
-        music.setLength(0);
+        Phone.music.setLength(0);
         Phone.display().setCurrent(call);
         assertTrue("paused", Phone.waitFor(() -> c.paused, 3000));
-        assertEquals(" stop", music.toString());
+        assertEquals(" stop", Phone.music.toString());
         show();
-        music.setLength(0);
+        Phone.music.setLength(0);
         emulator.pauseApp();
         assertTrue(c.paused);
-        assertEquals(" stop", music.toString());
+        assertEquals(" stop", Phone.music.toString());
         emulator.startApp();
     }
 
@@ -80,19 +69,19 @@ public class LifecycleTest {
         assertTrue("held key scrolls", Phone.waitFor(() -> c.stageScroll != from, 2000));
         Phone.display().setCurrent(new Form("call"));
         assertTrue(Phone.waitFor(() -> !c.isShown(), 3000));
-        music.setLength(0);
+        Phone.music.setLength(0);
         show();
         Thread.sleep(150);
         int at = c.stageScroll;
         Thread.sleep(800);
         assertEquals("keys reset", at, c.stageScroll);
-        assertEquals(" play0", music.toString());
+        assertEquals(" play0", Phone.music.toString());
         emulator.pauseApp();
-        music.setLength(0);
+        Phone.music.setLength(0);
         emulator.startApp();
         assertSame(c, Phone.display().getCurrent());
         assertFalse(c.paused);
-        assertEquals(" play0", music.toString());
+        assertEquals(" play0", Phone.music.toString());
         assertEquals("one game loop", 1, gameLoops());
     }
 
@@ -101,15 +90,15 @@ public class LifecycleTest {
         show();
         menuTo(3);
         Phone.key(-Canvas.FIRE);
-        assertFalse("music off", c.musicOn);
+        assertFalse("Phone.music off", c.musicOn);
         GameCanvas.skillLevels[0] = 4321;
         menuTo(5);
-        music.setLength(0);
+        Phone.music.setLength(0);
         // Quit destroys the MIDlet, so no key release follows.
         Phone.display().keyPressed(c.getKeyCode(Canvas.FIRE));
         assertTrue("loop ended", Phone.waitFor(() -> gameLoops() == 0, 3000));
-        // the menu click, then saveConfig stops the music
-        assertTrue(music.toString(), music.toString().startsWith(" play10 stop"));
+        // the menu click, then saveConfig stops the Phone.music
+        assertTrue(Phone.music.toString(), Phone.music.toString().startsWith(" play10 stop"));
         // A new start is a new VM on a phone (launchCount is static), so the next start's own
         // load path runs here: the constructor reads "cfg", loadHighScores reads "chart".
         GameCanvas.skillLevels[0] = 0;

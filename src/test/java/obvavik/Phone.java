@@ -58,6 +58,19 @@ final class Phone {
         return true;
     }
 
+    /** The phone has no sound line: what the game asks of its music is recorded. */
+    static final StringBuffer music = new StringBuffer();
+
+    static class Music extends sony20.Sound {
+        public void play(int id, int mode) {
+            music.append(" play").append(id);
+        }
+
+        public void stop() {
+            music.append(" stop");
+        }
+    }
+
     interface Condition {
         boolean holds();
     }

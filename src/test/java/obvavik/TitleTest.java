@@ -23,18 +23,6 @@ public class TitleTest {
 
     static GameCanvas c;
 
-    /** The phone has no sound line: what the game asks of its music is recorded. */
-    static final StringBuffer music = new StringBuffer();
-
-    static class Music extends sony20.Sound {
-        public void play(int id, int mode) {
-            music.append(" play").append(id);
-        }
-
-        public void stop() {
-            music.append(" stop");
-        }
-    }
 
     /** A short key press as a player's tap: a raw key code ('5', '*', -6/-7 soft keys). */
     static void tap(int code) throws InterruptedException {
@@ -97,7 +85,7 @@ public class TitleTest {
     @Test
     public void b_introRevealsTheLogoAndTakesTheHiddenSequence() throws Exception {
         c = Phone.start();
-        GameCanvas.soundPlayer2 = new Music();
+        GameCanvas.soundPlayer2 = new Phone.Music();
         until("stripe reveal of image 1", () -> Intro.state == 1 && c.introStep == 1);
         // 8 9 6 4 2 6 9 7 typed during the intro; a wrong key in the middle restarts the match.
         for (char k : "8964".toCharArray()) {
@@ -173,12 +161,12 @@ public class TitleTest {
         tap(-6);
         readHelp('0');
         cursorTo(3);
-        music.setLength(0);
+        Phone.music.setLength(0);
         tap('5');
-        until("music off", () -> !c.musicOn && music.toString().equals(" play10 stop"));
-        music.setLength(0);
+        until("Phone.music off", () -> !c.musicOn && Phone.music.toString().equals(" play10 stop"));
+        Phone.music.setLength(0);
         tap('5');
-        until("title track again", () -> c.musicOn && music.toString().equals(" play10 play0"));
+        until("title track again", () -> c.musicOn && Phone.music.toString().equals(" play10 play0"));
         cursorTo(4);
         tap(pad(Canvas.FIRE));
         until("rankings", () -> c.messageTimer == 70 && c.menuIndex == 20);
@@ -237,10 +225,10 @@ public class TitleTest {
         openMenu('*');
         tap('3');
         closed();
-        music.setLength(0);
+        Phone.music.setLength(0);
         entry(0);
         closed();
-        assertEquals(" play10 play1", music.toString());
+        assertEquals(" play10 play1", Phone.music.toString());
         entry(1);
         until("save screen, back to 20", () -> GameCanvas.gameState2 == 300 && c.armyCount == 20 && c.enemyCount == 30 && c.rewardIds[2] == 0);
         tap(-7);
@@ -249,12 +237,12 @@ public class TitleTest {
         readHelp('5');
         tap(-7);
         closed();
-        music.setLength(0);
+        Phone.music.setLength(0);
         entry(3);
-        until("music off", () -> !c.musicOn && music.toString().equals(" play10 stop"));
-        music.setLength(0);
+        until("Phone.music off", () -> !c.musicOn && Phone.music.toString().equals(" play10 stop"));
+        Phone.music.setLength(0);
         tap('5');
-        until("play track again", () -> c.musicOn && music.toString().equals(" play10 play1"));
+        until("play track again", () -> c.musicOn && Phone.music.toString().equals(" play10 play1"));
         tap(-7);
         closed();
         entry(4);
