@@ -228,7 +228,8 @@ public class PlayTest {
     @Test
     public void d_chargeAndCarry() throws Exception {
         EffectData p = leader();
-        until(() -> (p.speedTime & 0x20000) == 0);
+        p.power = 0; // the combos before may have filled the gauge
+        until(() -> (p.soundId & 0x20) == 0 && (p.speedTime & 0x20000) == 0);
         tap('0');
         assertEquals("no charge before the gauge is full", 0, p.speedTime & 0x20000);
         p.power = p.offsetX;
