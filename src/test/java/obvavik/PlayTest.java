@@ -265,7 +265,7 @@ public class PlayTest {
         g.intellect = 1; // the charm runs out
         p.angle = 1;
         Watch w = new Watch(null);
-        assertTrue("killed", fight(b, () -> GameCanvas.gameState2 != 20));
+        assertTrue("killed", fight(b, () -> w.saw("state70"))); // a step may outlast the whole drop
         assertTrue(until(() -> GameCanvas.gameState2 == 20));
         w.done();
         assertTrue("dropped in from above", w.saw("state70") && w.saw("state71"));
@@ -283,6 +283,8 @@ public class PlayTest {
         b.tint = 0;
         GameCanvas.gameState.comboCount = 0;
         p.angle = 1;
-        assertTrue(fight(b, () -> GameCanvas.gameState2 == 1000));
+        Watch w = new Watch(null);
+        assertTrue(fight(b, () -> w.saw("state1000")));
+        w.done();
     }
 }
