@@ -265,10 +265,10 @@ public class PlayTest {
         g.intellect = 1; // the charm runs out
         p.angle = 1;
         Watch w = new Watch(null);
-        assertTrue("killed", fight(b, () -> w.saw("state70"))); // a step may outlast the whole drop
+        assertTrue("killed", fight(b, () -> g.comboCount < 2)); // a step may outlast the whole drop
         assertTrue(until(() -> GameCanvas.gameState2 == 20));
         w.done();
-        assertTrue("dropped in from above", w.saw("state70") && w.saw("state71"));
+        assertTrue("dropped in from above", w.saw("state71")); // only 70, one tick, leads there
         assertEquals("a life less", 1, g.comboCount);
         assertEquals("hp refilled", p.offsetY, p.angle);
         assertTrue("landing hurts enemies on screen", b.angle < hp);

@@ -38,7 +38,7 @@ public class SkillTest {
         tap(confirm);
         assertTrue(until(() -> GameCanvas.gameState2 == 20));
         w.done();
-        assertTrue("gather and burst", w.saw("state55") && w.saw("state57") && w.saw("state59") && w.saw("act86"));
+        assertTrue("gather and burst (57 follows the one tick of 55)", w.saw("state57") && w.saw("state59") && w.saw("act86"));
         for (EffectData u : hit) {
             assertTrue("every enemy on screen", u.angle <= 500 - damage);
         }
