@@ -8,7 +8,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public class MainCanvas {
@@ -256,20 +255,12 @@ public class MainCanvas {
     // ---- record store (one store open at a time) ----
 
     // Opens (creating if needed) the store `name`; an empty store gets `defaults[0..len)`
-    // as its first record.
+    // as its first record, record 1, the one that readRecord and writeRecord use.
     public static boolean openRecord(String name, byte[] defaults, int len) {
         closeRecord();
         try {
             store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
-                if (defaults == null) {
-                    len = 0;
-                } else if (len > defaults.length) {
-                    len = defaults.length;
-                }
-                if (len < 0) {
-                    len = 0;
-                }
                 store.addRecord(defaults, 0, len);
             }
             return true;
@@ -281,48 +272,17 @@ public class MainCanvas {
 
     // Copies the stored record into buf, at most len bytes.
     public static void readRecord(byte[] buf, int len) {
-        if (store == null || buf == null) {
-            return;
-        }
         try {
-            int id = firstRecordId();
-            if (id < 0) {
-                return;
-            }
-            byte[] data = store.getRecord(id);
-            if (data == null) {
-                return;
-            }
-            int n = data.length;
-            if (n > len) {
-                n = len;
-            }
-            if (n > buf.length) {
-                n = buf.length;
-            }
-            System.arraycopy(data, 0, buf, 0, n);
+            byte[] data = store.getRecord(1);
+            System.arraycopy(data, 0, buf, 0, Math.min(data.length, len));
         } catch (Throwable t) {
         }
     }
 
-    // Replaces the store's record with buf[0..len) (adds it if there is none).
+    // Replaces the store's record with buf[0..len).
     public static void writeRecord(byte[] buf, int len) {
-        if (store == null || buf == null) {
-            return;
-        }
-        if (len > buf.length) {
-            len = buf.length;
-        }
-        if (len < 0) {
-            len = 0;
-        }
         try {
-            int id = firstRecordId();
-            if (id < 0) {
-                store.addRecord(buf, 0, len);
-            } else {
-                store.setRecord(id, buf, 0, len);
-            }
+            store.setRecord(1, buf, 0, len);
         } catch (Throwable t) {
         }
     }
@@ -337,30 +297,5 @@ public class MainCanvas {
             s.closeRecordStore();
         } catch (Throwable t) {
         }
-    }
-
-    // Record 1, or the lowest id in the store; -1 when it is empty.
-    static int firstRecordId() {
-        try {
-            store.getRecordSize(1);
-            return 1;
-        } catch (Throwable t) {
-        }
-        int best = -1;
-        RecordEnumeration e = null;
-        try {
-            e = store.enumerateRecords(null, null, false);
-            while (e.hasNextElement()) {
-                int id = e.nextRecordId();
-                if (best < 0 || id < best) {
-                    best = id;
-                }
-            }
-        } catch (Throwable t) {
-        }
-        if (e != null) {
-            e.destroy();
-        }
-        return best;
     }
 }
