@@ -11,8 +11,8 @@ import javax.microedition.media.Player;
 public class Sound {
 
     int[] table = new int[0];
-    Object[] players = new Object[0];
-    Object current;
+    Player[] players = new Player[0];
+    Player current;
     boolean enabled = true;
 
     public Sound() {
@@ -35,7 +35,7 @@ public class Sound {
         for (int i = 0; i < count; i++) {
             this.table[i] = table[i];
         }
-        players = new Object[count];
+        players = new Player[count];
     }
 
     public void load() {
@@ -66,12 +66,11 @@ public class Sound {
             return;
         }
         stop();
-        Object o = players[id];
-        if (o == null) {
+        Player p = players[id];
+        if (p == null) {
             return;
         }
         try {
-            Player p = (Player) o;
             p.setLoopCount(mode == 0 ? -1 : 1);
             try {
                 p.setMediaTime(0L);
@@ -85,13 +84,13 @@ public class Sound {
     }
 
     public void stop() {
-        Object o = current;
+        Player p = current;
         current = null;
-        if (o == null) {
+        if (p == null) {
             return;
         }
         try {
-            ((Player) o).stop();
+            p.stop();
         } catch (Throwable t) {
         }
     }
