@@ -9,7 +9,6 @@ import java.lang.reflect.Method;
 import java.util.Set;
 import java.util.TreeSet;
 
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -45,14 +44,6 @@ public class EnemyTest {
             }
         }
         return null;
-    }
-
-    static void hold(int action, long ms) throws InterruptedException {
-        int code = Phone.canvas.getKeyCode(action);
-        Phone.display().keyPressed(code);
-        Thread.sleep(ms);
-        Phone.display().keyReleased(code);
-        Thread.sleep(100);
     }
 
     static Object call(String name, Object... args) throws Exception {
@@ -101,7 +92,7 @@ public class EnemyTest {
     public void b_enemiesChaseHurtKnockBackAndKillTheLeader() throws Exception {
         play();
         EffectData me = me();
-        hold(Canvas.RIGHT, 2000);
+        PlayTest.hold(PlayTest.RIGHT, 2000);
         int hp = me.angle, x = me.hitZ, lives = GameCanvas.gameState.comboCount;
         assertTrue("a soldier comes and hits", Phone.waitFor(() -> me.angle < hp, 15000));
         assertTrue("knocked back", Phone.waitFor(() -> me.hitZ != x, 3000));
@@ -128,7 +119,7 @@ public class EnemyTest {
         b.keyBuf[0] = 0;
         a.angle = b.angle = 1;
         int exp = GameCanvas.gameState.mp;
-        hold(Canvas.RIGHT, 80);
+        PlayTest.hold(PlayTest.RIGHT, 80);
         for (int i = 0; i < 12 && (a.angle > 0 || b.angle > 0); i++) {
             Phone.key('5');
         }
@@ -151,7 +142,7 @@ public class EnemyTest {
         }
         assertNotNull("item " + alpha, item);
         place(me(), x - 14, y);
-        hold(Canvas.RIGHT, 250);
+        PlayTest.hold(PlayTest.RIGHT, 250);
         EffectData it = item;
         assertTrue("taken", Phone.waitFor(() -> indexOf(it) < 0, 2000));
     }
@@ -184,7 +175,7 @@ public class EnemyTest {
         EffectData me = steady();
         TileMap cam = GameCanvas.camera;
         place(me, 360, 168);
-        hold(Canvas.RIGHT, 600);
+        PlayTest.hold(PlayTest.RIGHT, 600);
         assertTrue("wave", Phone.waitFor(() -> unit(100, 3) != null && unit(101, 3) != null, 3000));
         EffectData w1 = unit(100, 3), w2 = unit(101, 3);
         assertEquals("7 cells either side of the leader", 224, w1.hitX - w2.hitX);
@@ -194,7 +185,7 @@ public class EnemyTest {
         place(w1, me.hitZ + 30, me.counter);
         place(w2, me.hitZ + 34, me.counter);
         w1.angle = w2.angle = 1;
-        hold(Canvas.RIGHT, 80);
+        PlayTest.hold(PlayTest.RIGHT, 80);
         for (int i = 0; i < 12 && GameCanvas.gameState.turn != 0; i++) {
             Phone.key('5');
         }

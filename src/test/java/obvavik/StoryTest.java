@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
@@ -221,19 +220,13 @@ public class StoryTest {
 
     /** Calls a game method with the game loop held. */
     static Object call(String name, Object... args) throws Exception {
-        for (Method m : GameCanvas.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                c.paused = true;
-                Thread.sleep(150);
-                try {
-                    return m.invoke(c, args);
-                } finally {
-                    c.paused = false;
-                }
-            }
+        c.paused = true;
+        Thread.sleep(150);
+        try {
+            return EnemyTest.call(name, args);
+        } finally {
+            c.paused = false;
         }
-        throw new NoSuchMethodException(name);
     }
 
     static byte[] record(String name) throws Exception {
