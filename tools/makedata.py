@@ -41,8 +41,8 @@ MESSAGES = {
 
 # ============================================================ /misc.dat ==================
 # Level table rows: L (real row), title (1-based msg-5 field, 0 none), map, back map, spawn
-# list, start col, start row, facing, talk at start, save offer, finished3.  The merged code
-# reads the start in 16 px cells (the map said 32 px tiles): (2, 5) is on the floor either way.
+# list, start col, start row, facing, talk at start, save offer, finished3.  The game
+# reads the start cell in 16 px cells: (2, 5) is on the floor.
 # Title 0 on the played rows: the title box waits on TextBox.isFinished (licence check).
 STAGE1 = (1, 0, 1, 0, 1, 2, 5, 1, 1, 0, 0)
 LEVELS = {

@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Written for the merge: no piece defines this call (methods.md 3.1). Each play tick it copies
+    // Each play tick it copies
     // the leader's stats into the record's snapshot fields, the first eight of the pairs that
     // enterLevel copies before a map load: speed = hp (angle), spriteWidth = max hp
     // (offsetY), defense = strength (range), slot = move speed (flagA), total = status bits
