@@ -606,8 +606,8 @@ def build_til(colors):
     return b''.join(be16(t) for t in table) + body
 
 def build_image_bin(rain_png):
-    # 128 entries, big-endian, so byte 0 (imageLimit) is 0 and getImage always loads
-    # /image/<n>.png; only getTintedImage reads entry 85 (an indexed PNG) from here.
+    # 128 entries, big-endian. Only entry 85 has bytes here (an indexed PNG, the one
+    # getTintedImage reads); getImage loads the others, all below 127, from /image/<n>.png.
     table = [0] * 86 + [len(rain_png)] * 42
     return be16(128) + b''.join(be16(t) for t in table) + rain_png
 

@@ -3137,22 +3137,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addEffect(spriteData);
             } else if (itemType == 2) {
                 gameState.agility = 225;
-                gameState.group = (byte) itemValue;
-                // The bonus is added only when the bit was not already set. A repeat pickup
-                // refreshes the timer without stacking the bonus.
-                if ((data.soundId & 8) == 0) {
-                    data.flagA += gameState.group;
+                // A repeat pickup refreshes the timer and swaps the running bonus for the new
+                // one, so the bonuses never stack.
+                if ((data.soundId & 8) != 0) {
+                    data.flagA -= gameState.group;
                 }
+                gameState.group = (byte) itemValue;
+                data.flagA += gameState.group;
                 data.soundId |= 8;
             } else if (itemType == 3) {
                 gameState.intellect = 300;
                 data.soundId |= 4;
             } else if (itemType == 4) {
                 gameState.luck = 450;
-                gameState.mode = (byte) itemValue;
-                if ((data.soundId & 2) == 0) {
-                    data.range += gameState.mode;
+                if ((data.soundId & 2) != 0) {
+                    data.range -= gameState.mode;
                 }
+                gameState.mode = (byte) itemValue;
+                data.range += gameState.mode;
                 data.soundId |= 2;
             } else {
                 if (itemType == 5) {
@@ -3847,7 +3849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // With bit 2 set, the player must stand inside the chosen slot's box
                         // shrunk by 16 on every side. Otherwise a new slot is drawn from 1 to
                         // layerCount-1, never slot 0, and it is taken only when it is one of the
-                        // long-range kinds.
+                        // long-range kinds; any other draw sends the actor to rest (state 100).
                         if ((actor.speedTime & 2) != 0) {
                             if (actor.repeat == 0) {
                                 // Facing 0 puts the box to the right of hitZ and facing 1 to its
@@ -3886,6 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 actor.dataOffset = 100;
+                                break;
                             }
                         }
                         if (actor.fxTimer <= 0) {
@@ -5765,19 +5768,20 @@ eff.startTime += 4;
 yield = false;
 break;
 case 91:
-amount = sony20.MainCanvas.readShort(scriptData, pc + 2);
-int row = sony20.MainCanvas.readShort(scriptData, pc + 3);
-int rowLength = sony20.MainCanvas.readShort(scriptData, pc + 4);
-// Sets cell bits on a horizontal run of rowLength cells. Case 92 does the same for a vertical run.
+amount = sony20.MainCanvas.unsignedByte(scriptData[pc + 2]);
+int row = sony20.MainCanvas.unsignedByte(scriptData[pc + 3]);
+int rowLength = sony20.MainCanvas.unsignedByte(scriptData[pc + 4]);
+// The operands are bytes: column, row, run length and value. Sets cell bits on a horizontal run of
+// rowLength cells. Case 92 does the same for a vertical run.
 for (int col = amount; col < amount + rowLength; col++) camera.setCellBits(col, row, scriptData[pc + 5]);
 pc += 6;
 eff.startTime += 6;
 yield = false;
 break;
 case 92:
-amount = sony20.MainCanvas.readShort(scriptData, pc + 2);
-int firstRow = sony20.MainCanvas.readShort(scriptData, pc + 3);
-int colLength = sony20.MainCanvas.readShort(scriptData, pc + 4);
+amount = sony20.MainCanvas.unsignedByte(scriptData[pc + 2]);
+int firstRow = sony20.MainCanvas.unsignedByte(scriptData[pc + 3]);
+int colLength = sony20.MainCanvas.unsignedByte(scriptData[pc + 4]);
 for (int rowIndex = firstRow; rowIndex < firstRow + colLength; rowIndex++) camera.setCellBits(amount, rowIndex, scriptData[pc + 5]);
 pc += 6;
 eff.startTime += 6;

@@ -178,7 +178,7 @@ public final class ImageCache {
 
 		// After the frame tables come a 2-byte image length and then that many bytes of encoded
 		// image.
-		imageLength = MainCanvas.readShort(dataBytes, i);
+		imageLength = MainCanvas.toUnsignedShort(MainCanvas.readShort(dataBytes, i));
 
 		i += 2;
 
@@ -241,7 +241,7 @@ public final class ImageCache {
 			}
 
 			int imageIdx = 0;
-			int imageLimit = imageData[imageIdx];
+			int imageLimit = MainCanvas.toUnsignedShort(MainCanvas.readShort(imageData, imageIdx));
 			// The first short counts table entries. Entry i is at 2 + 2i, and image bytes start
 			// after the table at count * 2 + 2. An image's length is the next entry's start minus
 			// its own.

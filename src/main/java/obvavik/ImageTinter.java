@@ -22,7 +22,7 @@ final class ImageTinter {
 
 		String[] plte = new String[] {"50", "4c", "54", "45"};
 		plte_search:
-			for (int i=offset; i < length; i++) {
+			for (int i=offset; i < offset + length; i++) {
 				if (Integer.toHexString(imageData[i]).equals(plte[0])) {
 					if (Integer.toHexString(imageData[i + 1]).equals(plte[1])) {
 						if (Integer.toHexString(imageData[i + 2]).equals(plte[2])) {
@@ -55,7 +55,7 @@ final class ImageTinter {
 			| (imageData[pos + 2] & 0xFF);
 			pos += 3;
 		}
-		if (tintR != 0 || tintG == 0 || tintB == 0) {
+		if (tintR != 0 || tintG != 0 || tintB != 0) {
 			for (int i = 0; i < plteLength; i++) {
 				int rgb = rgbValues[i] & 0xFF;
 				// Grey level is 30% red, 59% green and 11% blue in integer steps, so pure red

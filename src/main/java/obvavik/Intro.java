@@ -131,7 +131,7 @@ final class Intro
 				positions[1] += 24;
 			}
 			
-			g.drawRegion(img, 0, 0, barWidth-1, img.getHeight(), positions[0], (Character.screenHeight - img.getHeight()) >> 1);
+			g.drawRegion(img, 0, 0, barWidth, img.getHeight(), positions[0], (Character.screenHeight - img.getHeight()) >> 1);
 			g.drawRegion(img, barWidth, 0, img.getWidth()-barWidth, img.getHeight(), positions[1], (Character.screenHeight - img.getHeight()) >> 1);
 			break;
 		case 4:

@@ -82,7 +82,9 @@ final class StripeAnimator {
         // Ceiling division, e.g. imageHeight 70 and frameHeight 32 give 2 + 1 = 3 rows.
         rowCount = imageHeight / frameHeight + (imageHeight % frameHeight > 0 ? 1 : 0);
         columnCount = imageWidth / frameWidth + (imageWidth % frameWidth > 0 ? 1 : 0);
-        limitY -= imageWidth % frameWidth;
+        // The stack is rowCount whole pieces tall, so it starts above y by what the top piece has
+        // beyond the image's first row; the image's top row then settles at y.
+        limitY -= rowCount * frameHeight - imageHeight;
         rows = new int[columnCount];
         ys = new int[columnCount];
         offsets = new int[columnCount];

@@ -563,6 +563,8 @@ final class TextBox {
 						flags |= 0x4000000;
 					}
 				} else {
+					// Any other escape letter is skipped together with its '%'.
+					index += 2;
 					continue;
 				}
 

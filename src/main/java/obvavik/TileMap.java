@@ -67,11 +67,11 @@ public final class TileMap {
     public int visibleCount;
 
     public TileMap() {
-        // Capacities: tile ids 1..127 index tileImages, at most 128 objects per map, and at most
-        // 64 near the view at once.
+        // Capacities: tile ids 1..127 index tileImages, at most 255 objects per map (the header's
+        // unsigned count), and at most 64 near the view at once.
         this.tileImages = new Image[128];
         this.objectCount = 0;
-        this.objects = new Sprite[128];
+        this.objects = new Sprite[255];
         this.visibleCount = 0;
         this.visibleObjects = new Sprite[64];
     }
@@ -343,7 +343,7 @@ public final class TileMap {
         }
         int i = (x & 3) + 1;
         int i2 = (i << 1);
-        cellBits[(y * cols >> 1) + (x >> 2)] = (byte) ((cellBits[(y * cols >> 1) + (x >> 2)] & (252 << (8 - ((x & 3) + 1 << 1)))) | (((byte) (value & 3)) << (8 - i2)));
+        cellBits[(y * cols >> 1) + (x >> 2)] = (byte) ((cellBits[(y * cols >> 1) + (x >> 2)] & ~(3 << (8 - i2))) | (((byte) (value & 3)) << (8 - i2)));
     }
 
     /**

@@ -79,7 +79,7 @@ final class TransitionEffect
 	{
 		int wp = 0;
         
-        if (phase < 5) 
+        if (phase < 5 || phase == 15) 
         {
             if (phase == 0 || tileWidth == 0) 
                 return;

@@ -165,6 +165,11 @@ public class EnemyTest {
         assertTrue(me.flagA == speed + 2 && (me.soundId & 8) != 0 && g.agility > 200);
         walkOver(3, 616, 136);
         assertTrue((me.soundId & 4) != 0 && g.intellect > 250);
+        // a weaker wine still running: the new one swaps its +1 for its own +5
+        g.luck = 100;
+        g.mode = 1;
+        me.range += 1;
+        me.soundId |= 2;
         walkOver(4, 648, 168);
         assertTrue(me.range == attack + 5 && (me.soundId & 2) != 0 && g.luck > 400);
     }
@@ -388,6 +393,13 @@ public class EnemyTest {
             u.shape = 5;
             step(u, 1);
             assertTrue("35: at random, then cools down", has(u, 0x20000) && u.tint == 5);
+            u = ai(400);
+            u.speedTime |= 0x20000;
+            u.layers = new byte[][] {{2, 0, 0, -30, -36}, {3, 0, 0, -30, -36}};
+            u.layerCount = 2;
+            place(me(), 200, 168);
+            call("updateAttack", u);
+            assertEquals("bit 2, the leader outside the box, a melee slot drawn: rest, no blow", 100, u.dataOffset);
         });
     }
 

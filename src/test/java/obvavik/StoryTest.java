@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -41,7 +42,7 @@ public class StoryTest {
     }
 
     @Test
-    public void b_scriptFlagsJumpsWaitsCameraAndMoves() throws Exception {
+    public void b_scriptFlagsJumpsWaitsCameraCellsMovesAndText() throws Exception {
         Thread.sleep(300);
         EffectData soldier = actor(11);
         int b = c.scriptData.length;
@@ -51,7 +52,7 @@ public class StoryTest {
                 .op(5, 7).op(2, 7).to(b + 93).op(3, 7).to(b + 43).op(4, 10).op(1).to(b + 52).op(4, 11)
                 .op(4, 12).op(12, 1, 44).op(4, 13).op(27, 4, 0, 10).op(29).op(4, 14).op(12, 1, 244)
                 .op(62, 1, col, row, 127).op(62, 11, soldier.hitZ / 16, soldier.counter / 16, 127)
-                .op(65).op(4, 15).op(32767));
+                .op(65).op(4, 15).op(91, 33, 2, 1, 0).op(32767));
         assertTrue("pan done", until(() -> flag(14), 4000));
         int at = c.quakeTimer;
         Thread.sleep(250);
@@ -61,6 +62,10 @@ public class StoryTest {
                 new boolean[] {flag(7), flag(8), flag(9), flag(10), flag(11), flag(12), flag(13)});
         assertEquals(col * 16 + 8, hero().hitZ);
         assertEquals(row * 16 + 8, hero().counter);
+        TileMap m = GameCanvas.camera;
+        assertTrue("op 91 opens wall cell (33, 2)", until(() -> m.getCellBits(33 * 16, 32) == 0, 1000));
+        assertEquals("its neighbours stay wall", "1 1 1", m.getCellBits(32 * 16, 32) + " " + m.getCellBits(34 * 16, 32)
+                + " " + m.getCellBits(35 * 16, 32));
 
         run(soldier, new Code().op(10, 0, 14).op(11).op(4, 16).op(32767));
         assertTrue(until(() -> shows("曹軍大營"), 2000));
@@ -70,6 +75,12 @@ public class StoryTest {
         Thread.sleep(800);
         assertFalse("the text-box wait stays open", flag(16));
         assertEquals(4, soldier.startTime);
+        String text = "命中率提升50%！";
+        Display.getDisplay(BehindCheck.midlet).callSerially(() -> c.battleScreen.setText(text, 0, 100, 0, 100, 0, 176, 60, 0L,
+                24 | 0x20000));
+        assertTrue(until(() -> c.battleScreen.text == text, 1000));
+        Thread.sleep(100);
+        assertTrue("a '%' before a plain letter is passed over", until(() -> (c.battleScreen.flags & 0x10000000) != 0, 2000));
     }
 
     @Test
