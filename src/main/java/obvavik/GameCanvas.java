@@ -400,30 +400,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean checkAttack(EffectData attacker, int x1, int y1, int x2, int y2, boolean multiHit, boolean stun) {
         EffectData target = null;
-        attacker.flagB = -1;
-        if ((attacker.speedTime & 1) != 0) {
+        attacker.targetIndex = -1;
+        if ((attacker.flags & 1) != 0) {
             // remaining counts down while the unit index unitCount - remaining counts up, so with
             // unitCount 3 the indices visited are 0, 1, 2.
             for (int remaining = GameCanvas.unitCount; remaining > 0; remaining--) {
                 // Skips the attacker itself and any unit with a bit of 0x2018058 set; a unit
                 // carrying 0x40000000 can be hit only by an attacker that also carries it.
-                if ((target = units[GameCanvas.unitCount - remaining]) != attacker && (target.speedTime & 0x2018058) == 0
-                        && ((attacker.speedTime & 0x40000000) != 0 || (target.speedTime & 0x40000000) == 0)
+                if ((target = units[GameCanvas.unitCount - remaining]) != attacker && (target.flags & 0x2018058) == 0
+                        && ((attacker.flags & 0x40000000) != 0 || (target.flags & 0x40000000) == 0)
                         && overlapsRect(x1, y1, x2, y2, target)) {
                     // A target with flag 4 takes no damage and is never chosen as targetIndex. It
                     // is pushed 4 pixels away along the attacker's facing and 4 pixels up, with
                     // its action timer and speed zeroed.
-                    if ((target.speedTime & 4) != 0) {
+                    if ((target.flags & 4) != 0) {
                         // 格擋，被擊退
-                        target.speedTime |= 0x800000;
-                        target.effectId = 0;
-                        target.angle = 0;
-                        if (attacker.repeat == 0) {
-                            target.hitZ -= 4;
+                        target.flags |= 0x800000;
+                        target.stunTimer = 0;
+                        target.hp = 0;
+                        if (attacker.direction == 0) {
+                            target.x -= 4;
                         } else {
-                            target.hitZ += 4;
+                            target.x += 4;
                         }
-                        target.counter -= 4;
+                        target.y -= 4;
                     } else {
                         // In multi-hit mode every overlapping unit is handled inside the loop.
                         // hitTargets keeps one index from being damaged twice, and this method
@@ -432,31 +432,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (multiHit) {
                             // attackTimer is set to 6 on every hit, so a positive value means an
                             // earlier hit is still counting down and this one extends the combo.
-                            if (attacker.fxTimer > 0) {
+                            if (attacker.attackTimer > 0) {
                                 byte maxHits;
-                                if ((maxHits = attacker.layers[0][0]) > 1) {
-                                    attacker.tint = 0;
+                                if ((maxHits = attacker.attackSlots[0][0]) > 1) {
+                                    attacker.cooldown = 0;
                                 }
-                                attacker.dataLen++;
+                                attacker.comboHits++;
                                 // An attacker with 0x40000000 never builds a combo: both counters
                                 // are cleared on every hit.
-                                if ((attacker.speedTime & 0x40000000) != 0) {
-                                    attacker.dataLen = 0;
-                                    attacker.fxTimer = 0;
+                                if ((attacker.flags & 0x40000000) != 0) {
+                                    attacker.comboHits = 0;
+                                    attacker.attackTimer = 0;
                                 }
                                 // With maxHits 3 the third counted hit sets the target's hurtTimer
                                 // to 10 (not for targets with 0x100) and the count starts over.
-                                if (attacker.dataLen >= maxHits) {
-                                    if ((target.speedTime & 0x100) == 0) {
-                                        target.seed = 10;
+                                if (attacker.comboHits >= maxHits) {
+                                    if ((target.flags & 0x100) == 0) {
+                                        target.knockback = 10;
                                     }
-                                    attacker.dataLen = 0;
+                                    attacker.comboHits = 0;
                                 }
                             }
-                            attacker.fxTimer = 6;
+                            attacker.attackTimer = 6;
                             // hitTargets holds 64 indices; once full, further stunning hits in
                             // this attack skip hitUnit.
-                            if (stun && (target.speedTime & 0x800000) == 0 && hitTargetCount < hitTargets.length) {
+                            if (stun && (target.flags & 0x800000) == 0 && hitTargetCount < hitTargets.length) {
                                 // 同一單位只計一次
                                 int isNew = 1;
                                 for (int i = 0; i < hitTargetCount; i++) {
@@ -474,38 +474,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The first overlapping unit becomes the target, then any later one with a
                         // larger y replaces it.
-                        if (attacker.flagB < 0) {
-                            attacker.flagB = (byte) (GameCanvas.unitCount - remaining);
-                        } else if (target.counter > units[attacker.flagB].counter) {
-                            attacker.flagB = (byte) (GameCanvas.unitCount - remaining);
+                        if (attacker.targetIndex < 0) {
+                            attacker.targetIndex = (byte) (GameCanvas.unitCount - remaining);
+                        } else if (target.y > units[attacker.targetIndex].y) {
+                            attacker.targetIndex = (byte) (GameCanvas.unitCount - remaining);
                         }
                     }
                 }
             }
             // Without multiHit only the chosen unit is damaged, once per call.
-            if (attacker.flagB >= 0 && !multiHit) {
-                EffectData victim = units[attacker.flagB];
-                if (attacker.fxTimer > 0) {
+            if (attacker.targetIndex >= 0 && !multiHit) {
+                EffectData victim = units[attacker.targetIndex];
+                if (attacker.attackTimer > 0) {
                     byte maxHits;
-                    if ((maxHits = attacker.layers[0][0]) > 1) {
-                        attacker.tint = 0;
+                    if ((maxHits = attacker.attackSlots[0][0]) > 1) {
+                        attacker.cooldown = 0;
                     }
-                    attacker.dataLen++;
-                    if ((attacker.speedTime & 0x40000000) != 0) {
-                        attacker.dataLen = 0;
-                        attacker.fxTimer = 0;
+                    attacker.comboHits++;
+                    if ((attacker.flags & 0x40000000) != 0) {
+                        attacker.comboHits = 0;
+                        attacker.attackTimer = 0;
                     }
                     // The combo's last hit stuns the chosen unit (not the last one scanned).
-                    if (attacker.dataLen >= maxHits) {
-                        if ((victim.speedTime & 0x100) == 0) {
-                            victim.seed = 10;
+                    if (attacker.comboHits >= maxHits) {
+                        if ((victim.flags & 0x100) == 0) {
+                            victim.knockback = 10;
                         }
-                        attacker.dataLen = 0;
+                        attacker.comboHits = 0;
                     }
                 }
-                attacker.fxTimer = 6;
-                if (stun && (victim.speedTime & 0x100) == 0) {
-                    victim.seed = 10;
+                attacker.attackTimer = 6;
+                if (stun && (victim.flags & 0x100) == 0) {
+                    victim.knockback = 10;
                 }
                 applyHit(attacker, victim, 0);
                 // Every path returns true, so a hit is told from a miss only by targetIndex, which
@@ -515,38 +515,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Reached on a miss and also after every multi-hit scan, since the branch above only
             // runs when multiHit is false, so a multi-hit attack always ends with the combo count
             // and hit timer cleared.
-            attacker.dataLen = 0;
-            attacker.fxTimer = 0;
+            attacker.comboHits = 0;
+            attacker.attackTimer = 0;
             return true;
         }
         // 敵軍攻擊主角
         EffectData player;
         // The enemy path tests only the leader, and only while the leader has no bit of 0x40010000
         // and status bit 4 is clear.
-        if (((player = gameState.move).speedTime & 0x40010000) == 0 && (player.soundId & 4) == 0
+        if (((player = gameState.move).flags & 0x40010000) == 0 && (player.status & 4) == 0
                 && overlapsRect(x1, y1, x2, y2, player)) {
             // This path reads the row at comboIndex, while the scan path above always reads row 0.
-            byte maxHits = attacker.layers[attacker.flagC][0];
+            byte maxHits = attacker.attackSlots[attacker.slot][0];
             // 0 marks a hit here; it is not looked up in units.
-            attacker.flagB = 0;
+            attacker.targetIndex = 0;
             // Combos apply only when maxHits is 2 or 3. The hurt fires on comboHits > maxHits, one
             // hit later than in the scan path: with maxHits 2 the third hit. Until then an
             // attacker with flag 2 queues action 11.
             if (maxHits > 1 && maxHits < 4) {
-                attacker.tint = 0;
-                attacker.dataLen++;
-                if (attacker.dataLen > maxHits) {
-                    if ((player.speedTime & 0x100) == 0) {
-                        player.seed = 10;
+                attacker.cooldown = 0;
+                attacker.comboHits++;
+                if (attacker.comboHits > maxHits) {
+                    if ((player.flags & 0x100) == 0) {
+                        player.knockback = 10;
                     }
-                    attacker.dataLen = 0;
-                } else if ((attacker.speedTime & 2) != 0) {
-                    attacker.dataOffset = 11;
+                    attacker.comboHits = 0;
+                } else if ((attacker.flags & 2) != 0) {
+                    attacker.attackState = 11;
                 }
             }
-            attacker.fxTimer = 6;
-            if (stun && (player.speedTime & 0x100) == 0) {
-                player.seed = 10;
+            attacker.attackTimer = 6;
+            if (stun && (player.flags & 0x100) == 0) {
+                player.knockback = 10;
             }
             applyHit(attacker, player, 0);
         }
@@ -695,10 +695,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 55:
                 {
-                    gameState.move.target.tileY = 16 + (gameState.move.repeat & 1);
-                    animator.step(gameState.move.target);
-                    int centerX = gameState.move.hitZ;
-                    int topY = gameState.move.counter - gameState.move.target.moveSpeed;
+                    gameState.move.sprite.tileY = 16 + (gameState.move.direction & 1);
+                    animator.step(gameState.move.sprite);
+                    int centerX = gameState.move.x;
+                    int topY = gameState.move.y - gameState.move.sprite.moveSpeed;
                     // 四周光點聚向主角
                     for (int i = 0; i < 16; i++) {
                         SpriteData effect;
@@ -722,10 +722,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 56:
                 {
-                    animator.step(gameState.move.target);
+                    animator.step(gameState.move.sprite);
                     if (isFreeFor(gameState.move, 86)) {
-                        int centerX = gameState.move.hitZ;
-                        int topY = gameState.move.counter - gameState.move.target.moveSpeed;
+                        int centerX = gameState.move.x;
+                        int topY = gameState.move.y - gameState.move.sprite.moveSpeed;
                         SpriteData effect;
                         (effect = new SpriteData()).link = new Sprite();
                         effect.link.tileX = 86;
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 57:
                 {
-                    animator.step(gameState.move.target);
+                    animator.step(gameState.move.sprite);
                     if (isFreeFor(gameState.move, 86)) {
                         int[] costs = {DataLoader.shortValues[0], DataLoader.shortValues[2], DataLoader.shortValues[4],
                                 DataLoader.shortValues[6]};
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 59:
                 {
-                    animator.step(gameState.move.target);
+                    animator.step(gameState.move.sprite);
                     gameState.cooldown--;
                     // Damage lands only once the 15-tick skill timer runs out. It hits units with
                     // flag 2 that have no bit of 0x8000 or 0x810000 and whose screen X lies within
@@ -783,11 +783,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 技能傷害畫面內所有敵軍
                         for (int i = 0; i < unitCount; i++) {
                             int screenX;
-                            if ((units[i].speedTime & 0x8000) == 0 && (units[i].speedTime & 2) != 0
-                                    && (screenX = units[i].hitZ - camera.cameraX) >= GameCanvas.rangeMinX
-                                    && screenX <= GameCanvas.rangeMaxX && (units[i].speedTime & 0x810000) == 0) {
-                                if ((units[i].speedTime & 0x100) == 0) {
-                                    units[i].seed = 10;
+                            if ((units[i].flags & 0x8000) == 0 && (units[i].flags & 2) != 0
+                                    && (screenX = units[i].x - camera.cameraX) >= GameCanvas.rangeMinX
+                                    && screenX <= GameCanvas.rangeMaxX && (units[i].flags & 0x810000) == 0) {
+                                if ((units[i].flags & 0x100) == 0) {
+                                    units[i].knockback = 10;
                                 }
                                 applyHit(gameState.move, units[i], DataLoader.shortValues[gameState.skillId * 2 + 1]);
                             }
@@ -799,8 +799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 60:
                 {
-                    gameState.move.target.tileY = 16 + (gameState.move.repeat & 1);
-                    animator.step(gameState.move.target);
+                    gameState.move.sprite.tileY = 16 + (gameState.move.direction & 1);
+                    animator.step(gameState.move.sprite);
                     if (!sony20.SpriteRenderer.isRunning() && battleScreen.isFinished()) {
                         gameState2 = 20;
                         return;
@@ -809,16 +809,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 70:
                 // 主角跳起後落下
-                gameState.move.hitX = gameState.move.hitZ;
-                gameState.move.hitY = gameState.move.counter;
-                gameState.move.soundId &= sony20.MainCanvas.invertBits(32);
+                gameState.move.homeX = gameState.move.x;
+                gameState.move.homeY = gameState.move.y;
+                gameState.move.status &= sony20.MainCanvas.invertBits(32);
                 clearEffectsFor(gameState.move, 84);
                 // The leader is lifted by a full view height and falls back to homeY in state 71.
-                gameState.move.counter -= sony20.Character.screenHeight;
+                gameState.move.y -= sony20.Character.screenHeight;
                 gameState.move.stepY = 0;
-                gameState.move.speedTime &= sony20.MainCanvas.invertBits(33554432);
-                gameState.move.soundId |= 1;
-                gameState.move.target.tileY = 16 + (gameState.move.repeat & 1);
+                gameState.move.flags &= sony20.MainCanvas.invertBits(33554432);
+                gameState.move.status |= 1;
+                gameState.move.sprite.tileY = 16 + (gameState.move.direction & 1);
                 gameState2 = 71;
                 return;
             case 71:
@@ -829,31 +829,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameState.move.stepY >= 32) {
                         gameState.move.stepY = 32;
                     }
-                    gameState.move.counter += 16 + gameState.move.stepY;
-                    animator.step(gameState.move.target);
-                    if (gameState.move.counter >= gameState.move.hitY) {
+                    gameState.move.y += 16 + gameState.move.stepY;
+                    animator.step(gameState.move.sprite);
+                    if (gameState.move.y >= gameState.move.homeY) {
                         // The landing snaps to homeY so an overshoot on the last tick leaves no
                         // offset.
-                        gameState.move.counter = gameState.move.hitY;
+                        gameState.move.y = gameState.move.homeY;
                         gameState.move.stepY = 0;
-                        gameState.move.angle = gameState.move.offsetY;
+                        gameState.move.hp = gameState.move.maxHp;
                         // 15 ticks of invincibility follow the landing.
                         gameState.intellect = 15;
-                        gameState.move.soundId &= sony20.MainCanvas.invertBits(1);
-                        gameState.move.soundId |= 4;
-                        gameState.move.seed = 0;
-                        gameState.move.effectId = 0;
-                        gameState.move.speedTime &= sony20.MainCanvas.invertBits(42008576);
-                        gameState.move.target.tileY = 0 + (gameState.move.repeat & 1);
+                        gameState.move.status &= sony20.MainCanvas.invertBits(1);
+                        gameState.move.status |= 4;
+                        gameState.move.knockback = 0;
+                        gameState.move.stunTimer = 0;
+                        gameState.move.flags &= sony20.MainCanvas.invertBits(42008576);
+                        gameState.move.sprite.tileY = 0 + (gameState.move.direction & 1);
                         // 落地震傷畫面內敵軍
                         for (int i = 0; i < unitCount; i++) {
                             int screenX;
-                            if ((units[i].speedTime & 0x8000) == 0 && (units[i].speedTime & 2) != 0
-                                    && (screenX = units[i].hitZ - camera.cameraX) >= GameCanvas.rangeMinX
-                                    && screenX <= GameCanvas.rangeMaxX && (units[i].speedTime & 0x810000) == 0) {
+                            if ((units[i].flags & 0x8000) == 0 && (units[i].flags & 2) != 0
+                                    && (screenX = units[i].x - camera.cameraX) >= GameCanvas.rangeMinX
+                                    && screenX <= GameCanvas.rangeMaxX && (units[i].flags & 0x810000) == 0) {
                                 // Unlike the skill, the landing sets hurtTimer even on units with
                                 // 0x100, and always deals 1.
-                                units[i].seed = 10;
+                                units[i].knockback = 10;
                                 applyHit(gameState.move, units[i], 1);
                             }
                         }
@@ -959,10 +959,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int setAction(EffectData unit, int action) {
-        unit.endTime = action;
+        unit.scriptStart = action;
         // A new action always starts at frame 0. The action is returned so the call can be used
         // inside an expression.
-        unit.startTime = 0;
+        unit.scriptPos = 0;
         return action;
     }
 
@@ -1292,35 +1292,35 @@ public final class GameCanvas extends Canvas implements Runnable {
       return; 
     int base = dp + stageId * 39 + 2;
     // Current life (angle) starts equal to the maximum (offsetY) that addLife clamps to.
-    actor.offsetY = actor.angle = sony20.MainCanvas.readShort(ad, base + 0);
-    actor.range = sony20.MainCanvas.readShort(ad, base + 2);
-    actor.zOrder = sony20.MainCanvas.readShort(ad, base + 4);
-    actor.hue = sony20.MainCanvas.readShort(ad, base + 6);
-    actor.shape = ad[base + 8];
-    actor.tint = 0;
-    actor.stage = ad[base + 11];
-    actor.lastKey = ad[base + 12];
-    actor.subStage = ad[base + 13];
-    actor.lastValue = ad[base + 14];
-    actor.layerCount = ad[base + 15];
+    actor.maxHp = actor.hp = sony20.MainCanvas.readShort(ad, base + 0);
+    actor.strength = sony20.MainCanvas.readShort(ad, base + 2);
+    actor.expReward = sony20.MainCanvas.readShort(ad, base + 4);
+    actor.scoreReward = sony20.MainCanvas.readShort(ad, base + 6);
+    actor.cooldownTime = ad[base + 8];
+    actor.cooldown = 0;
+    actor.boxLeft = ad[base + 11];
+    actor.boxTop = ad[base + 12];
+    actor.boxRight = ad[base + 13];
+    actor.boxBottom = ad[base + 14];
+    actor.slotCount = ad[base + 15];
     // At most three layers fit: keys at 16-18, values at 19-21 and 5-byte layers at 22-36.
-    if (actor.layerCount > 3)
-      actor.layerCount = 3; 
-    for (i = 0; i < actor.layerCount; i++) {
-      actor.keys[i] = ad[base + 16 + i];
-      actor.values[i] = ad[base + 19 + i];
-      if (actor.layers[i] != null)
-        actor.layers[i] = null; 
-      actor.layers[i] = new byte[5];
-      actor.layers[i][0] = ad[base + 22 + i * 5];
-      actor.layers[i][1] = ad[base + 23 + i * 5];
-      actor.layers[i][2] = ad[base + 24 + i * 5];
-      actor.layers[i][3] = ad[base + 25 + i * 5];
-      actor.layers[i][4] = ad[base + 26 + i * 5];
+    if (actor.slotCount > 3)
+      actor.slotCount = 3; 
+    for (i = 0; i < actor.slotCount; i++) {
+      actor.shotKinds[i] = ad[base + 16 + i];
+      actor.slotDamage[i] = ad[base + 19 + i];
+      if (actor.attackSlots[i] != null)
+        actor.attackSlots[i] = null; 
+      actor.attackSlots[i] = new byte[5];
+      actor.attackSlots[i][0] = ad[base + 22 + i * 5];
+      actor.attackSlots[i][1] = ad[base + 23 + i * 5];
+      actor.attackSlots[i][2] = ad[base + 24 + i * 5];
+      actor.attackSlots[i][3] = ad[base + 25 + i * 5];
+      actor.attackSlots[i][4] = ad[base + 26 + i * 5];
     } 
-    if ((actor.speedTime & 0x80) != 0) {
-      actor.soundId |= 0x10;
-      actor.loop = 1;
+    if ((actor.flags & 0x80) != 0) {
+      actor.status |= 0x10;
+      actor.carryLife = 1;
     } 
   }
   
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int id = spawnFromRecord(rec, 0);
     if (hpPercent <= 0)
       hpPercent = 0; 
-    units[id].loop = (byte)hpPercent;
+    units[id].carryLife = (byte)hpPercent;
     return id;
   }
   
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (gameState.turn != 0) {
       boolean blocked = true;
       for (int i = 0; i < unitCount; i++) {
-        if ((units[i].priority >= 100 && (units[i].speedTime & 0x2) != 0)) {
+        if ((units[i].id >= 100 && (units[i].flags & 0x2) != 0)) {
           blocked = false;
           break;
         } 
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } 
     if (ticks != 0) {
       applyRecords(Math.abs(ticks) + 60, true);
-      camera.setCell(player.hitZ, 0, 0);
+      camera.setCell(player.x, 0, 0);
       // With no turn pending, the camera bounds widen by two screen widths towards the direction.
       if (gameState.turn == 0)
         if (direction == 1) {
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return -1;
     } 
     if (mode == 1)
-      x += gameState.move.hitZ; 
+      x += gameState.move.x; 
     if (units[unitCount] != null)
       clearUnitData(units[unitCount]); 
     EffectData[] list = units;
@@ -1538,71 +1538,71 @@ public final class GameCanvas extends Canvas implements Runnable {
     EffectData created = new EffectData();
     list[slot] = created;
     EffectData actor = created;
-    created.target = new Sprite();
-    ActionRunner.reset(actor.target);
-    actor.priority = rec[0];
-    actor.alpha = rec[1];
-    actor.hitZ = x;
-    actor.hitX = x;
-    actor.counter = y;
-    actor.hitY = y;
-    actor.flagE = actor.repeat = rec[4];
-    actor.target.tileX = rec[5];
-    actor.target.tileY = 0;
-    actor.pauseFrames = actor.blend = (byte)(rec[7] / 1);
-    actor.type = rec[8];
-    actor.flagA = rec[9];
-    actor.volume = rec[10];
-    actor.keyBuf[0] = rec[11];
-    actor.keyBuf[1] = rec[12];
+    created.sprite = new Sprite();
+    ActionRunner.reset(actor.sprite);
+    actor.id = rec[0];
+    actor.typeId = rec[1];
+    actor.x = x;
+    actor.homeX = x;
+    actor.y = y;
+    actor.homeY = y;
+    actor.startDirection = actor.direction = rec[4];
+    actor.sprite.tileX = rec[5];
+    actor.sprite.tileY = 0;
+    actor.aiPeriod = actor.aiTimer = (byte)(rec[7] / 1);
+    actor.aiScript = rec[8];
+    actor.speed = rec[9];
+    actor.talkId = rec[10];
+    actor.drop[0] = rec[11];
+    actor.drop[1] = rec[12];
     // Only the low 16 flag bits come from the record. Higher bits such as 0x20000, 0x800000 and
     // 0x10000000 are set while running.
-    actor.speedTime = sony20.MainCanvas.toUnsignedShort(sony20.MainCanvas.readShort(rec, 13));
-    if ((actor.speedTime & 8) != 0) {
-      actor.scaleX = actor.scaleY = (short)sony20.MainCanvas.unsignedByte(rec[6]);
+    actor.flags = sony20.MainCanvas.toUnsignedShort(sony20.MainCanvas.readShort(rec, 13));
+    if ((actor.flags & 8) != 0) {
+      actor.expireDelay = actor.expireTimer = (short)sony20.MainCanvas.unsignedByte(rec[6]);
     } else {
-      actor.cellW = actor.cellH = (short)sony20.MainCanvas.unsignedByte(rec[6]);
+      actor.respawnDelay = actor.respawnTimer = (short)sony20.MainCanvas.unsignedByte(rec[6]);
     } 
     // The low bit of direction picks the facing frame.
-    actor.target.tileY += actor.repeat & 1;
-    animator.step(actor.target);
+    actor.sprite.tileY += actor.direction & 1;
+    animator.step(actor.sprite);
     // The default box spans the sprite width centred on x and its full height above y. The box
     // table or readActorStats may replace it.
-    actor.stage = (byte)-(actor.target.scale >> 1);
-    actor.lastKey = (byte)-actor.target.moveSpeed;
-    actor.subStage = (byte)(actor.target.scale >> 1);
-    actor.lastValue = 0;
-    if (actor.alpha != 0)
-      if ((actor.speedTime & 0x10) != 0) {
+    actor.boxLeft = (byte)-(actor.sprite.scale >> 1);
+    actor.boxTop = (byte)-actor.sprite.moveSpeed;
+    actor.boxRight = (byte)(actor.sprite.scale >> 1);
+    actor.boxBottom = 0;
+    if (actor.typeId != 0)
+      if ((actor.flags & 0x10) != 0) {
         byte[] boxes = DataLoader.data;
         int bp = DataLoader.total;
         int count = sony20.MainCanvas.unsignedByte(boxes[bp + 2]);
         bp += 3;
-        if (actor.alpha <= count) {
+        if (actor.typeId <= count) {
           // Box entries are 6 bytes after a 3-byte header whose third byte is the count. An alpha
           // equal to the count is still read.
-          int base = bp + actor.alpha * 6 + 2;
-          actor.stage = boxes[base + 0];
-          actor.lastKey = boxes[base + 1];
-          actor.subStage = boxes[base + 2];
-          actor.lastValue = boxes[base + 3];
+          int base = bp + actor.typeId * 6 + 2;
+          actor.boxLeft = boxes[base + 0];
+          actor.boxTop = boxes[base + 1];
+          actor.boxRight = boxes[base + 2];
+          actor.boxBottom = boxes[base + 3];
         } 
-      } else if ((actor.speedTime & 3) != 0) {
-        readActorStats(actor, actor.alpha);
+      } else if ((actor.flags & 3) != 0) {
+        readActorStats(actor, actor.typeId);
       }  
-    if ((actor.speedTime & 0x40) != 0)
-      actor.loop = 2; 
-    if ((actor.speedTime & 1) != 0) {
+    if ((actor.flags & 0x40) != 0)
+      actor.carryLife = 2; 
+    if ((actor.flags & 1) != 0) {
       // A player record for another player type is dropped. unitCount stays, so the next spawn
       // overwrites the slot.
-      if (gameState.spriteId != actor.priority) {
+      if (gameState.spriteId != actor.id) {
         clearUnitData(units[unitCount]);
         return -1;
       } 
       short[] stats = DataLoader.loadRecord(input, 1);
       actor.power = 0;
-      actor.offsetX = stats[3];
-      actor.rank = actor.weight = (byte)stats[4];
+      actor.maxPower = stats[3];
+      actor.chargeLeft = actor.comboLevel = (byte)stats[4];
       gameState.move = actor;
     } 
     unitCount++;
@@ -1613,8 +1613,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     actor.power += amount;
     if (actor.power < 0)
       actor.power = 0; 
-    if (actor.power >= actor.offsetX)
-      actor.power = actor.offsetX; 
+    if (actor.power >= actor.maxPower)
+      actor.power = actor.maxPower; 
   }
   
   private void spawnHitSpark(EffectData actor) {
@@ -1622,9 +1622,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     (spark = new SpriteData()).owner = null;
     spark.link = new Sprite();
     spark.link.tileX = 81;
-    spark.link.tileY = actor.repeat & 1;
-    spark.score = actor.hitZ;
-    spark.count = actor.counter - actor.target.moveSpeed;
+    spark.link.tileY = actor.direction & 1;
+    spark.score = actor.x;
+    spark.count = actor.y - actor.sprite.moveSpeed;
     spark.state = 0;
     spark.value = 0;
     spark.time = 2;
@@ -1646,11 +1646,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   private static void addLife(EffectData actor, int amount) {
-    actor.angle += amount;
-    if (actor.angle < 0)
-      actor.angle = 0; 
-    if (actor.angle >= actor.offsetY)
-      actor.angle = actor.offsetY; 
+    actor.hp += amount;
+    if (actor.hp < 0)
+      actor.hp = 0; 
+    if (actor.hp >= actor.maxHp)
+      actor.hp = actor.maxHp; 
   }
   
   // Amounts of 1000 or more go to the score, smaller ones to the coin count.
@@ -1696,13 +1696,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void startTalk(EffectData actor, int talkIndex) {
     // Bit 0x10000000 marks an actor already in a dialogue; it is set below.
-    if ((actor.speedTime & 0x10000000) != 0)
+    if ((actor.flags & 0x10000000) != 0)
       return; 
     if (scriptData == null)
       scriptData = input.readResource("/talks.dat"); 
     for (int i = 0; i < companions.length; i++) {
       // A talk id already showing is not started twice.
-      if (companions[i] != null && companions[i].volume == talkIndex)
+      if (companions[i] != null && companions[i].talkId == talkIndex)
         return; 
     } 
     int slot;
@@ -1711,9 +1711,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (slot >= companions.length)
       return; 
     companions[slot] = actor;
-    companions[slot].speedTime |= 0x10000000;
-    companions[slot].endTime = sony20.MainCanvas.readShort(scriptData, talkIndex * 2);
-    companions[slot].startTime = 0;
+    companions[slot].flags |= 0x10000000;
+    companions[slot].scriptStart = sony20.MainCanvas.readShort(scriptData, talkIndex * 2);
+    companions[slot].scriptPos = 0;
     updateCamera(camera.minX, camera.minY, camera.maxX, camera.maxY);
   }
   
@@ -1877,21 +1877,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static void markDown(EffectData actor, int param) {
     // Flag 0x20000 makes this run once per actor until it is cleared.
-    if ((actor.speedTime & 0x20000) != 0)
+    if ((actor.flags & 0x20000) != 0)
       return; 
-    actor.speedTime |= 0x20000;
-    if ((actor.speedTime & 1) != 0) {
-      if (actor.fxTimer <= 0)
-        actor.dataLen = 0; 
+    actor.flags |= 0x20000;
+    if ((actor.flags & 1) != 0) {
+      if (actor.attackTimer <= 0)
+        actor.comboHits = 0; 
       // The combo restarts when the attack timer has run out or the step has reached the count in
       // layers[0][0].
-      if (actor.dataLen >= actor.layers[0][0])
-        actor.dataLen = 0; 
+      if (actor.comboHits >= actor.attackSlots[0][0])
+        actor.comboHits = 0; 
       // Down frame is 10 plus twice the combo step plus facing, so step 1 with facing 1 gives 13.
-      actor.target.tileY = 10 + (actor.dataLen << 1) + (actor.repeat & 1);
-      animator.step(actor.target);
+      actor.sprite.tileY = 10 + (actor.comboHits << 1) + (actor.direction & 1);
+      animator.step(actor.sprite);
     } 
-    actor.dataOffset = param;
+    actor.attackState = param;
   }
   
   // A damage of 0 or less takes the attacker's own damage and plays the hit sound.
@@ -1899,29 +1899,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (attacker != null && target != null) {
       // Hits are ignored while the target has any of flags 0x818078. Every hit sets 0x800000, so
       // the target takes no further hit until that bit is cleared.
-      if ((target.soundId & 5) == 0 && (target.speedTime & 0x818078) == 0) {
+      if ((target.status & 5) == 0 && (target.flags & 0x818078) == 0) {
         // A target carrying 0x40000000 can be hit only by an attacker that also carries it.
-        if ((attacker.speedTime & 0x40000000) == 0 && (target.speedTime & 0x40000000) != 0)
+        if ((attacker.flags & 0x40000000) == 0 && (target.flags & 0x40000000) != 0)
           return; 
         // Flag 4 targets are not damaged normally. They are marked hit, their life drops to 0 and
         // they are pushed 4 pixels away and 4 up.
-        if ((target.speedTime & 4) != 0) {
-          target.speedTime |= 0x800000;
-          target.seed = 0;
-          target.effectId = 0;
-          target.angle = 0;
-          if (attacker.repeat == 0) {
-            target.hitZ -= 4;
+        if ((target.flags & 4) != 0) {
+          target.flags |= 0x800000;
+          target.knockback = 0;
+          target.stunTimer = 0;
+          target.hp = 0;
+          if (attacker.direction == 0) {
+            target.x -= 4;
           } else {
-            target.hitZ += 4;
+            target.x += 4;
           } 
-          target.counter -= 4;
+          target.y -= 4;
           return;
         } 
-        if (target.target == null)
+        if (target.sprite == null)
           return; 
-        if ((target.speedTime & 0x100) == 0)
-          if (attacker.repeat == 0) {
+        if ((target.flags & 0x100) == 0)
+          if (attacker.direction == 0) {
             tryMove(target, -6, 0);
           } else {
             tryMove(target, 6, 0);
@@ -1929,18 +1929,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The sound plays only when damage is exactly 0. A negative damage still falls back to
         // damageOf(attacker) below, but silently.
         if (damage == 0)
-          if ((target.speedTime & 1) != 0) {
+          if ((target.flags & 1) != 0) {
             soundPlayer2.play(9, 1);
           } else {
             soundPlayer2.play(13, 1);
           }  
-        if ((target.speedTime & 0x180) == 0)
-          target.seed++; 
-        target.speedTime |= 0x800000;
-        target.effectId = 2;
-        if (target.target != null) {
-          target.target.tileY = 4 + (target.repeat & 1);
-          animator.step(target.target);
+        if ((target.flags & 0x180) == 0)
+          target.knockback++; 
+        target.flags |= 0x800000;
+        target.stunTimer = 2;
+        if (target.sprite != null) {
+          target.sprite.tileY = 4 + (target.direction & 1);
+          animator.step(target.sprite);
         } 
         int amount;
         if (damage > 0) {
@@ -1955,18 +1955,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         addGauge(attacker, amount / 10);
         spawnHitSpark(target);
         if (attacker != null) {
-          byte spread = target.subStage;
+          byte spread = target.boxRight;
           // The impact is placed at the vertical middle of the attacker's current layer box: its
           // top offset plus half its height.
-          int impactY = attacker.counter + attacker.layers[attacker.flagC][2] + (attacker.layers[attacker.flagC][4] >> 1);
+          int impactY = attacker.y + attacker.attackSlots[attacker.slot][2] + (attacker.attackSlots[attacker.slot][4] >> 1);
           // spread is kept at 1 or more before it goes to randomBelow2.
           if (spread <= 0)
             spread = 1; 
-          spawnImpact(target.hitZ + randomBelow2(spread), impactY);
+          spawnImpact(target.x + randomBelow2(spread), impactY);
         } 
         // seed 10 marks a target whose life has run out.
-        if (target.angle <= 0)
-          target.seed = 10; 
+        if (target.hp <= 0)
+          target.knockback = 10; 
         return;
       } 
       return;
@@ -2601,16 +2601,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // keep the player's stats across the map load
         if (gameState.move != null) {
             // Stats are only saved if a player existed before the load.
-            gameState.speed = gameState.move.angle;
-            gameState.spriteWidth = gameState.move.offsetY;
-            gameState.defense = gameState.move.range;
-            gameState.slot = gameState.move.flagA;
-            gameState.total = gameState.move.soundId;
+            gameState.speed = gameState.move.hp;
+            gameState.spriteWidth = gameState.move.maxHp;
+            gameState.defense = gameState.move.strength;
+            gameState.slot = gameState.move.speed;
+            gameState.total = gameState.move.status;
             gameState.attack = gameState.move.power;
-            gameState.dx = gameState.move.offsetX;
-            gameState.level = gameState.move.weight;
-            gameState.element = gameState.move.loop;
-            gameState.gold = gameState.move.rank;
+            gameState.dx = gameState.move.maxPower;
+            gameState.level = gameState.move.comboLevel;
+            gameState.element = gameState.move.carryLife;
+            gameState.gold = gameState.move.chargeLeft;
         }
         restartLevel(DataLoader.entries[level][4]);
         if (gameState.move != null) {
@@ -2618,66 +2618,66 @@ public final class GameCanvas extends Canvas implements Runnable {
             // copied into extraData. Otherwise the direction reverses: the new player's stats and
             // extraData become the saved state.
             if (gameState.speed > 0) {
-                gameState.move.angle = gameState.speed;
-                gameState.move.offsetY = gameState.spriteWidth;
-                gameState.move.range = gameState.defense;
-                gameState.move.flagA = gameState.slot;
-                gameState.move.soundId = gameState.total;
+                gameState.move.hp = gameState.speed;
+                gameState.move.maxHp = gameState.spriteWidth;
+                gameState.move.strength = gameState.defense;
+                gameState.move.speed = gameState.slot;
+                gameState.move.status = gameState.total;
                 gameState.move.power = gameState.attack;
-                gameState.move.offsetX = gameState.dx;
-                gameState.move.weight = gameState.level;
-                gameState.move.loop = gameState.element;
-                gameState.move.rank = (byte) gameState.gold;
+                gameState.move.maxPower = gameState.dx;
+                gameState.move.comboLevel = gameState.level;
+                gameState.move.carryLife = gameState.element;
+                gameState.move.chargeLeft = (byte) gameState.gold;
                 // Ability bit 0x10 selects a frame set 20 frames further on. The same bit switches
                 // the guard type, attack type and trail icons in handleInput.
-                if ((gameState.move.soundId & 0x10) != 0) {
-                    gameState.move.target.tileX += 20;
+                if ((gameState.move.status & 0x10) != 0) {
+                    gameState.move.sprite.tileX += 20;
                 }
                 for (int idx = 0; idx < flagBits.length; idx++) {
                     flagBits[idx] = gameState.nameBytes[idx];
                 }
             } else {
-                gameState.speed = gameState.move.angle;
-                gameState.spriteWidth = gameState.move.offsetY;
-                gameState.defense = gameState.move.range;
-                gameState.slot = gameState.move.flagA;
-                gameState.total = gameState.move.soundId;
+                gameState.speed = gameState.move.hp;
+                gameState.spriteWidth = gameState.move.maxHp;
+                gameState.defense = gameState.move.strength;
+                gameState.slot = gameState.move.speed;
+                gameState.total = gameState.move.status;
                 gameState.attack = gameState.move.power;
-                gameState.dx = gameState.move.offsetX;
-                gameState.level = gameState.move.weight;
-                gameState.element = gameState.move.loop;
-                gameState.gold = gameState.move.rank;
+                gameState.dx = gameState.move.maxPower;
+                gameState.level = gameState.move.comboLevel;
+                gameState.element = gameState.move.carryLife;
+                gameState.gold = gameState.move.chargeLeft;
                 for (int idx = 0; idx < flagBits.length; idx++) {
                     gameState.nameBytes[idx] = flagBits[idx];
                 }
             }
             // Places the player at the centre of the start tile. Tile 3 with 16 px tiles gives 3 *
             // 16 + 8 = 56. The result is cast to short.
-            gameState.move.hitX = gameState.move.hitZ = (short) (sony20.MainCanvas.unsignedByte(DataLoader.entries[level][5]) * this.camera.halfTileHeight + (this.camera.halfTileHeight >> 1));
-            gameState.move.hitY = gameState.move.counter = (short) (sony20.MainCanvas.unsignedByte(DataLoader.entries[level][6]) * this.camera.halfTileWidth + (this.camera.halfTileWidth >> 1));
-            gameState.move.repeat = DataLoader.entries[level][7];
-            gameState.move.speedTime &= sony20.MainCanvas.invertBits(32768);
+            gameState.move.homeX = gameState.move.x = (short) (sony20.MainCanvas.unsignedByte(DataLoader.entries[level][5]) * this.camera.halfTileHeight + (this.camera.halfTileHeight >> 1));
+            gameState.move.homeY = gameState.move.y = (short) (sony20.MainCanvas.unsignedByte(DataLoader.entries[level][6]) * this.camera.halfTileWidth + (this.camera.halfTileWidth >> 1));
+            gameState.move.direction = DataLoader.entries[level][7];
+            gameState.move.flags &= sony20.MainCanvas.invertBits(32768);
             // Bit 0x8000 is set only when level column 7 is 2 or more.
             if (DataLoader.entries[level][7] >= 2) {
-                gameState.move.speedTime |= 0x8000;
+                gameState.move.flags |= 0x8000;
             }
             // Keeps the even base of the sequence pair and uses the low bit for facing. Sequence 3
             // with facing 0 becomes 2.
-            gameState.move.target.tileY = gameState.move.target.tileY / 2 * 2 + (gameState.move.repeat & 1);
-            this.animator.step(gameState.move.target);
-            scrollTo(gameState.move.hitZ, gameState.move.counter, gameState.move.flagA, 0);
+            gameState.move.sprite.tileY = gameState.move.sprite.tileY / 2 * 2 + (gameState.move.direction & 1);
+            this.animator.step(gameState.move.sprite);
+            scrollTo(gameState.move.x, gameState.move.y, gameState.move.speed, 0);
             scrollToActor(gameState.move, 1);
             // Both the player and the saved copy are set, so the 999 values survive the stat
             // restore on the next level.
             if (this.freeSkills) {
                 ActorData slot = gameState;
-                gameState.move.angle = 999;
+                gameState.move.hp = 999;
                 slot.speed = 999;
                 ActorData slot1 = gameState;
-                gameState.move.offsetY = 999;
+                gameState.move.maxHp = 999;
                 slot1.spriteWidth = 999;
                 ActorData slot2 = gameState;
-                gameState.move.range = 999;
+                gameState.move.strength = 999;
                 slot2.defense = 999;
             }
         }
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 20:
                 // The step holds while player state bit 0x10000000 is set, unless the skip input
                 // is pressed.
-                if ((gameState.move.speedTime & 0x10000000) != 0 && !this.input.isAnyPressed(5)) {
+                if ((gameState.move.flags & 0x10000000) != 0 && !this.input.isAnyPressed(5)) {
                     break;
                 }
                 this.removeEnemy(DataLoader.entries[currentLevel][8]);
@@ -2878,17 +2878,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handlePlayInput() {
         EffectData ch;
         // Any of these state bits blocks all input for the frame.
-        if (((ch = gameState.move).speedTime & 0x1003c000) != 0) {
+        if (((ch = gameState.move).flags & 0x1003c000) != 0) {
             return;
         }
-        if ((ch.speedTime & 0x800000) != 0 && ch.effectId >= 1) {
+        if ((ch.flags & 0x800000) != 0 && ch.stunTimer >= 1) {
             return;
         }
         // The mask is applied before the direction checks that set 0x80000. The idle check at the
         // end reads that bit.
-        ch.speedTime &= sony20.MainCanvas.invertBits(524288);
+        ch.flags &= sony20.MainCanvas.invertBits(524288);
         if (this.input.isKeyPressed(112)) {
-            if ((ch.soundId & 0x20) != 0) {
+            if ((ch.status & 0x20) != 0) {
                 markDown(ch, 80);
                 return;
             }
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (this.input.isKeyPressed(113)) {
-            if ((ch.soundId & 0x10) != 0) {
+            if ((ch.status & 0x10) != 0) {
                 handleGuard(ch, 0);
                 return;
             }
@@ -2907,64 +2907,64 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // up
         if (this.input.isKeyHeld(65) || this.input.isKeyHeld(114)) {
-            ch.speedTime |= 0x80000;
-            ch.target.tileY = 2 + (ch.repeat & 1);
-            this.animator.step(ch.target);
+            ch.flags |= 0x80000;
+            ch.sprite.tileY = 2 + (ch.direction & 1);
+            this.animator.step(ch.sprite);
             // Vertical speed is moveSpeed - 2, and facing is left unchanged. With moveSpeed 6 this
             // gives 4 px vertically and 6 px horizontally, and with moveSpeed 2 there is no
             // vertical movement.
-            tryMove(ch, 0, -(ch.flagA - 2));
-            if ((ch.soundId & 0x10) != 0) {
-                spawnFlash(ch.hitZ, ch.counter);
+            tryMove(ch, 0, -(ch.speed - 2));
+            if ((ch.status & 0x10) != 0) {
+                spawnFlash(ch.x, ch.y);
             }
         }
         // down
         if (this.input.isKeyHeld(70) || this.input.isKeyHeld(120)) {
-            ch.speedTime |= 0x80000;
-            ch.target.tileY = 2 + (ch.repeat & 1);
-            this.animator.step(ch.target);
-            tryMove(ch, 0, ch.flagA - 2);
-            if ((ch.soundId & 0x10) != 0) {
-                spawnFlash(ch.hitZ, ch.counter);
+            ch.flags |= 0x80000;
+            ch.sprite.tileY = 2 + (ch.direction & 1);
+            this.animator.step(ch.sprite);
+            tryMove(ch, 0, ch.speed - 2);
+            if ((ch.status & 0x10) != 0) {
+                spawnFlash(ch.x, ch.y);
             }
         }
         // left
         if (this.input.isKeyHeld(66) || this.input.isKeyHeld(116)) {
-            ch.speedTime |= 0x80000;
-            ch.repeat = 0;
-            ch.target.tileY = 2;
-            this.animator.step(ch.target);
-            tryMove(ch, -ch.flagA, 0);
-            if ((ch.soundId & 0x10) != 0) {
+            ch.flags |= 0x80000;
+            ch.direction = 0;
+            ch.sprite.tileY = 2;
+            this.animator.step(ch.sprite);
+            tryMove(ch, -ch.speed, 0);
+            if ((ch.status & 0x10) != 0) {
                 // The trail icon is placed 10 px behind the direction of travel.
-                spawnFlash(ch.hitZ + 10, ch.counter);
+                spawnFlash(ch.x + 10, ch.y);
             }
         }
         // right
         if (this.input.isKeyHeld(69) || this.input.isKeyHeld(118)) {
-            ch.speedTime |= 0x80000;
-            ch.repeat = 1;
-            ch.target.tileY = 3;
-            this.animator.step(ch.target);
-            tryMove(ch, ch.flagA, 0);
-            if ((ch.soundId & 0x10) != 0) {
-                spawnFlash(ch.hitZ - 10, ch.counter);
+            ch.flags |= 0x80000;
+            ch.direction = 1;
+            ch.sprite.tileY = 3;
+            this.animator.step(ch.sprite);
+            tryMove(ch, ch.speed, 0);
+            if ((ch.status & 0x10) != 0) {
+                spawnFlash(ch.x - 10, ch.y);
             }
         }
         // The attack fires on key release, not on press, and never during an event.
         if (!gameState.visible && (this.input.isReleased(72) || this.input.isReleased(117))) {
-            if ((ch.soundId & 0x10) != 0) {
-                ch.flagC = 1;
+            if ((ch.status & 0x10) != 0) {
+                ch.slot = 1;
             } else {
-                ch.flagC = 0;
+                ch.slot = 0;
             }
             markDown(ch, 10);
             return;
         }
         // not moving: back to the idle sequence
-        if ((ch.speedTime & 0x80000) == 0) {
-            ch.target.tileY = 0 + (ch.repeat & 1);
-            this.animator.step(ch.target);
+        if ((ch.flags & 0x80000) == 0) {
+            ch.sprite.tileY = 0 + (ch.direction & 1);
+            this.animator.step(ch.sprite);
         }
     }
 
@@ -3022,10 +3022,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // No per-frame update happens while the unit has any of these state bits set.
-        if ((data.speedTime & 0x10004000) != 0) {
+        if ((data.flags & 0x10004000) != 0) {
             return;
         }
-        if ((data.soundId & 1) != 0) {
+        if ((data.status & 1) != 0) {
             return;
         }
         GameCanvas.transferGold();
@@ -3038,38 +3038,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Timed buffs: each soundId bit is set while its counter runs and cleared when the counter
         // reaches 0, and agility and luck also undo their stat bonus at that point.
-        if ((data.soundId & 4) != 0) {
+        if ((data.status & 4) != 0) {
             gameState.intellect--;
             if (gameState.intellect <= 0) {
                 gameState.intellect = 0;
-                data.soundId &= sony20.MainCanvas.invertBits(4);
+                data.status &= sony20.MainCanvas.invertBits(4);
             }
         }
-        if ((data.soundId & 8) != 0) {
+        if ((data.status & 8) != 0) {
             gameState.agility--;
             if (gameState.agility <= 0) {
-                data.flagA -= gameState.group;
+                data.speed -= gameState.group;
                 gameState.agility = 0;
-                data.soundId &= sony20.MainCanvas.invertBits(8);
+                data.status &= sony20.MainCanvas.invertBits(8);
             }
         }
-        if ((data.soundId & 2) != 0) {
+        if ((data.status & 2) != 0) {
             gameState.luck--;
             if (gameState.luck <= 0) {
-                data.range -= gameState.mode;
+                data.strength -= gameState.mode;
                 gameState.luck = 0;
-                data.soundId &= sony20.MainCanvas.invertBits(2);
+                data.status &= sony20.MainCanvas.invertBits(2);
             }
         }
-        if (data.power >= data.offsetX) {
-            if ((data.soundId & 0x20) == 0) {
-                data.soundId |= 0x20;
+        if (data.power >= data.maxPower) {
+            if ((data.status & 0x20) == 0) {
+                data.status |= 0x20;
             }
         } else {
-            data.soundId &= sony20.MainCanvas.invertBits(32);
+            data.status &= sony20.MainCanvas.invertBits(32);
         }
-        this.setPendingAction(camera.getFlags(data.hitZ), camera.getExtra(data.hitZ));
-        if ((data.speedTime & 0x40000000) != 0) {
+        this.setPendingAction(camera.getFlags(data.x), camera.getExtra(data.x));
+        if ((data.flags & 0x40000000) != 0) {
             return;
         }
         // The level-up threshold is targetY. The record for the new level supplies the next
@@ -3080,11 +3080,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameState.animFrame < DataLoader.rowCount) {
                 short[] flags = DataLoader.loadRecord(GameCanvas.input, gameState.animFrame);
                 gameState.targetY = flags[0];
-                data.offsetY += flags[1];
-                data.range += flags[2];
-                data.offsetX += flags[3];
-                data.weight += flags[4];
-                data.soundId &= sony20.MainCanvas.invertBits(32);
+                data.maxHp += flags[1];
+                data.strength += flags[2];
+                data.maxPower += flags[3];
+                data.comboLevel += flags[4];
+                data.status &= sony20.MainCanvas.invertBits(32);
                 this.clearEffectsFor(data, 84);
                 // The message lists the increments in the order flags[1], flags[3], flags[2],
                 // flags[4], which differs from the order they are applied above.
@@ -3114,10 +3114,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int unitIndex;
         if ((unitIndex = findTargetUnit(data)) >= 0) {
             soundPlayer2.play(6, 1);
-            byte itemType = DataLoader.scripts[units[unitIndex].alpha][0];
+            byte itemType = DataLoader.scripts[units[unitIndex].typeId][0];
             // This binds as (256 + b) & 0xFF, so the 256 is masked away and the result is the
             // script byte read as unsigned, 0 to 255; a byte of -56 gives 200.
-            int itemValue = 256 + DataLoader.scripts[units[unitIndex].alpha][1] & 0xFF;
+            int itemValue = 256 + DataLoader.scripts[units[unitIndex].typeId][1] & 0xFF;
             removeUnitAt(unitIndex);
             if (itemType == 1) {
                 // The item removed above is read before removal, because removal may reuse the
@@ -3128,8 +3128,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteData.link = new Sprite();
                 spriteData.link.tileX = 82;
                 spriteData.link.tileY = 0;
-                spriteData.score = data.hitZ;
-                spriteData.count = data.counter;
+                spriteData.score = data.x;
+                spriteData.count = data.y;
                 spriteData.state = 0;
                 spriteData.value = 0;
                 spriteData.frame = 1;
@@ -3139,27 +3139,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState.agility = 225;
                 // A repeat pickup refreshes the timer and swaps the running bonus for the new
                 // one, so the bonuses never stack.
-                if ((data.soundId & 8) != 0) {
-                    data.flagA -= gameState.group;
+                if ((data.status & 8) != 0) {
+                    data.speed -= gameState.group;
                 }
                 gameState.group = (byte) itemValue;
-                data.flagA += gameState.group;
-                data.soundId |= 8;
+                data.speed += gameState.group;
+                data.status |= 8;
             } else if (itemType == 3) {
                 gameState.intellect = 300;
-                data.soundId |= 4;
+                data.status |= 4;
             } else if (itemType == 4) {
                 gameState.luck = 450;
-                if ((data.soundId & 2) != 0) {
-                    data.range -= gameState.mode;
+                if ((data.status & 2) != 0) {
+                    data.strength -= gameState.mode;
                 }
                 gameState.mode = (byte) itemValue;
-                data.range += gameState.mode;
-                data.soundId |= 2;
+                data.strength += gameState.mode;
+                data.status |= 2;
             } else {
                 if (itemType == 5) {
                     String text = new StringBuffer().append("\u529b\u91cf +").append(itemValue).toString();
-                    data.range += itemValue;
+                    data.strength += itemValue;
                     battleScreen.setText(text, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, drawer.stringWidth(text) + 36, 36, 2500L, 24);
                     sony20.SpriteRenderer.start(1500);
                     gameState2 = 60;
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int region;
         // A region change only happens on turn 0. A region with a positive entry 9 uses a fade,
         // otherwise a plain transition.
-        if (gameState.turn == 0 && (region = GameCanvas.findRegion(data.hitZ, data.counter)) > 0) {
+        if (gameState.turn == 0 && (region = GameCanvas.findRegion(data.x, data.y)) > 0) {
             currentLevel = region;
             sony20.SpriteRenderer.start(1000);
             if (DataLoader.entries[currentLevel][9] > 0) {
@@ -3197,14 +3197,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // only runs while gameState.move exists.
     private void updateTransition2() {
         EffectData leader = gameState.move;
-        gameState.speed = leader.angle;
-        gameState.spriteWidth = leader.offsetY;
-        gameState.defense = leader.range;
-        gameState.slot = leader.flagA;
-        gameState.total = leader.soundId;
+        gameState.speed = leader.hp;
+        gameState.spriteWidth = leader.maxHp;
+        gameState.defense = leader.strength;
+        gameState.slot = leader.speed;
+        gameState.total = leader.status;
         gameState.attack = leader.power;
-        gameState.dx = leader.offsetX;
-        gameState.level = leader.weight;
+        gameState.dx = leader.maxPower;
+        gameState.level = leader.comboLevel;
     }
 
     private static int randomBelow(int n) {
@@ -3253,94 +3253,94 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Runs the unit's AI script opcodes until one of them ends this tick.
     private boolean runAiScript(EffectData effectData) {
         // Flag 0x400000 zeroes the countdown, so a unit in that state acts on every call.
-        if ((effectData.speedTime & 0x400000) != 0) {
-            effectData.blend = 0;
+        if ((effectData.flags & 0x400000) != 0) {
+            effectData.aiTimer = 0;
         }
-        if ((effectData.speedTime & 0x24000) != 0) {
+        if ((effectData.flags & 0x24000) != 0) {
             return false;
         }
         // blend is a countdown, so the script runs only once every pauseFrames calls. A
         // pauseFrames of 1 or less runs it every call.
-        effectData.blend--;
-        if (effectData.blend > 0) {
+        effectData.aiTimer--;
+        if (effectData.aiTimer > 0) {
             return false;
         }
-        effectData.blend = effectData.pauseFrames;
+        effectData.aiTimer = effectData.aiPeriod;
         byte[] script = GameCanvas.mapData;
         // When startY is 0, the script start is reloaded from the 16-bit offset table at type * 2,
         // and the cursor goes back to the start. This is how opcodes 2 and 17 switch scripts.
-        if (effectData.startY == 0) {
-            effectData.startY = sony20.MainCanvas.readShort(script, effectData.type << 1);
-            effectData.startX = 0;
+        if (effectData.aiStart == 0) {
+            effectData.aiStart = sony20.MainCanvas.readShort(script, effectData.aiScript << 1);
+            effectData.aiPos = 0;
         }
         boolean running = true;
         while (running) {
             // An AI record has its opcode at pos and its operands from pos + 2. Each case adds its
             // own record length to startX (6, 5, 4, 3, 8 or 2 bytes), so changing an operand
             // layout means changing that step too.
-            int pos = effectData.startY + effectData.startX;
+            int pos = effectData.aiStart + effectData.aiPos;
             byte opcode = script[pos];
             switch (opcode) {
                 case 2:
-                    effectData.type = script[pos + 2];
-                    effectData.startY = 0;
+                    effectData.aiScript = script[pos + 2];
+                    effectData.aiStart = 0;
                     break;
                 case 11:
-                    if ((effectData.speedTime & 0x500000) == 0) {
+                    if ((effectData.flags & 0x500000) == 0) {
                         int reach = script[pos + 2] * camera.halfTileHeight;
-                        int distX = Math.abs(gameState.move.hitZ - effectData.hitZ);
+                        int distX = Math.abs(gameState.move.x - effectData.x);
                         int roll = randomBelow(100);
                         // The chase is skipped when the roll exceeds the percent operand or the
                         // player is out of reach. Flag 0x4000000, set by opcode 14, bypasses both
                         // tests.
-                        if ((effectData.speedTime & 0x4000000) == 0 && (roll > script[pos + 5] || distX > reach)) {
+                        if ((effectData.flags & 0x4000000) == 0 && (roll > script[pos + 5] || distX > reach)) {
                             // 786432 is 0xC0000, the same bits that a successful chase sets
                             // further down.
-                            effectData.speedTime &= sony20.MainCanvas.invertBits(786432);
-                            effectData.startX += 6;
+                            effectData.flags &= sony20.MainCanvas.invertBits(786432);
+                            effectData.aiPos += 6;
                             continue;
                         }
                         int nearX = script[pos + 3] * camera.halfTileHeight;
                         int nearY = script[pos + 4] * camera.halfTileWidth;
-                        int distY = Math.abs(gameState.move.counter - effectData.counter);
+                        int distY = Math.abs(gameState.move.y - effectData.y);
                         // Inside the near box the unit stops chasing and drops its moving bits.
                         if (distX < nearX && distY < nearY) {
-                            effectData.speedTime &= sony20.MainCanvas.invertBits(786432);
-                            effectData.startX += 6;
+                            effectData.flags &= sony20.MainCanvas.invertBits(786432);
+                            effectData.aiPos += 6;
                             continue;
                         }
-                        if (effectData.hitZ - gameState.move.hitZ < 0) {
+                        if (effectData.x - gameState.move.x < 0) {
                             // The low bit of repeat is horizontal facing: 1 while the unit is left
                             // of the player. The high nibble is kept for vertical direction.
-                            effectData.repeat = (byte) (effectData.repeat & 0xF0 | 1);
+                            effectData.direction = (byte) (effectData.direction & 0xF0 | 1);
                         } else {
-                            effectData.repeat = (byte) (effectData.repeat & 0xF0 | 0);
+                            effectData.direction = (byte) (effectData.direction & 0xF0 | 0);
                         }
                         int step;
-                        if ((step = effectData.flagA) > 0) {
+                        if ((step = effectData.speed) > 0) {
                             int travel;
                             // travel here is twice distX, since both terms are the same absolute
                             // gap. The unit steps flagA toward the player, or by the exact signed
                             // gap once travel no longer exceeds flagA.
-                            if ((travel = distX + Math.abs(gameState.move.hitZ - effectData.hitZ)) > nearX || (effectData.speedTime & 0x4000000) != 0) {
+                            if ((travel = distX + Math.abs(gameState.move.x - effectData.x)) > nearX || (effectData.flags & 0x4000000) != 0) {
                                 if (travel > step) {
-                                    if (gameState.move.hitZ < effectData.hitZ) {
+                                    if (gameState.move.x < effectData.x) {
                                         step = -step;
                                     }
                                 } else {
-                                    step = gameState.move.hitZ - effectData.hitZ;
+                                    step = gameState.move.x - effectData.x;
                                 }
                                 tryMove(effectData, step, 0);
                             }
                             int gapY;
-                            if ((gapY = Math.abs(gameState.move.counter - effectData.counter)) > nearY || (effectData.speedTime & 0x4000000) != 0) {
-                                int dy = gameState.move.counter - effectData.counter;
+                            if ((gapY = Math.abs(gameState.move.y - effectData.y)) > nearY || (effectData.flags & 0x4000000) != 0) {
+                                int dy = gameState.move.y - effectData.y;
                                 int steps;
                                 // The vertical step spreads the gap over gapY / flagA moves. For a
                                 // gap of 30 with flagA 4 that is 7 moves of 30 / 7 = 4. A gap
                                 // smaller than flagA gives 0 moves, and the whole dy is taken at
                                 // once.
-                                if ((steps = gapY / effectData.flagA) > 0) {
+                                if ((steps = gapY / effectData.speed) > 0) {
                                     tryMove(effectData, 0, dy / steps);
                                 } else {
                                     tryMove(effectData, 0, dy);
@@ -3349,315 +3349,315 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Moving poses use tileY 2 or 3 and idle poses 0 or 1, chosen by the
                         // facing bit.
-                        effectData.target.tileY = 2 + (effectData.repeat & 1);
-                        animator.step(effectData.target);
-                        effectData.speedTime |= 0xC0000;
-                        effectData.elapsed = 0;
+                        effectData.sprite.tileY = 2 + (effectData.direction & 1);
+                        animator.step(effectData.sprite);
+                        effectData.flags |= 0xC0000;
+                        effectData.idleTime = 0;
                         running = false;
                     }
-                    effectData.startX += 6;
+                    effectData.aiPos += 6;
                     continue;
                 case 12:
-                    if ((effectData.speedTime & 0x400000) == 0) {
+                    if ((effectData.flags & 0x400000) == 0) {
                         int reach = script[pos + 2] * camera.halfTileHeight;
-                        int distX = Math.abs(gameState.move.hitZ - effectData.hitZ);
+                        int distX = Math.abs(gameState.move.x - effectData.x);
                         int roll = randomBelow(100);
                         // Flag 0x100000 forces the roll to 100, so the retreat then depends on the
                         // percent operand.
-                        if ((effectData.speedTime & 0x100000) != 0) {
+                        if ((effectData.flags & 0x100000) != 0) {
                             roll = 100;
                         }
                         if (roll > script[pos + 4] || distX > reach) {
-                            effectData.speedTime &= sony20.MainCanvas.invertBits(1572864);
-                            effectData.startX += 5;
+                            effectData.flags &= sony20.MainCanvas.invertBits(1572864);
+                            effectData.aiPos += 5;
                             continue;
                         }
-                        if (effectData.hitZ - gameState.move.hitZ < 0) {
-                            effectData.repeat = (byte) (effectData.repeat & 0xF0 | 1);
+                        if (effectData.x - gameState.move.x < 0) {
+                            effectData.direction = (byte) (effectData.direction & 0xF0 | 1);
                         } else {
-                            effectData.repeat = (byte) (effectData.repeat & 0xF0 | 0);
+                            effectData.direction = (byte) (effectData.direction & 0xF0 | 0);
                         }
                         // The unit backs away while the player is closer than keepAway, never
                         // overshooting past the player's position. Beyond that range it only drops
                         // flag 0x100000.
                         int keepAway = script[pos + 3] * camera.halfTileHeight;
                         int retreat;
-                        if ((retreat = effectData.flagA) > 0) {
+                        if ((retreat = effectData.speed) > 0) {
                             if (distX < keepAway) {
                                 if (distX > retreat) {
-                                    if (gameState.move.hitZ > effectData.hitZ) {
-                                        retreat = -effectData.flagA;
+                                    if (gameState.move.x > effectData.x) {
+                                        retreat = -effectData.speed;
                                     }
                                 } else {
-                                    retreat = -(gameState.move.hitZ - effectData.hitZ);
+                                    retreat = -(gameState.move.x - effectData.x);
                                 }
                                 tryMove(effectData, retreat, 0);
-                                effectData.target.tileY = 2 + (effectData.repeat & 1);
-                                animator.step(effectData.target);
-                                effectData.speedTime |= 0x180000;
-                                effectData.elapsed = 0;
+                                effectData.sprite.tileY = 2 + (effectData.direction & 1);
+                                animator.step(effectData.sprite);
+                                effectData.flags |= 0x180000;
+                                effectData.idleTime = 0;
                             } else {
-                                effectData.speedTime &= sony20.MainCanvas.invertBits(1048576);
+                                effectData.flags &= sony20.MainCanvas.invertBits(1048576);
                             }
                         }
                         running = false;
                     }
-                    effectData.startX += 5;
+                    effectData.aiPos += 5;
                     continue;
                 case 13:
                     // This triggers on a percent roll, or always while already fleeing. Flag
                     // 0x100000 blocks it.
-                    if ((effectData.speedTime & 0x100000) == 0 && (randomBelow(100) <= script[pos + 3] || (effectData.speedTime & 0x400000) != 0)) {
+                    if ((effectData.flags & 0x100000) == 0 && (randomBelow(100) <= script[pos + 3] || (effectData.flags & 0x400000) != 0)) {
                         int[] directions = {-2, 2};
                         // The threshold compares against loop when flag 0x40 is set, otherwise
                         // against the health percent.
                         int health;
-                        if ((effectData.speedTime & 0x40) != 0) {
-                            health = effectData.loop;
+                        if ((effectData.flags & 0x40) != 0) {
+                            health = effectData.carryLife;
                         } else {
                             // Health as a percent of offsetY, so offsetY must be nonzero. An angle
                             // of 25 with offsetY 80 gives 31.
-                            health = effectData.angle * 100 / effectData.offsetY;
+                            health = effectData.hp * 100 / effectData.maxHp;
                         }
-                        if ((effectData.speedTime & 0x400000) != 0) {
+                        if ((effectData.flags & 0x400000) != 0) {
                             // directions is indexed by the facing bit, so a fleeing unit moves 2 *
                             // flagA per call, left for facing 0 and right for facing 1.
-                            effectData.hitZ += effectData.flagA * directions[effectData.repeat & 1];
-                            effectData.target.tileY = 2 + (effectData.repeat & 1);
-                            animator.step(effectData.target);
-                            effectData.speedTime |= 0x480000;
-                            effectData.elapsed = 0;
-                            if ((effectData.repeat & 1) != 0) {
+                            effectData.x += effectData.speed * directions[effectData.direction & 1];
+                            effectData.sprite.tileY = 2 + (effectData.direction & 1);
+                            animator.step(effectData.sprite);
+                            effectData.flags |= 0x480000;
+                            effectData.idleTime = 0;
+                            if ((effectData.direction & 1) != 0) {
                                 // Once 32 pixels past the view edge, a unit with cellW > 0 is
                                 // reset to its scaleX and flagged back in through 0x8000. Without
                                 // cellW it is removed.
-                                if (effectData.hitZ > camera.viewRight + 32) {
-                                    if (effectData.cellW > 0) {
-                                        effectData.scaleY = effectData.scaleX;
-                                        effectData.speedTime &= sony20.MainCanvas.invertBits(33554432);
-                                        effectData.speedTime |= 0x8000;
-                                        effectData.soundId |= 1;
-                                        effectData.seed = 0;
-                                        effectData.target.tileY = 0 + (effectData.repeat & 1);
-                                        animator.step(effectData.target);
+                                if (effectData.x > camera.viewRight + 32) {
+                                    if (effectData.respawnDelay > 0) {
+                                        effectData.expireTimer = effectData.expireDelay;
+                                        effectData.flags &= sony20.MainCanvas.invertBits(33554432);
+                                        effectData.flags |= 0x8000;
+                                        effectData.status |= 1;
+                                        effectData.knockback = 0;
+                                        effectData.sprite.tileY = 0 + (effectData.direction & 1);
+                                        animator.step(effectData.sprite);
                                     } else {
                                         this.removeUnit(effectData);
                                     }
                                 }
-                            } else if (effectData.hitZ < camera.viewLeft - 32) {
-                                if (effectData.cellW > 0) {
-                                    effectData.scaleY = effectData.scaleX;
-                                    effectData.speedTime &= sony20.MainCanvas.invertBits(33554432);
-                                    effectData.speedTime |= 0x8000;
-                                    effectData.soundId |= 1;
-                                    effectData.seed = 0;
-                                    effectData.target.tileY = 0 + (effectData.repeat & 1);
-                                    animator.step(effectData.target);
+                            } else if (effectData.x < camera.viewLeft - 32) {
+                                if (effectData.respawnDelay > 0) {
+                                    effectData.expireTimer = effectData.expireDelay;
+                                    effectData.flags &= sony20.MainCanvas.invertBits(33554432);
+                                    effectData.flags |= 0x8000;
+                                    effectData.status |= 1;
+                                    effectData.knockback = 0;
+                                    effectData.sprite.tileY = 0 + (effectData.direction & 1);
+                                    animator.step(effectData.sprite);
                                 } else {
                                     this.removeUnit(effectData);
                                 }
                             }
                             running = false;
                         } else if (health <= script[pos + 2]) {
-                            effectData.speedTime |= 0x480000;
-                            if ((effectData.speedTime & 0x40) == 0) {
+                            effectData.flags |= 0x480000;
+                            if ((effectData.flags & 0x40) == 0) {
                                 // This sets the facing opposite to the chase in opcode 11, that
                                 // is, away from the player.
-                                if (effectData.hitZ - gameState.move.hitZ < 0) {
-                                    effectData.repeat = (byte) (effectData.repeat & 0xF0 | 0);
+                                if (effectData.x - gameState.move.x < 0) {
+                                    effectData.direction = (byte) (effectData.direction & 0xF0 | 0);
                                 } else {
-                                    effectData.repeat = (byte) (effectData.repeat & 0xF0 | 1);
+                                    effectData.direction = (byte) (effectData.direction & 0xF0 | 1);
                                 }
                             }
                         }
                     }
-                    effectData.startX += 4;
+                    effectData.aiPos += 4;
                     continue;
                 case 14:
                     {
                         int reach = script[pos + 2] * camera.halfTileHeight;
                         int distX;
                         // This only sets the forced-chase flag and never clears it here.
-                        if ((distX = Math.abs(gameState.move.hitZ - effectData.hitZ)) < reach) {
-                            effectData.speedTime |= 0x4000000;
+                        if ((distX = Math.abs(gameState.move.x - effectData.x)) < reach) {
+                            effectData.flags |= 0x4000000;
                         }
-                        effectData.startX += 3;
+                        effectData.aiPos += 3;
                         continue;
                     }
                 case 15:
                     // Same flee logic as opcode 13, but it starts when the shared attackCooldown
                     // has run out instead of on a health threshold.
-                    if ((effectData.speedTime & 0x100000) == 0 && (randomBelow(100) <= script[pos + 2] || (effectData.speedTime & 0x400000) != 0)) {
+                    if ((effectData.flags & 0x100000) == 0 && (randomBelow(100) <= script[pos + 2] || (effectData.flags & 0x400000) != 0)) {
                         int[] directions = {-2, 2};
-                        if ((effectData.speedTime & 0x400000) != 0) {
-                            effectData.hitZ += effectData.flagA * directions[effectData.repeat & 1];
-                            effectData.target.tileY = 2 + (effectData.repeat & 1);
-                            animator.step(effectData.target);
-                            effectData.speedTime |= 0x480000;
-                            effectData.elapsed = 0;
-                            if ((effectData.repeat & 1) != 0) {
-                                if (effectData.hitZ > camera.viewRight + 32) {
-                                    if (effectData.cellW > 0) {
-                                        effectData.scaleY = effectData.scaleX;
-                                        effectData.speedTime &= sony20.MainCanvas.invertBits(33554432);
-                                        effectData.speedTime |= 0x8000;
-                                        effectData.soundId |= 1;
-                                        effectData.seed = 0;
-                                        effectData.target.tileY = 0 + (effectData.repeat & 1);
-                                        animator.step(effectData.target);
+                        if ((effectData.flags & 0x400000) != 0) {
+                            effectData.x += effectData.speed * directions[effectData.direction & 1];
+                            effectData.sprite.tileY = 2 + (effectData.direction & 1);
+                            animator.step(effectData.sprite);
+                            effectData.flags |= 0x480000;
+                            effectData.idleTime = 0;
+                            if ((effectData.direction & 1) != 0) {
+                                if (effectData.x > camera.viewRight + 32) {
+                                    if (effectData.respawnDelay > 0) {
+                                        effectData.expireTimer = effectData.expireDelay;
+                                        effectData.flags &= sony20.MainCanvas.invertBits(33554432);
+                                        effectData.flags |= 0x8000;
+                                        effectData.status |= 1;
+                                        effectData.knockback = 0;
+                                        effectData.sprite.tileY = 0 + (effectData.direction & 1);
+                                        animator.step(effectData.sprite);
                                     } else {
                                         this.removeUnit(effectData);
                                     }
                                 }
-                            } else if (effectData.hitZ < camera.viewLeft - 32) {
-                                if (effectData.cellW > 0) {
-                                    effectData.scaleY = effectData.scaleX;
-                                    effectData.speedTime &= sony20.MainCanvas.invertBits(33554432);
-                                    effectData.speedTime |= 0x8000;
-                                    effectData.soundId |= 1;
-                                    effectData.seed = 0;
-                                    effectData.target.tileY = 0 + (effectData.repeat & 1);
-                                    animator.step(effectData.target);
+                            } else if (effectData.x < camera.viewLeft - 32) {
+                                if (effectData.respawnDelay > 0) {
+                                    effectData.expireTimer = effectData.expireDelay;
+                                    effectData.flags &= sony20.MainCanvas.invertBits(33554432);
+                                    effectData.flags |= 0x8000;
+                                    effectData.status |= 1;
+                                    effectData.knockback = 0;
+                                    effectData.sprite.tileY = 0 + (effectData.direction & 1);
+                                    animator.step(effectData.sprite);
                                 } else {
                                     this.removeUnit(effectData);
                                 }
                             }
                             running = false;
                         } else if (frameTick <= 0) {
-                            effectData.speedTime |= 0x480000;
-                            if ((effectData.speedTime & 0x40) == 0) {
-                                if (effectData.hitZ - gameState.move.hitZ < 0) {
-                                    effectData.repeat = (byte) (effectData.repeat & 0xF0 | 0);
+                            effectData.flags |= 0x480000;
+                            if ((effectData.flags & 0x40) == 0) {
+                                if (effectData.x - gameState.move.x < 0) {
+                                    effectData.direction = (byte) (effectData.direction & 0xF0 | 0);
                                 } else {
-                                    effectData.repeat = (byte) (effectData.repeat & 0xF0 | 1);
+                                    effectData.direction = (byte) (effectData.direction & 0xF0 | 1);
                                 }
                             }
                         }
                     }
-                    effectData.startX += 3;
+                    effectData.aiPos += 3;
                     continue;
                 case 16:
                     {
                         int percent;
                         // All the percent opcodes divide by offsetY, so it must not be 0 for units
                         // whose scripts use 13, 16, 17 or 18.
-                        if ((percent = effectData.angle * 100 / effectData.offsetY) <= script[pos + 2]) {
-                            effectData.target.tileX = script[pos + 3];
-                            animator.step(effectData.target);
+                        if ((percent = effectData.hp * 100 / effectData.maxHp) <= script[pos + 2]) {
+                            effectData.sprite.tileX = script[pos + 3];
+                            animator.step(effectData.sprite);
                         }
-                        effectData.startX += 4;
+                        effectData.aiPos += 4;
                         continue;
                     }
                 case 17:
                     {
                         int percent;
-                        if ((percent = effectData.angle * 100 / effectData.offsetY) <= script[pos + 2]) {
+                        if ((percent = effectData.hp * 100 / effectData.maxHp) <= script[pos + 2]) {
                             // Operands are applied from the last to the first. A new alpha reloads
                             // stats after the pose and script changes.
                             if (script[pos + 7] != 0) {
-                                effectData.seed = 10;
-                                effectData.speedTime |= 0x800000;
+                                effectData.knockback = 10;
+                                effectData.flags |= 0x800000;
                             }
                             if (script[pos + 6] != 0) {
                                 // 205915135 is 0xC4603FF. Those bits are cleared before the
                                 // script's own flag byte is ORed in.
-                                effectData.speedTime &= sony20.MainCanvas.invertBits(205915135);
-                                effectData.speedTime |= script[pos + 6];
+                                effectData.flags &= sony20.MainCanvas.invertBits(205915135);
+                                effectData.flags |= script[pos + 6];
                             }
                             if (script[pos + 5] != 0) {
-                                effectData.type = script[pos + 5];
+                                effectData.aiScript = script[pos + 5];
                                 // Clearing startY makes the next call reload the new script's
                                 // start and zero startX. The += 8 below therefore does not carry
                                 // into the new script.
-                                effectData.startY = 0;
-                                effectData.startX = 0;
+                                effectData.aiStart = 0;
+                                effectData.aiPos = 0;
                             }
                             if (script[pos + 4] != 0) {
-                                effectData.target.tileX = script[pos + 4];
-                                animator.step(effectData.target);
+                                effectData.sprite.tileX = script[pos + 4];
+                                animator.step(effectData.sprite);
                             }
                             if (script[pos + 3] != 0) {
-                                effectData.alpha = script[pos + 3];
-                                readActorStats(effectData, effectData.alpha);
+                                effectData.typeId = script[pos + 3];
+                                readActorStats(effectData, effectData.typeId);
                             }
                         }
-                        effectData.startX += 8;
+                        effectData.aiPos += 8;
                         running = false;
                         continue;
                     }
                 case 18:
                     {
                         int percent;
-                        if ((percent = effectData.angle * 100 / effectData.offsetY) <= script[pos + 2]) {
-                            this.addActorAt(effectData.hitZ, effectData.counter, effectData.repeat, script[pos + 3]);
+                        if ((percent = effectData.hp * 100 / effectData.maxHp) <= script[pos + 2]) {
+                            this.addActorAt(effectData.x, effectData.y, effectData.direction, script[pos + 3]);
                         }
-                        effectData.startX += 4;
+                        effectData.aiPos += 4;
                         running = false;
                         continue;
                     }
                 case 21:
-                    if ((effectData.speedTime & 0x540000) == 0) {
-                        effectData.elapsed = 0;
+                    if ((effectData.flags & 0x540000) == 0) {
+                        effectData.idleTime = 0;
                         int span = script[pos + 2] * camera.halfTileHeight;
-                        if ((effectData.repeat & 1) == 0) {
+                        if ((effectData.direction & 1) == 0) {
                             // The unit patrols between hitX - span and hitX + span, turning at
                             // each end.
-                            if (effectData.hitZ <= effectData.hitX - span) {
-                                effectData.repeat = 1;
+                            if (effectData.x <= effectData.homeX - span) {
+                                effectData.direction = 1;
                             } else {
-                                tryMove(effectData, -effectData.flagA, 0);
+                                tryMove(effectData, -effectData.speed, 0);
                             }
-                        } else if (effectData.hitZ >= effectData.hitX + span) {
-                            effectData.repeat = 0;
+                        } else if (effectData.x >= effectData.homeX + span) {
+                            effectData.direction = 0;
                         } else {
-                            tryMove(effectData, effectData.flagA, 0);
+                            tryMove(effectData, effectData.speed, 0);
                         }
-                        effectData.speedTime |= 0x80000;
-                        effectData.target.tileY = 2 + (effectData.repeat & 1);
-                        animator.step(effectData.target);
+                        effectData.flags |= 0x80000;
+                        effectData.sprite.tileY = 2 + (effectData.direction & 1);
+                        animator.step(effectData.sprite);
                         running = false;
                     }
-                    effectData.startX += 3;
+                    effectData.aiPos += 3;
                     continue;
                 case 22:
-                    if ((effectData.speedTime & 0x540000) == 0) {
-                        effectData.elapsed = 0;
+                    if ((effectData.flags & 0x540000) == 0) {
+                        effectData.idleTime = 0;
                         int span = script[pos + 2] * camera.halfTileWidth;
                         // The high nibble of repeat holds the vertical direction, 16 for up and 32
                         // for down. The low nibble keeps the horizontal facing.
-                        if ((effectData.repeat & 0xF0) == 16) {
-                            if (effectData.counter <= effectData.hitY - span) {
-                                effectData.repeat = (byte) ((effectData.repeat & 0xF) + 32);
+                        if ((effectData.direction & 0xF0) == 16) {
+                            if (effectData.y <= effectData.homeY - span) {
+                                effectData.direction = (byte) ((effectData.direction & 0xF) + 32);
                             } else {
-                                tryMove(effectData, 0, -effectData.flagA);
+                                tryMove(effectData, 0, -effectData.speed);
                             }
-                        } else if (effectData.counter >= effectData.hitY + span) {
-                            effectData.repeat = (byte) ((effectData.repeat & 0xF) + 16);
+                        } else if (effectData.y >= effectData.homeY + span) {
+                            effectData.direction = (byte) ((effectData.direction & 0xF) + 16);
                         } else {
-                            tryMove(effectData, 0, effectData.flagA);
+                            tryMove(effectData, 0, effectData.speed);
                         }
-                        effectData.speedTime |= 0x80000;
-                        effectData.target.tileY = 2 + (effectData.repeat & 1);
-                        animator.step(effectData.target);
+                        effectData.flags |= 0x80000;
+                        effectData.sprite.tileY = 2 + (effectData.direction & 1);
+                        animator.step(effectData.sprite);
                         running = false;
                     }
-                    effectData.startX += 3;
+                    effectData.aiPos += 3;
                     continue;
                 case 31:
-                    if ((effectData.speedTime & 0x400000) == 0) {
+                    if ((effectData.flags & 0x400000) == 0) {
                         effectData.stepX = script[pos + 2];
                         effectData.stepY = script[pos + 3];
                         effectData.duration = script[pos + 4];
-                        effectData.elapsed = 0;
+                        effectData.idleTime = 0;
                         running = false;
                     }
-                    effectData.startX += 5;
+                    effectData.aiPos += 5;
                     continue;
                 case 32:
                     {
                         // While fleeing, the path step is skipped but still ends this call.
-                        if ((effectData.speedTime & 0x400000) != 0) {
-                            effectData.startX += 2;
+                        if ((effectData.flags & 0x400000) != 0) {
+                            effectData.aiPos += 2;
                             running = false;
                             continue;
                         }
@@ -3665,38 +3665,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // = 3 the countdown runs 2, 1, 0, -1 and moves on each step, then the
                         // cursor advances.
                         effectData.duration--;
-                        effectData.hitZ += effectData.stepX;
-                        effectData.counter += effectData.stepY;
-                        effectData.speedTime |= 0x80000;
-                        effectData.elapsed = 0;
-                        effectData.target.tileY = 2 + (effectData.repeat & 1);
-                        animator.step(effectData.target);
+                        effectData.x += effectData.stepX;
+                        effectData.y += effectData.stepY;
+                        effectData.flags |= 0x80000;
+                        effectData.idleTime = 0;
+                        effectData.sprite.tileY = 2 + (effectData.direction & 1);
+                        animator.step(effectData.sprite);
                         if (effectData.duration < 0) {
                             effectData.stepX = 0;
                             effectData.stepY = 0;
-                            effectData.startX += 2;
+                            effectData.aiPos += 2;
                         }
                         running = false;
                         continue;
                     }
                 case 35:
-                    effectData.tint--;
+                    effectData.cooldown--;
                     // tint is a cooldown that keeps counting below 0 while the roll fails. A
                     // successful trigger reloads it from shape.
-                    if (randomBelow(100) < script[pos + 2] && effectData.tint <= 0) {
-                        effectData.tint = effectData.shape;
-                        effectData.elapsed = 0;
-                        effectData.flagC = script[pos + 3];
+                    if (randomBelow(100) < script[pos + 2] && effectData.cooldown <= 0) {
+                        effectData.cooldown = effectData.cooldownTime;
+                        effectData.idleTime = 0;
+                        effectData.slot = script[pos + 3];
                         markDown(effectData, 0);
                     }
-                    effectData.startX += 4;
+                    effectData.aiPos += 4;
                     running = false;
                     continue;
                 case 36:
-                    effectData.stage = 0;
-                    effectData.lastKey = 0;
-                    effectData.subStage = script[pos + 2];
-                    effectData.lastValue = script[pos + 3];
+                    effectData.boxLeft = 0;
+                    effectData.boxTop = 0;
+                    effectData.boxRight = script[pos + 2];
+                    effectData.boxBottom = script[pos + 3];
                     effectData.stepX = script[pos + 4];
                     effectData.stepY = script[pos + 5];
                     // The duration is a 16-bit value at pos + 6, unlike the single-byte operands.
@@ -3704,74 +3704,74 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A slot is registered only while blockLeft has room. Otherwise flagD keeps
                     // its old value.
                     if (selectedSlot < slotX.length) {
-                        effectData.flagD = (byte) addActorSlot(effectData.hitZ, effectData.counter, effectData.hitZ + effectData.subStage * camera.halfTileHeight, effectData.counter + effectData.lastValue * camera.halfTileWidth);
+                        effectData.blockIndex = (byte) addActorSlot(effectData.x, effectData.y, effectData.x + effectData.boxRight * camera.halfTileHeight, effectData.y + effectData.boxBottom * camera.halfTileWidth);
                     }
                     running = false;
-                    effectData.startX += 8;
+                    effectData.aiPos += 8;
                     continue;
                 case 37:
                     effectData.duration--;
                     if (effectData.duration >= 0) {
-                        int left = effectData.hitZ;
-                        int top = effectData.counter;
+                        int left = effectData.x;
+                        int top = effectData.y;
                         // The carry area is the unit's cell extent plus 32 pixels to the right and
                         // bottom.
-                        int right = effectData.hitZ + effectData.subStage * camera.halfTileHeight + 32;
-                        int bottom = effectData.counter + effectData.lastValue * camera.halfTileWidth + 32;
+                        int right = effectData.x + effectData.boxRight * camera.halfTileHeight + 32;
+                        int bottom = effectData.y + effectData.boxBottom * camera.halfTileWidth + 32;
                         // Carry along every other unit standing on the moving area.
                         for (int remaining = GameCanvas.unitCount; remaining > 0; remaining--) {
                             EffectData other;
                             // Other units inside the area are shifted by the same step as this
                             // unit before it moves itself, so they ride along with it.
-                            if ((other = units[GameCanvas.unitCount - remaining]) != effectData && (other.speedTime & 0xA000) == 0 && (other.speedTime & 0x5F) != 0 && other.hitZ >= left
-                                    && other.counter >= top && other.hitZ <= right && other.counter <= bottom) {
-                                other.hitZ += effectData.stepX;
-                                other.counter += effectData.stepY;
+                            if ((other = units[GameCanvas.unitCount - remaining]) != effectData && (other.flags & 0xA000) == 0 && (other.flags & 0x5F) != 0 && other.x >= left
+                                    && other.y >= top && other.x <= right && other.y <= bottom) {
+                                other.x += effectData.stepX;
+                                other.y += effectData.stepY;
                             }
                         }
-                        effectData.hitZ += effectData.stepX;
-                        effectData.counter += effectData.stepY;
-                        setSlotValues(effectData.flagD, effectData.hitZ, effectData.counter, effectData.hitZ + effectData.subStage * camera.halfTileHeight, effectData.counter + effectData.lastValue * camera.halfTileWidth);
+                        effectData.x += effectData.stepX;
+                        effectData.y += effectData.stepY;
+                        setSlotValues(effectData.blockIndex, effectData.x, effectData.y, effectData.x + effectData.boxRight * camera.halfTileHeight, effectData.y + effectData.boxBottom * camera.halfTileWidth);
                         running = false;
                         continue;
                     }
                     // When the duration runs out, the slot is released and the cursor moves past
                     // this record.
-                    removePath(effectData.flagD);
+                    removePath(effectData.blockIndex);
                     effectData.duration = 0;
-                    effectData.startX += 2;
+                    effectData.aiPos += 2;
                     running = false;
                     continue;
                 case 41:
                     {
-                        effectData.tint--;
+                        effectData.cooldown--;
                         int halfWidth = sony20.MainCanvas.unsignedByte(script[pos + 2]);
                         int halfHeight = sony20.MainCanvas.unsignedByte(script[pos + 3]);
-                        if (this.overlapsRect(effectData.hitZ - halfWidth, effectData.counter - halfHeight, effectData.hitZ + halfWidth, effectData.counter + halfHeight, gameState.move) && randomBelow(100) < script[pos + 4] && effectData.tint <= 0) {
-                            effectData.tint = effectData.shape;
-                            effectData.elapsed = 0;
-                            effectData.flagC = script[pos + 5];
+                        if (this.overlapsRect(effectData.x - halfWidth, effectData.y - halfHeight, effectData.x + halfWidth, effectData.y + halfHeight, gameState.move) && randomBelow(100) < script[pos + 4] && effectData.cooldown <= 0) {
+                            effectData.cooldown = effectData.cooldownTime;
+                            effectData.idleTime = 0;
+                            effectData.slot = script[pos + 5];
                             markDown(effectData, 0);
                         }
-                        effectData.startX += 6;
+                        effectData.aiPos += 6;
                         running = false;
                         continue;
                     }
                 case 42:
                     // This is a one-shot trigger. It acts only while 0x8000000 is set, and the bit
                     // is cleared on every pass.
-                    if ((effectData.speedTime & 0x8000000) != 0) {
-                        effectData.tint = 0;
+                    if ((effectData.flags & 0x8000000) != 0) {
+                        effectData.cooldown = 0;
                         int halfWidth = sony20.MainCanvas.unsignedByte(script[pos + 2]);
                         int halfHeight = sony20.MainCanvas.unsignedByte(script[pos + 3]);
-                        if (this.overlapsRect(effectData.hitZ - halfWidth, effectData.counter - halfHeight, effectData.hitZ + halfWidth, effectData.counter + halfHeight, gameState.move) && randomBelow(100) < script[pos + 4]) {
-                            effectData.elapsed = 0;
-                            effectData.flagC = script[pos + 5];
+                        if (this.overlapsRect(effectData.x - halfWidth, effectData.y - halfHeight, effectData.x + halfWidth, effectData.y + halfHeight, gameState.move) && randomBelow(100) < script[pos + 4]) {
+                            effectData.idleTime = 0;
+                            effectData.slot = script[pos + 5];
                             markDown(effectData, 0);
                         }
                     }
-                    effectData.speedTime &= sony20.MainCanvas.invertBits(134217728);
-                    effectData.startX += 6;
+                    effectData.flags &= sony20.MainCanvas.invertBits(134217728);
+                    effectData.aiPos += 6;
                     running = false;
                     continue;
                 case 127:
@@ -3781,14 +3781,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Opcodes 2 and 127 end here. The cursor rewinds to the first record and the run ends
             // for this call.
-            effectData.startX = 0;
+            effectData.aiPos = 0;
             running = false;
         }
         // After 6 calls with neither bit of 0x880000 set, the unit returns to its idle pose.
-        effectData.elapsed++;
-        if (effectData.elapsed >= 6 && (effectData.speedTime & 0x880000) == 0) {
-            effectData.target.tileY = 0 + (effectData.repeat & 1);
-            animator.step(effectData.target);
+        effectData.idleTime++;
+        if (effectData.idleTime >= 6 && (effectData.flags & 0x880000) == 0) {
+            effectData.sprite.tileY = 0 + (effectData.direction & 1);
+            animator.step(effectData.sprite);
         }
         return true;
     }
@@ -3798,225 +3798,225 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The effect timer counts down on every call, even when the actor is not active. When it
         // reaches zero the combo counter also resets, so a pause longer than the timer restarts
         // the combo at its first hit.
-        actor.fxTimer--;
-        if (actor.fxTimer <= 0) {
-            actor.fxTimer = 0;
-            actor.dataLen = 0;
+        actor.attackTimer--;
+        if (actor.attackTimer <= 0) {
+            actor.attackTimer = 0;
+            actor.comboHits = 0;
         }
-        if ((actor.speedTime & 131072) == 0) {
+        if ((actor.flags & 131072) == 0) {
             return false;
         }
         Object target = null;
         // dataOffset is the state number. Each layers row describes one attack slot: [0] the
         // attack kind, [1] a horizontal spawn offset, [2] the top of the box relative to counter, [3]
         // its reach, [4] its height.
-        switch (actor.dataOffset) {
+        switch (actor.attackState) {
             case 0:
                 // A zero slot means none was chosen, so one is drawn at random. A preset slot is
                 // stored one higher and selects one lower after the decrement. With layerCount 3,
                 // a draw of 2 stores 3, and the decrement leaves slot 2.
-                if (actor.flagC == 0) {
-                    actor.flagC = (byte) (randomBelow(actor.layerCount) + 1);
+                if (actor.slot == 0) {
+                    actor.slot = (byte) (randomBelow(actor.slotCount) + 1);
                 }
-                actor.flagC = (byte) (actor.flagC - 1);
-                if (actor.flagC >= actor.layerCount) {
-                    actor.flagC = 0;
+                actor.slot = (byte) (actor.slot - 1);
+                if (actor.slot >= actor.slotCount) {
+                    actor.slot = 0;
                 }
                 // A slot past the end falls back to slot 0, while a negative one ends the attack.
-                if (actor.flagC >= 0) {
+                if (actor.slot >= 0) {
                     // Animation rows come in pairs, one per facing: base + 2 * index + (repeat &
                     // 1). Slot 2 facing 1 gives row 16 + 4 + 1 = 21.
-                    actor.target.tileY = 16 + (actor.flagC * 2) + (actor.repeat & 1);
+                    actor.sprite.tileY = 16 + (actor.slot * 2) + (actor.direction & 1);
                     // Kinds 4 to 8 hand over to the dash, projectile, charge, jump and burst
                     // states. Any other value is the number of hits in a melee combo.
-                    byte comboLength = actor.layers[actor.flagC][0];
-                    if (actor.layers[actor.flagC][0] == 4) {
-                        actor.dataOffset = 20;
+                    byte comboLength = actor.attackSlots[actor.slot][0];
+                    if (actor.attackSlots[actor.slot][0] == 4) {
+                        actor.attackState = 20;
                         break;
-                    } else if (actor.layers[actor.flagC][0] == 5) {
-                        actor.dataOffset = 30;
+                    } else if (actor.attackSlots[actor.slot][0] == 5) {
+                        actor.attackState = 30;
                         break;
-                    } else if (actor.layers[actor.flagC][0] == 6) {
-                        actor.dataOffset = 40;
+                    } else if (actor.attackSlots[actor.slot][0] == 6) {
+                        actor.attackState = 40;
                         break;
-                    } else if (actor.layers[actor.flagC][0] == 7) {
-                        actor.dataOffset = 50;
+                    } else if (actor.attackSlots[actor.slot][0] == 7) {
+                        actor.attackState = 50;
                         break;
-                    } else if (actor.layers[actor.flagC][0] == 8) {
-                        actor.dataOffset = 60;
+                    } else if (actor.attackSlots[actor.slot][0] == 8) {
+                        actor.attackState = 60;
                         break;
                     } else {
                         // With bit 2 set, the player must stand inside the chosen slot's box
                         // shrunk by 16 on every side. Otherwise a new slot is drawn from 1 to
                         // layerCount-1, never slot 0, and it is taken only when it is one of the
                         // long-range kinds; any other draw sends the actor to rest (state 100).
-                        if ((actor.speedTime & 2) != 0) {
-                            if (actor.repeat == 0) {
+                        if ((actor.flags & 2) != 0) {
+                            if (actor.direction == 0) {
                                 // Facing 0 puts the box to the right of hitZ and facing 1 to its
                                 // left. With hitZ 100, counter 50, reach 30, top -20 and height 10,
                                 // facing 0 gives x 100..130 and y 30..40, and facing 1 gives x
                                 // 70..100.
-                                this.counter = actor.hitZ + actor.layers[actor.flagC][3];
-                                this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
-                                this.selection = actor.hitZ;
-                                this.limit = actor.counter + actor.layers[actor.flagC][2];
+                                this.counter = actor.x + actor.attackSlots[actor.slot][3];
+                                this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                                this.selection = actor.x;
+                                this.limit = actor.y + actor.attackSlots[actor.slot][2];
                             } else {
-                                this.counter = actor.hitZ;
-                                this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
-                                this.selection = actor.hitZ - actor.layers[actor.flagC][3];
-                                this.limit = actor.counter + actor.layers[actor.flagC][2];
+                                this.counter = actor.x;
+                                this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                                this.selection = actor.x - actor.attackSlots[actor.slot][3];
+                                this.limit = actor.y + actor.attackSlots[actor.slot][2];
                             }
                             EffectData player = gameState.move;
                             if (!overlapsRect(this.counter - 16, this.offset - 16, this.selection + 16, this.limit + 16, player)) {
-                                if (actor.layerCount > 1) {
-                                    actor.flagC = (byte) (1 + randomBelow(actor.layerCount - 1));
-                                    if (actor.layers[actor.flagC][0] == 4) {
-                                        actor.dataOffset = 20;
+                                if (actor.slotCount > 1) {
+                                    actor.slot = (byte) (1 + randomBelow(actor.slotCount - 1));
+                                    if (actor.attackSlots[actor.slot][0] == 4) {
+                                        actor.attackState = 20;
                                         break;
-                                    } else if (actor.layers[actor.flagC][0] == 5) {
-                                        actor.dataOffset = 30;
+                                    } else if (actor.attackSlots[actor.slot][0] == 5) {
+                                        actor.attackState = 30;
                                         break;
-                                    } else if (actor.layers[actor.flagC][0] == 6) {
-                                        actor.dataOffset = 40;
+                                    } else if (actor.attackSlots[actor.slot][0] == 6) {
+                                        actor.attackState = 40;
                                         break;
-                                    } else if (actor.layers[actor.flagC][0] == 7) {
-                                        actor.dataOffset = 50;
+                                    } else if (actor.attackSlots[actor.slot][0] == 7) {
+                                        actor.attackState = 50;
                                         break;
-                                    } else if (actor.layers[actor.flagC][0] == 8) {
-                                        actor.dataOffset = 60;
+                                    } else if (actor.attackSlots[actor.slot][0] == 8) {
+                                        actor.attackState = 60;
                                         break;
                                     }
                                 }
-                                actor.dataOffset = 100;
+                                actor.attackState = 100;
                                 break;
                             }
                         }
-                        if (actor.fxTimer <= 0) {
-                            actor.dataLen = 0;
+                        if (actor.attackTimer <= 0) {
+                            actor.comboHits = 0;
                         }
                         // The combo counter wraps at the slot's hit count, so a counter left over
                         // from a longer combo restarts at 0.
-                        if (actor.dataLen >= comboLength) {
-                            actor.dataLen = 0;
+                        if (actor.comboHits >= comboLength) {
+                            actor.comboHits = 0;
                         }
-                        actor.target.tileY = 10 + (actor.dataLen * 2) + (actor.repeat & 1);
-                        animator.step(actor.target);
-                        actor.dataOffset = 10;
+                        actor.sprite.tileY = 10 + (actor.comboHits * 2) + (actor.direction & 1);
+                        animator.step(actor.sprite);
+                        actor.attackState = 10;
                         break;
                     }
                 } else {
-                    actor.dataOffset = 100;
+                    actor.attackState = 100;
                     break;
                 }
             case 10:
-                actor.target.tileY = 10 + (actor.dataLen * 2) + (actor.repeat & 1);
-                animator.step(actor.target);
+                actor.sprite.tileY = 10 + (actor.comboHits * 2) + (actor.direction & 1);
+                animator.step(actor.sprite);
                 // Frame flag 32 switches to the projectile state, and speedTime bit 1 forces slot
                 // 1 for that shot. Flags 1 or 16 mark the frame where the melee box is live.
-                if ((actor.target.dir & 32) != 0) {
-                    if ((actor.speedTime & 1) != 0) {
-                        actor.flagC = 1;
+                if ((actor.sprite.dir & 32) != 0) {
+                    if ((actor.flags & 1) != 0) {
+                        actor.slot = 1;
                     }
-                    actor.dataOffset = 30;
-                } else if ((actor.target.dir & 17) != 0) {
-                    if (actor.repeat == 0) {
-                        this.counter = actor.hitZ + actor.layers[actor.flagC][3];
-                        this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
-                        this.selection = actor.hitZ;
-                        this.limit = actor.counter + actor.layers[actor.flagC][2];
+                    actor.attackState = 30;
+                } else if ((actor.sprite.dir & 17) != 0) {
+                    if (actor.direction == 0) {
+                        this.counter = actor.x + actor.attackSlots[actor.slot][3];
+                        this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                        this.selection = actor.x;
+                        this.limit = actor.y + actor.attackSlots[actor.slot][2];
                     } else {
-                        this.counter = actor.hitZ;
-                        this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
-                        this.selection = actor.hitZ - actor.layers[actor.flagC][3];
-                        this.limit = actor.counter + actor.layers[actor.flagC][2];
+                        this.counter = actor.x;
+                        this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                        this.selection = actor.x - actor.attackSlots[actor.slot][3];
+                        this.limit = actor.y + actor.attackSlots[actor.slot][2];
                     }
                     checkAttack(actor, this.counter, this.offset, this.selection, this.limit, false, false);
-                    actor.dataOffset = 90;
+                    actor.attackState = 90;
                     break;
                 }
                 break;
             case 11:
-                actor.dataOffset = 10;
+                actor.attackState = 10;
                 break;
             case 20:
                 // The bit-2 dash covers the gap to the player in 4 steps. Integer division
                 // truncates, so a gap of 83 gives 20 per step and stops 3 short. Each step is cast
                 // to byte, so a gap of 512 or more wraps and points the wrong way.
                 actor.duration = 4;
-                if ((actor.speedTime & 2) != 0) {
-                    actor.repeat = 0;
-                    if (actor.hitZ - gameState.move.hitZ < 0) {
-                        actor.repeat = 1;
+                if ((actor.flags & 2) != 0) {
+                    actor.direction = 0;
+                    if (actor.x - gameState.move.x < 0) {
+                        actor.direction = 1;
                     }
                 }
-                if ((actor.speedTime & 2) != 0) {
-                    actor.stepX = (byte) ((gameState.move.hitZ - actor.hitZ) / actor.duration);
-                    actor.stepY = (byte) ((gameState.move.counter - actor.counter) / actor.duration);
+                if ((actor.flags & 2) != 0) {
+                    actor.stepX = (byte) ((gameState.move.x - actor.x) / actor.duration);
+                    actor.stepY = (byte) ((gameState.move.y - actor.y) / actor.duration);
                 } else {
                     // Without bit 2 the dash is a fixed 12 frames of 15 pixels along the facing.
                     // repeat must be 0 or 1 here, or the array index throws.
                     actor.duration = 12;
-                    actor.stepX = (byte) (15 * new int[]{-1, 1}[actor.repeat]);
+                    actor.stepX = (byte) (15 * new int[]{-1, 1}[actor.direction]);
                     actor.stepY = 0;
                 }
                 // Rounding tileY down to even before adding the facing bit keeps the current row
                 // pair and only picks the facing within it.
-                actor.target.tileY = ((actor.target.tileY / 2) * 2) + (actor.repeat & 1);
+                actor.sprite.tileY = ((actor.sprite.tileY / 2) * 2) + (actor.direction & 1);
                 // hitTargetCount is the number of hitTargets entries read back when the dash
                 // ends. It starts at 0 for each dash so that entries from an earlier dash are not
                 // replayed.
                 this.hitTargetCount = 0;
-                actor.dataOffset = 21;
+                actor.attackState = 21;
                 break;
             case 21:
-                animator.step(actor.target);
-                if ((actor.target.dir & 1) != 0 || (actor.target.dir & 16) != 0) {
-                    if (actor.keys[actor.flagC] == 12) {
+                animator.step(actor.sprite);
+                if ((actor.sprite.dir & 1) != 0 || (actor.sprite.dir & 16) != 0) {
+                    if (actor.shotKinds[actor.slot] == 12) {
                         SpriteData spriteData = new SpriteData();
                         spriteData.owner = actor;
                         spriteData.link = new Sprite();
                         spriteData.link.tileX = 75;
-                        spriteData.link.tileY = actor.repeat & 1;
+                        spriteData.link.tileY = actor.direction & 1;
                         spriteData.frame = 1;
                         spriteData.time = 13;
                         addEffect(spriteData);
                     }
-                    actor.dataOffset = 22;
+                    actor.attackState = 22;
                     break;
                 } else {
                     break;
                 }
             case 22:
-                animator.step(actor.target);
-                if (actor.target.parent != null) {
+                animator.step(actor.sprite);
+                if (actor.sprite.parent != null) {
                     SpriteData2 parentIcon = new SpriteData2();
                     parentIcon.frameTime = 3;
-                    parentIcon.width = actor.target.parent.actionId;
-                    parentIcon.flipType = actor.target.parent.pose;
-                    parentIcon.dataOffset = actor.target.parent.frameIndex;
-                    parentIcon.minX = actor.target.parent.scale;
-                    parentIcon.frameCount = actor.target.parent.moveSpeed;
-                    parentIcon.minY = (short) (actor.hitZ + actor.target.parent.offsetX);
-                    parentIcon.maxY = (short) (actor.counter + actor.target.parent.offsetY);
+                    parentIcon.width = actor.sprite.parent.actionId;
+                    parentIcon.flipType = actor.sprite.parent.pose;
+                    parentIcon.dataOffset = actor.sprite.parent.frameIndex;
+                    parentIcon.minX = actor.sprite.parent.scale;
+                    parentIcon.frameCount = actor.sprite.parent.moveSpeed;
+                    parentIcon.minY = (short) (actor.x + actor.sprite.parent.offsetX);
+                    parentIcon.maxY = (short) (actor.y + actor.sprite.parent.offsetY);
                     addOverlay(parentIcon);
                 }
                 SpriteData2 item = new SpriteData2();
                 item.frameTime = 3;
-                item.width = actor.target.actionId;
-                item.flipType = actor.target.pose;
-                item.dataOffset = actor.target.frameIndex;
-                item.minX = actor.target.scale;
-                item.frameCount = actor.target.moveSpeed;
-                item.minY = (short) (actor.hitZ + actor.target.offsetX);
-                item.maxY = (short) (actor.counter + actor.target.offsetY);
+                item.width = actor.sprite.actionId;
+                item.flipType = actor.sprite.pose;
+                item.dataOffset = actor.sprite.frameIndex;
+                item.minX = actor.sprite.scale;
+                item.frameCount = actor.sprite.moveSpeed;
+                item.minY = (short) (actor.x + actor.sprite.offsetX);
+                item.maxY = (short) (actor.y + actor.sprite.offsetY);
                 addOverlay(item);
                 SpriteData spriteData2 = new SpriteData();
                 spriteData2.link = new Sprite();
                 spriteData2.link.tileX = 87;
                 spriteData2.link.tileY = 0;
                 animator.step(spriteData2.link);
-                spriteData2.score = actor.hitZ;
-                spriteData2.count = actor.counter;
+                spriteData2.score = actor.x;
+                spriteData2.count = actor.y;
                 spriteData2.time = 3;
                 spriteData2.flag = 3;
                 spriteData2.owner = actor;
@@ -4024,49 +4024,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tryMove(actor, actor.stepX, actor.stepY);
                 // The far edge of the box is shifted against the step just taken. This widens it
                 // over the ground crossed this frame when the dash runs opposite to the reach.
-                if (actor.repeat == 0) {
-                    this.counter = (actor.hitZ + actor.layers[actor.flagC][3]) - actor.stepX;
-                    this.selection = actor.hitZ;
+                if (actor.direction == 0) {
+                    this.counter = (actor.x + actor.attackSlots[actor.slot][3]) - actor.stepX;
+                    this.selection = actor.x;
                 } else {
-                    this.counter = actor.hitZ;
-                    this.selection = (actor.hitZ - actor.layers[actor.flagC][3]) + actor.stepX;
+                    this.counter = actor.x;
+                    this.selection = (actor.x - actor.attackSlots[actor.slot][3]) + actor.stepX;
                 }
-                this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
-                this.limit = actor.counter + actor.layers[actor.flagC][2];
+                this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                this.limit = actor.y + actor.attackSlots[actor.slot][2];
                 checkAttack(actor, this.counter, this.offset, this.selection, this.limit, true, true);
                 // When the dash ends, and only with speedTime bit 1, every gathered entry is hit
                 // at once. Each target turns to the actor's facing and gets timer 10 unless its
                 // bit 256 is set. Null entries are skipped.
                 actor.duration--;
                 if (actor.duration <= 0) {
-                    if ((actor.speedTime & 1) != 0) {
+                    if ((actor.flags & 1) != 0) {
                         for (int i = 0; i < this.hitTargetCount; i++) {
                             EffectData hitEntity = units[this.hitTargets[i]];
                             if (hitEntity != null) {
-                                hitEntity.repeat = (byte) (actor.repeat & 1);
-                                if ((hitEntity.speedTime & 256) == 0) {
-                                    hitEntity.seed = 10;
+                                hitEntity.direction = (byte) (actor.direction & 1);
+                                if ((hitEntity.flags & 256) == 0) {
+                                    hitEntity.knockback = 10;
                                 }
                                 applyHit(actor, hitEntity, 0);
                             }
                         }
                     }
                     this.hitTargetCount = 0;
-                    actor.dataLen = 0;
-                    actor.fxTimer = 0;
+                    actor.comboHits = 0;
+                    actor.attackTimer = 0;
                     actor.duration = 0;
                     actor.stepX = 0;
                     actor.stepY = 0;
-                    actor.dataOffset = 100;
+                    actor.attackState = 100;
                     break;
                 }
                 break;
             case 30:
-                animator.step(actor.target);
+                animator.step(actor.sprite);
                 // Any of frame flags 1, 16 or 32 fires the shot. Those flags are masked out at
                 // once so the following frames do not fire again.
-                if ((actor.target.dir & 1) != 0 || (actor.target.dir & 48) != 0) {
-                    actor.target.dir &= sony20.MainCanvas.invertBits(49);
+                if ((actor.sprite.dir & 1) != 0 || (actor.sprite.dir & 48) != 0) {
+                    actor.sprite.dir &= sony20.MainCanvas.invertBits(49);
                     SpriteData spriteData3 = new SpriteData();
                     spriteData3.link = new Sprite();
                     // Speeds are in eighths of a pixel, as the >> 3 below shows. The default
@@ -4074,18 +4074,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int velocity = camera.halfTileHeight << 3;
                     int offsetX = 0;
                     spriteData3.frame = 2;
-                    byte slot = actor.flagC;
-                    if (actor.keys[slot] == 1) {
+                    byte slot = actor.slot;
+                    if (actor.shotKinds[slot] == 1) {
                         spriteData3.frame |= 0x40;
                         spriteData3.time = 15;
-                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
                         spriteData3.link.tileX = 61;
-                    } else if (actor.keys[slot] == 2) {
+                    } else if (actor.shotKinds[slot] == 2) {
                         spriteData3.frame |= 0x40;
                         spriteData3.time = 12;
-                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
                         spriteData3.link.tileX = 62;
-                    } else if (actor.keys[slot] == 3) {
+                    } else if (actor.shotKinds[slot] == 3) {
                         spriteData3.frame |= 4;
                         spriteData3.time = 12;
                         spriteData3.speed = 20;
@@ -4093,49 +4093,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                         offsetX = -28;
                         spriteData3.width = 0;
                         spriteData3.height = 8;
-                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
                         spriteData3.link.tileX = 63;
-                    } else if (actor.keys[slot] == 4) {
+                    } else if (actor.shotKinds[slot] == 4) {
                         spriteData3.frame |= 8;
-                        spriteData3.time = actor.shape;
+                        spriteData3.time = actor.cooldownTime;
                         velocity = 48;
                         spriteData3.speed = spriteData3.time;
-                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
                         spriteData3.link.tileX = 64;
-                    } else if (actor.keys[slot] == 5) {
+                    } else if (actor.shotKinds[slot] == 5) {
                         spriteData3.frame |= 48;
                         spriteData3.time = 2;
-                        spriteData3.speed = actor.shape;
+                        spriteData3.speed = actor.cooldownTime;
                         // + binds tighter than <<, so the whole sum is shifted: the distance to
                         // the player plus randomBelow(8). A distance of 40 and a draw of 3 give
                         // 344.
-                        velocity = Math.abs(actor.hitZ - gameState.move.hitZ) + randomBelow(8) << 3;
-                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        velocity = Math.abs(actor.x - gameState.move.x) + randomBelow(8) << 3;
+                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
                         spriteData3.link.tileX = 65;
-                    } else if (actor.keys[slot] == 6) {
+                    } else if (actor.shotKinds[slot] == 6) {
                         spriteData3.frame |= 32;
                         spriteData3.time = 15;
-                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
                         spriteData3.link.tileX = 66;
-                    } else if (actor.keys[slot] == 7) {
+                    } else if (actor.shotKinds[slot] == 7) {
                         spriteData3.frame |= 32;
                         spriteData3.time = 15;
-                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
                         spriteData3.link.tileX = 69;
-                    } else if (actor.keys[slot] == 9) {
+                    } else if (actor.shotKinds[slot] == 9) {
                         spriteData3.frame |= 32;
                         spriteData3.time = 15;
-                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
                         spriteData3.link.tileX = 70;
-                    } else if (actor.keys[slot] == 10) {
+                    } else if (actor.shotKinds[slot] == 10) {
                         spriteData3.frame |= 32;
                         spriteData3.time = 15;
-                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
                         spriteData3.link.tileX = 73;
-                    } else if (actor.keys[slot] == 11) {
+                    } else if (actor.shotKinds[slot] == 11) {
                         spriteData3.frame |= 32;
                         spriteData3.time = 15;
-                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
                         spriteData3.link.tileX = 74;
                     } else {
                         spriteData3.frame |= 0x40;
@@ -4144,17 +4144,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         offsetX = 0;
                         spriteData3.width = 0;
                         spriteData3.height = 8;
-                        spriteData3.kind = (byte) (actor.values[slot] + actor.range);
+                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
                         spriteData3.link.tileX = 67;
                     }
                     // Shots with frame bit 16 (kind 5) are placed ahead at the computed distance
                     // and get no speed. All others start at the spawn offset and move with state =
                     // +velocity when facing 1 and -velocity when facing 0.
-                    if ((actor.repeat & 1) == 1) {
+                    if ((actor.direction & 1) == 1) {
                         if ((spriteData3.frame & 16) != 0) {
-                            spriteData3.score = ((actor.hitZ - actor.target.offsetX) + (velocity >> 3)) - actor.layers[actor.flagC][1];
+                            spriteData3.score = ((actor.x - actor.sprite.offsetX) + (velocity >> 3)) - actor.attackSlots[actor.slot][1];
                         } else {
-                            spriteData3.score = (actor.hitZ - actor.target.offsetX) - actor.layers[actor.flagC][1];
+                            spriteData3.score = (actor.x - actor.sprite.offsetX) - actor.attackSlots[actor.slot][1];
                             spriteData3.state = velocity;
                         }
                         // The byte cast sign-extends width into the short, and facing 0 also
@@ -4163,9 +4163,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spriteData3.link.tileY = 1;
                     } else {
                         if ((spriteData3.frame & 16) != 0) {
-                            spriteData3.score = ((actor.hitZ + actor.target.offsetX) - (velocity >> 3)) + actor.layers[actor.flagC][1];
+                            spriteData3.score = ((actor.x + actor.sprite.offsetX) - (velocity >> 3)) + actor.attackSlots[actor.slot][1];
                         } else {
-                            spriteData3.score = (actor.hitZ + actor.target.offsetX) + actor.layers[actor.flagC][1];
+                            spriteData3.score = (actor.x + actor.sprite.offsetX) + actor.attackSlots[actor.slot][1];
                             spriteData3.state = -velocity;
                         }
                         spriteData3.width = (short) (byte) -spriteData3.width;
@@ -4173,66 +4173,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // kind is the slot value plus range cast to byte, so sums above 127 wrap
                     // negative.
-                    spriteData3.count = (actor.counter + actor.target.offsetY) + actor.layers[actor.flagC][2];
+                    spriteData3.count = (actor.y + actor.sprite.offsetY) + actor.attackSlots[actor.slot][2];
                     spriteData3.owner = actor;
                     spriteData3.value = offsetX;
                     // direction and mode hold half the reach on each side. The shift rounds toward
                     // minus infinity, so a reach of 5 gives 2 and -3.
-                    spriteData3.direction = (byte) (actor.layers[actor.flagC][3] >> 1);
-                    spriteData3.alpha = actor.layers[actor.flagC][4];
-                    spriteData3.mode = (byte) ((-actor.layers[actor.flagC][3]) >> 1);
+                    spriteData3.direction = (byte) (actor.attackSlots[actor.slot][3] >> 1);
+                    spriteData3.alpha = actor.attackSlots[actor.slot][4];
+                    spriteData3.mode = (byte) ((-actor.attackSlots[actor.slot][3]) >> 1);
                     spriteData3.layer = 0;
                     addEffect(spriteData3);
-                    actor.dataOffset = 90;
+                    actor.attackState = 90;
                     break;
                 }
                 break;
             case 40:
-                if (actor.hitZ - gameState.move.hitZ < 0) {
-                    actor.repeat = 1;
+                if (actor.x - gameState.move.x < 0) {
+                    actor.direction = 1;
                 } else {
-                    actor.repeat = 0;
+                    actor.direction = 0;
                 }
                 // duration is decremented once here, so state 41 moves for 3 frames, not 4, and
                 // covers three quarters of the gap to the player.
                 actor.duration = 4;
-                actor.stepX = (byte) ((gameState.move.hitZ - actor.hitZ) / actor.duration);
-                actor.stepY = (byte) ((gameState.move.counter - actor.counter) / actor.duration);
-                actor.target.tileY = 16 + (actor.flagC * 2) + (actor.repeat & 1);
+                actor.stepX = (byte) ((gameState.move.x - actor.x) / actor.duration);
+                actor.stepY = (byte) ((gameState.move.y - actor.y) / actor.duration);
+                actor.sprite.tileY = 16 + (actor.slot * 2) + (actor.direction & 1);
                 actor.duration--;
-                actor.dataOffset = 41;
+                actor.attackState = 41;
                 break;
             case 41:
-                animator.step(actor.target);
-                if (actor.target.parent != null) {
+                animator.step(actor.sprite);
+                if (actor.sprite.parent != null) {
                     SpriteData2 parentIcon2 = new SpriteData2();
                     parentIcon2.frameTime = 3;
-                    parentIcon2.width = actor.target.parent.actionId;
-                    parentIcon2.flipType = actor.target.parent.pose;
-                    parentIcon2.dataOffset = actor.target.parent.frameIndex;
-                    parentIcon2.minX = actor.target.parent.scale;
-                    parentIcon2.frameCount = actor.target.parent.moveSpeed;
-                    parentIcon2.minY = (short) (actor.hitZ + actor.target.parent.offsetX);
-                    parentIcon2.maxY = (short) (actor.counter + actor.target.parent.offsetY);
+                    parentIcon2.width = actor.sprite.parent.actionId;
+                    parentIcon2.flipType = actor.sprite.parent.pose;
+                    parentIcon2.dataOffset = actor.sprite.parent.frameIndex;
+                    parentIcon2.minX = actor.sprite.parent.scale;
+                    parentIcon2.frameCount = actor.sprite.parent.moveSpeed;
+                    parentIcon2.minY = (short) (actor.x + actor.sprite.parent.offsetX);
+                    parentIcon2.maxY = (short) (actor.y + actor.sprite.parent.offsetY);
                     addOverlay(parentIcon2);
                 }
                 SpriteData2 item2 = new SpriteData2();
                 item2.frameTime = 3;
-                item2.width = actor.target.actionId;
-                item2.flipType = actor.target.pose;
-                item2.dataOffset = actor.target.frameIndex;
-                item2.minX = actor.target.scale;
-                item2.frameCount = actor.target.moveSpeed;
-                item2.minY = (short) (actor.hitZ + actor.target.offsetX);
-                item2.maxY = (short) (actor.counter + actor.target.offsetY);
+                item2.width = actor.sprite.actionId;
+                item2.flipType = actor.sprite.pose;
+                item2.dataOffset = actor.sprite.frameIndex;
+                item2.minX = actor.sprite.scale;
+                item2.frameCount = actor.sprite.moveSpeed;
+                item2.minY = (short) (actor.x + actor.sprite.offsetX);
+                item2.maxY = (short) (actor.y + actor.sprite.offsetY);
                 addOverlay(item2);
                 SpriteData spriteData15 = new SpriteData();
                 spriteData15.link = new Sprite();
                 spriteData15.link.tileX = 87;
                 spriteData15.link.tileY = 0;
                 animator.step(spriteData15.link);
-                spriteData15.score = actor.hitZ;
-                spriteData15.count = actor.counter;
+                spriteData15.score = actor.x;
+                spriteData15.count = actor.y;
                 spriteData15.time = 3;
                 spriteData15.flag = 3;
                 spriteData15.owner = actor;
@@ -4240,55 +4240,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tryMove(actor, actor.stepX, actor.stepY);
                 actor.duration--;
                 if (actor.duration <= 0) {
-                    actor.dataLen = 0;
-                    actor.fxTimer = 0;
+                    actor.comboHits = 0;
+                    actor.attackTimer = 0;
                     actor.duration = 0;
                     actor.stepX = 0;
                     actor.stepY = 0;
-                    actor.target.dir &= sony20.MainCanvas.invertBits(17);
-                    actor.target.tileY = 20 + (actor.repeat & 1);
-                    actor.dataOffset = 42;
+                    actor.sprite.dir &= sony20.MainCanvas.invertBits(17);
+                    actor.sprite.tileY = 20 + (actor.direction & 1);
+                    actor.attackState = 42;
                     break;
                 }
                 break;
             case 42:
-                animator.step(actor.target);
-                if ((actor.target.dir & 17) != 0) {
-                    actor.target.dir &= sony20.MainCanvas.invertBits(16);
+                animator.step(actor.sprite);
+                if ((actor.sprite.dir & 17) != 0) {
+                    actor.sprite.dir &= sony20.MainCanvas.invertBits(16);
                     EffectData player = gameState.move;
                     // A player carrying bit 1073741824 is not hit by the closing blow.
-                    if ((player.speedTime & 1073741824) == 0) {
-                        if (actor.repeat == 0) {
-                            this.counter = actor.hitZ + actor.layers[actor.flagC][3];
-                            this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
-                            this.selection = actor.hitZ;
-                            this.limit = actor.counter + actor.layers[actor.flagC][2];
+                    if ((player.flags & 1073741824) == 0) {
+                        if (actor.direction == 0) {
+                            this.counter = actor.x + actor.attackSlots[actor.slot][3];
+                            this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                            this.selection = actor.x;
+                            this.limit = actor.y + actor.attackSlots[actor.slot][2];
                         } else {
-                            this.counter = actor.hitZ;
-                            this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
-                            this.selection = actor.hitZ - actor.layers[actor.flagC][3];
-                            this.limit = actor.counter + actor.layers[actor.flagC][2];
+                            this.counter = actor.x;
+                            this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                            this.selection = actor.x - actor.attackSlots[actor.slot][3];
+                            this.limit = actor.y + actor.attackSlots[actor.slot][2];
                         }
                         if (overlapsRect(this.counter, this.offset, this.selection, this.limit, player)) {
-                            if ((player.speedTime & 256) == 0) {
-                                player.seed = 10;
+                            if ((player.flags & 256) == 0) {
+                                player.knockback = 10;
                             }
                             applyHit(actor, player, 0);
                         }
                     }
-                    actor.dataOffset = 90;
+                    actor.attackState = 90;
                     break;
                 }
                 break;
             case 50:
-                if (actor.hitZ - gameState.move.hitZ < 0) {
-                    actor.repeat = 1;
+                if (actor.x - gameState.move.x < 0) {
+                    actor.direction = 1;
                 } else {
-                    actor.repeat = 0;
+                    actor.direction = 0;
                 }
                 // friction keeps the take-off height, and state 52 overwrites it with the landing
                 // height.
-                actor.friction = actor.counter;
+                actor.groundY = actor.y;
                 // This is a 7-frame arc in eighths of a pixel, with minZ and maxZ acting as
                 // per-frame acceleration. stepY runs -90, -60, ..., 90, which moves the actor -12,
                 // -8, -4, 0, 3, 7 and 11 pixels, so it lands 3 pixels above its start.
@@ -4296,110 +4296,110 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // >> 3 rounds down.
                 actor.duration = 7;
                 actor.stepX = 90;
-                if (actor.repeat == 0) {
+                if (actor.direction == 0) {
                     actor.stepX = -90;
                 }
                 actor.stepY = -120;
-                actor.minZ = 0;
-                actor.maxZ = 30;
-                actor.gravity |= 1;
-                actor.target.tileY = 16 + (actor.flagC * 2) + (actor.repeat & 1);
-                actor.dataOffset = 51;
+                actor.accelX = 0;
+                actor.accelY = 30;
+                actor.airFlags |= 1;
+                actor.sprite.tileY = 16 + (actor.slot * 2) + (actor.direction & 1);
+                actor.attackState = 51;
                 break;
             case 51:
-                animator.step(actor.target);
-                if (actor.target.parent != null) {
+                animator.step(actor.sprite);
+                if (actor.sprite.parent != null) {
                     SpriteData2 parentIcon3 = new SpriteData2();
                     parentIcon3.frameTime = 3;
-                    parentIcon3.width = actor.target.parent.actionId;
-                    parentIcon3.flipType = actor.target.parent.pose;
-                    parentIcon3.dataOffset = actor.target.parent.frameIndex;
-                    parentIcon3.minX = actor.target.parent.scale;
-                    parentIcon3.frameCount = actor.target.parent.moveSpeed;
-                    parentIcon3.minY = (short) (actor.hitZ + actor.target.parent.offsetX);
-                    parentIcon3.maxY = (short) (actor.counter + actor.target.parent.offsetY);
+                    parentIcon3.width = actor.sprite.parent.actionId;
+                    parentIcon3.flipType = actor.sprite.parent.pose;
+                    parentIcon3.dataOffset = actor.sprite.parent.frameIndex;
+                    parentIcon3.minX = actor.sprite.parent.scale;
+                    parentIcon3.frameCount = actor.sprite.parent.moveSpeed;
+                    parentIcon3.minY = (short) (actor.x + actor.sprite.parent.offsetX);
+                    parentIcon3.maxY = (short) (actor.y + actor.sprite.parent.offsetY);
                     addOverlay(parentIcon3);
                 }
                 SpriteData2 item3 = new SpriteData2();
                 item3.frameTime = 3;
-                item3.width = actor.target.actionId;
-                item3.flipType = actor.target.pose;
-                item3.dataOffset = actor.target.frameIndex;
-                item3.minX = actor.target.scale;
-                item3.frameCount = actor.target.moveSpeed;
-                item3.minY = (short) (actor.hitZ + actor.target.offsetX);
-                item3.maxY = (short) (actor.counter + actor.target.offsetY);
+                item3.width = actor.sprite.actionId;
+                item3.flipType = actor.sprite.pose;
+                item3.dataOffset = actor.sprite.frameIndex;
+                item3.minX = actor.sprite.scale;
+                item3.frameCount = actor.sprite.moveSpeed;
+                item3.minY = (short) (actor.x + actor.sprite.offsetX);
+                item3.maxY = (short) (actor.y + actor.sprite.offsetY);
                 addOverlay(item3);
-                actor.stepX += actor.minZ;
-                actor.stepY += actor.maxZ;
+                actor.stepX += actor.accelX;
+                actor.stepY += actor.accelY;
                 // Horizontal motion applies only when isPassable reports a positive result.
                 // Vertical motion always applies.
                 if (isPassable(actor, actor.stepX >> 3, actor.stepY >> 3) > 0) {
-                    actor.hitZ += actor.stepX >> 3;
+                    actor.x += actor.stepX >> 3;
                 }
-                actor.counter += actor.stepY >> 3;
-                if ((actor.target.dir & 16) != 0) {
-                    if (actor.repeat == 0) {
-                        this.counter = actor.hitZ + actor.layers[actor.flagC][3];
-                        this.selection = actor.hitZ;
+                actor.y += actor.stepY >> 3;
+                if ((actor.sprite.dir & 16) != 0) {
+                    if (actor.direction == 0) {
+                        this.counter = actor.x + actor.attackSlots[actor.slot][3];
+                        this.selection = actor.x;
                     } else {
-                        this.counter = actor.hitZ;
-                        this.selection = actor.hitZ - actor.layers[actor.flagC][3];
+                        this.counter = actor.x;
+                        this.selection = actor.x - actor.attackSlots[actor.slot][3];
                     }
-                    this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
-                    this.limit = actor.counter + actor.layers[actor.flagC][2];
+                    this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                    this.limit = actor.y + actor.attackSlots[actor.slot][2];
                     checkAttack(actor, this.counter, this.offset, this.selection, this.limit, false, true);
                 }
                 actor.duration--;
                 if (actor.duration <= 0) {
-                    actor.dataLen = 0;
-                    actor.fxTimer = 0;
+                    actor.comboHits = 0;
+                    actor.attackTimer = 0;
                     actor.duration = 0;
                     actor.stepX = 0;
                     actor.stepY = 0;
-                    actor.gravity &= sony20.MainCanvas.invertBits(1);
-                    actor.target.dir &= sony20.MainCanvas.invertBits(17);
-                    actor.target.tileY = 20 + (actor.repeat & 1);
-                    actor.dataOffset = 52;
+                    actor.airFlags &= sony20.MainCanvas.invertBits(1);
+                    actor.sprite.dir &= sony20.MainCanvas.invertBits(17);
+                    actor.sprite.tileY = 20 + (actor.direction & 1);
+                    actor.attackState = 52;
                     break;
                 }
                 break;
             case 52:
-                animator.step(actor.target);
-                if ((actor.target.dir & 17) != 0) {
-                    actor.target.dir &= sony20.MainCanvas.invertBits(16);
-                    if (actor.repeat == 0) {
-                        this.counter = actor.hitZ + actor.layers[actor.flagC][3];
-                        this.selection = actor.hitZ;
+                animator.step(actor.sprite);
+                if ((actor.sprite.dir & 17) != 0) {
+                    actor.sprite.dir &= sony20.MainCanvas.invertBits(16);
+                    if (actor.direction == 0) {
+                        this.counter = actor.x + actor.attackSlots[actor.slot][3];
+                        this.selection = actor.x;
                     } else {
-                        this.counter = actor.hitZ;
-                        this.selection = actor.hitZ - actor.layers[actor.flagC][3];
+                        this.counter = actor.x;
+                        this.selection = actor.x - actor.attackSlots[actor.slot][3];
                     }
-                    this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
-                    this.limit = actor.counter + actor.layers[actor.flagC][2];
+                    this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                    this.limit = actor.y + actor.attackSlots[actor.slot][2];
                     checkAttack(actor, this.counter, this.offset, this.selection, this.limit, false, true);
-                    actor.friction = actor.counter;
-                    actor.dataOffset = 90;
+                    actor.groundY = actor.y;
+                    actor.attackState = 90;
                     break;
                 }
                 break;
             case 60:
-                actor.target.tileY = 16 + (actor.flagC * 2) + (actor.repeat & 1);
-                actor.dataOffset = 61;
+                actor.sprite.tileY = 16 + (actor.slot * 2) + (actor.direction & 1);
+                actor.attackState = 61;
                 break;
             case 61:
-                animator.step(actor.target);
+                animator.step(actor.sprite);
                 // Each flag 16 is masked out after firing, so every such frame gives exactly one
                 // burst. attacking stays true until flag 1 ends the state.
-                if ((actor.target.dir & 16) != 0) {
-                    actor.target.dir &= sony20.MainCanvas.invertBits(16);
+                if ((actor.sprite.dir & 16) != 0) {
+                    actor.sprite.dir &= sony20.MainCanvas.invertBits(16);
                     this.attacking = true;
-                    spawnDust(actor, actor.hitZ, actor.counter, 5);
-                    spawnDrops(actor, 2 + randomBelow(2), actor.values[actor.flagC]);
+                    spawnDust(actor, actor.x, actor.y, 5);
+                    spawnDrops(actor, 2 + randomBelow(2), actor.slotDamage[actor.slot]);
                 }
-                if ((actor.target.dir & 1) != 0) {
+                if ((actor.sprite.dir & 1) != 0) {
                     this.attacking = false;
-                    actor.dataOffset = 90;
+                    actor.attackState = 90;
                     break;
                 }
                 break;
@@ -4407,75 +4407,75 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // rank counts the remaining charge steps down from weight. Bit 1073741824 marks
                 // the charge so that state 100 adds 5 intellect and sets soundId bit 4. Slot 2
                 // carries the release.
-                actor.rank = actor.weight;
-                actor.speedTime |= 1073741824;
-                actor.soundId &= sony20.MainCanvas.invertBits(32);
-                actor.flagC = 2;
-                actor.values[0] = 0;
-                actor.values[1] = 0;
-                if (actor.priority == 2) {
-                    actor.target.tileY = 12 + (actor.repeat & 1);
-                    actor.target.dir &= sony20.MainCanvas.invertBits(17);
-                    actor.dataOffset = 85;
+                actor.chargeLeft = actor.comboLevel;
+                actor.flags |= 1073741824;
+                actor.status &= sony20.MainCanvas.invertBits(32);
+                actor.slot = 2;
+                actor.slotDamage[0] = 0;
+                actor.slotDamage[1] = 0;
+                if (actor.id == 2) {
+                    actor.sprite.tileY = 12 + (actor.direction & 1);
+                    actor.sprite.dir &= sony20.MainCanvas.invertBits(17);
+                    actor.attackState = 85;
                     break;
                 } else {
-                    actor.target.tileY = 20 + (actor.repeat & 1);
-                    actor.target.dir &= sony20.MainCanvas.invertBits(17);
-                    actor.dataOffset = 81;
+                    actor.sprite.tileY = 20 + (actor.direction & 1);
+                    actor.sprite.dir &= sony20.MainCanvas.invertBits(17);
+                    actor.attackState = 81;
                     break;
                 }
             case 81:
-                if (actor.rank <= 0) {
-                    actor.target.dir &= sony20.MainCanvas.invertBits(49);
-                    actor.target.startY = -1;
-                    actor.target.tileY = 20 + (actor.repeat & 1);
-                    actor.dataOffset = 82;
+                if (actor.chargeLeft <= 0) {
+                    actor.sprite.dir &= sony20.MainCanvas.invertBits(49);
+                    actor.sprite.startY = -1;
+                    actor.sprite.tileY = 20 + (actor.direction & 1);
+                    actor.attackState = 82;
                     break;
                 } else {
-                    animator.step(actor.target);
-                    if ((actor.target.dir & 1) != 0) {
-                        actor.target.dir &= sony20.MainCanvas.invertBits(49);
-                        actor.target.startY = -1;
-                        actor.target.tileY = 20 + (actor.repeat & 1);
-                        actor.rank--;
+                    animator.step(actor.sprite);
+                    if ((actor.sprite.dir & 1) != 0) {
+                        actor.sprite.dir &= sony20.MainCanvas.invertBits(49);
+                        actor.sprite.startY = -1;
+                        actor.sprite.tileY = 20 + (actor.direction & 1);
+                        actor.chargeLeft--;
                         SpriteData spriteData16 = new SpriteData();
                         spriteData16.link = new Sprite();
                         int velocity = camera.halfTileHeight << 3;
                         int offsetX2 = 0;
-                        byte slot = actor.flagC;
-                        actor.values[2] = 0;
-                        actor.values[1] = 0;
-                        actor.values[0] = 0;
+                        byte slot = actor.slot;
+                        actor.slotDamage[2] = 0;
+                        actor.slotDamage[1] = 0;
+                        actor.slotDamage[0] = 0;
                         // Each charge step's strength rises by 10 percent of range. With range 20
                         // and weight 5, the first step (rank 4) gives 20 * 60 / 100 = 12, and the
                         // release in state 82 gives 20 * 100 / 100 = 20. The byte cast turns any
                         // result above 127 negative.
-                        actor.values[slot] = (byte) ((actor.range * (50 + (10 * (actor.weight - actor.rank)))) / 100);
+                        actor.slotDamage[slot] = (byte) ((actor.strength * (50 + (10 * (actor.comboLevel - actor.chargeLeft)))) / 100);
                         spriteData16.frame = 34;
                         spriteData16.time = 15;
-                        spriteData16.kind = (byte) (actor.values[slot] + actor.range);
-                        if ((actor.soundId & 16) != 0) {
+                        spriteData16.kind = (byte) (actor.slotDamage[slot] + actor.strength);
+                        if ((actor.status & 16) != 0) {
                             spriteData16.link.tileX = 70;
                         } else {
                             spriteData16.link.tileX = 67;
                         }
-                        if ((actor.repeat & 1) == 1) {
-                            spriteData16.score = (actor.hitZ - actor.target.offsetX) - actor.layers[actor.flagC][1];
+                        if ((actor.direction & 1) == 1) {
+                            spriteData16.score = (actor.x - actor.sprite.offsetX) - actor.attackSlots[actor.slot][1];
                             spriteData16.state = velocity;
                             spriteData16.width = (short) ((byte) spriteData16.width);
                             spriteData16.link.tileY = 1;
                         } else {
-                            spriteData16.score = (actor.hitZ + actor.target.offsetX) + actor.layers[actor.flagC][1];
+                            spriteData16.score = (actor.x + actor.sprite.offsetX) + actor.attackSlots[actor.slot][1];
                             spriteData16.state = -velocity;
                             spriteData16.width = (short) (byte) -spriteData16.width;
                             spriteData16.link.tileY = 0;
                         }
-                        spriteData16.count = (actor.counter + actor.target.offsetY) + actor.layers[actor.flagC][2];
+                        spriteData16.count = (actor.y + actor.sprite.offsetY) + actor.attackSlots[actor.slot][2];
                         spriteData16.owner = actor;
                         spriteData16.value = 0;
-                        spriteData16.direction = (byte) (actor.layers[actor.flagC][3] >> 1);
-                        spriteData16.alpha = actor.layers[actor.flagC][4];
-                        spriteData16.mode = (byte) ((-actor.layers[actor.flagC][3]) >> 1);
+                        spriteData16.direction = (byte) (actor.attackSlots[actor.slot][3] >> 1);
+                        spriteData16.alpha = actor.attackSlots[actor.slot][4];
+                        spriteData16.mode = (byte) ((-actor.attackSlots[actor.slot][3]) >> 1);
                         spriteData16.layer = 0;
                         addEffect(spriteData16);
                         gameState.posY++;
@@ -4491,68 +4491,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteData17.time = 3;
                 spriteData17.link.tileX = 89;
                 spriteData17.link.tileY = 0;
-                if ((actor.repeat & 1) == 1) {
-                    spriteData17.score = (actor.hitZ - actor.target.offsetX) - actor.layers[actor.flagC][1];
+                if ((actor.direction & 1) == 1) {
+                    spriteData17.score = (actor.x - actor.sprite.offsetX) - actor.attackSlots[actor.slot][1];
                 } else {
-                    spriteData17.score = (actor.hitZ + actor.target.offsetX) + actor.layers[actor.flagC][1];
+                    spriteData17.score = (actor.x + actor.sprite.offsetX) + actor.attackSlots[actor.slot][1];
                 }
-                spriteData17.count = (actor.counter + actor.target.offsetY) + actor.layers[actor.flagC][2];
+                spriteData17.count = (actor.y + actor.sprite.offsetY) + actor.attackSlots[actor.slot][2];
                 addEffect(spriteData17);
-                actor.values[2] = 0;
-                actor.values[1] = 0;
-                actor.values[0] = 0;
-                actor.values[actor.flagC] = (byte) ((actor.range * (50 + (10 * actor.weight))) / 100);
-                actor.target.dir &= sony20.MainCanvas.invertBits(49);
+                actor.slotDamage[2] = 0;
+                actor.slotDamage[1] = 0;
+                actor.slotDamage[0] = 0;
+                actor.slotDamage[actor.slot] = (byte) ((actor.strength * (50 + (10 * actor.comboLevel))) / 100);
+                actor.sprite.dir &= sony20.MainCanvas.invertBits(49);
                 // The charge's own 84 effects are cleared, and the release goes out through state
                 // 30 using slot 2's key.
                 clearEffectsFor(actor, 84);
                 actor.power = 0;
-                actor.dataOffset = 30;
+                actor.attackState = 30;
                 break;
             case 85:
                 // With soundId bit 16 the charge skips its steps and is released at full strength
                 // as a dash.
-                if ((actor.soundId & 16) != 0) {
-                    actor.values[2] = 0;
-                    actor.values[1] = 0;
-                    actor.values[0] = 0;
-                    actor.values[actor.flagC] = (byte) ((actor.range * (50 + (10 * actor.weight))) / 100);
+                if ((actor.status & 16) != 0) {
+                    actor.slotDamage[2] = 0;
+                    actor.slotDamage[1] = 0;
+                    actor.slotDamage[0] = 0;
+                    actor.slotDamage[actor.slot] = (byte) ((actor.strength * (50 + (10 * actor.comboLevel))) / 100);
                     actor.power = 0;
                     clearEffectsFor(actor, 84);
-                    actor.target.tileY = 20 + (actor.repeat & 1);
+                    actor.sprite.tileY = 20 + (actor.direction & 1);
                     SpriteData spriteData18 = new SpriteData();
                     spriteData18.owner = actor;
                     spriteData18.link = new Sprite();
                     spriteData18.link.tileX = 75;
-                    spriteData18.link.tileY = actor.repeat & 1;
+                    spriteData18.link.tileY = actor.direction & 1;
                     spriteData18.frame = 1;
                     spriteData18.time = 13;
                     addEffect(spriteData18);
-                    actor.dataOffset = 20;
+                    actor.attackState = 20;
                     break;
-                } else if (actor.rank <= 0) {
-                    actor.target.dir &= sony20.MainCanvas.invertBits(17);
-                    actor.target.tileY = 20 + (actor.repeat & 1);
-                    spawnDust(actor, actor.hitZ, actor.counter, 10);
-                    actor.dataOffset = 86;
+                } else if (actor.chargeLeft <= 0) {
+                    actor.sprite.dir &= sony20.MainCanvas.invertBits(17);
+                    actor.sprite.tileY = 20 + (actor.direction & 1);
+                    spawnDust(actor, actor.x, actor.y, 10);
+                    actor.attackState = 86;
                     break;
                 } else {
-                    animator.step(actor.target);
-                    if ((actor.target.dir & 1) != 0) {
-                        actor.target.dir &= sony20.MainCanvas.invertBits(17);
-                        actor.target.startY = -1;
-                        actor.target.tileY = 12 + (actor.repeat & 1);
-                        actor.rank--;
-                        if (actor.repeat == 0) {
-                            this.counter = actor.hitZ + actor.layers[actor.flagC][3];
-                            this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
-                            this.selection = actor.hitZ;
-                            this.limit = actor.counter + actor.layers[actor.flagC][2];
+                    animator.step(actor.sprite);
+                    if ((actor.sprite.dir & 1) != 0) {
+                        actor.sprite.dir &= sony20.MainCanvas.invertBits(17);
+                        actor.sprite.startY = -1;
+                        actor.sprite.tileY = 12 + (actor.direction & 1);
+                        actor.chargeLeft--;
+                        if (actor.direction == 0) {
+                            this.counter = actor.x + actor.attackSlots[actor.slot][3];
+                            this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                            this.selection = actor.x;
+                            this.limit = actor.y + actor.attackSlots[actor.slot][2];
                         } else {
-                            this.counter = actor.hitZ;
-                            this.offset = actor.counter + actor.layers[actor.flagC][2] + actor.layers[actor.flagC][4];
-                            this.selection = actor.hitZ - actor.layers[actor.flagC][3];
-                            this.limit = actor.counter + actor.layers[actor.flagC][2];
+                            this.counter = actor.x;
+                            this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                            this.selection = actor.x - actor.attackSlots[actor.slot][3];
+                            this.limit = actor.y + actor.attackSlots[actor.slot][2];
                         }
                         checkAttack(actor, this.counter, this.offset, this.selection, this.limit, false, true);
                         gameState.posY++;
@@ -4562,40 +4562,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 86:
-                animator.step(actor.target);
-                if ((actor.target.dir & 1) != 0 || (actor.target.dir & 16) != 0) {
-                    actor.values[2] = 0;
-                    actor.values[1] = 0;
-                    actor.values[0] = 0;
-                    actor.values[actor.flagC] = (byte) ((actor.range * (50 + (10 * actor.weight))) / 100);
-                    actor.target.dir &= sony20.MainCanvas.invertBits(17);
+                animator.step(actor.sprite);
+                if ((actor.sprite.dir & 1) != 0 || (actor.sprite.dir & 16) != 0) {
+                    actor.slotDamage[2] = 0;
+                    actor.slotDamage[1] = 0;
+                    actor.slotDamage[0] = 0;
+                    actor.slotDamage[actor.slot] = (byte) ((actor.strength * (50 + (10 * actor.comboLevel))) / 100);
+                    actor.sprite.dir &= sony20.MainCanvas.invertBits(17);
                     clearEffectsFor(actor, 84);
                     actor.power = 0;
-                    actor.dataOffset = 30;
+                    actor.attackState = 30;
                     break;
                 }
                 break;
             case 90:
                 // State 90 waits for the end-of-animation flag before resetting.
-                animator.step(actor.target);
-                if ((actor.target.dir & 1) != 0) {
-                    actor.dataOffset = 100;
+                animator.step(actor.sprite);
+                if ((actor.sprite.dir & 1) != 0) {
+                    actor.attackState = 100;
                     break;
                 }
                 break;
             case 100:
-                if ((actor.speedTime & 1073741824) != 0) {
+                if ((actor.flags & 1073741824) != 0) {
                     gameState.intellect += 5;
-                    actor.soundId |= 4;
+                    actor.status |= 4;
                 }
-                actor.dataOffset = 0;
-                actor.flagB = -1;
+                actor.attackState = 0;
+                actor.targetIndex = -1;
                 // 1073872896 is 1073741824 + 131072. This clears both the charge flag and the
                 // active flag, so later calls return false until something sets bit 131072 again.
-                actor.speedTime &= sony20.MainCanvas.invertBits(1073872896);
-                actor.target.dir &= sony20.MainCanvas.invertBits(49);
-                actor.target.tileY = 0 + (actor.repeat & 1);
-                animator.step(actor.target);
+                actor.flags &= sony20.MainCanvas.invertBits(1073872896);
+                actor.sprite.dir &= sony20.MainCanvas.invertBits(49);
+                actor.sprite.tileY = 0 + (actor.direction & 1);
+                animator.step(actor.sprite);
                 break;
             // An unknown state leaves dataOffset unchanged, so the actor stays in it while still
             // reporting true.
@@ -4622,54 +4622,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 	     * @return true-已处理 false-未处理
 	     */
 	    private static boolean stepMovement(EffectData effect) {
-	    	if (effect.cellW == 0) {
+	    	if (effect.respawnDelay == 0) {
 	                return false;
 	            }
 
 	        // 检查状态位（bit 1-3）
-	    	if ((effect.speedTime & 0xe) == 0) {
+	    	if ((effect.flags & 0xe) == 0) {
 	                return false;
 	            }
 
 	        // 播放完毕 
-	    	if ((effect.speedTime & 0x200000) != 0) {
+	    	if ((effect.flags & 0x200000) != 0) {
 	            // 尺寸>0则重置
-	            if (effect.cellW > 0) {
+	            if (effect.respawnDelay > 0) {
 	                // 设置尺寸
-	                effect.cellH = effect.cellW;
-	                effect.scaleY = effect.scaleX;
+	                effect.respawnTimer = effect.respawnDelay;
+	                effect.expireTimer = effect.expireDelay;
 
 	                // 清除状态位
-	                effect.soundId &= sony20.MainCanvas.invertBits(1);
+	                effect.status &= sony20.MainCanvas.invertBits(1);
 	                // 0x208000 clears both the finished bit 0x200000 and the 0x8000 bit together.
-	                effect.speedTime &= sony20.MainCanvas.invertBits(0x208000);
+	                effect.flags &= sony20.MainCanvas.invertBits(0x208000);
 
 	                // 重置帧数据
-	                effect.repeat = effect.flagE;
-	                effect.hitZ = effect.hitX;
-	                effect.counter = effect.hitY;
-	                effect.startX = 0;
+	                effect.direction = effect.startDirection;
+	                effect.x = effect.homeX;
+	                effect.y = effect.homeY;
+	                effect.aiPos = 0;
 
-	                if ((effect.speedTime & 0x8) == 0) {
-	                    effect.angle = effect.offsetY;
+	                if ((effect.flags & 0x8) == 0) {
+	                    effect.hp = effect.maxHp;
 	                }
 
 	                // 恢复初始动画
-	                effect.speedTime &= sony20.MainCanvas.invertBits(0xFFFF0000);
-	                effect.target.dir &= sony20.MainCanvas.invertBits(1);
-	                effect.target.tileY = 0 + (effect.repeat & 1);
+	                effect.flags &= sony20.MainCanvas.invertBits(0xFFFF0000);
+	                effect.sprite.dir &= sony20.MainCanvas.invertBits(1);
+	                effect.sprite.tileY = 0 + (effect.direction & 1);
 
-	                animator.step(effect.target);
+	                animator.step(effect.sprite);
 	            }
 	            return true;
 	        }
 
 	        // 倒计时，结束后标记播放完毕
-	        if ((effect.soundId & 1) != 0) {
-	            effect.cellH--;
-	            if (effect.cellH <= 0) {
-	                effect.soundId &= sony20.MainCanvas.invertBits(1);
-	                effect.speedTime |= 0x200000;
+	        if ((effect.status & 1) != 0) {
+	            effect.respawnTimer--;
+	            if (effect.respawnTimer <= 0) {
+	                effect.status &= sony20.MainCanvas.invertBits(1);
+	                effect.flags |= 0x200000;
 	                return true;
 	                }
 
@@ -4680,58 +4680,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    
 	    private boolean updateAction(EffectData actor) {
 	        // Only actors with 0x800000 or 0x10000 set are stepped here.
-	        if ((actor.speedTime & 0x810000) == 0) {
+	        if ((actor.flags & 0x810000) == 0) {
 	            return false;
 	        }
 
-	        if ((actor.speedTime & 0x7) == 0) {
+	        if ((actor.flags & 0x7) == 0) {
 	            return false;
 	        }
 
 	        // 自动锁定
-	        if ((actor.speedTime & 0x2) != 0) {
+	        if ((actor.flags & 0x2) != 0) {
 	            focusUnit = actor;
 	        }
 
 	        // 清除状态
-	        actor.speedTime &= sony20.MainCanvas.invertBits(0x20000);
-	        actor.dataOffset = 0;
-	        actor.speedTime |= 0x8000000;
-	        actor.gravity &= sony20.MainCanvas.invertBits(1);
-	        actor.dataLen = 0;
-	        actor.fxTimer = 0;
+	        actor.flags &= sony20.MainCanvas.invertBits(0x20000);
+	        actor.attackState = 0;
+	        actor.flags |= 0x8000000;
+	        actor.airFlags &= sony20.MainCanvas.invertBits(1);
+	        actor.comboHits = 0;
+	        actor.attackTimer = 0;
 
 	        // A seed of 4 or more starts a knockback: seed becomes a 3..0 step counter and
 	        // 0x810000 routes the next frames into the branch below.
-	        if (actor.seed >= 4 && (actor.speedTime & 0x10000) == 0) {
-	            if ((actor.speedTime & 0x1) != 0) {
+	        if (actor.knockback >= 4 && (actor.flags & 0x10000) == 0) {
+	            if ((actor.flags & 0x1) != 0) {
 	                // 音效14
 	                soundPlayer2.play(14, 1);
 	            }
-	            actor.effectId = 5;
-	            actor.seed = 3;
-	            actor.speedTime |= 0x810000;
+	            actor.stunTimer = 5;
+	            actor.knockback = 3;
+	            actor.flags |= 0x810000;
 
-	            actor.target.tileY = 6 + (actor.repeat & 1);
+	            actor.sprite.tileY = 6 + (actor.direction & 1);
 	        }
 
-	        if ((actor.speedTime & 0x10000) != 0) {
-	            actor.speedTime |= 0x800000;
-	            if ((actor.soundId & 0x10) != 0) {
-	                if ((actor.speedTime & 0x1) != 0) {
-	                    actor.loop--;
+	        if ((actor.flags & 0x10000) != 0) {
+	            actor.flags |= 0x800000;
+	            if ((actor.status & 0x10) != 0) {
+	                if ((actor.flags & 0x1) != 0) {
+	                    actor.carryLife--;
 	                    handleGuard(actor, 0);
 	                }
 	            }
 
 	            // 按方向表移动
-	            if (actor.seed >= 0 && actor.seed < blockBuffer.length) {
+	            if (actor.knockback >= 0 && actor.knockback < blockBuffer.length) {
 	                // seed & 3 picks one of four steps; repeat bit 0 chooses the facing, and the x
 	                // step is mirrored when it is clear.
-	                byte dirX = blockBuffer[actor.seed & 3];
-						byte dirY = knockbackOffsets[actor.seed & 3];
+	                byte dirX = blockBuffer[actor.knockback & 3];
+						byte dirY = knockbackOffsets[actor.knockback & 3];
 
-						if ((actor.repeat & 1) != 0) {
+						if ((actor.direction & 1) != 0) {
 							tryMove(actor, dirX, dirY);
 						} else {
 							tryMove(actor, -dirX, dirY);
@@ -4739,34 +4739,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// seed stops at -1 once it goes below zero, which the effectId expiry below checks
 				// to reset it to 0.
-				actor.seed--;
-				if (actor.seed < 0) {
-					actor.speedTime &= sony20.MainCanvas.invertBits(0x10000);
-					actor.seed = -1;
+				actor.knockback--;
+				if (actor.knockback < 0) {
+					actor.flags &= sony20.MainCanvas.invertBits(0x10000);
+					actor.knockback = -1;
 				}
-			} else if (actor.angle <= 0) {
-				if ((actor.speedTime & 0x80) != 0) {
-					actor.soundId &= sony20.MainCanvas.invertBits(16);
-					addActorAt(actor.hitZ, actor.counter, actor.repeat, actor.loop - 1);
+			} else if (actor.hp <= 0) {
+				if ((actor.flags & 0x80) != 0) {
+					actor.status &= sony20.MainCanvas.invertBits(16);
+					addActorAt(actor.x, actor.y, actor.direction, actor.carryLife - 1);
 				}
 
-				if ((actor.speedTime & 0x2) != 0) {
+				if ((actor.flags & 0x2) != 0) {
 					focusUnit = null;
 				}
 				// Mask 0xA30000 clears bits 0x800000, 0x200000, 0x20000 and 0x10000 together.
-				actor.speedTime &= sony20.MainCanvas.invertBits(0xA30000);
+				actor.flags &= sony20.MainCanvas.invertBits(0xA30000);
 
-				actor.speedTime |= 0x2000000;
+				actor.flags |= 0x2000000;
 				// 音效 13
-				if ((actor.speedTime & 0x4) != 0) {
+				if ((actor.flags & 0x4) != 0) {
 					soundPlayer2.play(13, 1);
-					actor.target.tileY = 1;
+					actor.sprite.tileY = 1;
 				} else {
-					actor.target.tileY = 8 + (actor.repeat & 1);
+					actor.sprite.tileY = 8 + (actor.direction & 1);
 				}
-				animator.step(actor.target);
+				animator.step(actor.sprite);
 
-				if ((actor.speedTime & 0x1) != 0) {
+				if ((actor.flags & 0x1) != 0) {
 					gameState.comboCount--;
 					// comboCount is clamped at 0; running out sets gameState2 to 1000 instead of
 					// 70.
@@ -4779,8 +4779,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					// keyBuf[0] acts as a percentage threshold for spawning keyBuf[1] at the
 					// actor's position.
-					if (randomBelow(100) < actor.keyBuf[0]) {
-						addSpriteAt(actor.keyBuf[1], actor.hitZ, actor.counter);
+					if (randomBelow(100) < actor.drop[0]) {
+						addSpriteAt(actor.drop[1], actor.x, actor.y);
 				}
 				}
 
@@ -4788,35 +4788,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// 激活状态
-			actor.effectId--;
-			if (actor.effectId <= 0) {
+			actor.stunTimer--;
+			if (actor.stunTimer <= 0) {
 				// 结束攻击
-				if ((actor.speedTime & 0x2) != 0) {
+				if ((actor.flags & 0x2) != 0) {
 					focusUnit = null;
 				}
-				if (actor.seed < 0) {
-					if ((actor.speedTime & 0x1) != 0) {
+				if (actor.knockback < 0) {
+					if ((actor.flags & 0x1) != 0) {
 						gameState.intellect = 0xf;
 
-						actor.soundId |= 4;
+						actor.status |= 4;
 					}
-					actor.seed = 0;
+					actor.knockback = 0;
 				}
-				actor.effectId = 0;
-				actor.target.tileY = 0 + (actor.repeat & 1);
+				actor.stunTimer = 0;
+				actor.sprite.tileY = 0 + (actor.direction & 1);
 
 				// Clearing 0x820000 drops the actor out of updateAction until one of 0x800000 or
 				// 0x10000 is set again.
-				actor.speedTime &= sony20.MainCanvas.invertBits(0x820000);
+				actor.flags &= sony20.MainCanvas.invertBits(0x820000);
 			}
 
-			animator.step(actor.target);
+			animator.step(actor.sprite);
 			return true;
 		}
 	    
 	    private boolean updateStatus(EffectData effect) {
 	        // 删除中
-	        if ((effect.speedTime & 0x200000) != 0) {
+	        if ((effect.flags & 0x200000) != 0) {
 	            return false;
 	        }
 
@@ -4825,25 +4825,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        final int ENT_MAGIC = 0x800;
 	        final int ENT_POISON = 0x10000000;
 	        final int ENT_RUSH = 0x8000;
-	        if ((effect.speedTime & ENT_MAGIC_ACTIVE) != 0
-	                && (effect.speedTime & ENT_DELETED) == 0) {
+	        if ((effect.flags & ENT_MAGIC_ACTIVE) != 0
+	                && (effect.flags & ENT_DELETED) == 0) {
 	            // 更新精灵
-	            animator.step(effect.target);
+	            animator.step(effect.sprite);
 
-	            if ((effect.target.dir & 1) != 0) {
+	            if ((effect.sprite.dir & 1) != 0) {
 	                // 动画完成
-	                if ((effect.speedTime & 0x2) != 0) {
-	                    addScore(effect.hue);
-	                    gameState.mp += effect.zOrder;
+	                if ((effect.flags & 0x2) != 0) {
+	                    addScore(effect.scoreReward);
+	                    gameState.mp += effect.expReward;
 
 	                    gameState.maxHp += 1;
 	                    gameState.posY += 1;
 	                    gameState.posX = 75;
 	                }
 
-	                if ((effect.speedTime & ENT_MAGIC) != 0 && (effect.speedTime & ENT_POISON) == 0) {
-	                    effect.speedTime &= sony20.MainCanvas.invertBits(ENT_MAGIC_ACTIVE);
-	                    startTalk(effect, effect.volume);
+	                if ((effect.flags & ENT_MAGIC) != 0 && (effect.flags & ENT_POISON) == 0) {
+	                    effect.flags &= sony20.MainCanvas.invertBits(ENT_MAGIC_ACTIVE);
+	                    startTalk(effect, effect.talkId);
 	                }
 	                // Only a positive dy works as a threshold; zero disables this check.
 	                if (gameState.dy > 0 && gameState.maxHp >= gameState.dy) {
@@ -4852,19 +4852,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	                // Units with a size and neither 0x10 nor 0x40 set restart a countdown, all
 	                // others are marked for deletion.
-	                if (effect.cellW > 0 && (effect.speedTime & 0x50) == 0) {
-	                    effect.scaleY = effect.scaleX;
+	                if (effect.respawnDelay > 0 && (effect.flags & 0x50) == 0) {
+	                    effect.expireTimer = effect.expireDelay;
 
-	                    effect.speedTime &= sony20.MainCanvas.invertBits(ENT_MAGIC_ACTIVE);
-	                    effect.speedTime |= ENT_RUSH;
+	                    effect.flags &= sony20.MainCanvas.invertBits(ENT_MAGIC_ACTIVE);
+	                    effect.flags |= ENT_RUSH;
 
-	                    effect.soundId |= 1;
-	                    effect.seed = 0;
+	                    effect.status |= 1;
+	                    effect.knockback = 0;
 
-	                    effect.target.tileY = 0 + (effect.repeat & 1);
-	                    animator.step(effect.target);
+	                    effect.sprite.tileY = 0 + (effect.direction & 1);
+	                    animator.step(effect.sprite);
 	                } else {
-	                    effect.speedTime |= ENT_DELETED;
+	                    effect.flags |= ENT_DELETED;
 	                }
 	            }
 
@@ -4872,27 +4872,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
 
 	        // 已删除
-	        if ((effect.speedTime & ENT_DELETED) != 0) {
+	        if ((effect.flags & ENT_DELETED) != 0) {
 	            removeUnit(effect);
 	            return true;
 	        }
 
 	        // scaleX of 0 means no countdown, so the unit never enters this animation.
-	        if (effect.scaleX == 0) {
+	        if (effect.expireDelay == 0) {
 	            return false;
 	        }
 
 	        // 倒计时
-	        effect.scaleY--;
-	        if (effect.scaleY <= 0) {
+	        effect.expireTimer--;
+	        if (effect.expireTimer <= 0) {
 	            // 更新动画
-	            effect.speedTime |= ENT_MAGIC_ACTIVE;
-	            if ((effect.speedTime & (0xc)) != 0) {
-	                effect.target.tileY = 1;
+	            effect.flags |= ENT_MAGIC_ACTIVE;
+	            if ((effect.flags & (0xc)) != 0) {
+	                effect.sprite.tileY = 1;
 	            } else {
-	                effect.target.tileY = 8 + (effect.repeat & 1);
+	                effect.sprite.tileY = 8 + (effect.direction & 1);
 	            }
-	            animator.step(effect.target);
+	            animator.step(effect.sprite);
 
 	            return true;
 	        }
@@ -4902,8 +4902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    
 	    private int tryMove(EffectData effect, int dx, int dy) {
 	        // 预计新位置
-	        int nx = effect.hitZ + dx;
-	        int ny = effect.counter + dy;
+	        int nx = effect.x + dx;
+	        int ny = effect.y + dy;
 
 	        // 检查阻挡
 	        if (selectedSlot > 0) {
@@ -4914,8 +4914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                int bottom = slotState[i];
 
 	                // 检查点是否在阻挡矩形内
-	                if (effect.hitZ > left && effect.counter > top
-	                        && effect.hitZ < right && effect.counter < bottom) {
+	                if (effect.x > left && effect.y > top
+	                        && effect.x < right && effect.y < bottom) {
 	                    // 在阻挡内，检查新位置是否仍在相同阻挡内
 	                    if (!(nx > left && nx < right && ny > top && ny < bottom)) {
 	                        return 0;
@@ -4926,7 +4926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	        final int ENT_SURFACE = 0x100;
 	        final int ENT_RUSH = 0x8000;
-	        if ((effect.speedTime & 0x100001) != 0) {
+	        if ((effect.flags & 0x100001) != 0) {
 	            // 不能移出视野范围
 	            if (nx < camera.viewLeft || nx > camera.viewRight
 	                    || ny < camera.viewTop || ny > camera.viewBottom) {
@@ -4936,10 +4936,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            // 检查与其他单位的碰撞
 	            for (int i = unitCount - 1; i >= 0; i--) {
 	                final EffectData other;
-					if (((other = units[i]).speedTime & ENT_SURFACE) != 0
-							&& ((other.speedTime & ENT_RUSH) == 0)) {
-	                    if (overlapsRect(nx + effect.stage, ny + effect.lastKey, nx + effect.subStage,
-	                            ny + effect.lastValue, other)) {
+					if (((other = units[i]).flags & ENT_SURFACE) != 0
+							&& ((other.flags & ENT_RUSH) == 0)) {
+	                    if (overlapsRect(nx + effect.boxLeft, ny + effect.boxTop, nx + effect.boxRight,
+	                            ny + effect.boxBottom, other)) {
 	                        return 0;
 	                    }
 	                }
@@ -4948,15 +4948,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	        // 地形检测点最多偏移16
 	        if (dx >= 16) {
-	            nx = effect.hitZ + 16;
+	            nx = effect.x + 16;
 	        } else if (dx <= -16) {
-	            nx = effect.hitZ - 16;
+	            nx = effect.x - 16;
 	        }
 
 	        if (dy >= 16) {
-	            ny = effect.counter + 16;
+	            ny = effect.y + 16;
 	        } else if (dy <= -16) {
-	            ny = effect.counter - 16;
+	            ny = effect.y - 16;
 	        }
 	        
 	        // 碰撞检测
@@ -4968,30 +4968,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            }
 
 	            // 水平方向，向上或向下拐角
-	            int px = effect.hitZ;
-	            int py = effect.counter;
+	            int px = effect.x;
+	            int py = effect.y;
 
 	            if (dx < 0) {
 	                // 向左移动
 	                if (camera.getCellBits(px, py - 16) > 0) {
 	                    if (camera.getCellBits(px, py + 16) == 0) {
 	                        // 无down阻塞-对齐down角
-	                        effect.counter += 8;
+	                        effect.y += 8;
 	                    }
 	                } else if (camera.getCellBits(px, py - 8) == 0) {
 	                    // 无up阻塞-对齐up角
-	                    effect.counter -= 8;
+	                    effect.y -= 8;
 	                }
 	            } else if (dx > 0) {
 	                // 向右移动
 	                if (camera.getCellBits(px, py + 16) > 0) {
 	                    if (camera.getCellBits(px, py - 16) == 0) {
 	                        // 无up阻塞-对齐up角
-	                        effect.counter -= 8;
+	                        effect.y -= 8;
 	                    }
 	                } else if (camera.getCellBits(px, py + 8) == 0) {
 	                    // 无down阻塞-对齐down角
-	                    effect.counter += 8;
+	                    effect.y += 8;
 	                }
 	            }
 
@@ -4999,8 +4999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
 	        
 	        // 移动成功
-	        effect.hitZ += dx;
-	        effect.counter += dy;
+	        effect.x += dx;
+	        effect.y += dy;
 
 	        return 1;
 	    }
@@ -5016,38 +5016,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	    
 	    private void handleGuard(EffectData effect, int mode) {
-	        final int nen = effect.target.tileX;
-	        if ((effect.soundId & (0x10)) != 0 && mode == 0) {
-	            effect.soundId &= sony20.MainCanvas.invertBits((1 << 4));
+	        final int nen = effect.sprite.tileX;
+	        if ((effect.status & (0x10)) != 0 && mode == 0) {
+	            effect.status &= sony20.MainCanvas.invertBits((1 << 4));
 	            if (nen > 20) {
-	                effect.flagA -= 2;
+	                effect.speed -= 2;
 
 	                // Subtracting -17 adds 17; it undoes the -17 applied when a unit was picked
 	                // up, and the tileX offset of 20 and flagA step of 2 pair up the same way.
-	                effect.layers[0][2] -= -17;
-	                effect.lastKey -= -17;
+	                effect.attackSlots[0][2] -= -17;
+	                effect.boxTop -= -17;
 
-	                effect.target.tileX = nen - 20;
-	                animator.step(effect.target);
+	                effect.sprite.tileX = nen - 20;
+	                animator.step(effect.sprite);
 
-	                addActorAt(effect.hitZ, effect.counter, effect.repeat, effect.loop);
+	                addActorAt(effect.x, effect.y, effect.direction, effect.carryLife);
 	            }
 	        } else {
 	            int index;
 	            if ((index = findFlaggedUnit(effect)) >= 0
-	                    && (units[index].loop > 0)) {
-	                effect.flagA += 2;
+	                    && (units[index].carryLife > 0)) {
+	                effect.speed += 2;
 
-	                effect.soundId |= (1 << 4);
-	                effect.target.tileX = nen + 20;
+	                effect.status |= (1 << 4);
+	                effect.sprite.tileX = nen + 20;
 
-	                animator.step(effect.target);
+	                animator.step(effect.sprite);
 
 	                // loop must be copied before removeUnitAt releases the slot at index.
-	                effect.loop = units[index].loop;
+	                effect.carryLife = units[index].carryLife;
 
-	                effect.layers[0][2] -= 17;
-	                effect.lastKey -= 17;
+	                effect.attackSlots[0][2] -= 17;
+	                effect.boxTop -= 17;
 	                removeUnitAt(index);
 	            }
 	        }
@@ -5055,7 +5055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    
 	    private void updateEntities() {
 	        final EffectData lead;
-	        if (((lead = gameState.move).speedTime & 0x4000) != 0) {
+	        if (((lead = gameState.move).flags & 0x4000) != 0) {
 	            return;
 	        }
 
@@ -5072,15 +5072,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = unitCount - 1; i >= 0; i--) {
 					EffectData entity;
 					// Entities with priority 0 or less are skipped entirely.
-					if ((entity = units[i]).priority <= 0) {
+					if ((entity = units[i]).id <= 0) {
 						continue;
 					}
 
 					// 标记待删除
 					final int WAIT_MOVE = 1024;
 					final int ENT_RUSH = 32768;
-					if ((entity.speedTime & WAIT_MOVE) != 0
-							&& (entity.speedTime & ENT_RUSH) != 0) {
+					if ((entity.flags & WAIT_MOVE) != 0
+							&& (entity.flags & ENT_RUSH) != 0) {
 						auto = i;
 					}
 
@@ -5095,7 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					}
 
-					if ((entity.speedTime & ENT_RUSH) != 0) {
+					if ((entity.flags & ENT_RUSH) != 0) {
 						continue;
 					}
 
@@ -5120,7 +5120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					}
 
-						if (entity.type != 0) {
+						if (entity.aiScript != 0) {
 							runAiScript(entity);
 						}
 
@@ -5130,11 +5130,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					final int ENT_CONTACT = 0x1000;
 					final int ENT_POISON = 0x10000000;
-					if ((entity.speedTime & ENT_CONTACT) != 0
-							&& (entity.speedTime & ENT_POISON) == 0) {
+					if ((entity.flags & ENT_CONTACT) != 0
+							&& (entity.flags & ENT_POISON) == 0) {
 						// 检查碰撞
 						if (overlaps(lead, entity)) {
-							startTalk(entity, entity.volume);
+							startTalk(entity, entity.talkId);
 						}
 					}
 				}
@@ -5146,8 +5146,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            auto = -1;
 
 	            for (int i = unitCount - 1; i >= 0; i--) {
-	                if ((units[i].speedTime & 1024) != 0
-	                        && (units[i].speedTime & 32768) != 0) {
+	                if ((units[i].flags & 1024) != 0
+	                        && (units[i].flags & 32768) != 0) {
 	                    auto = i;
 	                    break;
 	                }
@@ -5283,7 +5283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 private boolean runScript(EffectData eff) {
 if (eff == null || scriptData == null) return true;
 boolean yield = false;
-int pc = eff.startTime + eff.endTime;
+int pc = eff.scriptPos + eff.scriptStart;
 // A yield ends the work for this call. Opcodes that leave yield false go straight on to the next
 // opcode in the same call.
 while (!yield) {
@@ -5303,7 +5303,7 @@ if (isBitSet(sony20.MainCanvas.unsignedByte(scriptData[pc + 2]))) {
 pc = setAction(eff, sony20.MainCanvas.readInt(scriptData, pc + 3));
 } else {
 pc += 7;
-eff.startTime += 7;
+eff.scriptPos += 7;
 }
 break;
 case 3:
@@ -5311,23 +5311,23 @@ if (!isBitSet(sony20.MainCanvas.unsignedByte(scriptData[pc + 2]))) {
 pc = setAction(eff, sony20.MainCanvas.readInt(scriptData, pc + 3));
 } else {
 pc += 7;
-eff.startTime += 7;
+eff.scriptPos += 7;
 }
 break;
 case 4:
 setBit(sony20.MainCanvas.unsignedByte(scriptData[pc + 2]));
 pc += 3;
-eff.startTime += 3;
+eff.scriptPos += 3;
 break;
 case 5:
 clearBit(sony20.MainCanvas.unsignedByte(scriptData[pc + 2]));
 pc += 3;
-eff.startTime += 3;
+eff.scriptPos += 3;
 break;
 case 10:
 battleScreen.setTextById(scriptData[pc + 3], 0, sony20.Character.screenHeight - 60, 0, sony20.Character.screenHeight - 60, 0, sony20.Character.screenWidth, 60, 0L, 24);
 pc += 4;
-eff.startTime += 4;
+eff.scriptPos += 4;
 yield = true;
 break;
 case 11:
@@ -5335,7 +5335,7 @@ case 11:
 // the text.
 if (battleScreen.isFinished()) {
 pc += 2;
-eff.startTime += 2;
+eff.scriptPos += 2;
 }
 yield = true;
 break;
@@ -5351,7 +5351,7 @@ break;
 }
 sony20.MainCanvas.writeShort((short) 12, scriptData, pc);
 pc += 4;
-eff.startTime += 4;
+eff.scriptPos += 4;
 }
 yield = true;
 break;
@@ -5359,7 +5359,7 @@ case 24:
 attacking = false;
 if (scriptData[pc + 2] == 1) attacking = true;
 pc += 3;
-eff.startTime += 3;
+eff.scriptPos += 3;
 yield = true;
 break;
 case 25:
@@ -5367,13 +5367,13 @@ other = actorAt(scriptData[pc + 2]);
 if (scriptData[pc + 3] == 1) scrollToActor(other, 1);
 else scrollToActor(other, 0);
 pc += 4;
-eff.startTime += 4;
+eff.scriptPos += 4;
 yield = true;
 break;
 case 26:
 scrollTo(scriptData[pc + 2] * camera.halfTileHeight, scriptData[pc + 3] * camera.halfTileWidth, camera.halfTileWidth, 0);
 pc += 4;
-eff.startTime += 4;
+eff.scriptPos += 4;
 yield = true;
 break;
 case 27:
@@ -5388,28 +5388,28 @@ break;
 }
 sony20.MainCanvas.writeShort((short) 27, scriptData, pc);
 pc += 5;
-eff.startTime += 5;
+eff.scriptPos += 5;
 }
 yield = true;
 break;
 case 28:
 scrollTo(scriptData[pc + 2] * camera.halfTileHeight, scriptData[pc + 3] * camera.halfTileWidth, scriptData[pc + 4], 1);
 pc += 5;
-eff.startTime += 5;
+eff.scriptPos += 5;
 yield = true;
 break;
 case 29:
 // Waits until hasMoved() returns false, then moves past the 2-byte opcode.
 if (hasMoved()) yield = true; else {
 pc += 2;
-eff.startTime += 2;
+eff.scriptPos += 2;
 }
 yield = true;
 break;
 case 30:
 soundPlayer2.play(scriptData[pc + 2], scriptData[pc + 3]);
 pc += 4;
-eff.startTime += 4;
+eff.scriptPos += 4;
 yield = true;
 break;
 case 31:
@@ -5429,53 +5429,53 @@ gameState2 = 30;
 }
 }
 pc += 4;
-eff.startTime += 4;
+eff.scriptPos += 4;
 yield = true;
 break;
 case 32:
 showBanner(1, true, -1);
 gameState2 = 300;
 pc += 2;
-eff.startTime += 2;
+eff.scriptPos += 2;
 yield = true;
 break;
 case 39:
 openPause();
 gameState2 = 9999;
 pc += 2;
-eff.startTime += 2;
+eff.scriptPos += 2;
 yield = true;
 break;
 case 51:
 actor = actorAt(scriptData[pc + 2]);
 if (actor == null) {
 pc += 4;
-eff.startTime += 4;
+eff.scriptPos += 4;
 yield = true;
 break;
 }
-if (actor.target != null) {
-actor.target.tileX = scriptData[pc + 3];
-animator.step(actor.target);
+if (actor.sprite != null) {
+actor.sprite.tileX = scriptData[pc + 3];
+animator.step(actor.sprite);
 }
 pc += 4;
-eff.startTime += 4;
+eff.scriptPos += 4;
 yield = true;
 break;
 case 52:
 actor = actorAt(scriptData[pc + 2]);
 if (actor == null) {
 pc += 4;
-eff.startTime += 4;
+eff.scriptPos += 4;
 yield = true;
 break;
 }
-if (actor.target != null) {
-actor.target.startY = -1;
-actor.target.tileY = scriptData[pc + 3];
+if (actor.sprite != null) {
+actor.sprite.startY = -1;
+actor.sprite.tileY = scriptData[pc + 3];
 }
 pc += 4;
-eff.startTime += 4;
+eff.scriptPos += 4;
 yield = true;
 break;
 case 55:
@@ -5483,13 +5483,13 @@ case 8055:
 actor = actorAt(scriptData[pc + 2]);
 if (actor == null) {
 pc += 3;
-eff.startTime += 3;
+eff.scriptPos += 3;
 yield = true;
 break;
 }
-if (actor.target == null) {
+if (actor.sprite == null) {
 pc += 3;
-eff.startTime += 3;
+eff.scriptPos += 3;
 yield = true;
 break;
 }
@@ -5498,17 +5498,17 @@ sony20.MainCanvas.writeShort((short) 8055, scriptData, pc);
 yield = true;
 break;
 }
-animator.step(actor.target);
+animator.step(actor.sprite);
 // The low bit of the target's dir marks that the action has finished. It is cleared before moving
 // on, so the next use of this opcode waits again.
-if ((actor.target.dir & 1) == 0) {
+if ((actor.sprite.dir & 1) == 0) {
 yield = true;
 break;
 }
-actor.target.dir &= sony20.MainCanvas.invertBits(1);
+actor.sprite.dir &= sony20.MainCanvas.invertBits(1);
 sony20.MainCanvas.writeShort((short) 55, scriptData, pc);
 pc += 3;
-eff.startTime += 3;
+eff.scriptPos += 3;
 yield = true;
 break;
 case 56:
@@ -5525,7 +5525,7 @@ effect.frame = 0;
 effect.flag = scriptData[pc + 12];
 addEffect(effect);
 pc += 13;
-eff.startTime += 13;
+eff.scriptPos += 13;
 yield = true;
 break;
 case 57:
@@ -5541,21 +5541,21 @@ break;
 }
 sony20.MainCanvas.writeShort((short) 57, scriptData, pc);
 pc += 4;
-eff.startTime += 4;
+eff.scriptPos += 4;
 yield = true;
 break;
 case 61:
 actor = actorAt(scriptData[pc + 2]);
 if (actor != null) {
-actor.pulse = -1;
-actor.fadeTime = -1;
+actor.destX = -1;
+actor.destY = -1;
 actor.stepX = scriptData[pc + 3];
 actor.stepY = scriptData[pc + 4];
 actor.duration = scriptData[pc + 5];
-actor.speedTime |= 0x80000;
+actor.flags |= 0x80000;
 }
 pc += 6;
-eff.startTime += 6;
+eff.scriptPos += 6;
 yield = false;
 break;
 case 62:
@@ -5563,36 +5563,36 @@ actor = actorAt(scriptData[pc + 2]);
 if (actor != null) {
 amount = scriptData[pc + 5];
 // Tile operands are turned into the centre of the cell by adding half a cell.
-actor.pulse = scriptData[pc + 3] * camera.halfTileHeight + camera.halfTileHeight / 2;
-actor.fadeTime = scriptData[pc + 4] * camera.halfTileWidth + camera.halfTileWidth / 2;
+actor.destX = scriptData[pc + 3] * camera.halfTileHeight + camera.halfTileHeight / 2;
+actor.destY = scriptData[pc + 4] * camera.halfTileWidth + camera.halfTileWidth / 2;
 // The duration is the larger of the two step counts plus one. With dx 40, dy -25 and amount 8: 5
 // and 3, so the duration is 6. The operand at pc+5 must not be zero.
-int stepsX = Math.abs((actor.pulse - actor.hitZ) / amount);
-int stepsY = Math.abs((actor.fadeTime - actor.counter) / amount);
+int stepsX = Math.abs((actor.destX - actor.x) / amount);
+int stepsY = Math.abs((actor.destY - actor.y) / amount);
 actor.duration = stepsX;
 if (stepsY > stepsX) actor.duration = stepsY;
 actor.duration++;
 actor.stepX = 0;
 actor.stepY = 0;
-actor.speedTime |= 0x80000000;
+actor.flags |= 0x80000000;
 }
 pc += 6;
-eff.startTime += 6;
+eff.scriptPos += 6;
 yield = false;
 break;
 case 63:
 actor = actorAt(scriptData[pc + 2]);
-if (actor != null) actor.speedTime |= 0x4000;
+if (actor != null) actor.flags |= 0x4000;
 initFade(8);
 pc += 3;
-eff.startTime += 3;
+eff.scriptPos += 3;
 yield = false;
 break;
 case 64:
 actor = actorAt(scriptData[pc + 2]);
-if (actor != null) actor.speedTime &= sony20.MainCanvas.invertBits(16384);
+if (actor != null) actor.flags &= sony20.MainCanvas.invertBits(16384);
 pc += 3;
-eff.startTime += 3;
+eff.scriptPos += 3;
 yield = false;
 break;
 case 65:
@@ -5606,67 +5606,67 @@ break;
 // advanced.
 for (int idx = unitCount - 1; idx >= 0; idx--) {
 actor = units[idx];
-if ((actor.speedTime & 0x80000000) == 0 && (actor.gravity & 1) == 0) continue;
+if ((actor.flags & 0x80000000) == 0 && (actor.airFlags & 1) == 0) continue;
 actor.duration--;
 if (actor.duration > 0) {
-if ((actor.gravity & 1) != 0) {
-if (actor.target.parent != null) {
+if ((actor.airFlags & 1) != 0) {
+if (actor.sprite.parent != null) {
 SpriteData2 iconSprite = new SpriteData2();
 iconSprite.frameTime = 3;
-iconSprite.width = actor.target.parent.actionId;
-iconSprite.flipType = actor.target.parent.pose;
-iconSprite.dataOffset = actor.target.parent.frameIndex;
-iconSprite.minX = actor.target.parent.scale;
-iconSprite.frameCount = actor.target.parent.moveSpeed;
-iconSprite.minY = (short) (actor.hitZ + actor.target.parent.offsetX);
-iconSprite.maxY = (short) (actor.counter + actor.target.parent.offsetY);
+iconSprite.width = actor.sprite.parent.actionId;
+iconSprite.flipType = actor.sprite.parent.pose;
+iconSprite.dataOffset = actor.sprite.parent.frameIndex;
+iconSprite.minX = actor.sprite.parent.scale;
+iconSprite.frameCount = actor.sprite.parent.moveSpeed;
+iconSprite.minY = (short) (actor.x + actor.sprite.parent.offsetX);
+iconSprite.maxY = (short) (actor.y + actor.sprite.parent.offsetY);
 addOverlay(iconSprite);
 }
 SpriteData2 iconSprite2 = new SpriteData2();
 iconSprite2.frameTime = 3;
-iconSprite2.width = actor.target.actionId;
-iconSprite2.flipType = actor.target.pose;
-iconSprite2.dataOffset = actor.target.frameIndex;
-iconSprite2.minX = actor.target.scale;
-iconSprite2.frameCount = actor.target.moveSpeed;
-iconSprite2.minY = (short) (actor.hitZ + actor.target.offsetX);
-iconSprite2.maxY = (short) (actor.counter + actor.target.offsetX);
+iconSprite2.width = actor.sprite.actionId;
+iconSprite2.flipType = actor.sprite.pose;
+iconSprite2.dataOffset = actor.sprite.frameIndex;
+iconSprite2.minX = actor.sprite.scale;
+iconSprite2.frameCount = actor.sprite.moveSpeed;
+iconSprite2.minY = (short) (actor.x + actor.sprite.offsetX);
+iconSprite2.maxY = (short) (actor.y + actor.sprite.offsetX);
 addOverlay(iconSprite2);
 // Arc motion: maxZ is added to stepY each frame as gravity. Positions move by step >> 3, so steps
 // are in eighths of a pixel.
-actor.stepX += actor.minZ;
-actor.stepY += actor.maxZ;
-actor.hitZ += actor.stepX >> 3;
-actor.counter += actor.stepY >> 3;
+actor.stepX += actor.accelX;
+actor.stepY += actor.accelY;
+actor.x += actor.stepX >> 3;
+actor.y += actor.stepY >> 3;
 } else {
-if (actor.pulse >= 0 && actor.fadeTime >= 0) {
+if (actor.destX >= 0 && actor.destY >= 0) {
 // Scaling by 1000 and dividing back gives dx / duration, then the result is cut to a byte. With dx
 // 50 and duration 6: 50000 / 6 = 8333, 8333 / 1000 = 8.
-actor.stepX = (byte) ((actor.pulse - actor.hitZ) * 1000 / actor.duration / 1000);
-actor.stepY = (byte) ((actor.fadeTime - actor.counter) * 1000 / actor.duration / 1000);
+actor.stepX = (byte) ((actor.destX - actor.x) * 1000 / actor.duration / 1000);
+actor.stepY = (byte) ((actor.destY - actor.y) * 1000 / actor.duration / 1000);
 }
 // repeat holds the facing: 0 when moving left, 1 otherwise. The action timer becomes 2 or 3 to
 // match it.
-if (actor.stepX < 0) actor.repeat = 0;
-else actor.repeat = 1;
+if (actor.stepX < 0) actor.direction = 0;
+else actor.direction = 1;
 tryMove(actor, actor.stepX, actor.stepY);
-actor.speedTime |= 0x80000000;
-actor.target.tileY = 2 + (actor.repeat & 1);
+actor.flags |= 0x80000000;
+actor.sprite.tileY = 2 + (actor.direction & 1);
 }
-animator.step(actor.target);
+animator.step(actor.sprite);
 } else {
 // When the duration runs out, the actor is snapped to its destination and both motion flags are
 // cleared.
-actor.hitZ = actor.pulse;
-actor.counter = actor.fadeTime;
-actor.speedTime &= sony20.MainCanvas.invertBits(Integer.MIN_VALUE);
-actor.gravity &= sony20.MainCanvas.invertBits(1);
+actor.x = actor.destX;
+actor.y = actor.destY;
+actor.flags &= sony20.MainCanvas.invertBits(Integer.MIN_VALUE);
+actor.airFlags &= sony20.MainCanvas.invertBits(1);
 // The script moves on once, even when several actors arrive on the same tick.
 if (opco == 8065) {
 opco = 65;
 sony20.MainCanvas.writeShort((short) 65, scriptData, pc);
 pc += 2;
-eff.startTime += 2;
+eff.scriptPos += 2;
 }
 }
 }
@@ -5674,51 +5674,51 @@ yield = true;
 break;
 case 66:
 actor = actorAt(scriptData[pc + 2]);
-if (actor != null) actor.speedTime &= sony20.MainCanvas.invertBits(32768);
+if (actor != null) actor.flags &= sony20.MainCanvas.invertBits(32768);
 pc += 3;
-eff.startTime += 3;
+eff.scriptPos += 3;
 yield = false;
 break;
 case 67:
 actor = actorAt(scriptData[pc + 2]);
-if (actor != null) actor.speedTime |= 0x8000;
+if (actor != null) actor.flags |= 0x8000;
 pc += 3;
-eff.startTime += 3;
+eff.scriptPos += 3;
 yield = false;
 break;
 case 68:
 actor = actorAt(scriptData[pc + 2]);
 if (actor != null) {
-actor.target.tileY = actor.target.tileY / 2 * 2 + (actor.repeat & 1);
-animator.step(actor.target);
+actor.sprite.tileY = actor.sprite.tileY / 2 * 2 + (actor.direction & 1);
+animator.step(actor.sprite);
 }
 pc += 4;
-eff.startTime += 4;
+eff.scriptPos += 4;
 yield = false;
 break;
 case 69:
 actor = actorAt(scriptData[pc + 2]);
 if (actor != null) {
 amount = scriptData[pc + 5];
-actor.pulse = scriptData[pc + 3] * camera.halfTileHeight + camera.halfTileHeight / 2;
-actor.fadeTime = scriptData[pc + 4] * camera.halfTileWidth + camera.halfTileWidth / 2;
-actor.friction = actor.counter;
-int stepsX = Math.abs((actor.pulse - actor.hitZ) / amount);
-int riseY = (actor.fadeTime - actor.counter) / amount;
+actor.destX = scriptData[pc + 3] * camera.halfTileHeight + camera.halfTileHeight / 2;
+actor.destY = scriptData[pc + 4] * camera.halfTileWidth + camera.halfTileWidth / 2;
+actor.groundY = actor.y;
+int stepsX = Math.abs((actor.destX - actor.x) / amount);
+int riseY = (actor.destY - actor.y) / amount;
 actor.duration = stepsX;
 actor.duration++;
 // The arc starts with stepY -120, which is 15 pixels upward per frame. The stepX operand must give
 // at least 1 step, or duration / 2 is zero. Example: dx 64, amount 8, riseY 0 gives duration 9,
 // stepX 56 and maxZ 120 / 4 = 30, so stepY reaches 0 after 4 frames.
-actor.stepX = (actor.pulse - actor.hitZ) / actor.duration << 3;
+actor.stepX = (actor.destX - actor.x) / actor.duration << 3;
 actor.stepY = -120;
 if (riseY < 0) actor.stepY += riseY << 3;
-actor.minZ = 0;
-actor.maxZ = (short) (120 / (actor.duration / 2) + (riseY / (actor.duration / 2) << 3));
-actor.gravity |= 1;
+actor.accelX = 0;
+actor.accelY = (short) (120 / (actor.duration / 2) + (riseY / (actor.duration / 2) << 3));
+actor.airFlags |= 1;
 }
 pc += 6;
-eff.startTime += 6;
+eff.scriptPos += 6;
 yield = false;
 break;
 case 70:
@@ -5726,45 +5726,45 @@ actor = actorAt(scriptData[pc + 2]);
 if (actor != null) {
 if (scriptData[pc + 3] == 0) {
 // Bits 16 to 19 of soundId (mask 0xF0000) hold a 4-bit value. An operand of 0 just clears them.
-actor.soundId &= sony20.MainCanvas.invertBits(983040);
+actor.status &= sony20.MainCanvas.invertBits(983040);
 } else {
-actor.soundId &= sony20.MainCanvas.invertBits(983040);
-actor.soundId |= scriptData[pc + 3] << 16 & 983040;
+actor.status &= sony20.MainCanvas.invertBits(983040);
+actor.status |= scriptData[pc + 3] << 16 & 983040;
 }
 }
 pc += 4;
-eff.startTime += 4;
+eff.scriptPos += 4;
 yield = false;
 break;
 case 71:
 setPendingAction(scriptData[pc + 2], scriptData[pc + 3]);
 pc += 4;
-eff.startTime += 4;
+eff.scriptPos += 4;
 yield = false;
 break;
 case 72:
 spawnDrops((EffectData) null, (int) scriptData[pc + 2], (int) scriptData[pc + 3]);
 pc += 4;
-eff.startTime += 4;
+eff.scriptPos += 4;
 yield = false;
 break;
 case 75:
 updateCamera(sony20.MainCanvas.unsignedByte(scriptData[pc + 2]) * camera.tileHeight, camera.minY, sony20.MainCanvas.unsignedByte(scriptData[pc + 3]) * camera.tileHeight, camera.maxY);
 pc += 4;
-eff.startTime += 4;
+eff.scriptPos += 4;
 yield = false;
 break;
 case 81:
 gameState.dy = sony20.MainCanvas.unsignedByte(scriptData[pc + 2]);
 gameState.targetX = sony20.MainCanvas.unsignedByte(scriptData[pc + 3]);
 pc += 4;
-eff.startTime += 4;
+eff.scriptPos += 4;
 yield = false;
 break;
 case 82:
 frameTick = sony20.MainCanvas.readShort(scriptData, pc + 2);
 pc += 4;
-eff.startTime += 4;
+eff.scriptPos += 4;
 yield = false;
 break;
 case 91:
@@ -5775,7 +5775,7 @@ int rowLength = sony20.MainCanvas.unsignedByte(scriptData[pc + 4]);
 // rowLength cells. Case 92 does the same for a vertical run.
 for (int col = amount; col < amount + rowLength; col++) camera.setCellBits(col, row, scriptData[pc + 5]);
 pc += 6;
-eff.startTime += 6;
+eff.scriptPos += 6;
 yield = false;
 break;
 case 92:
@@ -5784,7 +5784,7 @@ int firstRow = sony20.MainCanvas.unsignedByte(scriptData[pc + 3]);
 int colLength = sony20.MainCanvas.unsignedByte(scriptData[pc + 4]);
 for (int rowIndex = firstRow; rowIndex < firstRow + colLength; rowIndex++) camera.setCellBits(amount, rowIndex, scriptData[pc + 5]);
 pc += 6;
-eff.startTime += 6;
+eff.scriptPos += 6;
 yield = false;
 break;
 case 95:
@@ -5802,9 +5802,9 @@ int bottom = gameState.hp + gameState.spriteHeight;
 for (int remaining = unitCount; remaining > 0; remaining--) {
 other = units[unitCount - remaining];
 // Only actors with no 0xa000 bits and at least one 0x5f bit in speedTime are shifted.
-if ((other.speedTime & 0xa000) == 0 && (other.speedTime & 0x5f) != 0 && other.hitZ >= left && other.counter >= top && other.hitZ <= right && other.counter <= bottom) {
-other.hitZ += gameState.direction;
-other.counter += gameState.flags;
+if ((other.flags & 0xa000) == 0 && (other.flags & 0x5f) != 0 && other.x >= left && other.y >= top && other.x <= right && other.y <= bottom) {
+other.x += gameState.direction;
+other.y += gameState.flags;
 }
 }
 gameState.exp += gameState.direction;
@@ -5815,7 +5815,7 @@ break;
 gameState.bonus = 0;
 sony20.MainCanvas.writeShort((short) 95, scriptData, pc);
 pc += 9;
-eff.startTime += 9;
+eff.scriptPos += 9;
 yield = true;
 break;
 }
@@ -5834,18 +5834,18 @@ break;
 case 32767:
 // End of script: startTime is reset so the next run starts at endTime again, and bit 28 is cleared
 // on both the effect and the leader.
-eff.startTime = 0;
-eff.speedTime &= sony20.MainCanvas.invertBits(268435456);
-gameState.move.speedTime &= sony20.MainCanvas.invertBits(268435456);
+eff.scriptPos = 0;
+eff.flags &= sony20.MainCanvas.invertBits(268435456);
+gameState.move.flags &= sony20.MainCanvas.invertBits(268435456);
 scrollToActor(gameState.move, 1);
 initFade(1);
 camera.restoreView();
-removeEnemy(eff.volume);
+removeEnemy(eff.talkId);
 return true;
 default:
 // Unknown opcodes are skipped as 2 bytes.
 pc += 2;
-eff.startTime += 2;
+eff.scriptPos += 2;
 yield = true;
 break;
 }
@@ -5911,23 +5911,23 @@ pos++;
 sony20.MainCanvas.writeShort(gameState.intellect, buffer, pos);
 pos += 2;
 // The field order and widths from here on make up the record layout.
-sony20.MainCanvas.writeShort(gameState.move.angle, buffer, pos);
+sony20.MainCanvas.writeShort(gameState.move.hp, buffer, pos);
 pos += 2;
-sony20.MainCanvas.writeShort(gameState.move.offsetY, buffer, pos);
+sony20.MainCanvas.writeShort(gameState.move.maxHp, buffer, pos);
 pos += 2;
-sony20.MainCanvas.writeShort(gameState.move.range, buffer, pos);
+sony20.MainCanvas.writeShort(gameState.move.strength, buffer, pos);
 pos += 2;
-buffer[pos] = gameState.move.flagA;
+buffer[pos] = gameState.move.speed;
 pos++;
-sony20.MainCanvas.writeInt(gameState.move.soundId, buffer, pos);
+sony20.MainCanvas.writeInt(gameState.move.status, buffer, pos);
 pos += 4;
 sony20.MainCanvas.writeShort(gameState.move.power, buffer, pos);
 pos += 2;
-sony20.MainCanvas.writeShort(gameState.move.offsetX, buffer, pos);
+sony20.MainCanvas.writeShort(gameState.move.maxPower, buffer, pos);
 pos += 2;
-buffer[pos] = gameState.move.weight;
+buffer[pos] = gameState.move.comboLevel;
 pos++;
-buffer[pos] = gameState.move.loop;
+buffer[pos] = gameState.move.carryLife;
 pos++;
 for (int i3 = 0; i3 < flagBits.length; i3++) {
 buffer[pos] = flagBits[i3];
@@ -6451,12 +6451,12 @@ sony20.MainCanvas.closeRecord();
                         for (int level = 1; level <= 10 && (growth = DataLoader.loadRecord(input, level)) != null; level++) {
                             gameState.animFrame++;
                             gameState.targetY = growth[0];
-                            gameState.move.offsetY += growth[1];
-                            gameState.move.angle = gameState.move.offsetY;
-                            gameState.move.range += growth[2];
-                            gameState.move.offsetX += growth[3];
-                            gameState.move.weight += growth[4];
-                            gameState.move.soundId &= sony20.MainCanvas.invertBits(32);
+                            gameState.move.maxHp += growth[1];
+                            gameState.move.hp = gameState.move.maxHp;
+                            gameState.move.strength += growth[2];
+                            gameState.move.maxPower += growth[3];
+                            gameState.move.comboLevel += growth[4];
+                            gameState.move.status &= sony20.MainCanvas.invertBits(32);
                         }
                     } else {
                         ActorData entityData = armies[9];
@@ -6593,16 +6593,16 @@ sony20.MainCanvas.closeRecord();
     private void scrollToActor(EffectData actor, int mode) {
         this.spawnUnit = actor;
         this.spawnIndex = mode;
-        spawnDelay = actor.flagA;
+        spawnDelay = actor.speed;
         spawnX = -1;
         quakeX = quakeTimer;
         quakeY = quakePower;
         if (mode == 1) {
-            spawnY = actor.hitZ;
-            spawnType = actor.counter;
+            spawnY = actor.x;
+            spawnType = actor.y;
         } else {
-            quakeTimer = spawnY = actor.hitZ;
-            quakePower = spawnType = actor.counter;
+            quakeTimer = spawnY = actor.x;
+            quakePower = spawnType = actor.y;
         }
         if (quakeX - spawnY <= 0) {
             spawnCount = camera.halfTileHeight >> 2;
@@ -6641,17 +6641,17 @@ sony20.MainCanvas.closeRecord();
             return;
         }
 
-        if (entity.hitZ < camera.minX) {
-            entity.hitZ = camera.minX;
+        if (entity.x < camera.minX) {
+            entity.x = camera.minX;
         }
-        if (entity.hitZ >= camera.maxX) {
-            entity.hitZ = camera.maxX;
+        if (entity.x >= camera.maxX) {
+            entity.x = camera.maxX;
         }
-        if (entity.counter < camera.minY) {
-            entity.counter = camera.minY;
+        if (entity.y < camera.minY) {
+            entity.y = camera.minY;
         }
-        if (entity.counter >= camera.maxY) {
-            entity.counter = camera.maxY;
+        if (entity.y >= camera.maxY) {
+            entity.y = camera.maxY;
         }
     }
 
@@ -6749,8 +6749,8 @@ sony20.MainCanvas.closeRecord();
             if ((sprite = sprites[index]) != null) {
                 // 跟隨擁有者 // Follow the owner
                 if ((sprite.frame & 1) != 0) {
-                    sprite.score = sprite.owner.hitZ + sprite.state;
-                    sprite.count = sprite.owner.counter + sprite.value;
+                    sprite.score = sprite.owner.x + sprite.state;
+                    sprite.count = sprite.owner.y + sprite.value;
                 }
                 int drawX = sprite.score + offsetX;
                 int drawY = sprite.count + offsetY;
@@ -7113,16 +7113,16 @@ sony20.MainCanvas.closeRecord();
                                 int screenX;
                                 // Same visibility test as drawUnits: flags 0xa000 clear, flag 2
                                 // set, and screen x inside rangeMinX..rangeMaxX.
-                                if (((unit = units[GameCanvas.unitCount - remaining]).speedTime & 0xa000) == 0 && (unit.speedTime & 2) != 0
-                                        && (screenX = unit.hitZ - camera.cameraX) >= rangeMinX && screenX <= rangeMaxX)
+                                if (((unit = units[GameCanvas.unitCount - remaining]).flags & 0xa000) == 0 && (unit.flags & 2) != 0
+                                        && (screenX = unit.x - camera.cameraX) >= rangeMinX && screenX <= rangeMaxX)
                                 {
                                     SpriteData bolt;
                                     (bolt = new SpriteData()).link = new Sprite();
                                     bolt.link.tileX = 72;
                                     bolt.link.tileY = 0;
                                     animator.step(bolt.link);
-                                    bolt.score = unit.hitZ;
-                                    bolt.count = unit.counter;
+                                    bolt.score = unit.x;
+                                    bolt.count = unit.y;
                                     bolt.time = 6;
                                     bolt.frame = 128;
                                     bolt.owner = unit;
@@ -7231,17 +7231,17 @@ sony20.MainCanvas.closeRecord();
             drawNumber(40, offset + 2, gameState.startFrame, 0);
             drawNumber(1, offset + 24, 0, 11);
             drawNumber(8, offset + 24, gameState.animFrame, 2);
-            if ((leader.soundId & 2) != 0)
+            if ((leader.status & 2) != 0)
             {
                 Image icon = imageLoader.getImage(26);
                 drawer.drawImage(icon, 20, offset + 23);
             }
-            if ((leader.soundId & 4) != 0)
+            if ((leader.status & 4) != 0)
             {
                 Image icon = imageLoader.getImage(27);
                 drawer.drawImage(icon, 34, offset + 23);
             }
-            if ((leader.soundId & 8) != 0)
+            if ((leader.status & 8) != 0)
             {
                 Image icon = imageLoader.getImage(28);
                 drawer.drawImage(icon, 48, offset + 23);
@@ -7249,7 +7249,7 @@ sony20.MainCanvas.closeRecord();
             drawUnitGauge(leader, 20, offset + 11);
             if (focusUnit != null)
             {
-                drawUnitGauge(focusUnit, focusUnit.hitZ - 16 - camera.cameraX, focusUnit.counter - 4 - focusUnit.target.moveSpeed - camera.cameraY);
+                drawUnitGauge(focusUnit, focusUnit.x - 16 - camera.cameraX, focusUnit.y - 4 - focusUnit.sprite.moveSpeed - camera.cameraY);
             }
             Image panel = imageLoader.getImage(19);
             drawer.drawImage(panel, 132, 1);
@@ -7294,24 +7294,24 @@ sony20.MainCanvas.closeRecord();
         for (int remaining = GameCanvas.unitCount; remaining > 0; remaining--)
         {
             EffectData unit;
-            if (((unit = units[GameCanvas.unitCount - remaining]).speedTime & 0xa000) == 0)
+            if (((unit = units[GameCanvas.unitCount - remaining]).flags & 0xa000) == 0)
             {
-                int screenX = baseX + unit.hitZ;
-                int screenY = baseY + unit.counter;
+                int screenX = baseX + unit.x;
+                int screenY = baseY + unit.y;
                 if (screenX >= rangeMinX && screenX <= rangeMaxX)
                 {
-                    if ((unit.speedTime & 0x43) != 0)
+                    if ((unit.flags & 0x43) != 0)
                     {
-                        if ((unit.gravity & 1) != 0)
+                        if ((unit.airFlags & 1) != 0)
                         {
-                            drawer.drawImage(shadow, screenX - 12, baseY + unit.friction - 8);
+                            drawer.drawImage(shadow, screenX - 12, baseY + unit.groundY - 8);
                         }
                         else
                         {
                             drawer.drawImage(shadow, screenX - 12, screenY - 8);
                         }
                     }
-                    if ((unit.speedTime & 0x40) != 0 && (unit.speedTime & 0x400000) == 0)
+                    if ((unit.flags & 0x40) != 0 && (unit.flags & 0x400000) == 0)
                     {
                         Image mark = imageLoader.getImage(33);
                         drawer.drawFrame(mark, sony20.SpriteRenderer.blinkCounter & 1, 16, 12, screenX, screenY);
@@ -7319,8 +7319,8 @@ sony20.MainCanvas.closeRecord();
                     // A unit is left out on alternate frames to make it blink: status 4 blinks on
                     // odd blinkCounter unless flag 0x10000000 is set or action >= 10; flag
                     // 0x2000000 blinks on odd sprite frames.
-                    if (((unit.soundId & 4) == 0 || (unit.speedTime & 0x10000000) != 0 || unit.target.tileY >= 10 || (gameState.intellect & 1) != 1)
-                            && ((unit.speedTime & 0x2000000) == 0 || (unit.target.pose & 1) != 1))
+                    if (((unit.status & 4) == 0 || (unit.flags & 0x10000000) != 0 || unit.sprite.tileY >= 10 || (gameState.intellect & 1) != 1)
+                            && ((unit.flags & 0x2000000) == 0 || (unit.sprite.pose & 1) != 1))
                     {
                         // insert sorted by y so lower sprites are drawn on top
                         int index;
@@ -7328,7 +7328,7 @@ sony20.MainCanvas.closeRecord();
                         {
                             // The unit goes before the first entry with a larger y. Entries with
                             // equal y stay ahead of it, so the unit is drawn after them.
-                            if (unit.counter < sprites[index].hpMax)
+                            if (unit.y < sprites[index].hpMax)
                             {
                                 for (int j = GameCanvas.spriteCount; j > index; j--)
                                 {
@@ -7337,12 +7337,12 @@ sony20.MainCanvas.closeRecord();
                                 break;
                             }
                         }
-                        sprites[index] = unit.target;
+                        sprites[index] = unit.sprite;
                         // The unit's position and status are copied onto its sprite every frame;
                         // the draw loop below reads only the sprite.
-                        sprites[index].hpBar = unit.hitZ;
-                        sprites[index].hpMax = unit.counter;
-                        sprites[index].animTime = unit.soundId;
+                        sprites[index].hpBar = unit.x;
+                        sprites[index].hpMax = unit.y;
+                        sprites[index].animTime = unit.status;
                         GameCanvas.spriteCount++;
                     }
                 }
@@ -7418,23 +7418,23 @@ sony20.MainCanvas.closeRecord();
         }
         // Units with flag 2 get a plain rounded HP bar 36 px wide plus 2 px per 100 max HP. All
         // other units get an HP bar with a power bar 6 px below it.
-        if ((unit.speedTime & 2) != 0)
+        if ((unit.flags & 2) != 0)
         {
             int padding = 0;
-            int width = 36 + (unit.offsetY / 100 << 1);
+            int width = 36 + (unit.maxHp / 100 << 1);
             drawer.fillRoundRect(x, y, width, 6, 3, 3, 16777215);
             width -= 2;
             drawer.fillRoundRect(x + 1, y + 1, width, 4, 2, 2, 0);
             // Same +1 fill formula as drawHpBar, so a max HP of 0 cannot divide by zero.
-            drawer.fillRoundRect(x + 1, y + 1, (unit.angle + 1) * width / (unit.offsetY + 1), 4, 2, 2, 16711680);
+            drawer.fillRoundRect(x + 1, y + 1, (unit.hp + 1) * width / (unit.maxHp + 1), 4, 2, 2, 16711680);
             return;
         }
-        drawPowerBar(unit.power, unit.offsetX, 60, 88, x, y + 6);
-        drawHpBar(unit.angle, unit.offsetY, 60, 88, x, y);
-        if (unit.power >= unit.offsetX)
+        drawPowerBar(unit.power, unit.maxPower, 60, 88, x, y + 6);
+        drawHpBar(unit.hp, unit.maxHp, 60, 88, x, y);
+        if (unit.power >= unit.maxPower)
         {
             int width;
-            if ((width = 60 + (unit.offsetX / 100 << 1)) >= 88)
+            if ((width = 60 + (unit.maxPower / 100 << 1)) >= 88)
             {
                 width = 88;
             }
@@ -7672,8 +7672,8 @@ sony20.MainCanvas.closeRecord();
             case 0:
                 {
                     // Action 16 or 17 is picked by the low bit of facing.
-                    gameState.move.target.tileY = 16 + (gameState.move.repeat & 1);
-                    animator.step(gameState.move.target);
+                    gameState.move.sprite.tileY = 16 + (gameState.move.direction & 1);
+                    animator.step(gameState.move.sprite);
                     sony20.SpriteRenderer.start(2500);
                     resultState = 10;
                     break;
@@ -7922,13 +7922,13 @@ sony20.MainCanvas.closeRecord();
      * Integer division truncates before the random part is added.
      */
     private int damageOf(EffectData unit) {
-        int base = unit.range + unit.values[unit.flagC];
-        int bonus = unit.dataLen;
+        int base = unit.strength + unit.slotDamage[unit.slot];
+        int bonus = unit.comboHits;
         int damage = (base * (100 + bonus * (20 + bonus * 10))) / 100 + randomBelow(4);
 
         // The 140% boost applies only when soundId bit 0x10 is set and speedTime bit 0x80 is
         // clear, so 90 becomes 126.
-        if ((unit.soundId & 0x10) != 0 && (unit.speedTime & 0x80) == 0) {
+        if ((unit.status & 0x10) != 0 && (unit.flags & 0x80) == 0) {
             damage = damage * 140 / 100;
         }
 
@@ -7987,8 +7987,8 @@ sony20.MainCanvas.closeRecord();
                 // stats are reset before state 18.
                 if (menuState == 0) {
                     loadLevel(currentLevel);
-                    gameState.move.angle = gameState.speed = gameState.spriteWidth;
-                    gameState.move.soundId = gameState.total = 0;
+                    gameState.move.hp = gameState.speed = gameState.spriteWidth;
+                    gameState.move.status = gameState.total = 0;
                     gameState.move.power = gameState.attack = 0;
                     gameState.posX = gameState.posY = gameState.maxHp = 0;
                     gameState.dy = gameState.targetX = gameState.startFrame = 0;
@@ -8100,7 +8100,7 @@ sony20.MainCanvas.closeRecord();
     private void removeAllEnemies() {
         for (int i = 0; i < companions.length; i++) {
             if (companions[i] != null) {
-                removeEnemy(companions[i].volume);
+                removeEnemy(companions[i].talkId);
             }
         }
     }
@@ -8177,7 +8177,7 @@ sony20.MainCanvas.closeRecord();
 
         int i;
         for (i = 0; i < companions.length; i++) {
-            if (companions[i] != null && companions[i].volume == mode) {
+            if (companions[i] != null && companions[i].talkId == mode) {
                 break;
             }
         }
@@ -8186,9 +8186,9 @@ sony20.MainCanvas.closeRecord();
             return;
         }
 
-        companions[i].startTime = 0;
-        companions[i].speedTime &= sony20.MainCanvas.invertBits(268435456);
-        gameState.move.speedTime &= sony20.MainCanvas.invertBits(268435456);
+        companions[i].scriptPos = 0;
+        companions[i].flags &= sony20.MainCanvas.invertBits(268435456);
+        gameState.move.flags &= sony20.MainCanvas.invertBits(268435456);
         scrollToActor(gameState.move, 1);
         initFade(1);
         camera.restoreView();
@@ -8369,11 +8369,11 @@ sony20.MainCanvas.closeRecord();
             return;
         }
 
-        for (int i = 0; i < unit.layers.length; i++) {
-            unit.layers[i] = null;
+        for (int i = 0; i < unit.attackSlots.length; i++) {
+            unit.attackSlots[i] = null;
         }
 
-        unit.target = null;
+        unit.sprite = null;
     }
 
     /**
@@ -8464,17 +8464,17 @@ sony20.MainCanvas.closeRecord();
             return -1;
         }
 
-        if ((unit.speedTime & 0x40808018) != 0) {
+        if ((unit.flags & 0x40808018) != 0) {
             return -1;
         }
 
-        if ((unit.speedTime & 0x40) != 0) {
+        if ((unit.flags & 0x40) != 0) {
             return -1;
         }
 
         int mask = 6;
 
-        if ((unit.speedTime & 1) != 0) {
+        if ((unit.flags & 1) != 0) {
             mask = 1;
         }
 
@@ -8484,8 +8484,8 @@ sony20.MainCanvas.closeRecord();
             // whose speedTime shares no bit with the owner's under the mask. An ownerless effect
             // hits only units with speedTime bit 1.
             if (((effect = effects[i]).frame & 2) != 0
-                    && (effect.owner != null ? (effect.owner.speedTime & mask) == 0 :
-                    (unit.speedTime & 1) != 0)
+                    && (effect.owner != null ? (effect.owner.flags & mask) == 0 :
+                    (unit.flags & 1) != 0)
                     && overlapsRect(effect.score + effect.direction, effect.count + effect.alpha,
                     effect.score + effect.mode, effect.count + effect.layer, unit)) {
                 // Frame bit 4 makes the effect single-use: it is stopped, and particles spawn at
@@ -8495,15 +8495,15 @@ sony20.MainCanvas.closeRecord();
                     effect.time = 0;
                     effect.speed = 0;
 
-                    if ((unit.speedTime & 256) == 0) {
-                        unit.seed = 10;
+                    if ((unit.flags & 256) == 0) {
+                        unit.knockback = 10;
                     }
 
                     spawnSparks(effect.owner, effect.score, effect.count, 4, 3, effect.kind);
                 }
 
-                if ((effect.frame & 32) != 0 && (unit.speedTime & 256) == 0) {
-                    unit.seed = 10;
+                if ((effect.frame & 32) != 0 && (unit.flags & 256) == 0) {
+                    unit.knockback = 10;
                 }
 
                 return i;
@@ -8520,7 +8520,7 @@ sony20.MainCanvas.closeRecord();
     private int findFlaggedUnit(EffectData unit) {
         for (int i = unitCount - 1; i >= 0; i--) {
             EffectData other;
-            if (((other = units[i]).speedTime & 0x40) != 0 && overlaps(unit, other)) {
+            if (((other = units[i]).flags & 0x40) != 0 && overlaps(unit, other)) {
                 return i;
             }
         }
@@ -8531,7 +8531,7 @@ sony20.MainCanvas.closeRecord();
     private int findTargetUnit(EffectData unit) {
         for (int i = unitCount - 1; i >= 0; i--) {
             EffectData other;
-            if (((other = units[i]).speedTime & 8) != 0 && overlaps(unit, other)) {
+            if (((other = units[i]).flags & 8) != 0 && overlaps(unit, other)) {
                 return i;
             }
         }
@@ -8560,7 +8560,7 @@ sony20.MainCanvas.closeRecord();
      */
     private static EffectData actorAt(int id) {
         for (int i = unitCount - 1; i >= 0; i--) {
-            if (units[i].priority == id) {
+            if (units[i].id == id) {
                 return units[i];
             }
         }
@@ -8645,10 +8645,10 @@ sony20.MainCanvas.closeRecord();
      * Strict comparisons, so a shared edge is not a hit.
      */
     private static boolean overlapsRect(int left, int top, int right, int bottom, EffectData unit) {
-        int ux1 = unit.hitZ + unit.stage;
-        int ux2 = unit.counter + unit.lastKey;
-        int uy1 = unit.hitZ + unit.subStage;
-        int uy2 = unit.counter + unit.lastValue;
+        int ux1 = unit.x + unit.boxLeft;
+        int ux2 = unit.y + unit.boxTop;
+        int uy1 = unit.x + unit.boxRight;
+        int uy2 = unit.y + unit.boxBottom;
         return uy1 > left && uy2 > top && ux1 < right && ux2 < bottom;
     }
 
@@ -8661,14 +8661,14 @@ sony20.MainCanvas.closeRecord();
             return false;
         }
 
-        int a1 = a.hitZ + a.stage;
-        int a2 = a.counter + a.lastKey;
-        int a3 = a.hitZ + a.subStage;
-        int a4 = a.counter + a.lastValue;
-        int b1 = b.hitZ + b.stage;
-        int b2 = b.counter + b.lastKey;
-        int b3 = b.hitZ + b.subStage;
-        int b4 = b.counter + b.lastValue;
+        int a1 = a.x + a.boxLeft;
+        int a2 = a.y + a.boxTop;
+        int a3 = a.x + a.boxRight;
+        int a4 = a.y + a.boxBottom;
+        int b1 = b.x + b.boxLeft;
+        int b2 = b.y + b.boxTop;
+        int b3 = b.x + b.boxRight;
+        int b4 = b.y + b.boxBottom;
         return b3 > a1 && b4 > a2 && b1 < a3 && b2 < a4;
     }
 
@@ -8677,11 +8677,11 @@ sony20.MainCanvas.closeRecord();
      * cell bits block.
      */
     private static int isPassable(EffectData unit, int px, int py) {
-        if ((unit.gravity & 1) != 0) {
-            if (camera.getCellBits(unit.hitZ + px, unit.friction) > 0) {
+        if ((unit.airFlags & 1) != 0) {
+            if (camera.getCellBits(unit.x + px, unit.groundY) > 0) {
                 return 0;
             }
-        } else if (camera.getCellBits(unit.hitZ + px, unit.counter + py) > 0) {
+        } else if (camera.getCellBits(unit.x + px, unit.y + py) > 0) {
             return 0;
         }
 

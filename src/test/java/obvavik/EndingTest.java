@@ -59,7 +59,7 @@ public class EndingTest {
         assertTrue(until(() -> GameCanvas.gameState2 == 20 && GameCanvas.currentLevel == 51, 8000));
         assertEquals(1, GameCanvas.gameState.spriteId);
         assertEquals("score", sony20.MainCanvas.readInt(r, 20), GameCanvas.gameState.startFrame);
-        assertEquals("max hp", sony20.MainCanvas.readShort(r, 34), hero().offsetY);
+        assertEquals("max hp", sony20.MainCanvas.readShort(r, 34), hero().maxHp);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class EndingTest {
         tap('5');
         assertTrue(until(() -> c.messageTimer == 60 && c.pageIndex == 20, 3000));
         act(Canvas.DOWN);
-        int maxHp = hero().offsetY;
+        int maxHp = hero().maxHp;
         int level = GameCanvas.gameState.animFrame;
         int grown = 0;
         int rows = 0;
@@ -85,7 +85,7 @@ public class EndingTest {
         assertTrue(until(() -> GameCanvas.gameState2 == 20 && GameCanvas.currentLevel == 61, 8000));
         assertEquals(2, GameCanvas.gameState.spriteId);
         assertEquals(level + rows, GameCanvas.gameState.animFrame);
-        assertEquals(maxHp + grown, hero().offsetY);
+        assertEquals(maxHp + grown, hero().maxHp);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class EndingTest {
         assertTrue(until(() -> GameCanvas.gameState2 == 20 && GameCanvas.gameState.comboCount == 2, 6000));
         assertEquals(61, GameCanvas.currentLevel);
         assertEquals(0, GameCanvas.gameState.startFrame);
-        assertEquals(hero().offsetY, hero().angle);
+        assertEquals(hero().maxHp, hero().hp);
     }
 
     @Test

@@ -29,7 +29,7 @@ public class EnemyTest {
             Phone.key('5');
             assertTrue(Phone.waitFor(() -> GameCanvas.gameState2 == 20 && GameCanvas.currentLevel == 1, 20000));
             // the opening talk holds the leader (0x10000000) through its waits
-            assertTrue(Phone.waitFor(() -> (me().speedTime & 0x10000000) == 0, 10000));
+            assertTrue(Phone.waitFor(() -> (me().flags & 0x10000000) == 0, 10000));
         }
     }
 
@@ -39,7 +39,7 @@ public class EnemyTest {
 
     static EffectData unit(int priority, int alpha) {
         for (int i = 0; i < GameCanvas.unitCount; i++) {
-            if (GameCanvas.units[i].priority == priority && GameCanvas.units[i].alpha == alpha) {
+            if (GameCanvas.units[i].id == priority && GameCanvas.units[i].typeId == alpha) {
                 return GameCanvas.units[i];
             }
         }
@@ -58,8 +58,8 @@ public class EnemyTest {
 
     /** Test setup: puts a unit somewhere; keys do the rest. */
     static void place(EffectData u, int x, int y) {
-        u.hitZ = x;
-        u.counter = y;
+        u.x = x;
+        u.y = y;
     }
 
     static int indexOf(EffectData u) {
@@ -72,7 +72,7 @@ public class EnemyTest {
     }
 
     static boolean has(EffectData u, int bits) {
-        return (u.speedTime & bits) != 0;
+        return (u.flags & bits) != 0;
     }
 
     @Test
@@ -82,8 +82,8 @@ public class EnemyTest {
         // cell (20, 8), misc.dat row 3 (hp 30, attack 4, exp 5, score 300), ACT 3 facing left,
         // AI 1, speed 3, 50 % drop of item 6, flag 2
         int[] want = {328, 136, 30, 4, 5, 300, 3, 0, 1, 3, 50, 6, 2};
-        int[] got = {s.hitX, s.hitY, s.offsetY, s.range, s.zOrder, s.hue, s.target.tileX, s.repeat & 1, s.type, s.flagA,
-            s.keyBuf[0], s.keyBuf[1], s.speedTime & 0xFFFF};
+        int[] got = {s.homeX, s.homeY, s.maxHp, s.strength, s.expReward, s.scoreReward, s.sprite.tileX, s.direction & 1, s.aiScript, s.speed,
+            s.drop[0], s.drop[1], s.flags & 0xFFFF};
         assertEquals(java.util.Arrays.toString(want), java.util.Arrays.toString(got));
         assertEquals("wave trigger in column 24", 1, GameCanvas.camera.getFlags(392));
     }
@@ -93,18 +93,18 @@ public class EnemyTest {
         play();
         EffectData me = me();
         PlayTest.hold(PlayTest.RIGHT, 2000);
-        int hp = me.angle, x = me.hitZ, lives = GameCanvas.gameState.comboCount;
-        assertTrue("a soldier comes and hits", Phone.waitFor(() -> me.angle < hp, 15000));
-        assertTrue("knocked back", Phone.waitFor(() -> me.hitZ != x, 3000));
-        me.angle = 1;
+        int hp = me.hp, x = me.x, lives = GameCanvas.gameState.comboCount;
+        assertTrue("a soldier comes and hits", Phone.waitFor(() -> me.hp < hp, 15000));
+        assertTrue("knocked back", Phone.waitFor(() -> me.x != x, 3000));
+        me.hp = 1;
         assertTrue("killed", Phone.waitFor(() -> GameCanvas.gameState.comboCount == lives - 1, 15000));
-        assertTrue("dropped back in", Phone.waitFor(() -> GameCanvas.gameState2 == 20 && me.angle == me.offsetY, 10000));
+        assertTrue("dropped back in", Phone.waitFor(() -> GameCanvas.gameState2 == 20 && me.hp == me.maxHp, 10000));
     }
 
     /** Makes the leader invincible for 10 s so nothing pushes it about. */
     static EffectData steady() {
         GameCanvas.gameState.intellect = 150;
-        me().soundId |= 4;
+        me().status |= 4;
         return me();
     }
 
@@ -115,12 +115,12 @@ public class EnemyTest {
         place(me, 200, 136);
         place(a, 236, 136);
         place(b, 240, 136);
-        a.keyBuf[0] = 100;
-        b.keyBuf[0] = 0;
-        a.angle = b.angle = 1;
+        a.drop[0] = 100;
+        b.drop[0] = 0;
+        a.hp = b.hp = 1;
         int exp = GameCanvas.gameState.mp;
         PlayTest.hold(PlayTest.RIGHT, 80);
-        for (int i = 0; i < 12 && (a.angle > 0 || b.angle > 0); i++) {
+        for (int i = 0; i < 12 && (a.hp > 0 || b.hp > 0); i++) {
             Phone.key('5');
         }
         assertTrue("both fall", Phone.waitFor(() -> indexOf(a) < 0 && indexOf(b) < 0, 8000));
@@ -128,7 +128,7 @@ public class EnemyTest {
         int drops = 0;
         for (int i = 0; i < GameCanvas.unitCount; i++) {
             EffectData d = GameCanvas.units[i];
-            drops += d.priority == 80 && (d.speedTime & 0x408) == 0x408 && d.alpha == 6 && d.target.tileX == 30 ? 1 : 0;
+            drops += d.id == 80 && (d.flags & 0x408) == 0x408 && d.typeId == 6 && d.sprite.tileX == 30 ? 1 : 0;
         }
         assertEquals("the 100 % soldier drops item 6, the 0 % one nothing", 1, drops);
     }
@@ -138,7 +138,7 @@ public class EnemyTest {
         EffectData item = null;
         for (int i = 0; i < GameCanvas.unitCount; i++) {
             EffectData u = GameCanvas.units[i];
-            item = u.priority == 80 && u.alpha == alpha && u.hitX == x && u.hitY == y ? u : item;
+            item = u.id == 80 && u.typeId == alpha && u.homeX == x && u.homeY == y ? u : item;
         }
         assertNotNull("item " + alpha, item);
         place(me(), x - 14, y);
@@ -152,26 +152,26 @@ public class EnemyTest {
         play();
         EffectData me = me();
         ActorData g = GameCanvas.gameState;
-        me.angle = 50;
+        me.hp = 50;
         walkOver(1, 232, 168);
-        assertTrue("healed by 40", me.angle >= 90);
+        assertTrue("healed by 40", me.hp >= 90);
         g.hitType = 98;
         walkOver(6, 264, 136);
         assertEquals(99, g.hitType);
         walkOver(6, 552, 168);
         assertEquals("flags stop at 99", 99, g.hitType);
-        int speed = me.flagA, attack = me.range;
+        int speed = me.speed, attack = me.strength;
         walkOver(2, 488, 152);
-        assertTrue(me.flagA == speed + 2 && (me.soundId & 8) != 0 && g.agility > 200);
+        assertTrue(me.speed == speed + 2 && (me.status & 8) != 0 && g.agility > 200);
         walkOver(3, 616, 136);
-        assertTrue((me.soundId & 4) != 0 && g.intellect > 250);
+        assertTrue((me.status & 4) != 0 && g.intellect > 250);
         // a weaker wine still running: the new one swaps its +1 for its own +5
         g.luck = 100;
         g.mode = 1;
-        me.range += 1;
-        me.soundId |= 2;
+        me.strength += 1;
+        me.status |= 2;
         walkOver(4, 648, 168);
-        assertTrue(me.range == attack + 5 && (me.soundId & 2) != 0 && g.luck > 400);
+        assertTrue(me.strength == attack + 5 && (me.status & 2) != 0 && g.luck > 400);
     }
 
     @Test
@@ -183,13 +183,13 @@ public class EnemyTest {
         PlayTest.hold(PlayTest.RIGHT, 600);
         assertTrue("wave", Phone.waitFor(() -> unit(100, 3) != null && unit(101, 3) != null, 3000));
         EffectData w1 = unit(100, 3), w2 = unit(101, 3);
-        assertEquals("7 cells either side of the leader", 224, w1.hitX - w2.hitX);
-        assertTrue(Math.abs((w1.hitX + w2.hitX) / 2 - me.hitZ) < 40);
+        assertEquals("7 cells either side of the leader", 224, w1.homeX - w2.homeX);
+        assertTrue(Math.abs((w1.homeX + w2.homeX) / 2 - me.x) < 40);
         assertEquals("view locked to two screens", 2 * sony20.Character.screenWidth, cam.viewRight - cam.viewLeft);
         assertEquals(0, cam.getFlags(392));
-        place(w1, me.hitZ + 30, me.counter);
-        place(w2, me.hitZ + 34, me.counter);
-        w1.angle = w2.angle = 1;
+        place(w1, me.x + 30, me.y);
+        place(w2, me.x + 34, me.y);
+        w1.hp = w2.hp = 1;
         PlayTest.hold(PlayTest.RIGHT, 80);
         for (int i = 0; i < 12 && GameCanvas.gameState.turn != 0; i++) {
             Phone.key('5');
@@ -209,7 +209,7 @@ public class EnemyTest {
         play();
         Phone.canvas.pause();
         Thread.sleep(150);
-        int x = me().hitZ, y = me().counter, state = GameCanvas.gameState2, tick = GameCanvas.frameTick;
+        int x = me().x, y = me().y, state = GameCanvas.gameState2, tick = GameCanvas.frameTick;
         byte[] ai = GameCanvas.mapData;
         try {
             body.run();
@@ -231,17 +231,17 @@ public class EnemyTest {
         }
         GameCanvas.mapData = s;
         EffectData u = new EffectData();
-        u.target = new Sprite();
-        u.target.tileX = 3;
-        u.type = u.pauseFrames = 1;
-        u.flagA = 3;
-        u.speedTime = 2;
-        u.offsetY = u.angle = 30;
-        u.hitZ = u.hitX = x;
-        u.counter = u.hitY = 168;
-        u.stage = -10;
-        u.lastKey = -36;
-        u.subStage = 10;
+        u.sprite = new Sprite();
+        u.sprite.tileX = 3;
+        u.aiScript = u.aiPeriod = 1;
+        u.speed = 3;
+        u.flags = 2;
+        u.maxHp = u.hp = 30;
+        u.x = u.homeX = x;
+        u.y = u.homeY = 168;
+        u.boxLeft = -10;
+        u.boxTop = -36;
+        u.boxRight = 10;
         return u;
     }
 
@@ -257,20 +257,20 @@ public class EnemyTest {
             EffectData u = ai(400, 11, 0, 12, 2, 1, 100, 127, 0);
             place(me(), 200, 168);
             step(u, 1);
-            assertEquals("beyond 12 cells: stays", 400, u.hitZ);
+            assertEquals("beyond 12 cells: stays", 400, u.x);
             place(me(), 300, 168);
             step(u, 1);
-            assertEquals("in reach: steps toward", 397, u.hitZ);
+            assertEquals("in reach: steps toward", 397, u.x);
             place(me(), 377, 168);
             step(u, 2);
-            assertEquals("inside the near box: stops", 397, u.hitZ);
+            assertEquals("inside the near box: stops", 397, u.x);
             u = ai(400, 12, 0, 5, 3, 100, 127, 0);
             place(me(), 380, 168);
             step(u, 1);
-            assertEquals("closer than keep: backs away", 403, u.hitZ);
+            assertEquals("closer than keep: backs away", 403, u.x);
             place(me(), 343, 168);
             step(u, 2);
-            assertEquals("past keep: holds", 403, u.hitZ);
+            assertEquals("past keep: holds", 403, u.x);
         });
     }
 
@@ -281,9 +281,9 @@ public class EnemyTest {
             place(me(), 300, 168);
             step(u, 2);
             assertTrue("healthy", !has(u, 0x400000));
-            u.angle = 7;
+            u.hp = 7;
             step(u, 2);
-            assertTrue("at 23 %: flees, facing away", has(u, 0x400000) && (u.repeat & 1) == 1 && u.hitZ == 406);
+            assertTrue("at 23 %: flees, facing away", has(u, 0x400000) && (u.direction & 1) == 1 && u.x == 406);
             u = ai(400, 14, 0, 6, 127, 0);
             step(u, 1);
             assertTrue("beyond 6 cells", !has(u, 0x4000000));
@@ -304,28 +304,28 @@ public class EnemyTest {
     public void r_aiPhasesAtHpThresholdsMinionAndSwitch() throws Exception {
         paused(() -> {
             EffectData u = ai(400, 16, 0, 60, 9, 17, 0, 30, 8, 10, 4, 2, 1, 127, 0);
-            u.offsetY = u.angle = 100;
+            u.maxHp = u.hp = 100;
             step(u, 1);
-            assertEquals("above 60 %", 3, u.target.tileX);
-            u.angle = 60;
+            assertEquals("above 60 %", 3, u.sprite.tileX);
+            u.hp = 60;
             step(u, 2);
-            assertEquals("ACT at 60 %, no phase above 30 %", 9 * 100 + 1, u.target.tileX * 100 + u.type);
-            u.angle = 30;
+            assertEquals("ACT at 60 %, no phase above 30 %", 9 * 100 + 1, u.sprite.tileX * 100 + u.aiScript);
+            u.hp = 30;
             step(u, 2);
             // stats row 8 (hp 120), ACT 10, script 4 from the next tick, stunned
-            assertEquals("8 120 10 4 0 10", u.alpha + " " + u.angle + " " + u.target.tileX + " " + u.type + " " + u.startY + " " + u.seed);
+            assertEquals("8 120 10 4 0 10", u.typeId + " " + u.hp + " " + u.sprite.tileX + " " + u.aiScript + " " + u.aiStart + " " + u.knockback);
             u = ai(400, 18, 0, 50, 3, 2, 0, 7);
             int n = GameCanvas.unitCount;
             step(u, 1);
             assertEquals("above 50 %: no minion", n, GameCanvas.unitCount);
-            u.angle = 15;
-            u.startX = 0;
+            u.hp = 15;
+            u.aiPos = 0;
             step(u, 1);
             EffectData m = GameCanvas.units[n];
-            assertTrue(GameCanvas.unitCount == n + 1 && has(m, 0x40) && m.loop == 3);
+            assertTrue(GameCanvas.unitCount == n + 1 && has(m, 0x40) && m.carryLife == 3);
             call("removeUnitAt", n);
             step(u, 1);
-            assertEquals("op 2 switches script", 7, u.type);
+            assertEquals("op 2 switches script", 7, u.aiScript);
         });
     }
 
@@ -336,20 +336,20 @@ public class EnemyTest {
             int turnedAt = -1;
             for (int i = 0; i < 12 && turnedAt < 0; i++) {
                 step(u, 2);
-                turnedAt = (u.repeat & 1) == 1 ? u.hitZ : -1;
+                turnedAt = (u.direction & 1) == 1 ? u.x : -1;
             }
             assertEquals("turns at hitX - 16", 382, turnedAt);
             u = ai(400, 22, 0, 1, 127, 0);
-            u.counter = u.hitY = 150;
+            u.y = u.homeY = 150;
             int low = 150;
             for (int i = 0; i < 12; i++) {
                 step(u, 2);
-                low = Math.max(low, u.counter);
+                low = Math.max(low, u.y);
             }
-            assertTrue("turns at hitY + 16", low == 168 && u.counter < low);
+            assertTrue("turns at hitY + 16", low == 168 && u.y < low);
             u = ai(400, 31, 0, 2, 1, 3, 32, 0, 127, 0);
             step(u, 5);
-            assertEquals("n + 1 steps", "408 172 7", u.hitZ + " " + u.counter + " " + u.startX);
+            assertEquals("n + 1 steps", "408 172 7", u.x + " " + u.y + " " + u.aiPos);
         });
     }
 
@@ -360,13 +360,13 @@ public class EnemyTest {
             int slots = GameCanvas.selectedSlot;
             for (int x : new int[] {420, 380}) {
                 EffectData u = ai(400, 36, 0, 3, 2, 2, 0, 0, 2, 37, 0, 127, 0);
-                u.counter = u.hitY = 150;
+                u.y = u.homeY = 150;
                 place(me, x, 170);
                 step(u, 1);
                 assertEquals("its area blocks like a raft", slots + 1, GameCanvas.selectedSlot);
                 assertEquals("no stepping off", x == 420 ? 0 : 1, call("tryMove", me, -40, 0));
                 step(u, 2);
-                assertEquals("a rider goes along", x == 420 ? 424 : 340, me.hitZ);
+                assertEquals("a rider goes along", x == 420 ? 424 : 340, me.x);
                 step(u, 1);
                 assertEquals("then it is freed", slots, GameCanvas.selectedSlot);
             }
@@ -382,24 +382,24 @@ public class EnemyTest {
             assertTrue("outside: no attack", !has(u, 0x20000));
             place(me(), 370, 168);
             step(u, 1);
-            assertTrue(has(u, 0x20000) && u.flagC == 1);
+            assertTrue(has(u, 0x20000) && u.slot == 1);
             u = ai(400, 42, 0, 40, 24, 100, 2, 127, 0);
             step(u, 2);
             assertTrue("not hit: no counter", !has(u, 0x20000));
-            u.speedTime |= 0x8000000;
+            u.flags |= 0x8000000;
             step(u, 1);
             assertTrue("hit: counters once", has(u, 0x20000) && !has(u, 0x8000000));
             u = ai(400, 35, 0, 100, 3);
-            u.shape = 5;
+            u.cooldownTime = 5;
             step(u, 1);
-            assertTrue("35: at random, then cools down", has(u, 0x20000) && u.tint == 5);
+            assertTrue("35: at random, then cools down", has(u, 0x20000) && u.cooldown == 5);
             u = ai(400);
-            u.speedTime |= 0x20000;
-            u.layers = new byte[][] {{2, 0, 0, -30, -36}, {3, 0, 0, -30, -36}};
-            u.layerCount = 2;
+            u.flags |= 0x20000;
+            u.attackSlots = new byte[][] {{2, 0, 0, -30, -36}, {3, 0, 0, -30, -36}};
+            u.slotCount = 2;
             place(me(), 200, 168);
             call("updateAttack", u);
-            assertEquals("bit 2, the leader outside the box, a melee slot drawn: rest, no blow", 100, u.dataOffset);
+            assertEquals("bit 2, the leader outside the box, a melee slot drawn: rest, no blow", 100, u.attackState);
         });
     }
 
@@ -461,14 +461,14 @@ public class EnemyTest {
             TileMap cam = GameCanvas.camera;
             int[] view = {cam.viewLeft, cam.viewTop, cam.viewRight, cam.viewBottom};
             EffectData e = ai(400);
-            e.priority = 100;
+            e.id = 100;
             GameCanvas.units[GameCanvas.unitCount++] = e;
             try {
                 g.turn = 3;
                 g.money = 0;
                 call("setPendingAction", 0, 0);
                 assertEquals("held", 3, g.turn);
-                e.speedTime = 8;
+                e.flags = 8;
                 call("setPendingAction", 0, 0);
                 assertEquals("freed, arrow left", "0 0", g.turn + " " + g.frameCount);
                 assertEquals(cam.cameraX + sony20.Character.screenWidth, cam.viewRight);
@@ -493,14 +493,14 @@ public class EnemyTest {
         ActorData g = GameCanvas.gameState;
         Phone.canvas.pause();
         Thread.sleep(150);
-        int hp = me.offsetY, attack = me.range, gauge = me.offsetX;
+        int hp = me.maxHp, attack = me.strength, gauge = me.maxPower;
         assertEquals(1, g.animFrame);
         g.mp = g.targetY + 3;
         Phone.canvas.resume();
         assertTrue("level-up message", Phone.waitFor(() -> GameCanvas.gameState2 == 60, 3000));
         // row 2 of the level-up table: next at 150, +20 hp, +2 attack, +2 gauge
         assertEquals("2 3 150", g.animFrame + " " + g.mp + " " + g.targetY);
-        assertEquals((hp + 20) + " " + (attack + 2) + " " + (gauge + 2), me.offsetY + " " + me.range + " " + me.offsetX);
+        assertEquals((hp + 20) + " " + (attack + 2) + " " + (gauge + 2), me.maxHp + " " + me.strength + " " + me.maxPower);
         Thread.sleep(3000);
         assertEquals("the box waits behind the licence check", 60, GameCanvas.gameState2);
     }

@@ -44,7 +44,7 @@ public class PlayTest {
 
     /** Taps FIRE as soon as the leader is free to attack again. */
     static void attack() throws InterruptedException {
-        until(() -> (leader().speedTime & 0x20000) == 0);
+        until(() -> (leader().flags & 0x20000) == 0);
         tap(FIRE);
     }
 
@@ -52,7 +52,7 @@ public class PlayTest {
     static EffectData find(int flag, EffectData... not) {
         for (int i = 0; i < GameCanvas.unitCount; i++) {
             EffectData u = GameCanvas.units[i];
-            if ((u.speedTime & flag) != 0 && (flag != 2 || u.angle > 0) && (not.length == 0 || u != not[0])) {
+            if ((u.flags & flag) != 0 && (flag != 2 || u.hp > 0) && (not.length == 0 || u != not[0])) {
                 return u;
             }
         }
@@ -61,7 +61,7 @@ public class PlayTest {
 
     /** One d-pad walk toward (x, y), held about as long as the way; false once there. */
     static boolean step(int x, int y) throws InterruptedException {
-        int dx = x - leader().hitZ, dy = y - leader().counter, speed = leader().flagA;
+        int dx = x - leader().x, dy = y - leader().y, speed = leader().speed;
         boolean across = Math.abs(dx) > 4;
         if (!across && Math.abs(dy) <= 2) {
             return false;
@@ -79,7 +79,7 @@ public class PlayTest {
     /** Keeps walking up to the unit's face, as a player seeking a fight, until done (12 s at most). */
     static boolean fight(EffectData u, Phone.Condition done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 25000; !done.holds() && System.currentTimeMillis() < end;) {
-            if (GameCanvas.gameState2 != 20 || !step(u.hitZ + ((u.repeat & 1) != 0 ? 20 : -20), u.counter)) {
+            if (GameCanvas.gameState2 != 20 || !step(u.x + ((u.direction & 1) != 0 ? 20 : -20), u.y)) {
                 Thread.sleep(30);
             }
         }
@@ -100,11 +100,11 @@ public class PlayTest {
         public void run() {
             while (!stop) {
                 EffectData p = leader();
-                seen.add("row" + p.target.tileY);
+                seen.add("row" + p.sprite.tileY);
                 seen.add("state" + GameCanvas.gameState2);
-                seen.add("step" + p.dataLen);
+                seen.add("step" + p.comboHits);
                 seen.add(Phone.canvas.introSeen ? "flash" : "");
-                seen.add(unit == null ? "" : "unit row" + unit.target.tileY);
+                seen.add(unit == null ? "" : "unit row" + unit.sprite.tileY);
                 for (int i = 0; i < GameCanvas.effectCount; i++) {
                     seen.add(GameCanvas.effects[i] == null ? "" : "act" + GameCanvas.effects[i].link.tileX);
                 }
@@ -143,41 +143,41 @@ public class PlayTest {
         EffectData p = leader();
         assertEquals(1, GameCanvas.currentLevel);
         assertEquals("lives", 2, GameCanvas.gameState.comboCount);
-        assertEquals("hero", 1, p.priority);
-        assertEquals("full hp", p.offsetY, p.angle);
-        assertTrue("empty gauge of a set size", p.power == 0 && p.offsetX > 0);
+        assertEquals("hero", 1, p.id);
+        assertEquals("full hp", p.maxHp, p.hp);
+        assertTrue("empty gauge of a set size", p.power == 0 && p.maxPower > 0);
         // start cell (2, 5) of 16 px and facing right, from the level row
-        assertEquals(40, p.hitZ);
-        assertEquals(88, p.counter);
-        assertEquals(1, p.repeat);
-        assertTrue("camera on the leader", p.hitZ - c.camera.cameraX >= 0 && p.hitZ - c.camera.cameraX < 176);
+        assertEquals(40, p.x);
+        assertEquals(88, p.y);
+        assertEquals(1, p.direction);
+        assertTrue("camera on the leader", p.x - c.camera.cameraX >= 0 && p.x - c.camera.cameraX < 176);
         assertNotNull("enemies of spawn list 1", find(2));
         assertTrue("HUD slides in", until(() -> c.isSaving && c.bannerY == 0));
-        assertTrue("the opening talk lets go", until(() -> (leader().speedTime & 0x10000000) == 0));
+        assertTrue("the opening talk lets go", until(() -> (leader().flags & 0x10000000) == 0));
     }
 
     @Test
     public void b_walkingStopsAtWallsUnitsAndTheView() throws Exception {
         EffectData p = leader();
         hold('4', 800);
-        assertEquals("faces left", 0, p.repeat);
-        assertEquals("stopped at the view's left edge", Phone.canvas.camera.viewLeft, p.hitZ, 4);
+        assertEquals("faces left", 0, p.direction);
+        assertEquals("stopped at the view's left edge", Phone.canvas.camera.viewLeft, p.x, 4);
         Watch w = new Watch(null);
         hold(RIGHT, 1800);
         assertTrue("walk row", w.done().saw("row3"));
-        assertTrue("idle row", until(() -> p.target.tileY == 1));
-        assertTrue(p.hitZ > 90);
+        assertTrue("idle row", until(() -> p.sprite.tileY == 1));
+        assertTrue(p.x > 90);
         assertTrue("camera follows", Phone.canvas.camera.cameraX > 0);
         hold('2', 1000);
-        assertEquals("stopped by the wall cells of map row 1", 64, p.counter);
+        assertEquals("stopped by the wall cells of map row 1", 64, p.y);
         hold('8', 300);
-        assertTrue(p.counter > 64);
+        assertTrue(p.y > 64);
         EffectData crate = find(0x40);
-        walkTo(crate.hitZ - 40, crate.counter);
-        crate.speedTime |= 0x100;
+        walkTo(crate.x - 40, crate.y);
+        crate.flags |= 0x100;
         hold(RIGHT, 600);
-        assertTrue("stopped by a solid unit", p.hitZ + p.subStage <= crate.hitZ + crate.stage);
-        crate.speedTime &= ~0x100;
+        assertTrue("stopped by a solid unit", p.x + p.boxRight <= crate.x + crate.boxLeft);
+        crate.flags &= ~0x100;
     }
 
     @Test
@@ -186,21 +186,21 @@ public class PlayTest {
         ActorData g = GameCanvas.gameState;
         // a charm (status 4) keeps enemy blows from breaking the rhythm
         g.intellect = 10000;
-        p.soundId |= 4;
+        p.status |= 4;
         EffectData a = find(2);
         EffectData b = find(2, a);
-        b.angle = b.offsetY = 999;
+        b.hp = b.maxHp = 999;
         int exp = g.mp, score = g.startFrame + g.timer;
         Watch w = new Watch(a);
-        a.angle = a.offsetY = 60; // a sturdier soldier, so the combo has time to build
-        for (int n = 0; n < 40 && a.angle > 0; n++) {
-            if (Math.abs(a.hitZ - 22 - p.hitZ) > 12 || Math.abs(a.counter - p.counter) > 16) {
-                walkTo(a.hitZ - 20, a.counter);
+        a.hp = a.maxHp = 60; // a sturdier soldier, so the combo has time to build
+        for (int n = 0; n < 40 && a.hp > 0; n++) {
+            if (Math.abs(a.x - 22 - p.x) > 12 || Math.abs(a.y - p.y) > 16) {
+                walkTo(a.x - 20, a.y);
                 tap(RIGHT);
             }
             attack();
         }
-        assertTrue("killed", until(() -> a.target.tileY == 8 || a.target.tileY == 9));
+        assertTrue("killed", until(() -> a.sprite.tileY == 8 || a.sprite.tileY == 9));
         assertTrue("score and experience", until(() -> g.mp > exp && g.startFrame + g.timer > score));
         w.done();
         assertTrue("first step", w.saw("row11"));
@@ -215,44 +215,44 @@ public class PlayTest {
         assertTrue(w.done().saw("row11") && !w.saw("row13"));
         // the third counted hit stuns the unit it hits: knockback after one blow
         tap(RIGHT);
-        b.hitZ = p.hitZ + 20;
-        b.counter = p.counter;
-        b.seed = 0;
-        p.fxTimer = 100;
-        p.dataLen = 2;
+        b.x = p.x + 20;
+        b.y = p.y;
+        b.knockback = 0;
+        p.attackTimer = 100;
+        p.comboHits = 2;
         attack();
-        assertTrue("stunned", until(() -> (b.speedTime & 0x10000) != 0));
-        assertEquals(0, p.dataLen);
+        assertTrue("stunned", until(() -> (b.flags & 0x10000) != 0));
+        assertEquals(0, p.comboHits);
     }
 
     @Test
     public void d_chargeAndCarry() throws Exception {
         EffectData p = leader();
         p.power = 0; // the combos before may have filled the gauge
-        until(() -> (p.soundId & 0x20) == 0 && (p.speedTime & 0x20000) == 0);
+        until(() -> (p.status & 0x20) == 0 && (p.flags & 0x20000) == 0);
         tap('0');
-        assertEquals("no charge before the gauge is full", 0, p.speedTime & 0x20000);
-        p.power = p.offsetX;
-        assertTrue(until(() -> (p.soundId & 0x20) != 0));
+        assertEquals("no charge before the gauge is full", 0, p.flags & 0x20000);
+        p.power = p.maxPower;
+        assertTrue(until(() -> (p.status & 0x20) != 0));
         Watch w = new Watch(null);
         tap('0');
-        assertTrue(until(() -> (p.speedTime & 0x20000) == 0));
+        assertTrue(until(() -> (p.flags & 0x20000) == 0));
         w.done();
         assertTrue("charge row, step shots and the release", w.saw("row21") && w.saw("act67") && w.saw("act89"));
-        assertTrue("gauge spent", p.power < p.offsetX);
+        assertTrue("gauge spent", p.power < p.maxPower);
 
         EffectData crate = find(0x40);
-        walkTo(crate.hitZ, crate.counter);
-        int speed = p.flagA;
+        walkTo(crate.x, crate.y);
+        int speed = p.speed;
         tap('1');
-        assertTrue("carrying", (p.soundId & 0x10) != 0 && p.target.tileX == 21 && p.flagA == speed + 2);
+        assertTrue("carrying", (p.status & 0x10) != 0 && p.sprite.tileX == 21 && p.speed == speed + 2);
         assertNull("the crate is in hand", find(0x40));
         attack();
-        assertEquals("swings the crate (slot 1)", 1, p.flagC);
-        until(() -> (p.speedTime & 0x20000) == 0);
+        assertEquals("swings the crate (slot 1)", 1, p.slot);
+        until(() -> (p.flags & 0x20000) == 0);
         tap('1');
-        assertTrue("dropped", (p.soundId & 0x10) == 0 && p.target.tileX == 1 && p.flagA == speed);
-        assertTrue("back on the ground", find(0x40) != null && Math.abs(find(0x40).hitZ - p.hitZ) <= 16);
+        assertTrue("dropped", (p.status & 0x10) == 0 && p.sprite.tileX == 1 && p.speed == speed);
+        assertTrue("back on the ground", find(0x40) != null && Math.abs(find(0x40).x - p.x) <= 16);
     }
 
     @Test
@@ -260,29 +260,29 @@ public class PlayTest {
         EffectData p = leader();
         ActorData g = GameCanvas.gameState;
         EffectData b = find(2);
-        b.tint = 0; // its attack cooldown, a byte that wraps while it waits
-        int hp = b.angle;
+        b.cooldown = 0; // its attack cooldown, a byte that wraps while it waits
+        int hp = b.hp;
         g.intellect = 1; // the charm runs out
-        p.angle = 1;
+        p.hp = 1;
         Watch w = new Watch(null);
         assertTrue("killed", fight(b, () -> g.comboCount < 2)); // a step may outlast the whole drop
         assertTrue(until(() -> GameCanvas.gameState2 == 20));
         w.done();
         assertTrue("dropped in from above", w.saw("state71")); // only 70, one tick, leads there
         assertEquals("a life less", 1, g.comboCount);
-        assertEquals("hp refilled", p.offsetY, p.angle);
-        assertTrue("landing hurts enemies on screen", b.angle < hp);
-        assertTrue("short invincibility", (p.soundId & 4) != 0 && g.intellect > 0 && g.intellect <= 15);
-        assertTrue(until(() -> (p.soundId & 4) == 0 && g.intellect == 0));
+        assertEquals("hp refilled", p.maxHp, p.hp);
+        assertTrue("landing hurts enemies on screen", b.hp < hp);
+        assertTrue("short invincibility", (p.status & 4) != 0 && g.intellect > 0 && g.intellect <= 15);
+        assertTrue(until(() -> (p.status & 4) == 0 && g.intellect == 0));
     }
 
     @Test
     public void f_noLivesLeftIsGameOver() throws Exception {
         EffectData p = leader();
         EffectData b = find(2);
-        b.tint = 0;
+        b.cooldown = 0;
         GameCanvas.gameState.comboCount = 0;
-        p.angle = 1;
+        p.hp = 1;
         Watch w = new Watch(null);
         assertTrue(fight(b, () -> w.saw("state1000")));
         w.done();

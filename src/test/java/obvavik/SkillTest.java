@@ -27,9 +27,9 @@ public class SkillTest {
         java.util.List<EffectData> hit = new java.util.ArrayList<EffectData>();
         for (int i = 0; i < GameCanvas.unitCount; i++) {
             EffectData u = GameCanvas.units[i];
-            int sx = u.hitZ - Phone.canvas.camera.cameraX;
-            if ((u.speedTime & 2) != 0 && u.angle > 0 && sx >= GameCanvas.rangeMinX && sx <= GameCanvas.rangeMaxX) {
-                u.angle = u.offsetY = 500; // sturdy enough to survive, so the damage shows
+            int sx = u.x - Phone.canvas.camera.cameraX;
+            if ((u.flags & 2) != 0 && u.hp > 0 && sx >= GameCanvas.rangeMinX && sx <= GameCanvas.rangeMaxX) {
+                u.hp = u.maxHp = 500; // sturdy enough to survive, so the damage shows
                 hit.add(u);
             }
         }
@@ -40,7 +40,7 @@ public class SkillTest {
         w.done();
         assertTrue("gather and burst (57 follows the one tick of 55)", w.saw("state57") && w.saw("state59") && w.saw("act86"));
         for (EffectData u : hit) {
-            assertTrue("every enemy on screen", u.angle <= 500 - damage);
+            assertTrue("every enemy on screen", u.hp <= 500 - damage);
         }
         return w;
     }
@@ -55,9 +55,9 @@ public class SkillTest {
         PlayTest.newGame();
         assertTrue(Phone.canvas.freeSkills);
         ActorData g = GameCanvas.gameState;
-        assertTrue(until(() -> (leader().speedTime & 0x10000000) == 0));
+        assertTrue(until(() -> (leader().flags & 0x10000000) == 0));
         g.intellect = 10000; // a charm (status 4): enemy blows do not swallow key presses
-        leader().soundId |= 4;
+        leader().status |= 4;
         PlayTest.walkTo(200, 136);
         assertEquals("no flags", 0, g.hitType);
         tap('7');
@@ -75,8 +75,8 @@ public class SkillTest {
         Phone.canvas.freeSkills = false;
         for (int i = 0; i < GameCanvas.unitCount; i++) {
             EffectData u = GameCanvas.units[i];
-            if ((u.speedTime & 8) != 0 && u.target.tileX == 30) {
-                PlayTest.walkTo(u.hitZ, u.counter); // a 令旗 on the ground
+            if ((u.flags & 8) != 0 && u.sprite.tileX == 30) {
+                PlayTest.walkTo(u.x, u.y); // a 令旗 on the ground
                 break;
             }
         }
@@ -99,8 +99,8 @@ public class SkillTest {
         assertTrue("cancelled", until(() -> GameCanvas.gameState2 == 20));
         assertTrue("closed", until(() -> !g.visible));
         tap(FIRE);
-        assertTrue("attacks again", until(() -> (leader().speedTime & 0x20000) != 0));
-        until(() -> (leader().speedTime & 0x20000) == 0);
+        assertTrue("attacks again", until(() -> (leader().flags & 0x20000) != 0));
+        until(() -> (leader().flags & 0x20000) == 0);
         tap('9');
         assertTrue(until(() -> GameCanvas.gameState2 == 50));
         assertTrue("closes by itself", until(() -> GameCanvas.gameState2 == 20 && !g.visible));

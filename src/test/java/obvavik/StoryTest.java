@@ -34,7 +34,7 @@ public class StoryTest {
         tap('5');
         assertTrue("stage 1", until(() -> GameCanvas.gameState2 == 20 && GameCanvas.currentLevel == 1, 8000));
         assertTrue("opening talk", until(() -> "傳令兵".equals(c.battleScreen.labelText), 3000));
-        assertTrue("talk ends", until(() -> (hero().speedTime & 0x10000000) == 0, 9000));
+        assertTrue("talk ends", until(() -> (hero().flags & 0x10000000) == 0, 9000));
         assertEquals("kill count", 3, GameCanvas.gameState.dy);
         GameCanvas.gameState.maxHp = 2;
         defeat(actor(10));
@@ -46,12 +46,12 @@ public class StoryTest {
         Thread.sleep(300);
         EffectData soldier = actor(11);
         int b = c.scriptData.length;
-        int col = hero().hitZ / 16 + 1;
-        int row = hero().counter / 16;
+        int col = hero().x / 16 + 1;
+        int row = hero().y / 16;
         run(hero(), new Code().op(4, 7).op(3, 7).to(b + 93).op(4, 8).op(2, 7).to(b + 23).op(4, 9)
                 .op(5, 7).op(2, 7).to(b + 93).op(3, 7).to(b + 43).op(4, 10).op(1).to(b + 52).op(4, 11)
                 .op(4, 12).op(12, 1, 44).op(4, 13).op(27, 4, 0, 10).op(29).op(4, 14).op(12, 1, 244)
-                .op(62, 1, col, row, 127).op(62, 11, soldier.hitZ / 16, soldier.counter / 16, 127)
+                .op(62, 1, col, row, 127).op(62, 11, soldier.x / 16, soldier.y / 16, 127)
                 .op(65).op(4, 15).op(91, 33, 2, 1, 0).op(32767));
         assertTrue("pan done", until(() -> flag(14), 4000));
         int at = c.quakeTimer;
@@ -60,8 +60,8 @@ public class StoryTest {
         assertTrue("both movers arrive on one tick, the script goes on", until(() -> flag(15), 3000));
         assertArrayEquals("flags 7..13 after the jumps", new boolean[] {false, true, false, false, false, true, true},
                 new boolean[] {flag(7), flag(8), flag(9), flag(10), flag(11), flag(12), flag(13)});
-        assertEquals(col * 16 + 8, hero().hitZ);
-        assertEquals(row * 16 + 8, hero().counter);
+        assertEquals(col * 16 + 8, hero().x);
+        assertEquals(row * 16 + 8, hero().y);
         TileMap m = GameCanvas.camera;
         assertTrue("op 91 opens wall cell (33, 2)", until(() -> m.getCellBits(33 * 16, 32) == 0, 1000));
         assertEquals("its neighbours stay wall", "1 1 1", m.getCellBits(32 * 16, 32) + " " + m.getCellBits(34 * 16, 32)
@@ -74,7 +74,7 @@ public class StoryTest {
         assertTrue("page at once", until(() -> (c.battleScreen.flags & 0x4000000) != 0, 500));
         Thread.sleep(800);
         assertFalse("the text-box wait stays open", flag(16));
-        assertEquals(4, soldier.startTime);
+        assertEquals(4, soldier.scriptPos);
         String text = "命中率提升50%！";
         Display.getDisplay(BehindCheck.midlet).callSerially(() -> c.battleScreen.setText(text, 0, 100, 0, 100, 0, 176, 60, 0L,
                 24 | 0x20000));
@@ -85,8 +85,8 @@ public class StoryTest {
 
     @Test
     public void c_exitLoadsItsLevelAfterACancelledSave() throws Exception {
-        hero().hitZ = 700;
-        hero().counter = 120;
+        hero().x = 700;
+        hero().y = 120;
         int right = c.getKeyCode(Canvas.RIGHT);
         Phone.display().keyPressed(right);
         Thread.sleep(700);
@@ -102,7 +102,7 @@ public class StoryTest {
     public void d_stageClearOffersASaveAndGoesOn() throws Exception {
         defeat(actor(50)); // the boss: its death talk clears the stage
         assertTrue("stage clear", until(() -> GameCanvas.gameState2 == 200, 10000));
-        assertEquals("victory pose", 16, hero().target.tileY & ~1);
+        assertEquals("victory pose", 16, hero().sprite.tileY & ~1);
         assertTrue("save offered", until(() -> GameCanvas.gameState2 == 300 && c.enemyCount == 22, 5000));
         tap('5');
         assertTrue("slots in", until(() -> c.enemyCount == 30 && c.rewardIds[2] == 0, 3000));
@@ -113,16 +113,16 @@ public class StoryTest {
         assertEquals("stage", 3, sony20.MainCanvas.readInt(r, 4));
         assertEquals("lives", GameCanvas.gameState.comboCount, r[9]);
         assertEquals("score", GameCanvas.gameState.startFrame, sony20.MainCanvas.readInt(r, 20));
-        assertEquals("hp", hero().angle, sony20.MainCanvas.readShort(r, 32));
-        assertEquals("max hp", hero().offsetY, sony20.MainCanvas.readShort(r, 34));
+        assertEquals("hp", hero().hp, sony20.MainCanvas.readShort(r, 32));
+        assertEquals("max hp", hero().maxHp, sony20.MainCanvas.readShort(r, 34));
     }
 
     @Test
     public void e_loadContinuesAtTheSavedStage() throws Exception {
         int score = GameCanvas.gameState.startFrame;
-        short hp = hero().angle;
+        short hp = hero().hp;
         GameCanvas.gameState.startFrame += 1234;
-        hero().angle = 1;
+        hero().hp = 1;
         tap(-6);
         assertTrue("menu", until(() -> c.inMenu && c.messageTimer == 20, 3000));
         act(Canvas.DOWN);
@@ -136,12 +136,12 @@ public class StoryTest {
         tap('5');
         assertTrue("loaded", until(() -> GameCanvas.gameState2 == 20 && GameCanvas.gameState.startFrame == score, 6000));
         assertEquals(3, GameCanvas.currentLevel);
-        assertEquals(hp, hero().angle);
+        assertEquals(hp, hero().hp);
     }
 
     @Test
     public void f_goToStageShowsItsTitleBoxAndWaits() throws Exception {
-        until(() -> (hero().speedTime & 0x10000000) == 0, 4000);
+        until(() -> (hero().flags & 0x10000000) == 0, 4000);
         run(hero(), new Code().op(31, 4, 0).op(32767));
         assertTrue("title box", until(() -> GameCanvas.gameState2 == 18 && shows(DataLoader.labels[3]), 6000));
         assertTrue(until(() -> c.resultTimer == 20, 4000));
@@ -176,7 +176,7 @@ public class StoryTest {
 
     static EffectData actor(int priority) {
         for (int i = 0; i < GameCanvas.unitCount; i++) {
-            if (GameCanvas.units[i].priority == priority) {
+            if (GameCanvas.units[i].id == priority) {
                 return GameCanvas.units[i];
             }
         }
@@ -185,14 +185,14 @@ public class StoryTest {
 
     /** The hero, made strong, strikes the enemy held in front of it until it falls (0x2000000). */
     static void defeat(EffectData enemy) throws InterruptedException {
-        hero().range = 999;
-        for (int i = 0; i < 40 && (enemy.speedTime & 0x2000000) == 0; i++) {
-            hero().repeat = 1;
-            enemy.hitZ = hero().hitZ + 24;
-            enemy.counter = hero().counter;
+        hero().strength = 999;
+        for (int i = 0; i < 40 && (enemy.flags & 0x2000000) == 0; i++) {
+            hero().direction = 1;
+            enemy.x = hero().x + 24;
+            enemy.y = hero().y;
             tap('5');
         }
-        assertTrue("enemy falls", (enemy.speedTime & 0x2000000) != 0);
+        assertTrue("enemy falls", (enemy.flags & 0x2000000) != 0);
     }
 
     static boolean flag(int n) {

@@ -113,7 +113,7 @@ public class TitleTest {
         c = Phone.start();
         // Level 0's column 8 names talk 5; it would end by itself after about 4 s.
         until("pre-title talk", () -> GameCanvas.gameState2 == 8888 && c.bonus == 20);
-        assertTrue((GameCanvas.gameState.move.speedTime & 0x10000000) != 0);
+        assertTrue((GameCanvas.gameState.move.flags & 0x10000000) != 0);
         tap('#');
         assertTrue("skipped", Phone.waitFor(() -> c.bonus >= 80 || GameCanvas.gameState2 == 10, 1000));
     }
