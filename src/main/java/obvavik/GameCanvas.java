@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         EffectData player;
         // The enemy path tests only the leader, and only while the leader has no bit of 0x40010000
         // and status bit 4 is clear.
-        if (((player = gameState.move).flags & 0x40010000) == 0 && (player.status & 4) == 0
+        if (((player = gameState.leader).flags & 0x40010000) == 0 && (player.status & 4) == 0
                 && overlapsRect(x1, y1, x2, y2, player)) {
             // This path reads the row at comboIndex, while the scan path above always reads row 0.
             byte maxHits = attacker.attackSlots[attacker.slot][0];
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The cost is only checked here. It is deducted in state 57 after the
                     // animation, so both places must build the same costs array.
-                    if (gameState.hitType < costs[gameState.skillId]) {
+                    if (gameState.flagCount < costs[gameState.skillId]) {
                         battleScreen.setText("%C2\u4ee4\u65d7\u4e0d\u5920,\u7121\u6cd5\u4f7f\u7528", 0,
                                 sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, 168, 36, 2500L, 24);
                         sony20.SpriteRenderer.start(1000);
@@ -695,10 +695,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 55:
                 {
-                    gameState.move.sprite.tileY = 16 + (gameState.move.direction & 1);
-                    animator.step(gameState.move.sprite);
-                    int centerX = gameState.move.x;
-                    int topY = gameState.move.y - gameState.move.sprite.moveSpeed;
+                    gameState.leader.sprite.tileY = 16 + (gameState.leader.direction & 1);
+                    animator.step(gameState.leader.sprite);
+                    int centerX = gameState.leader.x;
+                    int topY = gameState.leader.y - gameState.leader.sprite.moveSpeed;
                     // 四周光點聚向主角
                     for (int i = 0; i < 16; i++) {
                         SpriteData effect;
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effect.state = (centerX - effect.score) * 8 / effect.time;
                         effect.value = (topY - effect.count) * 8 / effect.time;
                         effect.flag = 2;
-                        effect.owner = gameState.move;
+                        effect.owner = gameState.leader;
                         addEffect(effect);
                     }
                     gameState2 = 56;
@@ -722,10 +722,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 56:
                 {
-                    animator.step(gameState.move.sprite);
-                    if (isFreeFor(gameState.move, 86)) {
-                        int centerX = gameState.move.x;
-                        int topY = gameState.move.y - gameState.move.sprite.moveSpeed;
+                    animator.step(gameState.leader.sprite);
+                    if (isFreeFor(gameState.leader, 86)) {
+                        int centerX = gameState.leader.x;
+                        int topY = gameState.leader.y - gameState.leader.sprite.moveSpeed;
                         SpriteData effect;
                         (effect = new SpriteData()).link = new Sprite();
                         effect.link.tileX = 86;
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effect.value = -32;
                         effect.height = -30;
                         effect.flag = 6;
-                        effect.owner = gameState.move;
+                        effect.owner = gameState.leader;
                         addEffect(effect);
                         gameState2 = 57;
                         return;
@@ -747,8 +747,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 57:
                 {
-                    animator.step(gameState.move.sprite);
-                    if (isFreeFor(gameState.move, 86)) {
+                    animator.step(gameState.leader.sprite);
+                    if (isFreeFor(gameState.leader, 86)) {
                         int[] costs = {DataLoader.shortValues[0], DataLoader.shortValues[2], DataLoader.shortValues[4],
                                 DataLoader.shortValues[6]};
                         if (freeSkills) {
@@ -758,14 +758,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             costs[0] = 0;
                         }
                         // The deduction is clamped so the flag count never goes negative.
-                        gameState.hitType -= costs[gameState.skillId];
-                        if (gameState.hitType <= 0) {
-                            gameState.hitType = 0;
+                        gameState.flagCount -= costs[gameState.skillId];
+                        if (gameState.flagCount <= 0) {
+                            gameState.flagCount = 0;
                         }
-                        gameState.active = true;
-                        gameState.cooldown = 15;
-                        gameState.sum = 0;
-                        gameState.endFrame = 0;
+                        gameState.skillActive = true;
+                        gameState.skillTimer = 15;
+                        gameState.skillStep = 0;
+                        gameState.skillFrame = 0;
                         gameState2 = 59;
                         return;
                     }
@@ -773,13 +773,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 59:
                 {
-                    animator.step(gameState.move.sprite);
-                    gameState.cooldown--;
+                    animator.step(gameState.leader.sprite);
+                    gameState.skillTimer--;
                     // Damage lands only once the 15-tick skill timer runs out. It hits units with
                     // flag 2 that have no bit of 0x8000 or 0x810000 and whose screen X lies within
                     // rangeMinX..rangeMaxX.
-                    if (gameState.cooldown <= 0) {
-                        gameState.active = false;
+                    if (gameState.skillTimer <= 0) {
+                        gameState.skillActive = false;
                         // 技能傷害畫面內所有敵軍
                         for (int i = 0; i < unitCount; i++) {
                             int screenX;
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((units[i].flags & 0x100) == 0) {
                                     units[i].knockback = 10;
                                 }
-                                applyHit(gameState.move, units[i], DataLoader.shortValues[gameState.skillId * 2 + 1]);
+                                applyHit(gameState.leader, units[i], DataLoader.shortValues[gameState.skillId * 2 + 1]);
                             }
                         }
                         gameState2 = 20;
@@ -799,8 +799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 60:
                 {
-                    gameState.move.sprite.tileY = 16 + (gameState.move.direction & 1);
-                    animator.step(gameState.move.sprite);
+                    gameState.leader.sprite.tileY = 16 + (gameState.leader.direction & 1);
+                    animator.step(gameState.leader.sprite);
                     if (!sony20.SpriteRenderer.isRunning() && battleScreen.isFinished()) {
                         gameState2 = 20;
                         return;
@@ -809,42 +809,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 70:
                 // 主角跳起後落下
-                gameState.move.homeX = gameState.move.x;
-                gameState.move.homeY = gameState.move.y;
-                gameState.move.status &= sony20.MainCanvas.invertBits(32);
-                clearEffectsFor(gameState.move, 84);
+                gameState.leader.homeX = gameState.leader.x;
+                gameState.leader.homeY = gameState.leader.y;
+                gameState.leader.status &= sony20.MainCanvas.invertBits(32);
+                clearEffectsFor(gameState.leader, 84);
                 // The leader is lifted by a full view height and falls back to homeY in state 71.
-                gameState.move.y -= sony20.Character.screenHeight;
-                gameState.move.stepY = 0;
-                gameState.move.flags &= sony20.MainCanvas.invertBits(33554432);
-                gameState.move.status |= 1;
-                gameState.move.sprite.tileY = 16 + (gameState.move.direction & 1);
+                gameState.leader.y -= sony20.Character.screenHeight;
+                gameState.leader.stepY = 0;
+                gameState.leader.flags &= sony20.MainCanvas.invertBits(33554432);
+                gameState.leader.status |= 1;
+                gameState.leader.sprite.tileY = 16 + (gameState.leader.direction & 1);
                 gameState2 = 71;
                 return;
             case 71:
                 {
                     // The fall speeds up by 4 each tick up to 32, so the leader moves 20, 24, 28 …
                     // up to 48 pixels per tick; a 192-pixel drop takes 7 ticks.
-                    gameState.move.stepY += 4;
-                    if (gameState.move.stepY >= 32) {
-                        gameState.move.stepY = 32;
+                    gameState.leader.stepY += 4;
+                    if (gameState.leader.stepY >= 32) {
+                        gameState.leader.stepY = 32;
                     }
-                    gameState.move.y += 16 + gameState.move.stepY;
-                    animator.step(gameState.move.sprite);
-                    if (gameState.move.y >= gameState.move.homeY) {
+                    gameState.leader.y += 16 + gameState.leader.stepY;
+                    animator.step(gameState.leader.sprite);
+                    if (gameState.leader.y >= gameState.leader.homeY) {
                         // The landing snaps to homeY so an overshoot on the last tick leaves no
                         // offset.
-                        gameState.move.y = gameState.move.homeY;
-                        gameState.move.stepY = 0;
-                        gameState.move.hp = gameState.move.maxHp;
+                        gameState.leader.y = gameState.leader.homeY;
+                        gameState.leader.stepY = 0;
+                        gameState.leader.hp = gameState.leader.maxHp;
                         // 15 ticks of invincibility follow the landing.
-                        gameState.intellect = 15;
-                        gameState.move.status &= sony20.MainCanvas.invertBits(1);
-                        gameState.move.status |= 4;
-                        gameState.move.knockback = 0;
-                        gameState.move.stunTimer = 0;
-                        gameState.move.flags &= sony20.MainCanvas.invertBits(42008576);
-                        gameState.move.sprite.tileY = 0 + (gameState.move.direction & 1);
+                        gameState.invincibleTimer = 15;
+                        gameState.leader.status &= sony20.MainCanvas.invertBits(1);
+                        gameState.leader.status |= 4;
+                        gameState.leader.knockback = 0;
+                        gameState.leader.stunTimer = 0;
+                        gameState.leader.flags &= sony20.MainCanvas.invertBits(42008576);
+                        gameState.leader.sprite.tileY = 0 + (gameState.leader.direction & 1);
                         // 落地震傷畫面內敵軍
                         for (int i = 0; i < unitCount; i++) {
                             int screenX;
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Unlike the skill, the landing sets hurtTimer even on units with
                                 // 0x100, and always deals 1.
                                 units[i].knockback = 10;
-                                applyHit(gameState.move, units[i], 1);
+                                applyHit(gameState.leader, units[i], 1);
                             }
                         }
                         gameState2 = 20;
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int rank = -1;
     for (int i = 0; i < 5; i++) {
       // The test is strictly greater, so an equal score ranks below the existing one.
-      if (gameState.startFrame > skillLevels[i]) {
+      if (gameState.totalScore > skillLevels[i]) {
         rank = i;
         break;
       } 
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 500,400,300,200,100 gives 500,400,350,300,200.
       for (int i = 3; i >= rank; i--)
         skillLevels[i + 1] = skillLevels[i]; 
-      skillLevels[rank] = gameState.startFrame;
+      skillLevels[rank] = gameState.totalScore;
       return rank;
     } 
     return rank;
@@ -1406,9 +1406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   private void setPendingAction(int ticks, int direction) {
-    EffectData player = gameState.move;
+    EffectData player = gameState.leader;
     // A pending turn resolves only once no entity with priority 100 or more and flag 2 remains.
-    if (gameState.turn != 0) {
+    if (gameState.viewLock != 0) {
       boolean blocked = true;
       for (int i = 0; i < unitCount; i++) {
         if ((units[i].id >= 100 && (units[i].flags & 0x2) != 0)) {
@@ -1419,32 +1419,32 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (blocked) {
         // money holds the stored direction. 1 fixes the left bound at the current view, 0 fixes
         // the right bound one screen past it.
-        if (gameState.money == 1) {
-          gameState.frameCount = 1;
+        if (gameState.unlockSide == 1) {
+          gameState.arrowSide = 1;
           updateCamera(camera.cameraX, camera.minY, camera.maxX, camera.maxY);
-        } else if (gameState.money == 0) {
-          gameState.frameCount = 0;
+        } else if (gameState.unlockSide == 0) {
+          gameState.arrowSide = 0;
           updateCamera(camera.minX, camera.minY, camera.cameraX + sony20.Character.screenWidth, camera.maxY);
         } else {
-          gameState.frameCount = -1;
+          gameState.arrowSide = -1;
         } 
-        gameState.turn = 0;
-        gameState.money = 0;
-        gameState.delay = 20;
+        gameState.viewLock = 0;
+        gameState.unlockSide = 0;
+        gameState.arrowTimer = 20;
       } 
     } 
     if (ticks != 0) {
       applyRecords(Math.abs(ticks) + 60, true);
       camera.setCell(player.x, 0, 0);
       // With no turn pending, the camera bounds widen by two screen widths towards the direction.
-      if (gameState.turn == 0)
+      if (gameState.viewLock == 0)
         if (direction == 1) {
           updateCamera(camera.cameraX, camera.minY, camera.cameraX + (sony20.Character.screenWidth << 1), camera.maxY);
         } else if (direction == 0) {
           updateCamera(camera.cameraX - (sony20.Character.screenWidth << 1), camera.minY, camera.cameraX + (sony20.Character.screenWidth << 1), camera.maxY);
         }  
-      gameState.turn = ticks;
-      gameState.money = direction;
+      gameState.viewLock = ticks;
+      gameState.unlockSide = direction;
     } 
   }
   
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return -1;
     } 
     if (mode == 1)
-      x += gameState.move.x; 
+      x += gameState.leader.x; 
     if (units[unitCount] != null)
       clearUnitData(units[unitCount]); 
     EffectData[] list = units;
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((actor.flags & 1) != 0) {
       // A player record for another player type is dropped. unitCount stays, so the next spawn
       // overwrites the slot.
-      if (gameState.spriteId != actor.id) {
+      if (gameState.heroId != actor.id) {
         clearUnitData(units[unitCount]);
         return -1;
       } 
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       actor.power = 0;
       actor.maxPower = stats[3];
       actor.chargeLeft = actor.comboLevel = (byte)stats[4];
-      gameState.move = actor;
+      gameState.leader = actor;
     } 
     unitCount++;
     return unitCount - 1;
@@ -1656,10 +1656,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Amounts of 1000 or more go to the score, smaller ones to the coin count.
   private static void addScore(int amount) {
     if (amount >= 1000) {
-      gameState.startFrame += amount;
+      gameState.totalScore += amount;
       return;
     } 
-    gameState.timer += amount;
+    gameState.pendingScore += amount;
   }
   
   private void addOverlay(SpriteData2 overlay) {
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.waveIndex = 80;
       return;
     } 
-    gameState.visible = true;
+    gameState.skillMenuOpen = true;
     this.waveIndex = waitValue;
   }
   
@@ -2599,86 +2599,86 @@ public final class GameCanvas extends Canvas implements Runnable {
         rangeMaxX = sony20.Character.viewX + sony20.Character.screenWidth + 80;
         selectedSlot = 0;
         // keep the player's stats across the map load
-        if (gameState.move != null) {
+        if (gameState.leader != null) {
             // Stats are only saved if a player existed before the load.
-            gameState.speed = gameState.move.hp;
-            gameState.spriteWidth = gameState.move.maxHp;
-            gameState.defense = gameState.move.strength;
-            gameState.slot = gameState.move.speed;
-            gameState.total = gameState.move.status;
-            gameState.attack = gameState.move.power;
-            gameState.dx = gameState.move.maxPower;
-            gameState.level = gameState.move.comboLevel;
-            gameState.element = gameState.move.carryLife;
-            gameState.gold = gameState.move.chargeLeft;
+            gameState.savedHp = gameState.leader.hp;
+            gameState.savedMaxHp = gameState.leader.maxHp;
+            gameState.savedStrength = gameState.leader.strength;
+            gameState.savedSpeed = gameState.leader.speed;
+            gameState.savedStatus = gameState.leader.status;
+            gameState.savedPower = gameState.leader.power;
+            gameState.savedMaxPower = gameState.leader.maxPower;
+            gameState.savedComboLevel = gameState.leader.comboLevel;
+            gameState.savedCarryLife = gameState.leader.carryLife;
+            gameState.savedChargeLeft = gameState.leader.chargeLeft;
         }
         restartLevel(DataLoader.entries[level][4]);
-        if (gameState.move != null) {
+        if (gameState.leader != null) {
             // hp > 0 marks saved stats. Those stats are pushed onto the new player, and flags are
             // copied into extraData. Otherwise the direction reverses: the new player's stats and
             // extraData become the saved state.
-            if (gameState.speed > 0) {
-                gameState.move.hp = gameState.speed;
-                gameState.move.maxHp = gameState.spriteWidth;
-                gameState.move.strength = gameState.defense;
-                gameState.move.speed = gameState.slot;
-                gameState.move.status = gameState.total;
-                gameState.move.power = gameState.attack;
-                gameState.move.maxPower = gameState.dx;
-                gameState.move.comboLevel = gameState.level;
-                gameState.move.carryLife = gameState.element;
-                gameState.move.chargeLeft = (byte) gameState.gold;
+            if (gameState.savedHp > 0) {
+                gameState.leader.hp = gameState.savedHp;
+                gameState.leader.maxHp = gameState.savedMaxHp;
+                gameState.leader.strength = gameState.savedStrength;
+                gameState.leader.speed = gameState.savedSpeed;
+                gameState.leader.status = gameState.savedStatus;
+                gameState.leader.power = gameState.savedPower;
+                gameState.leader.maxPower = gameState.savedMaxPower;
+                gameState.leader.comboLevel = gameState.savedComboLevel;
+                gameState.leader.carryLife = gameState.savedCarryLife;
+                gameState.leader.chargeLeft = (byte) gameState.savedChargeLeft;
                 // Ability bit 0x10 selects a frame set 20 frames further on. The same bit switches
                 // the guard type, attack type and trail icons in handleInput.
-                if ((gameState.move.status & 0x10) != 0) {
-                    gameState.move.sprite.tileX += 20;
+                if ((gameState.leader.status & 0x10) != 0) {
+                    gameState.leader.sprite.tileX += 20;
                 }
                 for (int idx = 0; idx < flagBits.length; idx++) {
-                    flagBits[idx] = gameState.nameBytes[idx];
+                    flagBits[idx] = gameState.savedFlagBits[idx];
                 }
             } else {
-                gameState.speed = gameState.move.hp;
-                gameState.spriteWidth = gameState.move.maxHp;
-                gameState.defense = gameState.move.strength;
-                gameState.slot = gameState.move.speed;
-                gameState.total = gameState.move.status;
-                gameState.attack = gameState.move.power;
-                gameState.dx = gameState.move.maxPower;
-                gameState.level = gameState.move.comboLevel;
-                gameState.element = gameState.move.carryLife;
-                gameState.gold = gameState.move.chargeLeft;
+                gameState.savedHp = gameState.leader.hp;
+                gameState.savedMaxHp = gameState.leader.maxHp;
+                gameState.savedStrength = gameState.leader.strength;
+                gameState.savedSpeed = gameState.leader.speed;
+                gameState.savedStatus = gameState.leader.status;
+                gameState.savedPower = gameState.leader.power;
+                gameState.savedMaxPower = gameState.leader.maxPower;
+                gameState.savedComboLevel = gameState.leader.comboLevel;
+                gameState.savedCarryLife = gameState.leader.carryLife;
+                gameState.savedChargeLeft = gameState.leader.chargeLeft;
                 for (int idx = 0; idx < flagBits.length; idx++) {
-                    gameState.nameBytes[idx] = flagBits[idx];
+                    gameState.savedFlagBits[idx] = flagBits[idx];
                 }
             }
             // Places the player at the centre of the start tile. Tile 3 with 16 px tiles gives 3 *
             // 16 + 8 = 56. The result is cast to short.
-            gameState.move.homeX = gameState.move.x = (short) (sony20.MainCanvas.unsignedByte(DataLoader.entries[level][5]) * this.camera.halfTileHeight + (this.camera.halfTileHeight >> 1));
-            gameState.move.homeY = gameState.move.y = (short) (sony20.MainCanvas.unsignedByte(DataLoader.entries[level][6]) * this.camera.halfTileWidth + (this.camera.halfTileWidth >> 1));
-            gameState.move.direction = DataLoader.entries[level][7];
-            gameState.move.flags &= sony20.MainCanvas.invertBits(32768);
+            gameState.leader.homeX = gameState.leader.x = (short) (sony20.MainCanvas.unsignedByte(DataLoader.entries[level][5]) * this.camera.halfTileHeight + (this.camera.halfTileHeight >> 1));
+            gameState.leader.homeY = gameState.leader.y = (short) (sony20.MainCanvas.unsignedByte(DataLoader.entries[level][6]) * this.camera.halfTileWidth + (this.camera.halfTileWidth >> 1));
+            gameState.leader.direction = DataLoader.entries[level][7];
+            gameState.leader.flags &= sony20.MainCanvas.invertBits(32768);
             // Bit 0x8000 is set only when level column 7 is 2 or more.
             if (DataLoader.entries[level][7] >= 2) {
-                gameState.move.flags |= 0x8000;
+                gameState.leader.flags |= 0x8000;
             }
             // Keeps the even base of the sequence pair and uses the low bit for facing. Sequence 3
             // with facing 0 becomes 2.
-            gameState.move.sprite.tileY = gameState.move.sprite.tileY / 2 * 2 + (gameState.move.direction & 1);
-            this.animator.step(gameState.move.sprite);
-            scrollTo(gameState.move.x, gameState.move.y, gameState.move.speed, 0);
-            scrollToActor(gameState.move, 1);
+            gameState.leader.sprite.tileY = gameState.leader.sprite.tileY / 2 * 2 + (gameState.leader.direction & 1);
+            this.animator.step(gameState.leader.sprite);
+            scrollTo(gameState.leader.x, gameState.leader.y, gameState.leader.speed, 0);
+            scrollToActor(gameState.leader, 1);
             // Both the player and the saved copy are set, so the 999 values survive the stat
             // restore on the next level.
             if (this.freeSkills) {
                 ActorData slot = gameState;
-                gameState.move.hp = 999;
-                slot.speed = 999;
+                gameState.leader.hp = 999;
+                slot.savedHp = 999;
                 ActorData slot1 = gameState;
-                gameState.move.maxHp = 999;
-                slot1.spriteWidth = 999;
+                gameState.leader.maxHp = 999;
+                slot1.savedMaxHp = 999;
                 ActorData slot2 = gameState;
-                gameState.move.strength = 999;
-                slot2.defense = 999;
+                gameState.leader.strength = 999;
+                slot2.savedStrength = 999;
             }
         }
     }
@@ -2694,7 +2694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 this.transition.start(7);
                 this.loadLevel(0);
-                this.startTalk(gameState.move, DataLoader.entries[currentLevel][8]);
+                this.startTalk(gameState.leader, DataLoader.entries[currentLevel][8]);
                 this.initFade(8);
                 this.bonus = 10;
                 break;
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 20:
                 // The step holds while player state bit 0x10000000 is set, unless the skip input
                 // is pressed.
-                if ((gameState.move.flags & 0x10000000) != 0 && !this.input.isAnyPressed(5)) {
+                if ((gameState.leader.flags & 0x10000000) != 0 && !this.input.isAnyPressed(5)) {
                     break;
                 }
                 this.removeEnemy(DataLoader.entries[currentLevel][8]);
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handlePlayInput() {
         EffectData ch;
         // Any of these state bits blocks all input for the frame.
-        if (((ch = gameState.move).flags & 0x1003c000) != 0) {
+        if (((ch = gameState.leader).flags & 0x1003c000) != 0) {
             return;
         }
         if ((ch.flags & 0x800000) != 0 && ch.stunTimer >= 1) {
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 markDown(ch, 80);
                 return;
             }
-        } else if ((this.input.isKeyPressed(119) || this.input.isKeyPressed(121)) && !gameState.visible) {
+        } else if ((this.input.isKeyPressed(119) || this.input.isKeyPressed(121)) && !gameState.skillMenuOpen) {
             this.startWait(1, 0);
             this.gameState2 = 50;
             return;
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The attack fires on key release, not on press, and never during an event.
-        if (!gameState.visible && (this.input.isReleased(72) || this.input.isReleased(117))) {
+        if (!gameState.skillMenuOpen && (this.input.isReleased(72) || this.input.isReleased(117))) {
             if ((ch.status & 0x10) != 0) {
                 ch.slot = 1;
             } else {
@@ -2971,54 +2971,54 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initGameState(int mode) {
         // Modes 0 and 1 reset the whole game. Higher modes reset only the per-stage fields below.
         if (mode <= 1) {
-            gameState.spriteId = 1;
+            gameState.heroId = 1;
             // flags must be at least as long as extraData.
             for (int idx = 0; idx < flagBits.length; idx++) {
                 flagBits[idx] = 0;
-                gameState.nameBytes[idx] = 0;
+                gameState.savedFlagBits[idx] = 0;
             }
-            gameState.move = null;
-            gameState.animFrame = 1;
-            gameState.kind = 0;
-            gameState.timer = 0;
-            gameState.attack = 0;
-            gameState.gold = 0;
-            gameState.mp = 0;
+            gameState.leader = null;
+            gameState.playerLevel = 1;
+            gameState.extraLives = 0;
+            gameState.pendingScore = 0;
+            gameState.savedPower = 0;
+            gameState.savedChargeLeft = 0;
+            gameState.experience = 0;
             short[] parts;
             // If loadStats returns null, maxHp, attack and defense keep their previous values.
-            if ((parts = DataLoader.loadRecord(this.input, gameState.animFrame)) != null) {
-                gameState.targetY = parts[0];
-                gameState.dx = parts[3];
+            if ((parts = DataLoader.loadRecord(this.input, gameState.playerLevel)) != null) {
+                gameState.experienceNeeded = parts[0];
+                gameState.savedMaxPower = parts[3];
                 // The byte cast truncates any value outside -128..127.
-                gameState.level = (byte) parts[4];
+                gameState.savedComboLevel = (byte) parts[4];
             }
-            gameState.hitType = 0;
-            gameState.comboCount = 2;
-            gameState.startFrame = 0;
-            gameState.mode = 0;
-            gameState.luck = 0;
-            gameState.group = 0;
-            gameState.agility = 0;
-            gameState.intellect = 0;
+            gameState.flagCount = 0;
+            gameState.lives = 2;
+            gameState.totalScore = 0;
+            gameState.strengthBonus = 0;
+            gameState.strengthTimer = 0;
+            gameState.speedBonus = 0;
+            gameState.speedTimer = 0;
+            gameState.invincibleTimer = 0;
             gameState.skillId = 0;
         }
-        gameState.posX = 0;
-        gameState.maxHp = 0;
-        gameState.posY = 0;
-        gameState.turn = 0;
-        gameState.targetX = 0;
-        gameState.frameCount = 0;
-        gameState.dy = 0;
-        gameState.money = 0;
-        gameState.active = false;
-        gameState.visible = false;
+        gameState.comboTimer = 0;
+        gameState.kills = 0;
+        gameState.comboHits = 0;
+        gameState.viewLock = 0;
+        gameState.quotaTalk = 0;
+        gameState.arrowSide = 0;
+        gameState.killQuota = 0;
+        gameState.unlockSide = 0;
+        gameState.skillActive = false;
+        gameState.skillMenuOpen = false;
         this.initFade(1);
     }
 
     // Per-frame update of the player unit: timed buffs, level-ups, item pickups and region exits.
     private void updateEntity() {
         EffectData data;
-        if ((data = gameState.move) == null) {
+        if ((data = gameState.leader) == null) {
             return;
         }
         // No per-frame update happens while the unit has any of these state bits set.
@@ -3031,33 +3031,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.transferGold();
         updateTransition2();
         // posX counts down each frame. When it reaches 0, posY is cleared too.
-        gameState.posX--;
-        if (gameState.posX < 0) {
-            gameState.posY = 0;
-            gameState.posX = 0;
+        gameState.comboTimer--;
+        if (gameState.comboTimer < 0) {
+            gameState.comboHits = 0;
+            gameState.comboTimer = 0;
         }
         // Timed buffs: each soundId bit is set while its counter runs and cleared when the counter
         // reaches 0, and agility and luck also undo their stat bonus at that point.
         if ((data.status & 4) != 0) {
-            gameState.intellect--;
-            if (gameState.intellect <= 0) {
-                gameState.intellect = 0;
+            gameState.invincibleTimer--;
+            if (gameState.invincibleTimer <= 0) {
+                gameState.invincibleTimer = 0;
                 data.status &= sony20.MainCanvas.invertBits(4);
             }
         }
         if ((data.status & 8) != 0) {
-            gameState.agility--;
-            if (gameState.agility <= 0) {
-                data.speed -= gameState.group;
-                gameState.agility = 0;
+            gameState.speedTimer--;
+            if (gameState.speedTimer <= 0) {
+                data.speed -= gameState.speedBonus;
+                gameState.speedTimer = 0;
                 data.status &= sony20.MainCanvas.invertBits(8);
             }
         }
         if ((data.status & 2) != 0) {
-            gameState.luck--;
-            if (gameState.luck <= 0) {
-                data.strength -= gameState.mode;
-                gameState.luck = 0;
+            gameState.strengthTimer--;
+            if (gameState.strengthTimer <= 0) {
+                data.strength -= gameState.strengthBonus;
+                gameState.strengthTimer = 0;
                 data.status &= sony20.MainCanvas.invertBits(2);
             }
         }
@@ -3074,12 +3074,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The level-up threshold is targetY. The record for the new level supplies the next
         // threshold in flags[0] and the four stat increments.
-        if (gameState.mp >= gameState.targetY) {
-            gameState.mp -= gameState.targetY;
-            gameState.animFrame++;
-            if (gameState.animFrame < DataLoader.rowCount) {
-                short[] flags = DataLoader.loadRecord(GameCanvas.input, gameState.animFrame);
-                gameState.targetY = flags[0];
+        if (gameState.experience >= gameState.experienceNeeded) {
+            gameState.experience -= gameState.experienceNeeded;
+            gameState.playerLevel++;
+            if (gameState.playerLevel < DataLoader.rowCount) {
+                short[] flags = DataLoader.loadRecord(GameCanvas.input, gameState.playerLevel);
+                gameState.experienceNeeded = flags[0];
                 data.maxHp += flags[1];
                 data.strength += flags[2];
                 data.maxPower += flags[3];
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.clearEffectsFor(data, 84);
                 // The message lists the increments in the order flags[1], flags[3], flags[2],
                 // flags[4], which differs from the order they are applied above.
-                String text = new StringBuffer().append("%C2\u7b49\u7d1a").append(gameState.animFrame).append(": ").append("\u751f\u547d").append("%C0+").append(flags[1]).append(" %C2").append("\u6c23\u529b").append("%C0+").append(flags[3]).append(" %C2").append("\u529b\u91cf").append("%C0+").append(flags[2]).append(" %C2").append("\u9023\u64ca").append("%C0+").append(flags[4]).toString();
+                String text = new StringBuffer().append("%C2\u7b49\u7d1a").append(gameState.playerLevel).append(": ").append("\u751f\u547d").append("%C0+").append(flags[1]).append(" %C2").append("\u6c23\u529b").append("%C0+").append(flags[3]).append(" %C2").append("\u529b\u91cf").append("%C0+").append(flags[2]).append(" %C2").append("\u9023\u64ca").append("%C0+").append(flags[4]).toString();
                 battleScreen.setText(text, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenWidth / 12 * 12, 36, 2500L, 24);
                 soundPlayer2.play(5, 1);
                 sony20.SpriteRenderer.start(2500);
@@ -3098,13 +3098,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // At the last level, the level stays clamped to rowCount.
-            gameState.animFrame = (byte) DataLoader.rowCount;
+            gameState.playerLevel = (byte) DataLoader.rowCount;
         }
         // kind stops rising after 7. Each step needs startFrame to reach the next value in
         // DataLoader.values.
-        if (gameState.kind <= 6 && gameState.startFrame >= DataLoader.values[gameState.kind]) {
-            gameState.kind++;
-            gameState.comboCount++;
+        if (gameState.extraLives <= 6 && gameState.totalScore >= DataLoader.values[gameState.extraLives]) {
+            gameState.extraLives++;
+            gameState.lives++;
             battleScreen.setText("+1 UP", 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, drawer.stringWidth("+1 UP") + 36, 36, 2500L, 24);
             soundPlayer2.play(15, 1);
             sony20.SpriteRenderer.start(2500);
@@ -3136,25 +3136,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteData.time = 4;
                 addEffect(spriteData);
             } else if (itemType == 2) {
-                gameState.agility = 225;
+                gameState.speedTimer = 225;
                 // A repeat pickup refreshes the timer and swaps the running bonus for the new
                 // one, so the bonuses never stack.
                 if ((data.status & 8) != 0) {
-                    data.speed -= gameState.group;
+                    data.speed -= gameState.speedBonus;
                 }
-                gameState.group = (byte) itemValue;
-                data.speed += gameState.group;
+                gameState.speedBonus = (byte) itemValue;
+                data.speed += gameState.speedBonus;
                 data.status |= 8;
             } else if (itemType == 3) {
-                gameState.intellect = 300;
+                gameState.invincibleTimer = 300;
                 data.status |= 4;
             } else if (itemType == 4) {
-                gameState.luck = 450;
+                gameState.strengthTimer = 450;
                 if ((data.status & 2) != 0) {
-                    data.strength -= gameState.mode;
+                    data.strength -= gameState.strengthBonus;
                 }
-                gameState.mode = (byte) itemValue;
-                data.strength += gameState.mode;
+                gameState.strengthBonus = (byte) itemValue;
+                data.strength += gameState.strengthBonus;
                 data.status |= 2;
             } else {
                 if (itemType == 5) {
@@ -3165,17 +3165,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState2 = 60;
                     return;
                 }
-                gameState.hitType++;
+                gameState.flagCount++;
                 // The count is capped at 99.
-                if (gameState.hitType >= 99) {
-                    gameState.hitType = 99;
+                if (gameState.flagCount >= 99) {
+                    gameState.flagCount = 99;
                 }
             }
         }
         int region;
         // A region change only happens on turn 0. A region with a positive entry 9 uses a fade,
         // otherwise a plain transition.
-        if (gameState.turn == 0 && (region = GameCanvas.findRegion(data.x, data.y)) > 0) {
+        if (gameState.viewLock == 0 && (region = GameCanvas.findRegion(data.x, data.y)) > 0) {
             currentLevel = region;
             sony20.SpriteRenderer.start(1000);
             if (DataLoader.entries[currentLevel][9] > 0) {
@@ -3196,15 +3196,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // (soundId), attack = power, dx = max power (offsetX), level = combo stat (weight). The caller
     // only runs while gameState.move exists.
     private void updateTransition2() {
-        EffectData leader = gameState.move;
-        gameState.speed = leader.hp;
-        gameState.spriteWidth = leader.maxHp;
-        gameState.defense = leader.strength;
-        gameState.slot = leader.speed;
-        gameState.total = leader.status;
-        gameState.attack = leader.power;
-        gameState.dx = leader.maxPower;
-        gameState.level = leader.comboLevel;
+        EffectData leader = gameState.leader;
+        gameState.savedHp = leader.hp;
+        gameState.savedMaxHp = leader.maxHp;
+        gameState.savedStrength = leader.strength;
+        gameState.savedSpeed = leader.speed;
+        gameState.savedStatus = leader.status;
+        gameState.savedPower = leader.power;
+        gameState.savedMaxPower = leader.maxPower;
+        gameState.savedComboLevel = leader.comboLevel;
     }
 
     private static int randomBelow(int n) {
@@ -3288,7 +3288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 11:
                     if ((effectData.flags & 0x500000) == 0) {
                         int reach = script[pos + 2] * camera.halfTileHeight;
-                        int distX = Math.abs(gameState.move.x - effectData.x);
+                        int distX = Math.abs(gameState.leader.x - effectData.x);
                         int roll = randomBelow(100);
                         // The chase is skipped when the roll exceeds the percent operand or the
                         // player is out of reach. Flag 0x4000000, set by opcode 14, bypasses both
@@ -3302,14 +3302,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         int nearX = script[pos + 3] * camera.halfTileHeight;
                         int nearY = script[pos + 4] * camera.halfTileWidth;
-                        int distY = Math.abs(gameState.move.y - effectData.y);
+                        int distY = Math.abs(gameState.leader.y - effectData.y);
                         // Inside the near box the unit stops chasing and drops its moving bits.
                         if (distX < nearX && distY < nearY) {
                             effectData.flags &= sony20.MainCanvas.invertBits(786432);
                             effectData.aiPos += 6;
                             continue;
                         }
-                        if (effectData.x - gameState.move.x < 0) {
+                        if (effectData.x - gameState.leader.x < 0) {
                             // The low bit of repeat is horizontal facing: 1 while the unit is left
                             // of the player. The high nibble is kept for vertical direction.
                             effectData.direction = (byte) (effectData.direction & 0xF0 | 1);
@@ -3322,19 +3322,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // travel here is twice distX, since both terms are the same absolute
                             // gap. The unit steps flagA toward the player, or by the exact signed
                             // gap once travel no longer exceeds flagA.
-                            if ((travel = distX + Math.abs(gameState.move.x - effectData.x)) > nearX || (effectData.flags & 0x4000000) != 0) {
+                            if ((travel = distX + Math.abs(gameState.leader.x - effectData.x)) > nearX || (effectData.flags & 0x4000000) != 0) {
                                 if (travel > step) {
-                                    if (gameState.move.x < effectData.x) {
+                                    if (gameState.leader.x < effectData.x) {
                                         step = -step;
                                     }
                                 } else {
-                                    step = gameState.move.x - effectData.x;
+                                    step = gameState.leader.x - effectData.x;
                                 }
                                 tryMove(effectData, step, 0);
                             }
                             int gapY;
-                            if ((gapY = Math.abs(gameState.move.y - effectData.y)) > nearY || (effectData.flags & 0x4000000) != 0) {
-                                int dy = gameState.move.y - effectData.y;
+                            if ((gapY = Math.abs(gameState.leader.y - effectData.y)) > nearY || (effectData.flags & 0x4000000) != 0) {
+                                int dy = gameState.leader.y - effectData.y;
                                 int steps;
                                 // The vertical step spreads the gap over gapY / flagA moves. For a
                                 // gap of 30 with flagA 4 that is 7 moves of 30 / 7 = 4. A gap
@@ -3360,7 +3360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 12:
                     if ((effectData.flags & 0x400000) == 0) {
                         int reach = script[pos + 2] * camera.halfTileHeight;
-                        int distX = Math.abs(gameState.move.x - effectData.x);
+                        int distX = Math.abs(gameState.leader.x - effectData.x);
                         int roll = randomBelow(100);
                         // Flag 0x100000 forces the roll to 100, so the retreat then depends on the
                         // percent operand.
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             effectData.aiPos += 5;
                             continue;
                         }
-                        if (effectData.x - gameState.move.x < 0) {
+                        if (effectData.x - gameState.leader.x < 0) {
                             effectData.direction = (byte) (effectData.direction & 0xF0 | 1);
                         } else {
                             effectData.direction = (byte) (effectData.direction & 0xF0 | 0);
@@ -3385,11 +3385,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((retreat = effectData.speed) > 0) {
                             if (distX < keepAway) {
                                 if (distX > retreat) {
-                                    if (gameState.move.x > effectData.x) {
+                                    if (gameState.leader.x > effectData.x) {
                                         retreat = -effectData.speed;
                                     }
                                 } else {
-                                    retreat = -(gameState.move.x - effectData.x);
+                                    retreat = -(gameState.leader.x - effectData.x);
                                 }
                                 tryMove(effectData, retreat, 0);
                                 effectData.sprite.tileY = 2 + (effectData.direction & 1);
@@ -3463,7 +3463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((effectData.flags & 0x40) == 0) {
                                 // This sets the facing opposite to the chase in opcode 11, that
                                 // is, away from the player.
-                                if (effectData.x - gameState.move.x < 0) {
+                                if (effectData.x - gameState.leader.x < 0) {
                                     effectData.direction = (byte) (effectData.direction & 0xF0 | 0);
                                 } else {
                                     effectData.direction = (byte) (effectData.direction & 0xF0 | 1);
@@ -3478,7 +3478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int reach = script[pos + 2] * camera.halfTileHeight;
                         int distX;
                         // This only sets the forced-chase flag and never clears it here.
-                        if ((distX = Math.abs(gameState.move.x - effectData.x)) < reach) {
+                        if ((distX = Math.abs(gameState.leader.x - effectData.x)) < reach) {
                             effectData.flags |= 0x4000000;
                         }
                         effectData.aiPos += 3;
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (frameTick <= 0) {
                             effectData.flags |= 0x480000;
                             if ((effectData.flags & 0x40) == 0) {
-                                if (effectData.x - gameState.move.x < 0) {
+                                if (effectData.x - gameState.leader.x < 0) {
                                     effectData.direction = (byte) (effectData.direction & 0xF0 | 0);
                                 } else {
                                     effectData.direction = (byte) (effectData.direction & 0xF0 | 1);
@@ -3747,7 +3747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effectData.cooldown--;
                         int halfWidth = sony20.MainCanvas.unsignedByte(script[pos + 2]);
                         int halfHeight = sony20.MainCanvas.unsignedByte(script[pos + 3]);
-                        if (this.overlapsRect(effectData.x - halfWidth, effectData.y - halfHeight, effectData.x + halfWidth, effectData.y + halfHeight, gameState.move) && randomBelow(100) < script[pos + 4] && effectData.cooldown <= 0) {
+                        if (this.overlapsRect(effectData.x - halfWidth, effectData.y - halfHeight, effectData.x + halfWidth, effectData.y + halfHeight, gameState.leader) && randomBelow(100) < script[pos + 4] && effectData.cooldown <= 0) {
                             effectData.cooldown = effectData.cooldownTime;
                             effectData.idleTime = 0;
                             effectData.slot = script[pos + 5];
@@ -3764,7 +3764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effectData.cooldown = 0;
                         int halfWidth = sony20.MainCanvas.unsignedByte(script[pos + 2]);
                         int halfHeight = sony20.MainCanvas.unsignedByte(script[pos + 3]);
-                        if (this.overlapsRect(effectData.x - halfWidth, effectData.y - halfHeight, effectData.x + halfWidth, effectData.y + halfHeight, gameState.move) && randomBelow(100) < script[pos + 4]) {
+                        if (this.overlapsRect(effectData.x - halfWidth, effectData.y - halfHeight, effectData.x + halfWidth, effectData.y + halfHeight, gameState.leader) && randomBelow(100) < script[pos + 4]) {
                             effectData.idleTime = 0;
                             effectData.slot = script[pos + 5];
                             markDown(effectData, 0);
@@ -3866,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.selection = actor.x - actor.attackSlots[actor.slot][3];
                                 this.limit = actor.y + actor.attackSlots[actor.slot][2];
                             }
-                            EffectData player = gameState.move;
+                            EffectData player = gameState.leader;
                             if (!overlapsRect(this.counter - 16, this.offset - 16, this.selection + 16, this.limit + 16, player)) {
                                 if (actor.slotCount > 1) {
                                     actor.slot = (byte) (1 + randomBelow(actor.slotCount - 1));
@@ -3945,13 +3945,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.duration = 4;
                 if ((actor.flags & 2) != 0) {
                     actor.direction = 0;
-                    if (actor.x - gameState.move.x < 0) {
+                    if (actor.x - gameState.leader.x < 0) {
                         actor.direction = 1;
                     }
                 }
                 if ((actor.flags & 2) != 0) {
-                    actor.stepX = (byte) ((gameState.move.x - actor.x) / actor.duration);
-                    actor.stepY = (byte) ((gameState.move.y - actor.y) / actor.duration);
+                    actor.stepX = (byte) ((gameState.leader.x - actor.x) / actor.duration);
+                    actor.stepY = (byte) ((gameState.leader.y - actor.y) / actor.duration);
                 } else {
                     // Without bit 2 the dash is a fixed 12 frames of 15 pixels along the facing.
                     // repeat must be 0 or 1 here, or the array index throws.
@@ -4109,7 +4109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // + binds tighter than <<, so the whole sum is shifted: the distance to
                         // the player plus randomBelow(8). A distance of 40 and a draw of 3 give
                         // 344.
-                        velocity = Math.abs(actor.x - gameState.move.x) + randomBelow(8) << 3;
+                        velocity = Math.abs(actor.x - gameState.leader.x) + randomBelow(8) << 3;
                         spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
                         spriteData3.link.tileX = 65;
                     } else if (actor.shotKinds[slot] == 6) {
@@ -4188,7 +4188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 40:
-                if (actor.x - gameState.move.x < 0) {
+                if (actor.x - gameState.leader.x < 0) {
                     actor.direction = 1;
                 } else {
                     actor.direction = 0;
@@ -4196,8 +4196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // duration is decremented once here, so state 41 moves for 3 frames, not 4, and
                 // covers three quarters of the gap to the player.
                 actor.duration = 4;
-                actor.stepX = (byte) ((gameState.move.x - actor.x) / actor.duration);
-                actor.stepY = (byte) ((gameState.move.y - actor.y) / actor.duration);
+                actor.stepX = (byte) ((gameState.leader.x - actor.x) / actor.duration);
+                actor.stepY = (byte) ((gameState.leader.y - actor.y) / actor.duration);
                 actor.sprite.tileY = 16 + (actor.slot * 2) + (actor.direction & 1);
                 actor.duration--;
                 actor.attackState = 41;
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animator.step(actor.sprite);
                 if ((actor.sprite.dir & 17) != 0) {
                     actor.sprite.dir &= sony20.MainCanvas.invertBits(16);
-                    EffectData player = gameState.move;
+                    EffectData player = gameState.leader;
                     // A player carrying bit 1073741824 is not hit by the closing blow.
                     if ((player.flags & 1073741824) == 0) {
                         if (actor.direction == 0) {
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 50:
-                if (actor.x - gameState.move.x < 0) {
+                if (actor.x - gameState.leader.x < 0) {
                     actor.direction = 1;
                 } else {
                     actor.direction = 0;
@@ -4478,8 +4478,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spriteData16.mode = (byte) ((-actor.attackSlots[actor.slot][3]) >> 1);
                         spriteData16.layer = 0;
                         addEffect(spriteData16);
-                        gameState.posY++;
-                        gameState.posX = 75;
+                        gameState.comboHits++;
+                        gameState.comboTimer = 75;
                         break;
                     }
                 }
@@ -4555,8 +4555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.limit = actor.y + actor.attackSlots[actor.slot][2];
                         }
                         checkAttack(actor, this.counter, this.offset, this.selection, this.limit, false, true);
-                        gameState.posY++;
-                        gameState.posX = 75;
+                        gameState.comboHits++;
+                        gameState.comboTimer = 75;
                         break;
                     }
                 }
@@ -4585,7 +4585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 100:
                 if ((actor.flags & 1073741824) != 0) {
-                    gameState.intellect += 5;
+                    gameState.invincibleTimer += 5;
                     actor.status |= 4;
                 }
                 actor.attackState = 0;
@@ -4767,11 +4767,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animator.step(actor.sprite);
 
 				if ((actor.flags & 0x1) != 0) {
-					gameState.comboCount--;
+					gameState.lives--;
 					// comboCount is clamped at 0; running out sets gameState2 to 1000 instead of
 					// 70.
-					if (gameState.comboCount < 0) {
-						gameState.comboCount = 0;
+					if (gameState.lives < 0) {
+						gameState.lives = 0;
 						initGameOver();
 					gameState2 = 1000;
 					} else
@@ -4796,7 +4796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (actor.knockback < 0) {
 					if ((actor.flags & 0x1) != 0) {
-						gameState.intellect = 0xf;
+						gameState.invincibleTimer = 0xf;
 
 						actor.status |= 4;
 					}
@@ -4834,11 +4834,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                // 动画完成
 	                if ((effect.flags & 0x2) != 0) {
 	                    addScore(effect.scoreReward);
-	                    gameState.mp += effect.expReward;
+	                    gameState.experience += effect.expReward;
 
-	                    gameState.maxHp += 1;
-	                    gameState.posY += 1;
-	                    gameState.posX = 75;
+	                    gameState.kills += 1;
+	                    gameState.comboHits += 1;
+	                    gameState.comboTimer = 75;
 	                }
 
 	                if ((effect.flags & ENT_MAGIC) != 0 && (effect.flags & ENT_POISON) == 0) {
@@ -4846,8 +4846,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    startTalk(effect, effect.talkId);
 	                }
 	                // Only a positive dy works as a threshold; zero disables this check.
-	                if (gameState.dy > 0 && gameState.maxHp >= gameState.dy) {
-	                    startTalk(effect, gameState.targetX);
+	                if (gameState.killQuota > 0 && gameState.kills >= gameState.killQuota) {
+	                    startTalk(effect, gameState.quotaTalk);
 	                }
 
 	                // Units with a size and neither 0x10 nor 0x40 set restart a countdown, all
@@ -5055,7 +5055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    
 	    private void updateEntities() {
 	        final EffectData lead;
-	        if (((lead = gameState.move).flags & 0x4000) != 0) {
+	        if (((lead = gameState.leader).flags & 0x4000) != 0) {
 	            return;
 	        }
 
@@ -5755,8 +5755,8 @@ eff.scriptPos += 4;
 yield = false;
 break;
 case 81:
-gameState.dy = sony20.MainCanvas.unsignedByte(scriptData[pc + 2]);
-gameState.targetX = sony20.MainCanvas.unsignedByte(scriptData[pc + 3]);
+gameState.killQuota = sony20.MainCanvas.unsignedByte(scriptData[pc + 2]);
+gameState.quotaTalk = sony20.MainCanvas.unsignedByte(scriptData[pc + 3]);
 pc += 4;
 eff.scriptPos += 4;
 yield = false;
@@ -5793,26 +5793,26 @@ if (opco > 8000) {
 // Each frame, actors inside the area are moved by the shift. The area moves with them, so the same
 // actors stay inside it. bonus 3 gives three shifting frames (2, 1, 0) before it reaches -1
 // and the opcode ends.
-gameState.bonus--;
-if (gameState.bonus >= 0) {
-int left = gameState.exp;
-int top = gameState.hp;
-int right = gameState.exp + gameState.score;
-int bottom = gameState.hp + gameState.spriteHeight;
+gameState.shiftSteps--;
+if (gameState.shiftSteps >= 0) {
+int left = gameState.shiftAreaX;
+int top = gameState.shiftAreaY;
+int right = gameState.shiftAreaX + gameState.shiftAreaWidth;
+int bottom = gameState.shiftAreaY + gameState.shiftAreaHeight;
 for (int remaining = unitCount; remaining > 0; remaining--) {
 other = units[unitCount - remaining];
 // Only actors with no 0xa000 bits and at least one 0x5f bit in speedTime are shifted.
 if ((other.flags & 0xa000) == 0 && (other.flags & 0x5f) != 0 && other.x >= left && other.y >= top && other.x <= right && other.y <= bottom) {
-other.x += gameState.direction;
-other.y += gameState.flags;
+other.x += gameState.shiftDx;
+other.y += gameState.shiftDy;
 }
 }
-gameState.exp += gameState.direction;
-gameState.hp += gameState.flags;
+gameState.shiftAreaX += gameState.shiftDx;
+gameState.shiftAreaY += gameState.shiftDy;
 yield = true;
 break;
 }
-gameState.bonus = 0;
+gameState.shiftSteps = 0;
 sony20.MainCanvas.writeShort((short) 95, scriptData, pc);
 pc += 9;
 eff.scriptPos += 9;
@@ -5821,13 +5821,13 @@ break;
 }
 // The first visit stores the area in pixels and rewrites the opcode with yield false. The shifted
 // form therefore runs in this same call and applies the first shift at once.
-gameState.exp = sony20.MainCanvas.unsignedByte(scriptData[pc + 2]) * camera.halfTileHeight;
-gameState.hp = sony20.MainCanvas.unsignedByte(scriptData[pc + 3]) * camera.halfTileWidth;
-gameState.score = sony20.MainCanvas.unsignedByte(scriptData[pc + 4]) * camera.halfTileHeight;
-gameState.spriteHeight = sony20.MainCanvas.unsignedByte(scriptData[pc + 5]) * camera.halfTileWidth;
-gameState.direction = scriptData[pc + 6];
-gameState.flags = scriptData[pc + 7];
-gameState.bonus = scriptData[pc + 8];
+gameState.shiftAreaX = sony20.MainCanvas.unsignedByte(scriptData[pc + 2]) * camera.halfTileHeight;
+gameState.shiftAreaY = sony20.MainCanvas.unsignedByte(scriptData[pc + 3]) * camera.halfTileWidth;
+gameState.shiftAreaWidth = sony20.MainCanvas.unsignedByte(scriptData[pc + 4]) * camera.halfTileHeight;
+gameState.shiftAreaHeight = sony20.MainCanvas.unsignedByte(scriptData[pc + 5]) * camera.halfTileWidth;
+gameState.shiftDx = scriptData[pc + 6];
+gameState.shiftDy = scriptData[pc + 7];
+gameState.shiftSteps = scriptData[pc + 8];
 sony20.MainCanvas.writeShort((short) 8095, scriptData, pc);
 yield = false;
 break;
@@ -5836,8 +5836,8 @@ case 32767:
 // on both the effect and the leader.
 eff.scriptPos = 0;
 eff.flags &= sony20.MainCanvas.invertBits(268435456);
-gameState.move.flags &= sony20.MainCanvas.invertBits(268435456);
-scrollToActor(gameState.move, 1);
+gameState.leader.flags &= sony20.MainCanvas.invertBits(268435456);
+scrollToActor(gameState.leader, 1);
 initFade(1);
 camera.restoreView();
 removeEnemy(eff.talkId);
@@ -5882,52 +5882,52 @@ sony20.MainCanvas.writeInt(0, buffer, pos);
 pos += 4;
 sony20.MainCanvas.writeInt(currentLevel, buffer, pos);
 pos += 4;
-buffer[pos] = gameState.animFrame;
+buffer[pos] = gameState.playerLevel;
 pos++;
-buffer[pos] = gameState.comboCount;
+buffer[pos] = gameState.lives;
 pos++;
-buffer[pos] = gameState.hitType;
+buffer[pos] = gameState.flagCount;
 pos++;
-buffer[pos] = gameState.kind;
+buffer[pos] = gameState.extraLives;
 pos++;
-sony20.MainCanvas.writeInt(gameState.mp, buffer, pos);
+sony20.MainCanvas.writeInt(gameState.experience, buffer, pos);
 pos += 4;
-sony20.MainCanvas.writeInt(gameState.targetY, buffer, pos);
+sony20.MainCanvas.writeInt(gameState.experienceNeeded, buffer, pos);
 pos += 4;
 // timer is added into startFrame before it is written, so saving changes gameState even if the write
 // fails.
-gameState.startFrame += gameState.timer;
-gameState.timer = 0;
-sony20.MainCanvas.writeInt(gameState.startFrame, buffer, pos);
+gameState.totalScore += gameState.pendingScore;
+gameState.pendingScore = 0;
+sony20.MainCanvas.writeInt(gameState.totalScore, buffer, pos);
 pos += 4;
-sony20.MainCanvas.writeShort(gameState.agility, buffer, pos);
+sony20.MainCanvas.writeShort(gameState.speedTimer, buffer, pos);
 pos += 2;
-buffer[pos] = gameState.group;
+buffer[pos] = gameState.speedBonus;
 pos++;
-sony20.MainCanvas.writeShort(gameState.luck, buffer, pos);
+sony20.MainCanvas.writeShort(gameState.strengthTimer, buffer, pos);
 pos += 2;
-buffer[pos] = gameState.mode;
+buffer[pos] = gameState.strengthBonus;
 pos++;
-sony20.MainCanvas.writeShort(gameState.intellect, buffer, pos);
+sony20.MainCanvas.writeShort(gameState.invincibleTimer, buffer, pos);
 pos += 2;
 // The field order and widths from here on make up the record layout.
-sony20.MainCanvas.writeShort(gameState.move.hp, buffer, pos);
+sony20.MainCanvas.writeShort(gameState.leader.hp, buffer, pos);
 pos += 2;
-sony20.MainCanvas.writeShort(gameState.move.maxHp, buffer, pos);
+sony20.MainCanvas.writeShort(gameState.leader.maxHp, buffer, pos);
 pos += 2;
-sony20.MainCanvas.writeShort(gameState.move.strength, buffer, pos);
+sony20.MainCanvas.writeShort(gameState.leader.strength, buffer, pos);
 pos += 2;
-buffer[pos] = gameState.move.speed;
+buffer[pos] = gameState.leader.speed;
 pos++;
-sony20.MainCanvas.writeInt(gameState.move.status, buffer, pos);
+sony20.MainCanvas.writeInt(gameState.leader.status, buffer, pos);
 pos += 4;
-sony20.MainCanvas.writeShort(gameState.move.power, buffer, pos);
+sony20.MainCanvas.writeShort(gameState.leader.power, buffer, pos);
 pos += 2;
-sony20.MainCanvas.writeShort(gameState.move.maxPower, buffer, pos);
+sony20.MainCanvas.writeShort(gameState.leader.maxPower, buffer, pos);
 pos += 2;
-buffer[pos] = gameState.move.comboLevel;
+buffer[pos] = gameState.leader.comboLevel;
 pos++;
-buffer[pos] = gameState.move.carryLife;
+buffer[pos] = gameState.leader.carryLife;
 pos++;
 for (int i3 = 0; i3 < flagBits.length; i3++) {
 buffer[pos] = flagBits[i3];
@@ -6159,31 +6159,31 @@ sony20.MainCanvas.closeRecord();
 
                         // move is cleared before the copy, and loadLevel runs with the restored
                         // itemId.
-                        gameState.move = null;
-                        gameState.itemId = entityData.itemId;
-                        gameState.animFrame = entityData.animFrame;
-                        gameState.comboCount = entityData.comboCount;
-                        gameState.hitType = entityData.hitType;
-                        gameState.kind = entityData.kind;
-                        gameState.speed = entityData.speed;
-                        gameState.spriteWidth = entityData.spriteWidth;
-                        gameState.defense = entityData.defense;
-                        gameState.slot = entityData.slot;
-                        gameState.attack = entityData.attack;
-                        gameState.dx = entityData.dx;
-                        gameState.level = entityData.level;
-                        gameState.element = entityData.element;
-                        gameState.mp = entityData.mp;
-                        gameState.targetY = entityData.targetY;
-                        gameState.startFrame = entityData.startFrame;
-                        gameState.total = entityData.total;
-                        gameState.agility = entityData.agility;
-                        gameState.group = entityData.group;
-                        gameState.luck = entityData.luck;
-                        gameState.mode = entityData.mode;
-                        gameState.intellect = entityData.intellect;
+                        gameState.leader = null;
+                        gameState.levelIndex = entityData.levelIndex;
+                        gameState.playerLevel = entityData.playerLevel;
+                        gameState.lives = entityData.lives;
+                        gameState.flagCount = entityData.flagCount;
+                        gameState.extraLives = entityData.extraLives;
+                        gameState.savedHp = entityData.savedHp;
+                        gameState.savedMaxHp = entityData.savedMaxHp;
+                        gameState.savedStrength = entityData.savedStrength;
+                        gameState.savedSpeed = entityData.savedSpeed;
+                        gameState.savedPower = entityData.savedPower;
+                        gameState.savedMaxPower = entityData.savedMaxPower;
+                        gameState.savedComboLevel = entityData.savedComboLevel;
+                        gameState.savedCarryLife = entityData.savedCarryLife;
+                        gameState.experience = entityData.experience;
+                        gameState.experienceNeeded = entityData.experienceNeeded;
+                        gameState.totalScore = entityData.totalScore;
+                        gameState.savedStatus = entityData.savedStatus;
+                        gameState.speedTimer = entityData.speedTimer;
+                        gameState.speedBonus = entityData.speedBonus;
+                        gameState.strengthTimer = entityData.strengthTimer;
+                        gameState.strengthBonus = entityData.strengthBonus;
+                        gameState.invincibleTimer = entityData.invincibleTimer;
 
-                        loadLevel(entityData.itemId);
+                        loadLevel(entityData.levelIndex);
                         initClear();
                         gameState2 = 18;
                     } else {
@@ -6315,7 +6315,7 @@ sony20.MainCanvas.closeRecord();
 
                         Image image = imageLoader.getImage(16);
                         drawer.drawImage(image, x + 100, y);
-                        drawNumber(x + 100 + 26, y + 2, entityData.itemId + 1, 2);
+                        drawNumber(x + 100 + 26, y + 2, entityData.levelIndex + 1, 2);
 
                         y += 8;
 
@@ -6326,22 +6326,22 @@ sony20.MainCanvas.closeRecord();
                         int barX = x + 18;
                         int barY = y + 10;
 
-                        drawPowerBar(entityData.attack, entityData.dx, 32, 50, barX, barY + 6);
-                        drawHpBar(entityData.speed, entityData.spriteWidth, 32, 50, barX, barY);
+                        drawPowerBar(entityData.savedPower, entityData.savedMaxPower, 32, 50, barX, barY + 6);
+                        drawHpBar(entityData.savedHp, entityData.savedMaxHp, 32, 50, barX, barY);
 
-                        if (entityData.comboCount > 0) {
+                        if (entityData.lives > 0) {
                             drawNumber(x + 18, y + 2, 0, 10);
-                            drawNumber(x + 24, y + 2, entityData.comboCount, 2);
+                            drawNumber(x + 24, y + 2, entityData.lives, 2);
                         }
 
-                        drawNumber(x + 38, y + 2, entityData.startFrame, 0);
+                        drawNumber(x + 38, y + 2, entityData.totalScore, 0);
 
                         drawNumber(x + 1, y + 24, 0, 11);
-                        drawNumber(x + 8, y + 24, entityData.animFrame, 2);
+                        drawNumber(x + 8, y + 24, entityData.playerLevel, 2);
 
                         Image image2 = imageLoader.getImage(19);
                         drawer.drawImage(image2, x + 100, y + 16);
-                        drawNumber(x + 100 + 26, y + 24, entityData.hitType, 0);
+                        drawNumber(x + 100 + 26, y + 24, entityData.flagCount, 0);
                     }
                 }
             }
@@ -6435,10 +6435,10 @@ sony20.MainCanvas.closeRecord();
                     // otherwise slot 9's data is copied in.
                     if (loadSaveSlot(9) <= 0) {
                         if (pageTop == 0) {
-                            gameState.spriteId = 1;
+                            gameState.heroId = 1;
                             loadLevel(51);
                         } else if (pageTop == 1) {
-                            gameState.spriteId = 2;
+                            gameState.heroId = 2;
                             loadLevel(61);
                         }
                         // 依等級逐一套用成長值
@@ -6449,46 +6449,46 @@ sony20.MainCanvas.closeRecord();
                         // and refills hp to the new max. This dereferences gameState.move, so
                         // loadLevel must leave it set.
                         for (int level = 1; level <= 10 && (growth = DataLoader.loadRecord(input, level)) != null; level++) {
-                            gameState.animFrame++;
-                            gameState.targetY = growth[0];
-                            gameState.move.maxHp += growth[1];
-                            gameState.move.hp = gameState.move.maxHp;
-                            gameState.move.strength += growth[2];
-                            gameState.move.maxPower += growth[3];
-                            gameState.move.comboLevel += growth[4];
-                            gameState.move.status &= sony20.MainCanvas.invertBits(32);
+                            gameState.playerLevel++;
+                            gameState.experienceNeeded = growth[0];
+                            gameState.leader.maxHp += growth[1];
+                            gameState.leader.hp = gameState.leader.maxHp;
+                            gameState.leader.strength += growth[2];
+                            gameState.leader.maxPower += growth[3];
+                            gameState.leader.comboLevel += growth[4];
+                            gameState.leader.status &= sony20.MainCanvas.invertBits(32);
                         }
                     } else {
                         ActorData entityData = armies[9];
 
-                        gameState.move = null;
-                        gameState.itemId = entityData.itemId;
-                        gameState.animFrame = entityData.animFrame;
-                        gameState.comboCount = entityData.comboCount;
-                        gameState.hitType = entityData.hitType;
-                        gameState.kind = entityData.kind;
-                        gameState.speed = entityData.speed;
-                        gameState.spriteWidth = entityData.spriteWidth;
-                        gameState.defense = entityData.defense;
-                        gameState.slot = entityData.slot;
-                        gameState.attack = entityData.attack;
-                        gameState.dx = entityData.dx;
-                        gameState.level = entityData.level;
-                        gameState.element = entityData.element;
-                        gameState.mp = entityData.mp;
-                        gameState.targetY = entityData.targetY;
-                        gameState.startFrame = entityData.startFrame;
-                        gameState.total = entityData.total;
-                        gameState.agility = entityData.agility;
-                        gameState.group = entityData.group;
-                        gameState.luck = entityData.luck;
-                        gameState.mode = entityData.mode;
-                        gameState.intellect = entityData.intellect;
+                        gameState.leader = null;
+                        gameState.levelIndex = entityData.levelIndex;
+                        gameState.playerLevel = entityData.playerLevel;
+                        gameState.lives = entityData.lives;
+                        gameState.flagCount = entityData.flagCount;
+                        gameState.extraLives = entityData.extraLives;
+                        gameState.savedHp = entityData.savedHp;
+                        gameState.savedMaxHp = entityData.savedMaxHp;
+                        gameState.savedStrength = entityData.savedStrength;
+                        gameState.savedSpeed = entityData.savedSpeed;
+                        gameState.savedPower = entityData.savedPower;
+                        gameState.savedMaxPower = entityData.savedMaxPower;
+                        gameState.savedComboLevel = entityData.savedComboLevel;
+                        gameState.savedCarryLife = entityData.savedCarryLife;
+                        gameState.experience = entityData.experience;
+                        gameState.experienceNeeded = entityData.experienceNeeded;
+                        gameState.totalScore = entityData.totalScore;
+                        gameState.savedStatus = entityData.savedStatus;
+                        gameState.speedTimer = entityData.speedTimer;
+                        gameState.speedBonus = entityData.speedBonus;
+                        gameState.strengthTimer = entityData.strengthTimer;
+                        gameState.strengthBonus = entityData.strengthBonus;
+                        gameState.invincibleTimer = entityData.invincibleTimer;
                         if (pageTop == 0) {
-                            gameState.spriteId = 1;
+                            gameState.heroId = 1;
                             loadLevel(51);
                         } else if (pageTop == 1) {
-                            gameState.spriteId = 2;
+                            gameState.heroId = 2;
                             loadLevel(61);
                         }
                         initClear();
@@ -6637,7 +6637,7 @@ sony20.MainCanvas.closeRecord();
         camera.setBounds(minX, minY, maxX, maxY);
 
         EffectData entity;
-        if ((entity = gameState.move) == null) {
+        if ((entity = gameState.leader) == null) {
             return;
         }
 
@@ -6912,7 +6912,7 @@ sony20.MainCanvas.closeRecord();
         int offsetY = 0;
         if (gameState2 == 30)
         {
-            gameState.posY = 0;
+            gameState.comboHits = 0;
             // While the state is 30 only the loading text is drawn and the combo is reset to 0, so
             // no combo carries over the load.
             drawer.drawTextOutlined("\u8cc7\u6599\u8b80\u53d6\u4e2d...", sony20.Character.screenWidth - drawer.stringWidth("\u8cc7\u6599\u8b80\u53d6\u4e2d..."),
@@ -7014,33 +7014,33 @@ sony20.MainCanvas.closeRecord();
                 }
             }
         }
-        if (gameState.active)
+        if (gameState.skillActive)
         {
             if (gameState.skillId == 0)
             {
                 Image image = imageLoader.getImage(91);
                 // Toggles endFrame between 0 and 1 on every call.
-                gameState.endFrame++;
-                gameState.endFrame &= 1;
+                gameState.skillFrame++;
+                gameState.skillFrame &= 1;
                 for (int col = 5; col >= 0; col--)
                 {
                     for (int row = 5; row >= 0; row--)
                     {
-                        drawer.drawFrame(image, gameState.endFrame, 32, 32, col << 5, row << 5);
+                        drawer.drawFrame(image, gameState.skillFrame, 32, 32, col << 5, row << 5);
                     }
                 }
             }
             else if (gameState.skillId == 1)
             {
-                switch (gameState.sum)
+                switch (gameState.skillStep)
                 {
                     case 0:
-                        spawnDrops(gameState.move, 5 + randomBelow(3), DataLoader.shortValues[5]);
-                        gameState.sum = 10;
+                        spawnDrops(gameState.leader, 5 + randomBelow(3), DataLoader.shortValues[5]);
+                        gameState.skillStep = 10;
                         break;
                     case 10:
                         attacking = false;
-                        if (gameState.cooldown < 10 && gameState.cooldown >= 2)
+                        if (gameState.skillTimer < 10 && gameState.skillTimer >= 2)
                         {
                             attacking = true;
                         }
@@ -7051,11 +7051,11 @@ sony20.MainCanvas.closeRecord();
             }
             else if (gameState.skillId == 2)
             {
-                switch (gameState.sum)
+                switch (gameState.skillStep)
                 {
                     case 0:
                         attacking = true;
-                        gameState.endFrame = 0;
+                        gameState.skillFrame = 0;
                         // Nine rocks (n runs 8 down to 0). Column 0..5 and row offset 2 give x =
                         // column * 32 and y = row * 32, so rocks start at y 64 or lower.
                         for (int n = 8; n >= 0; n--)
@@ -7074,18 +7074,18 @@ sony20.MainCanvas.closeRecord();
                             rock.frame = 4096;
                             addEffect(rock);
                         }
-                        gameState.sum = 10;
+                        gameState.skillStep = 10;
                         break;
                     case 10:
-                        gameState.endFrame++;
-                        if (gameState.endFrame > 10)
+                        gameState.skillFrame++;
+                        if (gameState.skillFrame > 10)
                         {
                             attacking = false;
-                            gameState.sum = 20;
+                            gameState.skillStep = 20;
                         }
                         break;
                     case 20:
-                        gameState.endFrame = 0;
+                        gameState.skillFrame = 0;
                         break;
                     default:
                         break;
@@ -7093,19 +7093,19 @@ sony20.MainCanvas.closeRecord();
             }
             else if (gameState.skillId == 3)
             {
-                switch (gameState.sum)
+                switch (gameState.skillStep)
                 {
                     case 0:
-                        gameState.endFrame = 0;
+                        gameState.skillFrame = 0;
                         introSeen = true;
-                        gameState.sum = 10;
+                        gameState.skillStep = 10;
                         break;
                     case 10:
-                        gameState.endFrame++;
+                        gameState.skillFrame++;
                         // The strike fires on the 7th frame after the flash starts.
-                        if (gameState.endFrame > 6)
+                        if (gameState.skillFrame > 6)
                         {
-                            gameState.endFrame = 0;
+                            gameState.skillFrame = 0;
                             // strike every visible enemy on screen
                             for (int remaining = GameCanvas.unitCount; remaining > 0; remaining--)
                             {
@@ -7140,22 +7140,22 @@ sony20.MainCanvas.closeRecord();
                                     addEffect(bolt);
                                 }
                             }
-                            gameState.sum = 20;
+                            gameState.skillStep = 20;
                         }
                         break;
                     case 20:
-                        gameState.endFrame++;
-                        if (gameState.endFrame >= 6)
+                        gameState.skillFrame++;
+                        if (gameState.skillFrame >= 6)
                         {
                             introSeen = false;
-                            gameState.sum = 30;
+                            gameState.skillStep = 30;
                         }
                         break;
                     case 30:
-                        gameState.endFrame++;
-                        if (gameState.endFrame >= 6)
+                        gameState.skillFrame++;
+                        if (gameState.skillFrame >= 6)
                         {
-                            gameState.endFrame = 0;
+                            gameState.skillFrame = 0;
                         }
                         break;
                     default:
@@ -7165,22 +7165,22 @@ sony20.MainCanvas.closeRecord();
         }
         drawHud();
         drawSkillMenu();
-        if (gameState.delay > 0 && gameState.frameCount != -1)
+        if (gameState.arrowTimer > 0 && gameState.arrowSide != -1)
         {
-            gameState.delay--;
+            gameState.arrowTimer--;
             int imageId = 31;
             int x = 0;
             // Centres the 17 px tall arrow vertically. Side 1 draws image 32 against the right
             // edge; any other side draws image 31 at x 0.
             int y = sony20.Character.screenHeight - 17 >> 1;
-            if (gameState.frameCount == 1)
+            if (gameState.arrowSide == 1)
             {
                 imageId = 32;
                 x = sony20.Character.screenWidth - 30;
             }
             Image image = imageLoader.getImage(imageId);
             // The low bit of the timer moves the arrow back and forth by 1 px on alternate ticks.
-            drawer.drawImage(image, x + (gameState.delay & 1), y);
+            drawer.drawImage(image, x + (gameState.arrowTimer & 1), y);
         }
     }
 
@@ -7219,18 +7219,18 @@ sony20.MainCanvas.closeRecord();
         }
         if (bannerX < 100)
         {
-            EffectData leader = gameState.move;
+            EffectData leader = gameState.leader;
             int offset = this.bannerY;
             Image image = imageLoader.getImage(18);
-            drawer.drawFrame(image, gameState.spriteId - 1, 18, 22, 1, offset + 1);
-            if (gameState.comboCount > 0)
+            drawer.drawFrame(image, gameState.heroId - 1, 18, 22, 1, offset + 1);
+            if (gameState.lives > 0)
             {
                 drawNumber(20, offset + 2, 0, 10);
-                drawNumber(26, offset + 2, gameState.comboCount, 2);
+                drawNumber(26, offset + 2, gameState.lives, 2);
             }
-            drawNumber(40, offset + 2, gameState.startFrame, 0);
+            drawNumber(40, offset + 2, gameState.totalScore, 0);
             drawNumber(1, offset + 24, 0, 11);
-            drawNumber(8, offset + 24, gameState.animFrame, 2);
+            drawNumber(8, offset + 24, gameState.playerLevel, 2);
             if ((leader.status & 2) != 0)
             {
                 Image icon = imageLoader.getImage(26);
@@ -7253,8 +7253,8 @@ sony20.MainCanvas.closeRecord();
             }
             Image panel = imageLoader.getImage(19);
             drawer.drawImage(panel, 132, 1);
-            drawNumber(158, offset + 8, gameState.hitType, 0);
-            if (gameState.posY >= 2)
+            drawNumber(158, offset + 8, gameState.flagCount, 0);
+            if (gameState.comboHits >= 2)
             {
                 Image comboIcon = imageLoader.getImage(20);
                 drawer.drawImage(comboIcon, 149, 160);
@@ -7262,17 +7262,17 @@ sony20.MainCanvas.closeRecord();
                 drawer.drawImage(comboLabel, 109, 179);
                 // The combo number's x is chosen by digit count (110, 120 or 126) so it lines up
                 // against the same right edge. The returns only skip this last step.
-                if (gameState.posY >= 100)
+                if (gameState.comboHits >= 100)
                 {
-                    drawNumber(110, 164, gameState.posY, 1);
+                    drawNumber(110, 164, gameState.comboHits, 1);
                     return;
                 }
-                if (gameState.posY >= 10)
+                if (gameState.comboHits >= 10)
                 {
-                    drawNumber(120, 164, gameState.posY, 1);
+                    drawNumber(120, 164, gameState.comboHits, 1);
                     return;
                 }
-                drawNumber(126, 164, gameState.posY, 1);
+                drawNumber(126, 164, gameState.comboHits, 1);
             }
         }
     }
@@ -7319,7 +7319,7 @@ sony20.MainCanvas.closeRecord();
                     // A unit is left out on alternate frames to make it blink: status 4 blinks on
                     // odd blinkCounter unless flag 0x10000000 is set or action >= 10; flag
                     // 0x2000000 blinks on odd sprite frames.
-                    if (((unit.status & 4) == 0 || (unit.flags & 0x10000000) != 0 || unit.sprite.tileY >= 10 || (gameState.intellect & 1) != 1)
+                    if (((unit.status & 4) == 0 || (unit.flags & 0x10000000) != 0 || unit.sprite.tileY >= 10 || (gameState.invincibleTimer & 1) != 1)
                             && ((unit.flags & 0x2000000) == 0 || (unit.sprite.pose & 1) != 1))
                     {
                         // insert sorted by y so lower sprites are drawn on top
@@ -7532,7 +7532,7 @@ sony20.MainCanvas.closeRecord();
 
     private boolean updateSkillMenu()
     {
-        if (!gameState.visible)
+        if (!gameState.skillMenuOpen)
         {
             return false;
         }
@@ -7542,7 +7542,7 @@ sony20.MainCanvas.closeRecord();
             // slides back out. It returns true only once, on the call that closes it.
             case 0:
                 waveDelay = 30;
-                gameState.sum = 0;
+                gameState.skillStep = 0;
                 waveIndex = 10;
                 break;
             case 10:
@@ -7570,7 +7570,7 @@ sony20.MainCanvas.closeRecord();
                 }
                 break;
             case 100:
-                gameState.visible = false;
+                gameState.skillMenuOpen = false;
                 waveDelay = 30;
                 waveIndex = 0;
                 gameState2 = 20;
@@ -7656,7 +7656,7 @@ sony20.MainCanvas.closeRecord();
                 soundPlayer2.play(1, 0);
                 if (DataLoader.entries[currentLevel][8] > 0)
                 {
-                    startTalk(gameState.move, DataLoader.entries[currentLevel][8]);
+                    startTalk(gameState.leader, DataLoader.entries[currentLevel][8]);
                 }
                 return true;
             default:
@@ -7672,8 +7672,8 @@ sony20.MainCanvas.closeRecord();
             case 0:
                 {
                     // Action 16 or 17 is picked by the low bit of facing.
-                    gameState.move.sprite.tileY = 16 + (gameState.move.direction & 1);
-                    animator.step(gameState.move.sprite);
+                    gameState.leader.sprite.tileY = 16 + (gameState.leader.direction & 1);
+                    animator.step(gameState.leader.sprite);
                     sony20.SpriteRenderer.start(2500);
                     resultState = 10;
                     break;
@@ -7987,18 +7987,18 @@ sony20.MainCanvas.closeRecord();
                 // stats are reset before state 18.
                 if (menuState == 0) {
                     loadLevel(currentLevel);
-                    gameState.move.hp = gameState.speed = gameState.spriteWidth;
-                    gameState.move.status = gameState.total = 0;
-                    gameState.move.power = gameState.attack = 0;
-                    gameState.posX = gameState.posY = gameState.maxHp = 0;
-                    gameState.dy = gameState.targetX = gameState.startFrame = 0;
-                    gameState.mp = gameState.hitType = 0;
-                    gameState.comboCount = 2;
-                    gameState.timer = gameState.element = gameState.kind = 0;
-                    gameState.agility = gameState.group = 0;
-                    gameState.luck = gameState.mode = 0;
-                    gameState.intellect = 0;
-                    gameState.sum = 0;
+                    gameState.leader.hp = gameState.savedHp = gameState.savedMaxHp;
+                    gameState.leader.status = gameState.savedStatus = 0;
+                    gameState.leader.power = gameState.savedPower = 0;
+                    gameState.comboTimer = gameState.comboHits = gameState.kills = 0;
+                    gameState.killQuota = gameState.quotaTalk = gameState.totalScore = 0;
+                    gameState.experience = gameState.flagCount = 0;
+                    gameState.lives = 2;
+                    gameState.pendingScore = gameState.savedCarryLife = gameState.extraLives = 0;
+                    gameState.speedTimer = gameState.speedBonus = 0;
+                    gameState.strengthTimer = gameState.strengthBonus = 0;
+                    gameState.invincibleTimer = 0;
+                    gameState.skillStep = 0;
                     gameState2 = 18;
                     return true;
                 }
@@ -8073,22 +8073,22 @@ sony20.MainCanvas.closeRecord();
      * takes six calls (100, 100, 10, 10, 10, 5).
      */
     private static boolean transferGold() {
-        if (gameState.timer > 0) {
+        if (gameState.pendingScore > 0) {
             // Strictly greater, so a timer of exactly 100 is moved in ten steps of 10.
-            if (gameState.timer > 100) {
-                gameState.startFrame += 100;
-                gameState.timer -= 100;
-            } else if (gameState.timer >= 10) {
-                gameState.startFrame += 10;
-                gameState.timer -= 10;
+            if (gameState.pendingScore > 100) {
+                gameState.totalScore += 100;
+                gameState.pendingScore -= 100;
+            } else if (gameState.pendingScore >= 10) {
+                gameState.totalScore += 10;
+                gameState.pendingScore -= 10;
             } else {
-                gameState.startFrame += gameState.timer;
+                gameState.totalScore += gameState.pendingScore;
 
-                if (gameState.startFrame < 0) {
-                    gameState.startFrame = 0;
+                if (gameState.totalScore < 0) {
+                    gameState.totalScore = 0;
                 }
 
-                gameState.timer = 0;
+                gameState.pendingScore = 0;
             }
 
             return true;
@@ -8188,8 +8188,8 @@ sony20.MainCanvas.closeRecord();
 
         companions[i].scriptPos = 0;
         companions[i].flags &= sony20.MainCanvas.invertBits(268435456);
-        gameState.move.flags &= sony20.MainCanvas.invertBits(268435456);
-        scrollToActor(gameState.move, 1);
+        gameState.leader.flags &= sony20.MainCanvas.invertBits(268435456);
+        scrollToActor(gameState.leader, 1);
         initFade(1);
         camera.restoreView();
         companions[i] = null;
@@ -8629,7 +8629,7 @@ sony20.MainCanvas.closeRecord();
      */
     private static boolean hasHighScore() {
         for (int i = 0; i < 5; i++) {
-            if (gameState.startFrame > skillLevels[i]) {
+            if (gameState.totalScore > skillLevels[i]) {
                 return true;
             }
         }
@@ -8776,43 +8776,43 @@ sony20.MainCanvas.closeRecord();
             // from 49. Any change to a field's width shifts everything after it.
             int version = sony20.MainCanvas.readInt(buf, 0);
             pos += 4;
-            saved.itemId = sony20.MainCanvas.readInt(buf, pos);
+            saved.levelIndex = sony20.MainCanvas.readInt(buf, pos);
             pos += 4;
-            saved.animFrame = buf[pos++];
-            saved.comboCount = buf[pos++];
-            saved.hitType = buf[pos++];
-            saved.kind = buf[pos++];
-            saved.mp = sony20.MainCanvas.readInt(buf, pos);
+            saved.playerLevel = buf[pos++];
+            saved.lives = buf[pos++];
+            saved.flagCount = buf[pos++];
+            saved.extraLives = buf[pos++];
+            saved.experience = sony20.MainCanvas.readInt(buf, pos);
             pos += 4;
-            saved.targetY = sony20.MainCanvas.readInt(buf, pos);
+            saved.experienceNeeded = sony20.MainCanvas.readInt(buf, pos);
             pos += 4;
-            saved.startFrame = sony20.MainCanvas.readInt(buf, pos);
+            saved.totalScore = sony20.MainCanvas.readInt(buf, pos);
             // timer is not stored, so a loaded slot always starts with nothing left to transfer.
-            saved.timer = 0;
+            saved.pendingScore = 0;
             pos += 4;
-            saved.agility = sony20.MainCanvas.readShort(buf, pos);
+            saved.speedTimer = sony20.MainCanvas.readShort(buf, pos);
             pos += 2;
-            saved.group = buf[pos++];
-            saved.luck = sony20.MainCanvas.readShort(buf, pos);
+            saved.speedBonus = buf[pos++];
+            saved.strengthTimer = sony20.MainCanvas.readShort(buf, pos);
             pos += 2;
-            saved.mode = buf[pos++];
-            saved.intellect = sony20.MainCanvas.readShort(buf, pos);
+            saved.strengthBonus = buf[pos++];
+            saved.invincibleTimer = sony20.MainCanvas.readShort(buf, pos);
             pos += 2;
-            saved.speed = sony20.MainCanvas.readShort(buf, pos);
+            saved.savedHp = sony20.MainCanvas.readShort(buf, pos);
             pos += 2;
-            saved.spriteWidth = sony20.MainCanvas.readShort(buf, pos);
+            saved.savedMaxHp = sony20.MainCanvas.readShort(buf, pos);
             pos += 2;
-            saved.defense = sony20.MainCanvas.readShort(buf, pos);
+            saved.savedStrength = sony20.MainCanvas.readShort(buf, pos);
             pos += 2;
-            saved.slot = buf[pos++];
-            saved.total = sony20.MainCanvas.readInt(buf, pos);
+            saved.savedSpeed = buf[pos++];
+            saved.savedStatus = sony20.MainCanvas.readInt(buf, pos);
             pos += 4;
-            saved.attack = sony20.MainCanvas.readShort(buf, pos);
+            saved.savedPower = sony20.MainCanvas.readShort(buf, pos);
             pos += 2;
-            saved.dx = sony20.MainCanvas.readShort(buf, pos);
+            saved.savedMaxPower = sony20.MainCanvas.readShort(buf, pos);
             pos += 2;
-            saved.level = buf[pos++];
-            saved.element = buf[pos++];
+            saved.savedComboLevel = buf[pos++];
+            saved.savedCarryLife = buf[pos++];
 
             // the remaining bytes hold the flag bits
             for (int i = 0; i < flagBits.length && pos < buf.length; i++) {

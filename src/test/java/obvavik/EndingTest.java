@@ -57,8 +57,8 @@ public class EndingTest {
         assertTrue("character select", until(() -> c.messageTimer == 60 && c.pageIndex == 20, 3000));
         tap('5');
         assertTrue(until(() -> GameCanvas.gameState2 == 20 && GameCanvas.currentLevel == 51, 8000));
-        assertEquals(1, GameCanvas.gameState.spriteId);
-        assertEquals("score", sony20.MainCanvas.readInt(r, 20), GameCanvas.gameState.startFrame);
+        assertEquals(1, GameCanvas.gameState.heroId);
+        assertEquals("score", sony20.MainCanvas.readInt(r, 20), GameCanvas.gameState.totalScore);
         assertEquals("max hp", sony20.MainCanvas.readShort(r, 34), hero().maxHp);
     }
 
@@ -75,7 +75,7 @@ public class EndingTest {
         assertTrue(until(() -> c.messageTimer == 60 && c.pageIndex == 20, 3000));
         act(Canvas.DOWN);
         int maxHp = hero().maxHp;
-        int level = GameCanvas.gameState.animFrame;
+        int level = GameCanvas.gameState.playerLevel;
         int grown = 0;
         int rows = 0;
         for (short[] g; rows < 10 && (g = DataLoader.loadRecord(GameCanvas.input, rows + 1)) != null; rows++) {
@@ -83,25 +83,25 @@ public class EndingTest {
         }
         tap('5');
         assertTrue(until(() -> GameCanvas.gameState2 == 20 && GameCanvas.currentLevel == 61, 8000));
-        assertEquals(2, GameCanvas.gameState.spriteId);
-        assertEquals(level + rows, GameCanvas.gameState.animFrame);
+        assertEquals(2, GameCanvas.gameState.heroId);
+        assertEquals(level + rows, GameCanvas.gameState.playerLevel);
         assertEquals(maxHp + grown, hero().maxHp);
     }
 
     @Test
     public void d_gameOverContinueReloadsTheStageWithStatsReset() throws Exception {
-        GameCanvas.gameState.startFrame = 500;
+        GameCanvas.gameState.totalScore = 500;
         fall();
         tap('5'); // yes
-        assertTrue(until(() -> GameCanvas.gameState2 == 20 && GameCanvas.gameState.comboCount == 2, 6000));
+        assertTrue(until(() -> GameCanvas.gameState2 == 20 && GameCanvas.gameState.lives == 2, 6000));
         assertEquals(61, GameCanvas.currentLevel);
-        assertEquals(0, GameCanvas.gameState.startFrame);
+        assertEquals(0, GameCanvas.gameState.totalScore);
         assertEquals(hero().maxHp, hero().hp);
     }
 
     @Test
     public void e_declinedContinueEntersTheRanking() throws Exception {
-        GameCanvas.gameState.startFrame = 700;
+        GameCanvas.gameState.totalScore = 700;
         fall();
         act(Canvas.RIGHT);
         assertEquals("no", 1, c.menuState);
@@ -120,11 +120,11 @@ public class EndingTest {
     public void f_chartRules() throws Exception {
         int[] chart = {700, 600, 500, 400, 300};
         GameCanvas.skillLevels = chart.clone();
-        GameCanvas.gameState.startFrame = 300;
+        GameCanvas.gameState.totalScore = 300;
         assertFalse("a tie with the last entry does not rank", (Boolean) call("hasHighScore"));
         assertEquals(-1, call("insertHighScore"));
         assertArrayEquals(chart, GameCanvas.skillLevels);
-        GameCanvas.gameState.startFrame = 550;
+        GameCanvas.gameState.totalScore = 550;
         assertEquals(2, call("insertHighScore"));
         assertArrayEquals(new int[] {700, 600, 550, 500, 400}, GameCanvas.skillLevels);
     }
@@ -138,7 +138,7 @@ public class EndingTest {
 
     /** A fatal hit on the last life: game over, then the continue prompt. */
     static void fall() throws Exception {
-        GameCanvas.gameState.comboCount = 0;
+        GameCanvas.gameState.lives = 0;
         call("applyHit", actor(11), hero(), 9999);
         assertTrue("game over", until(() -> GameCanvas.gameState2 == 1000, 4000));
         assertTrue("continue prompt", until(() -> GameCanvas.gameState2 == 2000 && c.menuTop == 20, 8000));

@@ -34,7 +34,7 @@ public class EnemyTest {
     }
 
     static EffectData me() {
-        return GameCanvas.gameState.move;
+        return GameCanvas.gameState.leader;
     }
 
     static EffectData unit(int priority, int alpha) {
@@ -93,17 +93,17 @@ public class EnemyTest {
         play();
         EffectData me = me();
         PlayTest.hold(PlayTest.RIGHT, 2000);
-        int hp = me.hp, x = me.x, lives = GameCanvas.gameState.comboCount;
+        int hp = me.hp, x = me.x, lives = GameCanvas.gameState.lives;
         assertTrue("a soldier comes and hits", Phone.waitFor(() -> me.hp < hp, 15000));
         assertTrue("knocked back", Phone.waitFor(() -> me.x != x, 3000));
         me.hp = 1;
-        assertTrue("killed", Phone.waitFor(() -> GameCanvas.gameState.comboCount == lives - 1, 15000));
+        assertTrue("killed", Phone.waitFor(() -> GameCanvas.gameState.lives == lives - 1, 15000));
         assertTrue("dropped back in", Phone.waitFor(() -> GameCanvas.gameState2 == 20 && me.hp == me.maxHp, 10000));
     }
 
     /** Makes the leader invincible for 10 s so nothing pushes it about. */
     static EffectData steady() {
-        GameCanvas.gameState.intellect = 150;
+        GameCanvas.gameState.invincibleTimer = 150;
         me().status |= 4;
         return me();
     }
@@ -118,13 +118,13 @@ public class EnemyTest {
         a.drop[0] = 100;
         b.drop[0] = 0;
         a.hp = b.hp = 1;
-        int exp = GameCanvas.gameState.mp;
+        int exp = GameCanvas.gameState.experience;
         PlayTest.hold(PlayTest.RIGHT, 80);
         for (int i = 0; i < 12 && (a.hp > 0 || b.hp > 0); i++) {
             Phone.key('5');
         }
         assertTrue("both fall", Phone.waitFor(() -> indexOf(a) < 0 && indexOf(b) < 0, 8000));
-        assertEquals(exp + 10, GameCanvas.gameState.mp);
+        assertEquals(exp + 10, GameCanvas.gameState.experience);
         int drops = 0;
         for (int i = 0; i < GameCanvas.unitCount; i++) {
             EffectData d = GameCanvas.units[i];
@@ -155,23 +155,23 @@ public class EnemyTest {
         me.hp = 50;
         walkOver(1, 232, 168);
         assertTrue("healed by 40", me.hp >= 90);
-        g.hitType = 98;
+        g.flagCount = 98;
         walkOver(6, 264, 136);
-        assertEquals(99, g.hitType);
+        assertEquals(99, g.flagCount);
         walkOver(6, 552, 168);
-        assertEquals("flags stop at 99", 99, g.hitType);
+        assertEquals("flags stop at 99", 99, g.flagCount);
         int speed = me.speed, attack = me.strength;
         walkOver(2, 488, 152);
-        assertTrue(me.speed == speed + 2 && (me.status & 8) != 0 && g.agility > 200);
+        assertTrue(me.speed == speed + 2 && (me.status & 8) != 0 && g.speedTimer > 200);
         walkOver(3, 616, 136);
-        assertTrue((me.status & 4) != 0 && g.intellect > 250);
+        assertTrue((me.status & 4) != 0 && g.invincibleTimer > 250);
         // a weaker wine still running: the new one swaps its +1 for its own +5
-        g.luck = 100;
-        g.mode = 1;
+        g.strengthTimer = 100;
+        g.strengthBonus = 1;
         me.strength += 1;
         me.status |= 2;
         walkOver(4, 648, 168);
-        assertTrue(me.strength == attack + 5 && (me.status & 2) != 0 && g.luck > 400);
+        assertTrue(me.strength == attack + 5 && (me.status & 2) != 0 && g.strengthTimer > 400);
     }
 
     @Test
@@ -191,12 +191,12 @@ public class EnemyTest {
         place(w2, me.x + 34, me.y);
         w1.hp = w2.hp = 1;
         PlayTest.hold(PlayTest.RIGHT, 80);
-        for (int i = 0; i < 12 && GameCanvas.gameState.turn != 0; i++) {
+        for (int i = 0; i < 12 && GameCanvas.gameState.viewLock != 0; i++) {
             Phone.key('5');
         }
-        assertTrue("unlocked", Phone.waitFor(() -> GameCanvas.gameState.turn == 0, 8000));
-        assertEquals("go arrow: right", 1, GameCanvas.gameState.frameCount);
-        assertTrue(GameCanvas.gameState.delay > 0 && cam.viewRight == cam.maxX);
+        assertTrue("unlocked", Phone.waitFor(() -> GameCanvas.gameState.viewLock == 0, 8000));
+        assertEquals("go arrow: right", 1, GameCanvas.gameState.arrowSide);
+        assertTrue(GameCanvas.gameState.arrowTimer > 0 && cam.viewRight == cam.maxX);
     }
 
     // ---------------------------------------------------------------- rules, game paused
@@ -431,25 +431,25 @@ public class EnemyTest {
     public void r_extraLifeThresholds() throws Exception {
         paused(() -> {
             ActorData g = GameCanvas.gameState;
-            int score = g.startFrame, kind = g.kind, lives = g.comboCount, coins = g.timer;
-            g.timer = 0;
+            int score = g.totalScore, kind = g.extraLives, lives = g.lives, coins = g.pendingScore;
+            g.pendingScore = 0;
             try {
-                g.startFrame = DataLoader.values[g.kind] - 1;
+                g.totalScore = DataLoader.values[g.extraLives] - 1;
                 call("updateEntity");
-                assertEquals("below", lives, g.comboCount);
-                g.startFrame++;
+                assertEquals("below", lives, g.lives);
+                g.totalScore++;
                 call("updateEntity");
-                assertEquals("+1 UP", (lives + 1) + " " + (kind + 1) + " 60", g.comboCount + " " + g.kind + " " + GameCanvas.gameState2);
+                assertEquals("+1 UP", (lives + 1) + " " + (kind + 1) + " 60", g.lives + " " + g.extraLives + " " + GameCanvas.gameState2);
                 GameCanvas.gameState2 = 20;
-                g.kind = 7;
-                g.startFrame = Integer.MAX_VALUE;
+                g.extraLives = 7;
+                g.totalScore = Integer.MAX_VALUE;
                 call("updateEntity");
-                assertEquals("no more than 7 extra lives", lives + 1, g.comboCount);
+                assertEquals("no more than 7 extra lives", lives + 1, g.lives);
             } finally {
-                g.startFrame = score;
-                g.kind = (byte) kind;
-                g.comboCount = (byte) lives;
-                g.timer = coins;
+                g.totalScore = score;
+                g.extraLives = (byte) kind;
+                g.lives = (byte) lives;
+                g.pendingScore = coins;
             }
         });
     }
@@ -464,21 +464,21 @@ public class EnemyTest {
             e.id = 100;
             GameCanvas.units[GameCanvas.unitCount++] = e;
             try {
-                g.turn = 3;
-                g.money = 0;
+                g.viewLock = 3;
+                g.unlockSide = 0;
                 call("setPendingAction", 0, 0);
-                assertEquals("held", 3, g.turn);
+                assertEquals("held", 3, g.viewLock);
                 e.flags = 8;
                 call("setPendingAction", 0, 0);
-                assertEquals("freed, arrow left", "0 0", g.turn + " " + g.frameCount);
+                assertEquals("freed, arrow left", "0 0", g.viewLock + " " + g.arrowSide);
                 assertEquals(cam.cameraX + sony20.Character.screenWidth, cam.viewRight);
-                g.turn = 3;
-                g.money = 2;
+                g.viewLock = 3;
+                g.unlockSide = 2;
                 call("setPendingAction", 0, 0);
-                assertEquals("no arrow", -1, g.frameCount);
+                assertEquals("no arrow", -1, g.arrowSide);
             } finally {
                 GameCanvas.unitCount--;
-                g.turn = g.money = g.delay = g.frameCount = 0;
+                g.viewLock = g.unlockSide = g.arrowTimer = g.arrowSide = 0;
                 cam.setBounds(view[0], view[1], view[2], view[3]);
             }
         });
@@ -494,12 +494,12 @@ public class EnemyTest {
         Phone.canvas.pause();
         Thread.sleep(150);
         int hp = me.maxHp, attack = me.strength, gauge = me.maxPower;
-        assertEquals(1, g.animFrame);
-        g.mp = g.targetY + 3;
+        assertEquals(1, g.playerLevel);
+        g.experience = g.experienceNeeded + 3;
         Phone.canvas.resume();
         assertTrue("level-up message", Phone.waitFor(() -> GameCanvas.gameState2 == 60, 3000));
         // row 2 of the level-up table: next at 150, +20 hp, +2 attack, +2 gauge
-        assertEquals("2 3 150", g.animFrame + " " + g.mp + " " + g.targetY);
+        assertEquals("2 3 150", g.playerLevel + " " + g.experience + " " + g.experienceNeeded);
         assertEquals((hp + 20) + " " + (attack + 2) + " " + (gauge + 2), me.maxHp + " " + me.strength + " " + me.maxPower);
         Thread.sleep(3000);
         assertEquals("the box waits behind the licence check", 60, GameCanvas.gameState2);

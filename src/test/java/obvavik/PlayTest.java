@@ -22,7 +22,7 @@ public class PlayTest {
             FIRE = -Canvas.FIRE, SOFT_LEFT = -100, SOFT_RIGHT = -101;
 
     static EffectData leader() {
-        return GameCanvas.gameState.move;
+        return GameCanvas.gameState.leader;
     }
 
     static void hold(int key, long ms) throws InterruptedException {
@@ -142,7 +142,7 @@ public class PlayTest {
         GameCanvas c = Phone.canvas;
         EffectData p = leader();
         assertEquals(1, GameCanvas.currentLevel);
-        assertEquals("lives", 2, GameCanvas.gameState.comboCount);
+        assertEquals("lives", 2, GameCanvas.gameState.lives);
         assertEquals("hero", 1, p.id);
         assertEquals("full hp", p.maxHp, p.hp);
         assertTrue("empty gauge of a set size", p.power == 0 && p.maxPower > 0);
@@ -185,12 +185,12 @@ public class PlayTest {
         EffectData p = leader();
         ActorData g = GameCanvas.gameState;
         // a charm (status 4) keeps enemy blows from breaking the rhythm
-        g.intellect = 10000;
+        g.invincibleTimer = 10000;
         p.status |= 4;
         EffectData a = find(2);
         EffectData b = find(2, a);
         b.hp = b.maxHp = 999;
-        int exp = g.mp, score = g.startFrame + g.timer;
+        int exp = g.experience, score = g.totalScore + g.pendingScore;
         Watch w = new Watch(a);
         a.hp = a.maxHp = 60; // a sturdier soldier, so the combo has time to build
         for (int n = 0; n < 40 && a.hp > 0; n++) {
@@ -201,7 +201,7 @@ public class PlayTest {
             attack();
         }
         assertTrue("killed", until(() -> a.sprite.tileY == 8 || a.sprite.tileY == 9));
-        assertTrue("score and experience", until(() -> g.mp > exp && g.startFrame + g.timer > score));
+        assertTrue("score and experience", until(() -> g.experience > exp && g.totalScore + g.pendingScore > score));
         w.done();
         assertTrue("first step", w.saw("row11"));
         assertTrue("chained second step within the combo timer", w.saw("row13") && w.saw("step2"));
@@ -262,18 +262,18 @@ public class PlayTest {
         EffectData b = find(2);
         b.cooldown = 0; // its attack cooldown, a byte that wraps while it waits
         int hp = b.hp;
-        g.intellect = 1; // the charm runs out
+        g.invincibleTimer = 1; // the charm runs out
         p.hp = 1;
         Watch w = new Watch(null);
-        assertTrue("killed", fight(b, () -> g.comboCount < 2)); // a step may outlast the whole drop
+        assertTrue("killed", fight(b, () -> g.lives < 2)); // a step may outlast the whole drop
         assertTrue(until(() -> GameCanvas.gameState2 == 20));
         w.done();
         assertTrue("dropped in from above", w.saw("state71")); // only 70, one tick, leads there
-        assertEquals("a life less", 1, g.comboCount);
+        assertEquals("a life less", 1, g.lives);
         assertEquals("hp refilled", p.maxHp, p.hp);
         assertTrue("landing hurts enemies on screen", b.hp < hp);
-        assertTrue("short invincibility", (p.status & 4) != 0 && g.intellect > 0 && g.intellect <= 15);
-        assertTrue(until(() -> (p.status & 4) == 0 && g.intellect == 0));
+        assertTrue("short invincibility", (p.status & 4) != 0 && g.invincibleTimer > 0 && g.invincibleTimer <= 15);
+        assertTrue(until(() -> (p.status & 4) == 0 && g.invincibleTimer == 0));
     }
 
     @Test
@@ -281,7 +281,7 @@ public class PlayTest {
         EffectData p = leader();
         EffectData b = find(2);
         b.cooldown = 0;
-        GameCanvas.gameState.comboCount = 0;
+        GameCanvas.gameState.lives = 0;
         p.hp = 1;
         Watch w = new Watch(null);
         assertTrue(fight(b, () -> w.saw("state1000")));

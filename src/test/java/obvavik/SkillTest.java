@@ -56,17 +56,17 @@ public class SkillTest {
         assertTrue(Phone.canvas.freeSkills);
         ActorData g = GameCanvas.gameState;
         assertTrue(until(() -> (leader().flags & 0x10000000) == 0));
-        g.intellect = 10000; // a charm (status 4): enemy blows do not swallow key presses
+        g.invincibleTimer = 10000; // a charm (status 4): enemy blows do not swallow key presses
         leader().status |= 4;
         PlayTest.walkTo(200, 136);
-        assertEquals("no flags", 0, g.hitType);
+        assertEquals("no flags", 0, g.flagCount);
         tap('7');
-        assertTrue("bar open", until(() -> GameCanvas.gameState2 == 50 && g.visible));
+        assertTrue("bar open", until(() -> GameCanvas.gameState2 == 50 && g.skillMenuOpen));
         tap(PlayTest.LEFT);
         assertEquals("left wraps to the last skill", 3, g.skillId);
         PlayTest.Watch w = cast(PlayTest.SOFT_LEFT, 20);
         assertTrue("flash and bolts", w.saw("flash") && w.saw("act72"));
-        assertEquals("free: nothing deducted", 0, g.hitType);
+        assertEquals("free: nothing deducted", 0, g.flagCount);
     }
 
     @Test
@@ -80,30 +80,30 @@ public class SkillTest {
                 break;
             }
         }
-        assertTrue("picked up a flag", until(() -> g.hitType == 1));
+        assertTrue("picked up a flag", until(() -> g.flagCount == 1));
         PlayTest.walkTo(200, 136);
         tap('9');
         tap('9');
         assertEquals("9 moves right, wrapping", 0, g.skillId);
         cast(FIRE, 10);
-        assertEquals("cost 1 deducted", 0, g.hitType);
+        assertEquals("cost 1 deducted", 0, g.flagCount);
     }
 
     @Test
     public void c_cancelAndClosingByItself() throws Exception {
         ActorData g = GameCanvas.gameState;
-        assertTrue("the bar closes after a cast", until(() -> !g.visible));
+        assertTrue("the bar closes after a cast", until(() -> !g.skillMenuOpen));
         tap('7');
         assertTrue(until(() -> GameCanvas.gameState2 == 50));
         tap(PlayTest.SOFT_RIGHT);
         assertTrue("cancelled", until(() -> GameCanvas.gameState2 == 20));
-        assertTrue("closed", until(() -> !g.visible));
+        assertTrue("closed", until(() -> !g.skillMenuOpen));
         tap(FIRE);
         assertTrue("attacks again", until(() -> (leader().flags & 0x20000) != 0));
         until(() -> (leader().flags & 0x20000) == 0);
         tap('9');
         assertTrue(until(() -> GameCanvas.gameState2 == 50));
-        assertTrue("closes by itself", until(() -> GameCanvas.gameState2 == 20 && !g.visible));
+        assertTrue("closes by itself", until(() -> GameCanvas.gameState2 == 20 && !g.skillMenuOpen));
     }
 
     @Test

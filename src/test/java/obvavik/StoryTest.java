@@ -35,10 +35,10 @@ public class StoryTest {
         assertTrue("stage 1", until(() -> GameCanvas.gameState2 == 20 && GameCanvas.currentLevel == 1, 8000));
         assertTrue("opening talk", until(() -> "傳令兵".equals(c.battleScreen.labelText), 3000));
         assertTrue("talk ends", until(() -> (hero().flags & 0x10000000) == 0, 9000));
-        assertEquals("kill count", 3, GameCanvas.gameState.dy);
-        GameCanvas.gameState.maxHp = 2;
+        assertEquals("kill count", 3, GameCanvas.gameState.killQuota);
+        GameCanvas.gameState.kills = 2;
         defeat(actor(10));
-        assertTrue("talk 6 on the third kill", until(() -> shows("太強") && GameCanvas.gameState.dy == 0, 4000));
+        assertTrue("talk 6 on the third kill", until(() -> shows("太強") && GameCanvas.gameState.killQuota == 0, 4000));
     }
 
     @Test
@@ -111,17 +111,17 @@ public class StoryTest {
         byte[] r = record("save_32-0");
         assertEquals("record length", 81, version(r));
         assertEquals("stage", 3, sony20.MainCanvas.readInt(r, 4));
-        assertEquals("lives", GameCanvas.gameState.comboCount, r[9]);
-        assertEquals("score", GameCanvas.gameState.startFrame, sony20.MainCanvas.readInt(r, 20));
+        assertEquals("lives", GameCanvas.gameState.lives, r[9]);
+        assertEquals("score", GameCanvas.gameState.totalScore, sony20.MainCanvas.readInt(r, 20));
         assertEquals("hp", hero().hp, sony20.MainCanvas.readShort(r, 32));
         assertEquals("max hp", hero().maxHp, sony20.MainCanvas.readShort(r, 34));
     }
 
     @Test
     public void e_loadContinuesAtTheSavedStage() throws Exception {
-        int score = GameCanvas.gameState.startFrame;
+        int score = GameCanvas.gameState.totalScore;
         short hp = hero().hp;
-        GameCanvas.gameState.startFrame += 1234;
+        GameCanvas.gameState.totalScore += 1234;
         hero().hp = 1;
         tap(-6);
         assertTrue("menu", until(() -> c.inMenu && c.messageTimer == 20, 3000));
@@ -134,7 +134,7 @@ public class StoryTest {
         tap('5');
         assertTrue("asked", until(() -> c.enemyCount == 22, 2000));
         tap('5');
-        assertTrue("loaded", until(() -> GameCanvas.gameState2 == 20 && GameCanvas.gameState.startFrame == score, 6000));
+        assertTrue("loaded", until(() -> GameCanvas.gameState2 == 20 && GameCanvas.gameState.totalScore == score, 6000));
         assertEquals(3, GameCanvas.currentLevel);
         assertEquals(hp, hero().hp);
     }
@@ -171,7 +171,7 @@ public class StoryTest {
     }
 
     static EffectData hero() {
-        return GameCanvas.gameState.move;
+        return GameCanvas.gameState.leader;
     }
 
     static EffectData actor(int priority) {

@@ -113,7 +113,7 @@ public class TitleTest {
         c = Phone.start();
         // Level 0's column 8 names talk 5; it would end by itself after about 4 s.
         until("pre-title talk", () -> GameCanvas.gameState2 == 8888 && c.bonus == 20);
-        assertTrue((GameCanvas.gameState.move.flags & 0x10000000) != 0);
+        assertTrue((GameCanvas.gameState.leader.flags & 0x10000000) != 0);
         tap('#');
         assertTrue("skipped", Phone.waitFor(() -> c.bonus >= 80 || GameCanvas.gameState2 == 10, 1000));
     }
@@ -187,7 +187,7 @@ public class TitleTest {
         until("second hero", () -> c.pageTop == 1);
         tap(pad(Canvas.FIRE));
         until("play", () -> GameCanvas.gameState2 == 20 && !c.inMenu);
-        assertEquals(2, GameCanvas.gameState.spriteId);
+        assertEquals(2, GameCanvas.gameState.heroId);
         assertEquals(61, GameCanvas.currentLevel);
     }
 
@@ -266,7 +266,7 @@ public class TitleTest {
         until("fade 13", () -> c.messageTimer == 81 && GameCanvas.transition.type == 13);
         until("play", () -> GameCanvas.gameState2 == 20);
         assertEquals(1, GameCanvas.currentLevel);
-        assertNotNull(GameCanvas.gameState.move);
-        assertEquals(1, GameCanvas.gameState.spriteId);
+        assertNotNull(GameCanvas.gameState.leader);
+        assertEquals(1, GameCanvas.gameState.heroId);
     }
 }
