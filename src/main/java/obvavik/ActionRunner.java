@@ -33,39 +33,39 @@ final class ActionRunner {
         if (imageData == null) {
             return false;
         }
-        if (imageData.tileX == 0) {
+        if (imageData.actionSet == 0) {
             return false;
         }
         // If the selection changed since the last step, all state is cleared but the new selection
         // is kept, so the script restarts.
-        if (imageData.tileX != imageData.startX || imageData.tileY != imageData.startY) {
-            int tileX = imageData.tileX;
-            int tileY = imageData.tileY;
+        if (imageData.actionSet != imageData.lastActionSet || imageData.action != imageData.lastAction) {
+            int tileX = imageData.actionSet;
+            int tileY = imageData.action;
             reset(imageData);
-            imageData.tileX = tileX;
-            imageData.tileY = tileY;
+            imageData.actionSet = tileX;
+            imageData.action = tileY;
         }
-        imageData.startX = imageData.tileX;
-        imageData.startY = imageData.tileY;
+        imageData.lastActionSet = imageData.actionSet;
+        imageData.lastAction = imageData.action;
         // The parent always advances before this sprite's own opcodes.
-        if (imageData.parent != null) {
-            step(imageData.parent);
+        if (imageData.child != null) {
+            step(imageData.child);
         }
         short pc = 0;
-        if (imageData.cropY == 0) {
+        if (imageData.scriptStart == 0) {
             // resolve the script start through the two-level index at the head of the table
             short actionCount = MainCanvas.readShort(data, 0);
-            pc = (short) (2 + (actionCount << 1) + MainCanvas.readShort(data, 2 + (imageData.tileX << 1)));
-            imageData.cropY = (short) (pc + MainCanvas.readShort(data, (imageData.tileY << 1) + pc));
-            if (imageData.cropY == 0) {
-                imageData.cropX = 0;
+            pc = (short) (2 + (actionCount << 1) + MainCanvas.readShort(data, 2 + (imageData.actionSet << 1)));
+            imageData.scriptStart = (short) (pc + MainCanvas.readShort(data, (imageData.action << 1) + pc));
+            if (imageData.scriptStart == 0) {
+                imageData.scriptPos = 0;
                 return false;
             }
-            imageData.cropX = 0;
+            imageData.scriptPos = 0;
         }
         // While repeatCount is positive, the frame is held and no opcode is read.
-        if (imageData.repeatCount > 0) {
-            imageData.repeatCount--;
+        if (imageData.holdLeft > 0) {
+            imageData.holdLeft--;
             return true;
         }
         // Each opcode's operands start at position + 2, and cropX advances by the opcode's length.
@@ -73,99 +73,99 @@ final class ActionRunner {
         // loop never moves on.
         boolean oopsi = true;
         while (oopsi) {
-            int position = imageData.cropY + imageData.cropX;
+            int position = imageData.scriptStart + imageData.scriptPos;
             switch (data[position]) {
                 // Rewinds to the script start and ends this frame, so the script loops.
                 case 119:
-                    imageData.repeatCount = imageData.loopCount;
-                    imageData.cropX = 0;
+                    imageData.holdLeft = imageData.holdTime;
+                    imageData.scriptPos = 0;
                     oopsi = false;
                     continue;
                 // Does not advance cropX, so it repeats within this call until repeatCount reaches
                 // 0. It then reloads the count, sets bit 0 of dir and ends the frame on this same
                 // opcode.
                 case 113:
-                    imageData.repeatCount -= 1;
-                    if (imageData.repeatCount <= 0) {
-                        imageData.repeatCount = imageData.loopCount;
-                        imageData.dir = (byte) (imageData.dir | 1);
+                    imageData.holdLeft -= 1;
+                    if (imageData.holdLeft <= 0) {
+                        imageData.holdLeft = imageData.holdTime;
+                        imageData.cues = (byte) (imageData.cues | 1);
                         oopsi = false;
                     }
                     continue;
                 case 0x03:
-                    imageData.actionId = (short) data[position + 2];
-                    imageData.scale = (short) MainCanvas.unsignedByte(data[position + 3]);
-                    imageData.moveSpeed = (short) MainCanvas.unsignedByte(data[position + 4]);
-                    imageData.cropX += 5;
+                    imageData.imageId = (short) data[position + 2];
+                    imageData.width = (short) MainCanvas.unsignedByte(data[position + 3]);
+                    imageData.height = (short) MainCanvas.unsignedByte(data[position + 4]);
+                    imageData.scriptPos += 5;
                     break;
                 case 0x04:
-                    imageData.pose = data[position + 2];
-                    imageData.velX = 0;
-                    imageData.velY = 0;
+                    imageData.frame = data[position + 2];
+                    imageData.srcX = 0;
+                    imageData.srcY = 0;
                     // Ids raised by 1000 through 0x0b get no velocity. The byte cast wraps, e.g.
                     // scale 40 and pose 4 give 160, which becomes -96.
-                    if (imageData.actionId < 1000 && imageData.pose > 0) {
-                        imageData.velX = (short) (byte) (imageData.scale * imageData.pose);
+                    if (imageData.imageId < 1000 && imageData.frame > 0) {
+                        imageData.srcX = (short) (byte) (imageData.width * imageData.frame);
                     }
-                    imageData.cropX += 3;
+                    imageData.scriptPos += 3;
                     break;
                 case 0x05:
-                    imageData.loopCount = data[position + 2];
-                    imageData.repeatCount = imageData.loopCount;
-                    imageData.cropX += 3;
+                    imageData.holdTime = data[position + 2];
+                    imageData.holdLeft = imageData.holdTime;
+                    imageData.scriptPos += 3;
                     break;
                 case 0x06:
                     imageData.offsetX = (short) data[position + 2];
                     imageData.offsetY = (short) data[position + 3];
-                    imageData.cropX += 4;
+                    imageData.scriptPos += 4;
                     break;
                 case 0x07:
-                    imageData.velX = (short) data[position + 2];
-                    imageData.velY = (short) data[position + 3];
-                    imageData.scale = (short) MainCanvas.unsignedByte(data[position + 4]);
-                    imageData.moveSpeed = (short) MainCanvas.unsignedByte(data[position + 5]);
-                    imageData.cropX += 6;
+                    imageData.srcX = (short) data[position + 2];
+                    imageData.srcY = (short) data[position + 3];
+                    imageData.width = (short) MainCanvas.unsignedByte(data[position + 4]);
+                    imageData.height = (short) MainCanvas.unsignedByte(data[position + 5]);
+                    imageData.scriptPos += 6;
                     break;
                 case 0x0b:
-                    imageData.actionId = (short) (data[position + 2] + 1000);
-                    imageData.scale = (short) MainCanvas.unsignedByte(data[position + 3]);
-                    imageData.moveSpeed = (short) MainCanvas.unsignedByte(data[position + 4]);
-                    imageData.cropX += 5;
+                    imageData.imageId = (short) (data[position + 2] + 1000);
+                    imageData.width = (short) MainCanvas.unsignedByte(data[position + 3]);
+                    imageData.height = (short) MainCanvas.unsignedByte(data[position + 4]);
+                    imageData.scriptPos += 5;
                     break;
                 case 0x0f:
                     // The child is created only once. Its offsets are added after its first step.
-                    if (imageData.parent == null) {
-                        imageData.parent = new Sprite();
-                        imageData.parent.tileX = data[position + 2];
-                        imageData.parent.tileY = data[position + 3];
-                        step(imageData.parent);
-                        imageData.parent.drawX += data[position + 4];
-                        imageData.parent.drawY += data[position + 5];
+                    if (imageData.child == null) {
+                        imageData.child = new Sprite();
+                        imageData.child.actionSet = data[position + 2];
+                        imageData.child.action = data[position + 3];
+                        step(imageData.child);
+                        imageData.child.attachX += data[position + 4];
+                        imageData.child.attachY += data[position + 5];
                     }
-                    imageData.cropX += 6;
+                    imageData.scriptPos += 6;
                     break;
                 case 0x14:
                     // Keeps only bit 1. 0x15 sets it.
-                    imageData.frameIndex &= 2;
-                    imageData.cropX += 2;
+                    imageData.transform &= 2;
+                    imageData.scriptPos += 2;
                     break;
                 case 0x15:
-                    imageData.frameIndex |= 2;
-                    imageData.cropX += 2;
+                    imageData.transform |= 2;
+                    imageData.scriptPos += 2;
                     break;
                 case 0x1f:
-                    imageData.dir |= 16;
-                    imageData.cropX += 2;
+                    imageData.cues |= 16;
+                    imageData.scriptPos += 2;
                     break;
                 case 0x20:
-                    imageData.dir |= 32;
-                    imageData.cropX += 2;
+                    imageData.cues |= 32;
+                    imageData.scriptPos += 2;
                     break;
                 // Ends the frame past itself, so the next frame continues with the following
                 // opcode.
                 case 0x7f:
-                    imageData.repeatCount = imageData.loopCount;
-                    imageData.cropX += 2;
+                    imageData.holdLeft = imageData.holdTime;
+                    imageData.scriptPos += 2;
                     oopsi = false;
                     continue;
             }
@@ -177,25 +177,25 @@ final class ActionRunner {
      * Also drops parent, so the child restarts from scratch if one is created again.
      */
     static void reset(Sprite sprite) {
-        sprite.tileX = 0;
-        sprite.tileY = 0;
-        sprite.frameIndex = 0;
-        sprite.dir = 0;
-        sprite.actionId = 0;
-        sprite.pose = 0;
-        sprite.scale = 0;
-        sprite.moveSpeed = 0;
+        sprite.actionSet = 0;
+        sprite.action = 0;
+        sprite.transform = 0;
+        sprite.cues = 0;
+        sprite.imageId = 0;
+        sprite.frame = 0;
+        sprite.width = 0;
+        sprite.height = 0;
         sprite.offsetX = 0;
         sprite.offsetY = 0;
-        sprite.drawX = 0;
-        sprite.drawY = 0;
-        sprite.loopCount = 0;
-        sprite.repeatCount = 0;
-        sprite.startX = 0;
-        sprite.startY = 0;
-        sprite.cropY = 0;
-        sprite.cropX = 0;
-        sprite.parent = null;
+        sprite.attachX = 0;
+        sprite.attachY = 0;
+        sprite.holdTime = 0;
+        sprite.holdLeft = 0;
+        sprite.lastActionSet = 0;
+        sprite.lastAction = 0;
+        sprite.scriptStart = 0;
+        sprite.scriptPos = 0;
+        sprite.child = null;
     }
 
 }

@@ -695,25 +695,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 55:
                 {
-                    gameState.leader.sprite.tileY = 16 + (gameState.leader.direction & 1);
+                    gameState.leader.sprite.action = 16 + (gameState.leader.direction & 1);
                     animator.step(gameState.leader.sprite);
                     int centerX = gameState.leader.x;
-                    int topY = gameState.leader.y - gameState.leader.sprite.moveSpeed;
+                    int topY = gameState.leader.y - gameState.leader.sprite.height;
                     // 四周光點聚向主角
                     for (int i = 0; i < 16; i++) {
                         SpriteData effect;
-                        (effect = new SpriteData()).link = new Sprite();
-                        effect.link.tileX = 86;
-                        effect.link.tileY = 0;
-                        animator.step(effect.link);
-                        effect.score = centerX + randomBelow2(sony20.Character.screenWidth);
-                        effect.count = topY + randomBelow2(sony20.Character.screenHeight);
+                        (effect = new SpriteData()).anim = new Sprite();
+                        effect.anim.actionSet = 86;
+                        effect.anim.action = 0;
+                        animator.step(effect.anim);
+                        effect.posX = centerX + randomBelow2(sony20.Character.screenWidth);
+                        effect.posY = topY + randomBelow2(sony20.Character.screenHeight);
                         effect.time = 6 + randomBelow(6);
                         // The distance to the leader is scaled by 8 and split over the effect's
                         // life, so a point 60 pixels away with life 10 gets a velocity of 48.
-                        effect.state = (centerX - effect.score) * 8 / effect.time;
-                        effect.value = (topY - effect.count) * 8 / effect.time;
-                        effect.flag = 2;
+                        effect.velocityX = (centerX - effect.posX) * 8 / effect.time;
+                        effect.velocityY = (topY - effect.posY) * 8 / effect.time;
+                        effect.trailLife = 2;
                         effect.owner = gameState.leader;
                         addEffect(effect);
                     }
@@ -725,19 +725,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animator.step(gameState.leader.sprite);
                     if (isFreeFor(gameState.leader, 86)) {
                         int centerX = gameState.leader.x;
-                        int topY = gameState.leader.y - gameState.leader.sprite.moveSpeed;
+                        int topY = gameState.leader.y - gameState.leader.sprite.height;
                         SpriteData effect;
-                        (effect = new SpriteData()).link = new Sprite();
-                        effect.link.tileX = 86;
-                        effect.link.tileY = 1;
-                        animator.step(effect.link);
-                        effect.score = centerX;
-                        effect.count = topY;
+                        (effect = new SpriteData()).anim = new Sprite();
+                        effect.anim.actionSet = 86;
+                        effect.anim.action = 1;
+                        animator.step(effect.anim);
+                        effect.posX = centerX;
+                        effect.posY = topY;
                         effect.time = 9;
-                        effect.state = 0;
-                        effect.value = -32;
-                        effect.height = -30;
-                        effect.flag = 6;
+                        effect.velocityX = 0;
+                        effect.velocityY = -32;
+                        effect.accelY = -30;
+                        effect.trailLife = 6;
                         effect.owner = gameState.leader;
                         addEffect(effect);
                         gameState2 = 57;
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 60:
                 {
-                    gameState.leader.sprite.tileY = 16 + (gameState.leader.direction & 1);
+                    gameState.leader.sprite.action = 16 + (gameState.leader.direction & 1);
                     animator.step(gameState.leader.sprite);
                     if (!sony20.SpriteRenderer.isRunning() && battleScreen.isFinished()) {
                         gameState2 = 20;
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState.leader.stepY = 0;
                 gameState.leader.flags &= sony20.MainCanvas.invertBits(33554432);
                 gameState.leader.status |= 1;
-                gameState.leader.sprite.tileY = 16 + (gameState.leader.direction & 1);
+                gameState.leader.sprite.action = 16 + (gameState.leader.direction & 1);
                 gameState2 = 71;
                 return;
             case 71:
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameState.leader.knockback = 0;
                         gameState.leader.stunTimer = 0;
                         gameState.leader.flags &= sony20.MainCanvas.invertBits(42008576);
-                        gameState.leader.sprite.tileY = 0 + (gameState.leader.direction & 1);
+                        gameState.leader.sprite.action = 0 + (gameState.leader.direction & 1);
                         // 落地震傷畫面內敵軍
                         for (int i = 0; i < unitCount; i++) {
                             int screenX;
@@ -985,27 +985,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void spawnSparks(EffectData owner, int x, int y, int life, int count, int damage) {
         for (int i = 0; i < count; i++) {
             SpriteData effect;
-            (effect = new SpriteData()).link = new Sprite();
-            effect.link.tileX = 83;
-            effect.link.tileY = 0;
-            animator.step(effect.link);
-            effect.score = x + randomBelow2(10);
-            effect.count = y + randomBelow2(10);
-            effect.value = -16;
+            (effect = new SpriteData()).anim = new Sprite();
+            effect.anim.actionSet = 83;
+            effect.anim.action = 0;
+            animator.step(effect.anim);
+            effect.posX = x + randomBelow2(10);
+            effect.posY = y + randomBelow2(10);
+            effect.velocityY = -16;
             // The random offsets are narrowed to byte before widening to short, so values outside
             // -128..127 would wrap.
-            effect.width = (short) (byte) randomBelow2(8);
-            effect.height = (short) (byte) (4 + randomBelow(8));
+            effect.accelX = (short) (byte) randomBelow2(8);
+            effect.accelY = (short) (byte) (4 + randomBelow(8));
             effect.time = life + randomBelow(4);
             // The hit box is centered on the sprite: a 16-pixel-wide sprite gets left -8 and right
             // 8.
-            effect.direction = (byte) -(effect.link.scale >> 1);
-            effect.alpha = (byte) -(effect.link.moveSpeed >> 1);
-            effect.mode = (byte) (effect.link.scale >> 1);
-            effect.layer = (byte) (effect.link.moveSpeed >> 1);
-            effect.frame = 2;
+            effect.hitLeft = (byte) -(effect.anim.width >> 1);
+            effect.hitTop = (byte) -(effect.anim.height >> 1);
+            effect.hitRight = (byte) (effect.anim.width >> 1);
+            effect.hitBottom = (byte) (effect.anim.height >> 1);
+            effect.flags = 2;
             // Damage is stored as a byte, so values above 127 wrap.
-            effect.kind = (byte) damage;
+            effect.damage = (byte) damage;
             effect.owner = owner;
             addEffect(effect);
         }
@@ -1348,16 +1348,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void spawnFlash(int x, int y) {
     SpriteData2 flash;
     (flash = new SpriteData2()).image = imageLoader.getImage(89);
-    flash.frameTime = 3;
-    flash.width = 89;
+    flash.life = 3;
+    flash.imageId = 89;
     // Picks frame 2, 3 or 4 from the tick count. The -8 offsets centre the 16x16 flash on the
     // point.
-    flash.flipType = (byte)(sony20.SpriteRenderer.blinkCounter % 3 + 2);
-    flash.dataOffset = 0;
-    flash.minX = 16;
-    flash.frameCount = 16;
-    flash.minY = (short)(x - 8);
-    flash.maxY = (short)(y - 8);
+    flash.frame = (byte)(sony20.SpriteRenderer.blinkCounter % 3 + 2);
+    flash.transform = 0;
+    flash.frameWidth = 16;
+    flash.frameHeight = 16;
+    flash.x = (short)(x - 8);
+    flash.y = (short)(y - 8);
     addOverlay(flash);
   }
   
@@ -1452,52 +1452,52 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void spawnDrops(EffectData owner, int count, int team) {
     for (int n = 0; n < count; n++) {
       SpriteData drop;
-      (drop = new SpriteData()).link = new Sprite();
-      drop.link.tileX = 68;
-      drop.link.tileY = 0;
-      animator.step(drop.link);
+      (drop = new SpriteData()).anim = new Sprite();
+      drop.anim.actionSet = 68;
+      drop.anim.action = 0;
+      animator.step(drop.anim);
       // Drops start 64 pixels above the view.
-      drop.score = camera.cameraX + (sony20.Character.screenWidth >> 1) + randomBelow2(sony20.Character.screenWidth >> 1);
-      drop.count = camera.cameraY - 64;
-      drop.value = 128;
-      drop.width = 0;
-      drop.height = (short)(byte)(8 + randomBelow(8));
+      drop.posX = camera.cameraX + (sony20.Character.screenWidth >> 1) + randomBelow2(sony20.Character.screenWidth >> 1);
+      drop.posY = camera.cameraY - 64;
+      drop.velocityY = 128;
+      drop.accelX = 0;
+      drop.accelY = (short)(byte)(8 + randomBelow(8));
       drop.time = 6 + randomBelow(6);
-      drop.x = drop.score;
-      drop.y = drop.count;
-      int speed = drop.value;
+      drop.markerX = drop.posX;
+      drop.markerY = drop.posY;
+      int speed = drop.velocityY;
       // y uses the same velocity integration as updateSprites. With value 128, height 8 and time 6
       // it adds 17+18+19+20+21+22 = 117.
       for (int step = 0; step < drop.time; step++) {
-        speed += drop.height;
-        drop.y += speed >> 3;
+        speed += drop.accelY;
+        drop.markerY += speed >> 3;
       } 
-      drop.direction = (byte)-(drop.link.scale >> 1);
-      drop.alpha = (byte)-(drop.link.moveSpeed >> 1);
-      drop.mode = (byte)(drop.link.scale >> 1);
-      drop.layer = (byte)(drop.link.moveSpeed >> 1);
+      drop.hitLeft = (byte)-(drop.anim.width >> 1);
+      drop.hitTop = (byte)-(drop.anim.height >> 1);
+      drop.hitRight = (byte)(drop.anim.width >> 1);
+      drop.hitBottom = (byte)(drop.anim.height >> 1);
       // Flags 738 include 0x80, so the landing sprite held in next is queued only when the drop is
       // removed.
-      drop.frame = 738;
+      drop.flags = 738;
       drop.owner = owner;
-      drop.kind = (byte)team;
+      drop.damage = (byte)team;
       SpriteData landing;
-      (landing = new SpriteData()).link = new Sprite();
-      landing.link.tileX = 68;
-      landing.link.tileY = 2;
-      animator.step(landing.link);
+      (landing = new SpriteData()).anim = new Sprite();
+      landing.anim.actionSet = 68;
+      landing.anim.action = 2;
+      animator.step(landing.anim);
       landing.time = 3;
-      landing.value = -64;
-      landing.height = -8;
-      landing.direction = (byte)-(landing.link.scale >> 1);
-      landing.alpha = (byte)-(landing.link.moveSpeed >> 1);
-      landing.mode = (byte)(landing.link.scale >> 1);
-      landing.layer = (byte)(landing.link.moveSpeed >> 1);
+      landing.velocityY = -64;
+      landing.accelY = -8;
+      landing.hitLeft = (byte)-(landing.anim.width >> 1);
+      landing.hitTop = (byte)-(landing.anim.height >> 1);
+      landing.hitRight = (byte)(landing.anim.width >> 1);
+      landing.hitBottom = (byte)(landing.anim.height >> 1);
       // Flags 2082 include 0x800, so the landing sprite takes the drop's position when it is
       // queued.
-      landing.frame = 2082;
+      landing.flags = 2082;
       landing.owner = drop.owner;
-      landing.kind = (byte)team;
+      landing.damage = (byte)team;
       drop.next = landing;
       addEffect(drop);
     } 
@@ -1547,8 +1547,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     actor.y = y;
     actor.homeY = y;
     actor.startDirection = actor.direction = rec[4];
-    actor.sprite.tileX = rec[5];
-    actor.sprite.tileY = 0;
+    actor.sprite.actionSet = rec[5];
+    actor.sprite.action = 0;
     actor.aiPeriod = actor.aiTimer = (byte)(rec[7] / 1);
     actor.aiScript = rec[8];
     actor.speed = rec[9];
@@ -1564,13 +1564,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       actor.respawnDelay = actor.respawnTimer = (short)sony20.MainCanvas.unsignedByte(rec[6]);
     } 
     // The low bit of direction picks the facing frame.
-    actor.sprite.tileY += actor.direction & 1;
+    actor.sprite.action += actor.direction & 1;
     animator.step(actor.sprite);
     // The default box spans the sprite width centred on x and its full height above y. The box
     // table or readActorStats may replace it.
-    actor.boxLeft = (byte)-(actor.sprite.scale >> 1);
-    actor.boxTop = (byte)-actor.sprite.moveSpeed;
-    actor.boxRight = (byte)(actor.sprite.scale >> 1);
+    actor.boxLeft = (byte)-(actor.sprite.width >> 1);
+    actor.boxTop = (byte)-actor.sprite.height;
+    actor.boxRight = (byte)(actor.sprite.width >> 1);
     actor.boxBottom = 0;
     if (actor.typeId != 0)
       if ((actor.flags & 0x10) != 0) {
@@ -1620,13 +1620,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void spawnHitSpark(EffectData actor) {
     SpriteData spark;
     (spark = new SpriteData()).owner = null;
-    spark.link = new Sprite();
-    spark.link.tileX = 81;
-    spark.link.tileY = actor.direction & 1;
-    spark.score = actor.x;
-    spark.count = actor.y - actor.sprite.moveSpeed;
-    spark.state = 0;
-    spark.value = 0;
+    spark.anim = new Sprite();
+    spark.anim.actionSet = 81;
+    spark.anim.action = actor.direction & 1;
+    spark.posX = actor.x;
+    spark.posY = actor.y - actor.sprite.height;
+    spark.velocityX = 0;
+    spark.velocityY = 0;
     spark.time = 2;
     addEffect(spark);
   }
@@ -1634,13 +1634,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void spawnImpact(int x, int y) {
     SpriteData impact;
     (impact = new SpriteData()).owner = null;
-    impact.link = new Sprite();
-    impact.link.tileX = 88;
-    impact.link.tileY = 0;
-    impact.score = x;
-    impact.count = y;
-    impact.state = 0;
-    impact.value = 0;
+    impact.anim = new Sprite();
+    impact.anim.actionSet = 88;
+    impact.anim.action = 0;
+    impact.posX = x;
+    impact.posY = y;
+    impact.velocityX = 0;
+    impact.velocityY = 0;
     impact.time = 2;
     addEffect(impact);
   }
@@ -1678,17 +1678,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void spawnDust(EffectData owner, int x, int y, int count) {
     for (int n = 0; n < count; n++) {
       SpriteData dust;
-      (dust = new SpriteData()).link = new Sprite();
-      dust.link.tileX = 85;
-      dust.link.tileY = 0;
-      animator.step(dust.link);
-      dust.score = x + randomBelow2(20) * 2;
-      dust.count = y - randomBelow(10) * 2;
-      dust.value = -16;
-      dust.width = (short)(byte)randomBelow2(8);
-      dust.height = (short)(byte)(4 + randomBelow(8));
+      (dust = new SpriteData()).anim = new Sprite();
+      dust.anim.actionSet = 85;
+      dust.anim.action = 0;
+      animator.step(dust.anim);
+      dust.posX = x + randomBelow2(20) * 2;
+      dust.posY = y - randomBelow(10) * 2;
+      dust.velocityY = -16;
+      dust.accelX = (short)(byte)randomBelow2(8);
+      dust.accelY = (short)(byte)(4 + randomBelow(8));
       dust.time = 5;
-      dust.flag = 5;
+      dust.trailLife = 5;
       dust.owner = owner;
       addEffect(dust);
     } 
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Clears every slot up to maxEffects, not just the first effectCount.
     for (int i = maxEffects - 1; i >= 0; i--) {
       if (effects[i] != null) {
-        effects[i].link = null;
+        effects[i].anim = null;
         effects[i].owner = null;
       } 
       effects[i] = null;
@@ -1738,23 +1738,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprite.time--;
       if (sprite.time > 0) {
         // Flag 8 sprites grow the box edge on the side of state instead of moving.
-        if ((sprite.frame & 8) != 0) {
-          if (sprite.state < 0) {
-            sprite.direction += sprite.state >> 3;
+        if ((sprite.flags & 8) != 0) {
+          if (sprite.velocityX < 0) {
+            sprite.hitLeft += sprite.velocityX >> 3;
           } else {
-            sprite.mode += sprite.state >> 3;
+            sprite.hitRight += sprite.velocityX >> 3;
           } 
         } else {
-          sprite.state += sprite.width;
-          sprite.value += sprite.height;
-          sprite.score += sprite.state >> 3;
-          sprite.count += sprite.value >> 3;
+          sprite.velocityX += sprite.accelX;
+          sprite.velocityY += sprite.accelY;
+          sprite.posX += sprite.velocityX >> 3;
+          sprite.posY += sprite.velocityY >> 3;
         } 
       } else {
-        sprite.frame &= sony20.MainCanvas.invertBits(2);
-        sprite.speed--;
-        if ((sprite.frame & 8) != 0)
-          sprite.speed = 0; 
+        sprite.flags &= sony20.MainCanvas.invertBits(2);
+        sprite.linger--;
+        if ((sprite.flags & 8) != 0)
+          sprite.linger = 0; 
       } 
     } 
     // Removal runs backwards, so shifting later entries down never skips an unvisited sprite. The
@@ -1762,17 +1762,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = effectCount - 1; i >= 0; i--) {
       SpriteData sprite;
       // A sprite goes only after both time and speed are spent.
-      if ((sprite = list[i]).time <= 0 && sprite.speed <= 0) {
-        if ((sprite.frame & 4) != 0)
-          spawnSparks(sprite.owner, sprite.score, sprite.count, 4, 3, sprite.kind); 
-        if ((sprite.frame & 0x80) != 0 && sprite.next != null) {
-          if ((sprite.next.frame & 0x800) != 0) {
-            sprite.next.score = sprite.score;
-            sprite.next.count = sprite.count;
+      if ((sprite = list[i]).time <= 0 && sprite.linger <= 0) {
+        if ((sprite.flags & 4) != 0)
+          spawnSparks(sprite.owner, sprite.posX, sprite.posY, 4, 3, sprite.damage); 
+        if ((sprite.flags & 0x80) != 0 && sprite.next != null) {
+          if ((sprite.next.flags & 0x800) != 0) {
+            sprite.next.posX = sprite.posX;
+            sprite.next.posY = sprite.posY;
           } 
           addEffect(sprite.next);
         } 
-        effects[i].link = null;
+        effects[i].anim = null;
         effects[i].owner = null;
         effects[i].next = null;
         effects[i] = null;
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (actor.comboHits >= actor.attackSlots[0][0])
         actor.comboHits = 0; 
       // Down frame is 10 plus twice the combo step plus facing, so step 1 with facing 1 gives 13.
-      actor.sprite.tileY = 10 + (actor.comboHits << 1) + (actor.direction & 1);
+      actor.sprite.action = 10 + (actor.comboHits << 1) + (actor.direction & 1);
       animator.step(actor.sprite);
     } 
     actor.attackState = param;
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         target.flags |= 0x800000;
         target.stunTimer = 2;
         if (target.sprite != null) {
-          target.sprite.tileY = 4 + (target.direction & 1);
+          target.sprite.action = 4 + (target.direction & 1);
           animator.step(target.sprite);
         } 
         int amount;
@@ -2283,82 +2283,82 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // four title pieces slide in from the screen edges
                     Image bannerImg = this.imageLoader.getImage(114);
                     SpriteData sprite1;
-                    (sprite1 = new SpriteData()).link = new Sprite();
-                    sprite1.link.velX = 0;
-                    sprite1.link.velY = 0;
-                    sprite1.link.actionId = 114;
-                    sprite1.link.frameIndex = 0;
-                    sprite1.link.scale = (short) bannerImg.getWidth();
-                    sprite1.link.moveSpeed = (short) bannerImg.getHeight();
-                    sprite1.score = bannerImg.getWidth();
-                    sprite1.count = 1;
+                    (sprite1 = new SpriteData()).anim = new Sprite();
+                    sprite1.anim.srcX = 0;
+                    sprite1.anim.srcY = 0;
+                    sprite1.anim.imageId = 114;
+                    sprite1.anim.transform = 0;
+                    sprite1.anim.width = (short) bannerImg.getWidth();
+                    sprite1.anim.height = (short) bannerImg.getHeight();
+                    sprite1.posX = bannerImg.getWidth();
+                    sprite1.posY = 1;
                     // The shift binds after the subtraction, so the formula is -((viewWidth / 9 -
                     // 2) * 8). With a view width of 176: -(17 * 8) = -136.
-                    sprite1.state = -(sony20.Character.screenWidth / 9 - 2 << 3);
-                    sprite1.width = -16;
+                    sprite1.velocityX = -(sony20.Character.screenWidth / 9 - 2 << 3);
+                    sprite1.accelX = -16;
                     sprite1.time = 8;
-                    sprite1.speed = 100;
-                    sprite1.flag = 5;
-                    sprite1.frame = 4112;
+                    sprite1.linger = 100;
+                    sprite1.trailLife = 5;
+                    sprite1.flags = 4112;
                     addEffect(sprite1);
                     Image img111 = this.imageLoader.getImage(111);
                     SpriteData sprite2;
-                    (sprite2 = new SpriteData()).link = new Sprite();
-                    sprite2.link.velX = 0;
-                    sprite2.link.velY = 0;
-                    sprite2.link.actionId = 111;
-                    sprite2.link.frameIndex = 0;
-                    sprite2.link.scale = (short) img111.getWidth();
-                    sprite2.link.moveSpeed = (short) img111.getHeight();
-                    sprite2.score = -sprite2.link.scale;
+                    (sprite2 = new SpriteData()).anim = new Sprite();
+                    sprite2.anim.srcX = 0;
+                    sprite2.anim.srcY = 0;
+                    sprite2.anim.imageId = 111;
+                    sprite2.anim.transform = 0;
+                    sprite2.anim.width = (short) img111.getWidth();
+                    sprite2.anim.height = (short) img111.getHeight();
+                    sprite2.posX = -sprite2.anim.width;
                     // Each slide-in sprite uses the same y as the static copy drawn in drawMenu
                     // once introTimer reaches 0 (1, 35, 38, 88). This avoids a jump when the
                     // effects are cleared. Change these values together.
-                    sprite2.count = 35;
-                    sprite2.state = (img111.getWidth() / 7 << 3) + 1;
-                    sprite2.width = 16;
+                    sprite2.posY = 35;
+                    sprite2.velocityX = (img111.getWidth() / 7 << 3) + 1;
+                    sprite2.accelX = 16;
                     sprite2.time = 6;
-                    sprite2.speed = 100;
-                    sprite2.flag = 5;
-                    sprite2.frame = 4112;
+                    sprite2.linger = 100;
+                    sprite2.trailLife = 5;
+                    sprite2.flags = 4112;
                     addEffect(sprite2);
                     Image img112 = this.imageLoader.getImage(112);
                     SpriteData sprite3;
-                    (sprite3 = new SpriteData()).link = new Sprite();
-                    sprite3.link.velX = 0;
-                    sprite3.link.velY = 0;
-                    sprite3.link.actionId = 112;
-                    sprite3.link.frameIndex = 0;
-                    sprite3.link.scale = (short) img112.getWidth();
-                    sprite3.link.moveSpeed = (short) img112.getHeight();
-                    sprite3.score = sony20.Character.screenWidth;
-                    sprite3.count = 38;
+                    (sprite3 = new SpriteData()).anim = new Sprite();
+                    sprite3.anim.srcX = 0;
+                    sprite3.anim.srcY = 0;
+                    sprite3.anim.imageId = 112;
+                    sprite3.anim.transform = 0;
+                    sprite3.anim.width = (short) img112.getWidth();
+                    sprite3.anim.height = (short) img112.getHeight();
+                    sprite3.posX = sony20.Character.screenWidth;
+                    sprite3.posY = 38;
                     // The + 1 is applied after negation, so here and at line 294 the speed
                     // magnitude is one less than the computed value.
-                    sprite3.state = -(img112.getWidth() / 7 << 3) + 1;
-                    sprite3.width = -16;
+                    sprite3.velocityX = -(img112.getWidth() / 7 << 3) + 1;
+                    sprite3.accelX = -16;
                     sprite3.time = 6;
-                    sprite3.speed = 100;
-                    sprite3.flag = 5;
-                    sprite3.frame = 4112;
+                    sprite3.linger = 100;
+                    sprite3.trailLife = 5;
+                    sprite3.flags = 4112;
                     addEffect(sprite3);
                     Image img113 = this.imageLoader.getImage(113);
                     SpriteData sprite4;
-                    (sprite4 = new SpriteData()).link = new Sprite();
-                    sprite4.link.velX = 0;
-                    sprite4.link.velY = 0;
-                    sprite4.link.actionId = 113;
-                    sprite4.link.frameIndex = 0;
-                    sprite4.link.scale = (short) img113.getWidth();
-                    sprite4.link.moveSpeed = (short) img113.getHeight();
-                    sprite4.score = sony20.Character.screenWidth + 10;
-                    sprite4.count = 88;
-                    sprite4.state = -(img113.getWidth() / 8 << 3) + 1;
-                    sprite4.width = -16;
+                    (sprite4 = new SpriteData()).anim = new Sprite();
+                    sprite4.anim.srcX = 0;
+                    sprite4.anim.srcY = 0;
+                    sprite4.anim.imageId = 113;
+                    sprite4.anim.transform = 0;
+                    sprite4.anim.width = (short) img113.getWidth();
+                    sprite4.anim.height = (short) img113.getHeight();
+                    sprite4.posX = sony20.Character.screenWidth + 10;
+                    sprite4.posY = 88;
+                    sprite4.velocityX = -(img113.getWidth() / 8 << 3) + 1;
+                    sprite4.accelX = -16;
                     sprite4.time = 6;
-                    sprite4.speed = 100;
-                    sprite4.flag = 5;
-                    sprite4.frame = 4112;
+                    sprite4.linger = 100;
+                    sprite4.trailLife = 5;
+                    sprite4.flags = 4112;
                     addEffect(sprite4);
                     chapter = 8;
                     this.messageTimer = 15;
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Ability bit 0x10 selects a frame set 20 frames further on. The same bit switches
                 // the guard type, attack type and trail icons in handleInput.
                 if ((gameState.leader.status & 0x10) != 0) {
-                    gameState.leader.sprite.tileX += 20;
+                    gameState.leader.sprite.actionSet += 20;
                 }
                 for (int idx = 0; idx < flagBits.length; idx++) {
                     flagBits[idx] = gameState.savedFlagBits[idx];
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Keeps the even base of the sequence pair and uses the low bit for facing. Sequence 3
             // with facing 0 becomes 2.
-            gameState.leader.sprite.tileY = gameState.leader.sprite.tileY / 2 * 2 + (gameState.leader.direction & 1);
+            gameState.leader.sprite.action = gameState.leader.sprite.action / 2 * 2 + (gameState.leader.direction & 1);
             this.animator.step(gameState.leader.sprite);
             scrollTo(gameState.leader.x, gameState.leader.y, gameState.leader.speed, 0);
             scrollToActor(gameState.leader, 1);
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // up
         if (this.input.isKeyHeld(65) || this.input.isKeyHeld(114)) {
             ch.flags |= 0x80000;
-            ch.sprite.tileY = 2 + (ch.direction & 1);
+            ch.sprite.action = 2 + (ch.direction & 1);
             this.animator.step(ch.sprite);
             // Vertical speed is moveSpeed - 2, and facing is left unchanged. With moveSpeed 6 this
             // gives 4 px vertically and 6 px horizontally, and with moveSpeed 2 there is no
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // down
         if (this.input.isKeyHeld(70) || this.input.isKeyHeld(120)) {
             ch.flags |= 0x80000;
-            ch.sprite.tileY = 2 + (ch.direction & 1);
+            ch.sprite.action = 2 + (ch.direction & 1);
             this.animator.step(ch.sprite);
             tryMove(ch, 0, ch.speed - 2);
             if ((ch.status & 0x10) != 0) {
@@ -2932,7 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.input.isKeyHeld(66) || this.input.isKeyHeld(116)) {
             ch.flags |= 0x80000;
             ch.direction = 0;
-            ch.sprite.tileY = 2;
+            ch.sprite.action = 2;
             this.animator.step(ch.sprite);
             tryMove(ch, -ch.speed, 0);
             if ((ch.status & 0x10) != 0) {
@@ -2944,7 +2944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.input.isKeyHeld(69) || this.input.isKeyHeld(118)) {
             ch.flags |= 0x80000;
             ch.direction = 1;
-            ch.sprite.tileY = 3;
+            ch.sprite.action = 3;
             this.animator.step(ch.sprite);
             tryMove(ch, ch.speed, 0);
             if ((ch.status & 0x10) != 0) {
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // not moving: back to the idle sequence
         if ((ch.flags & 0x80000) == 0) {
-            ch.sprite.tileY = 0 + (ch.direction & 1);
+            ch.sprite.action = 0 + (ch.direction & 1);
             this.animator.step(ch.sprite);
         }
     }
@@ -3125,14 +3125,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addLife(data, itemValue);
                 SpriteData spriteData;
                 (spriteData = new SpriteData()).owner = data;
-                spriteData.link = new Sprite();
-                spriteData.link.tileX = 82;
-                spriteData.link.tileY = 0;
-                spriteData.score = data.x;
-                spriteData.count = data.y;
-                spriteData.state = 0;
-                spriteData.value = 0;
-                spriteData.frame = 1;
+                spriteData.anim = new Sprite();
+                spriteData.anim.actionSet = 82;
+                spriteData.anim.action = 0;
+                spriteData.posX = data.x;
+                spriteData.posY = data.y;
+                spriteData.velocityX = 0;
+                spriteData.velocityY = 0;
+                spriteData.flags = 1;
                 spriteData.time = 4;
                 addEffect(spriteData);
             } else if (itemType == 2) {
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Moving poses use tileY 2 or 3 and idle poses 0 or 1, chosen by the
                         // facing bit.
-                        effectData.sprite.tileY = 2 + (effectData.direction & 1);
+                        effectData.sprite.action = 2 + (effectData.direction & 1);
                         animator.step(effectData.sprite);
                         effectData.flags |= 0xC0000;
                         effectData.idleTime = 0;
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     retreat = -(gameState.leader.x - effectData.x);
                                 }
                                 tryMove(effectData, retreat, 0);
-                                effectData.sprite.tileY = 2 + (effectData.direction & 1);
+                                effectData.sprite.action = 2 + (effectData.direction & 1);
                                 animator.step(effectData.sprite);
                                 effectData.flags |= 0x180000;
                                 effectData.idleTime = 0;
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // directions is indexed by the facing bit, so a fleeing unit moves 2 *
                             // flagA per call, left for facing 0 and right for facing 1.
                             effectData.x += effectData.speed * directions[effectData.direction & 1];
-                            effectData.sprite.tileY = 2 + (effectData.direction & 1);
+                            effectData.sprite.action = 2 + (effectData.direction & 1);
                             animator.step(effectData.sprite);
                             effectData.flags |= 0x480000;
                             effectData.idleTime = 0;
@@ -3438,7 +3438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         effectData.flags |= 0x8000;
                                         effectData.status |= 1;
                                         effectData.knockback = 0;
-                                        effectData.sprite.tileY = 0 + (effectData.direction & 1);
+                                        effectData.sprite.action = 0 + (effectData.direction & 1);
                                         animator.step(effectData.sprite);
                                     } else {
                                         this.removeUnit(effectData);
@@ -3451,7 +3451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     effectData.flags |= 0x8000;
                                     effectData.status |= 1;
                                     effectData.knockback = 0;
-                                    effectData.sprite.tileY = 0 + (effectData.direction & 1);
+                                    effectData.sprite.action = 0 + (effectData.direction & 1);
                                     animator.step(effectData.sprite);
                                 } else {
                                     this.removeUnit(effectData);
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] directions = {-2, 2};
                         if ((effectData.flags & 0x400000) != 0) {
                             effectData.x += effectData.speed * directions[effectData.direction & 1];
-                            effectData.sprite.tileY = 2 + (effectData.direction & 1);
+                            effectData.sprite.action = 2 + (effectData.direction & 1);
                             animator.step(effectData.sprite);
                             effectData.flags |= 0x480000;
                             effectData.idleTime = 0;
@@ -3503,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         effectData.flags |= 0x8000;
                                         effectData.status |= 1;
                                         effectData.knockback = 0;
-                                        effectData.sprite.tileY = 0 + (effectData.direction & 1);
+                                        effectData.sprite.action = 0 + (effectData.direction & 1);
                                         animator.step(effectData.sprite);
                                     } else {
                                         this.removeUnit(effectData);
@@ -3516,7 +3516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     effectData.flags |= 0x8000;
                                     effectData.status |= 1;
                                     effectData.knockback = 0;
-                                    effectData.sprite.tileY = 0 + (effectData.direction & 1);
+                                    effectData.sprite.action = 0 + (effectData.direction & 1);
                                     animator.step(effectData.sprite);
                                 } else {
                                     this.removeUnit(effectData);
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // All the percent opcodes divide by offsetY, so it must not be 0 for units
                         // whose scripts use 13, 16, 17 or 18.
                         if ((percent = effectData.hp * 100 / effectData.maxHp) <= script[pos + 2]) {
-                            effectData.sprite.tileX = script[pos + 3];
+                            effectData.sprite.actionSet = script[pos + 3];
                             animator.step(effectData.sprite);
                         }
                         effectData.aiPos += 4;
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 effectData.aiPos = 0;
                             }
                             if (script[pos + 4] != 0) {
-                                effectData.sprite.tileX = script[pos + 4];
+                                effectData.sprite.actionSet = script[pos + 4];
                                 animator.step(effectData.sprite);
                             }
                             if (script[pos + 3] != 0) {
@@ -3613,7 +3613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             tryMove(effectData, effectData.speed, 0);
                         }
                         effectData.flags |= 0x80000;
-                        effectData.sprite.tileY = 2 + (effectData.direction & 1);
+                        effectData.sprite.action = 2 + (effectData.direction & 1);
                         animator.step(effectData.sprite);
                         running = false;
                     }
@@ -3637,7 +3637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             tryMove(effectData, 0, effectData.speed);
                         }
                         effectData.flags |= 0x80000;
-                        effectData.sprite.tileY = 2 + (effectData.direction & 1);
+                        effectData.sprite.action = 2 + (effectData.direction & 1);
                         animator.step(effectData.sprite);
                         running = false;
                     }
@@ -3669,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effectData.y += effectData.stepY;
                         effectData.flags |= 0x80000;
                         effectData.idleTime = 0;
-                        effectData.sprite.tileY = 2 + (effectData.direction & 1);
+                        effectData.sprite.action = 2 + (effectData.direction & 1);
                         animator.step(effectData.sprite);
                         if (effectData.duration < 0) {
                             effectData.stepX = 0;
@@ -3787,7 +3787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // After 6 calls with neither bit of 0x880000 set, the unit returns to its idle pose.
         effectData.idleTime++;
         if (effectData.idleTime >= 6 && (effectData.flags & 0x880000) == 0) {
-            effectData.sprite.tileY = 0 + (effectData.direction & 1);
+            effectData.sprite.action = 0 + (effectData.direction & 1);
             animator.step(effectData.sprite);
         }
         return true;
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (actor.slot >= 0) {
                     // Animation rows come in pairs, one per facing: base + 2 * index + (repeat &
                     // 1). Slot 2 facing 1 gives row 16 + 4 + 1 = 21.
-                    actor.sprite.tileY = 16 + (actor.slot * 2) + (actor.direction & 1);
+                    actor.sprite.action = 16 + (actor.slot * 2) + (actor.direction & 1);
                     // Kinds 4 to 8 hand over to the dash, projectile, charge, jump and burst
                     // states. Any other value is the number of hits in a melee combo.
                     byte comboLength = actor.attackSlots[actor.slot][0];
@@ -3899,7 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (actor.comboHits >= comboLength) {
                             actor.comboHits = 0;
                         }
-                        actor.sprite.tileY = 10 + (actor.comboHits * 2) + (actor.direction & 1);
+                        actor.sprite.action = 10 + (actor.comboHits * 2) + (actor.direction & 1);
                         animator.step(actor.sprite);
                         actor.attackState = 10;
                         break;
@@ -3909,16 +3909,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 10:
-                actor.sprite.tileY = 10 + (actor.comboHits * 2) + (actor.direction & 1);
+                actor.sprite.action = 10 + (actor.comboHits * 2) + (actor.direction & 1);
                 animator.step(actor.sprite);
                 // Frame flag 32 switches to the projectile state, and speedTime bit 1 forces slot
                 // 1 for that shot. Flags 1 or 16 mark the frame where the melee box is live.
-                if ((actor.sprite.dir & 32) != 0) {
+                if ((actor.sprite.cues & 32) != 0) {
                     if ((actor.flags & 1) != 0) {
                         actor.slot = 1;
                     }
                     actor.attackState = 30;
-                } else if ((actor.sprite.dir & 17) != 0) {
+                } else if ((actor.sprite.cues & 17) != 0) {
                     if (actor.direction == 0) {
                         this.counter = actor.x + actor.attackSlots[actor.slot][3];
                         this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
@@ -3961,7 +3961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Rounding tileY down to even before adding the facing bit keeps the current row
                 // pair and only picks the facing within it.
-                actor.sprite.tileY = ((actor.sprite.tileY / 2) * 2) + (actor.direction & 1);
+                actor.sprite.action = ((actor.sprite.action / 2) * 2) + (actor.direction & 1);
                 // hitTargetCount is the number of hitTargets entries read back when the dash
                 // ends. It starts at 0 for each dash so that entries from an earlier dash are not
                 // replayed.
@@ -3970,14 +3970,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 21:
                 animator.step(actor.sprite);
-                if ((actor.sprite.dir & 1) != 0 || (actor.sprite.dir & 16) != 0) {
+                if ((actor.sprite.cues & 1) != 0 || (actor.sprite.cues & 16) != 0) {
                     if (actor.shotKinds[actor.slot] == 12) {
                         SpriteData spriteData = new SpriteData();
                         spriteData.owner = actor;
-                        spriteData.link = new Sprite();
-                        spriteData.link.tileX = 75;
-                        spriteData.link.tileY = actor.direction & 1;
-                        spriteData.frame = 1;
+                        spriteData.anim = new Sprite();
+                        spriteData.anim.actionSet = 75;
+                        spriteData.anim.action = actor.direction & 1;
+                        spriteData.flags = 1;
                         spriteData.time = 13;
                         addEffect(spriteData);
                     }
@@ -3988,37 +3988,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 22:
                 animator.step(actor.sprite);
-                if (actor.sprite.parent != null) {
+                if (actor.sprite.child != null) {
                     SpriteData2 parentIcon = new SpriteData2();
-                    parentIcon.frameTime = 3;
-                    parentIcon.width = actor.sprite.parent.actionId;
-                    parentIcon.flipType = actor.sprite.parent.pose;
-                    parentIcon.dataOffset = actor.sprite.parent.frameIndex;
-                    parentIcon.minX = actor.sprite.parent.scale;
-                    parentIcon.frameCount = actor.sprite.parent.moveSpeed;
-                    parentIcon.minY = (short) (actor.x + actor.sprite.parent.offsetX);
-                    parentIcon.maxY = (short) (actor.y + actor.sprite.parent.offsetY);
+                    parentIcon.life = 3;
+                    parentIcon.imageId = actor.sprite.child.imageId;
+                    parentIcon.frame = actor.sprite.child.frame;
+                    parentIcon.transform = actor.sprite.child.transform;
+                    parentIcon.frameWidth = actor.sprite.child.width;
+                    parentIcon.frameHeight = actor.sprite.child.height;
+                    parentIcon.x = (short) (actor.x + actor.sprite.child.offsetX);
+                    parentIcon.y = (short) (actor.y + actor.sprite.child.offsetY);
                     addOverlay(parentIcon);
                 }
                 SpriteData2 item = new SpriteData2();
-                item.frameTime = 3;
-                item.width = actor.sprite.actionId;
-                item.flipType = actor.sprite.pose;
-                item.dataOffset = actor.sprite.frameIndex;
-                item.minX = actor.sprite.scale;
-                item.frameCount = actor.sprite.moveSpeed;
-                item.minY = (short) (actor.x + actor.sprite.offsetX);
-                item.maxY = (short) (actor.y + actor.sprite.offsetY);
+                item.life = 3;
+                item.imageId = actor.sprite.imageId;
+                item.frame = actor.sprite.frame;
+                item.transform = actor.sprite.transform;
+                item.frameWidth = actor.sprite.width;
+                item.frameHeight = actor.sprite.height;
+                item.x = (short) (actor.x + actor.sprite.offsetX);
+                item.y = (short) (actor.y + actor.sprite.offsetY);
                 addOverlay(item);
                 SpriteData spriteData2 = new SpriteData();
-                spriteData2.link = new Sprite();
-                spriteData2.link.tileX = 87;
-                spriteData2.link.tileY = 0;
-                animator.step(spriteData2.link);
-                spriteData2.score = actor.x;
-                spriteData2.count = actor.y;
+                spriteData2.anim = new Sprite();
+                spriteData2.anim.actionSet = 87;
+                spriteData2.anim.action = 0;
+                animator.step(spriteData2.anim);
+                spriteData2.posX = actor.x;
+                spriteData2.posY = actor.y;
                 spriteData2.time = 3;
-                spriteData2.flag = 3;
+                spriteData2.trailLife = 3;
                 spriteData2.owner = actor;
                 addEffect(spriteData2);
                 tryMove(actor, actor.stepX, actor.stepY);
@@ -4065,123 +4065,123 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animator.step(actor.sprite);
                 // Any of frame flags 1, 16 or 32 fires the shot. Those flags are masked out at
                 // once so the following frames do not fire again.
-                if ((actor.sprite.dir & 1) != 0 || (actor.sprite.dir & 48) != 0) {
-                    actor.sprite.dir &= sony20.MainCanvas.invertBits(49);
+                if ((actor.sprite.cues & 1) != 0 || (actor.sprite.cues & 48) != 0) {
+                    actor.sprite.cues &= sony20.MainCanvas.invertBits(49);
                     SpriteData spriteData3 = new SpriteData();
-                    spriteData3.link = new Sprite();
+                    spriteData3.anim = new Sprite();
                     // Speeds are in eighths of a pixel, as the >> 3 below shows. The default
                     // equals halfTileHeight whole pixels.
                     int velocity = camera.halfTileHeight << 3;
                     int offsetX = 0;
-                    spriteData3.frame = 2;
+                    spriteData3.flags = 2;
                     byte slot = actor.slot;
                     if (actor.shotKinds[slot] == 1) {
-                        spriteData3.frame |= 0x40;
+                        spriteData3.flags |= 0x40;
                         spriteData3.time = 15;
-                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.link.tileX = 61;
+                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        spriteData3.anim.actionSet = 61;
                     } else if (actor.shotKinds[slot] == 2) {
-                        spriteData3.frame |= 0x40;
+                        spriteData3.flags |= 0x40;
                         spriteData3.time = 12;
-                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.link.tileX = 62;
+                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        spriteData3.anim.actionSet = 62;
                     } else if (actor.shotKinds[slot] == 3) {
-                        spriteData3.frame |= 4;
+                        spriteData3.flags |= 4;
                         spriteData3.time = 12;
-                        spriteData3.speed = 20;
+                        spriteData3.linger = 20;
                         velocity = 90;
                         offsetX = -28;
-                        spriteData3.width = 0;
-                        spriteData3.height = 8;
-                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.link.tileX = 63;
+                        spriteData3.accelX = 0;
+                        spriteData3.accelY = 8;
+                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        spriteData3.anim.actionSet = 63;
                     } else if (actor.shotKinds[slot] == 4) {
-                        spriteData3.frame |= 8;
+                        spriteData3.flags |= 8;
                         spriteData3.time = actor.cooldownTime;
                         velocity = 48;
-                        spriteData3.speed = spriteData3.time;
-                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.link.tileX = 64;
+                        spriteData3.linger = spriteData3.time;
+                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        spriteData3.anim.actionSet = 64;
                     } else if (actor.shotKinds[slot] == 5) {
-                        spriteData3.frame |= 48;
+                        spriteData3.flags |= 48;
                         spriteData3.time = 2;
-                        spriteData3.speed = actor.cooldownTime;
+                        spriteData3.linger = actor.cooldownTime;
                         // + binds tighter than <<, so the whole sum is shifted: the distance to
                         // the player plus randomBelow(8). A distance of 40 and a draw of 3 give
                         // 344.
                         velocity = Math.abs(actor.x - gameState.leader.x) + randomBelow(8) << 3;
-                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.link.tileX = 65;
+                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        spriteData3.anim.actionSet = 65;
                     } else if (actor.shotKinds[slot] == 6) {
-                        spriteData3.frame |= 32;
+                        spriteData3.flags |= 32;
                         spriteData3.time = 15;
-                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.link.tileX = 66;
+                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        spriteData3.anim.actionSet = 66;
                     } else if (actor.shotKinds[slot] == 7) {
-                        spriteData3.frame |= 32;
+                        spriteData3.flags |= 32;
                         spriteData3.time = 15;
-                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.link.tileX = 69;
+                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        spriteData3.anim.actionSet = 69;
                     } else if (actor.shotKinds[slot] == 9) {
-                        spriteData3.frame |= 32;
+                        spriteData3.flags |= 32;
                         spriteData3.time = 15;
-                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.link.tileX = 70;
+                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        spriteData3.anim.actionSet = 70;
                     } else if (actor.shotKinds[slot] == 10) {
-                        spriteData3.frame |= 32;
+                        spriteData3.flags |= 32;
                         spriteData3.time = 15;
-                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.link.tileX = 73;
+                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        spriteData3.anim.actionSet = 73;
                     } else if (actor.shotKinds[slot] == 11) {
-                        spriteData3.frame |= 32;
+                        spriteData3.flags |= 32;
                         spriteData3.time = 15;
-                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.link.tileX = 74;
+                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        spriteData3.anim.actionSet = 74;
                     } else {
-                        spriteData3.frame |= 0x40;
+                        spriteData3.flags |= 0x40;
                         spriteData3.time = 10;
                         velocity = 128;
                         offsetX = 0;
-                        spriteData3.width = 0;
-                        spriteData3.height = 8;
-                        spriteData3.kind = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.link.tileX = 67;
+                        spriteData3.accelX = 0;
+                        spriteData3.accelY = 8;
+                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        spriteData3.anim.actionSet = 67;
                     }
                     // Shots with frame bit 16 (kind 5) are placed ahead at the computed distance
                     // and get no speed. All others start at the spawn offset and move with state =
                     // +velocity when facing 1 and -velocity when facing 0.
                     if ((actor.direction & 1) == 1) {
-                        if ((spriteData3.frame & 16) != 0) {
-                            spriteData3.score = ((actor.x - actor.sprite.offsetX) + (velocity >> 3)) - actor.attackSlots[actor.slot][1];
+                        if ((spriteData3.flags & 16) != 0) {
+                            spriteData3.posX = ((actor.x - actor.sprite.offsetX) + (velocity >> 3)) - actor.attackSlots[actor.slot][1];
                         } else {
-                            spriteData3.score = (actor.x - actor.sprite.offsetX) - actor.attackSlots[actor.slot][1];
-                            spriteData3.state = velocity;
+                            spriteData3.posX = (actor.x - actor.sprite.offsetX) - actor.attackSlots[actor.slot][1];
+                            spriteData3.velocityX = velocity;
                         }
                         // The byte cast sign-extends width into the short, and facing 0 also
                         // negates it.
-                        spriteData3.width = (short) ((byte) spriteData3.width);
-                        spriteData3.link.tileY = 1;
+                        spriteData3.accelX = (short) ((byte) spriteData3.accelX);
+                        spriteData3.anim.action = 1;
                     } else {
-                        if ((spriteData3.frame & 16) != 0) {
-                            spriteData3.score = ((actor.x + actor.sprite.offsetX) - (velocity >> 3)) + actor.attackSlots[actor.slot][1];
+                        if ((spriteData3.flags & 16) != 0) {
+                            spriteData3.posX = ((actor.x + actor.sprite.offsetX) - (velocity >> 3)) + actor.attackSlots[actor.slot][1];
                         } else {
-                            spriteData3.score = (actor.x + actor.sprite.offsetX) + actor.attackSlots[actor.slot][1];
-                            spriteData3.state = -velocity;
+                            spriteData3.posX = (actor.x + actor.sprite.offsetX) + actor.attackSlots[actor.slot][1];
+                            spriteData3.velocityX = -velocity;
                         }
-                        spriteData3.width = (short) (byte) -spriteData3.width;
-                        spriteData3.link.tileY = 0;
+                        spriteData3.accelX = (short) (byte) -spriteData3.accelX;
+                        spriteData3.anim.action = 0;
                     }
                     // kind is the slot value plus range cast to byte, so sums above 127 wrap
                     // negative.
-                    spriteData3.count = (actor.y + actor.sprite.offsetY) + actor.attackSlots[actor.slot][2];
+                    spriteData3.posY = (actor.y + actor.sprite.offsetY) + actor.attackSlots[actor.slot][2];
                     spriteData3.owner = actor;
-                    spriteData3.value = offsetX;
+                    spriteData3.velocityY = offsetX;
                     // direction and mode hold half the reach on each side. The shift rounds toward
                     // minus infinity, so a reach of 5 gives 2 and -3.
-                    spriteData3.direction = (byte) (actor.attackSlots[actor.slot][3] >> 1);
-                    spriteData3.alpha = actor.attackSlots[actor.slot][4];
-                    spriteData3.mode = (byte) ((-actor.attackSlots[actor.slot][3]) >> 1);
-                    spriteData3.layer = 0;
+                    spriteData3.hitLeft = (byte) (actor.attackSlots[actor.slot][3] >> 1);
+                    spriteData3.hitTop = actor.attackSlots[actor.slot][4];
+                    spriteData3.hitRight = (byte) ((-actor.attackSlots[actor.slot][3]) >> 1);
+                    spriteData3.hitBottom = 0;
                     addEffect(spriteData3);
                     actor.attackState = 90;
                     break;
@@ -4198,43 +4198,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.duration = 4;
                 actor.stepX = (byte) ((gameState.leader.x - actor.x) / actor.duration);
                 actor.stepY = (byte) ((gameState.leader.y - actor.y) / actor.duration);
-                actor.sprite.tileY = 16 + (actor.slot * 2) + (actor.direction & 1);
+                actor.sprite.action = 16 + (actor.slot * 2) + (actor.direction & 1);
                 actor.duration--;
                 actor.attackState = 41;
                 break;
             case 41:
                 animator.step(actor.sprite);
-                if (actor.sprite.parent != null) {
+                if (actor.sprite.child != null) {
                     SpriteData2 parentIcon2 = new SpriteData2();
-                    parentIcon2.frameTime = 3;
-                    parentIcon2.width = actor.sprite.parent.actionId;
-                    parentIcon2.flipType = actor.sprite.parent.pose;
-                    parentIcon2.dataOffset = actor.sprite.parent.frameIndex;
-                    parentIcon2.minX = actor.sprite.parent.scale;
-                    parentIcon2.frameCount = actor.sprite.parent.moveSpeed;
-                    parentIcon2.minY = (short) (actor.x + actor.sprite.parent.offsetX);
-                    parentIcon2.maxY = (short) (actor.y + actor.sprite.parent.offsetY);
+                    parentIcon2.life = 3;
+                    parentIcon2.imageId = actor.sprite.child.imageId;
+                    parentIcon2.frame = actor.sprite.child.frame;
+                    parentIcon2.transform = actor.sprite.child.transform;
+                    parentIcon2.frameWidth = actor.sprite.child.width;
+                    parentIcon2.frameHeight = actor.sprite.child.height;
+                    parentIcon2.x = (short) (actor.x + actor.sprite.child.offsetX);
+                    parentIcon2.y = (short) (actor.y + actor.sprite.child.offsetY);
                     addOverlay(parentIcon2);
                 }
                 SpriteData2 item2 = new SpriteData2();
-                item2.frameTime = 3;
-                item2.width = actor.sprite.actionId;
-                item2.flipType = actor.sprite.pose;
-                item2.dataOffset = actor.sprite.frameIndex;
-                item2.minX = actor.sprite.scale;
-                item2.frameCount = actor.sprite.moveSpeed;
-                item2.minY = (short) (actor.x + actor.sprite.offsetX);
-                item2.maxY = (short) (actor.y + actor.sprite.offsetY);
+                item2.life = 3;
+                item2.imageId = actor.sprite.imageId;
+                item2.frame = actor.sprite.frame;
+                item2.transform = actor.sprite.transform;
+                item2.frameWidth = actor.sprite.width;
+                item2.frameHeight = actor.sprite.height;
+                item2.x = (short) (actor.x + actor.sprite.offsetX);
+                item2.y = (short) (actor.y + actor.sprite.offsetY);
                 addOverlay(item2);
                 SpriteData spriteData15 = new SpriteData();
-                spriteData15.link = new Sprite();
-                spriteData15.link.tileX = 87;
-                spriteData15.link.tileY = 0;
-                animator.step(spriteData15.link);
-                spriteData15.score = actor.x;
-                spriteData15.count = actor.y;
+                spriteData15.anim = new Sprite();
+                spriteData15.anim.actionSet = 87;
+                spriteData15.anim.action = 0;
+                animator.step(spriteData15.anim);
+                spriteData15.posX = actor.x;
+                spriteData15.posY = actor.y;
                 spriteData15.time = 3;
-                spriteData15.flag = 3;
+                spriteData15.trailLife = 3;
                 spriteData15.owner = actor;
                 addEffect(spriteData15);
                 tryMove(actor, actor.stepX, actor.stepY);
@@ -4245,16 +4245,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actor.duration = 0;
                     actor.stepX = 0;
                     actor.stepY = 0;
-                    actor.sprite.dir &= sony20.MainCanvas.invertBits(17);
-                    actor.sprite.tileY = 20 + (actor.direction & 1);
+                    actor.sprite.cues &= sony20.MainCanvas.invertBits(17);
+                    actor.sprite.action = 20 + (actor.direction & 1);
                     actor.attackState = 42;
                     break;
                 }
                 break;
             case 42:
                 animator.step(actor.sprite);
-                if ((actor.sprite.dir & 17) != 0) {
-                    actor.sprite.dir &= sony20.MainCanvas.invertBits(16);
+                if ((actor.sprite.cues & 17) != 0) {
+                    actor.sprite.cues &= sony20.MainCanvas.invertBits(16);
                     EffectData player = gameState.leader;
                     // A player carrying bit 1073741824 is not hit by the closing blow.
                     if ((player.flags & 1073741824) == 0) {
@@ -4303,32 +4303,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.accelX = 0;
                 actor.accelY = 30;
                 actor.airFlags |= 1;
-                actor.sprite.tileY = 16 + (actor.slot * 2) + (actor.direction & 1);
+                actor.sprite.action = 16 + (actor.slot * 2) + (actor.direction & 1);
                 actor.attackState = 51;
                 break;
             case 51:
                 animator.step(actor.sprite);
-                if (actor.sprite.parent != null) {
+                if (actor.sprite.child != null) {
                     SpriteData2 parentIcon3 = new SpriteData2();
-                    parentIcon3.frameTime = 3;
-                    parentIcon3.width = actor.sprite.parent.actionId;
-                    parentIcon3.flipType = actor.sprite.parent.pose;
-                    parentIcon3.dataOffset = actor.sprite.parent.frameIndex;
-                    parentIcon3.minX = actor.sprite.parent.scale;
-                    parentIcon3.frameCount = actor.sprite.parent.moveSpeed;
-                    parentIcon3.minY = (short) (actor.x + actor.sprite.parent.offsetX);
-                    parentIcon3.maxY = (short) (actor.y + actor.sprite.parent.offsetY);
+                    parentIcon3.life = 3;
+                    parentIcon3.imageId = actor.sprite.child.imageId;
+                    parentIcon3.frame = actor.sprite.child.frame;
+                    parentIcon3.transform = actor.sprite.child.transform;
+                    parentIcon3.frameWidth = actor.sprite.child.width;
+                    parentIcon3.frameHeight = actor.sprite.child.height;
+                    parentIcon3.x = (short) (actor.x + actor.sprite.child.offsetX);
+                    parentIcon3.y = (short) (actor.y + actor.sprite.child.offsetY);
                     addOverlay(parentIcon3);
                 }
                 SpriteData2 item3 = new SpriteData2();
-                item3.frameTime = 3;
-                item3.width = actor.sprite.actionId;
-                item3.flipType = actor.sprite.pose;
-                item3.dataOffset = actor.sprite.frameIndex;
-                item3.minX = actor.sprite.scale;
-                item3.frameCount = actor.sprite.moveSpeed;
-                item3.minY = (short) (actor.x + actor.sprite.offsetX);
-                item3.maxY = (short) (actor.y + actor.sprite.offsetY);
+                item3.life = 3;
+                item3.imageId = actor.sprite.imageId;
+                item3.frame = actor.sprite.frame;
+                item3.transform = actor.sprite.transform;
+                item3.frameWidth = actor.sprite.width;
+                item3.frameHeight = actor.sprite.height;
+                item3.x = (short) (actor.x + actor.sprite.offsetX);
+                item3.y = (short) (actor.y + actor.sprite.offsetY);
                 addOverlay(item3);
                 actor.stepX += actor.accelX;
                 actor.stepY += actor.accelY;
@@ -4338,7 +4338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actor.x += actor.stepX >> 3;
                 }
                 actor.y += actor.stepY >> 3;
-                if ((actor.sprite.dir & 16) != 0) {
+                if ((actor.sprite.cues & 16) != 0) {
                     if (actor.direction == 0) {
                         this.counter = actor.x + actor.attackSlots[actor.slot][3];
                         this.selection = actor.x;
@@ -4358,16 +4358,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actor.stepX = 0;
                     actor.stepY = 0;
                     actor.airFlags &= sony20.MainCanvas.invertBits(1);
-                    actor.sprite.dir &= sony20.MainCanvas.invertBits(17);
-                    actor.sprite.tileY = 20 + (actor.direction & 1);
+                    actor.sprite.cues &= sony20.MainCanvas.invertBits(17);
+                    actor.sprite.action = 20 + (actor.direction & 1);
                     actor.attackState = 52;
                     break;
                 }
                 break;
             case 52:
                 animator.step(actor.sprite);
-                if ((actor.sprite.dir & 17) != 0) {
-                    actor.sprite.dir &= sony20.MainCanvas.invertBits(16);
+                if ((actor.sprite.cues & 17) != 0) {
+                    actor.sprite.cues &= sony20.MainCanvas.invertBits(16);
                     if (actor.direction == 0) {
                         this.counter = actor.x + actor.attackSlots[actor.slot][3];
                         this.selection = actor.x;
@@ -4384,20 +4384,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 60:
-                actor.sprite.tileY = 16 + (actor.slot * 2) + (actor.direction & 1);
+                actor.sprite.action = 16 + (actor.slot * 2) + (actor.direction & 1);
                 actor.attackState = 61;
                 break;
             case 61:
                 animator.step(actor.sprite);
                 // Each flag 16 is masked out after firing, so every such frame gives exactly one
                 // burst. attacking stays true until flag 1 ends the state.
-                if ((actor.sprite.dir & 16) != 0) {
-                    actor.sprite.dir &= sony20.MainCanvas.invertBits(16);
+                if ((actor.sprite.cues & 16) != 0) {
+                    actor.sprite.cues &= sony20.MainCanvas.invertBits(16);
                     this.attacking = true;
                     spawnDust(actor, actor.x, actor.y, 5);
                     spawnDrops(actor, 2 + randomBelow(2), actor.slotDamage[actor.slot]);
                 }
-                if ((actor.sprite.dir & 1) != 0) {
+                if ((actor.sprite.cues & 1) != 0) {
                     this.attacking = false;
                     actor.attackState = 90;
                     break;
@@ -4414,32 +4414,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.slotDamage[0] = 0;
                 actor.slotDamage[1] = 0;
                 if (actor.id == 2) {
-                    actor.sprite.tileY = 12 + (actor.direction & 1);
-                    actor.sprite.dir &= sony20.MainCanvas.invertBits(17);
+                    actor.sprite.action = 12 + (actor.direction & 1);
+                    actor.sprite.cues &= sony20.MainCanvas.invertBits(17);
                     actor.attackState = 85;
                     break;
                 } else {
-                    actor.sprite.tileY = 20 + (actor.direction & 1);
-                    actor.sprite.dir &= sony20.MainCanvas.invertBits(17);
+                    actor.sprite.action = 20 + (actor.direction & 1);
+                    actor.sprite.cues &= sony20.MainCanvas.invertBits(17);
                     actor.attackState = 81;
                     break;
                 }
             case 81:
                 if (actor.chargeLeft <= 0) {
-                    actor.sprite.dir &= sony20.MainCanvas.invertBits(49);
-                    actor.sprite.startY = -1;
-                    actor.sprite.tileY = 20 + (actor.direction & 1);
+                    actor.sprite.cues &= sony20.MainCanvas.invertBits(49);
+                    actor.sprite.lastAction = -1;
+                    actor.sprite.action = 20 + (actor.direction & 1);
                     actor.attackState = 82;
                     break;
                 } else {
                     animator.step(actor.sprite);
-                    if ((actor.sprite.dir & 1) != 0) {
-                        actor.sprite.dir &= sony20.MainCanvas.invertBits(49);
-                        actor.sprite.startY = -1;
-                        actor.sprite.tileY = 20 + (actor.direction & 1);
+                    if ((actor.sprite.cues & 1) != 0) {
+                        actor.sprite.cues &= sony20.MainCanvas.invertBits(49);
+                        actor.sprite.lastAction = -1;
+                        actor.sprite.action = 20 + (actor.direction & 1);
                         actor.chargeLeft--;
                         SpriteData spriteData16 = new SpriteData();
-                        spriteData16.link = new Sprite();
+                        spriteData16.anim = new Sprite();
                         int velocity = camera.halfTileHeight << 3;
                         int offsetX2 = 0;
                         byte slot = actor.slot;
@@ -4451,32 +4451,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // release in state 82 gives 20 * 100 / 100 = 20. The byte cast turns any
                         // result above 127 negative.
                         actor.slotDamage[slot] = (byte) ((actor.strength * (50 + (10 * (actor.comboLevel - actor.chargeLeft)))) / 100);
-                        spriteData16.frame = 34;
+                        spriteData16.flags = 34;
                         spriteData16.time = 15;
-                        spriteData16.kind = (byte) (actor.slotDamage[slot] + actor.strength);
+                        spriteData16.damage = (byte) (actor.slotDamage[slot] + actor.strength);
                         if ((actor.status & 16) != 0) {
-                            spriteData16.link.tileX = 70;
+                            spriteData16.anim.actionSet = 70;
                         } else {
-                            spriteData16.link.tileX = 67;
+                            spriteData16.anim.actionSet = 67;
                         }
                         if ((actor.direction & 1) == 1) {
-                            spriteData16.score = (actor.x - actor.sprite.offsetX) - actor.attackSlots[actor.slot][1];
-                            spriteData16.state = velocity;
-                            spriteData16.width = (short) ((byte) spriteData16.width);
-                            spriteData16.link.tileY = 1;
+                            spriteData16.posX = (actor.x - actor.sprite.offsetX) - actor.attackSlots[actor.slot][1];
+                            spriteData16.velocityX = velocity;
+                            spriteData16.accelX = (short) ((byte) spriteData16.accelX);
+                            spriteData16.anim.action = 1;
                         } else {
-                            spriteData16.score = (actor.x + actor.sprite.offsetX) + actor.attackSlots[actor.slot][1];
-                            spriteData16.state = -velocity;
-                            spriteData16.width = (short) (byte) -spriteData16.width;
-                            spriteData16.link.tileY = 0;
+                            spriteData16.posX = (actor.x + actor.sprite.offsetX) + actor.attackSlots[actor.slot][1];
+                            spriteData16.velocityX = -velocity;
+                            spriteData16.accelX = (short) (byte) -spriteData16.accelX;
+                            spriteData16.anim.action = 0;
                         }
-                        spriteData16.count = (actor.y + actor.sprite.offsetY) + actor.attackSlots[actor.slot][2];
+                        spriteData16.posY = (actor.y + actor.sprite.offsetY) + actor.attackSlots[actor.slot][2];
                         spriteData16.owner = actor;
-                        spriteData16.value = 0;
-                        spriteData16.direction = (byte) (actor.attackSlots[actor.slot][3] >> 1);
-                        spriteData16.alpha = actor.attackSlots[actor.slot][4];
-                        spriteData16.mode = (byte) ((-actor.attackSlots[actor.slot][3]) >> 1);
-                        spriteData16.layer = 0;
+                        spriteData16.velocityY = 0;
+                        spriteData16.hitLeft = (byte) (actor.attackSlots[actor.slot][3] >> 1);
+                        spriteData16.hitTop = actor.attackSlots[actor.slot][4];
+                        spriteData16.hitRight = (byte) ((-actor.attackSlots[actor.slot][3]) >> 1);
+                        spriteData16.hitBottom = 0;
                         addEffect(spriteData16);
                         gameState.comboHits++;
                         gameState.comboTimer = 75;
@@ -4486,23 +4486,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 82:
                 SpriteData spriteData17 = new SpriteData();
-                spriteData17.link = new Sprite();
+                spriteData17.anim = new Sprite();
                 spriteData17.owner = actor;
                 spriteData17.time = 3;
-                spriteData17.link.tileX = 89;
-                spriteData17.link.tileY = 0;
+                spriteData17.anim.actionSet = 89;
+                spriteData17.anim.action = 0;
                 if ((actor.direction & 1) == 1) {
-                    spriteData17.score = (actor.x - actor.sprite.offsetX) - actor.attackSlots[actor.slot][1];
+                    spriteData17.posX = (actor.x - actor.sprite.offsetX) - actor.attackSlots[actor.slot][1];
                 } else {
-                    spriteData17.score = (actor.x + actor.sprite.offsetX) + actor.attackSlots[actor.slot][1];
+                    spriteData17.posX = (actor.x + actor.sprite.offsetX) + actor.attackSlots[actor.slot][1];
                 }
-                spriteData17.count = (actor.y + actor.sprite.offsetY) + actor.attackSlots[actor.slot][2];
+                spriteData17.posY = (actor.y + actor.sprite.offsetY) + actor.attackSlots[actor.slot][2];
                 addEffect(spriteData17);
                 actor.slotDamage[2] = 0;
                 actor.slotDamage[1] = 0;
                 actor.slotDamage[0] = 0;
                 actor.slotDamage[actor.slot] = (byte) ((actor.strength * (50 + (10 * actor.comboLevel))) / 100);
-                actor.sprite.dir &= sony20.MainCanvas.invertBits(49);
+                actor.sprite.cues &= sony20.MainCanvas.invertBits(49);
                 // The charge's own 84 effects are cleared, and the release goes out through state
                 // 30 using slot 2's key.
                 clearEffectsFor(actor, 84);
@@ -4519,29 +4519,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actor.slotDamage[actor.slot] = (byte) ((actor.strength * (50 + (10 * actor.comboLevel))) / 100);
                     actor.power = 0;
                     clearEffectsFor(actor, 84);
-                    actor.sprite.tileY = 20 + (actor.direction & 1);
+                    actor.sprite.action = 20 + (actor.direction & 1);
                     SpriteData spriteData18 = new SpriteData();
                     spriteData18.owner = actor;
-                    spriteData18.link = new Sprite();
-                    spriteData18.link.tileX = 75;
-                    spriteData18.link.tileY = actor.direction & 1;
-                    spriteData18.frame = 1;
+                    spriteData18.anim = new Sprite();
+                    spriteData18.anim.actionSet = 75;
+                    spriteData18.anim.action = actor.direction & 1;
+                    spriteData18.flags = 1;
                     spriteData18.time = 13;
                     addEffect(spriteData18);
                     actor.attackState = 20;
                     break;
                 } else if (actor.chargeLeft <= 0) {
-                    actor.sprite.dir &= sony20.MainCanvas.invertBits(17);
-                    actor.sprite.tileY = 20 + (actor.direction & 1);
+                    actor.sprite.cues &= sony20.MainCanvas.invertBits(17);
+                    actor.sprite.action = 20 + (actor.direction & 1);
                     spawnDust(actor, actor.x, actor.y, 10);
                     actor.attackState = 86;
                     break;
                 } else {
                     animator.step(actor.sprite);
-                    if ((actor.sprite.dir & 1) != 0) {
-                        actor.sprite.dir &= sony20.MainCanvas.invertBits(17);
-                        actor.sprite.startY = -1;
-                        actor.sprite.tileY = 12 + (actor.direction & 1);
+                    if ((actor.sprite.cues & 1) != 0) {
+                        actor.sprite.cues &= sony20.MainCanvas.invertBits(17);
+                        actor.sprite.lastAction = -1;
+                        actor.sprite.action = 12 + (actor.direction & 1);
                         actor.chargeLeft--;
                         if (actor.direction == 0) {
                             this.counter = actor.x + actor.attackSlots[actor.slot][3];
@@ -4563,12 +4563,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 86:
                 animator.step(actor.sprite);
-                if ((actor.sprite.dir & 1) != 0 || (actor.sprite.dir & 16) != 0) {
+                if ((actor.sprite.cues & 1) != 0 || (actor.sprite.cues & 16) != 0) {
                     actor.slotDamage[2] = 0;
                     actor.slotDamage[1] = 0;
                     actor.slotDamage[0] = 0;
                     actor.slotDamage[actor.slot] = (byte) ((actor.strength * (50 + (10 * actor.comboLevel))) / 100);
-                    actor.sprite.dir &= sony20.MainCanvas.invertBits(17);
+                    actor.sprite.cues &= sony20.MainCanvas.invertBits(17);
                     clearEffectsFor(actor, 84);
                     actor.power = 0;
                     actor.attackState = 30;
@@ -4578,7 +4578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 90:
                 // State 90 waits for the end-of-animation flag before resetting.
                 animator.step(actor.sprite);
-                if ((actor.sprite.dir & 1) != 0) {
+                if ((actor.sprite.cues & 1) != 0) {
                     actor.attackState = 100;
                     break;
                 }
@@ -4593,8 +4593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 1073872896 is 1073741824 + 131072. This clears both the charge flag and the
                 // active flag, so later calls return false until something sets bit 131072 again.
                 actor.flags &= sony20.MainCanvas.invertBits(1073872896);
-                actor.sprite.dir &= sony20.MainCanvas.invertBits(49);
-                actor.sprite.tileY = 0 + (actor.direction & 1);
+                actor.sprite.cues &= sony20.MainCanvas.invertBits(49);
+                actor.sprite.action = 0 + (actor.direction & 1);
                 animator.step(actor.sprite);
                 break;
             // An unknown state leaves dataOffset unchanged, so the actor stays in it while still
@@ -4656,8 +4656,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	                // 恢复初始动画
 	                effect.flags &= sony20.MainCanvas.invertBits(0xFFFF0000);
-	                effect.sprite.dir &= sony20.MainCanvas.invertBits(1);
-	                effect.sprite.tileY = 0 + (effect.direction & 1);
+	                effect.sprite.cues &= sony20.MainCanvas.invertBits(1);
+	                effect.sprite.action = 0 + (effect.direction & 1);
 
 	                animator.step(effect.sprite);
 	            }
@@ -4712,7 +4712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            actor.knockback = 3;
 	            actor.flags |= 0x810000;
 
-	            actor.sprite.tileY = 6 + (actor.direction & 1);
+	            actor.sprite.action = 6 + (actor.direction & 1);
 	        }
 
 	        if ((actor.flags & 0x10000) != 0) {
@@ -4760,9 +4760,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 音效 13
 				if ((actor.flags & 0x4) != 0) {
 					soundPlayer2.play(13, 1);
-					actor.sprite.tileY = 1;
+					actor.sprite.action = 1;
 				} else {
-					actor.sprite.tileY = 8 + (actor.direction & 1);
+					actor.sprite.action = 8 + (actor.direction & 1);
 				}
 				animator.step(actor.sprite);
 
@@ -4803,7 +4803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actor.knockback = 0;
 				}
 				actor.stunTimer = 0;
-				actor.sprite.tileY = 0 + (actor.direction & 1);
+				actor.sprite.action = 0 + (actor.direction & 1);
 
 				// Clearing 0x820000 drops the actor out of updateAction until one of 0x800000 or
 				// 0x10000 is set again.
@@ -4830,7 +4830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            // 更新精灵
 	            animator.step(effect.sprite);
 
-	            if ((effect.sprite.dir & 1) != 0) {
+	            if ((effect.sprite.cues & 1) != 0) {
 	                // 动画完成
 	                if ((effect.flags & 0x2) != 0) {
 	                    addScore(effect.scoreReward);
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    effect.status |= 1;
 	                    effect.knockback = 0;
 
-	                    effect.sprite.tileY = 0 + (effect.direction & 1);
+	                    effect.sprite.action = 0 + (effect.direction & 1);
 	                    animator.step(effect.sprite);
 	                } else {
 	                    effect.flags |= ENT_DELETED;
@@ -4888,9 +4888,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            // 更新动画
 	            effect.flags |= ENT_MAGIC_ACTIVE;
 	            if ((effect.flags & (0xc)) != 0) {
-	                effect.sprite.tileY = 1;
+	                effect.sprite.action = 1;
 	            } else {
-	                effect.sprite.tileY = 8 + (effect.direction & 1);
+	                effect.sprite.action = 8 + (effect.direction & 1);
 	            }
 	            animator.step(effect.sprite);
 
@@ -5016,7 +5016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	    
 	    private void handleGuard(EffectData effect, int mode) {
-	        final int nen = effect.sprite.tileX;
+	        final int nen = effect.sprite.actionSet;
 	        if ((effect.status & (0x10)) != 0 && mode == 0) {
 	            effect.status &= sony20.MainCanvas.invertBits((1 << 4));
 	            if (nen > 20) {
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                effect.attackSlots[0][2] -= -17;
 	                effect.boxTop -= -17;
 
-	                effect.sprite.tileX = nen - 20;
+	                effect.sprite.actionSet = nen - 20;
 	                animator.step(effect.sprite);
 
 	                addActorAt(effect.x, effect.y, effect.direction, effect.carryLife);
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                effect.speed += 2;
 
 	                effect.status |= (1 << 4);
-	                effect.sprite.tileX = nen + 20;
+	                effect.sprite.actionSet = nen + 20;
 
 	                animator.step(effect.sprite);
 
@@ -5105,16 +5105,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// With no owner the entity is credited as the source of its own hit.
 						if (effects[slot].owner == null) {
 							applyHit(entity, entity,
-									effects[slot].kind);
+									effects[slot].damage);
 						} else {
 							applyHit(effects[slot].owner, entity,
-									effects[slot].kind);
+									effects[slot].damage);
 						}
 
 						// Bit 6 of frame makes the slot one-shot: bit 1 is cleared and time set to
 						// -1 after one hit.
-						if ((effects[slot].frame & (1 << 6)) != 0) {
-							effects[slot].frame &= sony20.MainCanvas.invertBits(2);
+						if ((effects[slot].flags & (1 << 6)) != 0) {
+							effects[slot].flags &= sony20.MainCanvas.invertBits(2);
 							effects[slot].time = -1;
 						}
 
@@ -5455,7 +5455,7 @@ yield = true;
 break;
 }
 if (actor.sprite != null) {
-actor.sprite.tileX = scriptData[pc + 3];
+actor.sprite.actionSet = scriptData[pc + 3];
 animator.step(actor.sprite);
 }
 pc += 4;
@@ -5471,8 +5471,8 @@ yield = true;
 break;
 }
 if (actor.sprite != null) {
-actor.sprite.startY = -1;
-actor.sprite.tileY = scriptData[pc + 3];
+actor.sprite.lastAction = -1;
+actor.sprite.action = scriptData[pc + 3];
 }
 pc += 4;
 eff.scriptPos += 4;
@@ -5501,11 +5501,11 @@ break;
 animator.step(actor.sprite);
 // The low bit of the target's dir marks that the action has finished. It is cleared before moving
 // on, so the next use of this opcode waits again.
-if ((actor.sprite.dir & 1) == 0) {
+if ((actor.sprite.cues & 1) == 0) {
 yield = true;
 break;
 }
-actor.sprite.dir &= sony20.MainCanvas.invertBits(1);
+actor.sprite.cues &= sony20.MainCanvas.invertBits(1);
 sony20.MainCanvas.writeShort((short) 55, scriptData, pc);
 pc += 3;
 eff.scriptPos += 3;
@@ -5513,16 +5513,16 @@ yield = true;
 break;
 case 56:
 SpriteData effect = new SpriteData();
-effect.link = new Sprite();
-effect.link.tileX = scriptData[pc + 2];
-effect.link.tileY = scriptData[pc + 3];
-effect.score = sony20.MainCanvas.readShort(scriptData, pc + 4);
-effect.count = sony20.MainCanvas.readShort(scriptData, pc + 6);
-effect.state = scriptData[pc + 8] << 3;
-effect.value = scriptData[pc + 9] << 3;
+effect.anim = new Sprite();
+effect.anim.actionSet = scriptData[pc + 2];
+effect.anim.action = scriptData[pc + 3];
+effect.posX = sony20.MainCanvas.readShort(scriptData, pc + 4);
+effect.posY = sony20.MainCanvas.readShort(scriptData, pc + 6);
+effect.velocityX = scriptData[pc + 8] << 3;
+effect.velocityY = scriptData[pc + 9] << 3;
 effect.time = sony20.MainCanvas.readShort(scriptData, pc + 10);
-effect.frame = 0;
-effect.flag = scriptData[pc + 12];
+effect.flags = 0;
+effect.trailLife = scriptData[pc + 12];
 addEffect(effect);
 pc += 13;
 eff.scriptPos += 13;
@@ -5610,27 +5610,27 @@ if ((actor.flags & 0x80000000) == 0 && (actor.airFlags & 1) == 0) continue;
 actor.duration--;
 if (actor.duration > 0) {
 if ((actor.airFlags & 1) != 0) {
-if (actor.sprite.parent != null) {
+if (actor.sprite.child != null) {
 SpriteData2 iconSprite = new SpriteData2();
-iconSprite.frameTime = 3;
-iconSprite.width = actor.sprite.parent.actionId;
-iconSprite.flipType = actor.sprite.parent.pose;
-iconSprite.dataOffset = actor.sprite.parent.frameIndex;
-iconSprite.minX = actor.sprite.parent.scale;
-iconSprite.frameCount = actor.sprite.parent.moveSpeed;
-iconSprite.minY = (short) (actor.x + actor.sprite.parent.offsetX);
-iconSprite.maxY = (short) (actor.y + actor.sprite.parent.offsetY);
+iconSprite.life = 3;
+iconSprite.imageId = actor.sprite.child.imageId;
+iconSprite.frame = actor.sprite.child.frame;
+iconSprite.transform = actor.sprite.child.transform;
+iconSprite.frameWidth = actor.sprite.child.width;
+iconSprite.frameHeight = actor.sprite.child.height;
+iconSprite.x = (short) (actor.x + actor.sprite.child.offsetX);
+iconSprite.y = (short) (actor.y + actor.sprite.child.offsetY);
 addOverlay(iconSprite);
 }
 SpriteData2 iconSprite2 = new SpriteData2();
-iconSprite2.frameTime = 3;
-iconSprite2.width = actor.sprite.actionId;
-iconSprite2.flipType = actor.sprite.pose;
-iconSprite2.dataOffset = actor.sprite.frameIndex;
-iconSprite2.minX = actor.sprite.scale;
-iconSprite2.frameCount = actor.sprite.moveSpeed;
-iconSprite2.minY = (short) (actor.x + actor.sprite.offsetX);
-iconSprite2.maxY = (short) (actor.y + actor.sprite.offsetX);
+iconSprite2.life = 3;
+iconSprite2.imageId = actor.sprite.imageId;
+iconSprite2.frame = actor.sprite.frame;
+iconSprite2.transform = actor.sprite.transform;
+iconSprite2.frameWidth = actor.sprite.width;
+iconSprite2.frameHeight = actor.sprite.height;
+iconSprite2.x = (short) (actor.x + actor.sprite.offsetX);
+iconSprite2.y = (short) (actor.y + actor.sprite.offsetX);
 addOverlay(iconSprite2);
 // Arc motion: maxZ is added to stepY each frame as gravity. Positions move by step >> 3, so steps
 // are in eighths of a pixel.
@@ -5651,7 +5651,7 @@ if (actor.stepX < 0) actor.direction = 0;
 else actor.direction = 1;
 tryMove(actor, actor.stepX, actor.stepY);
 actor.flags |= 0x80000000;
-actor.sprite.tileY = 2 + (actor.direction & 1);
+actor.sprite.action = 2 + (actor.direction & 1);
 }
 animator.step(actor.sprite);
 } else {
@@ -5689,7 +5689,7 @@ break;
 case 68:
 actor = actorAt(scriptData[pc + 2]);
 if (actor != null) {
-actor.sprite.tileY = actor.sprite.tileY / 2 * 2 + (actor.direction & 1);
+actor.sprite.action = actor.sprite.action / 2 * 2 + (actor.direction & 1);
 animator.step(actor.sprite);
 }
 pc += 4;
@@ -6686,21 +6686,21 @@ sony20.MainCanvas.closeRecord();
         }
         // Linked offsets add up along the chain. The linked frame is drawn first, so it ends up
         // beneath this one.
-        if (frame.parent != null) {
-            drawFramePart(frame.parent, x + frame.parent.drawX, y + frame.parent.drawY);
+        if (frame.child != null) {
+            drawFramePart(frame.child, x + frame.child.attachX, y + frame.child.attachY);
         }
         // actionId above 1000 draws a module of sheet actionId - 1000; 128 to 1000 draws a whole
         // image; below 128 draws a region.
-        if (frame.actionId > 1000) {
-            imageLoader.drawChunk(frame.actionId - 1000, frame.pose, x + frame.offsetX, y + frame.offsetY, frame.frameIndex);
+        if (frame.imageId > 1000) {
+            imageLoader.drawChunk(frame.imageId - 1000, frame.frame, x + frame.offsetX, y + frame.offsetY, frame.transform);
             return;
         }
-        if (frame.actionId >= 128) {
-            imageLoader.drawImage(frame.actionId, x + frame.offsetX, y + frame.offsetY);
+        if (frame.imageId >= 128) {
+            imageLoader.drawImage(frame.imageId, x + frame.offsetX, y + frame.offsetY);
             return;
         }
-        imageLoader.drawScaledImage(frame.actionId, frame.velX, frame.velY, frame.scale, frame.moveSpeed,
-                x + frame.offsetX, y + frame.offsetY, frame.frameIndex);
+        imageLoader.drawScaledImage(frame.imageId, frame.srcX, frame.srcY, frame.width, frame.height,
+                x + frame.offsetX, y + frame.offsetY, frame.transform);
     }
 
     /**
@@ -6748,114 +6748,114 @@ sony20.MainCanvas.closeRecord();
             SpriteData sprite;
             if ((sprite = sprites[index]) != null) {
                 // 跟隨擁有者 // Follow the owner
-                if ((sprite.frame & 1) != 0) {
-                    sprite.score = sprite.owner.x + sprite.state;
-                    sprite.count = sprite.owner.y + sprite.value;
+                if ((sprite.flags & 1) != 0) {
+                    sprite.posX = sprite.owner.x + sprite.velocityX;
+                    sprite.posY = sprite.owner.y + sprite.velocityY;
                 }
-                int drawX = sprite.score + offsetX;
-                int drawY = sprite.count + offsetY;
+                int drawX = sprite.posX + offsetX;
+                int drawY = sprite.posY + offsetY;
                 // 螢幕座標，不隨畫面捲動 // Screen coordinates, not scrolled
-                if ((sprite.frame & 0x1000) != 0) {
-                    drawX = sprite.score;
-                    drawY = sprite.count;
+                if ((sprite.flags & 0x1000) != 0) {
+                    drawX = sprite.posX;
+                    drawY = sprite.posY;
                 }
-                animator.step(sprite.link);
+                animator.step(sprite.anim);
                 // Sprites with a layer are queued as SpriteData2 items instead of being drawn now. For
                 // actionId below 1000 the image is resolved here and flipType is set to -1.
                 // Coordinates are cast to short.
-                if (sprite.flag > 0) {
-                    if (sprite.link.parent != null) {
+                if (sprite.trailLife > 0) {
+                    if (sprite.anim.child != null) {
                         SpriteData2 item;
-                        (item = new SpriteData2()).frameTime = sprite.flag;
-                        item.width = sprite.link.actionId;
-                        item.flipType = sprite.link.pose;
-                        if (item.width < 1000) {
-                            item.image = imageLoader.getImage(sprite.link.actionId);
-                            item.flipType = -1;
+                        (item = new SpriteData2()).life = sprite.trailLife;
+                        item.imageId = sprite.anim.imageId;
+                        item.frame = sprite.anim.frame;
+                        if (item.imageId < 1000) {
+                            item.image = imageLoader.getImage(sprite.anim.imageId);
+                            item.frame = -1;
                         }
-                        item.dataOffset = sprite.link.frameIndex;
-                        item.posX = sprite.link.velX;
-                        item.posY = sprite.link.velY;
-                        item.minX = sprite.link.scale;
-                        item.frameCount = sprite.link.moveSpeed;
-                        item.minY = (short) (sprite.score + sprite.link.offsetX + originX);
-                        item.maxY = (short) (sprite.count + sprite.link.offsetY + originY);
-                        if ((sprite.frame & 0x1000) != 0) {
+                        item.transform = sprite.anim.transform;
+                        item.srcX = sprite.anim.srcX;
+                        item.srcY = sprite.anim.srcY;
+                        item.frameWidth = sprite.anim.width;
+                        item.frameHeight = sprite.anim.height;
+                        item.x = (short) (sprite.posX + sprite.anim.offsetX + originX);
+                        item.y = (short) (sprite.posY + sprite.anim.offsetY + originY);
+                        if ((sprite.flags & 0x1000) != 0) {
                             // Carries the screen-space flag 0x1000 onto the queued item.
-                            item.height = 4096;
+                            item.flags = 4096;
                         }
                         addOverlay(item);
                     }
                     SpriteData2 item;
-                    (item = new SpriteData2()).frameTime = sprite.flag;
-                    item.width = sprite.link.actionId;
-                    item.flipType = sprite.link.pose;
-                    if (item.width < 1000) {
-                        item.image = imageLoader.getImage(sprite.link.actionId);
-                        item.flipType = -1;
+                    (item = new SpriteData2()).life = sprite.trailLife;
+                    item.imageId = sprite.anim.imageId;
+                    item.frame = sprite.anim.frame;
+                    if (item.imageId < 1000) {
+                        item.image = imageLoader.getImage(sprite.anim.imageId);
+                        item.frame = -1;
                     }
-                    item.dataOffset = sprite.link.frameIndex;
-                    item.posX = sprite.link.velX;
-                    item.posY = sprite.link.velY;
-                    item.minX = sprite.link.scale;
-                    item.frameCount = sprite.link.moveSpeed;
-                    item.minY = (short) (sprite.score + sprite.link.offsetX + originX);
-                    item.maxY = (short) (sprite.count + sprite.link.offsetY + originY);
-                    if ((sprite.frame & 0x1000) != 0) {
-                        item.height = 4096;
+                    item.transform = sprite.anim.transform;
+                    item.srcX = sprite.anim.srcX;
+                    item.srcY = sprite.anim.srcY;
+                    item.frameWidth = sprite.anim.width;
+                    item.frameHeight = sprite.anim.height;
+                    item.x = (short) (sprite.posX + sprite.anim.offsetX + originX);
+                    item.y = (short) (sprite.posY + sprite.anim.offsetY + originY);
+                    if ((sprite.flags & 0x1000) != 0) {
+                        item.flags = 4096;
                     }
                     addOverlay(item);
                 } else {
-                    if ((sprite.frame & 8) != 0) {
+                    if ((sprite.flags & 8) != 0) {
                         // 重複畫出中段影格，最後畫結尾影格 // Repeat the middle frame, then draw the end frame
-                        int savedFrame = sprite.link.tileY;
+                        int savedFrame = sprite.anim.action;
                         // (savedFrame & 1) + 2 picks frame 2 or 3, keeping the parity of the
                         // current frame.
-                        sprite.link.tileY = (savedFrame & 1) + 2;
-                        animator.step(sprite.link);
+                        sprite.anim.action = (savedFrame & 1) + 2;
+                        animator.step(sprite.anim);
                         int count = 0;
                         // Draws speed - time + 1 copies, each state >> 3 further along. For
                         // example, time 0, speed 3 and state 64 give four copies 8 px apart and
                         // the end frame at +32. The frame is then restored so the animation
                         // carries on.
-                        while (count <= sprite.speed - sprite.time) {
-                            drawFramePart(sprite.link, drawX, drawY);
+                        while (count <= sprite.linger - sprite.time) {
+                            drawFramePart(sprite.anim, drawX, drawY);
                             count++;
-                            drawX += sprite.state >> 3;
+                            drawX += sprite.velocityX >> 3;
                         }
-                        sprite.link.tileY = savedFrame;
-                        animator.step(sprite.link);
-                        drawFramePart(sprite.link, drawX, drawY);
+                        sprite.anim.action = savedFrame;
+                        animator.step(sprite.anim);
+                        drawFramePart(sprite.anim, drawX, drawY);
                         // Skips the marker, copy and number handling for this sprite.
                         continue;
                     }
-                    if ((sprite.frame & 0x200) != 0) {
+                    if ((sprite.flags & 0x200) != 0) {
                         Image image = imageLoader.getImage(87);
                         // The marker is centred on x, with its bottom edge on y.
-                        drawer.drawImage(image, offsetX + sprite.x - (image.getWidth() >> 1),
-                                offsetY + sprite.y - image.getHeight());
+                        drawer.drawImage(image, offsetX + sprite.markerX - (image.getWidth() >> 1),
+                                offsetY + sprite.markerY - image.getHeight());
                     }
                     // Flag 0x100 spawns a copy instead of drawing this sprite. The copy clears
                     // that flag, so it does not spawn again, and it starts at this sprite's end.
-                    if ((sprite.frame & 0x100) != 0) {
+                    if ((sprite.flags & 0x100) != 0) {
                         SpriteData copy;
                         (copy = new SpriteData()).owner = sprite.owner;
-                        copy.link = new Sprite();
-                        copy.link.tileX = sprite.link.tileX;
-                        copy.link.tileY = sprite.link.tileY;
-                        copy.score = sprite.score;
-                        copy.count = sprite.count;
-                        copy.kind = sprite.kind;
-                        copy.time = sprite.speed;
-                        copy.frame = sprite.frame;
-                        copy.frame &= sony20.MainCanvas.invertBits(256);
+                        copy.anim = new Sprite();
+                        copy.anim.actionSet = sprite.anim.actionSet;
+                        copy.anim.action = sprite.anim.action;
+                        copy.posX = sprite.posX;
+                        copy.posY = sprite.posY;
+                        copy.damage = sprite.damage;
+                        copy.time = sprite.linger;
+                        copy.flags = sprite.flags;
+                        copy.flags &= sony20.MainCanvas.invertBits(256);
                         addEffect(copy);
                     } else {
-                        drawFramePart(sprite.link, drawX, drawY);
+                        drawFramePart(sprite.anim, drawX, drawY);
                     }
                     // Shows speed / 6 + 1 once time reaches 0, so speed 17 shows 3.
-                    if ((sprite.frame & 4) != 0 && sprite.time <= 0) {
-                        drawNumber(drawX, drawY - sprite.link.moveSpeed, sprite.speed / 6 + 1, 0);
+                    if ((sprite.flags & 4) != 0 && sprite.time <= 0) {
+                        drawNumber(drawX, drawY - sprite.anim.height, sprite.linger / 6 + 1, 0);
                     }
                 }
             }
@@ -7061,17 +7061,17 @@ sony20.MainCanvas.closeRecord();
                         for (int n = 8; n >= 0; n--)
                         {
                             SpriteData rock;
-                            (rock = new SpriteData()).link = new Sprite();
+                            (rock = new SpriteData()).anim = new Sprite();
                             int column = randomBelow(6);
                             int row = 2 + randomBelow(5);
-                            rock.link.tileX = 71;
-                            rock.link.tileY = 0;
-                            animator.step(rock.link);
-                            rock.speed = randomBelow2(6) * 8;
-                            rock.score = column << 5;
-                            rock.count = row << 5;
+                            rock.anim.actionSet = 71;
+                            rock.anim.action = 0;
+                            animator.step(rock.anim);
+                            rock.linger = randomBelow2(6) * 8;
+                            rock.posX = column << 5;
+                            rock.posY = row << 5;
                             rock.time = 8;
-                            rock.frame = 4096;
+                            rock.flags = 4096;
                             addEffect(rock);
                         }
                         gameState.skillStep = 10;
@@ -7117,22 +7117,22 @@ sony20.MainCanvas.closeRecord();
                                         && (screenX = unit.x - camera.cameraX) >= rangeMinX && screenX <= rangeMaxX)
                                 {
                                     SpriteData bolt;
-                                    (bolt = new SpriteData()).link = new Sprite();
-                                    bolt.link.tileX = 72;
-                                    bolt.link.tileY = 0;
-                                    animator.step(bolt.link);
-                                    bolt.score = unit.x;
-                                    bolt.count = unit.y;
+                                    (bolt = new SpriteData()).anim = new Sprite();
+                                    bolt.anim.actionSet = 72;
+                                    bolt.anim.action = 0;
+                                    animator.step(bolt.anim);
+                                    bolt.posX = unit.x;
+                                    bolt.posY = unit.y;
                                     bolt.time = 6;
-                                    bolt.frame = 128;
+                                    bolt.flags = 128;
                                     bolt.owner = unit;
                                     SpriteData hit;
-                                    (hit = new SpriteData()).link = new Sprite();
-                                    hit.link.tileX = 72;
-                                    hit.link.tileY = 1;
-                                    animator.step(hit.link);
+                                    (hit = new SpriteData()).anim = new Sprite();
+                                    hit.anim.actionSet = 72;
+                                    hit.anim.action = 1;
+                                    animator.step(hit.anim);
                                     hit.time = 4;
-                                    hit.frame = 2096;
+                                    hit.flags = 2096;
                                     hit.owner = bolt.owner;
                                     // Only the bolt is passed to addEffect; the hit effect rides
                                     // along as bolt.next and shares the bolt's target.
@@ -7249,7 +7249,7 @@ sony20.MainCanvas.closeRecord();
             drawUnitGauge(leader, 20, offset + 11);
             if (focusUnit != null)
             {
-                drawUnitGauge(focusUnit, focusUnit.x - 16 - camera.cameraX, focusUnit.y - 4 - focusUnit.sprite.moveSpeed - camera.cameraY);
+                drawUnitGauge(focusUnit, focusUnit.x - 16 - camera.cameraX, focusUnit.y - 4 - focusUnit.sprite.height - camera.cameraY);
             }
             Image panel = imageLoader.getImage(19);
             drawer.drawImage(panel, 132, 1);
@@ -7319,8 +7319,8 @@ sony20.MainCanvas.closeRecord();
                     // A unit is left out on alternate frames to make it blink: status 4 blinks on
                     // odd blinkCounter unless flag 0x10000000 is set or action >= 10; flag
                     // 0x2000000 blinks on odd sprite frames.
-                    if (((unit.status & 4) == 0 || (unit.flags & 0x10000000) != 0 || unit.sprite.tileY >= 10 || (gameState.invincibleTimer & 1) != 1)
-                            && ((unit.flags & 0x2000000) == 0 || (unit.sprite.pose & 1) != 1))
+                    if (((unit.status & 4) == 0 || (unit.flags & 0x10000000) != 0 || unit.sprite.action >= 10 || (gameState.invincibleTimer & 1) != 1)
+                            && ((unit.flags & 0x2000000) == 0 || (unit.sprite.frame & 1) != 1))
                     {
                         // insert sorted by y so lower sprites are drawn on top
                         int index;
@@ -7328,7 +7328,7 @@ sony20.MainCanvas.closeRecord();
                         {
                             // The unit goes before the first entry with a larger y. Entries with
                             // equal y stay ahead of it, so the unit is drawn after them.
-                            if (unit.y < sprites[index].hpMax)
+                            if (unit.y < sprites[index].y)
                             {
                                 for (int j = GameCanvas.spriteCount; j > index; j--)
                                 {
@@ -7340,9 +7340,9 @@ sony20.MainCanvas.closeRecord();
                         sprites[index] = unit.sprite;
                         // The unit's position and status are copied onto its sprite every frame;
                         // the draw loop below reads only the sprite.
-                        sprites[index].hpBar = unit.x;
-                        sprites[index].hpMax = unit.y;
-                        sprites[index].animTime = unit.status;
+                        sprites[index].x = unit.x;
+                        sprites[index].y = unit.y;
+                        sprites[index].status = unit.status;
                         GameCanvas.spriteCount++;
                     }
                 }
@@ -7351,20 +7351,20 @@ sony20.MainCanvas.closeRecord();
         for (int remaining = GameCanvas.spriteCount; remaining > 0; remaining--)
         {
             Sprite sprite = sprites[GameCanvas.spriteCount - remaining];
-            drawFramePart(sprite, sprite.hpBar + baseX, sprite.hpMax + baseY);
-            if ((sprite.animTime & 0xf0000) != 0)
+            drawFramePart(sprite, sprite.x + baseX, sprite.y + baseY);
+            if ((sprite.status & 0xf0000) != 0)
             {
-                int x = sprite.hpBar + baseX;
-                int y = sprite.hpMax + baseY + sprite.offsetY - sprite.moveSpeed - 15;
+                int x = sprite.x + baseX;
+                int y = sprite.y + baseY + sprite.offsetY - sprite.height - 15;
                 Image bubble = imageLoader.getImage(34);
                 drawer.drawImage(bubble, x, y);
                 Image numbers = imageLoader.getImage(35);
-                sprite.animTime = (sprite.animTime & 0xf0000) >> 16;
-                drawer.drawFrame(numbers, sprite.animTime - 1, 7, 10, x + 4, y + 2);
+                sprite.status = (sprite.status & 0xf0000) >> 16;
+                drawer.drawFrame(numbers, sprite.status - 1, 7, 10, x + 4, y + 2);
             }
-            if ((sprite.animTime & 0x20) != 0)
+            if ((sprite.status & 0x20) != 0)
             {
-                drawRain(sprite.hpBar + sprite.offsetX + baseX, sprite.hpMax + sprite.offsetY + baseY);
+                drawRain(sprite.x + sprite.offsetX + baseX, sprite.y + sprite.offsetY + baseY);
             }
             // Each slot is cleared after drawing so the shared array holds no sprite references
             // between frames.
@@ -7465,29 +7465,29 @@ sony20.MainCanvas.closeRecord();
                 int scrollX = 0;
                 int scrollY = 0;
                 // items without the 0x1000 flag follow the map scroll
-                if ((item.height & 0x1000) == 0)
+                if ((item.flags & 0x1000) == 0)
                 {
                     scrollX = camera.cameraX;
                     scrollY = camera.cameraY;
                 }
                 // Ids above 1000 are drawn through the image bank as id - 1000. A frame >= 0 draws
                 // from a frame strip; a negative frame draws the source region srcX/srcY.
-                if (item.width > 1000)
+                if (item.imageId > 1000)
                 {
-                    imageLoader.drawChunk(item.width - 1000, item.flipType, item.minY - scrollX, item.maxY - scrollY, item.dataOffset);
+                    imageLoader.drawChunk(item.imageId - 1000, item.frame, item.x - scrollX, item.y - scrollY, item.transform);
                 }
-                else if (item.flipType >= 0)
+                else if (item.frame >= 0)
                 {
-                    drawer.drawFrame(item.image, item.flipType, item.minX, item.frameCount, item.minY - scrollX, item.maxY - scrollY, item.dataOffset);
+                    drawer.drawFrame(item.image, item.frame, item.frameWidth, item.frameHeight, item.x - scrollX, item.y - scrollY, item.transform);
                 }
                 else
                 {
-                    drawer.drawRegion(item.image, item.posX, item.posY, item.minX, item.frameCount, item.minY - scrollX, item.maxY - scrollY, item.dataOffset);
+                    drawer.drawRegion(item.image, item.srcX, item.srcY, item.frameWidth, item.frameHeight, item.x - scrollX, item.y - scrollY, item.transform);
                 }
                 // life counts down once per drawn frame; the slot is freed on the frame it reaches
                 // 0.
-                item.frameTime--;
-                if (item.frameTime <= 0)
+                item.life--;
+                if (item.life <= 0)
                 {
                     items[n] = null;
                     pickupCount--;
@@ -7672,7 +7672,7 @@ sony20.MainCanvas.closeRecord();
             case 0:
                 {
                     // Action 16 or 17 is picked by the low bit of facing.
-                    gameState.leader.sprite.tileY = 16 + (gameState.leader.direction & 1);
+                    gameState.leader.sprite.action = 16 + (gameState.leader.direction & 1);
                     animator.step(gameState.leader.sprite);
                     sony20.SpriteRenderer.start(2500);
                     resultState = 10;
@@ -8111,9 +8111,9 @@ sony20.MainCanvas.closeRecord();
      */
     private static void clearEffectsFor(EffectData unit, int flag) {
         for (int i = maxEffects - 1; i >= 0; i--) {
-            if (effects[i] != null && unit == effects[i].owner && effects[i].link.tileX == flag) {
+            if (effects[i] != null && unit == effects[i].owner && effects[i].anim.actionSet == flag) {
                 effects[i].time = 0;
-                effects[i].speed = 0;
+                effects[i].linger = 0;
             }
         }
     }
@@ -8483,26 +8483,26 @@ sony20.MainCanvas.closeRecord();
             // Frame bit 2 marks an effect that can hit. An effect with an owner hits only units
             // whose speedTime shares no bit with the owner's under the mask. An ownerless effect
             // hits only units with speedTime bit 1.
-            if (((effect = effects[i]).frame & 2) != 0
+            if (((effect = effects[i]).flags & 2) != 0
                     && (effect.owner != null ? (effect.owner.flags & mask) == 0 :
                     (unit.flags & 1) != 0)
-                    && overlapsRect(effect.score + effect.direction, effect.count + effect.alpha,
-                    effect.score + effect.mode, effect.count + effect.layer, unit)) {
+                    && overlapsRect(effect.posX + effect.hitLeft, effect.posY + effect.hitTop,
+                    effect.posX + effect.hitRight, effect.posY + effect.hitBottom, unit)) {
                 // Frame bit 4 makes the effect single-use: it is stopped, and particles spawn at
                 // its position.
-                if ((effect.frame & 4) != 0) {
-                    effect.frame &= sony20.MainCanvas.invertBits(6);
+                if ((effect.flags & 4) != 0) {
+                    effect.flags &= sony20.MainCanvas.invertBits(6);
                     effect.time = 0;
-                    effect.speed = 0;
+                    effect.linger = 0;
 
                     if ((unit.flags & 256) == 0) {
                         unit.knockback = 10;
                     }
 
-                    spawnSparks(effect.owner, effect.score, effect.count, 4, 3, effect.kind);
+                    spawnSparks(effect.owner, effect.posX, effect.posY, 4, 3, effect.damage);
                 }
 
-                if ((effect.frame & 32) != 0 && (unit.flags & 256) == 0) {
+                if ((effect.flags & 32) != 0 && (unit.flags & 256) == 0) {
                     unit.knockback = 10;
                 }
 
@@ -8587,8 +8587,8 @@ sony20.MainCanvas.closeRecord();
     private static boolean isFree(int kind, int flag) {
         for (int i = effectCount - 1; i >= 0; i--) {
             SpriteData effect;
-            if ((effect = effects[i]).link != null && effect.link.tileX == kind
-                    && effect.link.tileY == flag) {
+            if ((effect = effects[i]).anim != null && effect.anim.actionSet == kind
+                    && effect.anim.action == flag) {
                 return false;
             }
         }
@@ -8599,8 +8599,8 @@ sony20.MainCanvas.closeRecord();
     private static boolean isFreeFor(EffectData unit, int flag) {
         for (int i = effectCount - 1; i >= 0; i--) {
             SpriteData effect;
-            if ((effect = effects[i]).owner == unit && effect.link != null
-                    && effect.link.tileX == flag) {
+            if ((effect = effects[i]).owner == unit && effect.anim != null
+                    && effect.anim.actionSet == flag) {
                 return false;
             }
         }

@@ -82,12 +82,12 @@ public final class ImageCache {
 			return;
 		}
 
-		chunks[index].height = 0;
-		chunks[index].data = null;
-		chunks[index].width = 0;
-		chunks[index].frames = null;
-		chunks[index].palettes = null;
-		chunks[index].maps = null;
+		chunks[index].rectCount = 0;
+		chunks[index].rects = null;
+		chunks[index].frameCount = 0;
+		chunks[index].partRects = null;
+		chunks[index].partX = null;
+		chunks[index].partY = null;
 		chunks[index].image = null;
 		chunks[index] = null;
 
@@ -138,23 +138,23 @@ public final class ImageCache {
 
 		// Byte 8 counts 4-byte rectangle records that start at byte 9; a count of 5 copies 20
 		// bytes and puts the frame count byte at 29.
-		chunk.height = dataBytes[8];
+		chunk.rectCount = dataBytes[8];
 
-		chunk.data = new byte[chunk.height * 4];
+		chunk.rects = new byte[chunk.rectCount * 4];
 
-		System.arraycopy(dataBytes, 9, chunk.data, 0, chunk.data.length);
+		System.arraycopy(dataBytes, 9, chunk.rects, 0, chunk.rects.length);
 
-		i = 9 + chunk.data.length;
+		i = 9 + chunk.rects.length;
 
 		if (dataBytes[i] <= 0) {
 			dataBytes[i] = dataBytes[i];
 		}
-		chunk.width = MainCanvas.unsignedByte(dataBytes[i]);
-		frames = chunk.width;
+		chunk.frameCount = MainCanvas.unsignedByte(dataBytes[i]);
+		frames = chunk.frameCount;
 
-		chunk.frames = new byte[frames][];
-		chunk.palettes = new byte[frames][];
-		chunk.maps = new byte[frames][];
+		chunk.partRects = new byte[frames][];
+		chunk.partX = new byte[frames][];
+		chunk.partY = new byte[frames][];
 
 		i++;
 		int reference = 0;
@@ -164,14 +164,14 @@ public final class ImageCache {
 			// rectangle number, x offset and y offset.
 			reference = dataBytes[i++];
 			
-			chunk.frames[frame] = new byte[reference];
-			chunk.palettes[frame] = new byte[reference];
-			chunk.maps[frame] = new byte[reference];
+			chunk.partRects[frame] = new byte[reference];
+			chunk.partX[frame] = new byte[reference];
+			chunk.partY[frame] = new byte[reference];
 
 			for (int idx = 0; idx < reference; idx++) {
-				chunk.frames[frame][idx] = dataBytes[i++];
-				chunk.palettes[frame][idx] = dataBytes[i++];
-				chunk.maps[frame][idx] = dataBytes[i++];
+				chunk.partRects[frame][idx] = dataBytes[i++];
+				chunk.partX[frame][idx] = dataBytes[i++];
+				chunk.partY[frame][idx] = dataBytes[i++];
 			}
 			
 		}
@@ -350,12 +350,12 @@ public final class ImageCache {
 			return;
 		}
 
-		byte data[] = chunk.data;
+		byte data[] = chunk.rects;
 		int posOffset;
 
-		byte frames[] = chunk.frames[frameIndex];
-		byte palettes[] = chunk.palettes[frameIndex];
-		byte maps[] = chunk.maps[frameIndex];
+		byte frames[] = chunk.partRects[frameIndex];
+		byte palettes[] = chunk.partX[frameIndex];
+		byte maps[] = chunk.partY[frameIndex];
 
 		int dataOffset;
 		int sx;

@@ -5,34 +5,34 @@ package obvavik;
  */
 final class SpriteData 
 {
-  	byte kind;
-    byte alpha;
-    byte flag;
-    int value;
+  	byte damage;
+    byte hitTop;
+    byte trailLife;
+    int velocityY;
     
-    int x;
-    int y;
+    int markerX;
+    int markerY;
    
     
-    int speed;
+    int linger;
 
-    short frame;
+    short flags;
 
-    byte mode;
-    Sprite link;
+    byte hitRight;
+    Sprite anim;
 
-    byte direction;
+    byte hitLeft;
     int time;
-    int state;
+    int velocityX;
     SpriteData next;
    
     EffectData owner;
-    short width;
-    short height;
+    short accelX;
+    short accelY;
 
-    byte layer;
-    int score;
+    byte hitBottom;
+    int posX;
 
-    int count;
+    int posY;
 
 }

@@ -9,19 +9,19 @@ final class SpriteData2 {
 
 	Image		image;
 
-	int       dataOffset;
-	int       frameTime;
-	short     frameCount;
+	int       transform;
+	int       life;
+	short     frameHeight;
 
-	short     width;
-	short     height;
-	short     posX;
-	short     posY;
-	short     minX;
-	short     minY;
-	short     maxY;
+	short     imageId;
+	short     flags;
+	short     srcX;
+	short     srcY;
+	short     frameWidth;
+	short     x;
+	short     y;
 
-	byte      flipType;
+	byte      frame;
 
 	SpriteData2() {
 	}

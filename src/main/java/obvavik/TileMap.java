@@ -238,11 +238,11 @@ public final class TileMap {
                 int objOffset = 0;
                 for (i = 0; i < objNums; i++) {
                     objects[objectCount] = new Sprite();
-                    objects[objectCount].actionId = (short) (MainCanvas.unsignedByte(objData[objOffset]) + 128);
+                    objects[objectCount].imageId = (short) (MainCanvas.unsignedByte(objData[objOffset]) + 128);
                     objects[objectCount].offsetX = (short) objData[objOffset + 2];
                     objects[objectCount].offsetY = (short) objData[objOffset + 3];
-                    objects[objectCount].hpBar = MainCanvas.readShort(objData, objOffset + 4);
-                    objects[objectCount].hpMax = MainCanvas.readShort(objData, objOffset + 6);
+                    objects[objectCount].x = MainCanvas.readShort(objData, objOffset + 4);
+                    objects[objectCount].y = MainCanvas.readShort(objData, objOffset + 6);
                     objectCount++;
                     objOffset += 8;
                 }
@@ -507,7 +507,7 @@ public final class TileMap {
         int i = objectCount;
         while (i > 0) {
             Sprite ci = objects[objectCount - i];
-            if (ci.hpBar > leftBound && ci.hpBar < rightBound) {
+            if (ci.x > leftBound && ci.x < rightBound) {
                 visibleObjects[visibleCount] = ci;
                 visibleCount++;
             }

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
 final class TileSheet {
 
     Image image;
-    byte[][] frames;
-    byte[][] palettes;
-    byte[][] maps;
-    int width;
-    int height;
-    byte[] data;
+    byte[][] partRects;
+    byte[][] partX;
+    byte[][] partY;
+    int frameCount;
+    int rectCount;
+    byte[] rects;
 
 }

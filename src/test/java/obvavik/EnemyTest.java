@@ -82,7 +82,7 @@ public class EnemyTest {
         // cell (20, 8), misc.dat row 3 (hp 30, attack 4, exp 5, score 300), ACT 3 facing left,
         // AI 1, speed 3, 50 % drop of item 6, flag 2
         int[] want = {328, 136, 30, 4, 5, 300, 3, 0, 1, 3, 50, 6, 2};
-        int[] got = {s.homeX, s.homeY, s.maxHp, s.strength, s.expReward, s.scoreReward, s.sprite.tileX, s.direction & 1, s.aiScript, s.speed,
+        int[] got = {s.homeX, s.homeY, s.maxHp, s.strength, s.expReward, s.scoreReward, s.sprite.actionSet, s.direction & 1, s.aiScript, s.speed,
             s.drop[0], s.drop[1], s.flags & 0xFFFF};
         assertEquals(java.util.Arrays.toString(want), java.util.Arrays.toString(got));
         assertEquals("wave trigger in column 24", 1, GameCanvas.camera.getFlags(392));
@@ -128,7 +128,7 @@ public class EnemyTest {
         int drops = 0;
         for (int i = 0; i < GameCanvas.unitCount; i++) {
             EffectData d = GameCanvas.units[i];
-            drops += d.id == 80 && (d.flags & 0x408) == 0x408 && d.typeId == 6 && d.sprite.tileX == 30 ? 1 : 0;
+            drops += d.id == 80 && (d.flags & 0x408) == 0x408 && d.typeId == 6 && d.sprite.actionSet == 30 ? 1 : 0;
         }
         assertEquals("the 100 % soldier drops item 6, the 0 % one nothing", 1, drops);
     }
@@ -232,7 +232,7 @@ public class EnemyTest {
         GameCanvas.mapData = s;
         EffectData u = new EffectData();
         u.sprite = new Sprite();
-        u.sprite.tileX = 3;
+        u.sprite.actionSet = 3;
         u.aiScript = u.aiPeriod = 1;
         u.speed = 3;
         u.flags = 2;
@@ -306,14 +306,14 @@ public class EnemyTest {
             EffectData u = ai(400, 16, 0, 60, 9, 17, 0, 30, 8, 10, 4, 2, 1, 127, 0);
             u.maxHp = u.hp = 100;
             step(u, 1);
-            assertEquals("above 60 %", 3, u.sprite.tileX);
+            assertEquals("above 60 %", 3, u.sprite.actionSet);
             u.hp = 60;
             step(u, 2);
-            assertEquals("ACT at 60 %, no phase above 30 %", 9 * 100 + 1, u.sprite.tileX * 100 + u.aiScript);
+            assertEquals("ACT at 60 %, no phase above 30 %", 9 * 100 + 1, u.sprite.actionSet * 100 + u.aiScript);
             u.hp = 30;
             step(u, 2);
             // stats row 8 (hp 120), ACT 10, script 4 from the next tick, stunned
-            assertEquals("8 120 10 4 0 10", u.typeId + " " + u.hp + " " + u.sprite.tileX + " " + u.aiScript + " " + u.aiStart + " " + u.knockback);
+            assertEquals("8 120 10 4 0 10", u.typeId + " " + u.hp + " " + u.sprite.actionSet + " " + u.aiScript + " " + u.aiStart + " " + u.knockback);
             u = ai(400, 18, 0, 50, 3, 2, 0, 7);
             int n = GameCanvas.unitCount;
             step(u, 1);

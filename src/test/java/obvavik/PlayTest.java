@@ -100,13 +100,13 @@ public class PlayTest {
         public void run() {
             while (!stop) {
                 EffectData p = leader();
-                seen.add("row" + p.sprite.tileY);
+                seen.add("row" + p.sprite.action);
                 seen.add("state" + GameCanvas.gameState2);
                 seen.add("step" + p.comboHits);
                 seen.add(Phone.canvas.introSeen ? "flash" : "");
-                seen.add(unit == null ? "" : "unit row" + unit.sprite.tileY);
+                seen.add(unit == null ? "" : "unit row" + unit.sprite.action);
                 for (int i = 0; i < GameCanvas.effectCount; i++) {
-                    seen.add(GameCanvas.effects[i] == null ? "" : "act" + GameCanvas.effects[i].link.tileX);
+                    seen.add(GameCanvas.effects[i] == null ? "" : "act" + GameCanvas.effects[i].anim.actionSet);
                 }
                 try {
                     Thread.sleep(3);
@@ -165,7 +165,7 @@ public class PlayTest {
         Watch w = new Watch(null);
         hold(RIGHT, 1800);
         assertTrue("walk row", w.done().saw("row3"));
-        assertTrue("idle row", until(() -> p.sprite.tileY == 1));
+        assertTrue("idle row", until(() -> p.sprite.action == 1));
         assertTrue(p.x > 90);
         assertTrue("camera follows", Phone.canvas.camera.cameraX > 0);
         hold('2', 1000);
@@ -200,7 +200,7 @@ public class PlayTest {
             }
             attack();
         }
-        assertTrue("killed", until(() -> a.sprite.tileY == 8 || a.sprite.tileY == 9));
+        assertTrue("killed", until(() -> a.sprite.action == 8 || a.sprite.action == 9));
         assertTrue("score and experience", until(() -> g.experience > exp && g.totalScore + g.pendingScore > score));
         w.done();
         assertTrue("first step", w.saw("row11"));
@@ -245,13 +245,13 @@ public class PlayTest {
         walkTo(crate.x, crate.y);
         int speed = p.speed;
         tap('1');
-        assertTrue("carrying", (p.status & 0x10) != 0 && p.sprite.tileX == 21 && p.speed == speed + 2);
+        assertTrue("carrying", (p.status & 0x10) != 0 && p.sprite.actionSet == 21 && p.speed == speed + 2);
         assertNull("the crate is in hand", find(0x40));
         attack();
         assertEquals("swings the crate (slot 1)", 1, p.slot);
         until(() -> (p.flags & 0x20000) == 0);
         tap('1');
-        assertTrue("dropped", (p.status & 0x10) == 0 && p.sprite.tileX == 1 && p.speed == speed);
+        assertTrue("dropped", (p.status & 0x10) == 0 && p.sprite.actionSet == 1 && p.speed == speed);
         assertTrue("back on the ground", find(0x40) != null && Math.abs(find(0x40).x - p.x) <= 16);
     }
 

@@ -75,7 +75,7 @@ public class SkillTest {
         Phone.canvas.freeSkills = false;
         for (int i = 0; i < GameCanvas.unitCount; i++) {
             EffectData u = GameCanvas.units[i];
-            if ((u.flags & 8) != 0 && u.sprite.tileX == 30) {
+            if ((u.flags & 8) != 0 && u.sprite.actionSet == 30) {
                 PlayTest.walkTo(u.x, u.y); // a 令旗 on the ground
                 break;
             }

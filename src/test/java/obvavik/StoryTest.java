@@ -102,7 +102,7 @@ public class StoryTest {
     public void d_stageClearOffersASaveAndGoesOn() throws Exception {
         defeat(actor(50)); // the boss: its death talk clears the stage
         assertTrue("stage clear", until(() -> GameCanvas.gameState2 == 200, 10000));
-        assertEquals("victory pose", 16, hero().sprite.tileY & ~1);
+        assertEquals("victory pose", 16, hero().sprite.action & ~1);
         assertTrue("save offered", until(() -> GameCanvas.gameState2 == 300 && c.enemyCount == 22, 5000));
         tap('5');
         assertTrue("slots in", until(() -> c.enemyCount == 30 && c.rewardIds[2] == 0, 3000));

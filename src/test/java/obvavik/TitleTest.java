@@ -126,7 +126,7 @@ public class TitleTest {
         assertEquals(4, GameCanvas.effectCount);
         int ids = 0;
         for (int i = 0; i < 4; i++) {
-            ids |= 1 << (GameCanvas.effects[i].link.actionId - 111);
+            ids |= 1 << (GameCanvas.effects[i].anim.imageId - 111);
         }
         assertEquals(15, ids);
         titleMenu();
