@@ -15,167 +15,167 @@ import javax.microedition.midlet.MIDlet;
  * 遊戲核心、遊戲狀態控制、繪圖
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    int counter;
-    int selection;
-    int offset;
-    int limit;
+    int hitX1;
+    int hitX2;
+    int hitY1;
+    int hitY2;
     // 遊戲階段
-    static int gameState2;
+    static int screenState;
     // 本次攻擊已擊中的單位索引
     int[] hitTargets;
     int hitTargetCount;
-    static final byte[] blockBuffer;
-    static final byte[] knockbackOffsets;
+    static final byte[] knockbackStepX;
+    static final byte[] knockbackStepY;
     int introStep;
-    static byte[] tempBytes;
-    static int saveSlot;
-    int messageTimer;
-    static int speedLevel;
-    String message;
-    int cursorX;
-    int cursorY;
-    int cursorIndex;
-    static int stageIndex;
-    static int stageScroll;
-    static int stageCount;
-    static int lastStage;
-    static int chapter;
-    static int chapterMax;
+    static byte[] mapRecords;
+    static int menuRollStep;
+    int menuPhase;
+    static int keyRepeatRate;
+    String helpText;
+    int helpLineCount;
+    int helpTopLine;
+    int helpLinesPerPage;
+    static int menuRoll;
+    static int menuCursor;
+    static int menuItemCount;
+    static int menuRollFrames;
+    static int menuIntroTimer;
+    static int menuPanelAnim;
     // 攻擊判定的畫面 X 範圍
     static int rangeMinX;
     static int rangeMaxX;
     static StringBuffer textBuffer;
-    public static final int screenWidth;
-    public static final int screenHeight;
-    int listCount;
-    int[] listX;
-    int[] listY;
-    int frameCounter;
+    public static final int highlightEdgeColor;
+    public static final int highlightColor;
+    int streaksSeeded;
+    int[] streakX;
+    int[] streakY;
+    int bannerFrame;
     // 設定 (音效開關)
     static byte[] configBuffer;
-    int menuIndex;
-    int lastMenuIndex;
-    int menuSize;
-    int menuTop;
-    int menuScroll;
-    int menuState;
-    int textIndex;
-    String text;
-    int textX;
-    int textY;
-    int textLine;
-    int textSpeed;
-    int textWidth;
-    int textHeight;
-    static int[] skillLevels;
+    int rankingState;
+    int newRank;
+    int rankingPanelAnim;
+    int continueState;
+    int continuePanelAnim;
+    int continueChoice;
+    int endingState;
+    String endingText;
+    int endingLineTicks;
+    int endingLineCount;
+    int endingFirstLine;
+    int endingVisibleLines;
+    int endingLineTimer;
+    int endingTextY;
+    static int[] highScores;
     static DataLoader gameData;
     static ActionRunner animator;
     static TransitionEffect transition;
     static ImageCache imageLoader;
     // 場景MAP資料
-    static TileMap camera;
+    static TileMap map;
     // 背景
     static TileMap background;
     // 目前關卡
     static int currentLevel;
-    static final byte[] rowOffsets;
-    static final short[] lineOffsets;
+    static final byte[] smallDigitX;
+    static final short[] largeDigitX;
     // 遊戲主機
     private Obvavik midlet;
     static sony20.Character drawer;
-    static sony20.Sound soundPlayer2;
-    static sony20.SpriteRenderer audioEngine;
+    static sony20.Sound soundPlayer;
+    static sony20.SpriteRenderer clock;
     static sony20.MainCanvas input;
     Intro intro;
-    int introTimer;
-    static byte[] mapData;
+    int lastGameAction;
+    static byte[] aiData;
     static SpriteData[] effects;
     static int effectCount;
-    int spawnX;
-    int spawnY;
-    int spawnType;
-    int spawnCount;
-    int spawnTimer;
-    int spawnIndex;
-    int spawnDelay;
-    EffectData spawnUnit;
-    int quakeX;
-    int quakeY;
-    int quakeTimer;
-    int quakePower;
+    int panStepsLeft;
+    int panTargetX;
+    int panTargetY;
+    int panDeltaX;
+    int panDeltaY;
+    int panMode;
+    int panSpeed;
+    EffectData panActor;
+    int panStartX;
+    int panStartY;
+    int viewCenterX;
+    int viewCenterY;
     static byte[] flagBits;
     static final int[] bitMasks;
     static EffectData focusUnit;
-    static int selectedSlot;
-    static int[] slotX;
-    static int[] slotY;
-    static int[] slotType;
-    static int[] slotState;
+    static int areaCount;
+    static int[] areaLeft;
+    static int[] areaRight;
+    static int[] areaTop;
+    static int[] areaBottom;
     static int maxEffects;
     // 畫面文字
-    TextBox battleScreen;
+    TextBox textBox;
     // 選中角色
     static ActorData gameState;
     static EffectData[] units;
     static int unitCount;
-    static int[][] teamStats;
-    static int teamCount;
-    SpriteData2[] pickups;
-    int pickupCount;
+    static int[][] regions;
+    static int regionCount;
+    SpriteData2[] overlays;
+    int overlayCount;
     static Sprite[] sprites;
     static int spriteCount;
-    byte[] scriptData;
-    static int frameTick;
-    int scriptPos;
+    byte[] talkData;
+    static int attackCooldown;
+    int gameOverState;
     // 遊戲是否暫停
     public boolean paused;
     public boolean finished;
-    public boolean stopped;
-    static boolean debug;
-    boolean visible;
-    boolean attacking;
-    boolean tutorial;
-    boolean introSeen;
-    boolean isSaving;
+    public boolean threadStarted;
+    static boolean introDone;
+    boolean saving;
+    boolean shaking;
+    boolean menuDirty;
+    boolean flashing;
+    boolean hudVisible;
     // 音效開關
     boolean musicOn;
     public boolean unlocked;
     // 技能不需令旗
     public boolean freeSkills;
     boolean inMenu;
-    boolean running;
-    int bonus;
-    int fadeLevel;
-    int fadeStep;
-    int fadeColor;
-    Image backBuffer;
-    int[] starX;
-    int[] starY;
-    int starCount;
-    int[] rainX;
-    int[] rainY;
-    int rainCount;
-    int bannerX;
-    int bannerY;
+    boolean titleMode;
+    int openingState;
+    int tileFadeState;
+    int tileFadeFrames;
+    int tileRows;
+    Image tileImage;
+    int[] tileStepX;
+    int[] tileStepY;
+    int tileCount;
+    int[] tileOffsetX;
+    int[] tileOffsetY;
+    int tileColumns;
+    int hudState;
+    int hudOffsetY;
     static Random random;
-    int waveIndex;
-    int waveTimer;
-    int waveDelay;
-    int enemyCount;
-    int enemyKills;
-    ActorData[] armies;
-    int armyCount;
-    int[] armyScores;
-    int selectedArmy;
-    int[] rewardIds;
-    int[] rewardCounts;
-    int rewardCount;
-    int pageIndex;
-    int pageTop;
-    int pageSize;
-    int resultTimer;
-    int resultState;
-    EffectData[] companions;
+    int skillMenuState;
+    int skillMenuTimer;
+    int skillMenuOffsetY;
+    int saveState;
+    int saveCursor;
+    ActorData[] savedGames;
+    int saveReturnState;
+    int[] saveVersions;
+    int savePanelAnim;
+    int[] saveSlotX;
+    int[] saveSlotY;
+    int saveChoice;
+    int charSelectState;
+    int charChoice;
+    int charPanelAnim;
+    int stageIntroState;
+    int stageClearState;
+    EffectData[] talkActors;
     private static String[] strings;
     private static byte[] data;
     private int stringCount = 0;
@@ -226,29 +226,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadCount = 0;
         input = new sony20.MainCanvas();
         drawer = new sony20.Character();
-        audioEngine = new sony20.SpriteRenderer();
+        clock = new sony20.SpriteRenderer();
         imageLoader = new ImageCache();
         animator = new ActionRunner();
-        camera = new TileMap();
+        map = new TileMap();
         background = new TileMap();
         gameData = new DataLoader();
         transition = new TransitionEffect();
         random = new Random();
-        gameState2 = 0;
+        screenState = 0;
         textBuffer = new StringBuffer(32);
         configBuffer = new byte[]{1, 0};
-        screenHeight = sony20.Character.rgb(251, 236, 13);
-        screenWidth = sony20.Character.rgb(230, 11, 22);
-        debug = false;
-        skillLevels = new int[]{0, 0, 0, 0, 0};
+        highlightColor = sony20.Character.rgb(251, 236, 13);
+        highlightEdgeColor = sony20.Character.rgb(230, 11, 22);
+        introDone = false;
+        highScores = new int[]{0, 0, 0, 0, 0};
         bitMasks = new int[]{1, 2, 4, 8, 16, 32, 64, 128};
         flagBits = new byte[32];
-        frameTick = 0;
-        selectedSlot = 0;
-        slotX = new int[8];
-        slotType = new int[8];
-        slotY = new int[8];
-        slotState = new int[8];
+        attackCooldown = 0;
+        areaCount = 0;
+        areaLeft = new int[8];
+        areaTop = new int[8];
+        areaRight = new int[8];
+        areaBottom = new int[8];
         unitCount = 0;
         units = new EffectData[64];
         spriteCount = 0;
@@ -259,20 +259,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         effectCount = 0;
         effects = new SpriteData[maxEffects];
         currentLevel = 0;
-        rowOffsets = new byte[]{0, 7, 14, 21, 28, 35, 42, 49, 56, 63, 70, 77, 84};
-        lineOffsets = new short[]{0, 13, 26, 39, 52, 65, 78, 91, 104, 117, 130};
-        stageCount = 5;
-        stageScroll = 0;
-        lastStage = -1;
-        stageIndex = 0;
-        saveSlot = 0;
-        speedLevel = 2;
-        chapter = 0;
-        chapterMax = 9;
-        teamCount = 0;
-        teamStats = new int[8][5];
-        blockBuffer = new byte[]{0, -5, -15, -15};
-        knockbackOffsets = new byte[]{15, -15, 20, -20};
+        smallDigitX = new byte[]{0, 7, 14, 21, 28, 35, 42, 49, 56, 63, 70, 77, 84};
+        largeDigitX = new short[]{0, 13, 26, 39, 52, 65, 78, 91, 104, 117, 130};
+        menuItemCount = 5;
+        menuCursor = 0;
+        menuRollFrames = -1;
+        menuRoll = 0;
+        menuRollStep = 0;
+        keyRepeatRate = 2;
+        menuIntroTimer = 0;
+        menuPanelAnim = 9;
+        regionCount = 0;
+        regions = new int[8][5];
+        knockbackStepX = new byte[]{0, -5, -15, -15};
+        knockbackStepY = new byte[]{15, -15, 20, -20};
         Object holder = null;
         byte[] buffer = new byte[88290];
         // Any failure while reading the resource is ignored and leaves data as allocated.
@@ -284,76 +284,76 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public GameCanvas(Obvavik midlet) {
-        stopped = false;
+        threadStarted = false;
         finished = false;
         paused = false;
         freeSkills = false;
         unlocked = false;
-        introSeen = false;
+        flashing = false;
         musicOn = true;
         inMenu = false;
-        attacking = false;
-        tutorial = false;
-        battleScreen = new TextBox();
-        pickupCount = 0;
-        pickups = new SpriteData2[64];
+        shaking = false;
+        menuDirty = false;
+        textBox = new TextBox();
+        overlayCount = 0;
+        overlays = new SpriteData2[64];
         introStep = 0;
         intro = null;
-        frameCounter = 0;
-        backBuffer = null;
-        fadeLevel = 0;
-        listX = new int[12];
-        listY = new int[12];
-        listCount = 0;
-        spawnUnit = null;
-        spawnIndex = 0;
-        quakeTimer = 0;
-        quakePower = 0;
-        spawnCount = 0;
-        spawnTimer = 0;
-        spawnX = 0;
-        spawnDelay = 0;
-        resultTimer = 0;
-        bonus = 0;
-        pageIndex = 0;
-        pageTop = 0;
-        pageSize = 12;
-        companions = new EffectData[4];
-        scriptData = null;
-        resultState = 0;
-        scriptPos = 0;
-        textIndex = 0;
-        text = null;
-        textLine = 0;
-        textY = 0;
-        textSpeed = 8;
-        menuIndex = 0;
-        lastMenuIndex = -1;
-        menuSize = 5;
-        menuTop = 0;
-        menuState = 0;
-        menuScroll = 0;
-        enemyCount = 0;
-        armyCount = 0;
-        visible = true;
-        rewardCount = 0;
-        enemyKills = 0;
-        selectedArmy = 0;
-        rewardIds = new int[3];
-        rewardCounts = new int[3];
-        armyScores = new int[10];
-        armies = new ActorData[10];
-        running = true;
-        messageTimer = 0;
-        message = null;
+        bannerFrame = 0;
+        tileImage = null;
+        tileFadeState = 0;
+        streakX = new int[12];
+        streakY = new int[12];
+        streaksSeeded = 0;
+        panActor = null;
+        panMode = 0;
+        viewCenterX = 0;
+        viewCenterY = 0;
+        panDeltaX = 0;
+        panDeltaY = 0;
+        panStepsLeft = 0;
+        panSpeed = 0;
+        stageIntroState = 0;
+        openingState = 0;
+        charSelectState = 0;
+        charChoice = 0;
+        charPanelAnim = 12;
+        talkActors = new EffectData[4];
+        talkData = null;
+        stageClearState = 0;
+        gameOverState = 0;
+        endingState = 0;
+        endingText = null;
+        endingFirstLine = 0;
+        endingLineCount = 0;
+        endingVisibleLines = 8;
+        rankingState = 0;
+        newRank = -1;
+        rankingPanelAnim = 5;
+        continueState = 0;
+        continueChoice = 0;
+        continuePanelAnim = 0;
+        saveState = 0;
+        saveReturnState = 0;
+        saving = true;
+        saveChoice = 0;
+        saveCursor = 0;
+        savePanelAnim = 0;
+        saveSlotX = new int[3];
+        saveSlotY = new int[3];
+        saveVersions = new int[10];
+        savedGames = new ActorData[10];
+        titleMode = true;
+        menuPhase = 0;
+        helpText = null;
         hitTargets = new int[64];
         hitTargetCount = 0;
-        waveIndex = 0;
-        waveTimer = 0;
-        waveDelay = 30;
-        bannerX = 0;
-        bannerY = -32;
-        isSaving = false;
+        skillMenuState = 0;
+        skillMenuTimer = 0;
+        skillMenuOffsetY = 30;
+        hudState = 0;
+        hudOffsetY = -32;
+        hudVisible = false;
         this.midlet = midlet;
         try {
             setFullScreenMode(true);
@@ -362,9 +362,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // (32, 64).
             drawer.setViewport((sony20.Character.width - 176) / 2, (sony20.Character.height - 192) / 2, 176, 192);
             int[] soundTable = {0, 1, -1, 3, 4, -1, -1, -1, -1, -1, 10, -1, -1, -1, -1, -1, 16, -1, -1, 19};
-            soundPlayer2 = sony20.Sound.create(2);
+            soundPlayer = sony20.Sound.create(2);
             // The count passed matches the table's 20 entries.
-            soundPlayer2.setTable(soundTable, 20);
+            soundPlayer.setTable(soundTable, 20);
         } catch (Exception ex) {}
         input.init();
         // 讀取設定
@@ -376,23 +376,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             musicOn = false;
         }
-        soundPlayer2.load();
-        soundPlayer2.setEnabled(musicOn);
+        soundPlayer.load();
+        soundPlayer.setEnabled(musicOn);
         sony20.SpriteRenderer.init();
         sony20.SpriteRenderer.setFrameTime(15L);
         imageLoader.initialize(input, drawer);
         TransitionEffect.bind(drawer, imageLoader);
-        camera.attach(input, imageLoader);
+        map.attach(input, imageLoader);
         background.attach(input, imageLoader);
         animator.load(input);
-        battleScreen.init(drawer, imageLoader, audioEngine, input);
-        gameData.load(input, battleScreen);
+        textBox.init(drawer, imageLoader, clock, input);
+        gameData.load(input, textBox);
         // A positive save value at index 9 unlocks content at startup.
         if (loadSaveSlot(9) > 0) {
             unlocked = true;
         }
         // The game always starts in state 0.
-        gameState2 = 0;
+        screenState = 0;
     }
 
     /**
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleInput() {
         // The text box advances even while paused or in a menu.
-        battleScreen.updateFlags();
+        textBox.updateFlags();
         // The menu is checked before pause so it keeps taking input while the game is paused.
         if (inMenu) {
             updateMenu();
@@ -564,10 +564,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (paused) {
             return;
         }
-        if (gameState2 == 0) {
+        if (screenState == 0) {
             return;
         }
-        if (gameState2 == 20) {
+        if (screenState == 20) {
             // Keys 58 and 106 open the menu in place of play input.
             if (!input.isKeyPressed(58) && !input.isKeyPressed(106)) {
                 handlePlayInput();
@@ -576,15 +576,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             openMessage(1, false);
             return;
         }
-        if (gameState2 == 50) {
+        if (screenState == 50) {
             updateSkillSelect();
             return;
         }
-        if (gameState2 == 2000) {
+        if (screenState == 2000) {
             updateTitle2();
             return;
         }
-        if (gameState2 == 3000) {
+        if (screenState == 3000) {
             updateResultInput();
         }
     }
@@ -607,31 +607,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Companions, effects and units advance every tick before the state switch, but not while
         // a menu is open or the game is paused.
-        for (int i = 0; i < companions.length; i++) {
-            runScript(companions[i]);
+        for (int i = 0; i < talkActors.length; i++) {
+            runScript(talkActors[i]);
         }
         updateSprites();
         updatePan();
-        switch (gameState2) {
+        switch (screenState) {
             case 0:
                 checkStart();
                 if (isFinished()) {
                     initTitle();
                     // The normal start runs 0 → 8888 → 10 → 18 → 20.
-                    gameState2 = 8888;
+                    screenState = 8888;
                     return;
                 }
                 return;
             case 10:
                 if (transition.update() && !inMenu) {
                     initClear();
-                    gameState2 = 18;
+                    screenState = 18;
                     return;
                 }
                 return;
             case 18:
                 if (updateStageIntro()) {
-                    gameState2 = 20;
+                    screenState = 20;
                     return;
                 }
                 return;
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The level is loaded only after the transition finishes.
                     loadLevel(currentLevel);
                     initClear();
-                    gameState2 = 18;
+                    screenState = 18;
                     return;
                 }
                 return;
@@ -672,24 +672,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The cost is only checked here. It is deducted in state 57 after the
                     // animation, so both places must build the same costs array.
                     if (gameState.flagCount < costs[gameState.skillId]) {
-                        battleScreen.setText("%C2\u4ee4\u65d7\u4e0d\u5920,\u7121\u6cd5\u4f7f\u7528", 0,
+                        textBox.setText("%C2\u4ee4\u65d7\u4e0d\u5920,\u7121\u6cd5\u4f7f\u7528", 0,
                                 sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, 168, 36, 2500L, 24);
                         sony20.SpriteRenderer.start(1000);
                         // State 52 waits for both the 1000 timer and the message to finish before
                         // play resumes.
-                        gameState2 = 52;
+                        screenState = 52;
                         return;
                     }
-                    soundPlayer2.play(8, 1);
+                    soundPlayer.play(8, 1);
                     String name = DataLoader.texts[gameState.skillId];
-                    battleScreen.setText(name, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0,
+                    textBox.setText(name, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0,
                             drawer.stringWidth(name) + 24, 36, 2500L, 162);
-                    gameState2 = 55;
+                    screenState = 55;
                     return;
                 }
             case 52:
-                if (!sony20.SpriteRenderer.isRunning() && battleScreen.isFinished()) {
-                    gameState2 = 20;
+                if (!sony20.SpriteRenderer.isRunning() && textBox.isFinished()) {
+                    screenState = 20;
                     return;
                 }
                 return;
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effect.owner = gameState.leader;
                         addEffect(effect);
                     }
-                    gameState2 = 56;
+                    screenState = 56;
                     return;
                 }
             case 56:
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effect.trailLife = 6;
                         effect.owner = gameState.leader;
                         addEffect(effect);
-                        gameState2 = 57;
+                        screenState = 57;
                         return;
                     }
                     return;
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameState.skillTimer = 15;
                         gameState.skillStep = 0;
                         gameState.skillFrame = 0;
-                        gameState2 = 59;
+                        screenState = 59;
                         return;
                     }
                     return;
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < unitCount; i++) {
                             int screenX;
                             if ((units[i].flags & 0x8000) == 0 && (units[i].flags & 2) != 0
-                                    && (screenX = units[i].x - camera.cameraX) >= GameCanvas.rangeMinX
+                                    && (screenX = units[i].x - map.cameraX) >= GameCanvas.rangeMinX
                                     && screenX <= GameCanvas.rangeMaxX && (units[i].flags & 0x810000) == 0) {
                                 if ((units[i].flags & 0x100) == 0) {
                                     units[i].knockback = 10;
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 applyHit(gameState.leader, units[i], DataLoader.shortValues[gameState.skillId * 2 + 1]);
                             }
                         }
-                        gameState2 = 20;
+                        screenState = 20;
                         return;
                     }
                     return;
@@ -801,8 +801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     gameState.leader.sprite.action = 16 + (gameState.leader.direction & 1);
                     animator.step(gameState.leader.sprite);
-                    if (!sony20.SpriteRenderer.isRunning() && battleScreen.isFinished()) {
-                        gameState2 = 20;
+                    if (!sony20.SpriteRenderer.isRunning() && textBox.isFinished()) {
+                        screenState = 20;
                         return;
                     }
                     return;
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState.leader.flags &= sony20.MainCanvas.invertBits(33554432);
                 gameState.leader.status |= 1;
                 gameState.leader.sprite.action = 16 + (gameState.leader.direction & 1);
-                gameState2 = 71;
+                screenState = 71;
                 return;
             case 71:
                 {
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < unitCount; i++) {
                             int screenX;
                             if ((units[i].flags & 0x8000) == 0 && (units[i].flags & 2) != 0
-                                    && (screenX = units[i].x - camera.cameraX) >= GameCanvas.rangeMinX
+                                    && (screenX = units[i].x - map.cameraX) >= GameCanvas.rangeMinX
                                     && screenX <= GameCanvas.rangeMaxX && (units[i].flags & 0x810000) == 0) {
                                 // Unlike the skill, the landing sets hurtTimer even on units with
                                 // 0x100, and always deals 1.
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 applyHit(gameState.leader, units[i], 1);
                             }
                         }
-                        gameState2 = 20;
+                        screenState = 20;
                         return;
                     }
                     return;
@@ -868,11 +868,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // transition that reloads currentLevel through state 30.
                     if (DataLoader.entries[currentLevel][9] > 0) {
                         showBanner(1, true, -1);
-                        gameState2 = 300;
+                        screenState = 300;
                         return;
                     }
                     transition.start(13);
-                    gameState2 = 30;
+                    screenState = 30;
                     return;
                 }
                 return;
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1000:
                 if (updateTransition()) {
                     initOptions();
-                    gameState2 = 2000;
+                    screenState = 2000;
                     return;
                 }
                 return;
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (updateLevelEnd()) {
                     openMessage(1, true);
                     transition.start(7);
-                    gameState2 = 10;
+                    screenState = 10;
                     return;
                 }
                 return;
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (initFinished()) {
                     if (hasHighScore()) {
                         initResult(1);
-                        gameState2 = 3000;
+                        screenState = 3000;
                         return;
                     }
                     break;
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Reached only through the breaks: when updateContinue returns true, or when state 9999
         // finds no saved game. Both lead back to the title state.
-        gameState2 = 0;
+        screenState = 0;
     }
 
     private void requestRedraw() {
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 intro = new Intro();
                 Intro.reset();
-                soundPlayer2.play(19, 1);
+                soundPlayer.play(19, 1);
                 introStep = 1;
                 break;
             case 1:
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int rank = -1;
     for (int i = 0; i < 5; i++) {
       // The test is strictly greater, so an equal score ranks below the existing one.
-      if (gameState.totalScore > skillLevels[i]) {
+      if (gameState.totalScore > highScores[i]) {
         rank = i;
         break;
       } 
@@ -1338,8 +1338,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Shifts entries down from index 3 and drops the last one. Inserting 350 into
       // 500,400,300,200,100 gives 500,400,350,300,200.
       for (int i = 3; i >= rank; i--)
-        skillLevels[i + 1] = skillLevels[i]; 
-      skillLevels[rank] = gameState.totalScore;
+        highScores[i + 1] = highScores[i]; 
+      highScores[rank] = gameState.totalScore;
       return rank;
     } 
     return rank;
@@ -1368,8 +1368,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     sony20.MainCanvas.writeShort((short)64, rec, 13);
     // The pixel position becomes a cell index, and spawnFromRecord puts the actor at that cell's
     // centre.
-    rec[2] = (byte)(col / camera.halfTileHeight);
-    rec[3] = (byte)(row / camera.halfTileWidth);
+    rec[2] = (byte)(col / map.halfTileHeight);
+    rec[3] = (byte)(row / map.halfTileWidth);
     rec[4] = (byte)collisionMask;
     int id = spawnFromRecord(rec, 0);
     if (hpPercent <= 0)
@@ -1386,8 +1386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     sony20.MainCanvas.writeShort((short)1032, rec, 13);
     rec[0] = 80;
     rec[1] = (byte)stageId;
-    rec[2] = (byte)(col / camera.halfTileHeight);
-    rec[3] = (byte)(row / camera.halfTileWidth);
+    rec[2] = (byte)(col / map.halfTileHeight);
+    rec[3] = (byte)(row / map.halfTileWidth);
     rec[5] = DataLoader.scripts[stageId][2];
     rec[6] = 75;
     return spawnFromRecord(rec, 0);
@@ -1395,14 +1395,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static int addActorSlot(int x1, int y1, int x2, int y2) {
     // Returns -1 once the block arrays are full, otherwise the new block's index.
-    if (selectedSlot >= slotX.length)
+    if (areaCount >= areaLeft.length)
       return -1; 
-    slotX[selectedSlot] = x1;
-    slotType[selectedSlot] = y1;
-    slotY[selectedSlot] = x2;
-    slotState[selectedSlot] = y2;
-    selectedSlot++;
-    return selectedSlot - 1;
+    areaLeft[areaCount] = x1;
+    areaTop[areaCount] = y1;
+    areaRight[areaCount] = x2;
+    areaBottom[areaCount] = y2;
+    areaCount++;
+    return areaCount - 1;
   }
   
   private void setPendingAction(int ticks, int direction) {
@@ -1421,10 +1421,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the right bound one screen past it.
         if (gameState.unlockSide == 1) {
           gameState.arrowSide = 1;
-          updateCamera(camera.cameraX, camera.minY, camera.maxX, camera.maxY);
+          updateCamera(map.cameraX, map.minY, map.maxX, map.maxY);
         } else if (gameState.unlockSide == 0) {
           gameState.arrowSide = 0;
-          updateCamera(camera.minX, camera.minY, camera.cameraX + sony20.Character.screenWidth, camera.maxY);
+          updateCamera(map.minX, map.minY, map.cameraX + sony20.Character.screenWidth, map.maxY);
         } else {
           gameState.arrowSide = -1;
         } 
@@ -1435,13 +1435,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     } 
     if (ticks != 0) {
       applyRecords(Math.abs(ticks) + 60, true);
-      camera.setCell(player.x, 0, 0);
+      map.setCell(player.x, 0, 0);
       // With no turn pending, the camera bounds widen by two screen widths towards the direction.
       if (gameState.viewLock == 0)
         if (direction == 1) {
-          updateCamera(camera.cameraX, camera.minY, camera.cameraX + (sony20.Character.screenWidth << 1), camera.maxY);
+          updateCamera(map.cameraX, map.minY, map.cameraX + (sony20.Character.screenWidth << 1), map.maxY);
         } else if (direction == 0) {
-          updateCamera(camera.cameraX - (sony20.Character.screenWidth << 1), camera.minY, camera.cameraX + (sony20.Character.screenWidth << 1), camera.maxY);
+          updateCamera(map.cameraX - (sony20.Character.screenWidth << 1), map.minY, map.cameraX + (sony20.Character.screenWidth << 1), map.maxY);
         }  
       gameState.viewLock = ticks;
       gameState.unlockSide = direction;
@@ -1457,8 +1457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       drop.anim.action = 0;
       animator.step(drop.anim);
       // Drops start 64 pixels above the view.
-      drop.posX = camera.cameraX + (sony20.Character.screenWidth >> 1) + randomBelow2(sony20.Character.screenWidth >> 1);
-      drop.posY = camera.cameraY - 64;
+      drop.posX = map.cameraX + (sony20.Character.screenWidth >> 1) + randomBelow2(sony20.Character.screenWidth >> 1);
+      drop.posY = map.cameraY - 64;
       drop.velocityY = 128;
       drop.accelX = 0;
       drop.accelY = (short)(byte)(8 + randomBelow(8));
@@ -1517,16 +1517,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     short y;
     if (mode == 1) {
       // Cells convert to the cell centre. With halfTileHeight 16, column 3 gives 3*16+8 = 56.
-      x = (short)(rec[2] * camera.halfTileHeight + camera.halfTileHeight / 2);
-      y = (short)(rec[3] * camera.halfTileWidth + camera.halfTileWidth / 2);
+      x = (short)(rec[2] * map.halfTileHeight + map.halfTileHeight / 2);
+      y = (short)(rec[3] * map.halfTileWidth + map.halfTileWidth / 2);
     } else {
-      x = (short)(sony20.MainCanvas.unsignedByte(rec[2]) * camera.halfTileHeight + camera.halfTileHeight / 2);
-      y = (short)(sony20.MainCanvas.unsignedByte(rec[3]) * camera.halfTileWidth + camera.halfTileWidth / 2);
+      x = (short)(sony20.MainCanvas.unsignedByte(rec[2]) * map.halfTileHeight + map.halfTileHeight / 2);
+      y = (short)(sony20.MainCanvas.unsignedByte(rec[3]) * map.halfTileWidth + map.halfTileWidth / 2);
     } 
     // Flag 0x20 marks a camera focus point rather than an actor, so no slot is used.
     if ((sony20.MainCanvas.readShort(rec, 13) & 0x20) != 0) {
       if (rec[1] > 0)
-        camera.setCell(x, rec[1], rec[4]); 
+        map.setCell(x, rec[1], rec[4]); 
       return -1;
     } 
     if (mode == 1)
@@ -1663,13 +1663,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   private void addOverlay(SpriteData2 overlay) {
-    SpriteData2[] list = this.pickups;
+    SpriteData2[] list = this.overlays;
     // Fills from the top index down. With all 64 slots taken, the overlay is dropped and
     // pickupCount is unchanged.
     for (int i = 63; i >= 0; i--) {
       if (list[i] == null) {
         list[i] = overlay;
-        pickupCount++;
+        overlayCount++;
         return;
       } 
     } 
@@ -1698,23 +1698,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Bit 0x10000000 marks an actor already in a dialogue; it is set below.
     if ((actor.flags & 0x10000000) != 0)
       return; 
-    if (scriptData == null)
-      scriptData = input.readResource("/talks.dat"); 
-    for (int i = 0; i < companions.length; i++) {
+    if (talkData == null)
+      talkData = input.readResource("/talks.dat"); 
+    for (int i = 0; i < talkActors.length; i++) {
       // A talk id already showing is not started twice.
-      if (companions[i] != null && companions[i].talkId == talkIndex)
+      if (talkActors[i] != null && talkActors[i].talkId == talkIndex)
         return; 
     } 
     int slot;
     // find the first free dialogue slot
-    for (slot = 0; slot < companions.length && companions[slot] != null; slot++) {}
-    if (slot >= companions.length)
+    for (slot = 0; slot < talkActors.length && talkActors[slot] != null; slot++) {}
+    if (slot >= talkActors.length)
       return; 
-    companions[slot] = actor;
-    companions[slot].flags |= 0x10000000;
-    companions[slot].scriptStart = sony20.MainCanvas.readShort(scriptData, talkIndex * 2);
-    companions[slot].scriptPos = 0;
-    updateCamera(camera.minX, camera.minY, camera.maxX, camera.maxY);
+    talkActors[slot] = actor;
+    talkActors[slot].flags |= 0x10000000;
+    talkActors[slot].scriptStart = sony20.MainCanvas.readShort(talkData, talkIndex * 2);
+    talkActors[slot].scriptPos = 0;
+    updateCamera(map.minX, map.minY, map.maxX, map.maxY);
   }
   
   private static void clearSprites() {
@@ -1786,93 +1786,93 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   private void resetFadeStep() {
-    frameCounter = 0;
+    bannerFrame = 0;
   }
   
   private void initResult(int recordScore) {
-    lastMenuIndex = -1;
+    newRank = -1;
     // A zero recordScore leaves the rank at -1, so nothing is saved.
     if (recordScore != 0)
-      lastMenuIndex = insertHighScore(); 
-    menuSize = 12;
-    menuIndex = 0;
+      newRank = insertHighScore(); 
+    rankingPanelAnim = 12;
+    rankingState = 0;
   }
   
   private void initOptions() {
-    menuState = 0;
-    menuScroll = 10;
-    menuTop = 0;
+    continueChoice = 0;
+    continuePanelAnim = 10;
+    continueState = 0;
   }
   
   private void openPause() {
     saveSlot(9);
     unlocked = true;
-    textIndex = 0;
+    endingState = 0;
   }
   
   private void initGameOver() {
-    soundPlayer2.play(4, 1);
-    scriptPos = 0;
+    soundPlayer.play(4, 1);
+    gameOverState = 0;
   }
   
   private void openMessage(int mode, boolean systemMessage) {
-    tutorial = true;
-    this.running = systemMessage;
-    message = null;
-    stageScroll = 0;
-    lastStage = -1;
-    stageIndex = 0;
-    saveSlot = 0;
-    chapterMax = 10;
+    menuDirty = true;
+    this.titleMode = systemMessage;
+    helpText = null;
+    menuCursor = 0;
+    menuRollFrames = -1;
+    menuRoll = 0;
+    menuRollStep = 0;
+    menuPanelAnim = 10;
     // Mode 8 only sets the duration and leaves inMenu and paused as they were.
     if (mode == 8) {
-      messageTimer = 9999;
+      menuPhase = 9999;
       return;
     } 
     inMenu = true;
-    if (this.running) {
-      messageTimer = 10;
-      stageCount = 6;
-      speedLevel = 2;
+    if (this.titleMode) {
+      menuPhase = 10;
+      menuItemCount = 6;
+      keyRepeatRate = 2;
       // A system message while paused uses 7 columns.
       if (unlocked) {
-        stageCount = 7;
+        menuItemCount = 7;
         return;
       } 
     } else {
       paused = true;
-      messageTimer = 20;
-      stageCount = 6;
-      speedLevel = 2;
+      menuPhase = 20;
+      menuItemCount = 6;
+      keyRepeatRate = 2;
     } 
   }
   
   private void initTitle() {
-    soundPlayer2.play(0, 0);
-    bonus = 0;
+    soundPlayer.play(0, 0);
+    openingState = 0;
   }
   
   // Splits the image into 8x8 cells for the dissolve effect.
   private void startDissolve(Image image) {
-    this.backBuffer = image;
+    this.tileImage = image;
     // Rounds up so partial edge cells count. A 100x60 image gives 13 by 8 = 104 cells.
-    rainCount = image.getWidth() / 8;
+    tileColumns = image.getWidth() / 8;
     if (image.getWidth() % 8 != 0)
-      rainCount++; 
-    fadeColor = image.getHeight() / 8;
+      tileColumns++; 
+    tileRows = image.getHeight() / 8;
     if (image.getHeight() % 8 != 0)
-      fadeColor++; 
-    starCount = rainCount * fadeColor;
-    fadeLevel = 0;
+      tileRows++; 
+    tileCount = tileColumns * tileRows;
+    tileFadeState = 0;
   }
   
   private void initFade(int mode) {
     if (mode == 8) {
-      bannerX = 80;
+      hudState = 80;
       return;
     } 
-    isSaving = true;
-    bannerX = 0;
+    hudVisible = true;
+    hudState = 0;
   }
   
   private static void markDown(EffectData actor, int param) {
@@ -1930,9 +1930,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // damageOf(attacker) below, but silently.
         if (damage == 0)
           if ((target.flags & 1) != 0) {
-            soundPlayer2.play(9, 1);
+            soundPlayer.play(9, 1);
           } else {
-            soundPlayer2.play(13, 1);
+            soundPlayer.play(13, 1);
           }  
         if ((target.flags & 0x180) == 0)
           target.knockback++; 
@@ -1974,109 +1974,109 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   private void showBanner(int mode, boolean bannerVisible, int bannerId) {
-    this.armyCount = bannerId;
+    this.saveReturnState = bannerId;
     if (mode == 8) {
-      enemyCount = 80;
+      saveState = 80;
       return;
     } 
-    this.visible = bannerVisible;
-    enemyCount = 0;
+    this.saving = bannerVisible;
+    saveState = 0;
   }
   
   private void initCredits() {
-    pageTop = 0;
-    pageSize = 12;
-    pageIndex = 0;
+    charChoice = 0;
+    charPanelAnim = 12;
+    charSelectState = 0;
   }
   
   private void startWait(int mode, int waitValue) {
-    waveDelay = 30;
+    skillMenuOffsetY = 30;
     if (mode == 8) {
-      this.waveIndex = 80;
+      this.skillMenuState = 80;
       return;
     } 
     gameState.skillMenuOpen = true;
-    this.waveIndex = waitValue;
+    this.skillMenuState = waitValue;
   }
   
   private void initClear() {
-    soundPlayer2.play(2, 1);
+    soundPlayer.play(2, 1);
     // Releases image bank entries 1 to 9.
     for (int i = 1; i < 10; i++)
       ImageCache.clearImage(i); 
-    resultTimer = 0;
+    stageIntroState = 0;
   }
   
   private void initStageIntro() {
-    soundPlayer2.play(3, 1);
-    resultState = 0;
+    soundPlayer.play(3, 1);
+    stageClearState = 0;
   }
   
   private void startPan(int panStepX, int panStepY, int panSteps) {
-    spawnUnit = null;
-    spawnDelay = 0;
-    this.spawnX = panSteps;
-    this.spawnCount = panStepX;
-    this.spawnTimer = panStepY;
-    spawnY = quakeX = quakeTimer + panStepX * panSteps;
-    spawnType = quakeY = quakePower + panStepY * panSteps;
+    panActor = null;
+    panSpeed = 0;
+    this.panStepsLeft = panSteps;
+    this.panDeltaX = panStepX;
+    this.panDeltaY = panStepY;
+    panTargetX = panStartX = viewCenterX + panStepX * panSteps;
+    panTargetY = panStartY = viewCenterY + panStepY * panSteps;
   }
   
   // Moves the view by fixed steps first, then towards the target, following the focus actor if set.
   private void updatePan() {
-    if (spawnX > 0) {
-      spawnX--;
-      quakeTimer += this.spawnCount;
-      quakePower += this.spawnTimer;
+    if (panStepsLeft > 0) {
+      panStepsLeft--;
+      viewCenterX += this.panDeltaX;
+      viewCenterY += this.panDeltaY;
     } else {
-      int stepX = this.spawnCount;
-      int stepY = this.spawnTimer;
-      if (spawnUnit != null) {
-        scrollToActor(spawnUnit, spawnIndex);
+      int stepX = this.panDeltaX;
+      int stepY = this.panDeltaY;
+      if (panActor != null) {
+        scrollToActor(panActor, panMode);
         int speed;
-        if ((speed = this.spawnDelay) <= 0)
-          speed = camera.halfTileHeight; 
+        if ((speed = this.panSpeed) <= 0)
+          speed = map.halfTileHeight; 
         // While the target is more than four times speed away, the step becomes speed with the pan
         // step's sign. Y uses speed minus 2.
-        if ((Math.abs(quakeTimer - spawnY) >> 2) >= speed)
+        if ((Math.abs(viewCenterX - panTargetX) >> 2) >= speed)
           if (stepX < 0) {
             stepX = -speed;
           } else {
             stepX = speed;
           }  
         int limitY = speed - 2;
-        if ((Math.abs(quakePower - spawnType) >> 2) >= limitY)
+        if ((Math.abs(viewCenterY - panTargetY) >> 2) >= limitY)
           if (stepY < 0) {
             stepY = -limitY;
           } else {
             stepY = limitY;
           }  
       } 
-      quakeTimer += stepX;
+      viewCenterX += stepX;
       // Clamping stops the view at the target instead of overshooting it.
       if (stepX < 0) {
-        if (quakeTimer <= spawnY)
-          quakeTimer = spawnY; 
-      } else if (quakeTimer >= spawnY) {
-        quakeTimer = spawnY;
+        if (viewCenterX <= panTargetX)
+          viewCenterX = panTargetX; 
+      } else if (viewCenterX >= panTargetX) {
+        viewCenterX = panTargetX;
       } 
-      quakePower += stepY;
+      viewCenterY += stepY;
       if (stepY < 0) {
-        if (quakePower <= spawnType)
-          quakePower = spawnType; 
-      } else if (quakePower >= spawnType) {
-        quakePower = spawnType;
+        if (viewCenterY <= panTargetY)
+          viewCenterY = panTargetY; 
+      } else if (viewCenterY >= panTargetY) {
+        viewCenterY = panTargetY;
       } 
     } 
-    camera.centerOn(quakeTimer, quakePower);
+    map.centerOn(viewCenterX, viewCenterY);
   }
   
   private void updateResultInput() {
-    switch (menuIndex) {
+    switch (rankingState) {
       // State 20 waits for key 5, and updateResult then finishes at 80.
       case 20:
         if (input.isAnyPressed(5))
-          menuIndex = 80; 
+          rankingState = 80; 
         break;
       default:
         break;
@@ -2084,27 +2084,27 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   private boolean updateResult() {
-    switch (menuIndex) {
+    switch (rankingState) {
       case 0:
-        menuIndex = 10;
+        rankingState = 10;
         break;
       case 10:
-        menuIndex = 15;
+        rankingState = 15;
         break;
       case 15:
         // Starting at 12 and falling by 2, the fade takes six frames.
-        menuSize -= 2;
-        if (menuSize <= 0)
-          menuIndex = 20; 
+        rankingPanelAnim -= 2;
+        if (rankingPanelAnim <= 0)
+          rankingState = 20; 
         break;
       case 80:
       case 100:
-        tutorial = true;
+        menuDirty = true;
         // Only a ranked score (insertHighScore gave 0 or more) is saved.
-        if (lastMenuIndex >= 0)
+        if (newRank >= 0)
           saveChart(); 
-        if (running)
-          soundPlayer2.play(0, 0); 
+        if (titleMode)
+          soundPlayer.play(0, 0); 
         return true;
       default:
         break;
@@ -2113,155 +2113,155 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     private void updateMenu() {
-        if (this.messageTimer == 50) {
+        if (this.menuPhase == 50) {
             if (this.input.isAnyPressed(5)) {
                 // Paging. When the last page is already shown, the message closes and the menu
                 // returns to state 20; otherwise the view advances one page. With 25 lines and 10
                 // per page, topLine goes 0 to 10 to 20, and at 20 (> 15) the message closes.
-                if (this.cursorY > this.cursorX - this.cursorIndex) {
-                    this.tutorial = true;
-                    this.message = null;
-                    if (this.running) {
-                        this.soundPlayer2.play(0, 0);
+                if (this.helpTopLine > this.helpLineCount - this.helpLinesPerPage) {
+                    this.menuDirty = true;
+                    this.helpText = null;
+                    if (this.titleMode) {
+                        this.soundPlayer.play(0, 0);
                     }
-                    this.messageTimer = 20;
+                    this.menuPhase = 20;
                     return;
                 }
-                this.tutorial = true;
-                this.cursorY += this.cursorIndex;
+                this.menuDirty = true;
+                this.helpTopLine += this.helpLinesPerPage;
                 return;
             }
         } else {
-            if (this.messageTimer == 60) {
+            if (this.menuPhase == 60) {
                 return;
             }
-            if (this.messageTimer == 70) {
+            if (this.menuPhase == 70) {
                 updateResultInput();
                 return;
             }
-            if (this.messageTimer == 20) {
+            if (this.menuPhase == 20) {
                 // In title mode a cursor move sets scrollFrames to 4. The counter then reads 3, 2,
                 // 1 and 0 on the next frames, so the scroll is applied four times at 4 px each,
                 // which is 16 px or one row. Cursor keys are ignored until it drops below 0.
-                this.lastStage--;
-                if (this.lastStage >= 0) {
+                this.menuRollFrames--;
+                if (this.menuRollFrames >= 0) {
                     // Adding 1600 * menuItemCount before the % keeps the left side non-negative,
                     // because Java's % keeps the sign of the dividend and scrollStep can be -4.
                     // With 7 items, menuScroll 0 and step -4, this gives (0 - 4 + 11200) % 112 =
                     // 108, so menuScroll always stays in [0, 16 * menuItemCount).
-                    this.stageIndex = (this.stageIndex + this.saveSlot + 1600 * this.stageCount) % (16 * this.stageCount);
+                    this.menuRoll = (this.menuRoll + this.menuRollStep + 1600 * this.menuItemCount) % (16 * this.menuItemCount);
                 }
                 // The first key pair moves the cursor up and the second moves it down. Both are
                 // accepted only once scrollFrames < 0, that is, after the previous title-mode
                 // scroll has finished.
-                if ((!this.input.isRepeated(65, this.speedLevel) && !this.input.isRepeated(114, this.speedLevel)) || this.lastStage >= 0) {
-                    if ((this.input.isRepeated(70, this.speedLevel) || this.input.isRepeated(120, this.speedLevel)) && this.lastStage < 0) {
-                        this.stageScroll++;
+                if ((!this.input.isRepeated(65, this.keyRepeatRate) && !this.input.isRepeated(114, this.keyRepeatRate)) || this.menuRollFrames >= 0) {
+                    if ((this.input.isRepeated(70, this.keyRepeatRate) || this.input.isRepeated(120, this.keyRepeatRate)) && this.menuRollFrames < 0) {
+                        this.menuCursor++;
                         // Adding menuItemCount before % wraps without going negative. With 7
                         // items, cursor 6 + 1 gives (7 + 7) % 7 = 0. At line 133, cursor 0 - 1
                         // gives (-1 + 7) % 7 = 6.
-                        this.stageScroll = (this.stageScroll + this.stageCount) % this.stageCount;
-                        this.lastStage = 0;
-                        if (this.running) {
+                        this.menuCursor = (this.menuCursor + this.menuItemCount) % this.menuItemCount;
+                        this.menuRollFrames = 0;
+                        if (this.titleMode) {
                             this.resetFadeStep();
-                            this.saveSlot = -4;
-                            this.lastStage = 4;
+                            this.menuRollStep = -4;
+                            this.menuRollFrames = 4;
                         }
-                        this.tutorial = true;
+                        this.menuDirty = true;
                     }
                 } else {
-                    this.stageScroll--;
-                    this.stageScroll = (this.stageScroll + this.stageCount) % this.stageCount;
-                    this.lastStage = 0;
-                    if (this.running) {
+                    this.menuCursor--;
+                    this.menuCursor = (this.menuCursor + this.menuItemCount) % this.menuItemCount;
+                    this.menuRollFrames = 0;
+                    if (this.titleMode) {
                         this.resetFadeStep();
-                        this.saveSlot = 4;
-                        this.lastStage = 4;
+                        this.menuRollStep = 4;
+                        this.menuRollFrames = 4;
                     }
-                    this.tutorial = true;
+                    this.menuDirty = true;
                 }
-                if (!this.running && (this.input.isKeyPressed(57) || this.input.isKeyPressed(115))) {
+                if (!this.titleMode && (this.input.isKeyPressed(57) || this.input.isKeyPressed(115))) {
                     this.openMessage(8, false);
-                    this.tutorial = true;
+                    this.menuDirty = true;
                     return;
                 }
                 // Every confirmation plays sound 10 first, whatever entry is chosen.
                 if (this.input.isKeyPressed(58) || this.input.isKeyPressed(72) || this.input.isKeyPressed(113) || this.input.isKeyPressed(117)) {
-                    this.tutorial = true;
-                    this.soundPlayer2.play(10, 1);
+                    this.menuDirty = true;
+                    this.soundPlayer.play(10, 1);
                     // In title mode this goes through states 80, 81 and 85 (fade 13, then
                     // initScene). In game it plays track 1 and fades out.
-                    if (this.stageScroll == 0) {
-                        if (this.running) {
-                            this.messageTimer = 80;
+                    if (this.menuCursor == 0) {
+                        if (this.titleMode) {
+                            this.menuPhase = 80;
                             return;
                         }
-                        this.soundPlayer2.play(1, 0);
+                        this.soundPlayer.play(1, 0);
                         this.openMessage(8, false);
                         return;
                     }
                     // screenState 300 routes paint to renderSave. The last startFade argument
                     // depends on title mode.
-                    if (this.stageScroll == 1) {
-                        if (this.running) {
+                    if (this.menuCursor == 1) {
+                        if (this.titleMode) {
                             this.showBanner(1, false, 10);
                         } else {
                             this.showBanner(1, false, 20);
                         }
                         this.openMessage(8, false);
-                        this.gameState2 = 300;
+                        this.screenState = 300;
                         return;
                     }
-                    if (this.stageScroll == 2) {
-                        this.message = this.battleScreen.loadMessage(6);
+                    if (this.menuCursor == 2) {
+                        this.helpText = this.textBox.loadMessage(6);
                         // The line height of fontHeight + 1 and the width of 160 must match the
                         // values passed to drawTextPage in drawMenu, or the page count disagrees
                         // with what is drawn. With fontHeight 15, this gives 10 lines per page.
-                        this.cursorIndex = 160 / (this.drawer.fontHeight + 1);
-                        this.cursorX = this.drawer.countLines(this.message, 160);
-                        this.cursorY = 0;
-                        this.chapterMax = 14;
-                        this.messageTimer = 50;
+                        this.helpLinesPerPage = 160 / (this.drawer.fontHeight + 1);
+                        this.helpLineCount = this.drawer.countLines(this.helpText, 160);
+                        this.helpTopLine = 0;
+                        this.menuPanelAnim = 14;
+                        this.menuPhase = 50;
                         return;
                     }
                     // Toggles music. When it is switched back on, track 0 plays in title mode and
                     // track 1 plays otherwise.
-                    if (this.stageScroll == 3) {
+                    if (this.menuCursor == 3) {
                         if (this.musicOn) {
                             this.musicOn = false;
-                            this.soundPlayer2.stop();
-                            this.soundPlayer2.setEnabled(false);
+                            this.soundPlayer.stop();
+                            this.soundPlayer.setEnabled(false);
                             return;
                         }
                         this.musicOn = true;
-                        this.soundPlayer2.setEnabled(true);
-                        if (this.running) {
-                            this.soundPlayer2.play(0, 0);
+                        this.soundPlayer.setEnabled(true);
+                        if (this.titleMode) {
+                            this.soundPlayer.play(0, 0);
                             return;
                         }
-                        this.soundPlayer2.play(1, 0);
+                        this.soundPlayer.play(1, 0);
                         return;
                     }
-                    if (this.stageScroll == 4) {
+                    if (this.menuCursor == 4) {
                         this.initResult(0);
-                        this.messageTimer = 70;
+                        this.menuPhase = 70;
                         return;
                     }
                     // Outside title mode this fades out to screenState 0. In title mode it quits
                     // only while finished is false.
-                    if (this.stageScroll == 5) {
-                        if (!this.running) {
+                    if (this.menuCursor == 5) {
+                        if (!this.titleMode) {
                             this.openMessage(8, false);
-                            this.gameState2 = 0;
+                            this.screenState = 0;
                             return;
                         }
                         if (!this.finished) {
                             Obvavik.quit();
                             return;
                         }
-                    } else if (this.stageScroll == 6) {
+                    } else if (this.menuCursor == 6) {
                         this.initCredits();
-                        this.messageTimer = 60;
+                        this.menuPhase = 60;
                         return;
                     }
                 }
@@ -2270,11 +2270,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateMenuIntro() {
-        switch (this.messageTimer) {
+        switch (this.menuPhase) {
             case 10:
                 startDissolve(this.imageLoader.getImage(116));
-                chapter = 8;
-                this.messageTimer = 11;
+                menuIntroTimer = 8;
+                this.menuPhase = 11;
                 return;
             case 11:
                 // The four title pieces are only spawned once the tile fly-in of image 116 reports
@@ -2360,20 +2360,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite4.trailLife = 5;
                     sprite4.flags = 4112;
                     addEffect(sprite4);
-                    chapter = 8;
-                    this.messageTimer = 15;
+                    menuIntroTimer = 8;
+                    this.menuPhase = 15;
                     return;
                 }
                 break;
             case 15:
                 // Waits 8 frames after the pieces are spawned, then clears them and opens the menu
                 // in state 20.
-                chapter--;
+                menuIntroTimer--;
                 updateSprites();
-                if (chapter <= 0) {
-                    chapter = 0;
+                if (menuIntroTimer <= 0) {
+                    menuIntroTimer = 0;
                     clearSprites();
-                    this.messageTimer = 20;
+                    this.menuPhase = 20;
                     return;
                 }
                 break;
@@ -2385,17 +2385,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 70:
                 if (updateResult()) {
-                    this.messageTimer = 20;
+                    this.menuPhase = 20;
                     return;
                 }
                 break;
             case 80:
                 this.transition.start(13);
-                this.messageTimer = 81;
+                this.menuPhase = 81;
                 return;
             case 81:
                 if (this.transition.update()) {
-                    this.messageTimer = 85;
+                    this.menuPhase = 85;
                     return;
                 }
                 break;
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // One extra frame in 9999 lets drawMenu render that state once before running and
             // inMenu are turned off.
             case 9999:
-                this.messageTimer = 10000;
+                this.menuPhase = 10000;
                 return;
             case 10000:
                 this.paused = false;
@@ -2422,44 +2422,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawMenu() {
-        if (this.messageTimer == 9999) {
-            if (this.running) {
+        if (this.menuPhase == 9999) {
+            if (this.titleMode) {
                 return;
             }
             drawBattle();
-        } else if (this.messageTimer == 50) {
-            if (this.message != null) {
+        } else if (this.menuPhase == 50) {
+            if (this.helpText != null) {
                 // The frame grows by 2 per frame from 14, which takes 7 frames. Text is drawn only
                 // when the frame is fully open, and dirty stays set until then to force a repaint.
-                this.chapterMax -= 2;
-                if (this.chapterMax <= 0) {
-                    this.chapterMax = 0;
+                this.menuPanelAnim -= 2;
+                if (this.menuPanelAnim <= 0) {
+                    this.menuPanelAnim = 0;
                 } else {
-                    this.tutorial = true;
+                    this.menuDirty = true;
                 }
                 // The shift binds after the subtraction, so this centres a 168-wide panel. With a
                 // view width of 176, left is 4.
                 int left = sony20.Character.screenWidth - 168 >> 1;
                 int top = sony20.Character.screenHeight - 180 >> 1;
-                TextBox.drawFrame(left, top, 14 - this.chapterMax, 15, 0);
+                TextBox.drawFrame(left, top, 14 - this.menuPanelAnim, 15, 0);
                 top += 10;
                 left += 12;
-                if (this.chapterMax <= 0) {
-                    this.drawer.drawTextPage(this.message, this.drawer.fontHeight + 1, 160, this.cursorY, this.cursorIndex, left, top, 0);
+                if (this.menuPanelAnim <= 0) {
+                    this.drawer.drawTextPage(this.helpText, this.drawer.fontHeight + 1, 160, this.helpTopLine, this.helpLinesPerPage, left, top, 0);
                 }
             }
-        } else if (this.messageTimer == 60) {
+        } else if (this.menuPhase == 60) {
             renderCharSelect();
-        } else if (this.messageTimer == 70) {
+        } else if (this.menuPhase == 70) {
             drawRankings();
-        } else if (this.messageTimer >= 80 && this.messageTimer < 90) {
-            if (this.messageTimer < 85) {
+        } else if (this.menuPhase >= 80 && this.menuPhase < 90) {
+            if (this.menuPhase < 85) {
             }
-        } else if (this.messageTimer >= 10 && this.messageTimer <= 20) {
-            if (this.running) {
+        } else if (this.menuPhase >= 10 && this.menuPhase <= 20) {
+            if (this.titleMode) {
                 int offsetX = 0;
                 this.drawer.fillRect(0, 0, sony20.Character.clipWidth, sony20.Character.clipHeight, 0);
-                if (chapter <= 0) {
+                if (menuIntroTimer <= 0) {
                     Image hudA = this.imageLoader.getImage(123);
                     Image hudB = this.imageLoader.getImage(121);
                     Image hudC = this.imageLoader.getImage(122);
@@ -2468,17 +2468,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int tableX = sony20.Character.screenWidth - width >> 1;
                     int unusedCount = 0;
                     // the menu entries form a rolling drum around the cursor row
-                    for (int row = 0; row < this.stageCount; row++) {
-                        int srcRow = (row + (4 + this.stageCount - 6)) % this.stageCount;
+                    for (int row = 0; row < this.menuItemCount; row++) {
+                        int srcRow = (row + (4 + this.menuItemCount - 6)) % this.menuItemCount;
                         // This uses the same non-negative wrap as menuScroll in updateMenu. Row
                         // offsets stay in [0, 16 * menuItemCount), so a row pushed past the bottom
                         // reappears at the top. srcRow shifts the strip by menuItemCount - 2; with
                         // 7 items, row 0 shows strip row 5.
-                        this.drawer.drawRegion(hudB, 0, srcRow * 16, width, 16, tableX, 104 + (row * 16 + GameCanvas.stageIndex + 1600 * this.stageCount) % (16 * this.stageCount));
+                        this.drawer.drawRegion(hudB, 0, srcRow * 16, width, 16, tableX, 104 + (row * 16 + GameCanvas.menuRoll + 1600 * this.menuItemCount) % (16 * this.menuItemCount));
                         // Slot 3 is the music entry, the same index toggled by menuCursor 3 in
                         // updateMenu. This overlay marks it as off.
                         if (srcRow == 3 && !this.musicOn) {
-                            this.drawer.drawImage(hudC, tableX, 104 + (row * 16 + GameCanvas.stageIndex + 1600 * this.stageCount) % (16 * this.stageCount));
+                            this.drawer.drawImage(hudC, tableX, 104 + (row * 16 + GameCanvas.menuRoll + 1600 * this.menuItemCount) % (16 * this.menuItemCount));
                         }
                     }
                     for (int row = 0; row < 6; row++) {
@@ -2512,7 +2512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((image7 = this.imageLoader.getImage(114)) != null) {
                         this.drawer.drawImage(image7, 2, 1);
                     }
-                } else if (this.messageTimer >= 11 && this.messageTimer <= 15) {
+                } else if (this.menuPhase >= 11 && this.menuPhase <= 15) {
                     Image hudA = this.imageLoader.getImage(116);
                     this.drawBitmapAt(sony20.Character.screenWidth - hudA.getWidth() >> 1, 0);
                 }
@@ -2529,27 +2529,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The scene is redrawn under the panel on every frame that panelAnim is still >= 0
                 // after the decrement, including the frame it reaches 0. Only after that does the
                 // growing frame stop being repainted over the scene.
-                this.chapterMax -= 2;
-                if (this.chapterMax < 0) {
-                    this.chapterMax = 0;
+                this.menuPanelAnim -= 2;
+                if (this.menuPanelAnim < 0) {
+                    this.menuPanelAnim = 0;
                 } else {
                     drawBattle();
-                    this.tutorial = true;
+                    this.menuDirty = true;
                 }
                 int panelX = sony20.Character.screenWidth - 144 >> 1;
                 int panelY = sony20.Character.screenHeight - 168 >> 1;
                 // Every label uses the x centred for ss[0], so all labels line up on that edge.
                 int textX = panelX + (144 - this.drawer.stringWidth(ss[0]) >> 1);
                 int textY = panelY + 16;
-                if (this.tutorial) {
-                    TextBox.drawFrame(panelX, panelY, 12 - this.chapterMax, 14, 0);
-                    if (this.chapterMax > 0) {
+                if (this.menuDirty) {
+                    TextBox.drawFrame(panelX, panelY, 12 - this.menuPanelAnim, 14, 0);
+                    if (this.menuPanelAnim > 0) {
                         return;
                     }
                     int index = 0;
                     // ss has 6 entries, so in this branch menuItemCount must not exceed 6. Slot 3
                     // is null and is always replaced by the music label matching musicOn.
-                    while (index < this.stageCount) {
+                    while (index < this.menuItemCount) {
                         String label = ss[index];
                         if (index == 3) {
                             if (this.musicOn) {
@@ -2558,9 +2558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 label = ss1[1];
                             }
                         }
-                        if (this.stageScroll == index) {
+                        if (this.menuCursor == index) {
                             this.drawer.stringWidth(label);
-                            this.drawer.drawTextOutlined(label, textX, textY, screenHeight, screenWidth);
+                            this.drawer.drawTextOutlined(label, textX, textY, highlightColor, highlightEdgeColor);
                         } else {
                             this.drawer.drawText(label, textX, textY, 0);
                         }
@@ -2568,25 +2568,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textY += lineHeight;
                     }
                 }
-                this.drawCursor(textX, panelY + 16 + this.stageScroll * lineHeight);
+                this.drawCursor(textX, panelY + 16 + this.menuCursor * lineHeight);
             }
         }
         // dirty is cleared after every draw. The frame and labels are repainted only when update
         // code sets it again, while the cursor is drawn every frame.
-        this.tutorial = false;
+        this.menuDirty = false;
         Object released = null;
     }
 
     private static void loadMapData() {
-        tempBytes = null;
-        tempBytes = input.readResource("/maps.dat");
+        mapRecords = null;
+        mapRecords = input.readResource("/maps.dat");
     }
 
     private void enterLevel(int level) {
         focusUnit = null;
-        this.camera.loadMap(DataLoader.entries[level][2]);
-        this.camera.setBounds(this.camera.minX, this.camera.minY, this.camera.maxX, this.camera.maxY);
-        this.camera.setViewport(sony20.Character.viewX, sony20.Character.viewY, 176, 192);
+        this.map.loadMap(DataLoader.entries[level][2]);
+        this.map.setBounds(this.map.minX, this.map.minY, this.map.maxX, this.map.maxY);
+        this.map.setViewport(sony20.Character.viewX, sony20.Character.viewY, 176, 192);
         this.background.reset();
         // A column-3 value of 0 means the level has no upper layer. The layer is still reset, so
         // the previous level's layer is cleared.
@@ -2597,7 +2597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         rangeMinX = sony20.Character.viewX - 80;
         rangeMaxX = sony20.Character.viewX + sony20.Character.screenWidth + 80;
-        selectedSlot = 0;
+        areaCount = 0;
         // keep the player's stats across the map load
         if (gameState.leader != null) {
             // Stats are only saved if a player existed before the load.
@@ -2653,8 +2653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Places the player at the centre of the start tile. Tile 3 with 16 px tiles gives 3 *
             // 16 + 8 = 56. The result is cast to short.
-            gameState.leader.homeX = gameState.leader.x = (short) (sony20.MainCanvas.unsignedByte(DataLoader.entries[level][5]) * this.camera.halfTileHeight + (this.camera.halfTileHeight >> 1));
-            gameState.leader.homeY = gameState.leader.y = (short) (sony20.MainCanvas.unsignedByte(DataLoader.entries[level][6]) * this.camera.halfTileWidth + (this.camera.halfTileWidth >> 1));
+            gameState.leader.homeX = gameState.leader.x = (short) (sony20.MainCanvas.unsignedByte(DataLoader.entries[level][5]) * this.map.halfTileHeight + (this.map.halfTileHeight >> 1));
+            gameState.leader.homeY = gameState.leader.y = (short) (sony20.MainCanvas.unsignedByte(DataLoader.entries[level][6]) * this.map.halfTileWidth + (this.map.halfTileWidth >> 1));
             gameState.leader.direction = DataLoader.entries[level][7];
             gameState.leader.flags &= sony20.MainCanvas.invertBits(32768);
             // Bit 0x8000 is set only when level column 7 is 2 or more.
@@ -2686,21 +2686,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean updateLevelEnd() {
         // The steps run 0, 10, 20, 80, 100. Step 100 returns true exactly once and rewinds to 0. A
         // column-8 value of 0 skips the event and goes straight to cleanup.
-        switch (this.bonus) {
+        switch (this.openingState) {
             case 0:
                 if (DataLoader.entries[currentLevel][8] == 0) {
-                    this.bonus = 100;
+                    this.openingState = 100;
                     break;
                 }
                 this.transition.start(7);
                 this.loadLevel(0);
                 this.startTalk(gameState.leader, DataLoader.entries[currentLevel][8]);
                 this.initFade(8);
-                this.bonus = 10;
+                this.openingState = 10;
                 break;
             case 10:
                 if (this.transition.update()) {
-                    this.bonus = 20;
+                    this.openingState = 20;
                 }
                 break;
             case 20:
@@ -2711,11 +2711,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 this.removeEnemy(DataLoader.entries[currentLevel][8]);
                 this.transition.start(13);
-                this.bonus = 80;
+                this.openingState = 80;
                 break;
             case 80:
                 if (this.transition.update()) {
-                    this.bonus = 100;
+                    this.openingState = 100;
                 }
                 break;
             case 100:
@@ -2723,9 +2723,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.removeAllEnemies();
                 this.imageLoader.releaseChunks();
                 ImageCache.clearImages();
-                this.camera.reset();
+                this.map.reset();
                 this.background.reset();
-                this.bonus = 0;
+                this.openingState = 0;
                 return true;
             default:
                 break;
@@ -2735,9 +2735,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawLevelEnd() {
         // Nothing is drawn at step 0 or 100.
-        if (this.bonus > 0 && this.bonus < 100) {
+        if (this.openingState > 0 && this.openingState < 100) {
             this.drawBattle();
-            this.battleScreen.render();
+            this.textBox.render();
             return;
         }
     }
@@ -2765,29 +2765,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         Graphics drawGraphics = this.drawer.begin(graphics);
-        if (debug) {
+        if (introDone) {
             if (this.inMenu) {
                 drawMenu();
-            } else if (this.gameState2 == 300) {
+            } else if (this.screenState == 300) {
                 this.renderSave();
-            } else if (this.gameState2 == 2000) {
+            } else if (this.screenState == 2000) {
                 this.drawConfirmDialog();
-            } else if (this.gameState2 == 3000) {
+            } else if (this.screenState == 3000) {
                 drawRankings();
-            } else if (this.gameState2 == 8888) {
+            } else if (this.screenState == 8888) {
                 drawLevelEnd();
-            } else if (this.gameState2 == 9999) {
+            } else if (this.screenState == 9999) {
                 drawIntro();
-            } else if (this.gameState2 >= 18) {
+            } else if (this.screenState >= 18) {
                 this.drawBattle();
-                this.battleScreen.render();
+                this.textBox.render();
             }
             // The logo and transition are overlays drawn on top of whatever screen was drawn
             // above.
-            if (this.gameState2 != 18) {
-                if (this.gameState2 == 200) {
+            if (this.screenState != 18) {
+                if (this.screenState == 200) {
                     this.drawGameOver();
-                } else if (this.gameState2 == 1000) {
+                } else if (this.screenState == 1000) {
                     this.drawTransition();
                 }
             }
@@ -2800,59 +2800,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean updateFadeTiles() {
-        switch (this.fadeLevel) {
+        switch (this.tileFadeState) {
             case 0:
-                if (backBuffer != null) {
+                if (tileImage != null) {
                     // every 8x8 tile starts off at a random offset and flies back into place
-                    rainX = new int[starCount];
-                    rainY = new int[starCount];
-                    starX = new int[starCount];
-                    starY = new int[starCount];
-                    fadeStep = 16;
+                    tileOffsetX = new int[tileCount];
+                    tileOffsetY = new int[tileCount];
+                    tileStepX = new int[tileCount];
+                    tileStepY = new int[tileCount];
+                    tileFadeFrames = 16;
                     int index = 0;
-                    for (int row = 0; row < fadeColor; row++) {
+                    for (int row = 0; row < tileRows; row++) {
                         int col = 0;
-                        while (col < rainCount) {
-                            starX[index] = randomBelow(16);
-                            starY[index] = randomBelow(16);
+                        while (col < tileColumns) {
+                            tileStepX[index] = randomBelow(16);
+                            tileStepY[index] = randomBelow(16);
                             // Each tile starts at its home cell minus step * tileFadeFrames, so 16
                             // frames of adding step land it exactly home. For column 2 with step
                             // 5: 16 - 80 = -64, then -64 + 16 * 5 = 16. The index walk assumes
                             // tileCount == tileRows * tileColumns.
-                            rainX[index] = col * 8 - starX[index] * fadeStep;
-                            rainY[index] = row * 8 - starY[index] * fadeStep;
+                            tileOffsetX[index] = col * 8 - tileStepX[index] * tileFadeFrames;
+                            tileOffsetY[index] = row * 8 - tileStepY[index] * tileFadeFrames;
                             col++;
                             index++;
                         }
                     }
-                    fadeLevel = 10;
+                    tileFadeState = 10;
                 }
                 break;
             case 10:
-                fadeStep--;
-                for (int index = 0; index < starCount; index++) {
-                    rainX[index] += starX[index];
-                    rainY[index] += starY[index];
+                tileFadeFrames--;
+                for (int index = 0; index < tileCount; index++) {
+                    tileOffsetX[index] += tileStepX[index];
+                    tileOffsetY[index] += tileStepY[index];
                 }
-                if (fadeStep <= 0) {
-                    for (int index = 0; index < starCount; index++) {
+                if (tileFadeFrames <= 0) {
+                    for (int index = 0; index < tileCount; index++) {
                         // After the last frame, every tile is snapped to its exact home cell,
                         // computed from its index.
-                        rainX[index] = index % rainCount * 8;
-                        rainY[index] = index / rainCount * 8;
+                        tileOffsetX[index] = index % tileColumns * 8;
+                        tileOffsetY[index] = index / tileColumns * 8;
                     }
-                    fadeLevel = 100;
+                    tileFadeState = 100;
                 }
                 break;
             case 100:
                 // The offset arrays are dropped here, and tileFadeFrames is forced to 0 so that
                 // drawBitmapAt takes its whole-image path and never reads them. The state stays
                 // 100, so every later call returns true again.
-                fadeStep = 0;
-                rainX = null;
-                rainY = null;
-                starX = null;
-                starY = null;
+                tileFadeFrames = 0;
+                tileOffsetX = null;
+                tileOffsetY = null;
+                tileStepX = null;
+                tileStepY = null;
                 return true;
             default:
                 break;
@@ -2861,15 +2861,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawBitmapAt(int x, int y) {
-        if (backBuffer != null && fadeLevel > 0) {
+        if (tileImage != null && tileFadeState > 0) {
             // Whole-image path, used once the fly-in is over. Before setup, tileFadeState is 0 and
             // nothing is drawn.
-            if (fadeStep <= 0) {
-                drawer.drawImage(backBuffer, x, y);
+            if (tileFadeFrames <= 0) {
+                drawer.drawImage(tileImage, x, y);
                 return;
             }
-            for (int i = 0; i < starCount; i++) {
-                drawer.drawRegion(backBuffer, i % rainCount * 8, i / rainCount * 8, 8, 8, x + rainX[i], y + rainY[i]);
+            for (int i = 0; i < tileCount; i++) {
+                drawer.drawRegion(tileImage, i % tileColumns * 8, i / tileColumns * 8, 8, 8, x + tileOffsetX[i], y + tileOffsetY[i]);
             }
             return;
         }
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if ((this.input.isKeyPressed(119) || this.input.isKeyPressed(121)) && !gameState.skillMenuOpen) {
             this.startWait(1, 0);
-            this.gameState2 = 50;
+            this.screenState = 50;
             return;
         }
         if (this.input.isKeyPressed(113)) {
@@ -3068,7 +3068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             data.status &= sony20.MainCanvas.invertBits(32);
         }
-        this.setPendingAction(camera.getFlags(data.x), camera.getExtra(data.x));
+        this.setPendingAction(map.getFlags(data.x), map.getExtra(data.x));
         if ((data.flags & 0x40000000) != 0) {
             return;
         }
@@ -3089,12 +3089,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The message lists the increments in the order flags[1], flags[3], flags[2],
                 // flags[4], which differs from the order they are applied above.
                 String text = new StringBuffer().append("%C2\u7b49\u7d1a").append(gameState.playerLevel).append(": ").append("\u751f\u547d").append("%C0+").append(flags[1]).append(" %C2").append("\u6c23\u529b").append("%C0+").append(flags[3]).append(" %C2").append("\u529b\u91cf").append("%C0+").append(flags[2]).append(" %C2").append("\u9023\u64ca").append("%C0+").append(flags[4]).toString();
-                battleScreen.setText(text, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenWidth / 12 * 12, 36, 2500L, 24);
-                soundPlayer2.play(5, 1);
+                textBox.setText(text, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenWidth / 12 * 12, 36, 2500L, 24);
+                soundPlayer.play(5, 1);
                 sony20.SpriteRenderer.start(2500);
                 // Each event sets gameState2 and returns, so at most one level-up, extra-life,
                 // stat message or region change is handled per call.
-                gameState2 = 60;
+                screenState = 60;
                 return;
             }
             // At the last level, the level stays clamped to rowCount.
@@ -3105,15 +3105,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState.extraLives <= 6 && gameState.totalScore >= DataLoader.values[gameState.extraLives]) {
             gameState.extraLives++;
             gameState.lives++;
-            battleScreen.setText("+1 UP", 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, drawer.stringWidth("+1 UP") + 36, 36, 2500L, 24);
-            soundPlayer2.play(15, 1);
+            textBox.setText("+1 UP", 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, drawer.stringWidth("+1 UP") + 36, 36, 2500L, 24);
+            soundPlayer.play(15, 1);
             sony20.SpriteRenderer.start(2500);
-            gameState2 = 60;
+            screenState = 60;
             return;
         }
         int unitIndex;
         if ((unitIndex = findTargetUnit(data)) >= 0) {
-            soundPlayer2.play(6, 1);
+            soundPlayer.play(6, 1);
             byte itemType = DataLoader.scripts[units[unitIndex].typeId][0];
             // This binds as (256 + b) & 0xFF, so the 256 is masked away and the result is the
             // script byte read as unsigned, 0 to 255; a byte of -56 gives 200.
@@ -3160,9 +3160,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (itemType == 5) {
                     String text = new StringBuffer().append("\u529b\u91cf +").append(itemValue).toString();
                     data.strength += itemValue;
-                    battleScreen.setText(text, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, drawer.stringWidth(text) + 36, 36, 2500L, 24);
+                    textBox.setText(text, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, drawer.stringWidth(text) + 36, 36, 2500L, 24);
                     sony20.SpriteRenderer.start(1500);
-                    gameState2 = 60;
+                    screenState = 60;
                     return;
                 }
                 gameState.flagCount++;
@@ -3180,11 +3180,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             sony20.SpriteRenderer.start(1000);
             if (DataLoader.entries[currentLevel][9] > 0) {
                 this.showBanner(1, true, -1);
-                gameState2 = 300;
+                screenState = 300;
                 return;
             }
             transition.start(13);
-            gameState2 = 30;
+            screenState = 30;
             return;
         }
     }
@@ -3222,8 +3222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         short start;
         // Each record is a 2-byte marker plus 15 bytes of data, a 17-byte stride starting at the
         // offset stored at n * 2. A marker of 0x7FFF ends the list.
-        for (int i = start = sony20.MainCanvas.readShort(tempBytes, n * 2); i < tempBytes.length; i += 15) {
-            short marker = sony20.MainCanvas.readShort(tempBytes, i);
+        for (int i = start = sony20.MainCanvas.readShort(mapRecords, n * 2); i < mapRecords.length; i += 15) {
+            short marker = sony20.MainCanvas.readShort(mapRecords, i);
             i += 2;
             if (marker == 0x7FFF) {
                 return;
@@ -3231,12 +3231,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Indexes above 60 apply records in mode 1, all others in mode 0. When bl is false,
             // the list is only walked.
             if (n > 60) {
-                System.arraycopy(tempBytes, i, record, 0, 15);
+                System.arraycopy(mapRecords, i, record, 0, 15);
                 if (bl) {
                     this.spawnFromRecord(record, 1);
                 }
             } else {
-                System.arraycopy(tempBytes, i, record, 0, 15);
+                System.arraycopy(mapRecords, i, record, 0, 15);
                 if (bl) {
                     this.spawnFromRecord(record, 0);
                 }
@@ -3246,8 +3246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadAiData() {
         // Dropping the old script first lets it be reclaimed while the new one loads.
-        mapData = null;
-        mapData = input.readResource("/AI.dat");
+        aiData = null;
+        aiData = input.readResource("/AI.dat");
     }
 
     // Runs the unit's AI script opcodes until one of them ends this tick.
@@ -3266,7 +3266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         effectData.aiTimer = effectData.aiPeriod;
-        byte[] script = GameCanvas.mapData;
+        byte[] script = GameCanvas.aiData;
         // When startY is 0, the script start is reloaded from the 16-bit offset table at type * 2,
         // and the cursor goes back to the start. This is how opcodes 2 and 17 switch scripts.
         if (effectData.aiStart == 0) {
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 11:
                     if ((effectData.flags & 0x500000) == 0) {
-                        int reach = script[pos + 2] * camera.halfTileHeight;
+                        int reach = script[pos + 2] * map.halfTileHeight;
                         int distX = Math.abs(gameState.leader.x - effectData.x);
                         int roll = randomBelow(100);
                         // The chase is skipped when the roll exceeds the percent operand or the
@@ -3300,8 +3300,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             effectData.aiPos += 6;
                             continue;
                         }
-                        int nearX = script[pos + 3] * camera.halfTileHeight;
-                        int nearY = script[pos + 4] * camera.halfTileWidth;
+                        int nearX = script[pos + 3] * map.halfTileHeight;
+                        int nearY = script[pos + 4] * map.halfTileWidth;
                         int distY = Math.abs(gameState.leader.y - effectData.y);
                         // Inside the near box the unit stops chasing and drops its moving bits.
                         if (distX < nearX && distY < nearY) {
@@ -3359,7 +3359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 case 12:
                     if ((effectData.flags & 0x400000) == 0) {
-                        int reach = script[pos + 2] * camera.halfTileHeight;
+                        int reach = script[pos + 2] * map.halfTileHeight;
                         int distX = Math.abs(gameState.leader.x - effectData.x);
                         int roll = randomBelow(100);
                         // Flag 0x100000 forces the roll to 100, so the retreat then depends on the
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The unit backs away while the player is closer than keepAway, never
                         // overshooting past the player's position. Beyond that range it only drops
                         // flag 0x100000.
-                        int keepAway = script[pos + 3] * camera.halfTileHeight;
+                        int keepAway = script[pos + 3] * map.halfTileHeight;
                         int retreat;
                         if ((retreat = effectData.speed) > 0) {
                             if (distX < keepAway) {
@@ -3431,7 +3431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Once 32 pixels past the view edge, a unit with cellW > 0 is
                                 // reset to its scaleX and flagged back in through 0x8000. Without
                                 // cellW it is removed.
-                                if (effectData.x > camera.viewRight + 32) {
+                                if (effectData.x > map.viewRight + 32) {
                                     if (effectData.respawnDelay > 0) {
                                         effectData.expireTimer = effectData.expireDelay;
                                         effectData.flags &= sony20.MainCanvas.invertBits(33554432);
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.removeUnit(effectData);
                                     }
                                 }
-                            } else if (effectData.x < camera.viewLeft - 32) {
+                            } else if (effectData.x < map.viewLeft - 32) {
                                 if (effectData.respawnDelay > 0) {
                                     effectData.expireTimer = effectData.expireDelay;
                                     effectData.flags &= sony20.MainCanvas.invertBits(33554432);
@@ -3475,7 +3475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 case 14:
                     {
-                        int reach = script[pos + 2] * camera.halfTileHeight;
+                        int reach = script[pos + 2] * map.halfTileHeight;
                         int distX;
                         // This only sets the forced-chase flag and never clears it here.
                         if ((distX = Math.abs(gameState.leader.x - effectData.x)) < reach) {
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             effectData.flags |= 0x480000;
                             effectData.idleTime = 0;
                             if ((effectData.direction & 1) != 0) {
-                                if (effectData.x > camera.viewRight + 32) {
+                                if (effectData.x > map.viewRight + 32) {
                                     if (effectData.respawnDelay > 0) {
                                         effectData.expireTimer = effectData.expireDelay;
                                         effectData.flags &= sony20.MainCanvas.invertBits(33554432);
@@ -3509,7 +3509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.removeUnit(effectData);
                                     }
                                 }
-                            } else if (effectData.x < camera.viewLeft - 32) {
+                            } else if (effectData.x < map.viewLeft - 32) {
                                 if (effectData.respawnDelay > 0) {
                                     effectData.expireTimer = effectData.expireDelay;
                                     effectData.flags &= sony20.MainCanvas.invertBits(33554432);
@@ -3523,7 +3523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             running = false;
-                        } else if (frameTick <= 0) {
+                        } else if (attackCooldown <= 0) {
                             effectData.flags |= 0x480000;
                             if ((effectData.flags & 0x40) == 0) {
                                 if (effectData.x - gameState.leader.x < 0) {
@@ -3598,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 21:
                     if ((effectData.flags & 0x540000) == 0) {
                         effectData.idleTime = 0;
-                        int span = script[pos + 2] * camera.halfTileHeight;
+                        int span = script[pos + 2] * map.halfTileHeight;
                         if ((effectData.direction & 1) == 0) {
                             // The unit patrols between hitX - span and hitX + span, turning at
                             // each end.
@@ -3622,7 +3622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 22:
                     if ((effectData.flags & 0x540000) == 0) {
                         effectData.idleTime = 0;
-                        int span = script[pos + 2] * camera.halfTileWidth;
+                        int span = script[pos + 2] * map.halfTileWidth;
                         // The high nibble of repeat holds the vertical direction, 16 for up and 32
                         // for down. The low nibble keeps the horizontal facing.
                         if ((effectData.direction & 0xF0) == 16) {
@@ -3703,8 +3703,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effectData.duration = sony20.MainCanvas.readShort(script, pos + 6);
                     // A slot is registered only while blockLeft has room. Otherwise flagD keeps
                     // its old value.
-                    if (selectedSlot < slotX.length) {
-                        effectData.blockIndex = (byte) addActorSlot(effectData.x, effectData.y, effectData.x + effectData.boxRight * camera.halfTileHeight, effectData.y + effectData.boxBottom * camera.halfTileWidth);
+                    if (areaCount < areaLeft.length) {
+                        effectData.blockIndex = (byte) addActorSlot(effectData.x, effectData.y, effectData.x + effectData.boxRight * map.halfTileHeight, effectData.y + effectData.boxBottom * map.halfTileWidth);
                     }
                     running = false;
                     effectData.aiPos += 8;
@@ -3716,8 +3716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int top = effectData.y;
                         // The carry area is the unit's cell extent plus 32 pixels to the right and
                         // bottom.
-                        int right = effectData.x + effectData.boxRight * camera.halfTileHeight + 32;
-                        int bottom = effectData.y + effectData.boxBottom * camera.halfTileWidth + 32;
+                        int right = effectData.x + effectData.boxRight * map.halfTileHeight + 32;
+                        int bottom = effectData.y + effectData.boxBottom * map.halfTileWidth + 32;
                         // Carry along every other unit standing on the moving area.
                         for (int remaining = GameCanvas.unitCount; remaining > 0; remaining--) {
                             EffectData other;
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         effectData.x += effectData.stepX;
                         effectData.y += effectData.stepY;
-                        setSlotValues(effectData.blockIndex, effectData.x, effectData.y, effectData.x + effectData.boxRight * camera.halfTileHeight, effectData.y + effectData.boxBottom * camera.halfTileWidth);
+                        setSlotValues(effectData.blockIndex, effectData.x, effectData.y, effectData.x + effectData.boxRight * map.halfTileHeight, effectData.y + effectData.boxBottom * map.halfTileWidth);
                         running = false;
                         continue;
                     }
@@ -3856,18 +3856,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // left. With hitZ 100, counter 50, reach 30, top -20 and height 10,
                                 // facing 0 gives x 100..130 and y 30..40, and facing 1 gives x
                                 // 70..100.
-                                this.counter = actor.x + actor.attackSlots[actor.slot][3];
-                                this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
-                                this.selection = actor.x;
-                                this.limit = actor.y + actor.attackSlots[actor.slot][2];
+                                this.hitX1 = actor.x + actor.attackSlots[actor.slot][3];
+                                this.hitY1 = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                                this.hitX2 = actor.x;
+                                this.hitY2 = actor.y + actor.attackSlots[actor.slot][2];
                             } else {
-                                this.counter = actor.x;
-                                this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
-                                this.selection = actor.x - actor.attackSlots[actor.slot][3];
-                                this.limit = actor.y + actor.attackSlots[actor.slot][2];
+                                this.hitX1 = actor.x;
+                                this.hitY1 = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                                this.hitX2 = actor.x - actor.attackSlots[actor.slot][3];
+                                this.hitY2 = actor.y + actor.attackSlots[actor.slot][2];
                             }
                             EffectData player = gameState.leader;
-                            if (!overlapsRect(this.counter - 16, this.offset - 16, this.selection + 16, this.limit + 16, player)) {
+                            if (!overlapsRect(this.hitX1 - 16, this.hitY1 - 16, this.hitX2 + 16, this.hitY2 + 16, player)) {
                                 if (actor.slotCount > 1) {
                                     actor.slot = (byte) (1 + randomBelow(actor.slotCount - 1));
                                     if (actor.attackSlots[actor.slot][0] == 4) {
@@ -3920,17 +3920,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actor.attackState = 30;
                 } else if ((actor.sprite.cues & 17) != 0) {
                     if (actor.direction == 0) {
-                        this.counter = actor.x + actor.attackSlots[actor.slot][3];
-                        this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
-                        this.selection = actor.x;
-                        this.limit = actor.y + actor.attackSlots[actor.slot][2];
+                        this.hitX1 = actor.x + actor.attackSlots[actor.slot][3];
+                        this.hitY1 = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                        this.hitX2 = actor.x;
+                        this.hitY2 = actor.y + actor.attackSlots[actor.slot][2];
                     } else {
-                        this.counter = actor.x;
-                        this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
-                        this.selection = actor.x - actor.attackSlots[actor.slot][3];
-                        this.limit = actor.y + actor.attackSlots[actor.slot][2];
+                        this.hitX1 = actor.x;
+                        this.hitY1 = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                        this.hitX2 = actor.x - actor.attackSlots[actor.slot][3];
+                        this.hitY2 = actor.y + actor.attackSlots[actor.slot][2];
                     }
-                    checkAttack(actor, this.counter, this.offset, this.selection, this.limit, false, false);
+                    checkAttack(actor, this.hitX1, this.hitY1, this.hitX2, this.hitY2, false, false);
                     actor.attackState = 90;
                     break;
                 }
@@ -4025,15 +4025,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The far edge of the box is shifted against the step just taken. This widens it
                 // over the ground crossed this frame when the dash runs opposite to the reach.
                 if (actor.direction == 0) {
-                    this.counter = (actor.x + actor.attackSlots[actor.slot][3]) - actor.stepX;
-                    this.selection = actor.x;
+                    this.hitX1 = (actor.x + actor.attackSlots[actor.slot][3]) - actor.stepX;
+                    this.hitX2 = actor.x;
                 } else {
-                    this.counter = actor.x;
-                    this.selection = (actor.x - actor.attackSlots[actor.slot][3]) + actor.stepX;
+                    this.hitX1 = actor.x;
+                    this.hitX2 = (actor.x - actor.attackSlots[actor.slot][3]) + actor.stepX;
                 }
-                this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
-                this.limit = actor.y + actor.attackSlots[actor.slot][2];
-                checkAttack(actor, this.counter, this.offset, this.selection, this.limit, true, true);
+                this.hitY1 = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                this.hitY2 = actor.y + actor.attackSlots[actor.slot][2];
+                checkAttack(actor, this.hitX1, this.hitY1, this.hitX2, this.hitY2, true, true);
                 // When the dash ends, and only with speedTime bit 1, every gathered entry is hit
                 // at once. Each target turns to the actor's facing and gets timer 10 unless its
                 // bit 256 is set. Null entries are skipped.
@@ -4071,7 +4071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteData3.anim = new Sprite();
                     // Speeds are in eighths of a pixel, as the >> 3 below shows. The default
                     // equals halfTileHeight whole pixels.
-                    int velocity = camera.halfTileHeight << 3;
+                    int velocity = map.halfTileHeight << 3;
                     int offsetX = 0;
                     spriteData3.flags = 2;
                     byte slot = actor.slot;
@@ -4259,17 +4259,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A player carrying bit 1073741824 is not hit by the closing blow.
                     if ((player.flags & 1073741824) == 0) {
                         if (actor.direction == 0) {
-                            this.counter = actor.x + actor.attackSlots[actor.slot][3];
-                            this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
-                            this.selection = actor.x;
-                            this.limit = actor.y + actor.attackSlots[actor.slot][2];
+                            this.hitX1 = actor.x + actor.attackSlots[actor.slot][3];
+                            this.hitY1 = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                            this.hitX2 = actor.x;
+                            this.hitY2 = actor.y + actor.attackSlots[actor.slot][2];
                         } else {
-                            this.counter = actor.x;
-                            this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
-                            this.selection = actor.x - actor.attackSlots[actor.slot][3];
-                            this.limit = actor.y + actor.attackSlots[actor.slot][2];
+                            this.hitX1 = actor.x;
+                            this.hitY1 = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                            this.hitX2 = actor.x - actor.attackSlots[actor.slot][3];
+                            this.hitY2 = actor.y + actor.attackSlots[actor.slot][2];
                         }
-                        if (overlapsRect(this.counter, this.offset, this.selection, this.limit, player)) {
+                        if (overlapsRect(this.hitX1, this.hitY1, this.hitX2, this.hitY2, player)) {
                             if ((player.flags & 256) == 0) {
                                 player.knockback = 10;
                             }
@@ -4340,15 +4340,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.y += actor.stepY >> 3;
                 if ((actor.sprite.cues & 16) != 0) {
                     if (actor.direction == 0) {
-                        this.counter = actor.x + actor.attackSlots[actor.slot][3];
-                        this.selection = actor.x;
+                        this.hitX1 = actor.x + actor.attackSlots[actor.slot][3];
+                        this.hitX2 = actor.x;
                     } else {
-                        this.counter = actor.x;
-                        this.selection = actor.x - actor.attackSlots[actor.slot][3];
+                        this.hitX1 = actor.x;
+                        this.hitX2 = actor.x - actor.attackSlots[actor.slot][3];
                     }
-                    this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
-                    this.limit = actor.y + actor.attackSlots[actor.slot][2];
-                    checkAttack(actor, this.counter, this.offset, this.selection, this.limit, false, true);
+                    this.hitY1 = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                    this.hitY2 = actor.y + actor.attackSlots[actor.slot][2];
+                    checkAttack(actor, this.hitX1, this.hitY1, this.hitX2, this.hitY2, false, true);
                 }
                 actor.duration--;
                 if (actor.duration <= 0) {
@@ -4369,15 +4369,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((actor.sprite.cues & 17) != 0) {
                     actor.sprite.cues &= sony20.MainCanvas.invertBits(16);
                     if (actor.direction == 0) {
-                        this.counter = actor.x + actor.attackSlots[actor.slot][3];
-                        this.selection = actor.x;
+                        this.hitX1 = actor.x + actor.attackSlots[actor.slot][3];
+                        this.hitX2 = actor.x;
                     } else {
-                        this.counter = actor.x;
-                        this.selection = actor.x - actor.attackSlots[actor.slot][3];
+                        this.hitX1 = actor.x;
+                        this.hitX2 = actor.x - actor.attackSlots[actor.slot][3];
                     }
-                    this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
-                    this.limit = actor.y + actor.attackSlots[actor.slot][2];
-                    checkAttack(actor, this.counter, this.offset, this.selection, this.limit, false, true);
+                    this.hitY1 = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                    this.hitY2 = actor.y + actor.attackSlots[actor.slot][2];
+                    checkAttack(actor, this.hitX1, this.hitY1, this.hitX2, this.hitY2, false, true);
                     actor.groundY = actor.y;
                     actor.attackState = 90;
                     break;
@@ -4393,12 +4393,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // burst. attacking stays true until flag 1 ends the state.
                 if ((actor.sprite.cues & 16) != 0) {
                     actor.sprite.cues &= sony20.MainCanvas.invertBits(16);
-                    this.attacking = true;
+                    this.shaking = true;
                     spawnDust(actor, actor.x, actor.y, 5);
                     spawnDrops(actor, 2 + randomBelow(2), actor.slotDamage[actor.slot]);
                 }
                 if ((actor.sprite.cues & 1) != 0) {
-                    this.attacking = false;
+                    this.shaking = false;
                     actor.attackState = 90;
                     break;
                 }
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actor.chargeLeft--;
                         SpriteData spriteData16 = new SpriteData();
                         spriteData16.anim = new Sprite();
-                        int velocity = camera.halfTileHeight << 3;
+                        int velocity = map.halfTileHeight << 3;
                         int offsetX2 = 0;
                         byte slot = actor.slot;
                         actor.slotDamage[2] = 0;
@@ -4544,17 +4544,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actor.sprite.action = 12 + (actor.direction & 1);
                         actor.chargeLeft--;
                         if (actor.direction == 0) {
-                            this.counter = actor.x + actor.attackSlots[actor.slot][3];
-                            this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
-                            this.selection = actor.x;
-                            this.limit = actor.y + actor.attackSlots[actor.slot][2];
+                            this.hitX1 = actor.x + actor.attackSlots[actor.slot][3];
+                            this.hitY1 = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                            this.hitX2 = actor.x;
+                            this.hitY2 = actor.y + actor.attackSlots[actor.slot][2];
                         } else {
-                            this.counter = actor.x;
-                            this.offset = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
-                            this.selection = actor.x - actor.attackSlots[actor.slot][3];
-                            this.limit = actor.y + actor.attackSlots[actor.slot][2];
+                            this.hitX1 = actor.x;
+                            this.hitY1 = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
+                            this.hitX2 = actor.x - actor.attackSlots[actor.slot][3];
+                            this.hitY2 = actor.y + actor.attackSlots[actor.slot][2];
                         }
-                        checkAttack(actor, this.counter, this.offset, this.selection, this.limit, false, true);
+                        checkAttack(actor, this.hitX1, this.hitY1, this.hitX2, this.hitY2, false, true);
                         gameState.comboHits++;
                         gameState.comboTimer = 75;
                         break;
@@ -4706,7 +4706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        if (actor.knockback >= 4 && (actor.flags & 0x10000) == 0) {
 	            if ((actor.flags & 0x1) != 0) {
 	                // 音效14
-	                soundPlayer2.play(14, 1);
+	                soundPlayer.play(14, 1);
 	            }
 	            actor.stunTimer = 5;
 	            actor.knockback = 3;
@@ -4725,11 +4725,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            }
 
 	            // 按方向表移动
-	            if (actor.knockback >= 0 && actor.knockback < blockBuffer.length) {
+	            if (actor.knockback >= 0 && actor.knockback < knockbackStepX.length) {
 	                // seed & 3 picks one of four steps; repeat bit 0 chooses the facing, and the x
 	                // step is mirrored when it is clear.
-	                byte dirX = blockBuffer[actor.knockback & 3];
-						byte dirY = knockbackOffsets[actor.knockback & 3];
+	                byte dirX = knockbackStepX[actor.knockback & 3];
+						byte dirY = knockbackStepY[actor.knockback & 3];
 
 						if ((actor.direction & 1) != 0) {
 							tryMove(actor, dirX, dirY);
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actor.flags |= 0x2000000;
 				// 音效 13
 				if ((actor.flags & 0x4) != 0) {
-					soundPlayer2.play(13, 1);
+					soundPlayer.play(13, 1);
 					actor.sprite.action = 1;
 				} else {
 					actor.sprite.action = 8 + (actor.direction & 1);
@@ -4773,9 +4773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (gameState.lives < 0) {
 						gameState.lives = 0;
 						initGameOver();
-					gameState2 = 1000;
+					screenState = 1000;
 					} else
-					gameState2 = 70;
+					screenState = 70;
 				} else {
 					// keyBuf[0] acts as a percentage threshold for spawning keyBuf[1] at the
 					// actor's position.
@@ -4906,12 +4906,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        int ny = effect.y + dy;
 
 	        // 检查阻挡
-	        if (selectedSlot > 0) {
-	            for (int i = 0; i < selectedSlot; i++) {
-	                int left = slotX[i];
-	                int top = slotType[i];
-	                int right = slotY[i];
-	                int bottom = slotState[i];
+	        if (areaCount > 0) {
+	            for (int i = 0; i < areaCount; i++) {
+	                int left = areaLeft[i];
+	                int top = areaTop[i];
+	                int right = areaRight[i];
+	                int bottom = areaBottom[i];
 
 	                // 检查点是否在阻挡矩形内
 	                if (effect.x > left && effect.y > top
@@ -4928,8 +4928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        final int ENT_RUSH = 0x8000;
 	        if ((effect.flags & 0x100001) != 0) {
 	            // 不能移出视野范围
-	            if (nx < camera.viewLeft || nx > camera.viewRight
-	                    || ny < camera.viewTop || ny > camera.viewBottom) {
+	            if (nx < map.viewLeft || nx > map.viewRight
+	                    || ny < map.viewTop || ny > map.viewBottom) {
 	                return 0;
 	            }
 
@@ -4960,7 +4960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
 	        
 	        // 碰撞检测
-	        if (camera.getCellBits(nx, ny) > 0) {
+	        if (map.getCellBits(nx, ny) > 0) {
 	            // camera 阻挡
 	            if (dy != 0) {
 	                // 垂直方向移动
@@ -4973,23 +4973,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	            if (dx < 0) {
 	                // 向左移动
-	                if (camera.getCellBits(px, py - 16) > 0) {
-	                    if (camera.getCellBits(px, py + 16) == 0) {
+	                if (map.getCellBits(px, py - 16) > 0) {
+	                    if (map.getCellBits(px, py + 16) == 0) {
 	                        // 无down阻塞-对齐down角
 	                        effect.y += 8;
 	                    }
-	                } else if (camera.getCellBits(px, py - 8) == 0) {
+	                } else if (map.getCellBits(px, py - 8) == 0) {
 	                    // 无up阻塞-对齐up角
 	                    effect.y -= 8;
 	                }
 	            } else if (dx > 0) {
 	                // 向右移动
-	                if (camera.getCellBits(px, py + 16) > 0) {
-	                    if (camera.getCellBits(px, py - 16) == 0) {
+	                if (map.getCellBits(px, py + 16) > 0) {
+	                    if (map.getCellBits(px, py - 16) == 0) {
 	                        // 无up阻塞-对齐up角
 	                        effect.y -= 8;
 	                    }
-	                } else if (camera.getCellBits(px, py + 8) == 0) {
+	                } else if (map.getCellBits(px, py + 8) == 0) {
 	                    // 无down阻塞-对齐down角
 	                    effect.y += 8;
 	                }
@@ -5060,9 +5060,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
 
 	        // attackCooldown counts down once per update and never goes below 0.
-	        frameTick -= 1;
-	        if (frameTick <= 0) {
-	            frameTick = 0;
+	        attackCooldown -= 1;
+	        if (attackCooldown <= 0) {
+	            attackCooldown = 0;
 	        }
 
 	        // 待删除单位的索引
@@ -5165,28 +5165,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// plus 6 data bytes.
 				int count = sony20.MainCanvas.unsignedByte(s1[s2 + 2]);
 				ptr += 3;
-				teamCount = 0;
+				regionCount = 0;
 
 				for (int i = 0; i < count; i++) {
 					short kind = sony20.MainCanvas.readShort(s1, s2 + ptr);
 					ptr += 2;
 					// Scanning stops at the first record that is not kind 5 or when pathTable is
 					// full.
-					if (kind != 5 || teamCount >= teamStats.length) {
+					if (kind != 5 || regionCount >= regions.length) {
 						break;
 					}
 					// Data bytes are signed, so kind2 must be in byte range to match.
 					if (s1[s2 + ptr + 0] == kind2) {
-						teamStats[teamCount][0] = s1[s2 + ptr + 1]
-								* camera.halfTileHeight;
-						teamStats[teamCount][1] = s1[s2 + ptr + 2]
-								* camera.halfTileWidth;
-						teamStats[teamCount][2] = s1[s2 + ptr + 3]
-								* camera.halfTileHeight;
-						teamStats[teamCount][3] = s1[s2 + ptr + 4]
-								* camera.halfTileWidth;
-						teamStats[teamCount][4] = s1[s2 + ptr + 5];
-						teamCount += 1;
+						regions[regionCount][0] = s1[s2 + ptr + 1]
+								* map.halfTileHeight;
+						regions[regionCount][1] = s1[s2 + ptr + 2]
+								* map.halfTileWidth;
+						regions[regionCount][2] = s1[s2 + ptr + 3]
+								* map.halfTileHeight;
+						regions[regionCount][3] = s1[s2 + ptr + 4]
+								* map.halfTileWidth;
+						regions[regionCount][4] = s1[s2 + ptr + 5];
+						regionCount += 1;
 					}
 					ptr += 6;
 				}
@@ -5281,7 +5281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * false.
  */
 private boolean runScript(EffectData eff) {
-if (eff == null || scriptData == null) return true;
+if (eff == null || talkData == null) return true;
 boolean yield = false;
 int pc = eff.scriptPos + eff.scriptStart;
 // A yield ends the work for this call. Opcodes that leave yield false go straight on to the next
@@ -5292,40 +5292,40 @@ EffectData other;
 int amount;
 short opco;
 // opcodes from 8000 up mark a command that is already running; the base opcode is written back when it is done
-switch (opco = sony20.MainCanvas.readShort(scriptData, pc)) {
+switch (opco = sony20.MainCanvas.readShort(talkData, pc)) {
 case 1:
-pc = setAction(eff, sony20.MainCanvas.readInt(scriptData, pc + 2));
+pc = setAction(eff, sony20.MainCanvas.readInt(talkData, pc + 2));
 break;
 case 2:
 // Conditional jump on a flag bit. When it is not taken, 7 bytes are skipped: a 2-byte opcode, a
 // 1-byte bit index and a 4-byte target.
-if (isBitSet(sony20.MainCanvas.unsignedByte(scriptData[pc + 2]))) {
-pc = setAction(eff, sony20.MainCanvas.readInt(scriptData, pc + 3));
+if (isBitSet(sony20.MainCanvas.unsignedByte(talkData[pc + 2]))) {
+pc = setAction(eff, sony20.MainCanvas.readInt(talkData, pc + 3));
 } else {
 pc += 7;
 eff.scriptPos += 7;
 }
 break;
 case 3:
-if (!isBitSet(sony20.MainCanvas.unsignedByte(scriptData[pc + 2]))) {
-pc = setAction(eff, sony20.MainCanvas.readInt(scriptData, pc + 3));
+if (!isBitSet(sony20.MainCanvas.unsignedByte(talkData[pc + 2]))) {
+pc = setAction(eff, sony20.MainCanvas.readInt(talkData, pc + 3));
 } else {
 pc += 7;
 eff.scriptPos += 7;
 }
 break;
 case 4:
-setBit(sony20.MainCanvas.unsignedByte(scriptData[pc + 2]));
+setBit(sony20.MainCanvas.unsignedByte(talkData[pc + 2]));
 pc += 3;
 eff.scriptPos += 3;
 break;
 case 5:
-clearBit(sony20.MainCanvas.unsignedByte(scriptData[pc + 2]));
+clearBit(sony20.MainCanvas.unsignedByte(talkData[pc + 2]));
 pc += 3;
 eff.scriptPos += 3;
 break;
 case 10:
-battleScreen.setTextById(scriptData[pc + 3], 0, sony20.Character.screenHeight - 60, 0, sony20.Character.screenHeight - 60, 0, sony20.Character.screenWidth, 60, 0L, 24);
+textBox.setTextById(talkData[pc + 3], 0, sony20.Character.screenHeight - 60, 0, sony20.Character.screenHeight - 60, 0, sony20.Character.screenWidth, 60, 0L, 24);
 pc += 4;
 eff.scriptPos += 4;
 yield = true;
@@ -5333,7 +5333,7 @@ break;
 case 11:
 // Yields on every call but only moves on once the text box has finished, so the script waits on
 // the text.
-if (battleScreen.isFinished()) {
+if (textBox.isFinished()) {
 pc += 2;
 eff.scriptPos += 2;
 }
@@ -5342,36 +5342,36 @@ break;
 case 12:
 case 8012:
 if (opco < 8000) {
-sony20.SpriteRenderer.start(sony20.MainCanvas.readShort(scriptData, pc + 2));
-sony20.MainCanvas.writeShort((short) 8012, scriptData, pc);
+sony20.SpriteRenderer.start(sony20.MainCanvas.readShort(talkData, pc + 2));
+sony20.MainCanvas.writeShort((short) 8012, talkData, pc);
 } else {
 if (sony20.SpriteRenderer.isRunning()) {
 yield = true;
 break;
 }
-sony20.MainCanvas.writeShort((short) 12, scriptData, pc);
+sony20.MainCanvas.writeShort((short) 12, talkData, pc);
 pc += 4;
 eff.scriptPos += 4;
 }
 yield = true;
 break;
 case 24:
-attacking = false;
-if (scriptData[pc + 2] == 1) attacking = true;
+shaking = false;
+if (talkData[pc + 2] == 1) shaking = true;
 pc += 3;
 eff.scriptPos += 3;
 yield = true;
 break;
 case 25:
-other = actorAt(scriptData[pc + 2]);
-if (scriptData[pc + 3] == 1) scrollToActor(other, 1);
+other = actorAt(talkData[pc + 2]);
+if (talkData[pc + 3] == 1) scrollToActor(other, 1);
 else scrollToActor(other, 0);
 pc += 4;
 eff.scriptPos += 4;
 yield = true;
 break;
 case 26:
-scrollTo(scriptData[pc + 2] * camera.halfTileHeight, scriptData[pc + 3] * camera.halfTileWidth, camera.halfTileWidth, 0);
+scrollTo(talkData[pc + 2] * map.halfTileHeight, talkData[pc + 3] * map.halfTileWidth, map.halfTileWidth, 0);
 pc += 4;
 eff.scriptPos += 4;
 yield = true;
@@ -5379,21 +5379,21 @@ break;
 case 27:
 case 8027:
 if (opco < 8000) {
-startPan(scriptData[pc + 2], scriptData[pc + 3], scriptData[pc + 4]);
-sony20.MainCanvas.writeShort((short) 8027, scriptData, pc);
+startPan(talkData[pc + 2], talkData[pc + 3], talkData[pc + 4]);
+sony20.MainCanvas.writeShort((short) 8027, talkData, pc);
 } else {
 if (hasMoved()) {
 yield = true;
 break;
 }
-sony20.MainCanvas.writeShort((short) 27, scriptData, pc);
+sony20.MainCanvas.writeShort((short) 27, talkData, pc);
 pc += 5;
 eff.scriptPos += 5;
 }
 yield = true;
 break;
 case 28:
-scrollTo(scriptData[pc + 2] * camera.halfTileHeight, scriptData[pc + 3] * camera.halfTileWidth, scriptData[pc + 4], 1);
+scrollTo(talkData[pc + 2] * map.halfTileHeight, talkData[pc + 3] * map.halfTileWidth, talkData[pc + 4], 1);
 pc += 5;
 eff.scriptPos += 5;
 yield = true;
@@ -5407,25 +5407,25 @@ eff.scriptPos += 2;
 yield = true;
 break;
 case 30:
-soundPlayer2.play(scriptData[pc + 2], scriptData[pc + 3]);
+soundPlayer.play(talkData[pc + 2], talkData[pc + 3]);
 pc += 4;
 eff.scriptPos += 4;
 yield = true;
 break;
 case 31:
-currentLevel = scriptData[pc + 2];
+currentLevel = talkData[pc + 2];
 // A value of 1 in the second operand takes the state-200 path. Otherwise column 9 of the stage
 // entry chooses between a fade to state 300 and transition 13 to state 30.
-if (scriptData[pc + 3] == 1) {
+if (talkData[pc + 3] == 1) {
 initStageIntro();
-gameState2 = 200;
+screenState = 200;
 } else {
 if (DataLoader.entries[currentLevel][9] > 0) {
 showBanner(1, true, -1);
-gameState2 = 300;
+screenState = 300;
 } else {
 transition.start(13);
-gameState2 = 30;
+screenState = 30;
 }
 }
 pc += 4;
@@ -5434,20 +5434,20 @@ yield = true;
 break;
 case 32:
 showBanner(1, true, -1);
-gameState2 = 300;
+screenState = 300;
 pc += 2;
 eff.scriptPos += 2;
 yield = true;
 break;
 case 39:
 openPause();
-gameState2 = 9999;
+screenState = 9999;
 pc += 2;
 eff.scriptPos += 2;
 yield = true;
 break;
 case 51:
-actor = actorAt(scriptData[pc + 2]);
+actor = actorAt(talkData[pc + 2]);
 if (actor == null) {
 pc += 4;
 eff.scriptPos += 4;
@@ -5455,7 +5455,7 @@ yield = true;
 break;
 }
 if (actor.sprite != null) {
-actor.sprite.actionSet = scriptData[pc + 3];
+actor.sprite.actionSet = talkData[pc + 3];
 animator.step(actor.sprite);
 }
 pc += 4;
@@ -5463,7 +5463,7 @@ eff.scriptPos += 4;
 yield = true;
 break;
 case 52:
-actor = actorAt(scriptData[pc + 2]);
+actor = actorAt(talkData[pc + 2]);
 if (actor == null) {
 pc += 4;
 eff.scriptPos += 4;
@@ -5472,7 +5472,7 @@ break;
 }
 if (actor.sprite != null) {
 actor.sprite.lastAction = -1;
-actor.sprite.action = scriptData[pc + 3];
+actor.sprite.action = talkData[pc + 3];
 }
 pc += 4;
 eff.scriptPos += 4;
@@ -5480,7 +5480,7 @@ yield = true;
 break;
 case 55:
 case 8055:
-actor = actorAt(scriptData[pc + 2]);
+actor = actorAt(talkData[pc + 2]);
 if (actor == null) {
 pc += 3;
 eff.scriptPos += 3;
@@ -5494,7 +5494,7 @@ yield = true;
 break;
 }
 if (opco < 8000) {
-sony20.MainCanvas.writeShort((short) 8055, scriptData, pc);
+sony20.MainCanvas.writeShort((short) 8055, talkData, pc);
 yield = true;
 break;
 }
@@ -5506,7 +5506,7 @@ yield = true;
 break;
 }
 actor.sprite.cues &= sony20.MainCanvas.invertBits(1);
-sony20.MainCanvas.writeShort((short) 55, scriptData, pc);
+sony20.MainCanvas.writeShort((short) 55, talkData, pc);
 pc += 3;
 eff.scriptPos += 3;
 yield = true;
@@ -5514,15 +5514,15 @@ break;
 case 56:
 SpriteData effect = new SpriteData();
 effect.anim = new Sprite();
-effect.anim.actionSet = scriptData[pc + 2];
-effect.anim.action = scriptData[pc + 3];
-effect.posX = sony20.MainCanvas.readShort(scriptData, pc + 4);
-effect.posY = sony20.MainCanvas.readShort(scriptData, pc + 6);
-effect.velocityX = scriptData[pc + 8] << 3;
-effect.velocityY = scriptData[pc + 9] << 3;
-effect.time = sony20.MainCanvas.readShort(scriptData, pc + 10);
+effect.anim.actionSet = talkData[pc + 2];
+effect.anim.action = talkData[pc + 3];
+effect.posX = sony20.MainCanvas.readShort(talkData, pc + 4);
+effect.posY = sony20.MainCanvas.readShort(talkData, pc + 6);
+effect.velocityX = talkData[pc + 8] << 3;
+effect.velocityY = talkData[pc + 9] << 3;
+effect.time = sony20.MainCanvas.readShort(talkData, pc + 10);
 effect.flags = 0;
-effect.trailLife = scriptData[pc + 12];
+effect.trailLife = talkData[pc + 12];
 addEffect(effect);
 pc += 13;
 eff.scriptPos += 13;
@@ -5531,27 +5531,27 @@ break;
 case 57:
 case 8057:
 if (opco < 8000) {
-sony20.MainCanvas.writeShort((short) 8057, scriptData, pc);
+sony20.MainCanvas.writeShort((short) 8057, talkData, pc);
 yield = true;
 break;
 }
-if (!isFree(scriptData[pc + 2], scriptData[pc + 3])) {
+if (!isFree(talkData[pc + 2], talkData[pc + 3])) {
 yield = true;
 break;
 }
-sony20.MainCanvas.writeShort((short) 57, scriptData, pc);
+sony20.MainCanvas.writeShort((short) 57, talkData, pc);
 pc += 4;
 eff.scriptPos += 4;
 yield = true;
 break;
 case 61:
-actor = actorAt(scriptData[pc + 2]);
+actor = actorAt(talkData[pc + 2]);
 if (actor != null) {
 actor.destX = -1;
 actor.destY = -1;
-actor.stepX = scriptData[pc + 3];
-actor.stepY = scriptData[pc + 4];
-actor.duration = scriptData[pc + 5];
+actor.stepX = talkData[pc + 3];
+actor.stepY = talkData[pc + 4];
+actor.duration = talkData[pc + 5];
 actor.flags |= 0x80000;
 }
 pc += 6;
@@ -5559,12 +5559,12 @@ eff.scriptPos += 6;
 yield = false;
 break;
 case 62:
-actor = actorAt(scriptData[pc + 2]);
+actor = actorAt(talkData[pc + 2]);
 if (actor != null) {
-amount = scriptData[pc + 5];
+amount = talkData[pc + 5];
 // Tile operands are turned into the centre of the cell by adding half a cell.
-actor.destX = scriptData[pc + 3] * camera.halfTileHeight + camera.halfTileHeight / 2;
-actor.destY = scriptData[pc + 4] * camera.halfTileWidth + camera.halfTileWidth / 2;
+actor.destX = talkData[pc + 3] * map.halfTileHeight + map.halfTileHeight / 2;
+actor.destY = talkData[pc + 4] * map.halfTileWidth + map.halfTileWidth / 2;
 // The duration is the larger of the two step counts plus one. With dx 40, dy -25 and amount 8: 5
 // and 3, so the duration is 6. The operand at pc+5 must not be zero.
 int stepsX = Math.abs((actor.destX - actor.x) / amount);
@@ -5581,7 +5581,7 @@ eff.scriptPos += 6;
 yield = false;
 break;
 case 63:
-actor = actorAt(scriptData[pc + 2]);
+actor = actorAt(talkData[pc + 2]);
 if (actor != null) actor.flags |= 0x4000;
 initFade(8);
 pc += 3;
@@ -5589,7 +5589,7 @@ eff.scriptPos += 3;
 yield = false;
 break;
 case 64:
-actor = actorAt(scriptData[pc + 2]);
+actor = actorAt(talkData[pc + 2]);
 if (actor != null) actor.flags &= sony20.MainCanvas.invertBits(16384);
 pc += 3;
 eff.scriptPos += 3;
@@ -5598,7 +5598,7 @@ break;
 case 65:
 case 8065:
 if (opco < 8000) {
-sony20.MainCanvas.writeShort((short) 8065, scriptData, pc);
+sony20.MainCanvas.writeShort((short) 8065, talkData, pc);
 yield = true;
 break;
 }
@@ -5664,7 +5664,7 @@ actor.airFlags &= sony20.MainCanvas.invertBits(1);
 // The script moves on once, even when several actors arrive on the same tick.
 if (opco == 8065) {
 opco = 65;
-sony20.MainCanvas.writeShort((short) 65, scriptData, pc);
+sony20.MainCanvas.writeShort((short) 65, talkData, pc);
 pc += 2;
 eff.scriptPos += 2;
 }
@@ -5673,21 +5673,21 @@ eff.scriptPos += 2;
 yield = true;
 break;
 case 66:
-actor = actorAt(scriptData[pc + 2]);
+actor = actorAt(talkData[pc + 2]);
 if (actor != null) actor.flags &= sony20.MainCanvas.invertBits(32768);
 pc += 3;
 eff.scriptPos += 3;
 yield = false;
 break;
 case 67:
-actor = actorAt(scriptData[pc + 2]);
+actor = actorAt(talkData[pc + 2]);
 if (actor != null) actor.flags |= 0x8000;
 pc += 3;
 eff.scriptPos += 3;
 yield = false;
 break;
 case 68:
-actor = actorAt(scriptData[pc + 2]);
+actor = actorAt(talkData[pc + 2]);
 if (actor != null) {
 actor.sprite.action = actor.sprite.action / 2 * 2 + (actor.direction & 1);
 animator.step(actor.sprite);
@@ -5697,11 +5697,11 @@ eff.scriptPos += 4;
 yield = false;
 break;
 case 69:
-actor = actorAt(scriptData[pc + 2]);
+actor = actorAt(talkData[pc + 2]);
 if (actor != null) {
-amount = scriptData[pc + 5];
-actor.destX = scriptData[pc + 3] * camera.halfTileHeight + camera.halfTileHeight / 2;
-actor.destY = scriptData[pc + 4] * camera.halfTileWidth + camera.halfTileWidth / 2;
+amount = talkData[pc + 5];
+actor.destX = talkData[pc + 3] * map.halfTileHeight + map.halfTileHeight / 2;
+actor.destY = talkData[pc + 4] * map.halfTileWidth + map.halfTileWidth / 2;
 actor.groundY = actor.y;
 int stepsX = Math.abs((actor.destX - actor.x) / amount);
 int riseY = (actor.destY - actor.y) / amount;
@@ -5722,14 +5722,14 @@ eff.scriptPos += 6;
 yield = false;
 break;
 case 70:
-actor = actorAt(scriptData[pc + 2]);
+actor = actorAt(talkData[pc + 2]);
 if (actor != null) {
-if (scriptData[pc + 3] == 0) {
+if (talkData[pc + 3] == 0) {
 // Bits 16 to 19 of soundId (mask 0xF0000) hold a 4-bit value. An operand of 0 just clears them.
 actor.status &= sony20.MainCanvas.invertBits(983040);
 } else {
 actor.status &= sony20.MainCanvas.invertBits(983040);
-actor.status |= scriptData[pc + 3] << 16 & 983040;
+actor.status |= talkData[pc + 3] << 16 & 983040;
 }
 }
 pc += 4;
@@ -5737,52 +5737,52 @@ eff.scriptPos += 4;
 yield = false;
 break;
 case 71:
-setPendingAction(scriptData[pc + 2], scriptData[pc + 3]);
+setPendingAction(talkData[pc + 2], talkData[pc + 3]);
 pc += 4;
 eff.scriptPos += 4;
 yield = false;
 break;
 case 72:
-spawnDrops((EffectData) null, (int) scriptData[pc + 2], (int) scriptData[pc + 3]);
+spawnDrops((EffectData) null, (int) talkData[pc + 2], (int) talkData[pc + 3]);
 pc += 4;
 eff.scriptPos += 4;
 yield = false;
 break;
 case 75:
-updateCamera(sony20.MainCanvas.unsignedByte(scriptData[pc + 2]) * camera.tileHeight, camera.minY, sony20.MainCanvas.unsignedByte(scriptData[pc + 3]) * camera.tileHeight, camera.maxY);
+updateCamera(sony20.MainCanvas.unsignedByte(talkData[pc + 2]) * map.tileHeight, map.minY, sony20.MainCanvas.unsignedByte(talkData[pc + 3]) * map.tileHeight, map.maxY);
 pc += 4;
 eff.scriptPos += 4;
 yield = false;
 break;
 case 81:
-gameState.killQuota = sony20.MainCanvas.unsignedByte(scriptData[pc + 2]);
-gameState.quotaTalk = sony20.MainCanvas.unsignedByte(scriptData[pc + 3]);
+gameState.killQuota = sony20.MainCanvas.unsignedByte(talkData[pc + 2]);
+gameState.quotaTalk = sony20.MainCanvas.unsignedByte(talkData[pc + 3]);
 pc += 4;
 eff.scriptPos += 4;
 yield = false;
 break;
 case 82:
-frameTick = sony20.MainCanvas.readShort(scriptData, pc + 2);
+attackCooldown = sony20.MainCanvas.readShort(talkData, pc + 2);
 pc += 4;
 eff.scriptPos += 4;
 yield = false;
 break;
 case 91:
-amount = sony20.MainCanvas.unsignedByte(scriptData[pc + 2]);
-int row = sony20.MainCanvas.unsignedByte(scriptData[pc + 3]);
-int rowLength = sony20.MainCanvas.unsignedByte(scriptData[pc + 4]);
+amount = sony20.MainCanvas.unsignedByte(talkData[pc + 2]);
+int row = sony20.MainCanvas.unsignedByte(talkData[pc + 3]);
+int rowLength = sony20.MainCanvas.unsignedByte(talkData[pc + 4]);
 // The operands are bytes: column, row, run length and value. Sets cell bits on a horizontal run of
 // rowLength cells. Case 92 does the same for a vertical run.
-for (int col = amount; col < amount + rowLength; col++) camera.setCellBits(col, row, scriptData[pc + 5]);
+for (int col = amount; col < amount + rowLength; col++) map.setCellBits(col, row, talkData[pc + 5]);
 pc += 6;
 eff.scriptPos += 6;
 yield = false;
 break;
 case 92:
-amount = sony20.MainCanvas.unsignedByte(scriptData[pc + 2]);
-int firstRow = sony20.MainCanvas.unsignedByte(scriptData[pc + 3]);
-int colLength = sony20.MainCanvas.unsignedByte(scriptData[pc + 4]);
-for (int rowIndex = firstRow; rowIndex < firstRow + colLength; rowIndex++) camera.setCellBits(amount, rowIndex, scriptData[pc + 5]);
+amount = sony20.MainCanvas.unsignedByte(talkData[pc + 2]);
+int firstRow = sony20.MainCanvas.unsignedByte(talkData[pc + 3]);
+int colLength = sony20.MainCanvas.unsignedByte(talkData[pc + 4]);
+for (int rowIndex = firstRow; rowIndex < firstRow + colLength; rowIndex++) map.setCellBits(amount, rowIndex, talkData[pc + 5]);
 pc += 6;
 eff.scriptPos += 6;
 yield = false;
@@ -5813,7 +5813,7 @@ yield = true;
 break;
 }
 gameState.shiftSteps = 0;
-sony20.MainCanvas.writeShort((short) 95, scriptData, pc);
+sony20.MainCanvas.writeShort((short) 95, talkData, pc);
 pc += 9;
 eff.scriptPos += 9;
 yield = true;
@@ -5821,14 +5821,14 @@ break;
 }
 // The first visit stores the area in pixels and rewrites the opcode with yield false. The shifted
 // form therefore runs in this same call and applies the first shift at once.
-gameState.shiftAreaX = sony20.MainCanvas.unsignedByte(scriptData[pc + 2]) * camera.halfTileHeight;
-gameState.shiftAreaY = sony20.MainCanvas.unsignedByte(scriptData[pc + 3]) * camera.halfTileWidth;
-gameState.shiftAreaWidth = sony20.MainCanvas.unsignedByte(scriptData[pc + 4]) * camera.halfTileHeight;
-gameState.shiftAreaHeight = sony20.MainCanvas.unsignedByte(scriptData[pc + 5]) * camera.halfTileWidth;
-gameState.shiftDx = scriptData[pc + 6];
-gameState.shiftDy = scriptData[pc + 7];
-gameState.shiftSteps = scriptData[pc + 8];
-sony20.MainCanvas.writeShort((short) 8095, scriptData, pc);
+gameState.shiftAreaX = sony20.MainCanvas.unsignedByte(talkData[pc + 2]) * map.halfTileHeight;
+gameState.shiftAreaY = sony20.MainCanvas.unsignedByte(talkData[pc + 3]) * map.halfTileWidth;
+gameState.shiftAreaWidth = sony20.MainCanvas.unsignedByte(talkData[pc + 4]) * map.halfTileHeight;
+gameState.shiftAreaHeight = sony20.MainCanvas.unsignedByte(talkData[pc + 5]) * map.halfTileWidth;
+gameState.shiftDx = talkData[pc + 6];
+gameState.shiftDy = talkData[pc + 7];
+gameState.shiftSteps = talkData[pc + 8];
+sony20.MainCanvas.writeShort((short) 8095, talkData, pc);
 yield = false;
 break;
 case 32767:
@@ -5839,7 +5839,7 @@ eff.flags &= sony20.MainCanvas.invertBits(268435456);
 gameState.leader.flags &= sony20.MainCanvas.invertBits(268435456);
 scrollToActor(gameState.leader, 1);
 initFade(1);
-camera.restoreView();
+map.restoreView();
 removeEnemy(eff.talkId);
 return true;
 default:
@@ -5860,8 +5860,8 @@ byte[] buffer = new byte[256];
 sony20.MainCanvas.openRecord("chart", buffer, buffer.length);
 int pos = 0;
 // Each entry takes 4 bytes.
-for (int i = 0; i < skillLevels.length; i++) {
-sony20.MainCanvas.writeInt(skillLevels[i], buffer, pos);
+for (int i = 0; i < highScores.length; i++) {
+sony20.MainCanvas.writeInt(highScores[i], buffer, pos);
 pos += 4;
 }
 // The record is written only when the data is under 256 bytes, so at most 63 entries are stored.
@@ -5871,7 +5871,7 @@ sony20.MainCanvas.closeRecord();
 
 private void saveSlot(int slot) {
 // Slot numbers past the end of armies are ignored.
-if (slot >= armies.length) return;
+if (slot >= savedGames.length) return;
 try {
 Object holder = null;
 byte[] buffer = new byte[256];
@@ -5953,54 +5953,54 @@ sony20.MainCanvas.closeRecord();
             return false;
         }
 
-        switch (enemyCount) {
+        switch (saveState) {
             case 0:
                 // Every entry is renewed, not just the three slots shown. updateCharSelect reads
                 // armies[9], so the array must hold at least ten entries.
-                for (int i = 0; i < armies.length; i++) {
-                    armies[i] = null;
-                    armies[i] = new ActorData();
+                for (int i = 0; i < savedGames.length; i++) {
+                    savedGames[i] = null;
+                    savedGames[i] = new ActorData();
                 }
-                selectedArmy = 0;
-                enemyKills = 0;
-                rewardCount = 0;
-                enemyCount = 10;
+                savePanelAnim = 0;
+                saveCursor = 0;
+                saveChoice = 0;
+                saveState = 10;
                 break;
             case 10:
-                enemyCount = 11;
+                saveState = 11;
                 break;
             case 11:
                 for (int i = 0; i < 3; i++) {
                     // A zero result marks an empty slot; both phase 50 and the slot list test for
                     // it.
-                    armyScores[i] = loadSaveSlot(i);
+                    saveVersions[i] = loadSaveSlot(i);
                 }
 
-                if (visible) {
+                if (saving) {
                     // The question window opens from zero width. renderSave draws 12 - selectedArmy
                     // cells and 2 is taken off per tick, so it is fully open after 6 ticks.
-                    selectedArmy = 12;
-                    enemyCount = 20;
+                    savePanelAnim = 12;
+                    saveState = 20;
                 } else {
                     // Slots start past the left edge, staggered so that later slots arrive later.
                     // At +32 per tick with width 176, slot 0 arrives after 6 ticks and slot 2 (at
                     // -272) after 9.
-                    rewardIds[0] = -sony20.Character.screenWidth;
-                    rewardIds[1] = -sony20.Character.screenWidth - 64;
-                    rewardIds[2] = -sony20.Character.screenWidth - 96;
-                    rewardCounts[0] = rewardCounts[1] = rewardCounts[2] = 0;
-                    enemyCount = 30;
+                    saveSlotX[0] = -sony20.Character.screenWidth;
+                    saveSlotX[1] = -sony20.Character.screenWidth - 64;
+                    saveSlotX[2] = -sony20.Character.screenWidth - 96;
+                    saveSlotY[0] = saveSlotY[1] = saveSlotY[2] = 0;
+                    saveState = 30;
                 }
                 break;
             case 20:
-                selectedArmy -= 2;
-                if (selectedArmy <= 0) {
-                    selectedArmy = 0;
-                    enemyCount = 21;
+                savePanelAnim -= 2;
+                if (savePanelAnim <= 0) {
+                    savePanelAnim = 0;
+                    saveState = 21;
                 }
                 break;
             case 21:
-                enemyCount = 22;
+                saveState = 22;
                 break;
             case 22:
                 // 'q' also counts as confirm below, so it selects "yes" and confirms in the same
@@ -6009,13 +6009,13 @@ sony20.MainCanvas.closeRecord();
                         || input.isKeyPressed('q')) {
                     // 選擇「是」
                     // select "yes"
-                    rewardCount = 0;
+                    saveChoice = 0;
                 }
 
                 if (input.isRepeated('E', 1) || input.isRepeated('v', 1)) {
                     // 選擇「否」
                     // Choice "No"
-                    rewardCount = 1;
+                    saveChoice = 1;
                 }
 
                 // 左軟選鍵按下事件動作
@@ -6023,9 +6023,9 @@ sony20.MainCanvas.closeRecord();
                 if (input.isKeyPressed('9') || input.isKeyPressed('s')) {
                     // The soft key cancels: the answer is forced to "no", dirty is set, and the
                     // screen goes straight to the exit phases.
-                    rewardCount = 1;
-                    tutorial = true;
-                    enemyCount = 80;
+                    saveChoice = 1;
+                    menuDirty = true;
+                    saveState = 80;
                     break;
                 }
 
@@ -6036,72 +6036,72 @@ sony20.MainCanvas.closeRecord();
                 }
                 // 到正式要讀取或存檔的地方了
                 // has been to the formal place where you will read or save files
-                if (rewardCount == 0) {
+                if (saveChoice == 0) {
                     // Slide positions are reset here because saving goes on to the slot list in
                     // phase 30.
-                    rewardIds[0] = -sony20.Character.screenWidth;
-                    rewardIds[1] = -sony20.Character.screenWidth - 64;
-                    rewardIds[2] = -sony20.Character.screenWidth - 96;
-                    rewardCounts[0] = rewardCounts[1] = rewardCounts[2] = 0;
+                    saveSlotX[0] = -sony20.Character.screenWidth;
+                    saveSlotX[1] = -sony20.Character.screenWidth - 64;
+                    saveSlotX[2] = -sony20.Character.screenWidth - 96;
+                    saveSlotY[0] = saveSlotY[1] = saveSlotY[2] = 0;
 
-                    if (visible) {
-                        enemyCount = 30;
+                    if (saving) {
+                        saveState = 30;
                     } else {
-                        enemyCount = 50;
+                        saveState = 50;
                     }
                 } else {
-                    enemyCount = 80;
+                    saveState = 80;
                 }
                 break;
             case 30:
                 // 槽移動的速度控制
                 // Slot movement speed control
-                rewardIds[0] += 32;
-                if (rewardIds[0] >= 0) {
-                    rewardIds[0] = 0;
+                saveSlotX[0] += 32;
+                if (saveSlotX[0] >= 0) {
+                    saveSlotX[0] = 0;
                 }
-                rewardIds[1] += 32;
-                if (rewardIds[1] >= 0) {
-                    rewardIds[1] = 0;
+                saveSlotX[1] += 32;
+                if (saveSlotX[1] >= 0) {
+                    saveSlotX[1] = 0;
                 }
-                rewardIds[2] += 32;
-                if (rewardIds[2] >= 0) {
-                    rewardIds[2] = 0;
+                saveSlotX[2] += 32;
+                if (saveSlotX[2] >= 0) {
+                    saveSlotX[2] = 0;
                 }
 
                 // 等完全顯示完之後才能進行下一步
                 // after waiting for full display before moving on to the next step
-                if (rewardIds[0] != 0 || rewardIds[1] != 0 || rewardIds[2] != 0) {
+                if (saveSlotX[0] != 0 || saveSlotX[1] != 0 || saveSlotX[2] != 0) {
                     break;
                 }
 
                 if (input.isRepeated('A', 2) || input.isRepeated('r', 2)) {
-                    enemyKills--;
+                    saveCursor--;
                     // Adding 3 before % keeps the index in 0–2. Plain % would give -1 for 0 - 1;
                     // this wraps it to 2.
-                    enemyKills = (enemyKills + 3) % 3;
+                    saveCursor = (saveCursor + 3) % 3;
                 }
 
                 if (input.isRepeated('F', 2) || input.isRepeated('x', 2)) {
-                    enemyKills++;
-                    enemyKills = enemyKills % 3;
+                    saveCursor++;
+                    saveCursor = saveCursor % 3;
                 }
 
                 // Confirming "yes" from the list saves at once when saving; when loading, it first
                 // asks through the question window.
                 if (input.isKeyPressed(':') || input.isKeyPressed('H')
                         || input.isKeyPressed('q') || input.isKeyPressed('u')) {
-                    if (rewardCount == 0) {
+                    if (saveChoice == 0) {
                         // 到正式要讀取或存檔的地方了
                         // has been to the formal place where you will read or save files
-                        if (visible) {
-                            enemyCount = 50;
+                        if (saving) {
+                            saveState = 50;
                         } else {
-                            selectedArmy = 12;
-                            enemyCount = 20;
+                            savePanelAnim = 12;
+                            saveState = 20;
                         }
                     } else {
-                        enemyCount = 80;
+                        saveState = 80;
                     }
                 }
 
@@ -6110,52 +6110,52 @@ sony20.MainCanvas.closeRecord();
                 if (input.isKeyPressed('9') || input.isKeyPressed('s')) {
                     // This is checked after confirm, so a soft key pressed in the same tick wins
                     // and leaves through phase 80.
-                    rewardCount = 1;
-                    tutorial = true;
-                    enemyCount = 80;
+                    saveChoice = 1;
+                    menuDirty = true;
+                    saveState = 80;
                 }
                 break;
             case 50:
                 // 讀取空的存檔時顯示提示訊息
                 // Reading an empty slot shows a notice
-                if (armyScores[enemyKills] == 0 && !visible) {
+                if (saveVersions[saveCursor] == 0 && !saving) {
                     // Loading an empty slot shows the notice until the 1500 timer runs out; phase
                     // 60 waits for it.
                     sony20.SpriteRenderer.start(1500);
-                    enemyCount = 60;
-                } else if (visible) {
+                    saveState = 60;
+                } else if (saving) {
                     // Saving gets a phase of its own. Phase 51 is still in the 50–59 range that
                     // renderSave draws as the saving window. A non-empty load goes on to 80, and
                     // the restore happens at 100.
-                    enemyCount = 51;
+                    saveState = 51;
                 } else {
-                    enemyCount = 80;
+                    saveState = 80;
                 }
                 break;
             case 51:
-                saveSlot(enemyKills);
-                enemyCount = 80;
+                saveSlot(saveCursor);
+                saveState = 80;
                 break;
             case 60:
                 if (!sony20.SpriteRenderer.isRunning()) {
-                    enemyCount = 80;
+                    saveState = 80;
                 }
                 break;
             case 80:
                 // One tick at 80 lets renderSave draw the loading window (phases outside 20–79)
                 // before phase 100.
-                enemyCount = 100;
+                saveState = 100;
                 break;
             case 100:
                 // Saving always ends in state 30. Loading a filled slot after "yes" copies its
                 // data into gameState and starts that level. Every other path sets gameState2 back
                 // to armyCount.
-                if (visible) {
+                if (saving) {
                     transition.start(13);
-                    gameState2 = 30;
+                    screenState = 30;
                 } else {
-                    if (rewardCount == 0 && armyScores[enemyKills] != 0) {
-                        ActorData entityData = armies[enemyKills];
+                    if (saveChoice == 0 && saveVersions[saveCursor] != 0) {
+                        ActorData entityData = savedGames[saveCursor];
 
                         // move is cleared before the copy, and loadLevel runs with the restored
                         // itemId.
@@ -6185,25 +6185,25 @@ sony20.MainCanvas.closeRecord();
 
                         loadLevel(entityData.levelIndex);
                         initClear();
-                        gameState2 = 18;
+                        screenState = 18;
                     } else {
                         // Only a return to state 10 also plays music 0 and starts a fade.
-                        if (armyCount == 10) {
-                            soundPlayer2.play(0, 0);
+                        if (saveReturnState == 10) {
+                            soundPlayer.play(0, 0);
                             openMessage(1, true);
-                            gameState2 = armyCount;
+                            screenState = saveReturnState;
                         } else {
-                            soundPlayer2.play(1, 0);
-                            gameState2 = armyCount;
+                            soundPlayer.play(1, 0);
+                            screenState = saveReturnState;
                         }
                     }
                 }
 
                 // armyScores is cleared using armies.length as the bound, so it must be at least
                 // as long as armies.
-                for (int i = 0; i < armies.length; i++) {
-                    armies[i] = null;
-                    armyScores[i] = 0;
+                for (int i = 0; i < savedGames.length; i++) {
+                    savedGames[i] = null;
+                    saveVersions[i] = 0;
                 }
 
                 return true;
@@ -6222,8 +6222,8 @@ sony20.MainCanvas.closeRecord();
         int i = sony20.Character.rgb(0xfd, 0xfa, 0x05); // 黃字 // Yellow text
         int j = sony20.Character.rgb(0xfd, 0x78, 0x01); // 橘色指標 // Orange highlight
 
-        if (enemyCount >= 20 && enemyCount < 80) {
-            if (enemyCount >= 50 && enemyCount < 60) {
+        if (saveState >= 20 && saveState < 80) {
+            if (saveState >= 50 && saveState < 60) {
                 // 儲存中的視窗
                 // Saving window
                 String s = "資料儲存中...";
@@ -6236,7 +6236,7 @@ sony20.MainCanvas.closeRecord();
                 drawer.drawTextShadowed(s, (sony20.Character.screenWidth - drawer.stringWidth(s)) >> 1,
                         y + ((36 - drawer.fontHeight) >> 1), sony20.Character.rgb(0xff, 0x00, 0x00), 0);
 
-            } else if (enemyCount == 60) {
+            } else if (saveState == 60) {
                 // 沒有存檔時的視窗
                 // Window shown when there is no save data
                 String s = "沒有存檔資料...";
@@ -6248,20 +6248,20 @@ sony20.MainCanvas.closeRecord();
                 drawer.drawTextShadowed(s, (sony20.Character.screenWidth - drawer.stringWidth(s)) >> 1,
                         y + ((36 - drawer.fontHeight) >> 1), sony20.Character.rgb(0xff, 0x00, 0x00), 0);
 
-            } else if (enemyCount >= 20 && enemyCount < 30) {
+            } else if (saveState >= 20 && saveState < 30) {
                 // 問是否要儲存或讀取的訊息視窗
                 // Message window asking whether to save or load
-                String s = visible ? "是否儲存進度" : "是否讀取進度";
+                String s = saving ? "是否儲存進度" : "是否讀取進度";
 
                 // The width follows the opening animation: selectedArmy 6 gives 6 cells, 72 px wide,
                 // centred.
-                int x = (sony20.Character.screenWidth - (144 - selectedArmy * 12)) >> 1;
+                int x = (sony20.Character.screenWidth - (144 - savePanelAnim * 12)) >> 1;
                 int y = (sony20.Character.screenHeight - 72) >> 1;
 
-                TextBox.drawFrame(x, y, 12 - selectedArmy, 6, 0);
+                TextBox.drawFrame(x, y, 12 - savePanelAnim, 6, 0);
 
                 // Text is drawn only once the frame is fully open.
-                if (selectedArmy > 0) {
+                if (savePanelAnim > 0) {
                     return;
                 }
 
@@ -6274,38 +6274,38 @@ sony20.MainCanvas.closeRecord();
                 drawer.drawText(s, x, y, 0);
                 // The plain line is drawn first. The chosen word is then drawn again over it in
                 // highlight colours; for "否" it is offset by the width of the text before it.
-                if (rewardCount == 0) {
+                if (saveChoice == 0) {
                     drawer.drawTextOutlined("是", x, y, i, j);
                 } else {
                     drawer.drawTextOutlined("否", x + drawer.stringWidth("是   /   "), y, i, j);
                 }
-            } else if (enemyCount == 30) {
+            } else if (saveState == 30) {
                 // The backdrop slides in with slot 0.
-                drawer.fillRect(rewardIds[0], rewardCounts[0], sony20.Character.screenWidth, sony20.Character.screenHeight, 0);
+                drawer.fillRect(saveSlotX[0], saveSlotY[0], sony20.Character.screenWidth, sony20.Character.screenHeight, 0);
 
                 // 顯示存檔槽
                 // show save slots
                 for (int slot = 0; slot < 3; slot++) {
-                    ActorData entityData = armies[slot];
+                    ActorData entityData = savedGames[slot];
 
                     // Slots sit in a 168 × 186 area, 62 px apart. The selected slot is nudged 4 px
                     // left.
-                    int x = rewardIds[slot] + ((sony20.Character.screenWidth - 168) >> 1) + 4;
-                    int y = rewardCounts[slot] + ((sony20.Character.screenHeight - 186) >> 1) + slot * 62;
+                    int x = saveSlotX[slot] + ((sony20.Character.screenWidth - 168) >> 1) + 4;
+                    int y = saveSlotY[slot] + ((sony20.Character.screenHeight - 186) >> 1) + slot * 62;
 
-                    if (enemyKills == slot) {
+                    if (saveCursor == slot) {
                         x -= 4;
                     }
 
                     // 槽號
                     // slot number
                     TextBox.drawFrame(x, y, 14, 5, 0);
-                    if (enemyKills == slot) {
+                    if (saveCursor == slot) {
                         drawCursor(x + 16, y - 3);
                     }
                     drawNumber(x, y, slot + 1, 1);
 
-                    if (armyScores[slot] == 0) {
+                    if (saveVersions[slot] == 0) {
                         String s1 = "( 空 )";
                         drawer.drawTextOutlined(s1, (sony20.Character.screenWidth - drawer.stringWidth(s1)) >> 1, y + 12,
                                 0xff0000, 0);
@@ -6346,7 +6346,7 @@ sony20.MainCanvas.closeRecord();
                 }
             }
         } else {
-            if (!visible) {
+            if (!saving) {
                 // 讀取時的進度視窗
                 // progress window when reading
                 String s3 = "資料讀取中...";
@@ -6366,38 +6366,38 @@ sony20.MainCanvas.closeRecord();
      * tick the choice is acted on.
      */
     private boolean updateCharSelect() {
-        switch (pageIndex) {
+        switch (charSelectState) {
             case 0:
-                pageTop = 0;
-                pageSize = 12;
+                charChoice = 0;
+                charPanelAnim = 12;
                 transition.start(12);
-                pageIndex = 10;
+                charSelectState = 10;
                 break;
             case 10:
-                pageSize -= 2;
-                if (pageSize <= 0) {
-                    pageSize = 0;
+                charPanelAnim -= 2;
+                if (charPanelAnim <= 0) {
+                    charPanelAnim = 0;
                 }
                 // Both the transition effect and the window animation must finish before input is
                 // read.
-                if (transition.update() && pageSize == 0) {
-                    pageIndex = 20;
+                if (transition.update() && charPanelAnim == 0) {
+                    charSelectState = 20;
                 }
                 break;
             case 20:
                 // Left is checked first, so it wins when both directions are held. The selection
                 // stays within 0–1.
-                if (!input.isRepeated('A', speedLevel) && !input.isRepeated('r', speedLevel)) {
-                    if (input.isRepeated('F', speedLevel) || input.isRepeated('x', speedLevel)) {
-                        pageTop++;
-                        if (pageTop >= 1) {
-                            pageTop = 1;
+                if (!input.isRepeated('A', keyRepeatRate) && !input.isRepeated('r', keyRepeatRate)) {
+                    if (input.isRepeated('F', keyRepeatRate) || input.isRepeated('x', keyRepeatRate)) {
+                        charChoice++;
+                        if (charChoice >= 1) {
+                            charChoice = 1;
                         }
                     }
                 } else {
-                    pageTop--;
-                    if (pageTop <= 0) {
-                        pageTop = 0;
+                    charChoice--;
+                    if (charChoice <= 0) {
+                        charChoice = 0;
                     }
                 }
                 // 左軟選鍵按下事件動作
@@ -6408,36 +6408,36 @@ sony20.MainCanvas.closeRecord();
                         break;
                     }
                     transition.start(13);
-                    pageIndex = 80;
+                    charSelectState = 80;
                     break;
                 }
                 // The soft key leaves to messageTimer 20, but pageIndex stays 20 and false is
                 // returned.
-                tutorial = true;
-                if (running) {
-                    soundPlayer2.play(0, 0);
+                menuDirty = true;
+                if (titleMode) {
+                    soundPlayer.play(0, 0);
                 }
-                messageTimer = 20;
+                menuPhase = 20;
                 break;
             case 80:
             case 100:
                 if (transition.update()) {
-                    if (pageTop >= 2) {
-                        tutorial = true;
-                        if (running) {
-                            soundPlayer2.play(0, 0);
+                    if (charChoice >= 2) {
+                        menuDirty = true;
+                        if (titleMode) {
+                            soundPlayer.play(0, 0);
                         }
-                        messageTimer = 20;
-                        pageIndex = 0;
+                        menuPhase = 20;
+                        charSelectState = 0;
                         return true;
                     }
                     // A result of 0 or less for slot 9 starts the chosen hero from scratch;
                     // otherwise slot 9's data is copied in.
                     if (loadSaveSlot(9) <= 0) {
-                        if (pageTop == 0) {
+                        if (charChoice == 0) {
                             gameState.heroId = 1;
                             loadLevel(51);
-                        } else if (pageTop == 1) {
+                        } else if (charChoice == 1) {
                             gameState.heroId = 2;
                             loadLevel(61);
                         }
@@ -6459,7 +6459,7 @@ sony20.MainCanvas.closeRecord();
                             gameState.leader.status &= sony20.MainCanvas.invertBits(32);
                         }
                     } else {
-                        ActorData entityData = armies[9];
+                        ActorData entityData = savedGames[9];
 
                         gameState.leader = null;
                         gameState.levelIndex = entityData.levelIndex;
@@ -6484,17 +6484,17 @@ sony20.MainCanvas.closeRecord();
                         gameState.strengthTimer = entityData.strengthTimer;
                         gameState.strengthBonus = entityData.strengthBonus;
                         gameState.invincibleTimer = entityData.invincibleTimer;
-                        if (pageTop == 0) {
+                        if (charChoice == 0) {
                             gameState.heroId = 1;
                             loadLevel(51);
-                        } else if (pageTop == 1) {
+                        } else if (charChoice == 1) {
                             gameState.heroId = 2;
                             loadLevel(61);
                         }
                         initClear();
-                        gameState2 = 18;
+                        screenState = 18;
                     }
-                    pageIndex = 0;
+                    charSelectState = 0;
                     return true;
                 }
                 break;
@@ -6505,23 +6505,23 @@ sony20.MainCanvas.closeRecord();
     }
 
     private void renderCharSelect() {
-        if (pageIndex >= 20) {
+        if (charSelectState >= 20) {
             drawer.fillRect(0, 0, sony20.Character.screenWidth, sony20.Character.screenHeight, 0);
         }
         // Shift binds looser than minus, so this is (width - frameWidth) >> 1. The frame is 12 -
         // pageSize cells of 12 px, so pageSize 6 gives a 72 px frame centred on
         // screen.
-        int x = sony20.Character.screenWidth - (12 - pageSize) * 12 >> 1;
+        int x = sony20.Character.screenWidth - (12 - charPanelAnim) * 12 >> 1;
         int y = sony20.Character.screenHeight - 120 >> 1;
-        TextBox.drawFrame(x, y, 12 - pageSize, 10, 0);
-        if (pageIndex >= 20) {
+        TextBox.drawFrame(x, y, 12 - charPanelAnim, 10, 0);
+        if (charSelectState >= 20) {
             String[] names = {"黃忠", "關羽"};
             int nameWidth = drawer.stringWidth(names[0]);
             int rowY = y + 16;
             String title = "-選擇角色-";
             // Same precedence: (144 - titleWidth) >> 1 centres the title inside the 144 px frame.
             int titleX = x + (144 - drawer.stringWidth(title) >> 1);
-            drawer.drawTextShadowed(title, titleX, rowY, screenWidth, screenHeight);
+            drawer.drawTextShadowed(title, titleX, rowY, highlightEdgeColor, highlightColor);
             rowY += 30;
             Image image = imageLoader.getImage(18);
             // Centres the 18 px portrait and the name as one block inside the frame.
@@ -6530,9 +6530,9 @@ sony20.MainCanvas.closeRecord();
             while (index < 2) {
                 String name = names[index];
                 drawer.drawFrame(image, index, 18, 22, rowX, rowY);
-                if (pageTop == index) {
+                if (charChoice == index) {
                     drawer.stringWidth(name);
-                    drawer.drawTextOutlined(name, rowX + 18, rowY, screenHeight, screenWidth);
+                    drawer.drawTextOutlined(name, rowX + 18, rowY, highlightColor, highlightEdgeColor);
                 } else {
                     drawer.drawText(name, rowX + 18, rowY, 0);
                 }
@@ -6541,49 +6541,49 @@ sony20.MainCanvas.closeRecord();
             }
             // Rows start at y + 46 (16 + 30) and are 30 px apart, so the cursor lands on the
             // selected row.
-            drawCursor(rowX, y + 46 + pageTop * 30);
+            drawCursor(rowX, y + 46 + charChoice * 30);
         }
     }
 
     // mode 1: 負座標時沿用目前的錨點 // mode 1: negative coordinates keep the current anchor
     private void scrollTo(int targetX, int targetY, int speed, int mode) {
         // Clearing spawnUnit makes this a scroll to a fixed point.
-        spawnUnit = null;
-        this.spawnIndex = mode;
-        this.spawnDelay = speed;
-        spawnX = -1;
-        quakeX = quakeTimer;
-        quakeY = quakePower;
+        panActor = null;
+        this.panMode = mode;
+        this.panSpeed = speed;
+        panStepsLeft = -1;
+        panStartX = viewCenterX;
+        panStartY = viewCenterY;
         // In mode 1 the anchor is left as it is. Other modes move the anchor to the target.
         if (mode == 1) {
             if (targetX < 0) {
-                this.spawnY = quakeX = quakeTimer;
+                this.panTargetX = panStartX = viewCenterX;
             } else {
-                this.spawnY = targetX;
+                this.panTargetX = targetX;
             }
             if (targetY < 0) {
-                this.spawnType = quakeY = quakePower;
+                this.panTargetY = panStartY = viewCenterY;
             } else {
-                this.spawnType = targetY;
+                this.panTargetY = targetY;
             }
         } else {
-            this.spawnY = targetX;
-            quakeTimer = targetX;
-            this.spawnType = targetY;
-            quakePower = targetY;
+            this.panTargetX = targetX;
+            viewCenterX = targetX;
+            this.panTargetY = targetY;
+            viewCenterY = targetY;
         }
         // Equal X counts as a positive step, while equal Y gives a negative one, because the two
         // tests differ (<= 0 versus <).
-        if (quakeX - this.spawnY <= 0) {
-            spawnCount = speed;
+        if (panStartX - this.panTargetX <= 0) {
+            panDeltaX = speed;
         } else {
-            spawnCount = -speed;
+            panDeltaX = -speed;
         }
-        if (quakeY < this.spawnType) {
-            spawnTimer = speed;
+        if (panStartY < this.panTargetY) {
+            panDeltaY = speed;
             return;
         }
-        spawnTimer = -speed;
+        panDeltaY = -speed;
     }
 
     /**
@@ -6591,42 +6591,42 @@ sony20.MainCanvas.closeRecord();
      * the speed, so 24 px cells give 6 px steps.
      */
     private void scrollToActor(EffectData actor, int mode) {
-        this.spawnUnit = actor;
-        this.spawnIndex = mode;
-        spawnDelay = actor.speed;
-        spawnX = -1;
-        quakeX = quakeTimer;
-        quakeY = quakePower;
+        this.panActor = actor;
+        this.panMode = mode;
+        panSpeed = actor.speed;
+        panStepsLeft = -1;
+        panStartX = viewCenterX;
+        panStartY = viewCenterY;
         if (mode == 1) {
-            spawnY = actor.x;
-            spawnType = actor.y;
+            panTargetX = actor.x;
+            panTargetY = actor.y;
         } else {
-            quakeTimer = spawnY = actor.x;
-            quakePower = spawnType = actor.y;
+            viewCenterX = panTargetX = actor.x;
+            viewCenterY = panTargetY = actor.y;
         }
-        if (quakeX - spawnY <= 0) {
-            spawnCount = camera.halfTileHeight >> 2;
+        if (panStartX - panTargetX <= 0) {
+            panDeltaX = map.halfTileHeight >> 2;
         } else {
-            spawnCount = -(camera.halfTileHeight >> 2);
+            panDeltaX = -(map.halfTileHeight >> 2);
         }
-        if (quakeY < spawnType) {
-            spawnTimer = camera.halfTileWidth >> 2;
+        if (panStartY < panTargetY) {
+            panDeltaY = map.halfTileWidth >> 2;
             return;
         }
-        spawnTimer = -(camera.halfTileWidth >> 2);
+        panDeltaY = -(map.halfTileWidth >> 2);
     }
 
     /**
      * Indices at or above selectedSlot are ignored silently.
      */
     private static void setSlotValues(int index, int x1, int y1, int x2, int y2) {
-        if (index >= selectedSlot) {
+        if (index >= areaCount) {
             return;
         }
-        slotX[index] = x1;
-        slotType[index] = y1;
-        slotY[index] = x2;
-        slotState[index] = y2;
+        areaLeft[index] = x1;
+        areaTop[index] = y1;
+        areaRight[index] = x2;
+        areaBottom[index] = y2;
     }
 
     /**
@@ -6634,33 +6634,33 @@ sony20.MainCanvas.closeRecord();
      * both axes. A value equal to max passes through unchanged.
      */
     private static void updateCamera(int minX, int minY, int maxX, int maxY) {
-        camera.setBounds(minX, minY, maxX, maxY);
+        map.setBounds(minX, minY, maxX, maxY);
 
         EffectData entity;
         if ((entity = gameState.leader) == null) {
             return;
         }
 
-        if (entity.x < camera.minX) {
-            entity.x = camera.minX;
+        if (entity.x < map.minX) {
+            entity.x = map.minX;
         }
-        if (entity.x >= camera.maxX) {
-            entity.x = camera.maxX;
+        if (entity.x >= map.maxX) {
+            entity.x = map.maxX;
         }
-        if (entity.y < camera.minY) {
-            entity.y = camera.minY;
+        if (entity.y < map.minY) {
+            entity.y = map.minY;
         }
-        if (entity.y >= camera.maxY) {
-            entity.y = camera.maxY;
+        if (entity.y >= map.maxY) {
+            entity.y = map.maxY;
         }
     }
 
     private void clearDrawQueue() {
         // Assumes pickups has at least 64 entries.
         for (int i = 63; i >= 0; i--) {
-            pickups[i] = null;
+            overlays[i] = null;
         }
-        pickupCount = 0;
+        overlayCount = 0;
     }
 
     /**
@@ -6670,12 +6670,12 @@ sony20.MainCanvas.closeRecord();
     public final void showNotify() {
         paused = false;
         input.clearKeys();
-        if (gameState2 == 10) {
-            soundPlayer2.play(0, 0);
+        if (screenState == 10) {
+            soundPlayer.play(0, 0);
             return;
         }
-        if (gameState2 >= 20) {
-            soundPlayer2.play(1, 0);
+        if (screenState >= 20) {
+            soundPlayer.play(1, 0);
         }
     }
 
@@ -6740,8 +6740,8 @@ sony20.MainCanvas.closeRecord();
      */
     private void drawEffects(int originX, int originY) {
         SpriteData[] sprites = GameCanvas.effects;
-        int offsetX = originX - camera.cameraX;
-        int offsetY = originY - camera.cameraY;
+        int offsetX = originX - map.cameraX;
+        int offsetY = originY - map.cameraY;
         // The start index is read once. Sprites added during this pass at or past the old count
         // are not drawn until the next call.
         for (int index = effectCount - 1; index >= 0; index--) {
@@ -6873,10 +6873,10 @@ sony20.MainCanvas.closeRecord();
         Image image = imageLoader.getImage(124);
         // Rows are 10 px tall. frameCounter 0–1 shows row 0 and 2–3 shows row 10; it then stops at
         // 4, so row 20 stays on screen.
-        drawer.drawRegion(image, 0, (frameCounter >> 1) * 10, 90, 10, x, y);
-        frameCounter++;
-        if (frameCounter >= 4) {
-            frameCounter = 4;
+        drawer.drawRegion(image, 0, (bannerFrame >> 1) * 10, 90, 10, x, y);
+        bannerFrame++;
+        if (bannerFrame >= 4) {
+            bannerFrame = 4;
         }
     }
 
@@ -6910,7 +6910,7 @@ sony20.MainCanvas.closeRecord();
     {
         int offsetX = 0;
         int offsetY = 0;
-        if (gameState2 == 30)
+        if (screenState == 30)
         {
             gameState.comboHits = 0;
             // While the state is 30 only the loading text is drawn and the combo is reset to 0, so
@@ -6921,9 +6921,9 @@ sony20.MainCanvas.closeRecord();
         }
         // Layers are painted back to front: back layer, map, units, overlays, timed draw items,
         // then skill effects and HUD on top.
-        if (gameState2 >= 18)
+        if (screenState >= 18)
         {
-            if (attacking)
+            if (shaking)
             {
                 // Shaking moves every battle layer by the same random offset on both axes, so the
                 // whole scene jolts together.
@@ -6931,7 +6931,7 @@ sony20.MainCanvas.closeRecord();
                 offsetY = 0 + randomBelow2(5);
             }
             background.render(drawer.graphics, offsetX, offsetY);
-            camera.render(drawer.graphics, offsetX, offsetY);
+            map.render(drawer.graphics, offsetX, offsetY);
             drawUnits(offsetX, offsetY);
             drawEffects(offsetX, offsetY);
             drawOverlayItems();
@@ -6953,13 +6953,13 @@ sony20.MainCanvas.closeRecord();
         if (style == 10)
         {
             Image image = imageLoader.getImage(13);
-            drawer.drawRegion(image, rowOffsets[10], 0, 7, 8, x, y);
+            drawer.drawRegion(image, smallDigitX[10], 0, 7, 8, x, y);
             return;
         }
         if (style == 11)
         {
             Image image = imageLoader.getImage(13);
-            drawer.drawRegion(image, rowOffsets[11], 0, 7, 8, x, y);
+            drawer.drawRegion(image, smallDigitX[11], 0, 7, 8, x, y);
             return;
         }
         // The loop always runs once, so 0 draws a single "0"; ten slots hold every positive int.
@@ -6983,7 +6983,7 @@ sony20.MainCanvas.closeRecord();
             int pos = 0;
             while (digit >= 0)
             {
-                drawer.drawRegion(image, lineOffsets[digits[digit]], 0, 13, 14, x + lineOffsets[pos], y);
+                drawer.drawRegion(image, largeDigitX[digits[digit]], 0, 13, 14, x + largeDigitX[pos], y);
                 digit--;
                 pos++;
             }
@@ -6994,7 +6994,7 @@ sony20.MainCanvas.closeRecord();
         while (digit >= 0)
         {
             // Small digits are 7 px wide on an 8 px pitch (pos << 3).
-            drawer.drawRegion(image, rowOffsets[digits[digit]], 0, 7, 8, x + (pos << 3), y);
+            drawer.drawRegion(image, smallDigitX[digits[digit]], 0, 7, 8, x + (pos << 3), y);
             digit--;
             pos++;
         }
@@ -7002,7 +7002,7 @@ sony20.MainCanvas.closeRecord();
 
     private void drawSkillEffects()
     {
-        if (introSeen)
+        if (flashing)
         {
             Image image = imageLoader.getImage(94);
             // Full-screen effects tile a 6 x 6 grid of 32 px cells, covering 192 x 192 px.
@@ -7039,10 +7039,10 @@ sony20.MainCanvas.closeRecord();
                         gameState.skillStep = 10;
                         break;
                     case 10:
-                        attacking = false;
+                        shaking = false;
                         if (gameState.skillTimer < 10 && gameState.skillTimer >= 2)
                         {
-                            attacking = true;
+                            shaking = true;
                         }
                         break;
                     default:
@@ -7054,7 +7054,7 @@ sony20.MainCanvas.closeRecord();
                 switch (gameState.skillStep)
                 {
                     case 0:
-                        attacking = true;
+                        shaking = true;
                         gameState.skillFrame = 0;
                         // Nine rocks (n runs 8 down to 0). Column 0..5 and row offset 2 give x =
                         // column * 32 and y = row * 32, so rocks start at y 64 or lower.
@@ -7080,7 +7080,7 @@ sony20.MainCanvas.closeRecord();
                         gameState.skillFrame++;
                         if (gameState.skillFrame > 10)
                         {
-                            attacking = false;
+                            shaking = false;
                             gameState.skillStep = 20;
                         }
                         break;
@@ -7097,7 +7097,7 @@ sony20.MainCanvas.closeRecord();
                 {
                     case 0:
                         gameState.skillFrame = 0;
-                        introSeen = true;
+                        flashing = true;
                         gameState.skillStep = 10;
                         break;
                     case 10:
@@ -7114,7 +7114,7 @@ sony20.MainCanvas.closeRecord();
                                 // Same visibility test as drawUnits: flags 0xa000 clear, flag 2
                                 // set, and screen x inside rangeMinX..rangeMaxX.
                                 if (((unit = units[GameCanvas.unitCount - remaining]).flags & 0xa000) == 0 && (unit.flags & 2) != 0
-                                        && (screenX = unit.x - camera.cameraX) >= rangeMinX && screenX <= rangeMaxX)
+                                        && (screenX = unit.x - map.cameraX) >= rangeMinX && screenX <= rangeMaxX)
                                 {
                                     SpriteData bolt;
                                     (bolt = new SpriteData()).anim = new Sprite();
@@ -7147,7 +7147,7 @@ sony20.MainCanvas.closeRecord();
                         gameState.skillFrame++;
                         if (gameState.skillFrame >= 6)
                         {
-                            introSeen = false;
+                            flashing = false;
                             gameState.skillStep = 30;
                         }
                         break;
@@ -7186,41 +7186,41 @@ sony20.MainCanvas.closeRecord();
 
     private void drawHud()
     {
-        if (!isSaving)
+        if (!hudVisible)
         {
             return;
         }
-        switch (bannerX)
+        switch (hudState)
         {
             case 0:
                 // The HUD slides in 8 px per frame from a negative offset until it reaches 0, then
                 // waits in state 20.
-                this.bannerY += 8;
-                if (this.bannerY >= 0)
+                this.hudOffsetY += 8;
+                if (this.hudOffsetY >= 0)
                 {
-                    this.bannerY = 0;
-                    bannerX = 20;
+                    this.hudOffsetY = 0;
+                    hudState = 20;
                 }
                 break;
             case 80:
             case 100:
                 // States 80 and 100 slide the HUD out to -32, then hide it; from state 100 on
                 // nothing below is drawn.
-                this.bannerY -= 8;
-                if (this.bannerY <= -32)
+                this.hudOffsetY -= 8;
+                if (this.hudOffsetY <= -32)
                 {
-                    this.bannerY = -32;
-                    isSaving = false;
-                    bannerX = 100;
+                    this.hudOffsetY = -32;
+                    hudVisible = false;
+                    hudState = 100;
                 }
                 break;
             default:
                 break;
         }
-        if (bannerX < 100)
+        if (hudState < 100)
         {
             EffectData leader = gameState.leader;
-            int offset = this.bannerY;
+            int offset = this.hudOffsetY;
             Image image = imageLoader.getImage(18);
             drawer.drawFrame(image, gameState.heroId - 1, 18, 22, 1, offset + 1);
             if (gameState.lives > 0)
@@ -7249,7 +7249,7 @@ sony20.MainCanvas.closeRecord();
             drawUnitGauge(leader, 20, offset + 11);
             if (focusUnit != null)
             {
-                drawUnitGauge(focusUnit, focusUnit.x - 16 - camera.cameraX, focusUnit.y - 4 - focusUnit.sprite.height - camera.cameraY);
+                drawUnitGauge(focusUnit, focusUnit.x - 16 - map.cameraX, focusUnit.y - 4 - focusUnit.sprite.height - map.cameraY);
             }
             Image panel = imageLoader.getImage(19);
             drawer.drawImage(panel, 132, 1);
@@ -7280,15 +7280,15 @@ sony20.MainCanvas.closeRecord();
     private void drawUnits(int offsetX, int offsetY)
     {
         Image shadow = imageLoader.getImage(87);
-        int baseX = offsetX - camera.cameraX;
-        int baseY = offsetY - camera.cameraY;
+        int baseX = offsetX - map.cameraX;
+        int baseY = offsetY - map.cameraY;
         // sprites must have room for every map sprite plus every unit drawn this frame.
         GameCanvas.spriteCount = 0;
-        for (int n = 0; n < camera.visibleCount; n++)
+        for (int n = 0; n < map.visibleCount; n++)
         {
             // Map sprites go in first, in camera order. Units are then inserted into this list
             // by y.
-            sprites[GameCanvas.spriteCount] = camera.visibleObjects[n];
+            sprites[GameCanvas.spriteCount] = map.visibleObjects[n];
             GameCanvas.spriteCount++;
         }
         for (int remaining = GameCanvas.unitCount; remaining > 0; remaining--)
@@ -7375,14 +7375,14 @@ sony20.MainCanvas.closeRecord();
 
     private void drawRain(int x, int y)
     {
-        int[] xs = listX;
-        int[] ys = listY;
+        int[] xs = streakX;
+        int[] ys = streakY;
         // Drop offsets are seeded only on first use (listCount); after that they carry over from
         // frame to frame.
         Image image = imageLoader.getTintedImage(85, 200, 0, 0);
-        if (listCount == 0)
+        if (streaksSeeded == 0)
         {
-            listCount = 1;
+            streaksSeeded = 1;
             for (int n = 0; n < xs.length; n++)
             {
                 xs[n] = randomBelow(7) * 4;
@@ -7450,11 +7450,11 @@ sony20.MainCanvas.closeRecord();
 
     private void drawOverlayItems()
     {
-        if (pickupCount <= 0)
+        if (overlayCount <= 0)
         {
             return;
         }
-        SpriteData2[] items = this.pickups;
+        SpriteData2[] items = this.overlays;
         // Fixed pool of 64 slots; pickupCount counts the slots in use, so at 0 the scan is
         // skipped.
         for (int n = 63; n >= 0; n--)
@@ -7467,8 +7467,8 @@ sony20.MainCanvas.closeRecord();
                 // items without the 0x1000 flag follow the map scroll
                 if ((item.flags & 0x1000) == 0)
                 {
-                    scrollX = camera.cameraX;
-                    scrollY = camera.cameraY;
+                    scrollX = map.cameraX;
+                    scrollY = map.cameraY;
                 }
                 // Ids above 1000 are drawn through the image bank as id - 1000. A frame >= 0 draws
                 // from a frame strip; a negative frame draws the source region srcX/srcY.
@@ -7490,7 +7490,7 @@ sony20.MainCanvas.closeRecord();
                 if (item.life <= 0)
                 {
                     items[n] = null;
-                    pickupCount--;
+                    overlayCount--;
                 }
             }
         }
@@ -7502,7 +7502,7 @@ sony20.MainCanvas.closeRecord();
         // timer.
         if (input.isRepeated(119, 2) || input.isRepeated(66, 2))
         {
-            waveTimer = 100;
+            skillMenuTimer = 100;
             gameState.skillId--;
             if (gameState.skillId < 0)
             {
@@ -7511,7 +7511,7 @@ sony20.MainCanvas.closeRecord();
         }
         if (input.isRepeated(121, 2) || input.isRepeated(69, 2))
         {
-            waveTimer = 100;
+            skillMenuTimer = 100;
             gameState.skillId++;
             gameState.skillId %= 4;
         }
@@ -7522,12 +7522,12 @@ sony20.MainCanvas.closeRecord();
             if (input.isKeyPressed(115) || input.isKeyPressed(99) || input.isKeyPressed(57))
             {
                 startWait(8, 0);
-                gameState2 = 20;
+                screenState = 20;
             }
             return;
         }
         startWait(8, 0);
-        gameState2 = 51;
+        screenState = 51;
     }
 
     private boolean updateSkillMenu()
@@ -7536,44 +7536,44 @@ sony20.MainCanvas.closeRecord();
         {
             return false;
         }
-        switch (waveIndex)
+        switch (skillMenuState)
         {
             // The menu slides in from 30 to 0 at 15 px per frame, stays open for 100 ticks, then
             // slides back out. It returns true only once, on the call that closes it.
             case 0:
-                waveDelay = 30;
+                skillMenuOffsetY = 30;
                 gameState.skillStep = 0;
-                waveIndex = 10;
+                skillMenuState = 10;
                 break;
             case 10:
-                waveDelay -= 15;
-                if (waveDelay <= 0)
+                skillMenuOffsetY -= 15;
+                if (skillMenuOffsetY <= 0)
                 {
-                    waveTimer = 100;
-                    waveDelay = 0;
-                    waveIndex = 20;
+                    skillMenuTimer = 100;
+                    skillMenuOffsetY = 0;
+                    skillMenuState = 20;
                 }
                 break;
             case 20:
-                waveTimer--;
-                if (waveTimer <= 0)
+                skillMenuTimer--;
+                if (skillMenuTimer <= 0)
                 {
-                    waveIndex = 80;
+                    skillMenuState = 80;
                 }
                 break;
             case 80:
-                waveDelay += 15;
-                if (waveDelay >= 30)
+                skillMenuOffsetY += 15;
+                if (skillMenuOffsetY >= 30)
                 {
-                    waveDelay = 30;
-                    waveIndex = 100;
+                    skillMenuOffsetY = 30;
+                    skillMenuState = 100;
                 }
                 break;
             case 100:
                 gameState.skillMenuOpen = false;
-                waveDelay = 30;
-                waveIndex = 0;
-                gameState2 = 20;
+                skillMenuOffsetY = 30;
+                skillMenuState = 0;
+                screenState = 20;
                 return true;
             default:
                 break;
@@ -7583,13 +7583,13 @@ sony20.MainCanvas.closeRecord();
 
     private void drawSkillMenu()
     {
-        if (waveIndex <= 0)
+        if (skillMenuState <= 0)
         {
             return;
         }
         // Icons are placed right to left at x 90, 62, 34 and 6. The number drawn on each icon
         // comes from skillData[skill * 2].
-        if (waveDelay < 30)
+        if (skillMenuOffsetY < 30)
         {
             short[] skillData = DataLoader.shortValues;
             Image image = imageLoader.getImage(22);
@@ -7597,7 +7597,7 @@ sony20.MainCanvas.closeRecord();
             int x = 90;
             while (skill >= 0)
             {
-                int y = waveDelay + 160;
+                int y = skillMenuOffsetY + 160;
                 drawer.drawFrame(image, skill, 24, 24, x, y);
                 drawNumber(x, y, skillData[skill << 1], 0);
                 if (skill == gameState.skillId)
@@ -7614,7 +7614,7 @@ sony20.MainCanvas.closeRecord();
 
     private boolean updateStageIntro()
     {
-        switch (resultTimer)
+        switch (stageIntroState)
         {
             case 0:
                 // Column 1 holds a 1-based title index; 0 means the stage has no title box, and
@@ -7622,13 +7622,13 @@ sony20.MainCanvas.closeRecord();
                 if (DataLoader.entries[currentLevel][1] > 0)
                 {
                     String title = DataLoader.labels[DataLoader.entries[currentLevel][1] - 1];
-                    battleScreen.setText(title, 0, 0, 0, 0, 0, 120, 36, 3000L, 158);
+                    textBox.setText(title, 0, 0, 0, 0, 0, 120, 36, 3000L, 158);
                     transition.start(12);
-                    resultTimer = 15;
+                    stageIntroState = 15;
                     break;
                 }
                 transition.start(12);
-                resultTimer = 15;
+                stageIntroState = 15;
                 break;
             case 15:
                 if (transition.update())
@@ -7636,24 +7636,24 @@ sony20.MainCanvas.closeRecord();
                     if (DataLoader.entries[currentLevel][1] > 0)
                     {
                         sony20.SpriteRenderer.start(1500);
-                        resultTimer = 20;
+                        stageIntroState = 20;
                         break;
                     }
-                    resultTimer = 100;
+                    stageIntroState = 100;
                 }
                 break;
             case 20:
                 // Waits until both the 1500 ms timer has run out and the title box has closed.
-                if (!sony20.SpriteRenderer.isRunning() && battleScreen.isFinished())
+                if (!sony20.SpriteRenderer.isRunning() && textBox.isFinished())
                 {
-                    resultTimer = 100;
+                    stageIntroState = 100;
                 }
                 break;
             case 100:
                 // The state is reset before returning true so the next stage starts its intro from
                 // the beginning.
-                resultTimer = 0;
-                soundPlayer2.play(1, 0);
+                stageIntroState = 0;
+                soundPlayer.play(1, 0);
                 if (DataLoader.entries[currentLevel][8] > 0)
                 {
                     startTalk(gameState.leader, DataLoader.entries[currentLevel][8]);
@@ -7667,7 +7667,7 @@ sony20.MainCanvas.closeRecord();
 
     private boolean updateGameOver()
     {
-        switch (resultState)
+        switch (stageClearState)
         {
             case 0:
                 {
@@ -7675,23 +7675,23 @@ sony20.MainCanvas.closeRecord();
                     gameState.leader.sprite.action = 16 + (gameState.leader.direction & 1);
                     animator.step(gameState.leader.sprite);
                     sony20.SpriteRenderer.start(2500);
-                    resultState = 10;
+                    stageClearState = 10;
                     break;
                 }
             case 10:
                 if (!sony20.SpriteRenderer.isRunning())
                 {
-                    resultState = 80;
+                    stageClearState = 80;
                 }
                 break;
             // State 80 keeps the sequence here one more frame so drawGameOver, which draws only
             // below 80, stops using image 7 before it is unloaded in state 100.
             case 80:
-                resultState = 100;
+                stageClearState = 100;
                 break;
             case 100:
                 ImageCache.clearImage(7);
-                resultState = 0;
+                stageClearState = 0;
                 return true;
             default:
                 break;
@@ -7703,7 +7703,7 @@ sony20.MainCanvas.closeRecord();
     {
         Image image;
         // Draws nothing if image 7 is not available; otherwise the image is centred on screen.
-        if (resultState < 80 && (image = imageLoader.getImage(7)) != null)
+        if (stageClearState < 80 && (image = imageLoader.getImage(7)) != null)
         {
             drawer.drawImage(image, sony20.Character.screenWidth - image.getWidth() >> 1, sony20.Character.screenHeight - image.getHeight() >> 1);
         }
@@ -7861,13 +7861,13 @@ sony20.MainCanvas.closeRecord();
     private void drawRankings() {
         int lineHeight = drawer.fontHeight + 2;
 
-        if (menuIndex > 10 && menuIndex < 80) {
+        if (rankingState > 10 && rankingState < 80) {
             int width, height;
             int x = (sony20.Character.screenWidth - (width = 168)) >> 1;
             int y = (sony20.Character.screenHeight - (height = 180)) >> 1;
-            TextBox.drawFrame(x, y, 14 - menuSize, 15, 0);
+            TextBox.drawFrame(x, y, 14 - rankingPanelAnim, 15, 0);
 
-            if (menuIndex <= 15) {
+            if (rankingState <= 15) {
                 return;
             }
 
@@ -7889,15 +7889,15 @@ sony20.MainCanvas.closeRecord();
             y += 4;
 
             // highlight the selected row
-            if (lastMenuIndex >= 0) {
-                drawer.fillRect(x, y + lastMenuIndex * lineHeight, sony20.Character.screenWidth - 40, lineHeight, 16711680);
+            if (newRank >= 0) {
+                drawer.fillRect(x, y + newRank * lineHeight, sony20.Character.screenWidth - 40, lineHeight, 16711680);
             }
 
             for (int i = 0; i < DataLoader.names.length; i++) {
                 drawer.drawText(DataLoader.names[i], x, y, 0);
                 // delete caps its end at the buffer length, so this empties the shared buffer
                 // before reuse. names must not be longer than cellCosts.
-                String score = textBuffer.delete(0, 32).append(skillLevels[i]).toString();
+                String score = textBuffer.delete(0, 32).append(highScores[i]).toString();
                 drawer.drawText(score, x + drawer.stringWidth("\u6392\u540d       "), y, 0);
                 y += lineHeight;
             }
@@ -7911,7 +7911,7 @@ sony20.MainCanvas.closeRecord();
         drawer.drawBox(dataX, dataY, dataX + sony20.Character.screenWidth - 1, dataY + 20 - 1, sony20.Character.rgb(255, 255,
                 0));
 
-        String data = menuIndex <= 10 ? "\u8cc7\u6599\u8b80\u53d6\u4e2d..." : "\u8cc7\u6599\u5132\u5b58\u4e2d...";
+        String data = rankingState <= 10 ? "\u8cc7\u6599\u8b80\u53d6\u4e2d..." : "\u8cc7\u6599\u5132\u5b58\u4e2d...";
 
         drawer.drawTextOutlined(data, dataX + ((sony20.Character.screenWidth - drawer.stringWidth(data)) >> 1),
                 dataY + 5, sony20.Character.rgb(255, 255, 0), sony20.Character.rgb(253, 120, 1));
@@ -7938,21 +7938,21 @@ sony20.MainCanvas.closeRecord();
     private void updateTitle2() {
         // Keys are read only in step 20, after the frame has opened. The first two checks pick
         // lastTick, and any of the last three confirms.
-        switch (menuTop) {
+        switch (continueState) {
             case 20:
                 if (input.isKeyHeld(66) || input.isKeyHeld(116)) {
-                    menuState = 0;
+                    continueChoice = 0;
                 }
 
                 if (input.isKeyHeld(69) || input.isKeyHeld(118)) {
-                    menuState = 1;
+                    continueChoice = 1;
                 }
 
                 if (!input.isKeyPressed(117) && !input.isKeyPressed(58) && !input.isKeyPressed(72)) {
                     break;
                 }
 
-                menuTop = 80;
+                continueState = 80;
         }
 
     }
@@ -7962,30 +7962,30 @@ sony20.MainCanvas.closeRecord();
      * drawConfirmDialog. Returns true once the dialog leaves, in either direction.
      */
     private boolean updateState2() {
-        switch (menuTop) {
+        switch (continueState) {
             case 0:
-                menuTop = 10;
+                continueState = 10;
                 break;
 
             case 10:
-                menuScroll -= 2;
+                continuePanelAnim -= 2;
 
-                if (menuScroll <= 0) {
-                    menuTop = 15;
+                if (continuePanelAnim <= 0) {
+                    continueState = 15;
                 }
                 break;
 
             case 15:
-                menuTop = 20;
+                continueState = 20;
                 break;
 
             case 80:
             case 100:
-                menuTop = 0;
+                continueState = 0;
 
                 // lastTick 0 is the first choice: the level index is reloaded and the player's
                 // stats are reset before state 18.
-                if (menuState == 0) {
+                if (continueChoice == 0) {
                     loadLevel(currentLevel);
                     gameState.leader.hp = gameState.savedHp = gameState.savedMaxHp;
                     gameState.leader.status = gameState.savedStatus = 0;
@@ -7999,12 +7999,12 @@ sony20.MainCanvas.closeRecord();
                     gameState.strengthTimer = gameState.strengthBonus = 0;
                     gameState.invincibleTimer = 0;
                     gameState.skillStep = 0;
-                    gameState2 = 18;
+                    screenState = 18;
                     return true;
                 }
 
                 if (true) {
-                    camera.reset();
+                    map.reset();
                     ImageCache.clearImages();
                     imageLoader.releaseChunks();
                     clearSprites();
@@ -8015,9 +8015,9 @@ sony20.MainCanvas.closeRecord();
                     // score beats a ranking entry.
                     if (hasHighScore()) {
                         initResult(1);
-                        gameState2 = 3000;
+                        screenState = 3000;
                     } else {
-                        gameState2 = 0;
+                        screenState = 0;
                     }
 
                     return true;
@@ -8029,7 +8029,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     private void drawConfirmDialog() {
-        if (menuTop < 20) {
+        if (continueState < 20) {
             drawBattle();
         }
 
@@ -8037,12 +8037,12 @@ sony20.MainCanvas.closeRecord();
         int height = 72;
         // Width narrows by 12 per remaining commandMode step, so the frame widens as commandMode
         // falls to 0. The text is drawn only once it reaches 0.
-        int x = (sony20.Character.screenWidth - (width - menuScroll * 12)) >> 1;
+        int x = (sony20.Character.screenWidth - (width - continuePanelAnim * 12)) >> 1;
         int y = (sony20.Character.screenHeight - height) >> 1;
 
-        TextBox.drawFrame(x, y, 10 - menuScroll, 6, 0);
+        TextBox.drawFrame(x, y, 10 - continuePanelAnim, 6, 0);
 
-        if (menuScroll > 0) {
+        if (continuePanelAnim > 0) {
             return;
         }
 
@@ -8057,7 +8057,7 @@ sony20.MainCanvas.closeRecord();
         y += 40;
         drawer.drawText(choices, x, y, 0);
 
-        if (menuState == 0) {
+        if (continueChoice == 0) {
             drawer.drawTextOutlined("\u662f", x, y, yellowColor, brownColor);
             return;
         }
@@ -8098,9 +8098,9 @@ sony20.MainCanvas.closeRecord();
     }
 
     private void removeAllEnemies() {
-        for (int i = 0; i < companions.length; i++) {
-            if (companions[i] != null) {
-                removeEnemy(companions[i].talkId);
+        for (int i = 0; i < talkActors.length; i++) {
+            if (talkActors[i] != null) {
+                removeEnemy(talkActors[i].talkId);
             }
         }
     }
@@ -8123,17 +8123,17 @@ sony20.MainCanvas.closeRecord();
      * one entry.
      */
     private static void removePath(int index) {
-        if (index > 0 && index < selectedSlot) {
-            for (int i = index; i <= selectedSlot; i++) {
-                slotX[i] = slotX[i + 1];
-                slotType[i] = slotType[i + 1];
-                slotY[i] = slotY[i + 1];
-                slotState[i] = slotState[i + 1];
+        if (index > 0 && index < areaCount) {
+            for (int i = index; i <= areaCount; i++) {
+                areaLeft[i] = areaLeft[i + 1];
+                areaTop[i] = areaTop[i + 1];
+                areaRight[i] = areaRight[i + 1];
+                areaBottom[i] = areaBottom[i + 1];
             }
 
-            selectedSlot--;
+            areaCount--;
         } else {
-            selectedSlot = 0;
+            areaCount = 0;
         }
     }
 
@@ -8171,28 +8171,28 @@ sony20.MainCanvas.closeRecord();
      * player's move before the view is restored and the slot is nulled.
      */
     private void removeEnemy(int mode) {
-        if (companions == null) {
+        if (talkActors == null) {
             return;
         }
 
         int i;
-        for (i = 0; i < companions.length; i++) {
-            if (companions[i] != null && companions[i].talkId == mode) {
+        for (i = 0; i < talkActors.length; i++) {
+            if (talkActors[i] != null && talkActors[i].talkId == mode) {
                 break;
             }
         }
 
-        if (i >= companions.length) {
+        if (i >= talkActors.length) {
             return;
         }
 
-        companions[i].scriptPos = 0;
-        companions[i].flags &= sony20.MainCanvas.invertBits(268435456);
+        talkActors[i].scriptPos = 0;
+        talkActors[i].flags &= sony20.MainCanvas.invertBits(268435456);
         gameState.leader.flags &= sony20.MainCanvas.invertBits(268435456);
         scrollToActor(gameState.leader, 1);
         initFade(1);
-        camera.restoreView();
-        companions[i] = null;
+        map.restoreView();
+        talkActors[i] = null;
     }
 
     /**
@@ -8212,13 +8212,13 @@ sony20.MainCanvas.closeRecord();
         sony20.MainCanvas.writeRecord(configBuffer, configBuffer.length);
         sony20.MainCanvas.closeRecord();
         saveChart();
-        soundPlayer2.stop();
-        stopped = false;
+        soundPlayer.stop();
+        threadStarted = false;
         paused = false;
     }
 
     public final void pause() {
-        soundPlayer2.stop();
+        soundPlayer.stop();
         paused = true;
     }
 
@@ -8230,20 +8230,20 @@ sony20.MainCanvas.closeRecord();
         paused = false;
         input.clearKeys();
 
-        if (!stopped) {
-            stopped = true;
+        if (!threadStarted) {
+            threadStarted = true;
             startThread();
             repaint();
             return;
         }
 
-        if (gameState2 == 10) {
-            soundPlayer2.play(0, 0);
+        if (screenState == 10) {
+            soundPlayer.play(0, 0);
             return;
         }
 
-        if (gameState2 >= 20) {
-            soundPlayer2.play(1, 0);
+        if (screenState >= 20) {
+            soundPlayer.play(1, 0);
         }
     }
 
@@ -8253,49 +8253,49 @@ sony20.MainCanvas.closeRecord();
      * quarter screen, a 5000 ms wait follows.
      */
     private boolean initFinished() {
-        switch (textIndex) {
+        switch (endingState) {
             case 0:
-                text = battleScreen.loadMessage(2);
-                textY = drawer.countLines(text, sony20.Character.screenHeight);
-                textSpeed = sony20.Character.screenHeight / drawer.fontHeight + 1;
-                textX = drawer.fontHeight / 2 + 1;
-                textWidth = textX;
-                textLine = 0;
-                textHeight = sony20.Character.screenHeight - 16;
-                soundPlayer2.play(3, 1);
-                textIndex = 20;
+                endingText = textBox.loadMessage(2);
+                endingLineCount = drawer.countLines(endingText, sony20.Character.screenHeight);
+                endingVisibleLines = sony20.Character.screenHeight / drawer.fontHeight + 1;
+                endingLineTicks = drawer.fontHeight / 2 + 1;
+                endingLineTimer = endingLineTicks;
+                endingFirstLine = 0;
+                endingTextY = sony20.Character.screenHeight - 16;
+                soundPlayer.play(3, 1);
+                endingState = 20;
                 break;
 
             case 20:
-                textHeight -= 2;
+                endingTextY -= 2;
 
                 // scroll the text up by one line
-                if (textHeight <= 0) {
-                    textWidth--;
+                if (endingTextY <= 0) {
+                    endingLineTimer--;
 
-                    if (textWidth <= 0) {
-                        textHeight += drawer.fontHeight;
-                        textWidth = textX;
-                        textLine++;
+                    if (endingLineTimer <= 0) {
+                        endingTextY += drawer.fontHeight;
+                        endingLineTimer = endingLineTicks;
+                        endingFirstLine++;
                     }
                 }
 
-                if (textLine >= textY + textSpeed / 4) {
+                if (endingFirstLine >= endingLineCount + endingVisibleLines / 4) {
                     sony20.SpriteRenderer.start(5000);
-                    textIndex = 80;
+                    endingState = 80;
                 }
                 break;
 
             case 80:
                 if (!sony20.SpriteRenderer.isRunning()) {
-                    textIndex = 100;
+                    endingState = 100;
                 }
                 break;
 
             case 100:
                 if (true) {
-                    text = null;
-                    camera.reset();
+                    endingText = null;
+                    map.reset();
                     imageLoader.releaseChunks();
                     ImageCache.clearImages();
                     return true;
@@ -8313,13 +8313,13 @@ sony20.MainCanvas.closeRecord();
     private void drawIntro() {
         drawer.fillRect(0, 0, sony20.Character.screenWidth, sony20.Character.screenHeight, 0);
 
-        if (textIndex <= 20) {
-            if (text != null) {
-                int textY = 0 + 16 + textHeight;
+        if (endingState <= 20) {
+            if (endingText != null) {
+                int textY = 0 + 16 + endingTextY;
 
                 sony20.Character.setTextStyle(6, 16777215);
-                drawer.drawTextPage(text, drawer.fontHeight + 2, sony20.Character.screenWidth - 32,
-                        textLine, textSpeed, 16, textY, 0);
+                drawer.drawTextPage(endingText, drawer.fontHeight + 2, sony20.Character.screenWidth - 32,
+                        endingFirstLine, endingVisibleLines, 16, textY, 0);
                 sony20.Character.setTextStyle(1, 0);
             }
 
@@ -8343,7 +8343,7 @@ sony20.MainCanvas.closeRecord();
             return;
         }
 
-        if (textIndex >= 80) {
+        if (endingState >= 80) {
             Image img;
             if ((img = imageLoader.getImage(8)) != null) {
                 drawer.drawImage(img, sony20.Character.screenWidth - img.getWidth() >> 1, sony20.Character.screenHeight - img.getHeight()
@@ -8387,7 +8387,7 @@ sony20.MainCanvas.closeRecord();
 
         byte level, n;
         n = DataLoader.entries[level = DataLoader.entries[levelIndex][0]][10];
-        frameTick = 0;
+        attackCooldown = 0;
         ImageCache.clearImages();
         imageLoader.releaseChunks();
 
@@ -8400,12 +8400,12 @@ sony20.MainCanvas.closeRecord();
         }
 
         paused = false;
-        attacking = false;
-        isSaving = false;
+        shaking = false;
+        hudVisible = false;
         currentLevel = (int) level;
 
         if ((int) n > 0) {
-            isSaving = true;
+            hudVisible = true;
         }
 
         initGameState((int) level);
@@ -8421,24 +8421,24 @@ sony20.MainCanvas.closeRecord();
      * over.
      */
     private boolean updateTransition() {
-        switch (scriptPos) {
+        switch (gameOverState) {
             case 0:
                 sony20.SpriteRenderer.start(5000);
-                scriptPos = 20;
+                gameOverState = 20;
                 break;
 
             case 20:
                 if (!sony20.SpriteRenderer.isRunning()) {
-                    scriptPos = 100;
+                    gameOverState = 100;
                 }
                 break;
 
             case 80:
-                scriptPos = 100;
+                gameOverState = 100;
                 break;
 
             case 100:
-                scriptPos = 0;
+                gameOverState = 0;
                 ImageCache.clearImage(6);
                 return true;
         }
@@ -8447,7 +8447,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     private void drawTransition() {
-        if (scriptPos < 80) {
+        if (gameOverState < 80) {
             Image img;
             if ((img = imageLoader.getImage(6)) != null) {
                 drawer.drawImage(img, sony20.Character.screenWidth - img.getWidth() >> 1, sony20.Character.screenHeight - img.getHeight() >> 1);
@@ -8544,9 +8544,9 @@ sony20.MainCanvas.closeRecord();
      * fifth value, or -1.
      */
     private static int findRegion(int x, int y) {
-        for (int i = teamCount - 1; i >= 0; i--) {
+        for (int i = regionCount - 1; i >= 0; i--) {
             int[] r;
-            if (x >= (r = teamStats[i])[0] && x <= r[2] && y >= r[1] && y <= r[3]) {
+            if (x >= (r = regions[i])[0] && x <= r[2] && y >= r[1] && y <= r[3]) {
                 return r[4];
             }
         }
@@ -8613,11 +8613,11 @@ sony20.MainCanvas.closeRecord();
      * differs from the target. Otherwise any positive hpTemp counts as moved.
      */
     private boolean hasMoved() {
-        if (spawnUnit != null || spawnX == -1) {
-            if (quakeTimer == spawnY && quakePower == spawnType) {
+        if (panActor != null || panStepsLeft == -1) {
+            if (viewCenterX == panTargetX && viewCenterY == panTargetY) {
                 return false;
             }
-        } else if (spawnX <= 0) {
+        } else if (panStepsLeft <= 0) {
             return false;
         }
 
@@ -8629,7 +8629,7 @@ sony20.MainCanvas.closeRecord();
      */
     private static boolean hasHighScore() {
         for (int i = 0; i < 5; i++) {
-            if (gameState.totalScore > skillLevels[i]) {
+            if (gameState.totalScore > highScores[i]) {
                 return true;
             }
         }
@@ -8638,7 +8638,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     private static boolean isFinished() {
-        return debug;
+        return introDone;
     }
 
     /**
@@ -8678,10 +8678,10 @@ sony20.MainCanvas.closeRecord();
      */
     private static int isPassable(EffectData unit, int px, int py) {
         if ((unit.airFlags & 1) != 0) {
-            if (camera.getCellBits(unit.x + px, unit.groundY) > 0) {
+            if (map.getCellBits(unit.x + px, unit.groundY) > 0) {
                 return 0;
             }
-        } else if (camera.getCellBits(unit.x + px, unit.y + py) > 0) {
+        } else if (map.getCellBits(unit.x + px, unit.y + py) > 0) {
             return 0;
         }
 
@@ -8702,8 +8702,8 @@ sony20.MainCanvas.closeRecord();
             return;
         }
 
-        introTimer = getGameAction(keyCode);
-        input.setKeyState(introTimer, (byte) 1);
+        lastGameAction = getGameAction(keyCode);
+        input.setKeyState(lastGameAction, (byte) 1);
     }
 
     public final void keyReleased(int keyCode) {
@@ -8712,8 +8712,8 @@ sony20.MainCanvas.closeRecord();
             return;
         }
 
-        introTimer = getGameAction(keyCode);
-        input.setKeyState(introTimer, (byte) 2);
+        lastGameAction = getGameAction(keyCode);
+        input.setKeyState(lastGameAction, (byte) 2);
     }
 
     private static void loadHighScores() {
@@ -8735,8 +8735,8 @@ sony20.MainCanvas.closeRecord();
 
         int offset = 0;
 
-        for (int i = 0; i < skillLevels.length; i++) {
-            skillLevels[i] = sony20.MainCanvas.readInt(buf, offset);
+        for (int i = 0; i < highScores.length; i++) {
+            highScores[i] = sony20.MainCanvas.readInt(buf, offset);
             offset += 4;
         }
     }
@@ -8747,18 +8747,18 @@ sony20.MainCanvas.closeRecord();
      * in place.
      */
     private int loadSaveSlot(int slot) {
-        if (slot >= armies.length) {
+        if (slot >= savedGames.length) {
             return 0;
         }
 
         try {
             ActorData saved;
 
-            if (armies[slot] == null) {
-                armies[slot] = new ActorData();
+            if (savedGames[slot] == null) {
+                savedGames[slot] = new ActorData();
             }
 
-            saved = armies[slot];
+            saved = savedGames[slot];
             byte[] buf = new byte[256];
 
             if (!sony20.MainCanvas.openRecord(new StringBuffer().append("save_32-").append(slot).toString(),
@@ -8829,20 +8829,20 @@ sony20.MainCanvas.closeRecord();
      * Runs its teardown once, only when loadStage is 2; finished2 blocks every later call.
      */
     private void checkStart() {
-        if (debug) {
+        if (introDone) {
             return;
         }
 
         if (introStep == 2) {
             removeAllEnemies();
-            camera.reset();
+            map.reset();
             ImageCache.clearImages();
             imageLoader.releaseChunks();
             resetState();
             loadMapData();
             loadHighScores();
             intro = null;
-            debug = true;
+            introDone = true;
         }
     }
 

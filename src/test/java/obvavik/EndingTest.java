@@ -30,23 +30,23 @@ public class EndingTest {
     @BeforeClass
     public static void title() throws Exception {
         c = StoryTest.c = Phone.start();
-        assertTrue(until(() -> GameCanvas.gameState2 == 10 && c.inMenu && c.messageTimer == 20, 40000));
-        assertEquals("six entries before the unlock", 6, GameCanvas.stageCount);
+        assertTrue(until(() -> GameCanvas.screenState == 10 && c.inMenu && c.menuPhase == 20, 40000));
+        assertEquals("six entries before the unlock", 6, GameCanvas.menuItemCount);
     }
 
     @Test
     public void a_endingUnlocksTheSeventhEntryAndSavesSlot9() throws Exception {
         tap('5');
-        assertTrue(until(() -> GameCanvas.gameState2 == 20 && GameCanvas.currentLevel == 1, 8000));
+        assertTrue(until(() -> GameCanvas.screenState == 20 && GameCanvas.currentLevel == 1, 8000));
         call("startTalk", actor(10), 4); // the ending talk, as contact with its actor starts it
-        assertTrue("ending", until(() -> GameCanvas.gameState2 == 9999, 9000));
+        assertTrue("ending", until(() -> GameCanvas.screenState == 9999, 9000));
         assertTrue(c.unlocked);
         assertEquals("slot 9 saved", 81, version(record("save_32-9")));
-        assertTrue("text scrolls", until(() -> c.textIndex == 20 && c.text != null && c.text.contains("全劇終"), 2000));
-        c.textLine = c.textY + c.textSpeed; // skips the ~25 s scroll
-        assertTrue("closing image", until(() -> c.textIndex == 80, 1000));
+        assertTrue("text scrolls", until(() -> c.endingState == 20 && c.endingText != null && c.endingText.contains("全劇終"), 2000));
+        c.endingFirstLine = c.endingLineCount + c.endingVisibleLines; // skips the ~25 s scroll
+        assertTrue("closing image", until(() -> c.endingState == 80, 1000));
         toTitle();
-        assertEquals("no score to rank, then seven entries", 7, GameCanvas.stageCount);
+        assertEquals("no score to rank, then seven entries", 7, GameCanvas.menuItemCount);
     }
 
     @Test
@@ -54,9 +54,9 @@ public class EndingTest {
         byte[] r = record("save_32-9");
         act(Canvas.UP);
         tap('5');
-        assertTrue("character select", until(() -> c.messageTimer == 60 && c.pageIndex == 20, 3000));
+        assertTrue("character select", until(() -> c.menuPhase == 60 && c.charSelectState == 20, 3000));
         tap('5');
-        assertTrue(until(() -> GameCanvas.gameState2 == 20 && GameCanvas.currentLevel == 51, 8000));
+        assertTrue(until(() -> GameCanvas.screenState == 20 && GameCanvas.currentLevel == 51, 8000));
         assertEquals(1, GameCanvas.gameState.heroId);
         assertEquals("score", sony20.MainCanvas.readInt(r, 20), GameCanvas.gameState.totalScore);
         assertEquals("max hp", sony20.MainCanvas.readShort(r, 34), hero().maxHp);
@@ -65,14 +65,14 @@ public class EndingTest {
     @Test
     public void c_characterSelectWithoutSlot9AppliesTheGrowthRows() throws Exception {
         tap(-6);
-        assertTrue(until(() -> c.inMenu && c.messageTimer == 20, 3000));
+        assertTrue(until(() -> c.inMenu && c.menuPhase == 20, 3000));
         act(Canvas.UP);
         tap('5'); // back to the title
         toTitle();
         RecordStore.deleteRecordStore("save_32-9");
         act(Canvas.UP);
         tap('5');
-        assertTrue(until(() -> c.messageTimer == 60 && c.pageIndex == 20, 3000));
+        assertTrue(until(() -> c.menuPhase == 60 && c.charSelectState == 20, 3000));
         act(Canvas.DOWN);
         int maxHp = hero().maxHp;
         int level = GameCanvas.gameState.playerLevel;
@@ -82,7 +82,7 @@ public class EndingTest {
             grown += g[1]; // max hp column
         }
         tap('5');
-        assertTrue(until(() -> GameCanvas.gameState2 == 20 && GameCanvas.currentLevel == 61, 8000));
+        assertTrue(until(() -> GameCanvas.screenState == 20 && GameCanvas.currentLevel == 61, 8000));
         assertEquals(2, GameCanvas.gameState.heroId);
         assertEquals(level + rows, GameCanvas.gameState.playerLevel);
         assertEquals(maxHp + grown, hero().maxHp);
@@ -93,7 +93,7 @@ public class EndingTest {
         GameCanvas.gameState.totalScore = 500;
         fall();
         tap('5'); // yes
-        assertTrue(until(() -> GameCanvas.gameState2 == 20 && GameCanvas.gameState.lives == 2, 6000));
+        assertTrue(until(() -> GameCanvas.screenState == 20 && GameCanvas.gameState.lives == 2, 6000));
         assertEquals(61, GameCanvas.currentLevel);
         assertEquals(0, GameCanvas.gameState.totalScore);
         assertEquals(hero().maxHp, hero().hp);
@@ -104,43 +104,43 @@ public class EndingTest {
         GameCanvas.gameState.totalScore = 700;
         fall();
         act(Canvas.RIGHT);
-        assertEquals("no", 1, c.menuState);
+        assertEquals("no", 1, c.continueChoice);
         tap('5');
-        assertTrue("ranking", until(() -> GameCanvas.gameState2 == 3000 && c.menuIndex == 20, 4000));
-        assertEquals("highlighted rank", 0, c.lastMenuIndex);
+        assertTrue("ranking", until(() -> GameCanvas.screenState == 3000 && c.rankingState == 20, 4000));
+        assertEquals("highlighted rank", 0, c.newRank);
         tap('5');
-        assertTrue(until(() -> GameCanvas.gameState2 != 3000, 2000));
+        assertTrue(until(() -> GameCanvas.screenState != 3000, 2000));
         assertEquals("chart record", 700, sony20.MainCanvas.readInt(record("chart"), 0));
-        GameCanvas.skillLevels[0] = 0;
+        GameCanvas.highScores[0] = 0;
         call("loadHighScores");
-        assertEquals("read back at start", 700, GameCanvas.skillLevels[0]);
+        assertEquals("read back at start", 700, GameCanvas.highScores[0]);
     }
 
     @Test
     public void f_chartRules() throws Exception {
         int[] chart = {700, 600, 500, 400, 300};
-        GameCanvas.skillLevels = chart.clone();
+        GameCanvas.highScores = chart.clone();
         GameCanvas.gameState.totalScore = 300;
         assertFalse("a tie with the last entry does not rank", (Boolean) call("hasHighScore"));
         assertEquals(-1, call("insertHighScore"));
-        assertArrayEquals(chart, GameCanvas.skillLevels);
+        assertArrayEquals(chart, GameCanvas.highScores);
         GameCanvas.gameState.totalScore = 550;
         assertEquals(2, call("insertHighScore"));
-        assertArrayEquals(new int[] {700, 600, 550, 500, 400}, GameCanvas.skillLevels);
+        assertArrayEquals(new int[] {700, 600, 550, 500, 400}, GameCanvas.highScores);
     }
 
     /** Through the scene before the title, skipped with a key. */
     static void toTitle() throws Exception {
-        assertTrue(until(() -> GameCanvas.gameState2 == 8888 && c.bonus == 20, 9000));
+        assertTrue(until(() -> GameCanvas.screenState == 8888 && c.openingState == 20, 9000));
         tap('5');
-        assertTrue("title menu", until(() -> GameCanvas.gameState2 == 10 && c.inMenu && c.messageTimer == 20, 8000));
+        assertTrue("title menu", until(() -> GameCanvas.screenState == 10 && c.inMenu && c.menuPhase == 20, 8000));
     }
 
     /** A fatal hit on the last life: game over, then the continue prompt. */
     static void fall() throws Exception {
         GameCanvas.gameState.lives = 0;
         call("applyHit", actor(11), hero(), 9999);
-        assertTrue("game over", until(() -> GameCanvas.gameState2 == 1000, 4000));
-        assertTrue("continue prompt", until(() -> GameCanvas.gameState2 == 2000 && c.menuTop == 20, 8000));
+        assertTrue("game over", until(() -> GameCanvas.screenState == 1000, 4000));
+        assertTrue("continue prompt", until(() -> GameCanvas.screenState == 2000 && c.continueState == 20, 8000));
     }
 }

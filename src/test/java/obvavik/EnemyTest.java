@@ -24,10 +24,10 @@ public class EnemyTest {
 
     static void play() throws Exception {
         GameCanvas c = Phone.start();
-        if (GameCanvas.gameState2 != 20) {
-            assertTrue(Phone.waitFor(() -> GameCanvas.gameState2 == 10 && c.inMenu && c.messageTimer == 20, 40000));
+        if (GameCanvas.screenState != 20) {
+            assertTrue(Phone.waitFor(() -> GameCanvas.screenState == 10 && c.inMenu && c.menuPhase == 20, 40000));
             Phone.key('5');
-            assertTrue(Phone.waitFor(() -> GameCanvas.gameState2 == 20 && GameCanvas.currentLevel == 1, 20000));
+            assertTrue(Phone.waitFor(() -> GameCanvas.screenState == 20 && GameCanvas.currentLevel == 1, 20000));
             // the opening talk holds the leader (0x10000000) through its waits
             assertTrue(Phone.waitFor(() -> (me().flags & 0x10000000) == 0, 10000));
         }
@@ -85,7 +85,7 @@ public class EnemyTest {
         int[] got = {s.homeX, s.homeY, s.maxHp, s.strength, s.expReward, s.scoreReward, s.sprite.actionSet, s.direction & 1, s.aiScript, s.speed,
             s.drop[0], s.drop[1], s.flags & 0xFFFF};
         assertEquals(java.util.Arrays.toString(want), java.util.Arrays.toString(got));
-        assertEquals("wave trigger in column 24", 1, GameCanvas.camera.getFlags(392));
+        assertEquals("wave trigger in column 24", 1, GameCanvas.map.getFlags(392));
     }
 
     @Test
@@ -98,7 +98,7 @@ public class EnemyTest {
         assertTrue("knocked back", Phone.waitFor(() -> me.x != x, 3000));
         me.hp = 1;
         assertTrue("killed", Phone.waitFor(() -> GameCanvas.gameState.lives == lives - 1, 15000));
-        assertTrue("dropped back in", Phone.waitFor(() -> GameCanvas.gameState2 == 20 && me.hp == me.maxHp, 10000));
+        assertTrue("dropped back in", Phone.waitFor(() -> GameCanvas.screenState == 20 && me.hp == me.maxHp, 10000));
     }
 
     /** Makes the leader invincible for 10 s so nothing pushes it about. */
@@ -178,7 +178,7 @@ public class EnemyTest {
     public void e_columnTriggerLocksTheViewUntilTheWaveIsBeaten() throws Exception {
         play();
         EffectData me = steady();
-        TileMap cam = GameCanvas.camera;
+        TileMap cam = GameCanvas.map;
         place(me, 360, 168);
         PlayTest.hold(PlayTest.RIGHT, 600);
         assertTrue("wave", Phone.waitFor(() -> unit(100, 3) != null && unit(101, 3) != null, 3000));
@@ -209,14 +209,14 @@ public class EnemyTest {
         play();
         Phone.canvas.pause();
         Thread.sleep(150);
-        int x = me().x, y = me().y, state = GameCanvas.gameState2, tick = GameCanvas.frameTick;
-        byte[] ai = GameCanvas.mapData;
+        int x = me().x, y = me().y, state = GameCanvas.screenState, tick = GameCanvas.attackCooldown;
+        byte[] ai = GameCanvas.aiData;
         try {
             body.run();
         } finally {
-            GameCanvas.mapData = ai;
-            GameCanvas.frameTick = tick;
-            GameCanvas.gameState2 = state;
+            GameCanvas.aiData = ai;
+            GameCanvas.attackCooldown = tick;
+            GameCanvas.screenState = state;
             place(me(), x, y);
             Phone.canvas.resume();
         }
@@ -229,7 +229,7 @@ public class EnemyTest {
         for (int i = 0; i < ops.length; i++) {
             s[4 + i] = (byte) ops[i];
         }
-        GameCanvas.mapData = s;
+        GameCanvas.aiData = s;
         EffectData u = new EffectData();
         u.sprite = new Sprite();
         u.sprite.actionSet = 3;
@@ -291,10 +291,10 @@ public class EnemyTest {
             step(u, 1);
             assertTrue("within: forced chase", has(u, 0x4000000));
             u = ai(400, 15, 0, 100, 127, 0);
-            GameCanvas.frameTick = 50;
+            GameCanvas.attackCooldown = 50;
             step(u, 2);
             assertTrue("talk timer running", !has(u, 0x400000));
-            GameCanvas.frameTick = 0;
+            GameCanvas.attackCooldown = 0;
             step(u, 1);
             assertTrue("timer out: escapes", has(u, 0x400000));
         });
@@ -357,18 +357,18 @@ public class EnemyTest {
     public void r_aiPlatformCarriesRiders() throws Exception {
         paused(() -> {
             EffectData me = me();
-            int slots = GameCanvas.selectedSlot;
+            int slots = GameCanvas.areaCount;
             for (int x : new int[] {420, 380}) {
                 EffectData u = ai(400, 36, 0, 3, 2, 2, 0, 0, 2, 37, 0, 127, 0);
                 u.y = u.homeY = 150;
                 place(me, x, 170);
                 step(u, 1);
-                assertEquals("its area blocks like a raft", slots + 1, GameCanvas.selectedSlot);
+                assertEquals("its area blocks like a raft", slots + 1, GameCanvas.areaCount);
                 assertEquals("no stepping off", x == 420 ? 0 : 1, call("tryMove", me, -40, 0));
                 step(u, 2);
                 assertEquals("a rider goes along", x == 420 ? 424 : 340, me.x);
                 step(u, 1);
-                assertEquals("then it is freed", slots, GameCanvas.selectedSlot);
+                assertEquals("then it is freed", slots, GameCanvas.areaCount);
             }
         });
     }
@@ -439,8 +439,8 @@ public class EnemyTest {
                 assertEquals("below", lives, g.lives);
                 g.totalScore++;
                 call("updateEntity");
-                assertEquals("+1 UP", (lives + 1) + " " + (kind + 1) + " 60", g.lives + " " + g.extraLives + " " + GameCanvas.gameState2);
-                GameCanvas.gameState2 = 20;
+                assertEquals("+1 UP", (lives + 1) + " " + (kind + 1) + " 60", g.lives + " " + g.extraLives + " " + GameCanvas.screenState);
+                GameCanvas.screenState = 20;
                 g.extraLives = 7;
                 g.totalScore = Integer.MAX_VALUE;
                 call("updateEntity");
@@ -458,7 +458,7 @@ public class EnemyTest {
     public void r_waveHoldsWhileAFlag2UnitOfPriority100Stays() throws Exception {
         paused(() -> {
             ActorData g = GameCanvas.gameState;
-            TileMap cam = GameCanvas.camera;
+            TileMap cam = GameCanvas.map;
             int[] view = {cam.viewLeft, cam.viewTop, cam.viewRight, cam.viewBottom};
             EffectData e = ai(400);
             e.id = 100;
@@ -497,11 +497,11 @@ public class EnemyTest {
         assertEquals(1, g.playerLevel);
         g.experience = g.experienceNeeded + 3;
         Phone.canvas.resume();
-        assertTrue("level-up message", Phone.waitFor(() -> GameCanvas.gameState2 == 60, 3000));
+        assertTrue("level-up message", Phone.waitFor(() -> GameCanvas.screenState == 60, 3000));
         // row 2 of the level-up table: next at 150, +20 hp, +2 attack, +2 gauge
         assertEquals("2 3 150", g.playerLevel + " " + g.experience + " " + g.experienceNeeded);
         assertEquals((hp + 20) + " " + (attack + 2) + " " + (gauge + 2), me.maxHp + " " + me.strength + " " + me.maxPower);
         Thread.sleep(3000);
-        assertEquals("the box waits behind the licence check", 60, GameCanvas.gameState2);
+        assertEquals("the box waits behind the licence check", 60, GameCanvas.screenState);
     }
 }

@@ -35,8 +35,8 @@ public class LifecycleTest {
     public static void title() throws Exception {
         c = Phone.start();
         emulator = MIDletBridge.getMIDletAccess(BehindCheck.midlet);
-        GameCanvas.soundPlayer2 = new Phone.Music();
-        assertTrue("title menu", Phone.waitFor(() -> GameCanvas.gameState2 == 10 && c.inMenu && c.messageTimer == 20, 40000));
+        GameCanvas.soundPlayer = new Phone.Music();
+        assertTrue("title menu", Phone.waitFor(() -> GameCanvas.screenState == 10 && c.inMenu && c.menuPhase == 20, 40000));
     }
 
     @Test
@@ -65,16 +65,16 @@ public class LifecycleTest {
         show();
         // DOWN is held when another screen comes up; its release goes to that screen.
         Phone.display().keyPressed(c.getKeyCode(Canvas.DOWN));
-        int from = c.stageScroll;
-        assertTrue("held key scrolls", Phone.waitFor(() -> c.stageScroll != from, 2000));
+        int from = c.menuCursor;
+        assertTrue("held key scrolls", Phone.waitFor(() -> c.menuCursor != from, 2000));
         Phone.display().setCurrent(new Form("call"));
         assertTrue(Phone.waitFor(() -> !c.isShown(), 3000));
         Phone.music.setLength(0);
         show();
         Thread.sleep(150);
-        int at = c.stageScroll;
+        int at = c.menuCursor;
         Thread.sleep(800);
-        assertEquals("keys reset", at, c.stageScroll);
+        assertEquals("keys reset", at, c.menuCursor);
         assertEquals(" play0", Phone.music.toString());
         emulator.pauseApp();
         Phone.music.setLength(0);
@@ -91,7 +91,7 @@ public class LifecycleTest {
         menuTo(3);
         Phone.key(-Canvas.FIRE);
         assertFalse("Phone.music off", c.musicOn);
-        GameCanvas.skillLevels[0] = 4321;
+        GameCanvas.highScores[0] = 4321;
         menuTo(5);
         Phone.music.setLength(0);
         // Quit destroys the MIDlet, so no key release follows.
@@ -101,12 +101,12 @@ public class LifecycleTest {
         assertTrue(Phone.music.toString(), Phone.music.toString().startsWith(" play10 stop"));
         // A new start is a new VM on a phone (launchCount is static), so the next start's own
         // load path runs here: the constructor reads "cfg", loadHighScores reads "chart".
-        GameCanvas.skillLevels[0] = 0;
+        GameCanvas.highScores[0] = 0;
         assertFalse(new GameCanvas(BehindCheck.midlet).musicOn);
         Method load = GameCanvas.class.getDeclaredMethod("loadHighScores");
         load.setAccessible(true);
         load.invoke(null);
-        assertEquals(4321, GameCanvas.skillLevels[0]);
+        assertEquals(4321, GameCanvas.highScores[0]);
     }
 
     static void show() throws InterruptedException {
@@ -119,10 +119,10 @@ public class LifecycleTest {
     }
 
     static void menuTo(int entry) throws InterruptedException {
-        for (int i = 0; i < 8 && c.stageScroll != entry; i++) {
+        for (int i = 0; i < 8 && c.menuCursor != entry; i++) {
             Phone.key(-Canvas.DOWN);
         }
-        assertEquals(entry, c.stageScroll);
+        assertEquals(entry, c.menuCursor);
     }
 
     static int loadCount() {

@@ -79,7 +79,7 @@ public class PlayTest {
     /** Keeps walking up to the unit's face, as a player seeking a fight, until done (12 s at most). */
     static boolean fight(EffectData u, Phone.Condition done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 25000; !done.holds() && System.currentTimeMillis() < end;) {
-            if (GameCanvas.gameState2 != 20 || !step(u.x + ((u.direction & 1) != 0 ? 20 : -20), u.y)) {
+            if (GameCanvas.screenState != 20 || !step(u.x + ((u.direction & 1) != 0 ? 20 : -20), u.y)) {
                 Thread.sleep(30);
             }
         }
@@ -101,9 +101,9 @@ public class PlayTest {
             while (!stop) {
                 EffectData p = leader();
                 seen.add("row" + p.sprite.action);
-                seen.add("state" + GameCanvas.gameState2);
+                seen.add("state" + GameCanvas.screenState);
                 seen.add("step" + p.comboHits);
-                seen.add(Phone.canvas.introSeen ? "flash" : "");
+                seen.add(Phone.canvas.flashing ? "flash" : "");
                 seen.add(unit == null ? "" : "unit row" + unit.sprite.action);
                 for (int i = 0; i < GameCanvas.effectCount; i++) {
                     seen.add(GameCanvas.effects[i] == null ? "" : "act" + GameCanvas.effects[i].anim.actionSet);
@@ -130,10 +130,10 @@ public class PlayTest {
     /** Starts the game, takes Start on the title menu, and waits for the opening talk to let go. */
     static void newGame() throws Exception {
         Phone.start();
-        assertTrue("title menu", Phone.waitFor(() -> GameCanvas.gameState2 == 10 && Phone.canvas.inMenu
-                && Phone.canvas.messageTimer == 20, 40000));
+        assertTrue("title menu", Phone.waitFor(() -> GameCanvas.screenState == 10 && Phone.canvas.inMenu
+                && Phone.canvas.menuPhase == 20, 40000));
         Phone.key(FIRE);
-        assertTrue("play", until(() -> GameCanvas.gameState2 == 20));
+        assertTrue("play", until(() -> GameCanvas.screenState == 20));
     }
 
     @Test
@@ -150,9 +150,9 @@ public class PlayTest {
         assertEquals(40, p.x);
         assertEquals(88, p.y);
         assertEquals(1, p.direction);
-        assertTrue("camera on the leader", p.x - c.camera.cameraX >= 0 && p.x - c.camera.cameraX < 176);
+        assertTrue("camera on the leader", p.x - c.map.cameraX >= 0 && p.x - c.map.cameraX < 176);
         assertNotNull("enemies of spawn list 1", find(2));
-        assertTrue("HUD slides in", until(() -> c.isSaving && c.bannerY == 0));
+        assertTrue("HUD slides in", until(() -> c.hudVisible && c.hudOffsetY == 0));
         assertTrue("the opening talk lets go", until(() -> (leader().flags & 0x10000000) == 0));
     }
 
@@ -161,13 +161,13 @@ public class PlayTest {
         EffectData p = leader();
         hold('4', 800);
         assertEquals("faces left", 0, p.direction);
-        assertEquals("stopped at the view's left edge", Phone.canvas.camera.viewLeft, p.x, 4);
+        assertEquals("stopped at the view's left edge", Phone.canvas.map.viewLeft, p.x, 4);
         Watch w = new Watch(null);
         hold(RIGHT, 1800);
         assertTrue("walk row", w.done().saw("row3"));
         assertTrue("idle row", until(() -> p.sprite.action == 1));
         assertTrue(p.x > 90);
-        assertTrue("camera follows", Phone.canvas.camera.cameraX > 0);
+        assertTrue("camera follows", Phone.canvas.map.cameraX > 0);
         hold('2', 1000);
         assertEquals("stopped by the wall cells of map row 1", 64, p.y);
         hold('8', 300);
@@ -266,7 +266,7 @@ public class PlayTest {
         p.hp = 1;
         Watch w = new Watch(null);
         assertTrue("killed", fight(b, () -> g.lives < 2)); // a step may outlast the whole drop
-        assertTrue(until(() -> GameCanvas.gameState2 == 20));
+        assertTrue(until(() -> GameCanvas.screenState == 20));
         w.done();
         assertTrue("dropped in from above", w.saw("state71")); // only 70, one tick, leads there
         assertEquals("a life less", 1, g.lives);

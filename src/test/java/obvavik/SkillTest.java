@@ -27,7 +27,7 @@ public class SkillTest {
         java.util.List<EffectData> hit = new java.util.ArrayList<EffectData>();
         for (int i = 0; i < GameCanvas.unitCount; i++) {
             EffectData u = GameCanvas.units[i];
-            int sx = u.x - Phone.canvas.camera.cameraX;
+            int sx = u.x - Phone.canvas.map.cameraX;
             if ((u.flags & 2) != 0 && u.hp > 0 && sx >= GameCanvas.rangeMinX && sx <= GameCanvas.rangeMaxX) {
                 u.hp = u.maxHp = 500; // sturdy enough to survive, so the damage shows
                 hit.add(u);
@@ -36,7 +36,7 @@ public class SkillTest {
         assertTrue("enemies on screen", !hit.isEmpty());
         PlayTest.Watch w = new PlayTest.Watch(null);
         tap(confirm);
-        assertTrue(until(() -> GameCanvas.gameState2 == 20));
+        assertTrue(until(() -> GameCanvas.screenState == 20));
         w.done();
         assertTrue("gather and burst (57 follows the one tick of 55)", w.saw("state57") && w.saw("state59") && w.saw("act86"));
         for (EffectData u : hit) {
@@ -61,7 +61,7 @@ public class SkillTest {
         PlayTest.walkTo(200, 136);
         assertEquals("no flags", 0, g.flagCount);
         tap('7');
-        assertTrue("bar open", until(() -> GameCanvas.gameState2 == 50 && g.skillMenuOpen));
+        assertTrue("bar open", until(() -> GameCanvas.screenState == 50 && g.skillMenuOpen));
         tap(PlayTest.LEFT);
         assertEquals("left wraps to the last skill", 3, g.skillId);
         PlayTest.Watch w = cast(PlayTest.SOFT_LEFT, 20);
@@ -94,25 +94,25 @@ public class SkillTest {
         ActorData g = GameCanvas.gameState;
         assertTrue("the bar closes after a cast", until(() -> !g.skillMenuOpen));
         tap('7');
-        assertTrue(until(() -> GameCanvas.gameState2 == 50));
+        assertTrue(until(() -> GameCanvas.screenState == 50));
         tap(PlayTest.SOFT_RIGHT);
-        assertTrue("cancelled", until(() -> GameCanvas.gameState2 == 20));
+        assertTrue("cancelled", until(() -> GameCanvas.screenState == 20));
         assertTrue("closed", until(() -> !g.skillMenuOpen));
         tap(FIRE);
         assertTrue("attacks again", until(() -> (leader().flags & 0x20000) != 0));
         until(() -> (leader().flags & 0x20000) == 0);
         tap('9');
-        assertTrue(until(() -> GameCanvas.gameState2 == 50));
-        assertTrue("closes by itself", until(() -> GameCanvas.gameState2 == 20 && !g.skillMenuOpen));
+        assertTrue(until(() -> GameCanvas.screenState == 50));
+        assertTrue("closes by itself", until(() -> GameCanvas.screenState == 20 && !g.skillMenuOpen));
     }
 
     @Test
     public void d_shortOfFlagsShowsTheMessageAndWaits() throws Exception {
         tap('7');
         tap('1');
-        assertTrue(until(() -> GameCanvas.gameState2 == 52));
-        assertTrue(Phone.canvas.battleScreen.text.contains("\u4ee4\u65d7\u4e0d\u5920"));
+        assertTrue(until(() -> GameCanvas.screenState == 52));
+        assertTrue(Phone.canvas.textBox.text.contains("\u4ee4\u65d7\u4e0d\u5920"));
         Thread.sleep(1500);
-        assertEquals("the text-box wait stays open behind the check", 52, GameCanvas.gameState2);
+        assertEquals("the text-box wait stays open behind the check", 52, GameCanvas.screenState);
     }
 }

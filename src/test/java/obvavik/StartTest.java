@@ -12,12 +12,12 @@ public class StartTest {
         Phone.start();
         assertTrue("intro ends", Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return GameCanvas.debug;
+                return GameCanvas.introDone;
             }
         }, 30000));
         assertTrue("title menu open", Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return GameCanvas.gameState2 == 10 && Phone.canvas.inMenu && Phone.canvas.messageTimer == 20;
+                return GameCanvas.screenState == 10 && Phone.canvas.inMenu && Phone.canvas.menuPhase == 20;
             }
         }, 30000));
     }

@@ -26,14 +26,14 @@ public class StoryTest {
     @BeforeClass
     public static void title() throws Exception {
         c = Phone.start();
-        assertTrue("title menu", until(() -> GameCanvas.gameState2 == 10 && c.inMenu && c.messageTimer == 20, 40000));
+        assertTrue("title menu", until(() -> GameCanvas.screenState == 10 && c.inMenu && c.menuPhase == 20, 40000));
     }
 
     @Test
     public void a_stageStartRunsItsTalkAndKillCountTrigger() throws Exception {
         tap('5');
-        assertTrue("stage 1", until(() -> GameCanvas.gameState2 == 20 && GameCanvas.currentLevel == 1, 8000));
-        assertTrue("opening talk", until(() -> "傳令兵".equals(c.battleScreen.labelText), 3000));
+        assertTrue("stage 1", until(() -> GameCanvas.screenState == 20 && GameCanvas.currentLevel == 1, 8000));
+        assertTrue("opening talk", until(() -> "傳令兵".equals(c.textBox.labelText), 3000));
         assertTrue("talk ends", until(() -> (hero().flags & 0x10000000) == 0, 9000));
         assertEquals("kill count", 3, GameCanvas.gameState.killQuota);
         GameCanvas.gameState.kills = 2;
@@ -45,7 +45,7 @@ public class StoryTest {
     public void b_scriptFlagsJumpsWaitsCameraCellsMovesAndText() throws Exception {
         Thread.sleep(300);
         EffectData soldier = actor(11);
-        int b = c.scriptData.length;
+        int b = c.talkData.length;
         int col = hero().x / 16 + 1;
         int row = hero().y / 16;
         run(hero(), new Code().op(4, 7).op(3, 7).to(b + 93).op(4, 8).op(2, 7).to(b + 23).op(4, 9)
@@ -54,33 +54,33 @@ public class StoryTest {
                 .op(62, 1, col, row, 127).op(62, 11, soldier.x / 16, soldier.y / 16, 127)
                 .op(65).op(4, 15).op(91, 33, 2, 1, 0).op(32767));
         assertTrue("pan done", until(() -> flag(14), 4000));
-        int at = c.quakeTimer;
+        int at = c.viewCenterX;
         Thread.sleep(250);
-        assertEquals("the camera stays where the pan ended", at, c.quakeTimer);
+        assertEquals("the camera stays where the pan ended", at, c.viewCenterX);
         assertTrue("both movers arrive on one tick, the script goes on", until(() -> flag(15), 3000));
         assertArrayEquals("flags 7..13 after the jumps", new boolean[] {false, true, false, false, false, true, true},
                 new boolean[] {flag(7), flag(8), flag(9), flag(10), flag(11), flag(12), flag(13)});
         assertEquals(col * 16 + 8, hero().x);
         assertEquals(row * 16 + 8, hero().y);
-        TileMap m = GameCanvas.camera;
+        TileMap m = GameCanvas.map;
         assertTrue("op 91 opens wall cell (33, 2)", until(() -> m.getCellBits(33 * 16, 32) == 0, 1000));
         assertEquals("its neighbours stay wall", "1 1 1", m.getCellBits(32 * 16, 32) + " " + m.getCellBits(34 * 16, 32)
                 + " " + m.getCellBits(35 * 16, 32));
 
         run(soldier, new Code().op(10, 0, 14).op(11).op(4, 16).op(32767));
         assertTrue(until(() -> shows("曹軍大營"), 2000));
-        assertEquals("letters still appearing", 0, c.battleScreen.flags & 0x4000000);
+        assertEquals("letters still appearing", 0, c.textBox.flags & 0x4000000);
         act(Canvas.RIGHT);
-        assertTrue("page at once", until(() -> (c.battleScreen.flags & 0x4000000) != 0, 500));
+        assertTrue("page at once", until(() -> (c.textBox.flags & 0x4000000) != 0, 500));
         Thread.sleep(800);
         assertFalse("the text-box wait stays open", flag(16));
         assertEquals(4, soldier.scriptPos);
         String text = "命中率提升50%！";
-        Display.getDisplay(BehindCheck.midlet).callSerially(() -> c.battleScreen.setText(text, 0, 100, 0, 100, 0, 176, 60, 0L,
+        Display.getDisplay(BehindCheck.midlet).callSerially(() -> c.textBox.setText(text, 0, 100, 0, 100, 0, 176, 60, 0L,
                 24 | 0x20000));
-        assertTrue(until(() -> c.battleScreen.text == text, 1000));
+        assertTrue(until(() -> c.textBox.text == text, 1000));
         Thread.sleep(100);
-        assertTrue("a '%' before a plain letter is passed over", until(() -> (c.battleScreen.flags & 0x10000000) != 0, 2000));
+        assertTrue("a '%' before a plain letter is passed over", until(() -> (c.textBox.flags & 0x10000000) != 0, 2000));
     }
 
     @Test
@@ -91,23 +91,23 @@ public class StoryTest {
         Phone.display().keyPressed(right);
         Thread.sleep(700);
         Phone.display().keyReleased(right);
-        assertTrue("save offered", until(() -> GameCanvas.gameState2 == 300 && c.enemyCount == 22, 4000));
-        assertTrue(c.visible);
+        assertTrue("save offered", until(() -> GameCanvas.screenState == 300 && c.saveState == 22, 4000));
+        assertTrue(c.saving);
         tap('3');
-        assertTrue("stage 2", until(() -> GameCanvas.gameState2 == 20 && GameCanvas.currentLevel == 2, 6000));
+        assertTrue("stage 2", until(() -> GameCanvas.screenState == 20 && GameCanvas.currentLevel == 2, 6000));
         assertEquals("nothing saved", 0, version(record("save_32-0")));
     }
 
     @Test
     public void d_stageClearOffersASaveAndGoesOn() throws Exception {
         defeat(actor(50)); // the boss: its death talk clears the stage
-        assertTrue("stage clear", until(() -> GameCanvas.gameState2 == 200, 10000));
+        assertTrue("stage clear", until(() -> GameCanvas.screenState == 200, 10000));
         assertEquals("victory pose", 16, hero().sprite.action & ~1);
-        assertTrue("save offered", until(() -> GameCanvas.gameState2 == 300 && c.enemyCount == 22, 5000));
+        assertTrue("save offered", until(() -> GameCanvas.screenState == 300 && c.saveState == 22, 5000));
         tap('5');
-        assertTrue("slots in", until(() -> c.enemyCount == 30 && c.rewardIds[2] == 0, 3000));
+        assertTrue("slots in", until(() -> c.saveState == 30 && c.saveSlotX[2] == 0, 3000));
         tap('5');
-        assertTrue("next stage", until(() -> GameCanvas.gameState2 == 20 && GameCanvas.currentLevel == 3, 8000));
+        assertTrue("next stage", until(() -> GameCanvas.screenState == 20 && GameCanvas.currentLevel == 3, 8000));
         byte[] r = record("save_32-0");
         assertEquals("record length", 81, version(r));
         assertEquals("stage", 3, sony20.MainCanvas.readInt(r, 4));
@@ -124,17 +124,17 @@ public class StoryTest {
         GameCanvas.gameState.totalScore += 1234;
         hero().hp = 1;
         tap(-6);
-        assertTrue("menu", until(() -> c.inMenu && c.messageTimer == 20, 3000));
+        assertTrue("menu", until(() -> c.inMenu && c.menuPhase == 20, 3000));
         act(Canvas.DOWN);
         tap('5');
-        assertTrue("slots in", until(() -> GameCanvas.gameState2 == 300 && c.enemyCount == 30 && c.rewardIds[2] == 0, 3000));
-        assertFalse(c.visible);
+        assertTrue("slots in", until(() -> GameCanvas.screenState == 300 && c.saveState == 30 && c.saveSlotX[2] == 0, 3000));
+        assertFalse(c.saving);
         assertArrayEquals("what the slots hold", new boolean[] {true, false, false},
-                new boolean[] {c.armyScores[0] != 0, c.armyScores[1] != 0, c.armyScores[2] != 0});
+                new boolean[] {c.saveVersions[0] != 0, c.saveVersions[1] != 0, c.saveVersions[2] != 0});
         tap('5');
-        assertTrue("asked", until(() -> c.enemyCount == 22, 2000));
+        assertTrue("asked", until(() -> c.saveState == 22, 2000));
         tap('5');
-        assertTrue("loaded", until(() -> GameCanvas.gameState2 == 20 && GameCanvas.gameState.totalScore == score, 6000));
+        assertTrue("loaded", until(() -> GameCanvas.screenState == 20 && GameCanvas.gameState.totalScore == score, 6000));
         assertEquals(3, GameCanvas.currentLevel);
         assertEquals(hp, hero().hp);
     }
@@ -143,11 +143,11 @@ public class StoryTest {
     public void f_goToStageShowsItsTitleBoxAndWaits() throws Exception {
         until(() -> (hero().flags & 0x10000000) == 0, 4000);
         run(hero(), new Code().op(31, 4, 0).op(32767));
-        assertTrue("title box", until(() -> GameCanvas.gameState2 == 18 && shows(DataLoader.labels[3]), 6000));
-        assertTrue(until(() -> c.resultTimer == 20, 4000));
+        assertTrue("title box", until(() -> GameCanvas.screenState == 18 && shows(DataLoader.labels[3]), 6000));
+        assertTrue(until(() -> c.stageIntroState == 20, 4000));
         Thread.sleep(3500);
-        assertEquals("the box wait stays open behind the check", 18, GameCanvas.gameState2);
-        assertEquals(20, c.resultTimer);
+        assertEquals("the box wait stays open behind the check", 18, GameCanvas.screenState);
+        assertEquals(20, c.stageIntroState);
     }
 
     static boolean until(Phone.Condition k, long ms) throws InterruptedException {
@@ -166,7 +166,7 @@ public class StoryTest {
     }
 
     static boolean shows(String s) {
-        String t = c.battleScreen.text;
+        String t = c.textBox.text;
         return t != null && t.contains(s);
     }
 
@@ -220,12 +220,12 @@ public class StoryTest {
     /** Appends the code to talks.dat as talk 0 and starts it on the actor. */
     static void run(EffectData actor, Code code) throws Exception {
         byte[] add = code.out.toByteArray();
-        int n = c.scriptData.length;
-        byte[] d = Arrays.copyOf(c.scriptData, n + add.length);
+        int n = c.talkData.length;
+        byte[] d = Arrays.copyOf(c.talkData, n + add.length);
         System.arraycopy(add, 0, d, n, add.length);
         d[0] = (byte) (n >> 8);
         d[1] = (byte) n;
-        c.scriptData = d;
+        c.talkData = d;
         call("startTalk", actor, 0);
     }
 

@@ -37,38 +37,38 @@ public class TitleTest {
     }
 
     static void until(String what, Phone.Condition cond) throws InterruptedException {
-        assertTrue(what + ": state " + GameCanvas.gameState2 + " menu " + c.inMenu + "/" + c.messageTimer, Phone.waitFor(cond, 15000));
+        assertTrue(what + ": state " + GameCanvas.screenState + " menu " + c.inMenu + "/" + c.menuPhase, Phone.waitFor(cond, 15000));
     }
 
     static void titleMenu() throws InterruptedException {
-        until("title menu", () -> GameCanvas.gameState2 == 10 && c.inMenu && c.running && c.messageTimer == 20);
+        until("title menu", () -> GameCanvas.screenState == 10 && c.inMenu && c.titleMode && c.menuPhase == 20);
     }
 
     /** Moves the menu cursor one row with the key and waits until the drum has turned. */
     static void move(int code, int step) throws InterruptedException {
-        int want = (GameCanvas.stageScroll + step + GameCanvas.stageCount) % GameCanvas.stageCount;
+        int want = (GameCanvas.menuCursor + step + GameCanvas.menuItemCount) % GameCanvas.menuItemCount;
         tap(code);
-        until("cursor " + want, () -> GameCanvas.stageScroll == want && GameCanvas.lastStage < 0);
+        until("cursor " + want, () -> GameCanvas.menuCursor == want && GameCanvas.menuRollFrames < 0);
     }
 
     static void cursorTo(int row) throws InterruptedException {
-        for (int i = 0; i < 7 && GameCanvas.stageScroll != row; i++) {
+        for (int i = 0; i < 7 && GameCanvas.menuCursor != row; i++) {
             move(pad(Canvas.DOWN), 1);
         }
-        assertEquals("cursor", row, GameCanvas.stageScroll);
+        assertEquals("cursor", row, GameCanvas.menuCursor);
     }
 
     /** Any key shows the next page of the help; the key after its last page closes it. */
     static void readHelp(int key) throws InterruptedException {
-        until("help", () -> c.messageTimer == 50 && c.message != null);
+        until("help", () -> c.menuPhase == 50 && c.helpText != null);
         int pages = 0;
-        while (c.messageTimer == 50) {
+        while (c.menuPhase == 50) {
             pages++;
-            int top = c.cursorY;
+            int top = c.helpTopLine;
             tap(key);
-            until("next page", () -> c.cursorY != top || c.messageTimer == 20);
+            until("next page", () -> c.helpTopLine != top || c.menuPhase == 20);
         }
-        assertEquals("pages", (c.cursorX + c.cursorIndex - 1) / c.cursorIndex, pages);
+        assertEquals("pages", (c.helpLineCount + c.helpLinesPerPage - 1) / c.helpLinesPerPage, pages);
     }
 
     @Test
@@ -85,7 +85,7 @@ public class TitleTest {
     @Test
     public void b_introRevealsTheLogoAndTakesTheHiddenSequence() throws Exception {
         c = Phone.start();
-        GameCanvas.soundPlayer2 = new Phone.Music();
+        GameCanvas.soundPlayer = new Phone.Music();
         until("stripe reveal of image 1", () -> Intro.state == 1 && c.introStep == 1);
         // 8 9 6 4 2 6 9 7 typed during the intro; a wrong key in the middle restarts the match.
         for (char k : "8964".toCharArray()) {
@@ -102,7 +102,7 @@ public class TitleTest {
         }
         assertTrue((Intro.flags & 2) != 0);
         until("halves slide apart", () -> Intro.state >= 3);
-        until("intro ends", () -> GameCanvas.debug);
+        until("intro ends", () -> GameCanvas.introDone);
         assertEquals(8, Intro.transition.type);
         assertTrue(Intro.positions[0] < 0 && Intro.positions[1] > sony20.Character.screenWidth);
         assertTrue(c.freeSkills && c.unlocked);
@@ -112,17 +112,17 @@ public class TitleTest {
     public void c_preTitleSceneIsSkippedWithAKey() throws Exception {
         c = Phone.start();
         // Level 0's column 8 names talk 5; it would end by itself after about 4 s.
-        until("pre-title talk", () -> GameCanvas.gameState2 == 8888 && c.bonus == 20);
+        until("pre-title talk", () -> GameCanvas.screenState == 8888 && c.openingState == 20);
         assertTrue((GameCanvas.gameState.leader.flags & 0x10000000) != 0);
         tap('#');
-        assertTrue("skipped", Phone.waitFor(() -> c.bonus >= 80 || GameCanvas.gameState2 == 10, 1000));
+        assertTrue("skipped", Phone.waitFor(() -> c.openingState >= 80 || GameCanvas.screenState == 10, 1000));
     }
 
     @Test
     public void d_titleLogoFliesInAndTheDrumTurns() throws Exception {
         c = Phone.start();
-        until("logo 116 flies in", () -> c.messageTimer == 11);
-        until("four pieces slide in", () -> c.messageTimer == 15);
+        until("logo 116 flies in", () -> c.menuPhase == 11);
+        until("four pieces slide in", () -> c.menuPhase == 15);
         assertEquals(4, GameCanvas.effectCount);
         int ids = 0;
         for (int i = 0; i < 4; i++) {
@@ -130,22 +130,22 @@ public class TitleTest {
         }
         assertEquals(15, ids);
         titleMenu();
-        assertEquals(0, GameCanvas.stageScroll);
-        assertEquals(7, GameCanvas.stageCount);
+        assertEquals(0, GameCanvas.menuCursor);
+        assertEquals(7, GameCanvas.menuItemCount);
         // 16 px a row, the offset kept in [0, 16 * items): up from row 0 wraps to the last row.
-        assertEquals(0, GameCanvas.stageIndex);
+        assertEquals(0, GameCanvas.menuRoll);
         move(pad(Canvas.DOWN), 1);
-        assertEquals(96, GameCanvas.stageIndex);
+        assertEquals(96, GameCanvas.menuRoll);
         move('8', 1);
-        assertEquals(80, GameCanvas.stageIndex);
+        assertEquals(80, GameCanvas.menuRoll);
         move('2', -1);
         move(pad(Canvas.UP), -1);
-        assertEquals(0, GameCanvas.stageIndex);
+        assertEquals(0, GameCanvas.menuRoll);
         move(pad(Canvas.UP), -1);
-        assertEquals(6, GameCanvas.stageScroll);
-        assertEquals(16, GameCanvas.stageIndex);
+        assertEquals(6, GameCanvas.menuCursor);
+        assertEquals(16, GameCanvas.menuRoll);
         move('8', 1);
-        assertEquals(0, GameCanvas.stageIndex);
+        assertEquals(0, GameCanvas.menuRoll);
     }
 
     @Test
@@ -154,7 +154,7 @@ public class TitleTest {
         titleMenu();
         cursorTo(1);
         tap('1');
-        until("save screen, back to 10", () -> GameCanvas.gameState2 == 300 && c.armyCount == 10 && c.enemyCount == 30 && c.rewardIds[2] == 0);
+        until("save screen, back to 10", () -> GameCanvas.screenState == 300 && c.saveReturnState == 10 && c.saveState == 30 && c.saveSlotX[2] == 0);
         tap(-7);
         titleMenu();
         cursorTo(2);
@@ -169,7 +169,7 @@ public class TitleTest {
         until("title track again", () -> c.musicOn && Phone.music.toString().equals(" play10 play0"));
         cursorTo(4);
         tap(pad(Canvas.FIRE));
-        until("rankings", () -> c.messageTimer == 70 && c.menuIndex == 20);
+        until("rankings", () -> c.menuPhase == 70 && c.rankingState == 20);
         assertEquals(5, DataLoader.names.length);
         tap('7');
         titleMenu();
@@ -182,22 +182,22 @@ public class TitleTest {
         titleMenu();
         cursorTo(6);
         tap('5');
-        until("character select", () -> c.messageTimer == 60 && c.pageIndex == 20);
+        until("character select", () -> c.menuPhase == 60 && c.charSelectState == 20);
         tap(pad(Canvas.DOWN));
-        until("second hero", () -> c.pageTop == 1);
+        until("second hero", () -> c.charChoice == 1);
         tap(pad(Canvas.FIRE));
-        until("play", () -> GameCanvas.gameState2 == 20 && !c.inMenu);
+        until("play", () -> GameCanvas.screenState == 20 && !c.inMenu);
         assertEquals(2, GameCanvas.gameState.heroId);
         assertEquals(61, GameCanvas.currentLevel);
     }
 
     static void openMenu(int code) throws InterruptedException {
         tap(code);
-        until("in-game menu", () -> c.inMenu && c.paused && !c.running && c.messageTimer == 20);
+        until("in-game menu", () -> c.inMenu && c.paused && !c.titleMode && c.menuPhase == 20);
     }
 
     static void closed() throws InterruptedException {
-        until("play again", () -> GameCanvas.gameState2 == 20 && !c.inMenu && !c.paused);
+        until("play again", () -> GameCanvas.screenState == 20 && !c.inMenu && !c.paused);
     }
 
     static void entry(int row) throws InterruptedException {
@@ -211,15 +211,15 @@ public class TitleTest {
     @Test
     public void g_inGameMenuEntries() throws Exception {
         c = Phone.start();
-        until("play", () -> GameCanvas.gameState2 == 20 && !c.inMenu);
+        until("play", () -> GameCanvas.screenState == 20 && !c.inMenu);
         openMenu(-6);
-        assertEquals(6, GameCanvas.stageCount);
+        assertEquals(6, GameCanvas.menuItemCount);
         move(pad(Canvas.DOWN), 1);
         move('8', 1);
         move(pad(Canvas.UP), -1);
         move('2', -1);
         move('2', -1);
-        assertEquals(5, GameCanvas.stageScroll);
+        assertEquals(5, GameCanvas.menuCursor);
         tap(-7);
         closed();
         openMenu('*');
@@ -230,7 +230,7 @@ public class TitleTest {
         closed();
         assertEquals(" play10 play1", Phone.music.toString());
         entry(1);
-        until("save screen, back to 20", () -> GameCanvas.gameState2 == 300 && c.armyCount == 20 && c.enemyCount == 30 && c.rewardIds[2] == 0);
+        until("save screen, back to 20", () -> GameCanvas.screenState == 300 && c.saveReturnState == 20 && c.saveState == 30 && c.saveSlotX[2] == 0);
         tap(-7);
         closed();
         entry(2);
@@ -246,13 +246,13 @@ public class TitleTest {
         tap(-7);
         closed();
         entry(4);
-        until("rankings", () -> c.messageTimer == 70 && c.menuIndex == 20);
+        until("rankings", () -> c.menuPhase == 70 && c.rankingState == 20);
         tap('5');
-        until("menu", () -> c.messageTimer == 20);
+        until("menu", () -> c.menuPhase == 20);
         tap(-7);
         closed();
         entry(5);
-        until("back to the title", () -> GameCanvas.gameState2 == 8888 && c.bonus == 20);
+        until("back to the title", () -> GameCanvas.screenState == 8888 && c.openingState == 20);
         tap('5');
         titleMenu();
     }
@@ -263,8 +263,8 @@ public class TitleTest {
         titleMenu();
         cursorTo(0);
         tap(pad(Canvas.FIRE));
-        until("fade 13", () -> c.messageTimer == 81 && GameCanvas.transition.type == 13);
-        until("play", () -> GameCanvas.gameState2 == 20);
+        until("fade 13", () -> c.menuPhase == 81 && GameCanvas.transition.type == 13);
+        until("play", () -> GameCanvas.screenState == 20);
         assertEquals(1, GameCanvas.currentLevel);
         assertNotNull(GameCanvas.gameState.leader);
         assertEquals(1, GameCanvas.gameState.heroId);
