@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textBox.updateFlags();
         // The menu is checked before pause so it keeps taking input while the game is paused.
         if (inMenu) {
-            updateMenu();
+            handleMenuInput();
             return;
         }
         if (paused) {
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handlePlayInput();
                 return;
             }
-            openMessage(1, false);
+            openMenu(1, false);
             return;
         }
         if (screenState == 50) {
@@ -581,11 +581,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (screenState == 2000) {
-            updateTitle2();
+            handleContinueInput();
             return;
         }
         if (screenState == 3000) {
-            updateResultInput();
+            handleRankingInput();
         }
     }
 
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void update() {
         if (inMenu) {
-            updateMenuIntro();
+            updateMenu();
             return;
         }
         if (paused) {
@@ -610,12 +610,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < talkActors.length; i++) {
             runScript(talkActors[i]);
         }
-        updateSprites();
+        updateEffects();
         updatePan();
         switch (screenState) {
             case 0:
                 checkStart();
-                if (isFinished()) {
+                if (isIntroDone()) {
                     initTitle();
                     // The normal start runs 0 → 8888 → 10 → 18 → 20.
                     screenState = 8888;
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 10:
                 if (transition.update() && !inMenu) {
-                    initClear();
+                    initStageIntro();
                     screenState = 18;
                     return;
                 }
@@ -640,13 +640,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // it clears gameState.visible, which blocks attacks and reopening the bar.
                 updateSkillMenu();
                 updateEntities();
-                updateEntity();
+                updatePlayer();
                 return;
             case 30:
                 if (transition.update()) {
                     // The level is loaded only after the transition finishes.
                     loadLevel(currentLevel);
-                    initClear();
+                    initStageIntro();
                     screenState = 18;
                     return;
                 }
@@ -706,8 +706,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effect.anim.actionSet = 86;
                         effect.anim.action = 0;
                         animator.step(effect.anim);
-                        effect.posX = centerX + randomBelow2(sony20.Character.screenWidth);
-                        effect.posY = topY + randomBelow2(sony20.Character.screenHeight);
+                        effect.posX = centerX + randomSigned(sony20.Character.screenWidth);
+                        effect.posY = topY + randomSigned(sony20.Character.screenHeight);
                         effect.time = 6 + randomBelow(6);
                         // The distance to the leader is scaled by 8 and split over the effect's
                         // life, so a point 60 pixels away with life 10 gets a velocity of 48.
@@ -863,11 +863,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 200:
-                if (updateGameOver()) {
+                if (updateStageClear()) {
                     // Entry 9 of the level info decides between the ending menu (state 300) and a
                     // transition that reloads currentLevel through state 30.
                     if (DataLoader.entries[currentLevel][9] > 0) {
-                        showBanner(1, true, -1);
+                        openSaveScreen(1, true, -1);
                         screenState = 300;
                         return;
                     }
@@ -882,34 +882,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 1000:
-                if (updateTransition()) {
-                    initOptions();
+                if (updateGameOver()) {
+                    initContinueDialog();
                     screenState = 2000;
                     return;
                 }
                 return;
             case 2000:
                 {
-                    updateState2();
+                    updateContinueDialog();
                     return;
                 }
             case 3000:
-                if (updateResult()) {
+                if (updateRanking()) {
                     break;
                 }
                 return;
             case 8888:
-                if (updateLevelEnd()) {
-                    openMessage(1, true);
+                if (updatePrologue()) {
+                    openMenu(1, true);
                     transition.start(7);
                     screenState = 10;
                     return;
                 }
                 return;
             case 9999:
-                if (initFinished()) {
+                if (updateEnding()) {
                     if (hasHighScore()) {
-                        initResult(1);
+                        initRanking(1);
                         screenState = 3000;
                         return;
                     }
@@ -958,12 +958,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         Intro.render(drawer, imageLoader);
     }
 
-    private static int setAction(EffectData unit, int action) {
-        unit.scriptStart = action;
-        // A new action always starts at frame 0. The action is returned so the call can be used
+    private static int jumpTo(EffectData unit, int address) {
+        unit.scriptStart = address;
+        // The script restarts at its new address. The address is returned so the call can be used
         // inside an expression.
         unit.scriptPos = 0;
-        return action;
+        return address;
     }
 
     private static void addEffect(SpriteData effect) {
@@ -989,12 +989,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             effect.anim.actionSet = 83;
             effect.anim.action = 0;
             animator.step(effect.anim);
-            effect.posX = x + randomBelow2(10);
-            effect.posY = y + randomBelow2(10);
+            effect.posX = x + randomSigned(10);
+            effect.posY = y + randomSigned(10);
             effect.velocityY = -16;
             // The random offsets are narrowed to byte before widening to short, so values outside
             // -128..127 would wrap.
-            effect.accelX = (short) (byte) randomBelow2(8);
+            effect.accelX = (short) (byte) randomSigned(8);
             effect.accelY = (short) (byte) (4 + randomBelow(8));
             effect.time = life + randomBelow(4);
             // The hit box is centered on the sprite: a 16-pixel-wide sprite gets left -8 and right
@@ -1280,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return seed1 != (((long) hashString(strings[1])) - startTime);
     }
 
-  private static void readActorStats(EffectData actor, int stageId) {
+  private static void readActorStats(EffectData actor, int typeId) {
     int i;
     byte[] ad = DataLoader.data;
     int dp = DataLoader.offset;
@@ -1288,9 +1288,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // follow.
     int count = sony20.MainCanvas.unsignedByte(ad[dp + 2]);
     dp += 3;
-    if (stageId > count)
+    if (typeId > count)
       return; 
-    int base = dp + stageId * 39 + 2;
+    int base = dp + typeId * 39 + 2;
     // Current life (angle) starts equal to the maximum (offsetY) that addLife clamps to.
     actor.maxHp = actor.hp = sony20.MainCanvas.readShort(ad, base + 0);
     actor.strength = sony20.MainCanvas.readShort(ad, base + 2);
@@ -1361,16 +1361,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     addOverlay(flash);
   }
   
-  private int addActorAt(int col, int row, int collisionMask, int hpPercent) {
+  private int spawnCarryable(int x, int y, int direction, int hpPercent) {
     byte[] rec = new byte[] { 90, 0, 0, 0, 0, 20, 0, 0, 16, 1, 
         0, 0, 0, 0, 0 };
     // Flag 0x40 makes spawnFromRecord set loop to 2, which hpPercent then replaces.
     sony20.MainCanvas.writeShort((short)64, rec, 13);
     // The pixel position becomes a cell index, and spawnFromRecord puts the actor at that cell's
     // centre.
-    rec[2] = (byte)(col / map.halfTileHeight);
-    rec[3] = (byte)(row / map.halfTileWidth);
-    rec[4] = (byte)collisionMask;
+    rec[2] = (byte)(x / map.halfTileHeight);
+    rec[3] = (byte)(y / map.halfTileWidth);
+    rec[4] = (byte)direction;
     int id = spawnFromRecord(rec, 0);
     if (hpPercent <= 0)
       hpPercent = 0; 
@@ -1378,22 +1378,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     return id;
   }
   
-  private int addSpriteAt(int stageId, int col, int row) {
+  private int spawnItemAt(int itemId, int x, int y) {
     byte[] rec = new byte[] { 0, 0, 0, 0, 0, 21, 0, 0, 0, 0, 
         0, 0, 0, 0, 0 };
     // Flag word 0x408 includes 8, so rec[6] (75) becomes the item value rather than the point
     // value.
     sony20.MainCanvas.writeShort((short)1032, rec, 13);
     rec[0] = 80;
-    rec[1] = (byte)stageId;
-    rec[2] = (byte)(col / map.halfTileHeight);
-    rec[3] = (byte)(row / map.halfTileWidth);
-    rec[5] = DataLoader.scripts[stageId][2];
+    rec[1] = (byte)itemId;
+    rec[2] = (byte)(x / map.halfTileHeight);
+    rec[3] = (byte)(y / map.halfTileWidth);
+    rec[5] = DataLoader.scripts[itemId][2];
     rec[6] = 75;
     return spawnFromRecord(rec, 0);
   }
   
-  private static int addActorSlot(int x1, int y1, int x2, int y2) {
+  private static int addPlatform(int x1, int y1, int x2, int y2) {
     // Returns -1 once the block arrays are full, otherwise the new block's index.
     if (areaCount >= areaLeft.length)
       return -1; 
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return areaCount - 1;
   }
   
-  private void setPendingAction(int ticks, int direction) {
+  private void updateWave(int wave, int direction) {
     EffectData player = gameState.leader;
     // A pending turn resolves only once no entity with priority 100 or more and flag 2 remains.
     if (gameState.viewLock != 0) {
@@ -1433,8 +1433,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameState.arrowTimer = 20;
       } 
     } 
-    if (ticks != 0) {
-      applyRecords(Math.abs(ticks) + 60, true);
+    if (wave != 0) {
+      applyRecords(Math.abs(wave) + 60, true);
       map.setCell(player.x, 0, 0);
       // With no turn pending, the camera bounds widen by two screen widths towards the direction.
       if (gameState.viewLock == 0)
@@ -1443,13 +1443,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (direction == 0) {
           updateCamera(map.cameraX - (sony20.Character.screenWidth << 1), map.minY, map.cameraX + (sony20.Character.screenWidth << 1), map.maxY);
         }  
-      gameState.viewLock = ticks;
+      gameState.viewLock = wave;
       gameState.unlockSide = direction;
     } 
   }
   
   // Drops falling pickups from the top of the view, each followed by a landing sprite.
-  private void spawnDrops(EffectData owner, int count, int team) {
+  private void spawnDrops(EffectData owner, int count, int damage) {
     for (int n = 0; n < count; n++) {
       SpriteData drop;
       (drop = new SpriteData()).anim = new Sprite();
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drop.anim.action = 0;
       animator.step(drop.anim);
       // Drops start 64 pixels above the view.
-      drop.posX = map.cameraX + (sony20.Character.screenWidth >> 1) + randomBelow2(sony20.Character.screenWidth >> 1);
+      drop.posX = map.cameraX + (sony20.Character.screenWidth >> 1) + randomSigned(sony20.Character.screenWidth >> 1);
       drop.posY = map.cameraY - 64;
       drop.velocityY = 128;
       drop.accelX = 0;
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // removed.
       drop.flags = 738;
       drop.owner = owner;
-      drop.damage = (byte)team;
+      drop.damage = (byte)damage;
       SpriteData landing;
       (landing = new SpriteData()).anim = new Sprite();
       landing.anim.actionSet = 68;
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // queued.
       landing.flags = 2082;
       landing.owner = drop.owner;
-      landing.damage = (byte)team;
+      landing.damage = (byte)damage;
       drop.next = landing;
       addEffect(drop);
     } 
@@ -1682,10 +1682,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       dust.anim.actionSet = 85;
       dust.anim.action = 0;
       animator.step(dust.anim);
-      dust.posX = x + randomBelow2(20) * 2;
+      dust.posX = x + randomSigned(20) * 2;
       dust.posY = y - randomBelow(10) * 2;
       dust.velocityY = -16;
-      dust.accelX = (short)(byte)randomBelow2(8);
+      dust.accelX = (short)(byte)randomSigned(8);
       dust.accelY = (short)(byte)(4 + randomBelow(8));
       dust.time = 5;
       dust.trailLife = 5;
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     updateCamera(map.minX, map.minY, map.maxX, map.maxY);
   }
   
-  private static void clearSprites() {
+  private static void clearEffects() {
     // Clears every slot up to maxEffects, not just the first effectCount.
     for (int i = maxEffects - 1; i >= 0; i--) {
       if (effects[i] != null) {
@@ -1729,7 +1729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     effectCount = 0;
   }
   
-  private void updateSprites() {
+  private void updateEffects() {
     if (effectCount <= 0)
       return; 
     SpriteData[] list = effects;
@@ -1785,11 +1785,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     } 
   }
   
-  private void resetFadeStep() {
+  private void resetBanner() {
     bannerFrame = 0;
   }
   
-  private void initResult(int recordScore) {
+  private void initRanking(int recordScore) {
     newRank = -1;
     // A zero recordScore leaves the rank at -1, so nothing is saved.
     if (recordScore != 0)
@@ -1798,13 +1798,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     rankingState = 0;
   }
   
-  private void initOptions() {
+  private void initContinueDialog() {
     continueChoice = 0;
     continuePanelAnim = 10;
     continueState = 0;
   }
   
-  private void openPause() {
+  private void initEnding() {
     saveSlot(9);
     unlocked = true;
     endingState = 0;
@@ -1815,9 +1815,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     gameOverState = 0;
   }
   
-  private void openMessage(int mode, boolean systemMessage) {
+  private void openMenu(int mode, boolean titleMode) {
     menuDirty = true;
-    this.titleMode = systemMessage;
+    this.titleMode = titleMode;
     helpText = null;
     menuCursor = 0;
     menuRollFrames = -1;
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     tileFadeState = 0;
   }
   
-  private void initFade(int mode) {
+  private void slideHud(int mode) {
     if (mode == 8) {
       hudState = 80;
       return;
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     hudState = 0;
   }
   
-  private static void markDown(EffectData actor, int param) {
+  private static void startAttack(EffectData actor, int param) {
     // Flag 0x20000 makes this run once per actor until it is cleared.
     if ((actor.flags & 0x20000) != 0)
       return; 
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // spread is kept at 1 or more before it goes to randomBelow2.
           if (spread <= 0)
             spread = 1; 
-          spawnImpact(target.x + randomBelow2(spread), impactY);
+          spawnImpact(target.x + randomSigned(spread), impactY);
         } 
         // seed 10 marks a target whose life has run out.
         if (target.hp <= 0)
@@ -1973,33 +1973,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     } 
   }
   
-  private void showBanner(int mode, boolean bannerVisible, int bannerId) {
-    this.saveReturnState = bannerId;
+  private void openSaveScreen(int mode, boolean saving, int returnState) {
+    this.saveReturnState = returnState;
     if (mode == 8) {
       saveState = 80;
       return;
     } 
-    this.saving = bannerVisible;
+    this.saving = saving;
     saveState = 0;
   }
   
-  private void initCredits() {
+  private void initCharSelect() {
     charChoice = 0;
     charPanelAnim = 12;
     charSelectState = 0;
   }
   
-  private void startWait(int mode, int waitValue) {
+  private void openSkillMenu(int mode, int phase) {
     skillMenuOffsetY = 30;
     if (mode == 8) {
       this.skillMenuState = 80;
       return;
     } 
     gameState.skillMenuOpen = true;
-    this.skillMenuState = waitValue;
+    this.skillMenuState = phase;
   }
   
-  private void initClear() {
+  private void initStageIntro() {
     soundPlayer.play(2, 1);
     // Releases image bank entries 1 to 9.
     for (int i = 1; i < 10; i++)
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     stageIntroState = 0;
   }
   
-  private void initStageIntro() {
+  private void initStageClear() {
     soundPlayer.play(3, 1);
     stageClearState = 0;
   }
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     map.centerOn(viewCenterX, viewCenterY);
   }
   
-  private void updateResultInput() {
+  private void handleRankingInput() {
     switch (rankingState) {
       // State 20 waits for key 5, and updateResult then finishes at 80.
       case 20:
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } 
   }
   
-  private boolean updateResult() {
+  private boolean updateRanking() {
     switch (rankingState) {
       case 0:
         rankingState = 10;
@@ -2112,7 +2112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-    private void updateMenu() {
+    private void handleMenuInput() {
         if (this.menuPhase == 50) {
             if (this.input.isAnyPressed(5)) {
                 // Paging. When the last page is already shown, the message closes and the menu
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (this.menuPhase == 70) {
-                updateResultInput();
+                handleRankingInput();
                 return;
             }
             if (this.menuPhase == 20) {
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.menuCursor = (this.menuCursor + this.menuItemCount) % this.menuItemCount;
                         this.menuRollFrames = 0;
                         if (this.titleMode) {
-                            this.resetFadeStep();
+                            this.resetBanner();
                             this.menuRollStep = -4;
                             this.menuRollFrames = 4;
                         }
@@ -2174,14 +2174,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.menuCursor = (this.menuCursor + this.menuItemCount) % this.menuItemCount;
                     this.menuRollFrames = 0;
                     if (this.titleMode) {
-                        this.resetFadeStep();
+                        this.resetBanner();
                         this.menuRollStep = 4;
                         this.menuRollFrames = 4;
                     }
                     this.menuDirty = true;
                 }
                 if (!this.titleMode && (this.input.isKeyPressed(57) || this.input.isKeyPressed(115))) {
-                    this.openMessage(8, false);
+                    this.openMenu(8, false);
                     this.menuDirty = true;
                     return;
                 }
@@ -2197,18 +2197,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         this.soundPlayer.play(1, 0);
-                        this.openMessage(8, false);
+                        this.openMenu(8, false);
                         return;
                     }
                     // screenState 300 routes paint to renderSave. The last startFade argument
                     // depends on title mode.
                     if (this.menuCursor == 1) {
                         if (this.titleMode) {
-                            this.showBanner(1, false, 10);
+                            this.openSaveScreen(1, false, 10);
                         } else {
-                            this.showBanner(1, false, 20);
+                            this.openSaveScreen(1, false, 20);
                         }
-                        this.openMessage(8, false);
+                        this.openMenu(8, false);
                         this.screenState = 300;
                         return;
                     }
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (this.menuCursor == 4) {
-                        this.initResult(0);
+                        this.initRanking(0);
                         this.menuPhase = 70;
                         return;
                     }
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // only while finished is false.
                     if (this.menuCursor == 5) {
                         if (!this.titleMode) {
-                            this.openMessage(8, false);
+                            this.openMenu(8, false);
                             this.screenState = 0;
                             return;
                         }
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                     } else if (this.menuCursor == 6) {
-                        this.initCredits();
+                        this.initCharSelect();
                         this.menuPhase = 60;
                         return;
                     }
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateMenuIntro() {
+    private void updateMenu() {
         switch (this.menuPhase) {
             case 10:
                 startDissolve(this.imageLoader.getImage(116));
@@ -2369,22 +2369,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Waits 8 frames after the pieces are spawned, then clears them and opens the menu
                 // in state 20.
                 menuIntroTimer--;
-                updateSprites();
+                updateEffects();
                 if (menuIntroTimer <= 0) {
                     menuIntroTimer = 0;
-                    clearSprites();
+                    clearEffects();
                     this.menuPhase = 20;
                     return;
                 }
                 break;
             case 60:
                 if (updateCharSelect()) {
-                    openMessage(8, false);
+                    openMenu(8, false);
                     return;
                 }
                 break;
             case 70:
-                if (updateResult()) {
+                if (updateRanking()) {
                     this.menuPhase = 20;
                     return;
                 }
@@ -2402,8 +2402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 85:
                 // initScene is called every frame until isFinished reports true.
                 restart();
-                if (isFinished()) {
-                    openMessage(8, false);
+                if (isIntroDone()) {
+                    openMenu(8, false);
                     return;
                 }
                 break;
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameState.savedCarryLife = gameState.leader.carryLife;
             gameState.savedChargeLeft = gameState.leader.chargeLeft;
         }
-        restartLevel(DataLoader.entries[level][4]);
+        loadUnits(DataLoader.entries[level][4]);
         if (gameState.leader != null) {
             // hp > 0 marks saved stats. Those stats are pushed onto the new player, and flags are
             // copied into extraData. Otherwise the direction reverses: the new player's stats and
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private boolean updateLevelEnd() {
+    private boolean updatePrologue() {
         // The steps run 0, 10, 20, 80, 100. Step 100 returns true exactly once and rewinds to 0. A
         // column-8 value of 0 skips the event and goes straight to cleanup.
         switch (this.openingState) {
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.transition.start(7);
                 this.loadLevel(0);
                 this.startTalk(gameState.leader, DataLoader.entries[currentLevel][8]);
-                this.initFade(8);
+                this.slideHud(8);
                 this.openingState = 10;
                 break;
             case 10:
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((gameState.leader.flags & 0x10000000) != 0 && !this.input.isAnyPressed(5)) {
                     break;
                 }
-                this.removeEnemy(DataLoader.entries[currentLevel][8]);
+                this.endTalk(DataLoader.entries[currentLevel][8]);
                 this.transition.start(13);
                 this.openingState = 80;
                 break;
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 100:
                 // Units are reloaded before the image caches and layers are emptied.
-                this.removeAllEnemies();
+                this.endAllTalks();
                 this.imageLoader.releaseChunks();
                 ImageCache.clearImages();
                 this.map.reset();
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void drawLevelEnd() {
+    private void drawPrologue() {
         // Nothing is drawn at step 0 or 100.
         if (this.openingState > 0 && this.openingState < 100) {
             this.drawBattle();
@@ -2775,9 +2775,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (this.screenState == 3000) {
                 drawRankings();
             } else if (this.screenState == 8888) {
-                drawLevelEnd();
+                drawPrologue();
             } else if (this.screenState == 9999) {
-                drawIntro();
+                drawEnding();
             } else if (this.screenState >= 18) {
                 this.drawBattle();
                 this.textBox.render();
@@ -2786,13 +2786,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // above.
             if (this.screenState != 18) {
                 if (this.screenState == 200) {
-                    this.drawGameOver();
+                    this.drawStageClear();
                 } else if (this.screenState == 1000) {
-                    this.drawTransition();
+                    this.drawGameOver();
                 }
             }
         } else {
-            paintFrame(drawGraphics);
+            paintIntro(drawGraphics);
         }
         // The fader is drawn last so it covers every screen.
         this.transition.paintFrame();
@@ -2889,20 +2889,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         ch.flags &= sony20.MainCanvas.invertBits(524288);
         if (this.input.isKeyPressed(112)) {
             if ((ch.status & 0x20) != 0) {
-                markDown(ch, 80);
+                startAttack(ch, 80);
                 return;
             }
         } else if ((this.input.isKeyPressed(119) || this.input.isKeyPressed(121)) && !gameState.skillMenuOpen) {
-            this.startWait(1, 0);
+            this.openSkillMenu(1, 0);
             this.screenState = 50;
             return;
         }
         if (this.input.isKeyPressed(113)) {
             if ((ch.status & 0x10) != 0) {
-                handleGuard(ch, 0);
+                toggleCarry(ch, 0);
                 return;
             }
-            handleGuard(ch, 1);
+            toggleCarry(ch, 1);
             return;
         }
         // up
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 ch.slot = 0;
             }
-            markDown(ch, 10);
+            startAttack(ch, 10);
             return;
         }
         // not moving: back to the idle sequence
@@ -2968,9 +2968,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initGameState(int mode) {
+    private void initGameState(int level) {
         // Modes 0 and 1 reset the whole game. Higher modes reset only the per-stage fields below.
-        if (mode <= 1) {
+        if (level <= 1) {
             gameState.heroId = 1;
             // flags must be at least as long as extraData.
             for (int idx = 0; idx < flagBits.length; idx++) {
@@ -3012,11 +3012,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameState.unlockSide = 0;
         gameState.skillActive = false;
         gameState.skillMenuOpen = false;
-        this.initFade(1);
+        this.slideHud(1);
     }
 
     // Per-frame update of the player unit: timed buffs, level-ups, item pickups and region exits.
-    private void updateEntity() {
+    private void updatePlayer() {
         EffectData data;
         if ((data = gameState.leader) == null) {
             return;
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         GameCanvas.transferGold();
-        updateTransition2();
+        storePlayerStats();
         // posX counts down each frame. When it reaches 0, posY is cleared too.
         gameState.comboTimer--;
         if (gameState.comboTimer < 0) {
@@ -3068,7 +3068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             data.status &= sony20.MainCanvas.invertBits(32);
         }
-        this.setPendingAction(map.getFlags(data.x), map.getExtra(data.x));
+        this.updateWave(map.getFlags(data.x), map.getExtra(data.x));
         if ((data.flags & 0x40000000) != 0) {
             return;
         }
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int unitIndex;
-        if ((unitIndex = findTargetUnit(data)) >= 0) {
+        if ((unitIndex = findItem(data)) >= 0) {
             soundPlayer.play(6, 1);
             byte itemType = DataLoader.scripts[units[unitIndex].typeId][0];
             // This binds as (256 + b) & 0xFF, so the 256 is masked away and the result is the
@@ -3179,7 +3179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentLevel = region;
             sony20.SpriteRenderer.start(1000);
             if (DataLoader.entries[currentLevel][9] > 0) {
-                this.showBanner(1, true, -1);
+                this.openSaveScreen(1, true, -1);
                 screenState = 300;
                 return;
             }
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // (offsetY), defense = strength (range), slot = move speed (flagA), total = status bits
     // (soundId), attack = power, dx = max power (offsetX), level = combo stat (weight). The caller
     // only runs while gameState.move exists.
-    private void updateTransition2() {
+    private void storePlayerStats() {
         EffectData leader = gameState.leader;
         gameState.savedHp = leader.hp;
         gameState.savedMaxHp = leader.maxHp;
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (random.nextInt() & Integer.MAX_VALUE) % n;
     }
 
-    private static int randomBelow2(int n) {
+    private static int randomSigned(int n) {
         // With no sign mask, the result ranges from -(n - 1) to n - 1.
         return random.nextInt() % n;
     }
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         int percent;
                         if ((percent = effectData.hp * 100 / effectData.maxHp) <= script[pos + 2]) {
-                            this.addActorAt(effectData.x, effectData.y, effectData.direction, script[pos + 3]);
+                            this.spawnCarryable(effectData.x, effectData.y, effectData.direction, script[pos + 3]);
                         }
                         effectData.aiPos += 4;
                         running = false;
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effectData.cooldown = effectData.cooldownTime;
                         effectData.idleTime = 0;
                         effectData.slot = script[pos + 3];
-                        markDown(effectData, 0);
+                        startAttack(effectData, 0);
                     }
                     effectData.aiPos += 4;
                     running = false;
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A slot is registered only while blockLeft has room. Otherwise flagD keeps
                     // its old value.
                     if (areaCount < areaLeft.length) {
-                        effectData.blockIndex = (byte) addActorSlot(effectData.x, effectData.y, effectData.x + effectData.boxRight * map.halfTileHeight, effectData.y + effectData.boxBottom * map.halfTileWidth);
+                        effectData.blockIndex = (byte) addPlatform(effectData.x, effectData.y, effectData.x + effectData.boxRight * map.halfTileHeight, effectData.y + effectData.boxBottom * map.halfTileWidth);
                     }
                     running = false;
                     effectData.aiPos += 8;
@@ -3731,13 +3731,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         effectData.x += effectData.stepX;
                         effectData.y += effectData.stepY;
-                        setSlotValues(effectData.blockIndex, effectData.x, effectData.y, effectData.x + effectData.boxRight * map.halfTileHeight, effectData.y + effectData.boxBottom * map.halfTileWidth);
+                        setPlatform(effectData.blockIndex, effectData.x, effectData.y, effectData.x + effectData.boxRight * map.halfTileHeight, effectData.y + effectData.boxBottom * map.halfTileWidth);
                         running = false;
                         continue;
                     }
                     // When the duration runs out, the slot is released and the cursor moves past
                     // this record.
-                    removePath(effectData.blockIndex);
+                    removePlatform(effectData.blockIndex);
                     effectData.duration = 0;
                     effectData.aiPos += 2;
                     running = false;
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             effectData.cooldown = effectData.cooldownTime;
                             effectData.idleTime = 0;
                             effectData.slot = script[pos + 5];
-                            markDown(effectData, 0);
+                            startAttack(effectData, 0);
                         }
                         effectData.aiPos += 6;
                         running = false;
@@ -3767,7 +3767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.overlapsRect(effectData.x - halfWidth, effectData.y - halfHeight, effectData.x + halfWidth, effectData.y + halfHeight, gameState.leader) && randomBelow(100) < script[pos + 4]) {
                             effectData.idleTime = 0;
                             effectData.slot = script[pos + 5];
-                            markDown(effectData, 0);
+                            startAttack(effectData, 0);
                         }
                     }
                     effectData.flags &= sony20.MainCanvas.invertBits(134217728);
@@ -4611,7 +4611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// selectedSlot: 阻挡矩形数量
 
-		private void resetState() {
+		private void initAi() {
 			loadAiData();
 		}
 
@@ -4621,7 +4621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	     * @param effect 实体
 	     * @return true-已处理 false-未处理
 	     */
-	    private static boolean stepMovement(EffectData effect) {
+	    private static boolean updateRespawn(EffectData effect) {
 	    	if (effect.respawnDelay == 0) {
 	                return false;
 	            }
@@ -4678,7 +4678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        return false;
 	    }
 	    
-	    private boolean updateAction(EffectData actor) {
+	    private boolean updateHurt(EffectData actor) {
 	        // Only actors with 0x800000 or 0x10000 set are stepped here.
 	        if ((actor.flags & 0x810000) == 0) {
 	            return false;
@@ -4720,7 +4720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            if ((actor.status & 0x10) != 0) {
 	                if ((actor.flags & 0x1) != 0) {
 	                    actor.carryLife--;
-	                    handleGuard(actor, 0);
+	                    toggleCarry(actor, 0);
 	                }
 	            }
 
@@ -4747,7 +4747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (actor.hp <= 0) {
 				if ((actor.flags & 0x80) != 0) {
 					actor.status &= sony20.MainCanvas.invertBits(16);
-					addActorAt(actor.x, actor.y, actor.direction, actor.carryLife - 1);
+					spawnCarryable(actor.x, actor.y, actor.direction, actor.carryLife - 1);
 				}
 
 				if ((actor.flags & 0x2) != 0) {
@@ -4780,7 +4780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// keyBuf[0] acts as a percentage threshold for spawning keyBuf[1] at the
 					// actor's position.
 					if (randomBelow(100) < actor.drop[0]) {
-						addSpriteAt(actor.drop[1], actor.x, actor.y);
+						spawnItemAt(actor.drop[1], actor.x, actor.y);
 				}
 				}
 
@@ -4814,7 +4814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 	    
-	    private boolean updateStatus(EffectData effect) {
+	    private boolean updateDeath(EffectData effect) {
 	        // 删除中
 	        if ((effect.flags & 0x200000) != 0) {
 	            return false;
@@ -5015,7 +5015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        unitCount = 0;
 	    }
 	    
-	    private void handleGuard(EffectData effect, int mode) {
+	    private void toggleCarry(EffectData effect, int mode) {
 	        final int nen = effect.sprite.actionSet;
 	        if ((effect.status & (0x10)) != 0 && mode == 0) {
 	            effect.status &= sony20.MainCanvas.invertBits((1 << 4));
@@ -5030,11 +5030,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                effect.sprite.actionSet = nen - 20;
 	                animator.step(effect.sprite);
 
-	                addActorAt(effect.x, effect.y, effect.direction, effect.carryLife);
+	                spawnCarryable(effect.x, effect.y, effect.direction, effect.carryLife);
 	            }
 	        } else {
 	            int index;
-	            if ((index = findFlaggedUnit(effect)) >= 0
+	            if ((index = findCarryable(effect)) >= 0
 	                    && (units[index].carryLife > 0)) {
 	                effect.speed += 2;
 
@@ -5086,12 +5086,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// Order matters: a unit handled by stepMovement or updateStatus skips hits, AI
 					// and actions this frame.
-					if (stepMovement(entity)) {
+					if (updateRespawn(entity)) {
 						continue;
 					}
 
 					// 更新状态
-					if (updateStatus(entity)) {
+					if (updateDeath(entity)) {
 						continue;
 					}
 
@@ -5126,7 +5126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// 更新动作
 					updateAttack(entity);
-					updateAction(entity);
+					updateHurt(entity);
 
 					final int ENT_CONTACT = 0x1000;
 					final int ENT_POISON = 0x10000000;
@@ -5156,7 +5156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	    
 	    // 读取与 kind2 匹配的矩形记录（类型 5）到 pathTable
-	    private static void loadSpriteRects(int kind2) {
+	    private static void loadExits(int level) {
 
 				final byte[] s1 = DataLoader.data;
 				final int s2 = DataLoader.baseIndex;
@@ -5175,8 +5175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (kind != 5 || regionCount >= regions.length) {
 						break;
 					}
-					// Data bytes are signed, so kind2 must be in byte range to match.
-					if (s1[s2 + ptr + 0] == kind2) {
+					// Data bytes are signed, so level must be in byte range to match.
+					if (s1[s2 + ptr + 0] == level) {
 						regions[regionCount][0] = s1[s2 + ptr + 1]
 								* map.halfTileHeight;
 						regions[regionCount][1] = s1[s2 + ptr + 2]
@@ -5294,13 +5294,13 @@ short opco;
 // opcodes from 8000 up mark a command that is already running; the base opcode is written back when it is done
 switch (opco = sony20.MainCanvas.readShort(talkData, pc)) {
 case 1:
-pc = setAction(eff, sony20.MainCanvas.readInt(talkData, pc + 2));
+pc = jumpTo(eff, sony20.MainCanvas.readInt(talkData, pc + 2));
 break;
 case 2:
 // Conditional jump on a flag bit. When it is not taken, 7 bytes are skipped: a 2-byte opcode, a
 // 1-byte bit index and a 4-byte target.
 if (isBitSet(sony20.MainCanvas.unsignedByte(talkData[pc + 2]))) {
-pc = setAction(eff, sony20.MainCanvas.readInt(talkData, pc + 3));
+pc = jumpTo(eff, sony20.MainCanvas.readInt(talkData, pc + 3));
 } else {
 pc += 7;
 eff.scriptPos += 7;
@@ -5308,7 +5308,7 @@ eff.scriptPos += 7;
 break;
 case 3:
 if (!isBitSet(sony20.MainCanvas.unsignedByte(talkData[pc + 2]))) {
-pc = setAction(eff, sony20.MainCanvas.readInt(talkData, pc + 3));
+pc = jumpTo(eff, sony20.MainCanvas.readInt(talkData, pc + 3));
 } else {
 pc += 7;
 eff.scriptPos += 7;
@@ -5382,7 +5382,7 @@ if (opco < 8000) {
 startPan(talkData[pc + 2], talkData[pc + 3], talkData[pc + 4]);
 sony20.MainCanvas.writeShort((short) 8027, talkData, pc);
 } else {
-if (hasMoved()) {
+if (isPanning()) {
 yield = true;
 break;
 }
@@ -5400,7 +5400,7 @@ yield = true;
 break;
 case 29:
 // Waits until hasMoved() returns false, then moves past the 2-byte opcode.
-if (hasMoved()) yield = true; else {
+if (isPanning()) yield = true; else {
 pc += 2;
 eff.scriptPos += 2;
 }
@@ -5417,11 +5417,11 @@ currentLevel = talkData[pc + 2];
 // A value of 1 in the second operand takes the state-200 path. Otherwise column 9 of the stage
 // entry chooses between a fade to state 300 and transition 13 to state 30.
 if (talkData[pc + 3] == 1) {
-initStageIntro();
+initStageClear();
 screenState = 200;
 } else {
 if (DataLoader.entries[currentLevel][9] > 0) {
-showBanner(1, true, -1);
+openSaveScreen(1, true, -1);
 screenState = 300;
 } else {
 transition.start(13);
@@ -5433,14 +5433,14 @@ eff.scriptPos += 4;
 yield = true;
 break;
 case 32:
-showBanner(1, true, -1);
+openSaveScreen(1, true, -1);
 screenState = 300;
 pc += 2;
 eff.scriptPos += 2;
 yield = true;
 break;
 case 39:
-openPause();
+initEnding();
 screenState = 9999;
 pc += 2;
 eff.scriptPos += 2;
@@ -5583,7 +5583,7 @@ break;
 case 63:
 actor = actorAt(talkData[pc + 2]);
 if (actor != null) actor.flags |= 0x4000;
-initFade(8);
+slideHud(8);
 pc += 3;
 eff.scriptPos += 3;
 yield = false;
@@ -5737,7 +5737,7 @@ eff.scriptPos += 4;
 yield = false;
 break;
 case 71:
-setPendingAction(talkData[pc + 2], talkData[pc + 3]);
+updateWave(talkData[pc + 2], talkData[pc + 3]);
 pc += 4;
 eff.scriptPos += 4;
 yield = false;
@@ -5838,9 +5838,9 @@ eff.scriptPos = 0;
 eff.flags &= sony20.MainCanvas.invertBits(268435456);
 gameState.leader.flags &= sony20.MainCanvas.invertBits(268435456);
 scrollToActor(gameState.leader, 1);
-initFade(1);
+slideHud(1);
 map.restoreView();
-removeEnemy(eff.talkId);
+endTalk(eff.talkId);
 return true;
 default:
 // Unknown opcodes are skipped as 2 bytes.
@@ -6184,13 +6184,13 @@ sony20.MainCanvas.closeRecord();
                         gameState.invincibleTimer = entityData.invincibleTimer;
 
                         loadLevel(entityData.levelIndex);
-                        initClear();
+                        initStageIntro();
                         screenState = 18;
                     } else {
                         // Only a return to state 10 also plays music 0 and starts a fade.
                         if (saveReturnState == 10) {
                             soundPlayer.play(0, 0);
-                            openMessage(1, true);
+                            openMenu(1, true);
                             screenState = saveReturnState;
                         } else {
                             soundPlayer.play(1, 0);
@@ -6491,7 +6491,7 @@ sony20.MainCanvas.closeRecord();
                             gameState.heroId = 2;
                             loadLevel(61);
                         }
-                        initClear();
+                        initStageIntro();
                         screenState = 18;
                     }
                     charSelectState = 0;
@@ -6619,7 +6619,7 @@ sony20.MainCanvas.closeRecord();
     /**
      * Indices at or above selectedSlot are ignored silently.
      */
-    private static void setSlotValues(int index, int x1, int y1, int x2, int y2) {
+    private static void setPlatform(int index, int x1, int y1, int x2, int y2) {
         if (index >= areaCount) {
             return;
         }
@@ -6900,7 +6900,7 @@ sony20.MainCanvas.closeRecord();
         drawer.fillRect(x + 4, y + 3, filled, 2, 16711680);
     }
 
-    private void paintFrame(Graphics graphics)
+    private void paintIntro(Graphics graphics)
     {
         // The Graphics argument is not used; everything is drawn through drawer.
         updateIntro();
@@ -6927,8 +6927,8 @@ sony20.MainCanvas.closeRecord();
             {
                 // Shaking moves every battle layer by the same random offset on both axes, so the
                 // whole scene jolts together.
-                offsetX = 0 + randomBelow2(5);
-                offsetY = 0 + randomBelow2(5);
+                offsetX = 0 + randomSigned(5);
+                offsetY = 0 + randomSigned(5);
             }
             background.render(drawer.graphics, offsetX, offsetY);
             map.render(drawer.graphics, offsetX, offsetY);
@@ -7067,7 +7067,7 @@ sony20.MainCanvas.closeRecord();
                             rock.anim.actionSet = 71;
                             rock.anim.action = 0;
                             animator.step(rock.anim);
-                            rock.linger = randomBelow2(6) * 8;
+                            rock.linger = randomSigned(6) * 8;
                             rock.posX = column << 5;
                             rock.posY = row << 5;
                             rock.time = 8;
@@ -7364,7 +7364,7 @@ sony20.MainCanvas.closeRecord();
             }
             if ((sprite.status & 0x20) != 0)
             {
-                drawRain(sprite.x + sprite.offsetX + baseX, sprite.y + sprite.offsetY + baseY);
+                drawPowerAura(sprite.x + sprite.offsetX + baseX, sprite.y + sprite.offsetY + baseY);
             }
             // Each slot is cleared after drawing so the shared array holds no sprite references
             // between frames.
@@ -7373,7 +7373,7 @@ sony20.MainCanvas.closeRecord();
         Object released = null;
     }
 
-    private void drawRain(int x, int y)
+    private void drawPowerAura(int x, int y)
     {
         int[] xs = streakX;
         int[] ys = streakY;
@@ -7521,12 +7521,12 @@ sony20.MainCanvas.closeRecord();
         {
             if (input.isKeyPressed(115) || input.isKeyPressed(99) || input.isKeyPressed(57))
             {
-                startWait(8, 0);
+                openSkillMenu(8, 0);
                 screenState = 20;
             }
             return;
         }
-        startWait(8, 0);
+        openSkillMenu(8, 0);
         screenState = 51;
     }
 
@@ -7665,7 +7665,7 @@ sony20.MainCanvas.closeRecord();
         return false;
     }
 
-    private boolean updateGameOver()
+    private boolean updateStageClear()
     {
         switch (stageClearState)
         {
@@ -7699,7 +7699,7 @@ sony20.MainCanvas.closeRecord();
         return false;
     }
 
-    private void drawGameOver()
+    private void drawStageClear()
     {
         Image image;
         // Draws nothing if image 7 is not available; otherwise the image is centred on screen.
@@ -7935,7 +7935,7 @@ sony20.MainCanvas.closeRecord();
         return damage;
     }
 
-    private void updateTitle2() {
+    private void handleContinueInput() {
         // Keys are read only in step 20, after the frame has opened. The first two checks pick
         // lastTick, and any of the last three confirms.
         switch (continueState) {
@@ -7961,7 +7961,7 @@ sony20.MainCanvas.closeRecord();
      * Step 10 lowers commandMode by 2 per tick, which drives the growing frame in
      * drawConfirmDialog. Returns true once the dialog leaves, in either direction.
      */
-    private boolean updateState2() {
+    private boolean updateContinueDialog() {
         switch (continueState) {
             case 0:
                 continueState = 10;
@@ -8007,14 +8007,14 @@ sony20.MainCanvas.closeRecord();
                     map.reset();
                     ImageCache.clearImages();
                     imageLoader.releaseChunks();
-                    clearSprites();
+                    clearEffects();
                     clearDrawQueue();
-                    removeAllEnemies();
+                    endAllTalks();
 
                     // Any other choice tears the stage down and goes to state 3000 only when the
                     // score beats a ranking entry.
                     if (hasHighScore()) {
-                        initResult(1);
+                        initRanking(1);
                         screenState = 3000;
                     } else {
                         screenState = 0;
@@ -8097,10 +8097,10 @@ sony20.MainCanvas.closeRecord();
         return false;
     }
 
-    private void removeAllEnemies() {
+    private void endAllTalks() {
         for (int i = 0; i < talkActors.length; i++) {
             if (talkActors[i] != null) {
-                removeEnemy(talkActors[i].talkId);
+                endTalk(talkActors[i].talkId);
             }
         }
     }
@@ -8109,9 +8109,9 @@ sony20.MainCanvas.closeRecord();
      * Scans every slot up to effectCapacity, skipping nulls. Matching effects stay in the array
      * with time and speed zeroed.
      */
-    private static void clearEffectsFor(EffectData unit, int flag) {
+    private static void clearEffectsFor(EffectData unit, int kind) {
         for (int i = maxEffects - 1; i >= 0; i--) {
-            if (effects[i] != null && unit == effects[i].owner && effects[i].anim.actionSet == flag) {
+            if (effects[i] != null && unit == effects[i].owner && effects[i].anim.actionSet == kind) {
                 effects[i].time = 0;
                 effects[i].linger = 0;
             }
@@ -8122,7 +8122,7 @@ sony20.MainCanvas.closeRecord();
      * Index 0 or any index at or past activeEntities empties the whole list instead of removing
      * one entry.
      */
-    private static void removePath(int index) {
+    private static void removePlatform(int index) {
         if (index > 0 && index < areaCount) {
             for (int i = index; i <= areaCount; i++) {
                 areaLeft[i] = areaLeft[i + 1];
@@ -8170,14 +8170,14 @@ sony20.MainCanvas.closeRecord();
      * Only the first dialogue with this mode is handled. Bit 1 << 28 is masked off both it and the
      * player's move before the view is restored and the slot is nulled.
      */
-    private void removeEnemy(int mode) {
+    private void endTalk(int talkIndex) {
         if (talkActors == null) {
             return;
         }
 
         int i;
         for (i = 0; i < talkActors.length; i++) {
-            if (talkActors[i] != null && talkActors[i].talkId == mode) {
+            if (talkActors[i] != null && talkActors[i].talkId == talkIndex) {
                 break;
             }
         }
@@ -8190,7 +8190,7 @@ sony20.MainCanvas.closeRecord();
         talkActors[i].flags &= sony20.MainCanvas.invertBits(268435456);
         gameState.leader.flags &= sony20.MainCanvas.invertBits(268435456);
         scrollToActor(gameState.leader, 1);
-        initFade(1);
+        slideHud(1);
         map.restoreView();
         talkActors[i] = null;
     }
@@ -8252,7 +8252,7 @@ sony20.MainCanvas.closeRecord();
      * added every `facing` ticks and prevY is pushed back a line. After the last line plus a
      * quarter screen, a 5000 ms wait follows.
      */
-    private boolean initFinished() {
+    private boolean updateEnding() {
         switch (endingState) {
             case 0:
                 endingText = textBox.loadMessage(2);
@@ -8310,7 +8310,7 @@ sony20.MainCanvas.closeRecord();
      * Text is drawn first so the tile strips and the 16-pixel black bands cover its overflow at
      * top and bottom.
      */
-    private void drawIntro() {
+    private void drawEnding() {
         drawer.fillRect(0, 0, sony20.Character.screenWidth, sony20.Character.screenHeight, 0);
 
         if (endingState <= 20) {
@@ -8410,17 +8410,17 @@ sony20.MainCanvas.closeRecord();
 
         initGameState((int) level);
         enterLevel((int) level);
-        loadSpriteRects((int) level);
-        clearSprites();
+        loadExits((int) level);
+        clearEffects();
         clearDrawQueue();
-        removeAllEnemies();
+        endAllTalks();
     }
 
     /**
      * Step 80 skips the 5000 ms wait. Step 100 frees image 6 and resets, so the next call starts
      * over.
      */
-    private boolean updateTransition() {
+    private boolean updateGameOver() {
         switch (gameOverState) {
             case 0:
                 sony20.SpriteRenderer.start(5000);
@@ -8446,7 +8446,7 @@ sony20.MainCanvas.closeRecord();
         return false;
     }
 
-    private void drawTransition() {
+    private void drawGameOver() {
         if (gameOverState < 80) {
             Image img;
             if ((img = imageLoader.getImage(6)) != null) {
@@ -8517,7 +8517,7 @@ sony20.MainCanvas.closeRecord();
         return (flagBits[bitIndex >> 3] & bitMasks[bitIndex & 7]) != 0;
     }
 
-    private int findFlaggedUnit(EffectData unit) {
+    private int findCarryable(EffectData unit) {
         for (int i = unitCount - 1; i >= 0; i--) {
             EffectData other;
             if (((other = units[i]).flags & 0x40) != 0 && overlaps(unit, other)) {
@@ -8528,7 +8528,7 @@ sony20.MainCanvas.closeRecord();
         return -1;
     }
 
-    private int findTargetUnit(EffectData unit) {
+    private int findItem(EffectData unit) {
         for (int i = unitCount - 1; i >= 0; i--) {
             EffectData other;
             if (((other = units[i]).flags & 8) != 0 && overlaps(unit, other)) {
@@ -8584,11 +8584,11 @@ sony20.MainCanvas.closeRecord();
     /**
      * Slots below effectCount2 must be non-null; effects without a link are skipped.
      */
-    private static boolean isFree(int kind, int flag) {
+    private static boolean isFree(int kind, int action) {
         for (int i = effectCount - 1; i >= 0; i--) {
             SpriteData effect;
             if ((effect = effects[i]).anim != null && effect.anim.actionSet == kind
-                    && effect.anim.action == flag) {
+                    && effect.anim.action == action) {
                 return false;
             }
         }
@@ -8596,11 +8596,11 @@ sony20.MainCanvas.closeRecord();
         return true;
     }
 
-    private static boolean isFreeFor(EffectData unit, int flag) {
+    private static boolean isFreeFor(EffectData unit, int kind) {
         for (int i = effectCount - 1; i >= 0; i--) {
             SpriteData effect;
             if ((effect = effects[i]).owner == unit && effect.anim != null
-                    && effect.anim.actionSet == flag) {
+                    && effect.anim.actionSet == kind) {
                 return false;
             }
         }
@@ -8612,7 +8612,7 @@ sony20.MainCanvas.closeRecord();
      * With a focus actor or hpTemp of -1, this reports movement only when the current point
      * differs from the target. Otherwise any positive hpTemp counts as moved.
      */
-    private boolean hasMoved() {
+    private boolean isPanning() {
         if (panActor != null || panStepsLeft == -1) {
             if (viewCenterX == panTargetX && viewCenterY == panTargetY) {
                 return false;
@@ -8637,7 +8637,7 @@ sony20.MainCanvas.closeRecord();
         return false;
     }
 
-    private static boolean isFinished() {
+    private static boolean isIntroDone() {
         return introDone;
     }
 
@@ -8834,11 +8834,11 @@ sony20.MainCanvas.closeRecord();
         }
 
         if (introStep == 2) {
-            removeAllEnemies();
+            endAllTalks();
             map.reset();
             ImageCache.clearImages();
             imageLoader.releaseChunks();
-            resetState();
+            initAi();
             loadMapData();
             loadHighScores();
             intro = null;
@@ -8850,13 +8850,13 @@ sony20.MainCanvas.closeRecord();
      * Records for 0 are applied before the level's, so the level's values land last; levelIndex 0
      * or below does nothing.
      */
-    private void restartLevel(int levelIndex) {
-        if (levelIndex <= 0) {
+    private void loadUnits(int group) {
+        if (group <= 0) {
             return;
         }
 
         clearEntities();
         applyRecords(0, true);
-        applyRecords(levelIndex, true);
+        applyRecords(group, true);
     }
 }

@@ -435,15 +435,15 @@ public class EnemyTest {
             g.pendingScore = 0;
             try {
                 g.totalScore = DataLoader.values[g.extraLives] - 1;
-                call("updateEntity");
+                call("updatePlayer");
                 assertEquals("below", lives, g.lives);
                 g.totalScore++;
-                call("updateEntity");
+                call("updatePlayer");
                 assertEquals("+1 UP", (lives + 1) + " " + (kind + 1) + " 60", g.lives + " " + g.extraLives + " " + GameCanvas.screenState);
                 GameCanvas.screenState = 20;
                 g.extraLives = 7;
                 g.totalScore = Integer.MAX_VALUE;
-                call("updateEntity");
+                call("updatePlayer");
                 assertEquals("no more than 7 extra lives", lives + 1, g.lives);
             } finally {
                 g.totalScore = score;
@@ -466,15 +466,15 @@ public class EnemyTest {
             try {
                 g.viewLock = 3;
                 g.unlockSide = 0;
-                call("setPendingAction", 0, 0);
+                call("updateWave", 0, 0);
                 assertEquals("held", 3, g.viewLock);
                 e.flags = 8;
-                call("setPendingAction", 0, 0);
+                call("updateWave", 0, 0);
                 assertEquals("freed, arrow left", "0 0", g.viewLock + " " + g.arrowSide);
                 assertEquals(cam.cameraX + sony20.Character.screenWidth, cam.viewRight);
                 g.viewLock = 3;
                 g.unlockSide = 2;
-                call("setPendingAction", 0, 0);
+                call("updateWave", 0, 0);
                 assertEquals("no arrow", -1, g.arrowSide);
             } finally {
                 GameCanvas.unitCount--;
