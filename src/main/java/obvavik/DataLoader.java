@@ -6,24 +6,24 @@ public final class DataLoader
 {
 	public static byte[] data = null;
 
-	public static int offset = 0;
-	public static int total = 0;
-	public static int baseIndex = 0;
+	public static int statsOffset = 0;
+	public static int boxOffset = 0;
+	public static int regionOffset = 0;
 
-	public static short[] shortValues;
+	public static short[] skillValues;
 
-	public static int[] values;
+	public static int[] extraLifeScores;
 
 
-	public static int entryCount = 0;
-	public static byte[][] entries;
+	public static int levelCount = 0;
+	public static byte[][] levels;
 
-	public static int rowCount = 1;
-	public static byte[][] scripts;
+	public static int recordCount = 1;
+	public static byte[][] items;
 
-	public static String[] texts;
-	public static String[] names;
-	public static String[] labels;
+	public static String[] skillNames;
+	public static String[] rankNames;
+	public static String[] levelTitles;
 
 	/**
 	 * Parses the misc.dat resource. Header shorts at bytes 2, 8, 14, 16 and 18 are section
@@ -43,10 +43,10 @@ public final class DataLoader
 		i=0;
 
 		count = MainCanvas.unsignedByte(data[offset + i + 2]);
-		entryCount = count;
+		levelCount = count;
 		i += 3;
 
-		entries = new byte[count][];
+		levels = new byte[count][];
 		for(int j=0; j<count; j++)
 		{
 			// A wrong tag stops parsing early. The remaining entries stay null while entryCount
@@ -55,26 +55,26 @@ public final class DataLoader
 				break;
 			i += 2;
 
-			entries[j]=new byte[11];
-			entries[j][0] = data[offset + i + 0];
-			entries[j][1] = data[offset + i + 1];
-			entries[j][2] = data[offset + i + 2];
-			entries[j][3] = data[offset + i + 3];
-			entries[j][4] = data[offset + i + 4];
-			entries[j][5] = data[offset + i + 5];
-			entries[j][6] = data[offset + i + 6];
-			entries[j][7] = data[offset + i + 7];
-			entries[j][8] = data[offset + i + 8];
-			entries[j][9] = data[offset + i + 9];
-			entries[j][10] = data[offset + i + 10];
+			levels[j]=new byte[11];
+			levels[j][0] = data[offset + i + 0];
+			levels[j][1] = data[offset + i + 1];
+			levels[j][2] = data[offset + i + 2];
+			levels[j][3] = data[offset + i + 3];
+			levels[j][4] = data[offset + i + 4];
+			levels[j][5] = data[offset + i + 5];
+			levels[j][6] = data[offset + i + 6];
+			levels[j][7] = data[offset + i + 7];
+			levels[j][8] = data[offset + i + 8];
+			levels[j][9] = data[offset + i + 9];
+			levels[j][10] = data[offset + i + 10];
 
 			i += 11;
 		}
 
 
 		// These header shorts, and the one at 12, are plain values, not offsets.
-		baseIndex = MainCanvas.readShort(data, 0+4);
-		DataLoader.offset = MainCanvas.readShort(data, 0+6);
+		regionOffset = MainCanvas.readShort(data, 0+4);
+		DataLoader.statsOffset = MainCanvas.readShort(data, 0+6);
 
 
 		offset = MainCanvas.readShort(data, 0+8);
@@ -83,24 +83,24 @@ public final class DataLoader
 		count = MainCanvas.unsignedByte(data[offset + i + 2]);
 		i += 3;
 
-		scripts = new byte[count][];
+		items = new byte[count][];
 		for(int j =0; j<count; j++ )
 		{
 			if(MainCanvas.readShort(data, offset + i ) != 0x0014 )
 				break;
 			i += 2;
 
-			scripts[j] = new byte[3];
+			items[j] = new byte[3];
 
-			scripts[j][0] = data[offset + i + 0];
-			scripts[j][1] = data[offset + i + 1];
-			scripts[j][2] = data[offset + i + 2];
+			items[j][0] = data[offset + i + 0];
+			items[j][1] = data[offset + i + 1];
+			items[j][2] = data[offset + i + 2];
 
 			i += 3;
 		}
 
 
-		total = MainCanvas.readShort(data, 0+12);
+		boxOffset = MainCanvas.readShort(data, 0+12);
 
 
 		offset = MainCanvas.readShort(data, 0+14);
@@ -108,12 +108,12 @@ public final class DataLoader
 
 		// Skips the 3-byte section header and the 2-byte tag, then reads 4 pairs of shorts.
 		i += 3;
-		shortValues = new short[8];
+		skillValues = new short[8];
 		i+=2;
 		for(int j = 0; j<4; j++ )
 		{
-			shortValues[j+j] = MainCanvas.readShort(data, offset + i );
-			shortValues[j+j+1] = MainCanvas.readShort(data, offset + i+2 );
+			skillValues[j+j] = MainCanvas.readShort(data, offset + i );
+			skillValues[j+j+1] = MainCanvas.readShort(data, offset + i+2 );
 			i += 4;
 		}
 
@@ -121,12 +121,12 @@ public final class DataLoader
 		i=0;
 
 		i += 3;
-		values = new int[10];
+		extraLifeScores = new int[10];
 		i+=2;
 
 		for(int j = 0; j<10; j++ )
 		{
-			values[j] = MainCanvas.readInt(data, offset + i );
+			extraLifeScores[j] = MainCanvas.readInt(data, offset + i );
 
 			i += 4;
 		}
@@ -163,7 +163,7 @@ public final class DataLoader
 			if( count >= 0 )
 			{
 				int idx = 0;
-				texts = new String[count];
+				skillNames = new String[count];
 				int start = 0;
 
 				for(i=0; i<values.length; i++ )
@@ -177,7 +177,7 @@ public final class DataLoader
 						else
 							if( values[i+1] == 'Q' )
 							{
-								texts[idx] = s.substring(start, i);
+								skillNames[idx] = s.substring(start, i);
 								idx++;
 
 								i++;
@@ -197,10 +197,10 @@ public final class DataLoader
 
 		if( count > 0 )
 		{
-			names = new String[count];
+			rankNames = new String[count];
 
 			for(i=0; i<count; i++ )
-				names[i] = splitField(s, i);
+				rankNames[i] = splitField(s, i);
 		}
 
 		s = textBox.loadMessage(5);
@@ -208,10 +208,10 @@ public final class DataLoader
 
 		if( count > 0 )
 		{
-			labels = new String[count];
+			levelTitles = new String[count];
 
 			for(i=0; i<count; i++ )
-				labels[i] = splitField(s, i);
+				levelTitles[i] = splitField(s, i);
 		}
 	}
 
@@ -232,7 +232,7 @@ public final class DataLoader
 		int i = 0;
 
 		size = MainCanvas.unsignedByte(data[offset + i + 2]);
-		DataLoader.rowCount = size;
+		DataLoader.recordCount = size;
 
 		if( id >= size )
 			return null;

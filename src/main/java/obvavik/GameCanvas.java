@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleInput() {
         // The text box advances even while paused or in a menu.
-        textBox.updateFlags();
+        textBox.handleInput();
         // The menu is checked before pause so it keeps taking input while the game is paused.
         if (inMenu) {
             handleMenuInput();
@@ -661,8 +661,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 51:
                 {
                     // 技能所需令旗
-                    int[] costs = {DataLoader.shortValues[0], DataLoader.shortValues[2], DataLoader.shortValues[4],
-                            DataLoader.shortValues[6]};
+                    int[] costs = {DataLoader.skillValues[0], DataLoader.skillValues[2], DataLoader.skillValues[4],
+                            DataLoader.skillValues[6]};
                     if (freeSkills) {
                         costs[3] = 0;
                         costs[2] = 0;
@@ -674,21 +674,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameState.flagCount < costs[gameState.skillId]) {
                         textBox.setText("%C2\u4ee4\u65d7\u4e0d\u5920,\u7121\u6cd5\u4f7f\u7528", 0,
                                 sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, 168, 36, 2500L, 24);
-                        sony20.SpriteRenderer.start(1000);
+                        sony20.SpriteRenderer.startTimer(1000);
                         // State 52 waits for both the 1000 timer and the message to finish before
                         // play resumes.
                         screenState = 52;
                         return;
                     }
                     soundPlayer.play(8, 1);
-                    String name = DataLoader.texts[gameState.skillId];
+                    String name = DataLoader.skillNames[gameState.skillId];
                     textBox.setText(name, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0,
                             drawer.stringWidth(name) + 24, 36, 2500L, 162);
                     screenState = 55;
                     return;
                 }
             case 52:
-                if (!sony20.SpriteRenderer.isRunning() && textBox.isFinished()) {
+                if (!sony20.SpriteRenderer.isTimerRunning() && textBox.isFinished()) {
                     screenState = 20;
                     return;
                 }
@@ -749,8 +749,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     animator.step(gameState.leader.sprite);
                     if (isFreeFor(gameState.leader, 86)) {
-                        int[] costs = {DataLoader.shortValues[0], DataLoader.shortValues[2], DataLoader.shortValues[4],
-                                DataLoader.shortValues[6]};
+                        int[] costs = {DataLoader.skillValues[0], DataLoader.skillValues[2], DataLoader.skillValues[4],
+                                DataLoader.skillValues[6]};
                         if (freeSkills) {
                             costs[3] = 0;
                             costs[2] = 0;
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((units[i].flags & 0x100) == 0) {
                                     units[i].knockback = 10;
                                 }
-                                applyHit(gameState.leader, units[i], DataLoader.shortValues[gameState.skillId * 2 + 1]);
+                                applyHit(gameState.leader, units[i], DataLoader.skillValues[gameState.skillId * 2 + 1]);
                             }
                         }
                         screenState = 20;
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     gameState.leader.sprite.action = 16 + (gameState.leader.direction & 1);
                     animator.step(gameState.leader.sprite);
-                    if (!sony20.SpriteRenderer.isRunning() && textBox.isFinished()) {
+                    if (!sony20.SpriteRenderer.isTimerRunning() && textBox.isFinished()) {
                         screenState = 20;
                         return;
                     }
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (updateStageClear()) {
                     // Entry 9 of the level info decides between the ending menu (state 300) and a
                     // transition that reloads currentLevel through state 30.
-                    if (DataLoader.entries[currentLevel][9] > 0) {
+                    if (DataLoader.levels[currentLevel][9] > 0) {
                         openSaveScreen(1, true, -1);
                         screenState = 300;
                         return;
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void readActorStats(EffectData actor, int typeId) {
     int i;
     byte[] ad = DataLoader.data;
-    int dp = DataLoader.offset;
+    int dp = DataLoader.statsOffset;
     // Same header shape as the box table: the count is in the third byte, then 39-byte records
     // follow.
     int count = sony20.MainCanvas.unsignedByte(ad[dp + 2]);
@@ -1368,8 +1368,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     sony20.MainCanvas.writeShort((short)64, rec, 13);
     // The pixel position becomes a cell index, and spawnFromRecord puts the actor at that cell's
     // centre.
-    rec[2] = (byte)(x / map.halfTileHeight);
-    rec[3] = (byte)(y / map.halfTileWidth);
+    rec[2] = (byte)(x / map.halfTileWidth);
+    rec[3] = (byte)(y / map.halfTileHeight);
     rec[4] = (byte)direction;
     int id = spawnFromRecord(rec, 0);
     if (hpPercent <= 0)
@@ -1386,9 +1386,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     sony20.MainCanvas.writeShort((short)1032, rec, 13);
     rec[0] = 80;
     rec[1] = (byte)itemId;
-    rec[2] = (byte)(x / map.halfTileHeight);
-    rec[3] = (byte)(y / map.halfTileWidth);
-    rec[5] = DataLoader.scripts[itemId][2];
+    rec[2] = (byte)(x / map.halfTileWidth);
+    rec[3] = (byte)(y / map.halfTileHeight);
+    rec[5] = DataLoader.items[itemId][2];
     rec[6] = 75;
     return spawnFromRecord(rec, 0);
   }
@@ -1517,11 +1517,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     short y;
     if (mode == 1) {
       // Cells convert to the cell centre. With halfTileHeight 16, column 3 gives 3*16+8 = 56.
-      x = (short)(rec[2] * map.halfTileHeight + map.halfTileHeight / 2);
-      y = (short)(rec[3] * map.halfTileWidth + map.halfTileWidth / 2);
+      x = (short)(rec[2] * map.halfTileWidth + map.halfTileWidth / 2);
+      y = (short)(rec[3] * map.halfTileHeight + map.halfTileHeight / 2);
     } else {
-      x = (short)(sony20.MainCanvas.unsignedByte(rec[2]) * map.halfTileHeight + map.halfTileHeight / 2);
-      y = (short)(sony20.MainCanvas.unsignedByte(rec[3]) * map.halfTileWidth + map.halfTileWidth / 2);
+      x = (short)(sony20.MainCanvas.unsignedByte(rec[2]) * map.halfTileWidth + map.halfTileWidth / 2);
+      y = (short)(sony20.MainCanvas.unsignedByte(rec[3]) * map.halfTileHeight + map.halfTileHeight / 2);
     } 
     // Flag 0x20 marks a camera focus point rather than an actor, so no slot is used.
     if ((sony20.MainCanvas.readShort(rec, 13) & 0x20) != 0) {
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (actor.typeId != 0)
       if ((actor.flags & 0x10) != 0) {
         byte[] boxes = DataLoader.data;
-        int bp = DataLoader.total;
+        int bp = DataLoader.boxOffset;
         int count = sony20.MainCanvas.unsignedByte(boxes[bp + 2]);
         bp += 3;
         if (actor.typeId <= count) {
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollToActor(panActor, panMode);
         int speed;
         if ((speed = this.panSpeed) <= 0)
-          speed = map.halfTileHeight; 
+          speed = map.halfTileWidth; 
         // While the target is more than four times speed away, the step becomes speed with the pan
         // step's sign. Y uses speed minus 2.
         if ((Math.abs(viewCenterX - panTargetX) >> 2) >= speed)
@@ -2584,14 +2584,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void enterLevel(int level) {
         focusUnit = null;
-        this.map.loadMap(DataLoader.entries[level][2]);
+        this.map.loadMap(DataLoader.levels[level][2]);
         this.map.setBounds(this.map.minX, this.map.minY, this.map.maxX, this.map.maxY);
         this.map.setViewport(sony20.Character.viewX, sony20.Character.viewY, 176, 192);
         this.background.reset();
         // A column-3 value of 0 means the level has no upper layer. The layer is still reset, so
         // the previous level's layer is cleared.
-        if (DataLoader.entries[level][3] != 0) {
-            this.background.loadMap(DataLoader.entries[level][3]);
+        if (DataLoader.levels[level][3] != 0) {
+            this.background.loadMap(DataLoader.levels[level][3]);
             this.background.setBounds(this.background.minX, this.background.minY, this.background.maxX, this.background.maxY);
             this.background.setViewport(sony20.Character.viewX, sony20.Character.viewY, 176, 192);
         }
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameState.savedCarryLife = gameState.leader.carryLife;
             gameState.savedChargeLeft = gameState.leader.chargeLeft;
         }
-        loadUnits(DataLoader.entries[level][4]);
+        loadUnits(DataLoader.levels[level][4]);
         if (gameState.leader != null) {
             // hp > 0 marks saved stats. Those stats are pushed onto the new player, and flags are
             // copied into extraData. Otherwise the direction reverses: the new player's stats and
@@ -2653,12 +2653,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Places the player at the centre of the start tile. Tile 3 with 16 px tiles gives 3 *
             // 16 + 8 = 56. The result is cast to short.
-            gameState.leader.homeX = gameState.leader.x = (short) (sony20.MainCanvas.unsignedByte(DataLoader.entries[level][5]) * this.map.halfTileHeight + (this.map.halfTileHeight >> 1));
-            gameState.leader.homeY = gameState.leader.y = (short) (sony20.MainCanvas.unsignedByte(DataLoader.entries[level][6]) * this.map.halfTileWidth + (this.map.halfTileWidth >> 1));
-            gameState.leader.direction = DataLoader.entries[level][7];
+            gameState.leader.homeX = gameState.leader.x = (short) (sony20.MainCanvas.unsignedByte(DataLoader.levels[level][5]) * this.map.halfTileWidth + (this.map.halfTileWidth >> 1));
+            gameState.leader.homeY = gameState.leader.y = (short) (sony20.MainCanvas.unsignedByte(DataLoader.levels[level][6]) * this.map.halfTileHeight + (this.map.halfTileHeight >> 1));
+            gameState.leader.direction = DataLoader.levels[level][7];
             gameState.leader.flags &= sony20.MainCanvas.invertBits(32768);
             // Bit 0x8000 is set only when level column 7 is 2 or more.
-            if (DataLoader.entries[level][7] >= 2) {
+            if (DataLoader.levels[level][7] >= 2) {
                 gameState.leader.flags |= 0x8000;
             }
             // Keeps the even base of the sequence pair and uses the low bit for facing. Sequence 3
@@ -2688,13 +2688,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // column-8 value of 0 skips the event and goes straight to cleanup.
         switch (this.openingState) {
             case 0:
-                if (DataLoader.entries[currentLevel][8] == 0) {
+                if (DataLoader.levels[currentLevel][8] == 0) {
                     this.openingState = 100;
                     break;
                 }
                 this.transition.start(7);
                 this.loadLevel(0);
-                this.startTalk(gameState.leader, DataLoader.entries[currentLevel][8]);
+                this.startTalk(gameState.leader, DataLoader.levels[currentLevel][8]);
                 this.slideHud(8);
                 this.openingState = 10;
                 break;
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((gameState.leader.flags & 0x10000000) != 0 && !this.input.isAnyPressed(5)) {
                     break;
                 }
-                this.endTalk(DataLoader.entries[currentLevel][8]);
+                this.endTalk(DataLoader.levels[currentLevel][8]);
                 this.transition.start(13);
                 this.openingState = 80;
                 break;
@@ -3077,7 +3077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState.experience >= gameState.experienceNeeded) {
             gameState.experience -= gameState.experienceNeeded;
             gameState.playerLevel++;
-            if (gameState.playerLevel < DataLoader.rowCount) {
+            if (gameState.playerLevel < DataLoader.recordCount) {
                 short[] flags = DataLoader.loadRecord(GameCanvas.input, gameState.playerLevel);
                 gameState.experienceNeeded = flags[0];
                 data.maxHp += flags[1];
@@ -3091,33 +3091,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String text = new StringBuffer().append("%C2\u7b49\u7d1a").append(gameState.playerLevel).append(": ").append("\u751f\u547d").append("%C0+").append(flags[1]).append(" %C2").append("\u6c23\u529b").append("%C0+").append(flags[3]).append(" %C2").append("\u529b\u91cf").append("%C0+").append(flags[2]).append(" %C2").append("\u9023\u64ca").append("%C0+").append(flags[4]).toString();
                 textBox.setText(text, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenWidth / 12 * 12, 36, 2500L, 24);
                 soundPlayer.play(5, 1);
-                sony20.SpriteRenderer.start(2500);
+                sony20.SpriteRenderer.startTimer(2500);
                 // Each event sets gameState2 and returns, so at most one level-up, extra-life,
                 // stat message or region change is handled per call.
                 screenState = 60;
                 return;
             }
             // At the last level, the level stays clamped to rowCount.
-            gameState.playerLevel = (byte) DataLoader.rowCount;
+            gameState.playerLevel = (byte) DataLoader.recordCount;
         }
         // kind stops rising after 7. Each step needs startFrame to reach the next value in
         // DataLoader.values.
-        if (gameState.extraLives <= 6 && gameState.totalScore >= DataLoader.values[gameState.extraLives]) {
+        if (gameState.extraLives <= 6 && gameState.totalScore >= DataLoader.extraLifeScores[gameState.extraLives]) {
             gameState.extraLives++;
             gameState.lives++;
             textBox.setText("+1 UP", 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, drawer.stringWidth("+1 UP") + 36, 36, 2500L, 24);
             soundPlayer.play(15, 1);
-            sony20.SpriteRenderer.start(2500);
+            sony20.SpriteRenderer.startTimer(2500);
             screenState = 60;
             return;
         }
         int unitIndex;
         if ((unitIndex = findItem(data)) >= 0) {
             soundPlayer.play(6, 1);
-            byte itemType = DataLoader.scripts[units[unitIndex].typeId][0];
+            byte itemType = DataLoader.items[units[unitIndex].typeId][0];
             // This binds as (256 + b) & 0xFF, so the 256 is masked away and the result is the
             // script byte read as unsigned, 0 to 255; a byte of -56 gives 200.
-            int itemValue = 256 + DataLoader.scripts[units[unitIndex].typeId][1] & 0xFF;
+            int itemValue = 256 + DataLoader.items[units[unitIndex].typeId][1] & 0xFF;
             removeUnitAt(unitIndex);
             if (itemType == 1) {
                 // The item removed above is read before removal, because removal may reuse the
@@ -3161,7 +3161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String text = new StringBuffer().append("\u529b\u91cf +").append(itemValue).toString();
                     data.strength += itemValue;
                     textBox.setText(text, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, drawer.stringWidth(text) + 36, 36, 2500L, 24);
-                    sony20.SpriteRenderer.start(1500);
+                    sony20.SpriteRenderer.startTimer(1500);
                     screenState = 60;
                     return;
                 }
@@ -3177,8 +3177,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // otherwise a plain transition.
         if (gameState.viewLock == 0 && (region = GameCanvas.findRegion(data.x, data.y)) > 0) {
             currentLevel = region;
-            sony20.SpriteRenderer.start(1000);
-            if (DataLoader.entries[currentLevel][9] > 0) {
+            sony20.SpriteRenderer.startTimer(1000);
+            if (DataLoader.levels[currentLevel][9] > 0) {
                 this.openSaveScreen(1, true, -1);
                 screenState = 300;
                 return;
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 11:
                     if ((effectData.flags & 0x500000) == 0) {
-                        int reach = script[pos + 2] * map.halfTileHeight;
+                        int reach = script[pos + 2] * map.halfTileWidth;
                         int distX = Math.abs(gameState.leader.x - effectData.x);
                         int roll = randomBelow(100);
                         // The chase is skipped when the roll exceeds the percent operand or the
@@ -3300,8 +3300,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             effectData.aiPos += 6;
                             continue;
                         }
-                        int nearX = script[pos + 3] * map.halfTileHeight;
-                        int nearY = script[pos + 4] * map.halfTileWidth;
+                        int nearX = script[pos + 3] * map.halfTileWidth;
+                        int nearY = script[pos + 4] * map.halfTileHeight;
                         int distY = Math.abs(gameState.leader.y - effectData.y);
                         // Inside the near box the unit stops chasing and drops its moving bits.
                         if (distX < nearX && distY < nearY) {
@@ -3359,7 +3359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 case 12:
                     if ((effectData.flags & 0x400000) == 0) {
-                        int reach = script[pos + 2] * map.halfTileHeight;
+                        int reach = script[pos + 2] * map.halfTileWidth;
                         int distX = Math.abs(gameState.leader.x - effectData.x);
                         int roll = randomBelow(100);
                         // Flag 0x100000 forces the roll to 100, so the retreat then depends on the
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The unit backs away while the player is closer than keepAway, never
                         // overshooting past the player's position. Beyond that range it only drops
                         // flag 0x100000.
-                        int keepAway = script[pos + 3] * map.halfTileHeight;
+                        int keepAway = script[pos + 3] * map.halfTileWidth;
                         int retreat;
                         if ((retreat = effectData.speed) > 0) {
                             if (distX < keepAway) {
@@ -3475,7 +3475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 case 14:
                     {
-                        int reach = script[pos + 2] * map.halfTileHeight;
+                        int reach = script[pos + 2] * map.halfTileWidth;
                         int distX;
                         // This only sets the forced-chase flag and never clears it here.
                         if ((distX = Math.abs(gameState.leader.x - effectData.x)) < reach) {
@@ -3598,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 21:
                     if ((effectData.flags & 0x540000) == 0) {
                         effectData.idleTime = 0;
-                        int span = script[pos + 2] * map.halfTileHeight;
+                        int span = script[pos + 2] * map.halfTileWidth;
                         if ((effectData.direction & 1) == 0) {
                             // The unit patrols between hitX - span and hitX + span, turning at
                             // each end.
@@ -3622,7 +3622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 22:
                     if ((effectData.flags & 0x540000) == 0) {
                         effectData.idleTime = 0;
-                        int span = script[pos + 2] * map.halfTileWidth;
+                        int span = script[pos + 2] * map.halfTileHeight;
                         // The high nibble of repeat holds the vertical direction, 16 for up and 32
                         // for down. The low nibble keeps the horizontal facing.
                         if ((effectData.direction & 0xF0) == 16) {
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A slot is registered only while blockLeft has room. Otherwise flagD keeps
                     // its old value.
                     if (areaCount < areaLeft.length) {
-                        effectData.blockIndex = (byte) addPlatform(effectData.x, effectData.y, effectData.x + effectData.boxRight * map.halfTileHeight, effectData.y + effectData.boxBottom * map.halfTileWidth);
+                        effectData.blockIndex = (byte) addPlatform(effectData.x, effectData.y, effectData.x + effectData.boxRight * map.halfTileWidth, effectData.y + effectData.boxBottom * map.halfTileHeight);
                     }
                     running = false;
                     effectData.aiPos += 8;
@@ -3716,8 +3716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int top = effectData.y;
                         // The carry area is the unit's cell extent plus 32 pixels to the right and
                         // bottom.
-                        int right = effectData.x + effectData.boxRight * map.halfTileHeight + 32;
-                        int bottom = effectData.y + effectData.boxBottom * map.halfTileWidth + 32;
+                        int right = effectData.x + effectData.boxRight * map.halfTileWidth + 32;
+                        int bottom = effectData.y + effectData.boxBottom * map.halfTileHeight + 32;
                         // Carry along every other unit standing on the moving area.
                         for (int remaining = GameCanvas.unitCount; remaining > 0; remaining--) {
                             EffectData other;
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         effectData.x += effectData.stepX;
                         effectData.y += effectData.stepY;
-                        setPlatform(effectData.blockIndex, effectData.x, effectData.y, effectData.x + effectData.boxRight * map.halfTileHeight, effectData.y + effectData.boxBottom * map.halfTileWidth);
+                        setPlatform(effectData.blockIndex, effectData.x, effectData.y, effectData.x + effectData.boxRight * map.halfTileWidth, effectData.y + effectData.boxBottom * map.halfTileHeight);
                         running = false;
                         continue;
                     }
@@ -4071,7 +4071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteData3.anim = new Sprite();
                     // Speeds are in eighths of a pixel, as the >> 3 below shows. The default
                     // equals halfTileHeight whole pixels.
-                    int velocity = map.halfTileHeight << 3;
+                    int velocity = map.halfTileWidth << 3;
                     int offsetX = 0;
                     spriteData3.flags = 2;
                     byte slot = actor.slot;
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actor.chargeLeft--;
                         SpriteData spriteData16 = new SpriteData();
                         spriteData16.anim = new Sprite();
-                        int velocity = map.halfTileHeight << 3;
+                        int velocity = map.halfTileWidth << 3;
                         int offsetX2 = 0;
                         byte slot = actor.slot;
                         actor.slotDamage[2] = 0;
@@ -5159,7 +5159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    private static void loadExits(int level) {
 
 				final byte[] s1 = DataLoader.data;
-				final int s2 = DataLoader.baseIndex;
+				final int s2 = DataLoader.regionOffset;
 				int ptr = 0;
 				// Byte 2 holds the record count and records start at byte 3; each is a 2-byte kind
 				// plus 6 data bytes.
@@ -5178,13 +5178,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Data bytes are signed, so level must be in byte range to match.
 					if (s1[s2 + ptr + 0] == level) {
 						regions[regionCount][0] = s1[s2 + ptr + 1]
-								* map.halfTileHeight;
+								* map.halfTileWidth;
 						regions[regionCount][1] = s1[s2 + ptr + 2]
-								* map.halfTileWidth;
-						regions[regionCount][2] = s1[s2 + ptr + 3]
 								* map.halfTileHeight;
-						regions[regionCount][3] = s1[s2 + ptr + 4]
+						regions[regionCount][2] = s1[s2 + ptr + 3]
 								* map.halfTileWidth;
+						regions[regionCount][3] = s1[s2 + ptr + 4]
+								* map.halfTileHeight;
 						regions[regionCount][4] = s1[s2 + ptr + 5];
 						regionCount += 1;
 					}
@@ -5243,12 +5243,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					while (!finished) {
 						final long frameStart = System.currentTimeMillis();
 
-						sony20.SpriteRenderer.poll();
+						sony20.SpriteRenderer.nextFrame();
 						// While a dialog is shown keys are still polled but input, logic and
 						// redraw are frozen.
-						if (!sony20.Character.isShowing()) {
+						if (!sony20.Character.isPainting()) {
 							// 1. 读取输入
-							input.update(sony20.SpriteRenderer.read());
+							input.update(sony20.SpriteRenderer.frameCount());
 
 							// 2. 更新逻辑
 							handleInput();
@@ -5342,10 +5342,10 @@ break;
 case 12:
 case 8012:
 if (opco < 8000) {
-sony20.SpriteRenderer.start(sony20.MainCanvas.readShort(talkData, pc + 2));
+sony20.SpriteRenderer.startTimer(sony20.MainCanvas.readShort(talkData, pc + 2));
 sony20.MainCanvas.writeShort((short) 8012, talkData, pc);
 } else {
-if (sony20.SpriteRenderer.isRunning()) {
+if (sony20.SpriteRenderer.isTimerRunning()) {
 yield = true;
 break;
 }
@@ -5371,7 +5371,7 @@ eff.scriptPos += 4;
 yield = true;
 break;
 case 26:
-scrollTo(talkData[pc + 2] * map.halfTileHeight, talkData[pc + 3] * map.halfTileWidth, map.halfTileWidth, 0);
+scrollTo(talkData[pc + 2] * map.halfTileWidth, talkData[pc + 3] * map.halfTileHeight, map.halfTileHeight, 0);
 pc += 4;
 eff.scriptPos += 4;
 yield = true;
@@ -5393,7 +5393,7 @@ eff.scriptPos += 5;
 yield = true;
 break;
 case 28:
-scrollTo(talkData[pc + 2] * map.halfTileHeight, talkData[pc + 3] * map.halfTileWidth, talkData[pc + 4], 1);
+scrollTo(talkData[pc + 2] * map.halfTileWidth, talkData[pc + 3] * map.halfTileHeight, talkData[pc + 4], 1);
 pc += 5;
 eff.scriptPos += 5;
 yield = true;
@@ -5420,7 +5420,7 @@ if (talkData[pc + 3] == 1) {
 initStageClear();
 screenState = 200;
 } else {
-if (DataLoader.entries[currentLevel][9] > 0) {
+if (DataLoader.levels[currentLevel][9] > 0) {
 openSaveScreen(1, true, -1);
 screenState = 300;
 } else {
@@ -5563,8 +5563,8 @@ actor = actorAt(talkData[pc + 2]);
 if (actor != null) {
 amount = talkData[pc + 5];
 // Tile operands are turned into the centre of the cell by adding half a cell.
-actor.destX = talkData[pc + 3] * map.halfTileHeight + map.halfTileHeight / 2;
-actor.destY = talkData[pc + 4] * map.halfTileWidth + map.halfTileWidth / 2;
+actor.destX = talkData[pc + 3] * map.halfTileWidth + map.halfTileWidth / 2;
+actor.destY = talkData[pc + 4] * map.halfTileHeight + map.halfTileHeight / 2;
 // The duration is the larger of the two step counts plus one. With dx 40, dy -25 and amount 8: 5
 // and 3, so the duration is 6. The operand at pc+5 must not be zero.
 int stepsX = Math.abs((actor.destX - actor.x) / amount);
@@ -5700,8 +5700,8 @@ case 69:
 actor = actorAt(talkData[pc + 2]);
 if (actor != null) {
 amount = talkData[pc + 5];
-actor.destX = talkData[pc + 3] * map.halfTileHeight + map.halfTileHeight / 2;
-actor.destY = talkData[pc + 4] * map.halfTileWidth + map.halfTileWidth / 2;
+actor.destX = talkData[pc + 3] * map.halfTileWidth + map.halfTileWidth / 2;
+actor.destY = talkData[pc + 4] * map.halfTileHeight + map.halfTileHeight / 2;
 actor.groundY = actor.y;
 int stepsX = Math.abs((actor.destX - actor.x) / amount);
 int riseY = (actor.destY - actor.y) / amount;
@@ -5749,7 +5749,7 @@ eff.scriptPos += 4;
 yield = false;
 break;
 case 75:
-updateCamera(sony20.MainCanvas.unsignedByte(talkData[pc + 2]) * map.tileHeight, map.minY, sony20.MainCanvas.unsignedByte(talkData[pc + 3]) * map.tileHeight, map.maxY);
+updateCamera(sony20.MainCanvas.unsignedByte(talkData[pc + 2]) * map.tileWidth, map.minY, sony20.MainCanvas.unsignedByte(talkData[pc + 3]) * map.tileWidth, map.maxY);
 pc += 4;
 eff.scriptPos += 4;
 yield = false;
@@ -5821,10 +5821,10 @@ break;
 }
 // The first visit stores the area in pixels and rewrites the opcode with yield false. The shifted
 // form therefore runs in this same call and applies the first shift at once.
-gameState.shiftAreaX = sony20.MainCanvas.unsignedByte(talkData[pc + 2]) * map.halfTileHeight;
-gameState.shiftAreaY = sony20.MainCanvas.unsignedByte(talkData[pc + 3]) * map.halfTileWidth;
-gameState.shiftAreaWidth = sony20.MainCanvas.unsignedByte(talkData[pc + 4]) * map.halfTileHeight;
-gameState.shiftAreaHeight = sony20.MainCanvas.unsignedByte(talkData[pc + 5]) * map.halfTileWidth;
+gameState.shiftAreaX = sony20.MainCanvas.unsignedByte(talkData[pc + 2]) * map.halfTileWidth;
+gameState.shiftAreaY = sony20.MainCanvas.unsignedByte(talkData[pc + 3]) * map.halfTileHeight;
+gameState.shiftAreaWidth = sony20.MainCanvas.unsignedByte(talkData[pc + 4]) * map.halfTileWidth;
+gameState.shiftAreaHeight = sony20.MainCanvas.unsignedByte(talkData[pc + 5]) * map.halfTileHeight;
 gameState.shiftDx = talkData[pc + 6];
 gameState.shiftDy = talkData[pc + 7];
 gameState.shiftSteps = talkData[pc + 8];
@@ -5839,7 +5839,7 @@ eff.flags &= sony20.MainCanvas.invertBits(268435456);
 gameState.leader.flags &= sony20.MainCanvas.invertBits(268435456);
 scrollToActor(gameState.leader, 1);
 slideHud(1);
-map.restoreView();
+map.restoreBounds();
 endTalk(eff.talkId);
 return true;
 default:
@@ -6121,7 +6121,7 @@ sony20.MainCanvas.closeRecord();
                 if (saveVersions[saveCursor] == 0 && !saving) {
                     // Loading an empty slot shows the notice until the 1500 timer runs out; phase
                     // 60 waits for it.
-                    sony20.SpriteRenderer.start(1500);
+                    sony20.SpriteRenderer.startTimer(1500);
                     saveState = 60;
                 } else if (saving) {
                     // Saving gets a phase of its own. Phase 51 is still in the 50–59 range that
@@ -6137,7 +6137,7 @@ sony20.MainCanvas.closeRecord();
                 saveState = 80;
                 break;
             case 60:
-                if (!sony20.SpriteRenderer.isRunning()) {
+                if (!sony20.SpriteRenderer.isTimerRunning()) {
                     saveState = 80;
                 }
                 break;
@@ -6605,15 +6605,15 @@ sony20.MainCanvas.closeRecord();
             viewCenterY = panTargetY = actor.y;
         }
         if (panStartX - panTargetX <= 0) {
-            panDeltaX = map.halfTileHeight >> 2;
+            panDeltaX = map.halfTileWidth >> 2;
         } else {
-            panDeltaX = -(map.halfTileHeight >> 2);
+            panDeltaX = -(map.halfTileWidth >> 2);
         }
         if (panStartY < panTargetY) {
-            panDeltaY = map.halfTileWidth >> 2;
+            panDeltaY = map.halfTileHeight >> 2;
             return;
         }
-        panDeltaY = -(map.halfTileWidth >> 2);
+        panDeltaY = -(map.halfTileHeight >> 2);
     }
 
     /**
@@ -6699,7 +6699,7 @@ sony20.MainCanvas.closeRecord();
             imageLoader.drawImage(frame.imageId, x + frame.offsetX, y + frame.offsetY);
             return;
         }
-        imageLoader.drawScaledImage(frame.imageId, frame.srcX, frame.srcY, frame.width, frame.height,
+        imageLoader.drawImageRegion(frame.imageId, frame.srcX, frame.srcY, frame.width, frame.height,
                 x + frame.offsetX, y + frame.offsetY, frame.transform);
     }
 
@@ -7035,7 +7035,7 @@ sony20.MainCanvas.closeRecord();
                 switch (gameState.skillStep)
                 {
                     case 0:
-                        spawnDrops(gameState.leader, 5 + randomBelow(3), DataLoader.shortValues[5]);
+                        spawnDrops(gameState.leader, 5 + randomBelow(3), DataLoader.skillValues[5]);
                         gameState.skillStep = 10;
                         break;
                     case 10:
@@ -7591,7 +7591,7 @@ sony20.MainCanvas.closeRecord();
         // comes from skillData[skill * 2].
         if (skillMenuOffsetY < 30)
         {
-            short[] skillData = DataLoader.shortValues;
+            short[] skillData = DataLoader.skillValues;
             Image image = imageLoader.getImage(22);
             int skill = 3;
             int x = 90;
@@ -7619,9 +7619,9 @@ sony20.MainCanvas.closeRecord();
             case 0:
                 // Column 1 holds a 1-based title index; 0 means the stage has no title box, and
                 // the intro goes straight to the end once the fade is done.
-                if (DataLoader.entries[currentLevel][1] > 0)
+                if (DataLoader.levels[currentLevel][1] > 0)
                 {
-                    String title = DataLoader.labels[DataLoader.entries[currentLevel][1] - 1];
+                    String title = DataLoader.levelTitles[DataLoader.levels[currentLevel][1] - 1];
                     textBox.setText(title, 0, 0, 0, 0, 0, 120, 36, 3000L, 158);
                     transition.start(12);
                     stageIntroState = 15;
@@ -7633,9 +7633,9 @@ sony20.MainCanvas.closeRecord();
             case 15:
                 if (transition.update())
                 {
-                    if (DataLoader.entries[currentLevel][1] > 0)
+                    if (DataLoader.levels[currentLevel][1] > 0)
                     {
-                        sony20.SpriteRenderer.start(1500);
+                        sony20.SpriteRenderer.startTimer(1500);
                         stageIntroState = 20;
                         break;
                     }
@@ -7644,7 +7644,7 @@ sony20.MainCanvas.closeRecord();
                 break;
             case 20:
                 // Waits until both the 1500 ms timer has run out and the title box has closed.
-                if (!sony20.SpriteRenderer.isRunning() && textBox.isFinished())
+                if (!sony20.SpriteRenderer.isTimerRunning() && textBox.isFinished())
                 {
                     stageIntroState = 100;
                 }
@@ -7654,9 +7654,9 @@ sony20.MainCanvas.closeRecord();
                 // the beginning.
                 stageIntroState = 0;
                 soundPlayer.play(1, 0);
-                if (DataLoader.entries[currentLevel][8] > 0)
+                if (DataLoader.levels[currentLevel][8] > 0)
                 {
-                    startTalk(gameState.leader, DataLoader.entries[currentLevel][8]);
+                    startTalk(gameState.leader, DataLoader.levels[currentLevel][8]);
                 }
                 return true;
             default:
@@ -7674,12 +7674,12 @@ sony20.MainCanvas.closeRecord();
                     // Action 16 or 17 is picked by the low bit of facing.
                     gameState.leader.sprite.action = 16 + (gameState.leader.direction & 1);
                     animator.step(gameState.leader.sprite);
-                    sony20.SpriteRenderer.start(2500);
+                    sony20.SpriteRenderer.startTimer(2500);
                     stageClearState = 10;
                     break;
                 }
             case 10:
-                if (!sony20.SpriteRenderer.isRunning())
+                if (!sony20.SpriteRenderer.isTimerRunning())
                 {
                     stageClearState = 80;
                 }
@@ -7893,8 +7893,8 @@ sony20.MainCanvas.closeRecord();
                 drawer.fillRect(x, y + newRank * lineHeight, sony20.Character.screenWidth - 40, lineHeight, 16711680);
             }
 
-            for (int i = 0; i < DataLoader.names.length; i++) {
-                drawer.drawText(DataLoader.names[i], x, y, 0);
+            for (int i = 0; i < DataLoader.rankNames.length; i++) {
+                drawer.drawText(DataLoader.rankNames[i], x, y, 0);
                 // delete caps its end at the buffer length, so this empties the shared buffer
                 // before reuse. names must not be longer than cellCosts.
                 String score = textBuffer.delete(0, 32).append(highScores[i]).toString();
@@ -8191,7 +8191,7 @@ sony20.MainCanvas.closeRecord();
         gameState.leader.flags &= sony20.MainCanvas.invertBits(268435456);
         scrollToActor(gameState.leader, 1);
         slideHud(1);
-        map.restoreView();
+        map.restoreBounds();
         talkActors[i] = null;
     }
 
@@ -8281,13 +8281,13 @@ sony20.MainCanvas.closeRecord();
                 }
 
                 if (endingFirstLine >= endingLineCount + endingVisibleLines / 4) {
-                    sony20.SpriteRenderer.start(5000);
+                    sony20.SpriteRenderer.startTimer(5000);
                     endingState = 80;
                 }
                 break;
 
             case 80:
-                if (!sony20.SpriteRenderer.isRunning()) {
+                if (!sony20.SpriteRenderer.isTimerRunning()) {
                     endingState = 100;
                 }
                 break;
@@ -8386,7 +8386,7 @@ sony20.MainCanvas.closeRecord();
         }
 
         byte level, n;
-        n = DataLoader.entries[level = DataLoader.entries[levelIndex][0]][10];
+        n = DataLoader.levels[level = DataLoader.levels[levelIndex][0]][10];
         attackCooldown = 0;
         ImageCache.clearImages();
         imageLoader.releaseChunks();
@@ -8423,12 +8423,12 @@ sony20.MainCanvas.closeRecord();
     private boolean updateGameOver() {
         switch (gameOverState) {
             case 0:
-                sony20.SpriteRenderer.start(5000);
+                sony20.SpriteRenderer.startTimer(5000);
                 gameOverState = 20;
                 break;
 
             case 20:
-                if (!sony20.SpriteRenderer.isRunning()) {
+                if (!sony20.SpriteRenderer.isTimerRunning()) {
                     gameOverState = 100;
                 }
                 break;
@@ -8694,7 +8694,7 @@ sony20.MainCanvas.closeRecord();
      */
     public final void keyPressed(int keyCode) {
         if (intro != null) {
-            Intro.tick = keyCode;
+            Intro.lastKey = keyCode;
         }
 
         if (keyCode > 0 || keyCode == -6 || keyCode == -7) {

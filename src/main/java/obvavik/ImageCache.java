@@ -403,7 +403,7 @@ public final class ImageCache {
 	 * @param posY
 	 * @param parity
 	 */
-	final void drawScaledImage(final int index, final int sx, final int sy,
+	final void drawImageRegion(final int index, final int sx, final int sy,
 			final int width, final int height, final int posX, final int posY,
 			final int parity) {
 		// Called only to fill images[index]; the slot may still be null when memory is low.

@@ -10,12 +10,12 @@ import sony20.Character;
 final class Intro 
 {
 	static int state = 0;
-	static int step = 5;
-	static int stepSize = 5;
-	static int barWidth = 58;
+	static int pieceHeight = 5;
+	static int pieceWidth = 5;
+	static int splitX = 58;
 	
-	static int tick = 0;
-	static int cellSize = 100;
+	static int lastKey = 0;
+	static int gridHeight = 100;
 	
 	static int[] positions; 
 
@@ -25,8 +25,8 @@ final class Intro
 
 	static int[] sequence = new int[] {56, 57, 54, 52, 50, 54, 57, 55};
 	
-	static int index;
-	static int delay;
+	static int sequenceIndex;
+	static int sequenceTimer;
 	static int counter;
 	
 	public static int flags = 0;			//|0x01 transition done|0x02 sequence entered
@@ -48,11 +48,11 @@ final class Intro
 		// shrink. For example, width 128 gives cellSize 60.
 		if( (Character.screenWidth <= 128) )
 		{
-			barWidth = 35;
-			step = 3;
-			stepSize = 4;
+			splitX = 35;
+			pieceHeight = 3;
+			pieceWidth = 4;
 
-			cellSize = Character.screenWidth-68;
+			gridHeight = Character.screenWidth-68;
 		}
 
 		// clear screen
@@ -60,12 +60,12 @@ final class Intro
 		
 		// draw background grid
 		int color = 0x262626;
-		int y = (Character.screenHeight - cellSize) >> 1;
+		int y = (Character.screenHeight - gridHeight) >> 1;
 		
 		int cols = Character.screenWidth/5;
-		int rows = cellSize/5;
+		int rows = gridHeight/5;
 
-		int sizeR = y + cellSize;
+		int sizeR = y + gridHeight;
 		int x, j;
 		for(j=cols; j>=0; j--)
 		{
@@ -90,7 +90,7 @@ final class Intro
 		case 0:
 			// State 0 only sets up the stripe effect, centred on image 1, and advances. The effect
 			// is first drawn on the next frame.
-			effect.init( spr, stepSize, step, (Character.screenWidth - img.getWidth()) >> 1, (Character.screenHeight - img.getHeight()) >> 1, -(step<<3), 0x01, 18, 28, 6);
+			effect.init( spr, pieceWidth, pieceHeight, (Character.screenWidth - img.getWidth()) >> 1, (Character.screenHeight - img.getHeight()) >> 1, -(pieceHeight<<3), 0x01, 18, 28, 6);
 			state = 1;
 			
 			break;
@@ -104,7 +104,7 @@ final class Intro
 				// pieces begin as one image.
 				positions = new int[2];
 				positions[0] = (Character.screenWidth - img.getWidth()) >> 1;
-				positions[1] = positions[0] + barWidth;
+				positions[1] = positions[0] + splitX;
 				
 			}
 			break;
@@ -131,8 +131,8 @@ final class Intro
 				positions[1] += 24;
 			}
 			
-			g.drawRegion(img, 0, 0, barWidth, img.getHeight(), positions[0], (Character.screenHeight - img.getHeight()) >> 1);
-			g.drawRegion(img, barWidth, 0, img.getWidth()-barWidth, img.getHeight(), positions[1], (Character.screenHeight - img.getHeight()) >> 1);
+			g.drawRegion(img, 0, 0, splitX, img.getHeight(), positions[0], (Character.screenHeight - img.getHeight()) >> 1);
+			g.drawRegion(img, splitX, 0, img.getWidth()-splitX, img.getHeight(), positions[1], (Character.screenHeight - img.getHeight()) >> 1);
 			break;
 		case 4:
 			// Flag 0x01 is set once, when the transition reports done. State 5 has no case, so
@@ -150,31 +150,31 @@ final class Intro
 		// it expires. After all 8 values match, flag 0x02 stops checking.
 		if( (flags & 0x02) == 0 )
 		{
-			if( tick == sequence[index] )
+			if( lastKey == sequence[sequenceIndex] )
 			{
-				tick = 0;
-				index++;
-				delay = 30;
+				lastKey = 0;
+				sequenceIndex++;
+				sequenceTimer = 30;
 
-				if( index == sequence.length )
+				if( sequenceIndex == sequence.length )
 				{
 					flags |= 0x02;
-					index = 0;
+					sequenceIndex = 0;
 				}
 			} else
-				if( tick > 0 )
+				if( lastKey > 0 )
 				{
-					index = 0;
+					sequenceIndex = 0;
 				}
 				else
 				{
-					if( delay > 0 )
+					if( sequenceTimer > 0 )
 					{
-						delay--;
+						sequenceTimer--;
 					}
-					if( delay == 0 )
+					if( sequenceTimer == 0 )
 					{
-						index = 0;
+						sequenceIndex = 0;
 					}
 				}
 		}

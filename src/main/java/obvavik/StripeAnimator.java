@@ -16,17 +16,17 @@ final class StripeAnimator {
     int rowCount;
     int columnCount;
     int[] delays;
-    int delayFrames;
-    int frameWidth;
-    int frameHeight;
+    int maxDelay;
+    int pieceWidth;
+    int pieceHeight;
     int baseY;
     int imageHeight;
-    int minOffset;
-    int maxOffset;
+    int maxSpeed;
+    int minSpeed;
     int[] states;
     int[] shuffleTable;
     int cursor;
-    int[] offsets;
+    int[] speeds;
     int[] ys;
     int[] rows;
     int imageWidth;
@@ -74,31 +74,31 @@ final class StripeAnimator {
         Image im = cache.getImage(imageIndex);
         imageWidth = im.getWidth();
         imageHeight = im.getHeight();
-        frameWidth = fw;
-        frameHeight = fh;
+        pieceWidth = fw;
+        pieceHeight = fh;
         originX = x;
         limitY = y;
         baseY = pY;
         // Ceiling division, e.g. imageHeight 70 and frameHeight 32 give 2 + 1 = 3 rows.
-        rowCount = imageHeight / frameHeight + (imageHeight % frameHeight > 0 ? 1 : 0);
-        columnCount = imageWidth / frameWidth + (imageWidth % frameWidth > 0 ? 1 : 0);
+        rowCount = imageHeight / pieceHeight + (imageHeight % pieceHeight > 0 ? 1 : 0);
+        columnCount = imageWidth / pieceWidth + (imageWidth % pieceWidth > 0 ? 1 : 0);
         // The stack is rowCount whole pieces tall, so it starts above y by what the top piece has
         // beyond the image's first row; the image's top row then settles at y.
-        limitY -= rowCount * frameHeight - imageHeight;
+        limitY -= rowCount * pieceHeight - imageHeight;
         rows = new int[columnCount];
         ys = new int[columnCount];
-        offsets = new int[columnCount];
+        speeds = new int[columnCount];
         states = new int[columnCount];
         delays = new int[columnCount];
-        minOffset = rMin;
-        maxOffset = rMax;
-        delayFrames = delay;
+        maxSpeed = rMin;
+        minSpeed = rMax;
+        maxDelay = delay;
         resetCursor();
         for (int i = 0; i < columnCount; i++) {
-            offsets[i] = nextOffset(minOffset, maxOffset);
+            speeds[i] = nextRandom(maxSpeed, minSpeed);
             // With delayFrames 0, no column waits before its first piece.
-            if (delayFrames > 0) {
-                delays[i] = nextOffset(delayFrames, 1);
+            if (maxDelay > 0) {
+                delays[i] = nextRandom(maxDelay, 1);
             }
             ys[i] = baseY;
             states[i] = -1;
@@ -110,7 +110,7 @@ final class StripeAnimator {
      * 17, that is 17 % 8 + 2 = 3. A zero entry yields minv. Equal bounds divide by zero whenever
      * the entry is positive.
      */
-    private int nextOffset(int maxv, int minv) {
+    private int nextRandom(int maxv, int minv) {
         int ret = minv;
         if (cursor < 0) {
             resetCursor();
@@ -139,36 +139,36 @@ final class StripeAnimator {
     final int drawStrip(Character character, ImageCache cache) {
         Image img = cache.getImage(imageIndex);
         for (int i = columnCount - 1; i >= 0; i--) {
-            int srcX = frameWidth * i;
+            int srcX = pieceWidth * i;
             // vertical offset of the part of this column that has already settled
-            int settledY = frameHeight * (rowCount - rows[i]);
+            int settledY = pieceHeight * (rowCount - rows[i]);
             if (delays[i] > 0) {
                 delays[i]--;
             } else {
                 if (rows[i] < rowCount) {
                     // Rows are counted from the image bottom. The falling piece is row rows[i]
                     // from the bottom.
-                    character.drawRegion(img, srcX, imageHeight - frameHeight * (rows[i] + 1), frameWidth, frameHeight, originX + srcX, ys[i]);
+                    character.drawRegion(img, srcX, imageHeight - pieceHeight * (rows[i] + 1), pieceWidth, pieceHeight, originX + srcX, ys[i]);
                 }
                 // The piece keeps falling while its next position stays above the top of the
                 // settled stack.
-                if (ys[i] + frameHeight + offsets[i] < limitY + settledY) {
-                    ys[i] = ys[i] + offsets[i];
+                if (ys[i] + pieceHeight + speeds[i] < limitY + settledY) {
+                    ys[i] = ys[i] + speeds[i];
                 } else {
                     if (rows[i] < rowCount) {
                         rows[i] = rows[i] + 1;
                         ys[i] = baseY;
-                        offsets[i] = nextOffset(minOffset, maxOffset);
-                        delays[i] = nextOffset(delayFrames, 1);
+                        speeds[i] = nextRandom(maxSpeed, minSpeed);
+                        delays[i] = nextRandom(maxDelay, 1);
                     } else {
                         states[i] = 0;
                     }
-                    settledY = frameHeight * (rowCount - rows[i]);
+                    settledY = pieceHeight * (rowCount - rows[i]);
                 }
             }
-            int settledHeight = frameHeight * rows[i];
+            int settledHeight = pieceHeight * rows[i];
             // The settled stack is redrawn every frame, even while the column is delayed.
-            character.drawRegion(img, srcX, imageHeight - settledHeight, frameWidth, settledHeight, originX + srcX, limitY + settledY);
+            character.drawRegion(img, srcX, imageHeight - settledHeight, pieceWidth, settledHeight, originX + srcX, limitY + settledY);
         }
         int sum = 0;
         for (int i = 0; i < columnCount; i++) {

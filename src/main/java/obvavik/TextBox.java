@@ -10,14 +10,14 @@ import sony20.SpriteRenderer;
 
 final class TextBox {
 
-    int       charIndex;
+    int       pageStart;
 	int       columns;
 	int       columnsTotal;
 	int       defaultPause;
 	int       flags;
 	String    labelText;
-	int       labelRows;
-	int       lineStart;
+	int       labelColumns;
+	int       revealIndex;
 	int       pauseTicks;
 	int       rows;
 	int       posX;
@@ -35,13 +35,13 @@ final class TextBox {
 	short     paddingX;
 	short     paddingY;
 
-	int       textColor;
+	int       labelColor;
 	int       lineHeight;
 
-	static int[]           colors = new int[] { 0, 16777215, 16711680, 15728640, 255, 0, 0, 0,
+	static int[]           foreColors = new int[] { 0, 16777215, 16711680, 15728640, 255, 0, 0, 0,
 	0, 0};
-	static int[]           shades = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	short     heightTiles;
+	static int[]           backColors = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	short     heightPx;
 	short     widthPx;
 
 	static StringBuffer	  tagBuffer		  = new StringBuffer();
@@ -50,14 +50,14 @@ final class TextBox {
 
 	static Character      canvas;
 	static SpriteRenderer clock;
-	static MainCanvas     utils;
+	static MainCanvas     keyInput;
 
 	final void init(final Character screen, final ImageCache images,
 			final SpriteRenderer timer, final MainCanvas input) {
 		canvas = screen;
 		imageCache = images;
 		clock = timer;
-		utils = input;
+		keyInput = input;
 		defaultPause = 3;
 		pauseTicks = 3;
 		// Bit 0x1000000 marks the box closed. render and updateFlags return at once while it is
@@ -92,7 +92,7 @@ final class TextBox {
 		}
 
 		widthPx = (short) (columns * 12);
-		heightTiles = (short) (rows * 12);
+		heightPx = (short) (rows * 12);
 
 		columnsTotal = columns;
 
@@ -110,8 +110,8 @@ final class TextBox {
 		this.posY = posY;
 
 		if (foreColor == 0 && backColor == 0) {
-			foreColor = colors[0];
-			backColor = shades[0];
+			foreColor = foreColors[0];
+			backColor = backColors[0];
 		}
 
 		if (paddingX == 0 && paddingY == 0) {
@@ -119,9 +119,9 @@ final class TextBox {
 			paddingY = 10;
 		}
 
-		charIndex = 0;
-		lineStart = 0;
-		textColor = this.foreColor;
+		pageStart = 0;
+		revealIndex = 0;
+		labelColor = this.foreColor;
 	}
 
 	final void setTextById(final int input, final int posX, final int posY,
@@ -151,7 +151,7 @@ final class TextBox {
 		// Unlike setText, the frame keeps the requested pixel size rather than the rounded-up tile
 		// size.
 		widthPx = (short) width;
-		heightTiles = (short) height;
+		heightPx = (short) height;
 
 		columnsTotal = columns;
 
@@ -167,8 +167,8 @@ final class TextBox {
 		this.posY = posY;
 
 		if (foreColor == 0 && backColor == 0) {
-			foreColor = colors[0];
-			backColor = shades[0];
+			foreColor = foreColors[0];
+			backColor = backColors[0];
 		}
 
 		if (paddingX == 0 && paddingY == 0) {
@@ -176,11 +176,11 @@ final class TextBox {
 			paddingY = 10;
 		}
 
-		charIndex = 0;
-		lineStart = 0;
+		pageStart = 0;
+		revealIndex = 0;
 	}
 
-	final void updateFlags() {
+	final void handleInput() {
 
 		if ((flags & 0x1000000) != 0) {
 			return;
@@ -189,25 +189,25 @@ final class TextBox {
 		boolean complete = false;
 		boolean pause = false;
 
-		if (utils.isKeyPressed(65) || utils.isKeyPressed(114)) {
+		if (keyInput.isKeyPressed(65) || keyInput.isKeyPressed(114)) {
 			pause = true;
 		}
 
-		if (utils.isKeyPressed(70) || utils.isKeyPressed(120)) {
+		if (keyInput.isKeyPressed(70) || keyInput.isKeyPressed(120)) {
 			pause = true;
 		}
 
-		if (utils.isKeyPressed(66) || utils.isKeyPressed(116)) {
+		if (keyInput.isKeyPressed(66) || keyInput.isKeyPressed(116)) {
 			pause = true;
 		}
 
-		if (utils.isKeyPressed(69) || utils.isKeyPressed(118)) {
+		if (keyInput.isKeyPressed(69) || keyInput.isKeyPressed(118)) {
 			pause = true;
 		}
 
 		// Held keys also request completion, while pressed keys only reveal the rest of the page
 		// at once through bit 0x20000.
-		if (utils.isKeyHeld(117) || utils.isKeyHeld(58) || utils.isKeyHeld(72)) {
+		if (keyInput.isKeyHeld(117) || keyInput.isKeyHeld(58) || keyInput.isKeyHeld(72)) {
 			complete = true;
 			pause = true;
 		}
@@ -356,7 +356,7 @@ final class TextBox {
 		int foreColor = this.foreColor;
 		int backColor = this.backColor;
 
-		int index = charIndex;
+		int index = pageStart;
 		int frameX = this.posX;
 		int frameY = this.posY;
 
@@ -365,13 +365,13 @@ final class TextBox {
 		}
 
 		if ((flags & 0x4) != 0) {
-			frameY = Character.screenHeight - (this.posY + heightTiles) >> 1;
+			frameY = Character.screenHeight - (this.posY + heightPx) >> 1;
 		}
 
 		int posX = frameX + paddingX;
 		int posY = frameY + paddingY;
 		int posX2 = frameX + widthPx - (paddingX << 1);
-		int posY2 = frameY + heightTiles - paddingY;
+		int posY2 = frameY + heightPx - paddingY;
 
 		nowTime = SpriteRenderer.time();
 
@@ -400,7 +400,7 @@ final class TextBox {
 			drawFrame(frameX, frameY, columns, rows, 1);
 		}
 
-		canvas.flush();
+		canvas.resetClip();
 
 		final char[] array = text.toCharArray();
 		final int length = text.length();
@@ -408,7 +408,7 @@ final class TextBox {
 		// Text before lineStart is redrawn freely. Past it, one new character shows every
 		// defaultPause calls, and bit 0x20000 drops the pause to show the page at once.
 		innerloop: while (true) {
-			if (index > lineStart) {
+			if (index > revealIndex) {
 
 				if ((flags & 0x20000) != 0) {
 					pauseTicks = 0;
@@ -419,7 +419,7 @@ final class TextBox {
 				}
 
 				pauseTicks = defaultPause;
-				lineStart = index;
+				revealIndex = index;
 			}
 
 			if ((flags & 0x4000000) != 0) {
@@ -428,8 +428,8 @@ final class TextBox {
 				// On an advance request the next page starts at lineStart with the pen back at the
 				// top left.
 				if ((flags & 0x8000000) != 0) {
-					charIndex = lineStart;
-					index = lineStart;
+					pageStart = revealIndex;
+					index = revealIndex;
 					posX = frameX + paddingX;
 					posY = frameY + paddingY;
 					startTime = nowTime;
@@ -438,7 +438,7 @@ final class TextBox {
 			}
 
 			if ((flags & 0x2000000) != 0) {
-				lineStart = charIndex;
+				revealIndex = pageStart;
 				flags &= MainCanvas.invertBits(0x2000000);
 				flags |= 0x10020000;
 
@@ -504,7 +504,7 @@ final class TextBox {
 						continue;
 					}
 
-					lineStart = index;
+					revealIndex = index;
 					flags |= 0x4000000;
 
 				} else if (ch == 84) {
@@ -518,7 +518,7 @@ final class TextBox {
 					}
 
 					ch = array[index];
-					textColor = colors[ch - 48];
+					labelColor = foreColors[ch - 48];
 					index++;
 
 					tagBuffer.delete(0, 32);
@@ -531,10 +531,10 @@ final class TextBox {
 					labelText = tagBuffer.toString();
 
 					int rightBound = canvas.stringWidth(labelText) + 24;
-					labelRows = rightBound / 12;
+					labelColumns = rightBound / 12;
 
 					if (rightBound % 12 != 0) {
-						labelRows++;
+						labelColumns++;
 					}
 
 					index++;
@@ -550,8 +550,8 @@ final class TextBox {
 				} else if (ch == 67) {
 					if (index + 2 < length) {
 						colorIndex = array[index + 2];
-						foreColor = colors[colorIndex - 48];
-						backColor = shades[colorIndex - 48];
+						foreColor = foreColors[colorIndex - 48];
+						backColor = backColors[colorIndex - 48];
 						index += 3;
 						continue;
 					}
@@ -559,7 +559,7 @@ final class TextBox {
 				} else if (ch == 80) {
 					if ((flags & 0x4000000) == 0) {
 						index += 2;
-						lineStart = index;
+						revealIndex = index;
 						flags |= 0x4000000;
 					}
 				} else {
@@ -591,7 +591,7 @@ final class TextBox {
 				}
 
 				// A full page stops drawing until an advance request restarts from lineStart.
-				lineStart = index;
+				revealIndex = index;
 				flags |= 0x4000000;
 
 				break innerloop;
@@ -601,9 +601,9 @@ final class TextBox {
 		if (labelText != null) {
 			// The label box sits 18 pixels above the frame and is 2 rows high. Its tile count is
 			// the text width plus 24, rounded up to 12.
-			drawFrame(frameX, frameY - 18, labelRows, 2, 0);
+			drawFrame(frameX, frameY - 18, labelColumns, 2, 0);
 			canvas.drawText(labelText, frameX + 10, frameY + 4 - 18,
-					textColor);
+					labelColor);
 		}
 	}
 }

@@ -15,10 +15,10 @@ public final class TileMap {
 
     public int minX;
     public int minY;
-    public int tileWidth;
     public int tileHeight;
-    public int halfTileWidth;
+    public int tileWidth;
     public int halfTileHeight;
+    public int halfTileWidth;
 
     public int prevLeft;
     public int prevRight;
@@ -47,10 +47,10 @@ public final class TileMap {
 
     public int cols;
     public int rows;
-    public int layerStride;
-    public int layerHeightBytes;
+    public int cellCols;
+    public int cellRows;
 
-    private byte[] attrData;
+    private byte[] tileIds;
 
     public byte[] cellBits;
     public byte[] flags;
@@ -87,9 +87,9 @@ public final class TileMap {
         mapIndex = 0;
         cols = 0;
         rows = 0;
-        tileHeight = 0;
         tileWidth = 0;
-        attrData = null;
+        tileHeight = 0;
+        tileIds = null;
         cellBits = null;
         flags = null;
         extras = null;
@@ -194,20 +194,20 @@ public final class TileMap {
             byte tiles = header[1];
             cols = header[3];
             rows = header[4];
-            tileHeight = header[5];
             tileWidth = header[5];
+            tileHeight = header[5];
             int objNums = MainCanvas.unsignedByte(header[6]);
 
             int i;
 
             minX = 0;
             minY = 0;
-            maxX = (cols * tileHeight);
-            maxY = (rows * tileWidth);
-            layerStride = (cols * 2);
-            layerHeightBytes = (rows * 2);
-            halfTileHeight = (tileHeight / 2);
-            halfTileWidth = (tileHeight / 2);
+            maxX = (cols * tileWidth);
+            maxY = (rows * tileHeight);
+            cellCols = (cols * 2);
+            cellRows = (rows * 2);
+            halfTileWidth = (tileWidth / 2);
+            halfTileHeight = (tileWidth / 2);
 
             MainCanvas.readFully(s, temp4);
             // Little-endian 16-bit sizes, e.g. bytes 0x34 then 0x12 give 0x1234.
@@ -218,16 +218,16 @@ public final class TileMap {
             cellBits = new byte[cellBitsUncompressed];
             MainCanvas.decompress(cellBitsRaw, cellBitsCompressed, cellBits);
 
-            flags = new byte[layerStride];
-            extras = new byte[layerStride];
+            flags = new byte[cellCols];
+            extras = new byte[cellCols];
 
             MainCanvas.readFully(s, temp4);
             int tlSize = (MainCanvas.unsignedByte(temp4[1]) << 8) + MainCanvas.unsignedByte(temp4[0]);
             int compressedSize = (MainCanvas.unsignedByte(temp4[3]) << 8) + MainCanvas.unsignedByte(temp4[2]);
             byte[] input = new byte[compressedSize];
             MainCanvas.readFully(s, input);
-            attrData = new byte[tlSize];
-            MainCanvas.decompress(input, compressedSize, attrData);
+            tileIds = new byte[tlSize];
+            MainCanvas.decompress(input, compressedSize, tileIds);
 
             objectCount = 0;
             if (objNums > 0) {
@@ -253,7 +253,7 @@ public final class TileMap {
             // Must follow the attrData decompress, because the tileset loader walks attrData.
             loadTileset(tiles);
 
-            resize(tileHeight);
+            resize(tileWidth);
 
             // Set last, so render draws nothing unless every step above succeeded.
             loaded = true;
@@ -270,7 +270,7 @@ public final class TileMap {
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < cols; col++) {
                     // Tile bytes are signed. Only ids 1..127 get images, and 0 means empty.
-                    byte tile = attrData[row * cols + col];
+                    byte tile = tileIds[row * cols + col];
                     if (tile > 0 && tileImages[tile] == null) {
                         // The .til file opens with 128 shorts of offsets, and 65535 means no
                         // image. Each offset counts from byte 256 and points at a 2-byte length
@@ -299,7 +299,7 @@ public final class TileMap {
     /**
      * Restores only the bounds saved by the most recent setBounds.
      */
-    public final void restoreView() {
+    public final void restoreBounds() {
         viewLeft = prevLeft;
         viewTop = prevTop;
         viewRight = prevRight;
@@ -338,7 +338,7 @@ public final class TileMap {
      * stored.
      */
     public final void setCellBits(int x, int y, byte value) {
-        if (x < 0 || x >= layerStride || y < 0 || y >= layerHeightBytes) {
+        if (x < 0 || x >= cellCols || y < 0 || y >= cellRows) {
             return;
         }
         int i = (x & 3) + 1;
@@ -350,20 +350,20 @@ public final class TileMap {
      * Assumes square tiles. Resets the scroll bounds to the whole map.
      */
     private void resize(int tileSize) {
-        tileHeight = tileSize;
         tileWidth = tileSize;
+        tileHeight = tileSize;
         minX = 0;
         minY = 0;
-        maxX = (cols * tileHeight);
-        maxY = (rows * tileWidth);
-        layerStride = (cols * 2);
-        layerHeightBytes = (rows * 2);
-        halfTileHeight = (tileHeight / 2);
+        maxX = (cols * tileWidth);
+        maxY = (rows * tileHeight);
+        cellCols = (cols * 2);
+        cellRows = (rows * 2);
         halfTileWidth = (tileWidth / 2);
+        halfTileHeight = (tileHeight / 2);
         minX = 0;
         minY = 0;
-        maxX = (cols * tileHeight);
-        maxY = (rows * tileWidth);
+        maxX = (cols * tileWidth);
+        maxY = (rows * tileHeight);
 
         setBounds(minX, minY, maxX, maxY);
     }
@@ -419,12 +419,12 @@ public final class TileMap {
         halfViewHeight = (viewHeight / 2);
         viewEndX = x + w;
         viewEndY = y + h;
-        visibleCols = (viewWidth / tileHeight + 1);
-        if (viewWidth % tileHeight != 0) {
+        visibleCols = (viewWidth / tileWidth + 1);
+        if (viewWidth % tileWidth != 0) {
             visibleCols++;
         }
-        visibleRows = (viewHeight / tileWidth + 1);
-        if (viewHeight % tileWidth != 0) {
+        visibleRows = (viewHeight / tileHeight + 1);
+        if (viewHeight % tileHeight != 0) {
             visibleRows++;
         }
     }
@@ -440,7 +440,7 @@ public final class TileMap {
 
         int mapCols = cols;
         int mapRows = rows;
-        byte[] cellData = attrData;
+        byte[] cellData = tileIds;
         Image[] tileImgs = tileImages;
 
         int drawX0 = playerX + viewX;

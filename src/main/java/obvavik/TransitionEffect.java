@@ -40,7 +40,7 @@ final class TransitionEffect
 	public int tileWidth;
 	public int limit;
 	
-	public int count;
+	public int stagger;
 	public int phase;
 
 	int lineColor;
@@ -64,7 +64,7 @@ final class TransitionEffect
 	{
 		originY = 0;
 		originX = 0;
-		count = 2;
+		stagger = 2;
 		speed = 2;
 		tileWidth = 22;
 		phase = 0;
@@ -176,7 +176,7 @@ final class TransitionEffect
                 // Each tile starts at a third of its width and lags its left neighbour by count.
                 // It is capped at full width. With tileWidth 32 and count 10, tile 0 is 10+offset
                 // wide.
-                wp2 = tileWidth / 3 - i * count + offset;
+                wp2 = tileWidth / 3 - i * stagger + offset;
                 if (wp2 > tileWidth) 
                     wp2 = tileWidth;
                 
@@ -189,8 +189,8 @@ final class TransitionEffect
             {
                 // Tiles shrink from their left edge with the same stagger. Width is held at 0 once
                 // a tile is gone.
-                int x0 = i * tileWidth - i * count + offset;
-                wp2 = tileWidth + i * count - offset;
+                int x0 = i * tileWidth - i * stagger + offset;
+                wp2 = tileWidth + i * stagger - offset;
                 if (wp2 < 0) 
                     wp2 = 0;
                 
@@ -302,7 +302,7 @@ final class TransitionEffect
 		this.speed = speed;
 		this.originX = x;
 		this.originY = y;
-		this.count = count;
+		this.stagger = count;
 		this.flags = flags;
 		this.lineColor = lineColor;
 		this.bottom = height2;

@@ -119,7 +119,7 @@ public class Character {
     }
 
     // Resets the clip to the view and the font, ready for text.
-    public void flush() {
+    public void resetClip() {
         Graphics g = graphics;
         if (g == null) {
             return;
@@ -133,7 +133,7 @@ public class Character {
 
     // True while a paint is in progress (the game loop then skips input, logic and redraw).
     // A paint that threw before end() stops counting after a second.
-    public static boolean isShowing() {
+    public static boolean isPainting() {
         if (painting && System.currentTimeMillis() - paintStart > 1000L) {
             painting = false;
         }
@@ -175,7 +175,7 @@ public class Character {
     }
 
     // s at device position (x, y) in `color`, decorated by `style` in `second`.
-    void styled(String s, int x, int y, int color, int style, int second) {
+    void drawStyled(String s, int x, int y, int color, int style, int second) {
         Graphics g = graphics;
         if (g == null || s == null) {
             return;
@@ -194,19 +194,19 @@ public class Character {
     }
 
     public void drawChar(char c, int x, int y, int fg, int bg, int mode) {
-        styled(String.valueOf(c), x + viewX, y + viewY, fg, mode, bg);
+        drawStyled(String.valueOf(c), x + viewX, y + viewY, fg, mode, bg);
     }
 
     public void drawText(String s, int x, int y, int color) {
-        styled(s, x + viewX, y + viewY, color, textStyle, textStyleColor);
+        drawStyled(s, x + viewX, y + viewY, color, textStyle, textStyleColor);
     }
 
     public void drawTextOutlined(String s, int x, int y, int textColor, int edgeColor) {
-        styled(s, x + viewX, y + viewY, textColor, 4, edgeColor);
+        drawStyled(s, x + viewX, y + viewY, textColor, 4, edgeColor);
     }
 
     public void drawTextShadowed(String s, int x, int y, int c1, int c2) {
-        styled(s, x + viewX, y + viewY, c1, 2, c2);
+        drawStyled(s, x + viewX, y + viewY, c1, 2, c2);
     }
 
     // Length of the line of `text` starting at `pos` that fits in `width` (a '\n' ends a

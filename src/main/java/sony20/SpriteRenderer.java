@@ -36,19 +36,19 @@ public class SpriteRenderer {
         return GameCanvas.currentTime();
     }
 
-    public static void start(int ms) {
+    public static void startTimer(int ms) {
         timerEnd = time() + ms;
         timerRunning = true;
     }
 
-    public static boolean isRunning() {
+    public static boolean isTimerRunning() {
         if (timerRunning && time() >= timerEnd) {
             timerRunning = false;
         }
         return timerRunning;
     }
 
-    public static void poll() {
+    public static void nextFrame() {
         frame++;
         blinkCounter++;
         if (blinkCounter < 0) {
@@ -56,7 +56,7 @@ public class SpriteRenderer {
         }
     }
 
-    public static int read() {
+    public static int frameCount() {
         return frame;
     }
 }

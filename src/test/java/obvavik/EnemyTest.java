@@ -434,7 +434,7 @@ public class EnemyTest {
             int score = g.totalScore, kind = g.extraLives, lives = g.lives, coins = g.pendingScore;
             g.pendingScore = 0;
             try {
-                g.totalScore = DataLoader.values[g.extraLives] - 1;
+                g.totalScore = DataLoader.extraLifeScores[g.extraLives] - 1;
                 call("updatePlayer");
                 assertEquals("below", lives, g.lives);
                 g.totalScore++;

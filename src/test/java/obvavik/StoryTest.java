@@ -143,7 +143,7 @@ public class StoryTest {
     public void f_goToStageShowsItsTitleBoxAndWaits() throws Exception {
         until(() -> (hero().flags & 0x10000000) == 0, 4000);
         run(hero(), new Code().op(31, 4, 0).op(32767));
-        assertTrue("title box", until(() -> GameCanvas.screenState == 18 && shows(DataLoader.labels[3]), 6000));
+        assertTrue("title box", until(() -> GameCanvas.screenState == 18 && shows(DataLoader.levelTitles[3]), 6000));
         assertTrue(until(() -> c.stageIntroState == 20, 4000));
         Thread.sleep(3500);
         assertEquals("the box wait stays open behind the check", 18, GameCanvas.screenState);

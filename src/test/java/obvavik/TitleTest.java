@@ -89,16 +89,16 @@ public class TitleTest {
         until("stripe reveal of image 1", () -> Intro.state == 1 && c.introStep == 1);
         // 8 9 6 4 2 6 9 7 typed during the intro; a wrong key in the middle restarts the match.
         for (char k : "8964".toCharArray()) {
-            int next = Intro.index + 1;
+            int next = Intro.sequenceIndex + 1;
             tap(k);
-            until("sequence step " + next, () -> Intro.index == next);
+            until("sequence step " + next, () -> Intro.sequenceIndex == next);
         }
         tap('5');
-        until("match restarted", () -> Intro.index == 0);
+        until("match restarted", () -> Intro.sequenceIndex == 0);
         for (char k : "89642697".toCharArray()) {
-            int next = Intro.index + 1;
+            int next = Intro.sequenceIndex + 1;
             tap(k);
-            until("sequence step " + next, () -> Intro.index == next || (Intro.flags & 2) != 0);
+            until("sequence step " + next, () -> Intro.sequenceIndex == next || (Intro.flags & 2) != 0);
         }
         assertTrue((Intro.flags & 2) != 0);
         until("halves slide apart", () -> Intro.state >= 3);
@@ -170,7 +170,7 @@ public class TitleTest {
         cursorTo(4);
         tap(pad(Canvas.FIRE));
         until("rankings", () -> c.menuPhase == 70 && c.rankingState == 20);
-        assertEquals(5, DataLoader.names.length);
+        assertEquals(5, DataLoader.rankNames.length);
         tap('7');
         titleMenu();
     }
