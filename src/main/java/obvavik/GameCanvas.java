@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && overlapsRect(x1, y1, x2, y2, target)) {
                     // A target with flag 4 takes no damage and is never chosen as targetIndex. It
                     // is pushed 4 pixels away along the attacker's facing and 4 pixels up, with
-                    // its action timer and speed zeroed.
+                    // its stunTimer and hp zeroed.
                     if ((target.flags & 4) != 0) {
                         // 格擋，被擊退
                         target.flags |= 0x800000;
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     attacker.comboHits = 0;
                                     attacker.attackTimer = 0;
                                 }
-                                // With maxHits 3 the third counted hit sets the target's hurtTimer
+                                // With maxHits 3 the third counted hit sets the target's knockback
                                 // to 10 (not for targets with 0x100) and the count starts over.
                                 if (attacker.comboHits >= maxHits) {
                                     if ((target.flags & 0x100) == 0) {
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             attacker.attackTimer = 6;
                             // hitTargets holds 64 indices; once full, further stunning hits in
-                            // this attack skip hitUnit.
+                            // this attack skip applyHit.
                             if (stun && (target.flags & 0x800000) == 0 && hitTargetCount < hitTargets.length) {
                                 // 同一單位只計一次
                                 int isNew = 1;
@@ -525,7 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and status bit 4 is clear.
         if (((player = gameState.leader).flags & 0x40010000) == 0 && (player.status & 4) == 0
                 && overlapsRect(x1, y1, x2, y2, player)) {
-            // This path reads the row at comboIndex, while the scan path above always reads row 0.
+            // This path reads the row at slot, while the scan path above always reads row 0.
             byte maxHits = attacker.attackSlots[attacker.slot][0];
             // 0 marks a hit here; it is not looked up in units.
             attacker.targetIndex = 0;
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (paused) {
             return;
         }
-        // Companions, effects and units advance every tick before the state switch, but not while
+        // talkActors, effects and units advance every tick before the state switch, but not while
         // a menu is open or the game is paused.
         for (int i = 0; i < talkActors.length; i++) {
             runScript(talkActors[i]);
@@ -636,8 +636,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 20:
-                // The skill bar closed by confirm or cancel (startWait(8)) finishes closing here:
-                // it clears gameState.visible, which blocks attacks and reopening the bar.
+                // The skill bar closed by confirm or cancel (openSkillMenu(8)) finishes closing here:
+                // it clears gameState.skillMenuOpen, which blocks attacks and reopening the bar.
                 updateSkillMenu();
                 updateEntities();
                 updatePlayer();
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             // Skill cost comes from the even entries of skillValues and damage from the odd ones
-            // (skillIndex * 2 + 1), so skillIndex must stay in 0..3.
+            // (skillId * 2 + 1), so skillId must stay in 0..3.
             case 51:
                 {
                     // 技能所需令旗
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((units[i].flags & 0x8000) == 0 && (units[i].flags & 2) != 0
                                     && (screenX = units[i].x - map.cameraX) >= GameCanvas.rangeMinX
                                     && screenX <= GameCanvas.rangeMaxX && (units[i].flags & 0x810000) == 0) {
-                                // Unlike the skill, the landing sets hurtTimer even on units with
+                                // Unlike the skill, the landing sets knockback even on units with
                                 // 0x100, and always deals 1.
                                 units[i].knockback = 10;
                                 applyHit(gameState.leader, units[i], 1);
@@ -919,8 +919,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 return;
         }
-        // Reached only through the breaks: when updateContinue returns true, or when state 9999
-        // finds no saved game. Both lead back to the title state.
+        // Reached only through the breaks: when updateRanking returns true, or when state 9999
+        // finds no high score. Both lead back to the title state.
         screenState = 0;
     }
 
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (typeId > count)
       return; 
     int base = dp + typeId * 39 + 2;
-    // Current life (angle) starts equal to the maximum (offsetY) that addLife clamps to.
+    // Current life (hp) starts equal to the maximum (maxHp) that addLife clamps to.
     actor.maxHp = actor.hp = sony20.MainCanvas.readShort(ad, base + 0);
     actor.strength = sony20.MainCanvas.readShort(ad, base + 2);
     actor.expReward = sony20.MainCanvas.readShort(ad, base + 4);
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     actor.boxRight = ad[base + 13];
     actor.boxBottom = ad[base + 14];
     actor.slotCount = ad[base + 15];
-    // At most three layers fit: keys at 16-18, values at 19-21 and 5-byte layers at 22-36.
+    // At most three fit: shotKinds at 16-18, slotDamage at 19-21 and 5-byte attackSlots at 22-36.
     if (actor.slotCount > 3)
       actor.slotCount = 3; 
     for (i = 0; i < actor.slotCount; i++) {
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int spawnCarryable(int x, int y, int direction, int hpPercent) {
     byte[] rec = new byte[] { 90, 0, 0, 0, 0, 20, 0, 0, 16, 1, 
         0, 0, 0, 0, 0 };
-    // Flag 0x40 makes spawnFromRecord set loop to 2, which hpPercent then replaces.
+    // Flag 0x40 makes spawnFromRecord set carryLife to 2, which hpPercent then replaces.
     sony20.MainCanvas.writeShort((short)64, rec, 13);
     // The pixel position becomes a cell index, and spawnFromRecord puts the actor at that cell's
     // centre.
@@ -1381,8 +1381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int spawnItemAt(int itemId, int x, int y) {
     byte[] rec = new byte[] { 0, 0, 0, 0, 0, 21, 0, 0, 0, 0, 
         0, 0, 0, 0, 0 };
-    // Flag word 0x408 includes 8, so rec[6] (75) becomes the item value rather than the point
-    // value.
+    // Flag word 0x408 includes 8, so rec[6] (75) becomes expireDelay rather than
+    // respawnDelay.
     sony20.MainCanvas.writeShort((short)1032, rec, 13);
     rec[0] = 80;
     rec[1] = (byte)itemId;
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void updateWave(int wave, int direction) {
     EffectData player = gameState.leader;
-    // A pending turn resolves only once no entity with priority 100 or more and flag 2 remains.
+    // A pending viewLock resolves only once no entity with id 100 or more and flag 2 remains.
     if (gameState.viewLock != 0) {
       boolean blocked = true;
       for (int i = 0; i < unitCount; i++) {
@@ -1417,8 +1417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } 
       } 
       if (blocked) {
-        // money holds the stored direction. 1 fixes the left bound at the current view, 0 fixes
-        // the right bound one screen past it.
+        // unlockSide holds the stored direction. 1 fixes the left bound at the current view,
+        // 0 fixes the right bound one screen past it.
         if (gameState.unlockSide == 1) {
           gameState.arrowSide = 1;
           updateCamera(map.cameraX, map.minY, map.maxX, map.maxY);
@@ -1436,7 +1436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (wave != 0) {
       applyRecords(Math.abs(wave) + 60, true);
       map.setCell(player.x, 0, 0);
-      // With no turn pending, the camera bounds widen by two screen widths towards the direction.
+      // With viewLock 0, the camera bounds widen by two screen widths towards the direction.
       if (gameState.viewLock == 0)
         if (direction == 1) {
           updateCamera(map.cameraX, map.minY, map.cameraX + (sony20.Character.screenWidth << 1), map.maxY);
@@ -1466,8 +1466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       drop.markerX = drop.posX;
       drop.markerY = drop.posY;
       int speed = drop.velocityY;
-      // y uses the same velocity integration as updateSprites. With value 128, height 8 and time 6
-      // it adds 17+18+19+20+21+22 = 117.
+      // markerY uses the same velocity integration as updateEffects. With velocityY 128, accelY 8
+      // and time 6 it adds 17+18+19+20+21+22 = 117.
       for (int step = 0; step < drop.time; step++) {
         speed += drop.accelY;
         drop.markerY += speed >> 3;
@@ -1505,9 +1505,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   // Creates an actor from a 15-byte record; mode 1 takes raw signed cells relative to the player.
   private int spawnFromRecord(byte[] rec, int mode) {
-    // Record layout: 0 priority, 1 typeId, 2 and 3 cell column and row, 4 direction, 5 image id, 6
-    // point or item value, 7 speed, 8 group, 9 team, 10 talk id, 11 and 12 params, 13-14 flag
-    // word.
+    // Record layout: 0 id, 1 typeId, 2 and 3 cell column and row, 4 direction, 5 image id, 6
+    // expire or respawn delay, 7 AI period, 8 AI script, 9 speed, 10 talk id, 11 and 12 params,
+    // 13-14 flag word.
     if (rec == null)
       return -1; 
     // At most 64 actors. A full table rejects the record with -1.
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     short x;
     short y;
     if (mode == 1) {
-      // Cells convert to the cell centre. With halfTileHeight 16, column 3 gives 3*16+8 = 56.
+      // Cells convert to the cell centre. With halfTileWidth 16, column 3 gives 3*16+8 = 56.
       x = (short)(rec[2] * map.halfTileWidth + map.halfTileWidth / 2);
       y = (short)(rec[3] * map.halfTileHeight + map.halfTileHeight / 2);
     } else {
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = sony20.MainCanvas.unsignedByte(boxes[bp + 2]);
         bp += 3;
         if (actor.typeId <= count) {
-          // Box entries are 6 bytes after a 3-byte header whose third byte is the count. An alpha
+          // Box entries are 6 bytes after a 3-byte header whose third byte is the count. A typeId
           // equal to the count is still read.
           int base = bp + actor.typeId * 6 + 2;
           actor.boxLeft = boxes[base + 0];
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       actor.hp = actor.maxHp; 
   }
   
-  // Amounts of 1000 or more go to the score, smaller ones to the coin count.
+  // Amounts of 1000 or more go to the score, smaller ones to pendingScore.
   private static void addScore(int amount) {
     if (amount >= 1000) {
       gameState.totalScore += amount;
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void addOverlay(SpriteData2 overlay) {
     SpriteData2[] list = this.overlays;
     // Fills from the top index down. With all 64 slots taken, the overlay is dropped and
-    // pickupCount is unchanged.
+    // overlayCount is unchanged.
     for (int i = 63; i >= 0; i--) {
       if (list[i] == null) {
         list[i] = overlay;
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       SpriteData sprite = list[i];
       sprite.time--;
       if (sprite.time > 0) {
-        // Flag 8 sprites grow the box edge on the side of state instead of moving.
+        // Flag 8 sprites grow the box edge on the side of velocityX instead of moving.
         if ((sprite.flags & 8) != 0) {
           if (sprite.velocityX < 0) {
             sprite.hitLeft += sprite.velocityX >> 3;
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // order of the rest is kept.
     for (int i = effectCount - 1; i >= 0; i--) {
       SpriteData sprite;
-      // A sprite goes only after both time and speed are spent.
+      // A sprite goes only after both time and linger are spent.
       if ((sprite = list[i]).time <= 0 && sprite.linger <= 0) {
         if ((sprite.flags & 4) != 0)
           spawnSparks(sprite.owner, sprite.posX, sprite.posY, 4, 3, sprite.damage); 
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     menuRoll = 0;
     menuRollStep = 0;
     menuPanelAnim = 10;
-    // Mode 8 only sets the duration and leaves inMenu and paused as they were.
+    // Mode 8 only sets menuPhase and leaves inMenu and paused as they were.
     if (mode == 8) {
       menuPhase = 9999;
       return;
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       menuPhase = 10;
       menuItemCount = 6;
       keyRepeatRate = 2;
-      // A system message while paused uses 7 columns.
+      // An unlocked title menu has 7 items.
       if (unlocked) {
         menuItemCount = 7;
         return;
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (actor.attackTimer <= 0)
         actor.comboHits = 0; 
       // The combo restarts when the attack timer has run out or the step has reached the count in
-      // layers[0][0].
+      // attackSlots[0][0].
       if (actor.comboHits >= actor.attackSlots[0][0])
         actor.comboHits = 0; 
       // Down frame is 10 plus twice the combo step plus facing, so step 1 with facing 1 gives 13.
@@ -1956,15 +1956,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         spawnHitSpark(target);
         if (attacker != null) {
           byte spread = target.boxRight;
-          // The impact is placed at the vertical middle of the attacker's current layer box: its
+          // The impact is placed at the vertical middle of the attacker's current slot box: its
           // top offset plus half its height.
           int impactY = attacker.y + attacker.attackSlots[attacker.slot][2] + (attacker.attackSlots[attacker.slot][4] >> 1);
-          // spread is kept at 1 or more before it goes to randomBelow2.
+          // spread is kept at 1 or more before it goes to randomSigned.
           if (spread <= 0)
             spread = 1; 
           spawnImpact(target.x + randomSigned(spread), impactY);
         } 
-        // seed 10 marks a target whose life has run out.
+        // knockback 10 marks a target whose life has run out.
         if (target.hp <= 0)
           target.knockback = 10; 
         return;
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void handleRankingInput() {
     switch (rankingState) {
-      // State 20 waits for key 5, and updateResult then finishes at 80.
+      // State 20 waits for key 5, and updateRanking then finishes at 80.
       case 20:
         if (input.isAnyPressed(5))
           rankingState = 80; 
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.input.isAnyPressed(5)) {
                 // Paging. When the last page is already shown, the message closes and the menu
                 // returns to state 20; otherwise the view advances one page. With 25 lines and 10
-                // per page, topLine goes 0 to 10 to 20, and at 20 (> 15) the message closes.
+                // per page, helpTopLine goes 0 to 10 to 20, and at 20 (> 15) the message closes.
                 if (this.helpTopLine > this.helpLineCount - this.helpLinesPerPage) {
                     this.menuDirty = true;
                     this.helpText = null;
@@ -2140,25 +2140,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (this.menuPhase == 20) {
-                // In title mode a cursor move sets scrollFrames to 4. The counter then reads 3, 2,
+                // In title mode a cursor move sets menuRollFrames to 4. The counter then reads 3, 2,
                 // 1 and 0 on the next frames, so the scroll is applied four times at 4 px each,
                 // which is 16 px or one row. Cursor keys are ignored until it drops below 0.
                 this.menuRollFrames--;
                 if (this.menuRollFrames >= 0) {
                     // Adding 1600 * menuItemCount before the % keeps the left side non-negative,
-                    // because Java's % keeps the sign of the dividend and scrollStep can be -4.
-                    // With 7 items, menuScroll 0 and step -4, this gives (0 - 4 + 11200) % 112 =
-                    // 108, so menuScroll always stays in [0, 16 * menuItemCount).
+                    // because Java's % keeps the sign of the dividend and menuRollStep can be -4.
+                    // With 7 items, menuRoll 0 and step -4, this gives (0 - 4 + 11200) % 112 =
+                    // 108, so menuRoll always stays in [0, 16 * menuItemCount).
                     this.menuRoll = (this.menuRoll + this.menuRollStep + 1600 * this.menuItemCount) % (16 * this.menuItemCount);
                 }
                 // The first key pair moves the cursor up and the second moves it down. Both are
-                // accepted only once scrollFrames < 0, that is, after the previous title-mode
+                // accepted only once menuRollFrames < 0, that is, after the previous title-mode
                 // scroll has finished.
                 if ((!this.input.isRepeated(65, this.keyRepeatRate) && !this.input.isRepeated(114, this.keyRepeatRate)) || this.menuRollFrames >= 0) {
                     if ((this.input.isRepeated(70, this.keyRepeatRate) || this.input.isRepeated(120, this.keyRepeatRate)) && this.menuRollFrames < 0) {
                         this.menuCursor++;
                         // Adding menuItemCount before % wraps without going negative. With 7
-                        // items, cursor 6 + 1 gives (7 + 7) % 7 = 0. At line 133, cursor 0 - 1
+                        // items, cursor 6 + 1 gives (7 + 7) % 7 = 0. Below, cursor 0 - 1
                         // gives (-1 + 7) % 7 = 6.
                         this.menuCursor = (this.menuCursor + this.menuItemCount) % this.menuItemCount;
                         this.menuRollFrames = 0;
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.menuDirty = true;
                     this.soundPlayer.play(10, 1);
                     // In title mode this goes through states 80, 81 and 85 (fade 13, then
-                    // initScene). In game it plays track 1 and fades out.
+                    // restart). In game it plays track 1 and fades out.
                     if (this.menuCursor == 0) {
                         if (this.titleMode) {
                             this.menuPhase = 80;
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.openMenu(8, false);
                         return;
                     }
-                    // screenState 300 routes paint to renderSave. The last startFade argument
+                    // screenState 300 routes paint to renderSave. The last openSaveScreen argument
                     // depends on title mode.
                     if (this.menuCursor == 1) {
                         if (this.titleMode) {
@@ -2312,7 +2312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite2.anim.height = (short) img111.getHeight();
                     sprite2.posX = -sprite2.anim.width;
                     // Each slide-in sprite uses the same y as the static copy drawn in drawMenu
-                    // once introTimer reaches 0 (1, 35, 38, 88). This avoids a jump when the
+                    // once menuIntroTimer reaches 0 (1, 35, 38, 88). This avoids a jump when the
                     // effects are cleared. Change these values together.
                     sprite2.posY = 35;
                     sprite2.velocityX = (img111.getWidth() / 7 << 3) + 1;
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite3.anim.height = (short) img112.getHeight();
                     sprite3.posX = sony20.Character.screenWidth;
                     sprite3.posY = 38;
-                    // The + 1 is applied after negation, so here and at line 294 the speed
+                    // The + 1 is applied after negation, so here and for sprite4 the speed
                     // magnitude is one less than the computed value.
                     sprite3.velocityX = -(img112.getWidth() / 7 << 3) + 1;
                     sprite3.accelX = -16;
@@ -2400,14 +2400,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 85:
-                // initScene is called every frame until isFinished reports true.
+                // restart is called every frame until isIntroDone reports true.
                 restart();
                 if (isIntroDone()) {
                     openMenu(8, false);
                     return;
                 }
                 break;
-            // One extra frame in 9999 lets drawMenu render that state once before running and
+            // One extra frame in 9999 lets drawMenu render that state once before paused and
             // inMenu are turned off.
             case 9999:
                 this.menuPhase = 10000;
@@ -2470,13 +2470,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the menu entries form a rolling drum around the cursor row
                     for (int row = 0; row < this.menuItemCount; row++) {
                         int srcRow = (row + (4 + this.menuItemCount - 6)) % this.menuItemCount;
-                        // This uses the same non-negative wrap as menuScroll in updateMenu. Row
+                        // This uses the same non-negative wrap as menuRoll in handleMenuInput. Row
                         // offsets stay in [0, 16 * menuItemCount), so a row pushed past the bottom
                         // reappears at the top. srcRow shifts the strip by menuItemCount - 2; with
                         // 7 items, row 0 shows strip row 5.
                         this.drawer.drawRegion(hudB, 0, srcRow * 16, width, 16, tableX, 104 + (row * 16 + GameCanvas.menuRoll + 1600 * this.menuItemCount) % (16 * this.menuItemCount));
                         // Slot 3 is the music entry, the same index toggled by menuCursor 3 in
-                        // updateMenu. This overlay marks it as off.
+                        // handleMenuInput. This overlay marks it as off.
                         if (srcRow == 3 && !this.musicOn) {
                             this.drawer.drawImage(hudC, tableX, 104 + (row * 16 + GameCanvas.menuRoll + 1600 * this.menuItemCount) % (16 * this.menuItemCount));
                         }
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int lineHeight = this.drawer.fontHeight + 2;
                 String[] ss = {"\u7e7c\u7e8c\u904a\u6232", "\u8b80\u53d6\u9032\u5ea6", "\u904a\u6232\u8aaa\u660e", null, "\u6392 \u884c \u699c", "\u56de\u5230\u6a19\u984c"};
                 String[] ss1 = {"\u97f3\u6a02 (\u958b)", "\u97f3\u6a02 (\u95dc)"};
-                // The scene is redrawn under the panel on every frame that panelAnim is still >= 0
+                // The scene is redrawn under the panel on every frame that menuPanelAnim is still >= 0
                 // after the decrement, including the frame it reaches 0. Only after that does the
                 // growing frame stop being repainted over the scene.
                 this.menuPanelAnim -= 2;
@@ -2614,9 +2614,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         loadUnits(DataLoader.levels[level][4]);
         if (gameState.leader != null) {
-            // hp > 0 marks saved stats. Those stats are pushed onto the new player, and flags are
-            // copied into extraData. Otherwise the direction reverses: the new player's stats and
-            // extraData become the saved state.
+            // savedHp > 0 marks saved stats. Those stats are pushed onto the new player, and
+            // savedFlagBits are copied into flagBits. Otherwise the direction reverses: the new
+            // player's stats and flagBits become the saved state.
             if (gameState.savedHp > 0) {
                 gameState.leader.hp = gameState.savedHp;
                 gameState.leader.maxHp = gameState.savedMaxHp;
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 100:
-                // Units are reloaded before the image caches and layers are emptied.
+                // Talks are ended before the image caches and layers are emptied.
                 this.endAllTalks();
                 this.imageLoader.releaseChunks();
                 ImageCache.clearImages();
@@ -2782,8 +2782,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawBattle();
                 this.textBox.render();
             }
-            // The logo and transition are overlays drawn on top of whatever screen was drawn
-            // above.
+            // The stage-clear and game-over screens are overlays drawn on top of whatever screen was
+            // drawn above.
             if (this.screenState != 18) {
                 if (this.screenState == 200) {
                     this.drawStageClear();
@@ -2910,8 +2910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ch.flags |= 0x80000;
             ch.sprite.action = 2 + (ch.direction & 1);
             this.animator.step(ch.sprite);
-            // Vertical speed is moveSpeed - 2, and facing is left unchanged. With moveSpeed 6 this
-            // gives 4 px vertically and 6 px horizontally, and with moveSpeed 2 there is no
+            // Vertical speed is speed - 2, and facing is left unchanged. With speed 6 this
+            // gives 4 px vertically and 6 px horizontally, and with speed 2 there is no
             // vertical movement.
             tryMove(ch, 0, -(ch.speed - 2));
             if ((ch.status & 0x10) != 0) {
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnFlash(ch.x - 10, ch.y);
             }
         }
-        // The attack fires on key release, not on press, and never during an event.
+        // The attack fires on key release, not on press, and never while the skill menu is open.
         if (!gameState.skillMenuOpen && (this.input.isReleased(72) || this.input.isReleased(117))) {
             if ((ch.status & 0x10) != 0) {
                 ch.slot = 1;
