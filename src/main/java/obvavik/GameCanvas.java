@@ -2969,10 +2969,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initGameState(int level) {
-        // Modes 0 and 1 reset the whole game. Higher modes reset only the per-stage fields below.
+        // Levels 0 and 1 reset the whole game. Higher levels reset only the per-stage fields below.
         if (level <= 1) {
             gameState.heroId = 1;
-            // flags must be at least as long as extraData.
+            // savedFlagBits must be at least as long as flagBits.
             for (int idx = 0; idx < flagBits.length; idx++) {
                 flagBits[idx] = 0;
                 gameState.savedFlagBits[idx] = 0;
@@ -2985,7 +2985,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameState.savedChargeLeft = 0;
             gameState.experience = 0;
             short[] parts;
-            // If loadStats returns null, maxHp, attack and defense keep their previous values.
+            // If loadRecord returns null, experienceNeeded, savedMaxPower and savedComboLevel keep
+            // their previous values.
             if ((parts = DataLoader.loadRecord(this.input, gameState.playerLevel)) != null) {
                 gameState.experienceNeeded = parts[0];
                 gameState.savedMaxPower = parts[3];
@@ -3030,14 +3031,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.transferGold();
         storePlayerStats();
-        // posX counts down each frame. When it reaches 0, posY is cleared too.
+        // comboTimer counts down each frame. When it reaches 0, comboHits is cleared too.
         gameState.comboTimer--;
         if (gameState.comboTimer < 0) {
             gameState.comboHits = 0;
             gameState.comboTimer = 0;
         }
-        // Timed buffs: each soundId bit is set while its counter runs and cleared when the counter
-        // reaches 0, and agility and luck also undo their stat bonus at that point.
+        // Timed buffs: each status bit is set while its counter runs and cleared when the counter
+        // reaches 0, and speedTimer and strengthTimer also undo their stat bonus at that point.
         if ((data.status & 4) != 0) {
             gameState.invincibleTimer--;
             if (gameState.invincibleTimer <= 0) {
@@ -3072,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((data.flags & 0x40000000) != 0) {
             return;
         }
-        // The level-up threshold is targetY. The record for the new level supplies the next
+        // The level-up threshold is experienceNeeded. The record for the new level supplies the next
         // threshold in flags[0] and the four stat increments.
         if (gameState.experience >= gameState.experienceNeeded) {
             gameState.experience -= gameState.experienceNeeded;
@@ -3092,16 +3093,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textBox.setText(text, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenWidth / 12 * 12, 36, 2500L, 24);
                 soundPlayer.play(5, 1);
                 sony20.SpriteRenderer.startTimer(2500);
-                // Each event sets gameState2 and returns, so at most one level-up, extra-life,
+                // Each event sets screenState and returns, so at most one level-up, extra-life,
                 // stat message or region change is handled per call.
                 screenState = 60;
                 return;
             }
-            // At the last level, the level stays clamped to rowCount.
+            // At the last level, the level stays clamped to recordCount.
             gameState.playerLevel = (byte) DataLoader.recordCount;
         }
-        // kind stops rising after 7. Each step needs startFrame to reach the next value in
-        // DataLoader.values.
+        // extraLives stops rising after 7. Each step needs totalScore to reach the next value in
+        // DataLoader.extraLifeScores.
         if (gameState.extraLives <= 6 && gameState.totalScore >= DataLoader.extraLifeScores[gameState.extraLives]) {
             gameState.extraLives++;
             gameState.lives++;
@@ -3173,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int region;
-        // A region change only happens on turn 0. A region with a positive entry 9 uses a fade,
+        // A region change only happens when viewLock is 0. A region with a positive entry 9 uses a fade,
         // otherwise a plain transition.
         if (gameState.viewLock == 0 && (region = GameCanvas.findRegion(data.x, data.y)) > 0) {
             currentLevel = region;
@@ -3191,10 +3192,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Each play tick it copies
     // the leader's stats into the record's snapshot fields, the first eight of the pairs that
-    // enterLevel copies before a map load: speed = hp (angle), spriteWidth = max hp
-    // (offsetY), defense = strength (range), slot = move speed (flagA), total = status bits
-    // (soundId), attack = power, dx = max power (offsetX), level = combo stat (weight). The caller
-    // only runs while gameState.move exists.
+    // enterLevel copies before a map load: savedHp = hp, savedMaxHp = maxHp,
+    // savedStrength = strength, savedSpeed = speed, savedStatus = status,
+    // savedPower = power, savedMaxPower = maxPower, savedComboLevel = comboLevel. The caller
+    // only runs while gameState.leader exists.
     private void storePlayerStats() {
         EffectData leader = gameState.leader;
         gameState.savedHp = leader.hp;
@@ -3259,15 +3260,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((effectData.flags & 0x24000) != 0) {
             return false;
         }
-        // blend is a countdown, so the script runs only once every pauseFrames calls. A
-        // pauseFrames of 1 or less runs it every call.
+        // aiTimer is a countdown, so the script runs only once every aiPeriod calls. An
+        // aiPeriod of 1 or less runs it every call.
         effectData.aiTimer--;
         if (effectData.aiTimer > 0) {
             return false;
         }
         effectData.aiTimer = effectData.aiPeriod;
         byte[] script = GameCanvas.aiData;
-        // When startY is 0, the script start is reloaded from the 16-bit offset table at type * 2,
+        // When aiStart is 0, the script start is reloaded from the 16-bit offset table at aiScript * 2,
         // and the cursor goes back to the start. This is how opcodes 2 and 17 switch scripts.
         if (effectData.aiStart == 0) {
             effectData.aiStart = sony20.MainCanvas.readShort(script, effectData.aiScript << 1);
@@ -3276,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean running = true;
         while (running) {
             // An AI record has its opcode at pos and its operands from pos + 2. Each case adds its
-            // own record length to startX (6, 5, 4, 3, 8 or 2 bytes), so changing an operand
+            // own record length to aiPos (6, 5, 4, 3, 8 or 2 bytes), so changing an operand
             // layout means changing that step too.
             int pos = effectData.aiStart + effectData.aiPos;
             byte opcode = script[pos];
@@ -3310,7 +3311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             continue;
                         }
                         if (effectData.x - gameState.leader.x < 0) {
-                            // The low bit of repeat is horizontal facing: 1 while the unit is left
+                            // The low bit of direction is horizontal facing: 1 while the unit is left
                             // of the player. The high nibble is kept for vertical direction.
                             effectData.direction = (byte) (effectData.direction & 0xF0 | 1);
                         } else {
@@ -3320,8 +3321,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((step = effectData.speed) > 0) {
                             int travel;
                             // travel here is twice distX, since both terms are the same absolute
-                            // gap. The unit steps flagA toward the player, or by the exact signed
-                            // gap once travel no longer exceeds flagA.
+                            // gap. The unit steps by speed toward the player, or by the exact signed
+                            // gap once travel no longer exceeds speed.
                             if ((travel = distX + Math.abs(gameState.leader.x - effectData.x)) > nearX || (effectData.flags & 0x4000000) != 0) {
                                 if (travel > step) {
                                     if (gameState.leader.x < effectData.x) {
@@ -3336,9 +3337,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((gapY = Math.abs(gameState.leader.y - effectData.y)) > nearY || (effectData.flags & 0x4000000) != 0) {
                                 int dy = gameState.leader.y - effectData.y;
                                 int steps;
-                                // The vertical step spreads the gap over gapY / flagA moves. For a
-                                // gap of 30 with flagA 4 that is 7 moves of 30 / 7 = 4. A gap
-                                // smaller than flagA gives 0 moves, and the whole dy is taken at
+                                // The vertical step spreads the gap over gapY / speed moves. For a
+                                // gap of 30 with speed 4 that is 7 moves of 30 / 7 = 4. A gap
+                                // smaller than speed gives 0 moves, and the whole dy is taken at
                                 // once.
                                 if ((steps = gapY / effectData.speed) > 0) {
                                     tryMove(effectData, 0, dy / steps);
@@ -3347,7 +3348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        // Moving poses use tileY 2 or 3 and idle poses 0 or 1, chosen by the
+                        // Moving poses use action 2 or 3 and idle poses 0 or 1, chosen by the
                         // facing bit.
                         effectData.sprite.action = 2 + (effectData.direction & 1);
                         animator.step(effectData.sprite);
@@ -3409,28 +3410,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 0x100000 blocks it.
                     if ((effectData.flags & 0x100000) == 0 && (randomBelow(100) <= script[pos + 3] || (effectData.flags & 0x400000) != 0)) {
                         int[] directions = {-2, 2};
-                        // The threshold compares against loop when flag 0x40 is set, otherwise
+                        // The threshold compares against carryLife when flag 0x40 is set, otherwise
                         // against the health percent.
                         int health;
                         if ((effectData.flags & 0x40) != 0) {
                             health = effectData.carryLife;
                         } else {
-                            // Health as a percent of offsetY, so offsetY must be nonzero. An angle
-                            // of 25 with offsetY 80 gives 31.
+                            // Health as a percent of maxHp, so maxHp must be nonzero. An hp
+                            // of 25 with maxHp 80 gives 31.
                             health = effectData.hp * 100 / effectData.maxHp;
                         }
                         if ((effectData.flags & 0x400000) != 0) {
                             // directions is indexed by the facing bit, so a fleeing unit moves 2 *
-                            // flagA per call, left for facing 0 and right for facing 1.
+                            // speed per call, left for facing 0 and right for facing 1.
                             effectData.x += effectData.speed * directions[effectData.direction & 1];
                             effectData.sprite.action = 2 + (effectData.direction & 1);
                             animator.step(effectData.sprite);
                             effectData.flags |= 0x480000;
                             effectData.idleTime = 0;
                             if ((effectData.direction & 1) != 0) {
-                                // Once 32 pixels past the view edge, a unit with cellW > 0 is
-                                // reset to its scaleX and flagged back in through 0x8000. Without
-                                // cellW it is removed.
+                                // Once 32 pixels past the view edge, a unit with respawnDelay > 0 is
+                                // reset to its expireDelay and flagged back in through 0x8000. Without
+                                // respawnDelay it is removed.
                                 if (effectData.x > map.viewRight + 32) {
                                     if (effectData.respawnDelay > 0) {
                                         effectData.expireTimer = effectData.expireDelay;
@@ -3539,7 +3540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 16:
                     {
                         int percent;
-                        // All the percent opcodes divide by offsetY, so it must not be 0 for units
+                        // All the percent opcodes divide by maxHp, so it must not be 0 for units
                         // whose scripts use 13, 16, 17 or 18.
                         if ((percent = effectData.hp * 100 / effectData.maxHp) <= script[pos + 2]) {
                             effectData.sprite.actionSet = script[pos + 3];
@@ -3552,7 +3553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         int percent;
                         if ((percent = effectData.hp * 100 / effectData.maxHp) <= script[pos + 2]) {
-                            // Operands are applied from the last to the first. A new alpha reloads
+                            // Operands are applied from the last to the first. A new typeId reloads
                             // stats after the pose and script changes.
                             if (script[pos + 7] != 0) {
                                 effectData.knockback = 10;
@@ -3566,8 +3567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (script[pos + 5] != 0) {
                                 effectData.aiScript = script[pos + 5];
-                                // Clearing startY makes the next call reload the new script's
-                                // start and zero startX. The += 8 below therefore does not carry
+                                // Clearing aiStart makes the next call reload the new script's
+                                // start and zero aiPos. The += 8 below therefore does not carry
                                 // into the new script.
                                 effectData.aiStart = 0;
                                 effectData.aiPos = 0;
@@ -3600,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effectData.idleTime = 0;
                         int span = script[pos + 2] * map.halfTileWidth;
                         if ((effectData.direction & 1) == 0) {
-                            // The unit patrols between hitX - span and hitX + span, turning at
+                            // The unit patrols between homeX - span and homeX + span, turning at
                             // each end.
                             if (effectData.x <= effectData.homeX - span) {
                                 effectData.direction = 1;
@@ -3623,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((effectData.flags & 0x540000) == 0) {
                         effectData.idleTime = 0;
                         int span = script[pos + 2] * map.halfTileHeight;
-                        // The high nibble of repeat holds the vertical direction, 16 for up and 32
+                        // The high nibble of direction holds the vertical direction, 16 for up and 32
                         // for down. The low nibble keeps the horizontal facing.
                         if ((effectData.direction & 0xF0) == 16) {
                             if (effectData.y <= effectData.homeY - span) {
@@ -3681,8 +3682,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 35:
                     effectData.cooldown--;
-                    // tint is a cooldown that keeps counting below 0 while the roll fails. A
-                    // successful trigger reloads it from shape.
+                    // cooldown keeps counting below 0 while the roll fails. A
+                    // successful trigger reloads it from cooldownTime.
                     if (randomBelow(100) < script[pos + 2] && effectData.cooldown <= 0) {
                         effectData.cooldown = effectData.cooldownTime;
                         effectData.idleTime = 0;
@@ -3701,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effectData.stepY = script[pos + 5];
                     // The duration is a 16-bit value at pos + 6, unlike the single-byte operands.
                     effectData.duration = sony20.MainCanvas.readShort(script, pos + 6);
-                    // A slot is registered only while blockLeft has room. Otherwise flagD keeps
+                    // A slot is registered only while areaLeft has room. Otherwise blockIndex keeps
                     // its old value.
                     if (areaCount < areaLeft.length) {
                         effectData.blockIndex = (byte) addPlatform(effectData.x, effectData.y, effectData.x + effectData.boxRight * map.halfTileWidth, effectData.y + effectData.boxBottom * map.halfTileHeight);
@@ -3795,7 +3796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Runs one step of an actor's attack state machine; returns false when the actor is not active.
     private boolean updateAttack(EffectData actor) {
-        // The effect timer counts down on every call, even when the actor is not active. When it
+        // The attack timer counts down on every call, even when the actor is not active. When it
         // reaches zero the combo counter also resets, so a pause longer than the timer restarts
         // the combo at its first hit.
         actor.attackTimer--;
@@ -3807,13 +3808,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         Object target = null;
-        // dataOffset is the state number. Each layers row describes one attack slot: [0] the
-        // attack kind, [1] a horizontal spawn offset, [2] the top of the box relative to counter, [3]
+        // attackState is the state number. Each attackSlots row describes one attack slot: [0] the
+        // attack kind, [1] a horizontal spawn offset, [2] the top of the box relative to y, [3]
         // its reach, [4] its height.
         switch (actor.attackState) {
             case 0:
                 // A zero slot means none was chosen, so one is drawn at random. A preset slot is
-                // stored one higher and selects one lower after the decrement. With layerCount 3,
+                // stored one higher and selects one lower after the decrement. With slotCount 3,
                 // a draw of 2 stores 3, and the decrement leaves slot 2.
                 if (actor.slot == 0) {
                     actor.slot = (byte) (randomBelow(actor.slotCount) + 1);
@@ -3824,7 +3825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // A slot past the end falls back to slot 0, while a negative one ends the attack.
                 if (actor.slot >= 0) {
-                    // Animation rows come in pairs, one per facing: base + 2 * index + (repeat &
+                    // Animation rows come in pairs, one per facing: base + 2 * index + (direction &
                     // 1). Slot 2 facing 1 gives row 16 + 4 + 1 = 21.
                     actor.sprite.action = 16 + (actor.slot * 2) + (actor.direction & 1);
                     // Kinds 4 to 8 hand over to the dash, projectile, charge, jump and burst
@@ -3848,12 +3849,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // With bit 2 set, the player must stand inside the chosen slot's box
                         // shrunk by 16 on every side. Otherwise a new slot is drawn from 1 to
-                        // layerCount-1, never slot 0, and it is taken only when it is one of the
+                        // slotCount-1, never slot 0, and it is taken only when it is one of the
                         // long-range kinds; any other draw sends the actor to rest (state 100).
                         if ((actor.flags & 2) != 0) {
                             if (actor.direction == 0) {
-                                // Facing 0 puts the box to the right of hitZ and facing 1 to its
-                                // left. With hitZ 100, counter 50, reach 30, top -20 and height 10,
+                                // Facing 0 puts the box to the right of x and facing 1 to its
+                                // left. With x 100, y 50, reach 30, top -20 and height 10,
                                 // facing 0 gives x 100..130 and y 30..40, and facing 1 gives x
                                 // 70..100.
                                 this.hitX1 = actor.x + actor.attackSlots[actor.slot][3];
@@ -3911,7 +3912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 actor.sprite.action = 10 + (actor.comboHits * 2) + (actor.direction & 1);
                 animator.step(actor.sprite);
-                // Frame flag 32 switches to the projectile state, and speedTime bit 1 forces slot
+                // Frame flag 32 switches to the projectile state, and flags bit 1 forces slot
                 // 1 for that shot. Flags 1 or 16 mark the frame where the melee box is live.
                 if ((actor.sprite.cues & 32) != 0) {
                     if ((actor.flags & 1) != 0) {
@@ -3954,12 +3955,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actor.stepY = (byte) ((gameState.leader.y - actor.y) / actor.duration);
                 } else {
                     // Without bit 2 the dash is a fixed 12 frames of 15 pixels along the facing.
-                    // repeat must be 0 or 1 here, or the array index throws.
+                    // direction must be 0 or 1 here, or the array index throws.
                     actor.duration = 12;
                     actor.stepX = (byte) (15 * new int[]{-1, 1}[actor.direction]);
                     actor.stepY = 0;
                 }
-                // Rounding tileY down to even before adding the facing bit keeps the current row
+                // Rounding action down to even before adding the facing bit keeps the current row
                 // pair and only picks the facing within it.
                 actor.sprite.action = ((actor.sprite.action / 2) * 2) + (actor.direction & 1);
                 // hitTargetCount is the number of hitTargets entries read back when the dash
@@ -4034,8 +4035,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.hitY1 = actor.y + actor.attackSlots[actor.slot][2] + actor.attackSlots[actor.slot][4];
                 this.hitY2 = actor.y + actor.attackSlots[actor.slot][2];
                 checkAttack(actor, this.hitX1, this.hitY1, this.hitX2, this.hitY2, true, true);
-                // When the dash ends, and only with speedTime bit 1, every gathered entry is hit
-                // at once. Each target turns to the actor's facing and gets timer 10 unless its
+                // When the dash ends, and only with flags bit 1, every gathered entry is hit
+                // at once. Each target turns to the actor's facing and gets knockback 10 unless its
                 // bit 256 is set. Null entries are skipped.
                 actor.duration--;
                 if (actor.duration <= 0) {
@@ -4070,7 +4071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteData spriteData3 = new SpriteData();
                     spriteData3.anim = new Sprite();
                     // Speeds are in eighths of a pixel, as the >> 3 below shows. The default
-                    // equals halfTileHeight whole pixels.
+                    // equals halfTileWidth whole pixels.
                     int velocity = map.halfTileWidth << 3;
                     int offsetX = 0;
                     spriteData3.flags = 2;
@@ -4147,8 +4148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
                         spriteData3.anim.actionSet = 67;
                     }
-                    // Shots with frame bit 16 (kind 5) are placed ahead at the computed distance
-                    // and get no speed. All others start at the spawn offset and move with state =
+                    // Shots with flags bit 16 (kind 5) are placed ahead at the computed distance
+                    // and get no speed. All others start at the spawn offset and move with velocityX =
                     // +velocity when facing 1 and -velocity when facing 0.
                     if ((actor.direction & 1) == 1) {
                         if ((spriteData3.flags & 16) != 0) {
@@ -4157,7 +4158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             spriteData3.posX = (actor.x - actor.sprite.offsetX) - actor.attackSlots[actor.slot][1];
                             spriteData3.velocityX = velocity;
                         }
-                        // The byte cast sign-extends width into the short, and facing 0 also
+                        // The byte cast sign-extends accelX into the short, and facing 0 also
                         // negates it.
                         spriteData3.accelX = (short) ((byte) spriteData3.accelX);
                         spriteData3.anim.action = 1;
@@ -4171,12 +4172,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spriteData3.accelX = (short) (byte) -spriteData3.accelX;
                         spriteData3.anim.action = 0;
                     }
-                    // kind is the slot value plus range cast to byte, so sums above 127 wrap
+                    // damage is the slot value plus strength cast to byte, so sums above 127 wrap
                     // negative.
                     spriteData3.posY = (actor.y + actor.sprite.offsetY) + actor.attackSlots[actor.slot][2];
                     spriteData3.owner = actor;
                     spriteData3.velocityY = offsetX;
-                    // direction and mode hold half the reach on each side. The shift rounds toward
+                    // hitLeft and hitRight hold half the reach on each side. The shift rounds toward
                     // minus infinity, so a reach of 5 gives 2 and -3.
                     spriteData3.hitLeft = (byte) (actor.attackSlots[actor.slot][3] >> 1);
                     spriteData3.hitTop = actor.attackSlots[actor.slot][4];
@@ -4286,10 +4287,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     actor.direction = 0;
                 }
-                // friction keeps the take-off height, and state 52 overwrites it with the landing
+                // groundY keeps the take-off height, and state 52 overwrites it with the landing
                 // height.
                 actor.groundY = actor.y;
-                // This is a 7-frame arc in eighths of a pixel, with minZ and maxZ acting as
+                // This is a 7-frame arc in eighths of a pixel, with accelX and accelY acting as
                 // per-frame acceleration. stepY runs -90, -60, ..., 90, which moves the actor -12,
                 // -8, -4, 0, 3, 7 and 11 pixels, so it lands 3 pixels above its start.
                 // Horizontally it moves 11 per frame when facing 1 and 12 when facing 0, because
@@ -4390,7 +4391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 61:
                 animator.step(actor.sprite);
                 // Each flag 16 is masked out after firing, so every such frame gives exactly one
-                // burst. attacking stays true until flag 1 ends the state.
+                // burst. shaking stays true until flag 1 ends the state.
                 if ((actor.sprite.cues & 16) != 0) {
                     actor.sprite.cues &= sony20.MainCanvas.invertBits(16);
                     this.shaking = true;
@@ -4404,9 +4405,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 80:
-                // rank counts the remaining charge steps down from weight. Bit 1073741824 marks
-                // the charge so that state 100 adds 5 intellect and sets soundId bit 4. Slot 2
-                // carries the release.
+                // chargeLeft counts the remaining charge steps down from comboLevel. Bit 1073741824
+                // marks the charge so that state 100 adds 5 to invincibleTimer and sets status bit 4.
+                // Slot 2 carries the release.
                 actor.chargeLeft = actor.comboLevel;
                 actor.flags |= 1073741824;
                 actor.status &= sony20.MainCanvas.invertBits(32);
@@ -4446,10 +4447,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actor.slotDamage[2] = 0;
                         actor.slotDamage[1] = 0;
                         actor.slotDamage[0] = 0;
-                        // Each charge step's strength rises by 10 percent of range. With range 20
-                        // and weight 5, the first step (rank 4) gives 20 * 60 / 100 = 12, and the
-                        // release in state 82 gives 20 * 100 / 100 = 20. The byte cast turns any
-                        // result above 127 negative.
+                        // Each charge step's damage rises by 10 percent of strength. With strength
+                        // 20 and comboLevel 5, the first step (chargeLeft 4) gives 20 * 60 / 100 = 12,
+                        // and the release in state 82 gives 20 * 100 / 100 = 20. The byte cast turns
+                        // any result above 127 negative.
                         actor.slotDamage[slot] = (byte) ((actor.strength * (50 + (10 * (actor.comboLevel - actor.chargeLeft)))) / 100);
                         spriteData16.flags = 34;
                         spriteData16.time = 15;
@@ -4504,13 +4505,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.slotDamage[actor.slot] = (byte) ((actor.strength * (50 + (10 * actor.comboLevel))) / 100);
                 actor.sprite.cues &= sony20.MainCanvas.invertBits(49);
                 // The charge's own 84 effects are cleared, and the release goes out through state
-                // 30 using slot 2's key.
+                // 30 using shotKinds[2].
                 clearEffectsFor(actor, 84);
                 actor.power = 0;
                 actor.attackState = 30;
                 break;
             case 85:
-                // With soundId bit 16 the charge skips its steps and is released at full strength
+                // With status bit 16 the charge skips its steps and is released at full strength
                 // as a dash.
                 if ((actor.status & 16) != 0) {
                     actor.slotDamage[2] = 0;
@@ -4597,7 +4598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.sprite.action = 0 + (actor.direction & 1);
                 animator.step(actor.sprite);
                 break;
-            // An unknown state leaves dataOffset unchanged, so the actor stays in it while still
+            // An unknown state leaves attackState unchanged, so the actor stays in it while still
             // reporting true.
             default:
                 break;
@@ -4609,7 +4610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ========== 活跃单位系统 ==========
 		// focusUnit: 当前活跃单位 // 正在执行动作的实体槽
 
-		// selectedSlot: 阻挡矩形数量
+		// areaCount: 阻挡矩形数量
 
 		private void initAi() {
 			loadAiData();
@@ -4701,7 +4702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        actor.comboHits = 0;
 	        actor.attackTimer = 0;
 
-	        // A seed of 4 or more starts a knockback: seed becomes a 3..0 step counter and
+	        // A knockback of 4 or more starts a knockback: knockback becomes a 3..0 step counter and
 	        // 0x810000 routes the next frames into the branch below.
 	        if (actor.knockback >= 4 && (actor.flags & 0x10000) == 0) {
 	            if ((actor.flags & 0x1) != 0) {
@@ -4726,7 +4727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	            // 按方向表移动
 	            if (actor.knockback >= 0 && actor.knockback < knockbackStepX.length) {
-	                // seed & 3 picks one of four steps; repeat bit 0 chooses the facing, and the x
+	                // knockback & 3 picks one of four steps; direction bit 0 chooses the facing, and the x
 	                // step is mirrored when it is clear.
 	                byte dirX = knockbackStepX[actor.knockback & 3];
 						byte dirY = knockbackStepY[actor.knockback & 3];
@@ -4737,7 +4738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							tryMove(actor, -dirX, dirY);
 						}
 				}
-				// seed stops at -1 once it goes below zero, which the effectId expiry below checks
+				// knockback stops at -1 once it goes below zero, which the stunTimer expiry below checks
 				// to reset it to 0.
 				actor.knockback--;
 				if (actor.knockback < 0) {
@@ -4768,7 +4769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if ((actor.flags & 0x1) != 0) {
 					gameState.lives--;
-					// comboCount is clamped at 0; running out sets gameState2 to 1000 instead of
+					// lives is clamped at 0; running out sets screenState to 1000 instead of
 					// 70.
 					if (gameState.lives < 0) {
 						gameState.lives = 0;
@@ -4777,7 +4778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else
 					screenState = 70;
 				} else {
-					// keyBuf[0] acts as a percentage threshold for spawning keyBuf[1] at the
+					// drop[0] acts as a percentage threshold for spawning drop[1] at the
 					// actor's position.
 					if (randomBelow(100) < actor.drop[0]) {
 						spawnItemAt(actor.drop[1], actor.x, actor.y);
@@ -4805,7 +4806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actor.stunTimer = 0;
 				actor.sprite.action = 0 + (actor.direction & 1);
 
-				// Clearing 0x820000 drops the actor out of updateAction until one of 0x800000 or
+				// Clearing 0x820000 drops the actor out of updateHurt until one of 0x800000 or
 				// 0x10000 is set again.
 				actor.flags &= sony20.MainCanvas.invertBits(0x820000);
 			}
@@ -4845,12 +4846,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    effect.flags &= sony20.MainCanvas.invertBits(ENT_MAGIC_ACTIVE);
 	                    startTalk(effect, effect.talkId);
 	                }
-	                // Only a positive dy works as a threshold; zero disables this check.
+	                // Only a positive killQuota works as a threshold; zero disables this check.
 	                if (gameState.killQuota > 0 && gameState.kills >= gameState.killQuota) {
 	                    startTalk(effect, gameState.quotaTalk);
 	                }
 
-	                // Units with a size and neither 0x10 nor 0x40 set restart a countdown, all
+	                // Units with a respawnDelay and neither 0x10 nor 0x40 set restart a countdown, all
 	                // others are marked for deletion.
 	                if (effect.respawnDelay > 0 && (effect.flags & 0x50) == 0) {
 	                    effect.expireTimer = effect.expireDelay;
@@ -4877,7 +4878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            return true;
 	        }
 
-	        // scaleX of 0 means no countdown, so the unit never enters this animation.
+	        // expireDelay of 0 means no countdown, so the unit never enters this animation.
 	        if (effect.expireDelay == 0) {
 	            return false;
 	        }
@@ -4961,7 +4962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        
 	        // 碰撞检测
 	        if (map.getCellBits(nx, ny) > 0) {
-	            // camera 阻挡
+	            // map 阻挡
 	            if (dy != 0) {
 	                // 垂直方向移动
 	                return 0;
@@ -5007,7 +5008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    
 	    
 	    private void clearEntities() {
-	        // Clears all 64 slots regardless of entityCount, so entities must hold at least 64
+	        // Clears all 64 slots regardless of unitCount, so units must hold at least 64
 	        // entries.
 	        for (int i = 63; i >= 0; i--) {
 	            clearUnitData(units[i]);
@@ -5023,7 +5024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                effect.speed -= 2;
 
 	                // Subtracting -17 adds 17; it undoes the -17 applied when a unit was picked
-	                // up, and the tileX offset of 20 and flagA step of 2 pair up the same way.
+	                // up, and the actionSet offset of 20 and speed step of 2 pair up the same way.
 	                effect.attackSlots[0][2] -= -17;
 	                effect.boxTop -= -17;
 
@@ -5043,7 +5044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	                animator.step(effect.sprite);
 
-	                // loop must be copied before removeUnitAt releases the slot at index.
+	                // carryLife must be copied before removeUnitAt releases the slot at index.
 	                effect.carryLife = units[index].carryLife;
 
 	                effect.attackSlots[0][2] -= 17;
@@ -5071,7 +5072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 从后往前更新激活的实体
 				for (int i = unitCount - 1; i >= 0; i--) {
 					EffectData entity;
-					// Entities with priority 0 or less are skipped entirely.
+					// Entities with id 0 or less are skipped entirely.
 					if ((entity = units[i]).id <= 0) {
 						continue;
 					}
@@ -5084,7 +5085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						auto = i;
 					}
 
-					// Order matters: a unit handled by stepMovement or updateStatus skips hits, AI
+					// Order matters: a unit handled by updateRespawn or updateDeath skips hits, AI
 					// and actions this frame.
 					if (updateRespawn(entity)) {
 						continue;
@@ -5111,7 +5112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									effects[slot].damage);
 						}
 
-						// Bit 6 of frame makes the slot one-shot: bit 1 is cleared and time set to
+						// Bit 6 of flags makes the slot one-shot: bit 1 is cleared and time set to
 						// -1 after one hit.
 						if ((effects[slot].flags & (1 << 6)) != 0) {
 							effects[slot].flags &= sony20.MainCanvas.invertBits(2);
@@ -5155,7 +5156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
 	    }
 	    
-	    // 读取与 kind2 匹配的矩形记录（类型 5）到 pathTable
+	    // 读取与 level 匹配的矩形记录（类型 5）到 regions
 	    private static void loadExits(int level) {
 
 				final byte[] s1 = DataLoader.data;
@@ -5170,7 +5171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < count; i++) {
 					short kind = sony20.MainCanvas.readShort(s1, s2 + ptr);
 					ptr += 2;
-					// Scanning stops at the first record that is not kind 5 or when pathTable is
+					// Scanning stops at the first record that is not kind 5 or when regions is
 					// full.
 					if (kind != 5 || regionCount >= regions.length) {
 						break;
@@ -5244,7 +5245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						final long frameStart = System.currentTimeMillis();
 
 						sony20.SpriteRenderer.nextFrame();
-						// While a dialog is shown keys are still polled but input, logic and
+						// While a paint is in progress keys are still polled but input, logic and
 						// redraw are frozen.
 						if (!sony20.Character.isPainting()) {
 							// 1. 读取输入
@@ -5275,8 +5276,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 /**
- * Runs one script step for eff. The script position is endTime plus startTime, and every opcode
- * adds its own length to both pc and startTime, so the position survives between calls. Returns
+ * Runs one script step for eff. The script position is scriptStart plus scriptPos, and every opcode
+ * adds its own length to both pc and scriptPos, so the position survives between calls. Returns
  * true when there is no effect or script, or when the end opcode is reached; otherwise returns
  * false.
  */
@@ -5399,7 +5400,7 @@ eff.scriptPos += 5;
 yield = true;
 break;
 case 29:
-// Waits until hasMoved() returns false, then moves past the 2-byte opcode.
+// Waits until isPanning() returns false, then moves past the 2-byte opcode.
 if (isPanning()) yield = true; else {
 pc += 2;
 eff.scriptPos += 2;
@@ -5499,7 +5500,7 @@ yield = true;
 break;
 }
 animator.step(actor.sprite);
-// The low bit of the target's dir marks that the action has finished. It is cleared before moving
+// The low bit of the sprite's cues marks that the action has finished. It is cleared before moving
 // on, so the next use of this opcode waits again.
 if ((actor.sprite.cues & 1) == 0) {
 yield = true;
@@ -5602,7 +5603,7 @@ sony20.MainCanvas.writeShort((short) 8065, talkData, pc);
 yield = true;
 break;
 }
-// Only actors with bit 31 of speedTime set (a linear move) or gravity bit 0 set (an arc) are
+// Only actors with bit 31 of flags set (a linear move) or airFlags bit 0 set (an arc) are
 // advanced.
 for (int idx = unitCount - 1; idx >= 0; idx--) {
 actor = units[idx];
@@ -5632,7 +5633,7 @@ iconSprite2.frameHeight = actor.sprite.height;
 iconSprite2.x = (short) (actor.x + actor.sprite.offsetX);
 iconSprite2.y = (short) (actor.y + actor.sprite.offsetX);
 addOverlay(iconSprite2);
-// Arc motion: maxZ is added to stepY each frame as gravity. Positions move by step >> 3, so steps
+// Arc motion: accelY is added to stepY each frame as gravity. Positions move by step >> 3, so steps
 // are in eighths of a pixel.
 actor.stepX += actor.accelX;
 actor.stepY += actor.accelY;
@@ -5645,7 +5646,7 @@ if (actor.destX >= 0 && actor.destY >= 0) {
 actor.stepX = (byte) ((actor.destX - actor.x) * 1000 / actor.duration / 1000);
 actor.stepY = (byte) ((actor.destY - actor.y) * 1000 / actor.duration / 1000);
 }
-// repeat holds the facing: 0 when moving left, 1 otherwise. The action timer becomes 2 or 3 to
+// direction holds the facing: 0 when moving left, 1 otherwise. The action becomes 2 or 3 to
 // match it.
 if (actor.stepX < 0) actor.direction = 0;
 else actor.direction = 1;
@@ -5709,7 +5710,7 @@ actor.duration = stepsX;
 actor.duration++;
 // The arc starts with stepY -120, which is 15 pixels upward per frame. The stepX operand must give
 // at least 1 step, or duration / 2 is zero. Example: dx 64, amount 8, riseY 0 gives duration 9,
-// stepX 56 and maxZ 120 / 4 = 30, so stepY reaches 0 after 4 frames.
+// stepX 56 and accelY 120 / 4 = 30, so stepY reaches 0 after 4 frames.
 actor.stepX = (actor.destX - actor.x) / actor.duration << 3;
 actor.stepY = -120;
 if (riseY < 0) actor.stepY += riseY << 3;
@@ -5725,7 +5726,7 @@ case 70:
 actor = actorAt(talkData[pc + 2]);
 if (actor != null) {
 if (talkData[pc + 3] == 0) {
-// Bits 16 to 19 of soundId (mask 0xF0000) hold a 4-bit value. An operand of 0 just clears them.
+// Bits 16 to 19 of status (mask 0xF0000) hold a 4-bit value. An operand of 0 just clears them.
 actor.status &= sony20.MainCanvas.invertBits(983040);
 } else {
 actor.status &= sony20.MainCanvas.invertBits(983040);
@@ -5791,7 +5792,7 @@ case 95:
 case 8095:
 if (opco > 8000) {
 // Each frame, actors inside the area are moved by the shift. The area moves with them, so the same
-// actors stay inside it. bonus 3 gives three shifting frames (2, 1, 0) before it reaches -1
+// actors stay inside it. shiftSteps 3 gives three shifting frames (2, 1, 0) before it reaches -1
 // and the opcode ends.
 gameState.shiftSteps--;
 if (gameState.shiftSteps >= 0) {
@@ -5801,7 +5802,7 @@ int right = gameState.shiftAreaX + gameState.shiftAreaWidth;
 int bottom = gameState.shiftAreaY + gameState.shiftAreaHeight;
 for (int remaining = unitCount; remaining > 0; remaining--) {
 other = units[unitCount - remaining];
-// Only actors with no 0xa000 bits and at least one 0x5f bit in speedTime are shifted.
+// Only actors with no 0xa000 bits and at least one 0x5f bit in flags are shifted.
 if ((other.flags & 0xa000) == 0 && (other.flags & 0x5f) != 0 && other.x >= left && other.y >= top && other.x <= right && other.y <= bottom) {
 other.x += gameState.shiftDx;
 other.y += gameState.shiftDy;
@@ -5832,7 +5833,7 @@ sony20.MainCanvas.writeShort((short) 8095, talkData, pc);
 yield = false;
 break;
 case 32767:
-// End of script: startTime is reset so the next run starts at endTime again, and bit 28 is cleared
+// End of script: scriptPos is reset so the next run starts at scriptStart again, and bit 28 is cleared
 // on both the effect and the leader.
 eff.scriptPos = 0;
 eff.flags &= sony20.MainCanvas.invertBits(268435456);
@@ -5870,7 +5871,7 @@ sony20.MainCanvas.closeRecord();
 }
 
 private void saveSlot(int slot) {
-// Slot numbers past the end of armies are ignored.
+// Slot numbers past the end of savedGames are ignored.
 if (slot >= savedGames.length) return;
 try {
 Object holder = null;
@@ -5894,7 +5895,7 @@ sony20.MainCanvas.writeInt(gameState.experience, buffer, pos);
 pos += 4;
 sony20.MainCanvas.writeInt(gameState.experienceNeeded, buffer, pos);
 pos += 4;
-// timer is added into startFrame before it is written, so saving changes gameState even if the write
+// pendingScore is added into totalScore before it is written, so saving changes gameState even if the write
 // fails.
 gameState.totalScore += gameState.pendingScore;
 gameState.pendingScore = 0;
