@@ -5947,7 +5947,7 @@ sony20.MainCanvas.closeRecord();
     /**
      * Advances the save/load screen one tick per call and returns true only on the tick it
      * finishes (phase 100). Saving asks yes/no (20–22) before showing the slot list (30). Loading
-     * shows the slot list first and asks afterwards. The slot index is enemyKills, kept in 0–2.
+     * shows the slot list first and asks afterwards. The slot index is saveCursor, kept in 0–2.
      */
     private boolean updateSave() {
         if (gameState == null) {
@@ -5957,7 +5957,7 @@ sony20.MainCanvas.closeRecord();
         switch (saveState) {
             case 0:
                 // Every entry is renewed, not just the three slots shown. updateCharSelect reads
-                // armies[9], so the array must hold at least ten entries.
+                // savedGames[9], so the array must hold at least ten entries.
                 for (int i = 0; i < savedGames.length; i++) {
                     savedGames[i] = null;
                     savedGames[i] = new ActorData();
@@ -5978,7 +5978,7 @@ sony20.MainCanvas.closeRecord();
                 }
 
                 if (saving) {
-                    // The question window opens from zero width. renderSave draws 12 - selectedArmy
+                    // The question window opens from zero width. renderSave draws 12 - savePanelAnim
                     // cells and 2 is taken off per tick, so it is fully open after 6 ticks.
                     savePanelAnim = 12;
                     saveState = 20;
@@ -6149,8 +6149,8 @@ sony20.MainCanvas.closeRecord();
                 break;
             case 100:
                 // Saving always ends in state 30. Loading a filled slot after "yes" copies its
-                // data into gameState and starts that level. Every other path sets gameState2 back
-                // to armyCount.
+                // data into gameState and starts that level. Every other path sets screenState back
+                // to saveReturnState.
                 if (saving) {
                     transition.start(13);
                     screenState = 30;
@@ -6158,8 +6158,8 @@ sony20.MainCanvas.closeRecord();
                     if (saveChoice == 0 && saveVersions[saveCursor] != 0) {
                         ActorData entityData = savedGames[saveCursor];
 
-                        // move is cleared before the copy, and loadLevel runs with the restored
-                        // itemId.
+                        // leader is cleared before the copy, and loadLevel runs with the restored
+                        // levelIndex.
                         gameState.leader = null;
                         gameState.levelIndex = entityData.levelIndex;
                         gameState.playerLevel = entityData.playerLevel;
@@ -6188,7 +6188,7 @@ sony20.MainCanvas.closeRecord();
                         initStageIntro();
                         screenState = 18;
                     } else {
-                        // Only a return to state 10 also plays music 0 and starts a fade.
+                        // Only a return to state 10 also plays music 0 and opens the menu.
                         if (saveReturnState == 10) {
                             soundPlayer.play(0, 0);
                             openMenu(1, true);
@@ -6200,8 +6200,8 @@ sony20.MainCanvas.closeRecord();
                     }
                 }
 
-                // armyScores is cleared using armies.length as the bound, so it must be at least
-                // as long as armies.
+                // saveVersions is cleared using savedGames.length as the bound, so it must be at
+                // least as long as savedGames.
                 for (int i = 0; i < savedGames.length; i++) {
                     savedGames[i] = null;
                     saveVersions[i] = 0;
@@ -6254,7 +6254,7 @@ sony20.MainCanvas.closeRecord();
                 // Message window asking whether to save or load
                 String s = saving ? "是否儲存進度" : "是否讀取進度";
 
-                // The width follows the opening animation: selectedArmy 6 gives 6 cells, 72 px wide,
+                // The width follows the opening animation: savePanelAnim 6 gives 6 cells, 72 px wide,
                 // centred.
                 int x = (sony20.Character.screenWidth - (144 - savePanelAnim * 12)) >> 1;
                 int y = (sony20.Character.screenHeight - 72) >> 1;
@@ -6412,7 +6412,7 @@ sony20.MainCanvas.closeRecord();
                     charSelectState = 80;
                     break;
                 }
-                // The soft key leaves to messageTimer 20, but pageIndex stays 20 and false is
+                // The soft key leaves to menuPhase 20, but charSelectState stays 20 and false is
                 // returned.
                 menuDirty = true;
                 if (titleMode) {
@@ -6446,8 +6446,9 @@ sony20.MainCanvas.closeRecord();
                         // Apply growth values level by level
                         short[] growth;
                         // Applies growth rows for levels 1 to 10, stopping early at the first null
-                        // row. Each row bumps animFrame, sets targetY, adds to the move's stats
-                        // and refills hp to the new max. This dereferences gameState.move, so
+                        // row. Each row bumps playerLevel, sets experienceNeeded, adds to the
+                        // leader's stats and refills hp to the new max. This dereferences
+                        // gameState.leader, so
                         // loadLevel must leave it set.
                         for (int level = 1; level <= 10 && (growth = DataLoader.loadRecord(input, level)) != null; level++) {
                             gameState.playerLevel++;
@@ -6510,7 +6511,7 @@ sony20.MainCanvas.closeRecord();
             drawer.fillRect(0, 0, sony20.Character.screenWidth, sony20.Character.screenHeight, 0);
         }
         // Shift binds looser than minus, so this is (width - frameWidth) >> 1. The frame is 12 -
-        // pageSize cells of 12 px, so pageSize 6 gives a 72 px frame centred on
+        // charPanelAnim cells of 12 px, so charPanelAnim 6 gives a 72 px frame centred on
         // screen.
         int x = sony20.Character.screenWidth - (12 - charPanelAnim) * 12 >> 1;
         int y = sony20.Character.screenHeight - 120 >> 1;
@@ -6548,7 +6549,7 @@ sony20.MainCanvas.closeRecord();
 
     // mode 1: 負座標時沿用目前的錨點 // mode 1: negative coordinates keep the current anchor
     private void scrollTo(int targetX, int targetY, int speed, int mode) {
-        // Clearing spawnUnit makes this a scroll to a fixed point.
+        // Clearing panActor makes this a scroll to a fixed point.
         panActor = null;
         this.panMode = mode;
         this.panSpeed = speed;
@@ -6588,7 +6589,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * Like scrollTo, but aimed at the actor's hitZ/counter. The step is a quarter cell rather than
+     * Like scrollTo, but aimed at the actor's x/y. The step is a quarter cell rather than
      * the speed, so 24 px cells give 6 px steps.
      */
     private void scrollToActor(EffectData actor, int mode) {
@@ -6618,7 +6619,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * Indices at or above selectedSlot are ignored silently.
+     * Indices at or above areaCount are ignored silently.
      */
     private static void setPlatform(int index, int x1, int y1, int x2, int y2) {
         if (index >= areaCount) {
@@ -6631,7 +6632,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * Sets the camera bounds, then clamps the hero's move, if there is one, into [min, max] on
+     * Sets the camera bounds, then clamps the leader, if there is one, into [min, max] on
      * both axes. A value equal to max passes through unchanged.
      */
     private static void updateCamera(int minX, int minY, int maxX, int maxY) {
@@ -6657,7 +6658,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     private void clearDrawQueue() {
-        // Assumes pickups has at least 64 entries.
+        // Assumes overlays has at least 64 entries.
         for (int i = 63; i >= 0; i--) {
             overlays[i] = null;
         }
@@ -6690,7 +6691,7 @@ sony20.MainCanvas.closeRecord();
         if (frame.child != null) {
             drawFramePart(frame.child, x + frame.child.attachX, y + frame.child.attachY);
         }
-        // actionId above 1000 draws a module of sheet actionId - 1000; 128 to 1000 draws a whole
+        // imageId above 1000 draws a module of sheet imageId - 1000; 128 to 1000 draws a whole
         // image; below 128 draws a region.
         if (frame.imageId > 1000) {
             imageLoader.drawChunk(frame.imageId - 1000, frame.frame, x + frame.offsetX, y + frame.offsetY, frame.transform);
@@ -6761,8 +6762,8 @@ sony20.MainCanvas.closeRecord();
                     drawY = sprite.posY;
                 }
                 animator.step(sprite.anim);
-                // Sprites with a layer are queued as SpriteData2 items instead of being drawn now. For
-                // actionId below 1000 the image is resolved here and flipType is set to -1.
+                // Sprites with a trailLife are queued as SpriteData2 items instead of being drawn
+                // now. For imageId below 1000 the image is resolved here and frame is set to -1.
                 // Coordinates are cast to short.
                 if (sprite.trailLife > 0) {
                     if (sprite.anim.child != null) {
@@ -6815,8 +6816,8 @@ sony20.MainCanvas.closeRecord();
                         sprite.anim.action = (savedFrame & 1) + 2;
                         animator.step(sprite.anim);
                         int count = 0;
-                        // Draws speed - time + 1 copies, each state >> 3 further along. For
-                        // example, time 0, speed 3 and state 64 give four copies 8 px apart and
+                        // Draws linger - time + 1 copies, each velocityX >> 3 further along. For
+                        // example, time 0, linger 3 and velocityX 64 give four copies 8 px apart and
                         // the end frame at +32. The frame is then restored so the animation
                         // carries on.
                         while (count <= sprite.linger - sprite.time) {
@@ -6854,7 +6855,7 @@ sony20.MainCanvas.closeRecord();
                     } else {
                         drawFramePart(sprite.anim, drawX, drawY);
                     }
-                    // Shows speed / 6 + 1 once time reaches 0, so speed 17 shows 3.
+                    // Shows linger / 6 + 1 once time reaches 0, so linger 17 shows 3.
                     if ((sprite.flags & 4) != 0 && sprite.time <= 0) {
                         drawNumber(drawX, drawY - sprite.anim.height, sprite.linger / 6 + 1, 0);
                     }
@@ -6872,7 +6873,7 @@ sony20.MainCanvas.closeRecord();
 
     private void drawBanner(int x, int y) {
         Image image = imageLoader.getImage(124);
-        // Rows are 10 px tall. frameCounter 0–1 shows row 0 and 2–3 shows row 10; it then stops at
+        // Rows are 10 px tall. bannerFrame 0–1 shows row 0 and 2–3 shows row 10; it then stops at
         // 4, so row 20 stays on screen.
         drawer.drawRegion(image, 0, (bannerFrame >> 1) * 10, 90, 10, x, y);
         bannerFrame++;
@@ -7020,7 +7021,7 @@ sony20.MainCanvas.closeRecord();
             if (gameState.skillId == 0)
             {
                 Image image = imageLoader.getImage(91);
-                // Toggles endFrame between 0 and 1 on every call.
+                // Toggles skillFrame between 0 and 1 on every call.
                 gameState.skillFrame++;
                 gameState.skillFrame &= 1;
                 for (int col = 5; col >= 0; col--)
@@ -7378,7 +7379,7 @@ sony20.MainCanvas.closeRecord();
     {
         int[] xs = streakX;
         int[] ys = streakY;
-        // Drop offsets are seeded only on first use (listCount); after that they carry over from
+        // Drop offsets are seeded only on first use (streaksSeeded); after that they carry over from
         // frame to frame.
         Image image = imageLoader.getTintedImage(85, 200, 0, 0);
         if (streaksSeeded == 0)
@@ -7403,8 +7404,8 @@ sony20.MainCanvas.closeRecord();
         {
             ys[n] -= randomBelow(4) + 1;
         }
-        // The draw loop runs over xs but also indexes ys, so listY must be at least as long as
-        // listX.
+        // The draw loop runs over xs but also indexes ys, so streakY must be at least as long as
+        // streakX.
         for (int n = 0; n < xs.length; n++)
         {
             drawer.drawRegion(image, randomBelow(3), 0, 1, 24, x + xs[n] - 12, y + ys[n] - 24);
@@ -7456,7 +7457,7 @@ sony20.MainCanvas.closeRecord();
             return;
         }
         SpriteData2[] items = this.overlays;
-        // Fixed pool of 64 slots; pickupCount counts the slots in use, so at 0 the scan is
+        // Fixed pool of 64 slots; overlayCount counts the slots in use, so at 0 the scan is
         // skipped.
         for (int n = 63; n >= 0; n--)
         {
@@ -7685,7 +7686,7 @@ sony20.MainCanvas.closeRecord();
                     stageClearState = 80;
                 }
                 break;
-            // State 80 keeps the sequence here one more frame so drawGameOver, which draws only
+            // State 80 keeps the sequence here one more frame so drawStageClear, which draws only
             // below 80, stops using image 7 before it is unloaded in state 100.
             case 80:
                 stageClearState = 100;
@@ -7856,8 +7857,8 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * dataPhase 11-79 shows the ranking panel, with only its frame up to 15. Any other value shows
-     * the bottom bar; its text depends on whether dataPhase is 10 or less.
+     * rankingState 11-79 shows the ranking panel, with only its frame up to 15. Any other value
+     * shows the bottom bar; its text depends on whether rankingState is 10 or less.
      */
     private void drawRankings() {
         int lineHeight = drawer.fontHeight + 2;
@@ -7897,7 +7898,7 @@ sony20.MainCanvas.closeRecord();
             for (int i = 0; i < DataLoader.rankNames.length; i++) {
                 drawer.drawText(DataLoader.rankNames[i], x, y, 0);
                 // delete caps its end at the buffer length, so this empties the shared buffer
-                // before reuse. names must not be longer than cellCosts.
+                // before reuse. rankNames must not be longer than highScores.
                 String score = textBuffer.delete(0, 32).append(highScores[i]).toString();
                 drawer.drawText(score, x + drawer.stringWidth("\u6392\u540d       "), y, 0);
                 y += lineHeight;
@@ -7919,7 +7920,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * Example: base 50 with dataLen 2 gives 50 * (100 + 2 * 40) / 100 = 90, plus randomBelow(4).
+     * Example: base 50 with comboHits 2 gives 50 * (100 + 2 * 40) / 100 = 90, plus randomBelow(4).
      * Integer division truncates before the random part is added.
      */
     private int damageOf(EffectData unit) {
@@ -7927,7 +7928,7 @@ sony20.MainCanvas.closeRecord();
         int bonus = unit.comboHits;
         int damage = (base * (100 + bonus * (20 + bonus * 10))) / 100 + randomBelow(4);
 
-        // The 140% boost applies only when soundId bit 0x10 is set and speedTime bit 0x80 is
+        // The 140% boost applies only when status bit 0x10 is set and flags bit 0x80 is
         // clear, so 90 becomes 126.
         if ((unit.status & 0x10) != 0 && (unit.flags & 0x80) == 0) {
             damage = damage * 140 / 100;
@@ -7938,7 +7939,7 @@ sony20.MainCanvas.closeRecord();
 
     private void handleContinueInput() {
         // Keys are read only in step 20, after the frame has opened. The first two checks pick
-        // lastTick, and any of the last three confirms.
+        // continueChoice, and any of the last three confirms.
         switch (continueState) {
             case 20:
                 if (input.isKeyHeld(66) || input.isKeyHeld(116)) {
@@ -7959,7 +7960,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * Step 10 lowers commandMode by 2 per tick, which drives the growing frame in
+     * Step 10 lowers continuePanelAnim by 2 per tick, which drives the growing frame in
      * drawConfirmDialog. Returns true once the dialog leaves, in either direction.
      */
     private boolean updateContinueDialog() {
@@ -7984,7 +7985,7 @@ sony20.MainCanvas.closeRecord();
             case 100:
                 continueState = 0;
 
-                // lastTick 0 is the first choice: the level index is reloaded and the player's
+                // continueChoice 0 is the first choice: the level index is reloaded and the player's
                 // stats are reset before state 18.
                 if (continueChoice == 0) {
                     loadLevel(currentLevel);
@@ -8036,8 +8037,8 @@ sony20.MainCanvas.closeRecord();
 
         int width = 120;
         int height = 72;
-        // Width narrows by 12 per remaining commandMode step, so the frame widens as commandMode
-        // falls to 0. The text is drawn only once it reaches 0.
+        // Width narrows by 12 per remaining continuePanelAnim step, so the frame widens as
+        // continuePanelAnim falls to 0. The text is drawn only once it reaches 0.
         int x = (sony20.Character.screenWidth - (width - continuePanelAnim * 12)) >> 1;
         int y = (sony20.Character.screenHeight - height) >> 1;
 
@@ -8069,13 +8070,13 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * Moves timer into startFrame a step per call: 100 while above 100, then 10, then the
+     * Moves pendingScore into totalScore a step per call: 100 while above 100, then 10, then the
      * remainder. Returns true while anything moved, so callers repeat until false. Example: 235
      * takes six calls (100, 100, 10, 10, 10, 5).
      */
     private static boolean transferGold() {
         if (gameState.pendingScore > 0) {
-            // Strictly greater, so a timer of exactly 100 is moved in ten steps of 10.
+            // Strictly greater, so a pendingScore of exactly 100 is moved in ten steps of 10.
             if (gameState.pendingScore > 100) {
                 gameState.totalScore += 100;
                 gameState.pendingScore -= 100;
@@ -8107,8 +8108,8 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * Scans every slot up to effectCapacity, skipping nulls. Matching effects stay in the array
-     * with time and speed zeroed.
+     * Scans every slot up to maxEffects, skipping nulls. Matching effects stay in the array
+     * with time and linger zeroed.
      */
     private static void clearEffectsFor(EffectData unit, int kind) {
         for (int i = maxEffects - 1; i >= 0; i--) {
@@ -8120,7 +8121,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * Index 0 or any index at or past activeEntities empties the whole list instead of removing
+     * Index 0 or any index at or past areaCount empties the whole list instead of removing
      * one entry.
      */
     private static void removePlatform(int index) {
@@ -8168,8 +8169,8 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * Only the first dialogue with this mode is handled. Bit 1 << 28 is masked off both it and the
-     * player's move before the view is restored and the slot is nulled.
+     * Only the first dialogue with this talkIndex is handled. Bit 1 << 28 is masked off both it and
+     * the leader before the view is restored and the slot is nulled.
      */
     private void endTalk(int talkIndex) {
         if (talkActors == null) {
@@ -8197,7 +8198,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * The config byte is written before the chart is saved. Clearing running afterwards lets the
+     * The config byte is written before the chart is saved. Setting finished first lets the
      * loop stop.
      */
     public final void saveConfig() {
@@ -8249,9 +8250,9 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * Text scrolls up 2 pixels per tick from near the bottom. Once prevY reaches 0, a line is
-     * added every `facing` ticks and prevY is pushed back a line. After the last line plus a
-     * quarter screen, a 5000 ms wait follows.
+     * Text scrolls up 2 pixels per tick from near the bottom. Once endingTextY reaches 0, a line
+     * is added every `endingLineTicks` ticks and endingTextY is pushed back a line. After the last
+     * line plus a quarter screen, a 5000 ms wait follows.
      */
     private boolean updateEnding() {
         switch (endingState) {
@@ -8354,7 +8355,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * Byte bitIndex >> 3, bit bitIndex & 7; bitIndex 13 uses extraData[1] with bitMasks[5].
+     * Byte bitIndex >> 3, bit bitIndex & 7; bitIndex 13 uses flagBits[1] with bitMasks[5].
      * Subtracting from 255 keeps every other bit only while the mask is one bit within a byte.
      */
     private static void clearBit(int bitIndex) {
@@ -8378,8 +8379,8 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * The argument is an index into entries; the real level is column 0 of that row. Column 10
-     * above 0 sets finished3.
+     * The argument is an index into levels; the real level is column 0 of that row. Column 10
+     * above 0 sets hudVisible.
      */
     private void loadLevel(int levelIndex) {
         if (levelIndex < 0) {
@@ -8457,7 +8458,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * Units with any bit of 0x40808018 or 0x40 in speedTime never hit. Effects are tested newest
+     * Units with any bit of 0x40808018 or 0x40 in flags never hit. Effects are tested newest
      * first, and the index of the first hit is returned.
      */
     private int findEffectIndex(EffectData unit) {
@@ -8481,15 +8482,15 @@ sony20.MainCanvas.closeRecord();
 
         for (int i = effectCount - 1; i >= 0; i--) {
             SpriteData effect;
-            // Frame bit 2 marks an effect that can hit. An effect with an owner hits only units
-            // whose speedTime shares no bit with the owner's under the mask. An ownerless effect
-            // hits only units with speedTime bit 1.
+            // Flag bit 2 marks an effect that can hit. An effect with an owner hits only units
+            // whose flags share no bit with the owner's under the mask. An ownerless effect
+            // hits only units with flags bit 1.
             if (((effect = effects[i]).flags & 2) != 0
                     && (effect.owner != null ? (effect.owner.flags & mask) == 0 :
                     (unit.flags & 1) != 0)
                     && overlapsRect(effect.posX + effect.hitLeft, effect.posY + effect.hitTop,
                     effect.posX + effect.hitRight, effect.posY + effect.hitBottom, unit)) {
-                // Frame bit 4 makes the effect single-use: it is stopped, and particles spawn at
+                // Flag bit 4 makes the effect single-use: it is stopped, and particles spawn at
                 // its position.
                 if ((effect.flags & 4) != 0) {
                     effect.flags &= sony20.MainCanvas.invertBits(6);
@@ -8556,7 +8557,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * Searches from the end, so the last actor with this id wins. Slots below entityCount must be
+     * Searches from the end, so the last actor with this id wins. Slots below unitCount must be
      * non-null.
      */
     private static EffectData actorAt(int id) {
@@ -8583,7 +8584,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * Slots below effectCount2 must be non-null; effects without a link are skipped.
+     * Slots below effectCount must be non-null; effects without an anim are skipped.
      */
     private static boolean isFree(int kind, int action) {
         for (int i = effectCount - 1; i >= 0; i--) {
@@ -8610,8 +8611,8 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * With a focus actor or hpTemp of -1, this reports movement only when the current point
-     * differs from the target. Otherwise any positive hpTemp counts as moved.
+     * With a focus actor or panStepsLeft of -1, this reports movement only when the current point
+     * differs from the target. Otherwise any positive panStepsLeft counts as moved.
      */
     private boolean isPanning() {
         if (panActor != null || panStepsLeft == -1) {
@@ -8674,7 +8675,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * Units with gravity bit 1 test the row held in friction instead of counter + py. Any nonzero
+     * Units with airFlags bit 1 test the row held in groundY instead of y + py. Any nonzero
      * cell bits block.
      */
     private static int isPassable(EffectData unit, int px, int py) {
@@ -8771,10 +8772,12 @@ sony20.MainCanvas.closeRecord();
             sony20.MainCanvas.readRecord(buf, buf.length);
             sony20.MainCanvas.closeRecord();
             int pos = 0;
-            // Layout: version 0, saveRev 4, four bytes 8-11, mp 12, targetY 16, startFrame 20,
-            // agility 24, group 26, luck 27, mode 29, intellect 30, speed 32, spriteWidth 34,
-            // defense 36, slot 38, total 39, attack 43, dx 45, level 47, element 48, flag bytes
-            // from 49. Any change to a field's width shifts everything after it.
+            // Layout: version 0, levelIndex 4, four bytes 8-11, experience 12, experienceNeeded 16,
+            // totalScore 20, speedTimer 24, speedBonus 26, strengthTimer 27, strengthBonus 29,
+            // invincibleTimer 30, savedHp 32, savedMaxHp 34, savedStrength 36, savedSpeed 38,
+            // savedStatus 39, savedPower 43, savedMaxPower 45, savedComboLevel 47,
+            // savedCarryLife 48, flag bytes from 49. Any change to a field's width shifts
+            // everything after it.
             int version = sony20.MainCanvas.readInt(buf, 0);
             pos += 4;
             saved.levelIndex = sony20.MainCanvas.readInt(buf, pos);
@@ -8788,7 +8791,7 @@ sony20.MainCanvas.closeRecord();
             saved.experienceNeeded = sony20.MainCanvas.readInt(buf, pos);
             pos += 4;
             saved.totalScore = sony20.MainCanvas.readInt(buf, pos);
-            // timer is not stored, so a loaded slot always starts with nothing left to transfer.
+            // pendingScore is not stored, so a loaded slot always starts with nothing left to transfer.
             saved.pendingScore = 0;
             pos += 4;
             saved.speedTimer = sony20.MainCanvas.readShort(buf, pos);
@@ -8827,7 +8830,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * Runs its teardown once, only when loadStage is 2; finished2 blocks every later call.
+     * Runs its teardown once, only when introStep is 2; introDone blocks every later call.
      */
     private void checkStart() {
         if (introDone) {
@@ -8848,7 +8851,7 @@ sony20.MainCanvas.closeRecord();
     }
 
     /**
-     * Records for 0 are applied before the level's, so the level's values land last; levelIndex 0
+     * Records for 0 are applied before the level's, so the level's values land last; group 0
      * or below does nothing.
      */
     private void loadUnits(int group) {
