@@ -98,8 +98,8 @@ LEVEL_UP = [(0, 0, 0, 0, 0), (300, 0, 0, 10, 3), (150, 20, 2, 2, 0), (250, 20, 2
             (30000, 20, 3, 2, 0)]
 
 # ============================================================ /maps.dat ===================
-# Record: priority, type, col, row (16 px cells; signed offsets in lists > 60), direction,
-# ACT, life/respawn, AI period, AI type, speed, talk, drop %, drop item, flags.
+# Record: id, type, col, row (16 px cells; signed offsets in lists > 60), direction,
+# ACT, life/respawn, AI period, AI script, speed, talk, drop %, drop item, flags.
 # Flags: 1 player, 2 enemy, 4 blocker, 8 item, 0x10 box table, 0x20 wave trigger,
 # 0x40 carryable, 0x800 death script, 0x1000 contact script.
 def hero(col, row):
@@ -199,7 +199,7 @@ AI = {
     10: [('escape', 100), ('end',)],                    # cart: leaves when the talk timer ends
     11: [('chase', 12, 2, 1, 100)] * 2 + [('face', 4, 0, 100), ('box', 40, 24, 70, 1),
          ('look', 80, 9), ('phase', 40, 8, 10, 4, 2, 1), ('end',)],     # officer, two forms
-    16: [('end',)],                                     # dropped crate (addActorAt type 16)
+    16: [('end',)],                                     # dropped crate (spawnCarryable aiScript 16)
 }
 AI_COUNT = 17
 
@@ -410,7 +410,7 @@ def actor_act(img, hero=False):
         return fr(img, (n % 4) * w, (n // 4) * h, w, h, -(w // 2), -h, hold, flags)
     hit = lambda a, b, c: F('windup', a) + F('strike', b, [0x1f]) + F('idle', c) + ONCE
     # The hero's first two combo steps end two ticks after the hit, so the next press still
-    # finds the 6-tick combo timer (fxTimer) running; the third step is the slower finisher.
+    # finds the 6-tick combo timer (attackTimer) running; the third step is the slower finisher.
     quick = F('windup', 0) + F('strike', 0, [0x1f]) + ONCE
     return rows_of({0: F('idle', 5) + LOOP, 2: F('walk1', 2) + F('walk2', 2) + LOOP,
                     4: F('hurt', 3) + ONCE, 6: F('hurt', 1) + F('down', 4) + ONCE,

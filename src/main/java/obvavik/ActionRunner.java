@@ -3,8 +3,8 @@ package obvavik;
 import sony20.MainCanvas;
 
 /**
- * Interprets per-sprite action scripts from /ACT.bin. tileX/tileY choose the script, cropY holds
- * its start offset and cropX the position within it.
+ * Interprets per-sprite action scripts from /ACT.bin. actionSet/action choose the script,
+ * scriptStart holds its start offset and scriptPos the position within it.
  */
 final class ActionRunner {
 
@@ -24,7 +24,7 @@ final class ActionRunner {
     }
 
     /**
-     * Advances a sprite by one frame. Returns false for null, for tileX 0, or when the index
+     * Advances a sprite by one frame. Returns false for null, for actionSet 0, or when the index
      * resolves to offset 0.
      */
     final boolean step(Sprite imageData) {
@@ -47,7 +47,7 @@ final class ActionRunner {
         }
         imageData.lastActionSet = imageData.actionSet;
         imageData.lastAction = imageData.action;
-        // The parent always advances before this sprite's own opcodes.
+        // The child always advances before this sprite's own opcodes.
         if (imageData.child != null) {
             step(imageData.child);
         }
@@ -63,14 +63,14 @@ final class ActionRunner {
             }
             imageData.scriptPos = 0;
         }
-        // While repeatCount is positive, the frame is held and no opcode is read.
+        // While holdLeft is positive, the frame is held and no opcode is read.
         if (imageData.holdLeft > 0) {
             imageData.holdLeft--;
             return true;
         }
-        // Each opcode's operands start at position + 2, and cropX advances by the opcode's length.
-        // Every byte reached here must be a listed code. Any other leaves cropX unchanged and the
-        // loop never moves on.
+        // Each opcode's operands start at position + 2, and scriptPos advances by the opcode's
+        // length. Every byte reached here must be a listed code. Any other leaves scriptPos
+        // unchanged and the loop never moves on.
         boolean oopsi = true;
         while (oopsi) {
             int position = imageData.scriptStart + imageData.scriptPos;
@@ -81,8 +81,8 @@ final class ActionRunner {
                     imageData.scriptPos = 0;
                     oopsi = false;
                     continue;
-                // Does not advance cropX, so it repeats within this call until repeatCount reaches
-                // 0. It then reloads the count, sets bit 0 of dir and ends the frame on this same
+                // Does not advance scriptPos, so it repeats within this call until holdLeft reaches
+                // 0. It then reloads the count, sets bit 0 of cues and ends the frame on this same
                 // opcode.
                 case 113:
                     imageData.holdLeft -= 1;
@@ -102,8 +102,8 @@ final class ActionRunner {
                     imageData.frame = data[position + 2];
                     imageData.srcX = 0;
                     imageData.srcY = 0;
-                    // Ids raised by 1000 through 0x0b get no velocity. The byte cast wraps, e.g.
-                    // scale 40 and pose 4 give 160, which becomes -96.
+                    // Ids raised by 1000 through 0x0b get no srcX. The byte cast wraps, e.g.
+                    // width 40 and frame 4 give 160, which becomes -96.
                     if (imageData.imageId < 1000 && imageData.frame > 0) {
                         imageData.srcX = (short) (byte) (imageData.width * imageData.frame);
                     }
@@ -174,7 +174,7 @@ final class ActionRunner {
     }
 
     /**
-     * Also drops parent, so the child restarts from scratch if one is created again.
+     * Also drops child, so the child restarts from scratch if one is created again.
      */
     static void reset(Sprite sprite) {
         sprite.actionSet = 0;

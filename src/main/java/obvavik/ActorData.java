@@ -1,8 +1,8 @@
 package obvavik;
 
 /**
- * Field holder. Every field starts at its Java default except nameBytes, which is a fresh 32-byte
- * buffer.
+ * Field holder. Every field starts at its Java default except savedFlagBits, which is a fresh
+ * 32-byte buffer.
  */
 final class ActorData {
 

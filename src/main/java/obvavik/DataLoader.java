@@ -49,7 +49,7 @@ public final class DataLoader
 		levels = new byte[count][];
 		for(int j=0; j<count; j++)
 		{
-			// A wrong tag stops parsing early. The remaining entries stay null while entryCount
+			// A wrong tag stops parsing early. The remaining entries stay null while levelCount
 			// still holds the full count.
 			if(MainCanvas.readShort(data, offset + i ) != 0x0001)
 				break;
@@ -72,7 +72,7 @@ public final class DataLoader
 		}
 
 
-		// These header shorts, and the one at 12, are plain values, not offsets.
+		// Header shorts 4, 6 and 12 are section offsets that GameCanvas reads itself.
 		regionOffset = MainCanvas.readShort(data, 0+4);
 		DataLoader.statsOffset = MainCanvas.readShort(data, 0+6);
 
@@ -159,7 +159,7 @@ public final class DataLoader
 			}
 
 
-			// count is never negative, so texts is always rebuilt, possibly as an empty array.
+			// count is never negative, so skillNames is always rebuilt, possibly as an empty array.
 			if( count >= 0 )
 			{
 				int idx = 0;
@@ -191,8 +191,8 @@ public final class DataLoader
 
 
 		s = textBox.loadMessage(4);
-		// names and labels accept %Q or %N as terminators. They keep their previous arrays if the
-		// message has none.
+		// rankNames and levelTitles accept %Q or %N as terminators. They keep their previous arrays
+		// if the message has none.
 		count = countFields(s);
 
 		if( count > 0 )
@@ -218,7 +218,7 @@ public final class DataLoader
 
 	/**
 	 * Records are 12 bytes, each after a 2-byte tag, and only the first 10 are read as 5 shorts.
-	 * id 2 starts at byte 29 of the section. rowCount is updated even when null is returned.
+	 * id 2 starts at byte 29 of the section. recordCount is updated even when null is returned.
 	 */
 	public static short[] loadRecord(MainCanvas owner, int id)
 	{

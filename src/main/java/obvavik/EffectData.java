@@ -1,8 +1,8 @@
 package obvavik;
 
 /**
- * Field holder. The constructor fixes layers, keys and values at three slots each, and the three
- * layers rows start null.
+ * Field holder. The constructor fixes attackSlots, shotKinds and slotDamage at three slots each,
+ * and the three attackSlots rows start null.
  */
 final class EffectData {
 

@@ -45,7 +45,7 @@ final class Intro
 	public static void render(Character g, ImageCache spr)
 	{
 		// On screens 128 px wide or narrower, the split point, stripe step and grid band all
-		// shrink. For example, width 128 gives cellSize 60.
+		// shrink. For example, width 128 gives gridHeight 60.
 		if( (Character.screenWidth <= 128) )
 		{
 			splitX = 35;
@@ -100,7 +100,7 @@ final class Intro
 				state = 2;
 				counter = 0;
 				
-				// The left half ends at barWidth and the right half starts there, so the two
+				// The left half ends at splitX and the right half starts there, so the two
 				// pieces begin as one image.
 				positions = new int[2];
 				positions[0] = (Character.screenWidth - img.getWidth()) >> 1;
@@ -145,9 +145,9 @@ final class Intro
 			break;
 		}
 
-		// A matching tick advances the index and opens a 30-frame window. Any other nonzero tick
-		// restarts the match. While tick is 0 the window counts down and restarts the match when
-		// it expires. After all 8 values match, flag 0x02 stops checking.
+		// A matching lastKey advances the index and opens a 30-frame window. Any other nonzero
+		// lastKey restarts the match. While lastKey is 0 the window counts down and restarts the
+		// match when it expires. After all 8 values match, flag 0x02 stops checking.
 		if( (flags & 0x02) == 0 )
 		{
 			if( lastKey == sequence[sequenceIndex] )

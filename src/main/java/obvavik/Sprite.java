@@ -1,8 +1,8 @@
 package obvavik;
 
 /**
- * State driven by ActionRunner. cropY and cropX hold the script start and the current offset in
- * /ACT.bin.
+ * State driven by ActionRunner. scriptStart and scriptPos hold the script start and the current
+ * offset in /ACT.bin.
  */
 final class Sprite
 {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import sony20.Character;
 
 /**
- * Reveals an image in frameWidth columns. In each column, frame-sized pieces drop from baseY and
+ * Reveals an image in pieceWidth columns. In each column, frame-sized pieces drop from baseY and
  * stack up, with the image's bottom row landing first.
  */
 final class StripeAnimator {
@@ -79,7 +79,7 @@ final class StripeAnimator {
         originX = x;
         limitY = y;
         baseY = pY;
-        // Ceiling division, e.g. imageHeight 70 and frameHeight 32 give 2 + 1 = 3 rows.
+        // Ceiling division, e.g. imageHeight 70 and pieceHeight 32 give 2 + 1 = 3 rows.
         rowCount = imageHeight / pieceHeight + (imageHeight % pieceHeight > 0 ? 1 : 0);
         columnCount = imageWidth / pieceWidth + (imageWidth % pieceWidth > 0 ? 1 : 0);
         // The stack is rowCount whole pieces tall, so it starts above y by what the top piece has
@@ -96,7 +96,7 @@ final class StripeAnimator {
         resetCursor();
         for (int i = 0; i < columnCount; i++) {
             speeds[i] = nextRandom(maxSpeed, minSpeed);
-            // With delayFrames 0, no column waits before its first piece.
+            // With maxDelay 0, no column waits before its first piece.
             if (maxDelay > 0) {
                 delays[i] = nextRandom(maxDelay, 1);
             }

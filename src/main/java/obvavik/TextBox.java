@@ -60,7 +60,7 @@ final class TextBox {
 		keyInput = input;
 		defaultPause = 3;
 		pauseTicks = 3;
-		// Bit 0x1000000 marks the box closed. render and updateFlags return at once while it is
+		// Bit 0x1000000 marks the box closed. render and handleInput return at once while it is
 		// set, and isFinished reports it.
 		flags = 16777216;
 		text = null;
@@ -405,7 +405,7 @@ final class TextBox {
 		final char[] array = text.toCharArray();
 		final int length = text.length();
 
-		// Text before lineStart is redrawn freely. Past it, one new character shows every
+		// Text before revealIndex is redrawn freely. Past it, one new character shows every
 		// defaultPause calls, and bit 0x20000 drops the pause to show the page at once.
 		innerloop: while (true) {
 			if (index > revealIndex) {
@@ -425,8 +425,8 @@ final class TextBox {
 			if ((flags & 0x4000000) != 0) {
 				flags &= MainCanvas.invertBits(0x20000);
 
-				// On an advance request the next page starts at lineStart with the pen back at the
-				// top left.
+				// On an advance request the next page starts at revealIndex with the pen back at
+				// the top left.
 				if ((flags & 0x8000000) != 0) {
 					pageStart = revealIndex;
 					index = revealIndex;
@@ -480,8 +480,8 @@ final class TextBox {
 			}
 
 			// After '%' come the escapes: N or Q for a new line, T<digit>name. for a label in that
-			// colour, C<digit> for a text colour and P for a page break. Digits 0..9 index colors
-			// and shades.
+			// colour, C<digit> for a text colour and P for a page break. Digits 0..9 index
+			// foreColors and backColors.
 			if (ch == 37) {
 
 				pauseTicks = 0;
@@ -590,7 +590,7 @@ final class TextBox {
 					continue;
 				}
 
-				// A full page stops drawing until an advance request restarts from lineStart.
+				// A full page stops drawing until an advance request restarts from revealIndex.
 				revealIndex = index;
 				flags |= 0x4000000;
 

@@ -250,7 +250,7 @@ public final class TileMap {
 
             s.close();
 
-            // Must follow the attrData decompress, because the tileset loader walks attrData.
+            // Must follow the tileIds decompress, because the tileset loader walks tileIds.
             loadTileset(tiles);
 
             resize(tileWidth);
@@ -381,7 +381,7 @@ public final class TileMap {
 
     public final void setBounds(int x1, int y1, int x2, int y2) {
 
-        // Saved so restoreView can undo this call.
+        // Saved so restoreBounds can undo this call.
         prevLeft = viewLeft;
         prevTop = viewTop;
         prevRight = viewRight;
@@ -407,7 +407,7 @@ public final class TileMap {
     }
 
     /**
-     * Call only after a map has loaded, since tileHeight 0 divides by zero. One extra tile covers
+     * Call only after a map has loaded, since tileWidth 0 divides by zero. One extra tile covers
      * partial scroll, e.g. width 240 with 32-pixel tiles gives 7 + 1 + 1 = 9.
      */
     public final void setViewport(int x, int y, int w, int h) {
@@ -447,7 +447,7 @@ public final class TileMap {
         int drawY0 = playerY + viewY;
 
         // The shifts by 5 and the 32-pixel steps treat every tile as 32 pixels, whatever
-        // tileHeight is.
+        // tileWidth is.
         int tileStartCol = cameraX >> 5;
         int tileStartRow = cameraY >> 5;
 
@@ -499,7 +499,7 @@ public final class TileMap {
             rowOff += mapCols;
         }
 
-        // Keeps objects whose hpBar lies within 64 pixels either side of the view, in their stored
+        // Keeps objects whose x lies within 64 pixels either side of the view, in their stored
         // order.
         int leftBound = cameraX - 64;
         int rightBound = cameraX + viewWidth + 64;

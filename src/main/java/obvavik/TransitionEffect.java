@@ -20,7 +20,7 @@ final class TransitionEffect
 	int rows;
 	int columns;
 	
-	int active;			// count of used arrays
+	int active;			// rows in play (types 1-2) or animation frame (types 12-13)
 	
 	
 	int[][] grid;
@@ -173,8 +173,8 @@ final class TransitionEffect
             for (int i = 0; i < wp; ++i) 
             {
                 int x0 = i * tileWidth;
-                // Each tile starts at a third of its width and lags its left neighbour by count.
-                // It is capped at full width. With tileWidth 32 and count 10, tile 0 is 10+offset
+                // Each tile starts at a third of its width and lags its left neighbour by stagger.
+                // It is capped at full width. With tileWidth 32 and stagger 10, tile 0 is 10+offset
                 // wide.
                 wp2 = tileWidth / 3 - i * stagger + offset;
                 if (wp2 > tileWidth) 

@@ -7,14 +7,14 @@ import obvavik.GameCanvas;
 
 public class SpriteRenderer {
 
-    // Advances once per frame (poll); used for blinking. The game also writes it.
+    // Advances once per frame (nextFrame); used for blinking. The game also writes it.
     public static int blinkCounter;
 
     // Frames since init (not touched by the game, unlike blinkCounter).
     static int frame;
     // Frame period in ms as set by setFrameTime.
     static long frameTime = 66L;
-    // Countdown started by start(ms).
+    // Countdown started by startTimer(ms).
     static long timerEnd;
     static boolean timerRunning;
 

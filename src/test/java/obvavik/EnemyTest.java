@@ -37,9 +37,9 @@ public class EnemyTest {
         return GameCanvas.gameState.leader;
     }
 
-    static EffectData unit(int priority, int alpha) {
+    static EffectData unit(int id, int typeId) {
         for (int i = 0; i < GameCanvas.unitCount; i++) {
-            if (GameCanvas.units[i].id == priority && GameCanvas.units[i].typeId == alpha) {
+            if (GameCanvas.units[i].id == id && GameCanvas.units[i].typeId == typeId) {
                 return GameCanvas.units[i];
             }
         }
@@ -133,14 +133,14 @@ public class EnemyTest {
         assertEquals("the 100 % soldier drops item 6, the 0 % one nothing", 1, drops);
     }
 
-    /** Walks the leader onto the item (alpha) at x, y from 14 px to its left. */
-    static void walkOver(int alpha, int x, int y) throws Exception {
+    /** Walks the leader onto the item (typeId) at x, y from 14 px to its left. */
+    static void walkOver(int typeId, int x, int y) throws Exception {
         EffectData item = null;
         for (int i = 0; i < GameCanvas.unitCount; i++) {
             EffectData u = GameCanvas.units[i];
-            item = u.id == 80 && u.typeId == alpha && u.homeX == x && u.homeY == y ? u : item;
+            item = u.id == 80 && u.typeId == typeId && u.homeX == x && u.homeY == y ? u : item;
         }
-        assertNotNull("item " + alpha, item);
+        assertNotNull("item " + typeId, item);
         place(me(), x - 14, y);
         PlayTest.hold(PlayTest.RIGHT, 250);
         EffectData it = item;
@@ -178,15 +178,15 @@ public class EnemyTest {
     public void e_columnTriggerLocksTheViewUntilTheWaveIsBeaten() throws Exception {
         play();
         EffectData me = steady();
-        TileMap cam = GameCanvas.map;
+        TileMap map = GameCanvas.map;
         place(me, 360, 168);
         PlayTest.hold(PlayTest.RIGHT, 600);
         assertTrue("wave", Phone.waitFor(() -> unit(100, 3) != null && unit(101, 3) != null, 3000));
         EffectData w1 = unit(100, 3), w2 = unit(101, 3);
         assertEquals("7 cells either side of the leader", 224, w1.homeX - w2.homeX);
         assertTrue(Math.abs((w1.homeX + w2.homeX) / 2 - me.x) < 40);
-        assertEquals("view locked to two screens", 2 * sony20.Character.screenWidth, cam.viewRight - cam.viewLeft);
-        assertEquals(0, cam.getFlags(392));
+        assertEquals("view locked to two screens", 2 * sony20.Character.screenWidth, map.viewRight - map.viewLeft);
+        assertEquals(0, map.getFlags(392));
         place(w1, me.x + 30, me.y);
         place(w2, me.x + 34, me.y);
         w1.hp = w2.hp = 1;
@@ -196,7 +196,7 @@ public class EnemyTest {
         }
         assertTrue("unlocked", Phone.waitFor(() -> GameCanvas.gameState.viewLock == 0, 8000));
         assertEquals("go arrow: right", 1, GameCanvas.gameState.arrowSide);
-        assertTrue(GameCanvas.gameState.arrowTimer > 0 && cam.viewRight == cam.maxX);
+        assertTrue(GameCanvas.gameState.arrowTimer > 0 && map.viewRight == map.maxX);
     }
 
     // ---------------------------------------------------------------- rules, game paused
@@ -209,13 +209,13 @@ public class EnemyTest {
         play();
         Phone.canvas.pause();
         Thread.sleep(150);
-        int x = me().x, y = me().y, state = GameCanvas.screenState, tick = GameCanvas.attackCooldown;
+        int x = me().x, y = me().y, state = GameCanvas.screenState, cooldown = GameCanvas.attackCooldown;
         byte[] ai = GameCanvas.aiData;
         try {
             body.run();
         } finally {
             GameCanvas.aiData = ai;
-            GameCanvas.attackCooldown = tick;
+            GameCanvas.attackCooldown = cooldown;
             GameCanvas.screenState = state;
             place(me(), x, y);
             Phone.canvas.resume();
@@ -338,7 +338,7 @@ public class EnemyTest {
                 step(u, 2);
                 turnedAt = (u.direction & 1) == 1 ? u.x : -1;
             }
-            assertEquals("turns at hitX - 16", 382, turnedAt);
+            assertEquals("turns at homeX - 16", 382, turnedAt);
             u = ai(400, 22, 0, 1, 127, 0);
             u.y = u.homeY = 150;
             int low = 150;
@@ -346,7 +346,7 @@ public class EnemyTest {
                 step(u, 2);
                 low = Math.max(low, u.y);
             }
-            assertTrue("turns at hitY + 16", low == 168 && u.y < low);
+            assertTrue("turns at homeY + 16", low == 168 && u.y < low);
             u = ai(400, 31, 0, 2, 1, 3, 32, 0, 127, 0);
             step(u, 5);
             assertEquals("n + 1 steps", "408 172 7", u.x + " " + u.y + " " + u.aiPos);
@@ -431,7 +431,7 @@ public class EnemyTest {
     public void r_extraLifeThresholds() throws Exception {
         paused(() -> {
             ActorData g = GameCanvas.gameState;
-            int score = g.totalScore, kind = g.extraLives, lives = g.lives, coins = g.pendingScore;
+            int score = g.totalScore, extraLives = g.extraLives, lives = g.lives, pendingScore = g.pendingScore;
             g.pendingScore = 0;
             try {
                 g.totalScore = DataLoader.extraLifeScores[g.extraLives] - 1;
@@ -439,7 +439,7 @@ public class EnemyTest {
                 assertEquals("below", lives, g.lives);
                 g.totalScore++;
                 call("updatePlayer");
-                assertEquals("+1 UP", (lives + 1) + " " + (kind + 1) + " 60", g.lives + " " + g.extraLives + " " + GameCanvas.screenState);
+                assertEquals("+1 UP", (lives + 1) + " " + (extraLives + 1) + " 60", g.lives + " " + g.extraLives + " " + GameCanvas.screenState);
                 GameCanvas.screenState = 20;
                 g.extraLives = 7;
                 g.totalScore = Integer.MAX_VALUE;
@@ -447,9 +447,9 @@ public class EnemyTest {
                 assertEquals("no more than 7 extra lives", lives + 1, g.lives);
             } finally {
                 g.totalScore = score;
-                g.extraLives = (byte) kind;
+                g.extraLives = (byte) extraLives;
                 g.lives = (byte) lives;
-                g.pendingScore = coins;
+                g.pendingScore = pendingScore;
             }
         });
     }
@@ -458,8 +458,8 @@ public class EnemyTest {
     public void r_waveHoldsWhileAFlag2UnitOfPriority100Stays() throws Exception {
         paused(() -> {
             ActorData g = GameCanvas.gameState;
-            TileMap cam = GameCanvas.map;
-            int[] view = {cam.viewLeft, cam.viewTop, cam.viewRight, cam.viewBottom};
+            TileMap map = GameCanvas.map;
+            int[] view = {map.viewLeft, map.viewTop, map.viewRight, map.viewBottom};
             EffectData e = ai(400);
             e.id = 100;
             GameCanvas.units[GameCanvas.unitCount++] = e;
@@ -471,7 +471,7 @@ public class EnemyTest {
                 e.flags = 8;
                 call("updateWave", 0, 0);
                 assertEquals("freed, arrow left", "0 0", g.viewLock + " " + g.arrowSide);
-                assertEquals(cam.cameraX + sony20.Character.screenWidth, cam.viewRight);
+                assertEquals(map.cameraX + sony20.Character.screenWidth, map.viewRight);
                 g.viewLock = 3;
                 g.unlockSide = 2;
                 call("updateWave", 0, 0);
@@ -479,7 +479,7 @@ public class EnemyTest {
             } finally {
                 GameCanvas.unitCount--;
                 g.viewLock = g.unlockSide = g.arrowTimer = g.arrowSide = 0;
-                cam.setBounds(view[0], view[1], view[2], view[3]);
+                map.setBounds(view[0], view[1], view[2], view[3]);
             }
         });
     }

@@ -174,13 +174,13 @@ public class StoryTest {
         return GameCanvas.gameState.leader;
     }
 
-    static EffectData actor(int priority) {
+    static EffectData actor(int id) {
         for (int i = 0; i < GameCanvas.unitCount; i++) {
-            if (GameCanvas.units[i].id == priority) {
+            if (GameCanvas.units[i].id == id) {
                 return GameCanvas.units[i];
             }
         }
-        throw new AssertionError("no actor " + priority);
+        throw new AssertionError("no actor " + id);
     }
 
     /** The hero, made strong, strikes the enemy held in front of it until it falls (0x2000000). */
