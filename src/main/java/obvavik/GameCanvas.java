@@ -994,8 +994,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             effect.velocityY = -16;
             // The random offsets are narrowed to byte before widening to short, so values outside
             // -128..127 would wrap.
-            effect.accelX = (short) (byte) randomSigned(8);
-            effect.accelY = (short) (byte) (4 + randomBelow(8));
+            effect.accelX = (byte) randomSigned(8);
+            effect.accelY = (byte) (4 + randomBelow(8));
             effect.time = life + randomBelow(4);
             // The hit box is centered on the sprite: a 16-pixel-wide sprite gets left -8 and right
             // 8.
@@ -1409,14 +1409,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     EffectData player = gameState.leader;
     // A pending viewLock resolves only once no entity with id 100 or more and flag 2 remains.
     if (gameState.viewLock != 0) {
-      boolean blocked = true;
+      boolean cleared = true;
       for (int i = 0; i < unitCount; i++) {
         if ((units[i].id >= 100 && (units[i].flags & 0x2) != 0)) {
-          blocked = false;
+          cleared = false;
           break;
         } 
       } 
-      if (blocked) {
+      if (cleared) {
         // unlockSide holds the stored direction. 1 fixes the left bound at the current view,
         // 0 fixes the right bound one screen past it.
         if (gameState.unlockSide == 1) {
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drop.posY = map.cameraY - 64;
       drop.velocityY = 128;
       drop.accelX = 0;
-      drop.accelY = (short)(byte)(8 + randomBelow(8));
+      drop.accelY = (byte)(8 + randomBelow(8));
       drop.time = 6 + randomBelow(6);
       drop.markerX = drop.posX;
       drop.markerY = drop.posY;
@@ -1533,12 +1533,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       x += gameState.leader.x; 
     if (units[unitCount] != null)
       clearUnitData(units[unitCount]); 
-    EffectData[] list = units;
-    int slot = unitCount;
-    EffectData created = new EffectData();
-    list[slot] = created;
-    EffectData actor = created;
-    created.sprite = new Sprite();
+    EffectData actor = units[unitCount] = new EffectData();
+    actor.sprite = new Sprite();
     ActionRunner.reset(actor.sprite);
     actor.id = rec[0];
     actor.typeId = rec[1];
@@ -1685,8 +1681,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       dust.posX = x + randomSigned(20) * 2;
       dust.posY = y - randomBelow(10) * 2;
       dust.velocityY = -16;
-      dust.accelX = (short)(byte)randomSigned(8);
-      dust.accelY = (short)(byte)(4 + randomBelow(8));
+      dust.accelX = (byte)randomSigned(8);
+      dust.accelY = (byte)(4 + randomBelow(8));
       dust.time = 5;
       dust.trailLife = 5;
       dust.owner = owner;
@@ -1875,7 +1871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     hudState = 0;
   }
   
-  private static void startAttack(EffectData actor, int param) {
+  private static void startAttack(EffectData actor, int state) {
     // Flag 0x20000 makes this run once per actor until it is cleared.
     if ((actor.flags & 0x20000) != 0)
       return; 
@@ -1891,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       actor.sprite.action = 10 + (actor.comboHits << 1) + (actor.direction & 1);
       animator.step(actor.sprite);
     } 
-    actor.attackState = param;
+    actor.attackState = state;
   }
   
   // A damage of 0 or less takes the attacker's own damage and plays the hit sound.
@@ -2044,12 +2040,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             stepX = speed;
           }  
-        int limitY = speed - 2;
-        if ((Math.abs(viewCenterY - panTargetY) >> 2) >= limitY)
+        int speedY = speed - 2;
+        if ((Math.abs(viewCenterY - panTargetY) >> 2) >= speedY)
           if (stepY < 0) {
-            stepY = -limitY;
+            stepY = -speedY;
           } else {
-            stepY = limitY;
+            stepY = speedY;
           }  
       } 
       viewCenterX += stepX;
@@ -2457,16 +2453,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (this.menuPhase >= 10 && this.menuPhase <= 20) {
             if (this.titleMode) {
-                int offsetX = 0;
                 this.drawer.fillRect(0, 0, sony20.Character.clipWidth, sony20.Character.clipHeight, 0);
                 if (menuIntroTimer <= 0) {
                     Image hudA = this.imageLoader.getImage(123);
                     Image hudB = this.imageLoader.getImage(121);
                     Image hudC = this.imageLoader.getImage(122);
                     int width = hudB.getWidth();
-                    int unusedY = 0;
                     int tableX = sony20.Character.screenWidth - width >> 1;
-                    int unusedCount = 0;
                     // the menu entries form a rolling drum around the cursor row
                     for (int row = 0; row < this.menuItemCount; row++) {
                         int srcRow = (row + (4 + this.menuItemCount - 6)) % this.menuItemCount;
@@ -2493,8 +2486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawBanner(tableX - 8, 149);
                     Image image3;
                     if ((image3 = this.imageLoader.getImage(116)) != null) {
-                        int width1 = image3.getWidth();
-                        this.drawer.drawImage(image3, sony20.Character.screenWidth - width1 >> 1, 0);
+                        this.drawer.drawImage(image3, sony20.Character.screenWidth - image3.getWidth() >> 1, 0);
                     }
                     Image image4;
                     if ((image4 = this.imageLoader.getImage(111)) != null) {
@@ -2524,8 +2516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 int lineHeight = this.drawer.fontHeight + 2;
-                String[] ss = {"\u7e7c\u7e8c\u904a\u6232", "\u8b80\u53d6\u9032\u5ea6", "\u904a\u6232\u8aaa\u660e", null, "\u6392 \u884c \u699c", "\u56de\u5230\u6a19\u984c"};
-                String[] ss1 = {"\u97f3\u6a02 (\u958b)", "\u97f3\u6a02 (\u95dc)"};
+                String[] labels = {"\u7e7c\u7e8c\u904a\u6232", "\u8b80\u53d6\u9032\u5ea6", "\u904a\u6232\u8aaa\u660e", null, "\u6392 \u884c \u699c", "\u56de\u5230\u6a19\u984c"};
+                String[] musicLabels = {"\u97f3\u6a02 (\u958b)", "\u97f3\u6a02 (\u95dc)"};
                 // The scene is redrawn under the panel on every frame that menuPanelAnim is still >= 0
                 // after the decrement, including the frame it reaches 0. Only after that does the
                 // growing frame stop being repainted over the scene.
@@ -2538,8 +2530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int panelX = sony20.Character.screenWidth - 144 >> 1;
                 int panelY = sony20.Character.screenHeight - 168 >> 1;
-                // Every label uses the x centred for ss[0], so all labels line up on that edge.
-                int textX = panelX + (144 - this.drawer.stringWidth(ss[0]) >> 1);
+                // Every label uses the x centred for labels[0], so all labels line up on that edge.
+                int textX = panelX + (144 - this.drawer.stringWidth(labels[0]) >> 1);
                 int textY = panelY + 16;
                 if (this.menuDirty) {
                     TextBox.drawFrame(panelX, panelY, 12 - this.menuPanelAnim, 14, 0);
@@ -2547,15 +2539,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     int index = 0;
-                    // ss has 6 entries, so in this branch menuItemCount must not exceed 6. Slot 3
+                    // labels has 6 entries, so in this branch menuItemCount must not exceed 6. Slot 3
                     // is null and is always replaced by the music label matching musicOn.
                     while (index < this.menuItemCount) {
-                        String label = ss[index];
+                        String label = labels[index];
                         if (index == 3) {
                             if (this.musicOn) {
-                                label = ss1[0];
+                                label = musicLabels[0];
                             } else {
-                                label = ss1[1];
+                                label = musicLabels[1];
                             }
                         }
                         if (this.menuCursor == index) {
@@ -2574,7 +2566,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // dirty is cleared after every draw. The frame and labels are repainted only when update
         // code sets it again, while the cursor is drawn every frame.
         this.menuDirty = false;
-        Object released = null;
     }
 
     private static void loadMapData() {
@@ -2670,15 +2661,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Both the player and the saved copy are set, so the 999 values survive the stat
             // restore on the next level.
             if (this.freeSkills) {
-                ActorData slot = gameState;
                 gameState.leader.hp = 999;
-                slot.savedHp = 999;
-                ActorData slot1 = gameState;
+                gameState.savedHp = 999;
                 gameState.leader.maxHp = 999;
-                slot1.savedMaxHp = 999;
-                ActorData slot2 = gameState;
+                gameState.savedMaxHp = 999;
                 gameState.leader.strength = 999;
-                slot2.savedStrength = 999;
+                gameState.savedStrength = 999;
             }
         }
     }
@@ -2876,20 +2864,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handlePlayInput() {
-        EffectData ch;
+        EffectData player;
         // Any of these state bits blocks all input for the frame.
-        if (((ch = gameState.leader).flags & 0x1003c000) != 0) {
+        if (((player = gameState.leader).flags & 0x1003c000) != 0) {
             return;
         }
-        if ((ch.flags & 0x800000) != 0 && ch.stunTimer >= 1) {
+        if ((player.flags & 0x800000) != 0 && player.stunTimer >= 1) {
             return;
         }
         // The mask is applied before the direction checks that set 0x80000. The idle check at the
         // end reads that bit.
-        ch.flags &= sony20.MainCanvas.invertBits(524288);
+        player.flags &= sony20.MainCanvas.invertBits(524288);
         if (this.input.isKeyPressed(112)) {
-            if ((ch.status & 0x20) != 0) {
-                startAttack(ch, 80);
+            if ((player.status & 0x20) != 0) {
+                startAttack(player, 80);
                 return;
             }
         } else if ((this.input.isKeyPressed(119) || this.input.isKeyPressed(121)) && !gameState.skillMenuOpen) {
@@ -2898,73 +2886,73 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (this.input.isKeyPressed(113)) {
-            if ((ch.status & 0x10) != 0) {
-                toggleCarry(ch, 0);
+            if ((player.status & 0x10) != 0) {
+                toggleCarry(player, 0);
                 return;
             }
-            toggleCarry(ch, 1);
+            toggleCarry(player, 1);
             return;
         }
         // up
         if (this.input.isKeyHeld(65) || this.input.isKeyHeld(114)) {
-            ch.flags |= 0x80000;
-            ch.sprite.action = 2 + (ch.direction & 1);
-            this.animator.step(ch.sprite);
+            player.flags |= 0x80000;
+            player.sprite.action = 2 + (player.direction & 1);
+            this.animator.step(player.sprite);
             // Vertical speed is speed - 2, and facing is left unchanged. With speed 6 this
             // gives 4 px vertically and 6 px horizontally, and with speed 2 there is no
             // vertical movement.
-            tryMove(ch, 0, -(ch.speed - 2));
-            if ((ch.status & 0x10) != 0) {
-                spawnFlash(ch.x, ch.y);
+            tryMove(player, 0, -(player.speed - 2));
+            if ((player.status & 0x10) != 0) {
+                spawnFlash(player.x, player.y);
             }
         }
         // down
         if (this.input.isKeyHeld(70) || this.input.isKeyHeld(120)) {
-            ch.flags |= 0x80000;
-            ch.sprite.action = 2 + (ch.direction & 1);
-            this.animator.step(ch.sprite);
-            tryMove(ch, 0, ch.speed - 2);
-            if ((ch.status & 0x10) != 0) {
-                spawnFlash(ch.x, ch.y);
+            player.flags |= 0x80000;
+            player.sprite.action = 2 + (player.direction & 1);
+            this.animator.step(player.sprite);
+            tryMove(player, 0, player.speed - 2);
+            if ((player.status & 0x10) != 0) {
+                spawnFlash(player.x, player.y);
             }
         }
         // left
         if (this.input.isKeyHeld(66) || this.input.isKeyHeld(116)) {
-            ch.flags |= 0x80000;
-            ch.direction = 0;
-            ch.sprite.action = 2;
-            this.animator.step(ch.sprite);
-            tryMove(ch, -ch.speed, 0);
-            if ((ch.status & 0x10) != 0) {
+            player.flags |= 0x80000;
+            player.direction = 0;
+            player.sprite.action = 2;
+            this.animator.step(player.sprite);
+            tryMove(player, -player.speed, 0);
+            if ((player.status & 0x10) != 0) {
                 // The trail icon is placed 10 px behind the direction of travel.
-                spawnFlash(ch.x + 10, ch.y);
+                spawnFlash(player.x + 10, player.y);
             }
         }
         // right
         if (this.input.isKeyHeld(69) || this.input.isKeyHeld(118)) {
-            ch.flags |= 0x80000;
-            ch.direction = 1;
-            ch.sprite.action = 3;
-            this.animator.step(ch.sprite);
-            tryMove(ch, ch.speed, 0);
-            if ((ch.status & 0x10) != 0) {
-                spawnFlash(ch.x - 10, ch.y);
+            player.flags |= 0x80000;
+            player.direction = 1;
+            player.sprite.action = 3;
+            this.animator.step(player.sprite);
+            tryMove(player, player.speed, 0);
+            if ((player.status & 0x10) != 0) {
+                spawnFlash(player.x - 10, player.y);
             }
         }
         // The attack fires on key release, not on press, and never while the skill menu is open.
         if (!gameState.skillMenuOpen && (this.input.isReleased(72) || this.input.isReleased(117))) {
-            if ((ch.status & 0x10) != 0) {
-                ch.slot = 1;
+            if ((player.status & 0x10) != 0) {
+                player.slot = 1;
             } else {
-                ch.slot = 0;
+                player.slot = 0;
             }
-            startAttack(ch, 10);
+            startAttack(player, 10);
             return;
         }
         // not moving: back to the idle sequence
-        if ((ch.flags & 0x80000) == 0) {
-            ch.sprite.action = 0 + (ch.direction & 1);
-            this.animator.step(ch.sprite);
+        if ((player.flags & 0x80000) == 0) {
+            player.sprite.action = 0 + (player.direction & 1);
+            this.animator.step(player.sprite);
         }
     }
 
