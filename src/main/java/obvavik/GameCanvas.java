@@ -3006,15 +3006,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Per-frame update of the player unit: timed buffs, level-ups, item pickups and region exits.
     private void updatePlayer() {
-        EffectData data;
-        if ((data = gameState.leader) == null) {
+        EffectData leader;
+        if ((leader = gameState.leader) == null) {
             return;
         }
         // No per-frame update happens while the unit has any of these state bits set.
-        if ((data.flags & 0x10004000) != 0) {
+        if ((leader.flags & 0x10004000) != 0) {
             return;
         }
-        if ((data.status & 1) != 0) {
+        if ((leader.status & 1) != 0) {
             return;
         }
         GameCanvas.transferGold();
@@ -3027,57 +3027,57 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Timed buffs: each status bit is set while its counter runs and cleared when the counter
         // reaches 0, and speedTimer and strengthTimer also undo their stat bonus at that point.
-        if ((data.status & 4) != 0) {
+        if ((leader.status & 4) != 0) {
             gameState.invincibleTimer--;
             if (gameState.invincibleTimer <= 0) {
                 gameState.invincibleTimer = 0;
-                data.status &= sony20.MainCanvas.invertBits(4);
+                leader.status &= sony20.MainCanvas.invertBits(4);
             }
         }
-        if ((data.status & 8) != 0) {
+        if ((leader.status & 8) != 0) {
             gameState.speedTimer--;
             if (gameState.speedTimer <= 0) {
-                data.speed -= gameState.speedBonus;
+                leader.speed -= gameState.speedBonus;
                 gameState.speedTimer = 0;
-                data.status &= sony20.MainCanvas.invertBits(8);
+                leader.status &= sony20.MainCanvas.invertBits(8);
             }
         }
-        if ((data.status & 2) != 0) {
+        if ((leader.status & 2) != 0) {
             gameState.strengthTimer--;
             if (gameState.strengthTimer <= 0) {
-                data.strength -= gameState.strengthBonus;
+                leader.strength -= gameState.strengthBonus;
                 gameState.strengthTimer = 0;
-                data.status &= sony20.MainCanvas.invertBits(2);
+                leader.status &= sony20.MainCanvas.invertBits(2);
             }
         }
-        if (data.power >= data.maxPower) {
-            if ((data.status & 0x20) == 0) {
-                data.status |= 0x20;
+        if (leader.power >= leader.maxPower) {
+            if ((leader.status & 0x20) == 0) {
+                leader.status |= 0x20;
             }
         } else {
-            data.status &= sony20.MainCanvas.invertBits(32);
+            leader.status &= sony20.MainCanvas.invertBits(32);
         }
-        this.updateWave(map.getFlags(data.x), map.getExtra(data.x));
-        if ((data.flags & 0x40000000) != 0) {
+        this.updateWave(map.getFlags(leader.x), map.getExtra(leader.x));
+        if ((leader.flags & 0x40000000) != 0) {
             return;
         }
         // The level-up threshold is experienceNeeded. The record for the new level supplies the next
-        // threshold in flags[0] and the four stat increments.
+        // threshold in record[0] and the four stat increments.
         if (gameState.experience >= gameState.experienceNeeded) {
             gameState.experience -= gameState.experienceNeeded;
             gameState.playerLevel++;
             if (gameState.playerLevel < DataLoader.recordCount) {
-                short[] flags = DataLoader.loadRecord(GameCanvas.input, gameState.playerLevel);
-                gameState.experienceNeeded = flags[0];
-                data.maxHp += flags[1];
-                data.strength += flags[2];
-                data.maxPower += flags[3];
-                data.comboLevel += flags[4];
-                data.status &= sony20.MainCanvas.invertBits(32);
-                this.clearEffectsFor(data, 84);
-                // The message lists the increments in the order flags[1], flags[3], flags[2],
-                // flags[4], which differs from the order they are applied above.
-                String text = new StringBuffer().append("%C2\u7b49\u7d1a").append(gameState.playerLevel).append(": ").append("\u751f\u547d").append("%C0+").append(flags[1]).append(" %C2").append("\u6c23\u529b").append("%C0+").append(flags[3]).append(" %C2").append("\u529b\u91cf").append("%C0+").append(flags[2]).append(" %C2").append("\u9023\u64ca").append("%C0+").append(flags[4]).toString();
+                short[] record = DataLoader.loadRecord(GameCanvas.input, gameState.playerLevel);
+                gameState.experienceNeeded = record[0];
+                leader.maxHp += record[1];
+                leader.strength += record[2];
+                leader.maxPower += record[3];
+                leader.comboLevel += record[4];
+                leader.status &= sony20.MainCanvas.invertBits(32);
+                this.clearEffectsFor(leader, 84);
+                // The message lists the increments in the order record[1], record[3], record[2],
+                // record[4], which differs from the order they are applied above.
+                String text = new StringBuffer().append("%C2\u7b49\u7d1a").append(gameState.playerLevel).append(": ").append("\u751f\u547d").append("%C0+").append(record[1]).append(" %C2").append("\u6c23\u529b").append("%C0+").append(record[3]).append(" %C2").append("\u529b\u91cf").append("%C0+").append(record[2]).append(" %C2").append("\u9023\u64ca").append("%C0+").append(record[4]).toString();
                 textBox.setText(text, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenWidth / 12 * 12, 36, 2500L, 24);
                 soundPlayer.play(5, 1);
                 sony20.SpriteRenderer.startTimer(2500);
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int unitIndex;
-        if ((unitIndex = findItem(data)) >= 0) {
+        if ((unitIndex = findItem(leader)) >= 0) {
             soundPlayer.play(6, 1);
             byte itemType = DataLoader.items[units[unitIndex].typeId][0];
             // This binds as (256 + b) & 0xFF, so the 256 is masked away and the result is the
@@ -3111,14 +3111,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (itemType == 1) {
                 // The item removed above is read before removal, because removal may reuse the
                 // slot.
-                addLife(data, itemValue);
+                addLife(leader, itemValue);
                 SpriteData spriteData;
-                (spriteData = new SpriteData()).owner = data;
+                (spriteData = new SpriteData()).owner = leader;
                 spriteData.anim = new Sprite();
                 spriteData.anim.actionSet = 82;
                 spriteData.anim.action = 0;
-                spriteData.posX = data.x;
-                spriteData.posY = data.y;
+                spriteData.posX = leader.x;
+                spriteData.posY = leader.y;
                 spriteData.velocityX = 0;
                 spriteData.velocityY = 0;
                 spriteData.flags = 1;
@@ -3128,27 +3128,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState.speedTimer = 225;
                 // A repeat pickup refreshes the timer and swaps the running bonus for the new
                 // one, so the bonuses never stack.
-                if ((data.status & 8) != 0) {
-                    data.speed -= gameState.speedBonus;
+                if ((leader.status & 8) != 0) {
+                    leader.speed -= gameState.speedBonus;
                 }
                 gameState.speedBonus = (byte) itemValue;
-                data.speed += gameState.speedBonus;
-                data.status |= 8;
+                leader.speed += gameState.speedBonus;
+                leader.status |= 8;
             } else if (itemType == 3) {
                 gameState.invincibleTimer = 300;
-                data.status |= 4;
+                leader.status |= 4;
             } else if (itemType == 4) {
                 gameState.strengthTimer = 450;
-                if ((data.status & 2) != 0) {
-                    data.strength -= gameState.strengthBonus;
+                if ((leader.status & 2) != 0) {
+                    leader.strength -= gameState.strengthBonus;
                 }
                 gameState.strengthBonus = (byte) itemValue;
-                data.strength += gameState.strengthBonus;
-                data.status |= 2;
+                leader.strength += gameState.strengthBonus;
+                leader.status |= 2;
             } else {
                 if (itemType == 5) {
                     String text = new StringBuffer().append("\u529b\u91cf +").append(itemValue).toString();
-                    data.strength += itemValue;
+                    leader.strength += itemValue;
                     textBox.setText(text, 0, sony20.Character.screenHeight - 36, 0, sony20.Character.screenHeight - 36, 0, drawer.stringWidth(text) + 36, 36, 2500L, 24);
                     sony20.SpriteRenderer.startTimer(1500);
                     screenState = 60;
@@ -3164,7 +3164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int region;
         // A region change only happens when viewLock is 0. A region with a positive entry 9 uses a fade,
         // otherwise a plain transition.
-        if (gameState.viewLock == 0 && (region = GameCanvas.findRegion(data.x, data.y)) > 0) {
+        if (gameState.viewLock == 0 && (region = GameCanvas.findRegion(leader.x, leader.y)) > 0) {
             currentLevel = region;
             sony20.SpriteRenderer.startTimer(1000);
             if (DataLoader.levels[currentLevel][9] > 0) {
@@ -3206,27 +3206,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         return random.nextInt() % n;
     }
 
-    private void applyRecords(int n, boolean bl) {
+    private void applyRecords(int group, boolean spawn) {
         byte[] record = new byte[16];
-        short start;
         // Each record is a 2-byte marker plus 15 bytes of data, a 17-byte stride starting at the
-        // offset stored at n * 2. A marker of 0x7FFF ends the list.
-        for (int i = start = sony20.MainCanvas.readShort(mapRecords, n * 2); i < mapRecords.length; i += 15) {
+        // offset stored at group * 2. A marker of 0x7FFF ends the list.
+        for (int i = sony20.MainCanvas.readShort(mapRecords, group * 2); i < mapRecords.length; i += 15) {
             short marker = sony20.MainCanvas.readShort(mapRecords, i);
             i += 2;
             if (marker == 0x7FFF) {
                 return;
             }
-            // Indexes above 60 apply records in mode 1, all others in mode 0. When bl is false,
+            // Indexes above 60 apply records in mode 1, all others in mode 0. When spawn is false,
             // the list is only walked.
-            if (n > 60) {
+            if (group > 60) {
                 System.arraycopy(mapRecords, i, record, 0, 15);
-                if (bl) {
+                if (spawn) {
                     this.spawnFromRecord(record, 1);
                 }
             } else {
                 System.arraycopy(mapRecords, i, record, 0, 15);
-                if (bl) {
+                if (spawn) {
                     this.spawnFromRecord(record, 0);
                 }
             }
@@ -3465,9 +3464,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 14:
                     {
                         int reach = script[pos + 2] * map.halfTileWidth;
-                        int distX;
                         // This only sets the forced-chase flag and never clears it here.
-                        if ((distX = Math.abs(gameState.leader.x - effectData.x)) < reach) {
+                        if (Math.abs(gameState.leader.x - effectData.x) < reach) {
                             effectData.flags |= 0x4000000;
                         }
                         effectData.aiPos += 3;
@@ -3527,10 +3525,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 case 16:
                     {
-                        int percent;
                         // All the percent opcodes divide by maxHp, so it must not be 0 for units
                         // whose scripts use 13, 16, 17 or 18.
-                        if ((percent = effectData.hp * 100 / effectData.maxHp) <= script[pos + 2]) {
+                        if (effectData.hp * 100 / effectData.maxHp <= script[pos + 2]) {
                             effectData.sprite.actionSet = script[pos + 3];
                             animator.step(effectData.sprite);
                         }
@@ -3539,8 +3536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 17:
                     {
-                        int percent;
-                        if ((percent = effectData.hp * 100 / effectData.maxHp) <= script[pos + 2]) {
+                        if (effectData.hp * 100 / effectData.maxHp <= script[pos + 2]) {
                             // Operands are applied from the last to the first. A new typeId reloads
                             // stats after the pose and script changes.
                             if (script[pos + 7] != 0) {
@@ -3576,8 +3572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 18:
                     {
-                        int percent;
-                        if ((percent = effectData.hp * 100 / effectData.maxHp) <= script[pos + 2]) {
+                        if (effectData.hp * 100 / effectData.maxHp <= script[pos + 2]) {
                             this.spawnCarryable(effectData.x, effectData.y, effectData.direction, script[pos + 3]);
                         }
                         effectData.aiPos += 4;
@@ -3795,7 +3790,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((actor.flags & 131072) == 0) {
             return false;
         }
-        Object target = null;
         // attackState is the state number. Each attackSlots row describes one attack slot: [0] the
         // attack kind, [1] a horizontal spawn offset, [2] the top of the box relative to y, [3]
         // its reach, [4] its height.
@@ -3961,14 +3955,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animator.step(actor.sprite);
                 if ((actor.sprite.cues & 1) != 0 || (actor.sprite.cues & 16) != 0) {
                     if (actor.shotKinds[actor.slot] == 12) {
-                        SpriteData spriteData = new SpriteData();
-                        spriteData.owner = actor;
-                        spriteData.anim = new Sprite();
-                        spriteData.anim.actionSet = 75;
-                        spriteData.anim.action = actor.direction & 1;
-                        spriteData.flags = 1;
-                        spriteData.time = 13;
-                        addEffect(spriteData);
+                        SpriteData dashEffect = new SpriteData();
+                        dashEffect.owner = actor;
+                        dashEffect.anim = new Sprite();
+                        dashEffect.anim.actionSet = 75;
+                        dashEffect.anim.action = actor.direction & 1;
+                        dashEffect.flags = 1;
+                        dashEffect.time = 13;
+                        addEffect(dashEffect);
                     }
                     actor.attackState = 22;
                     break;
@@ -3978,38 +3972,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                 animator.step(actor.sprite);
                 if (actor.sprite.child != null) {
-                    SpriteData2 parentIcon = new SpriteData2();
-                    parentIcon.life = 3;
-                    parentIcon.imageId = actor.sprite.child.imageId;
-                    parentIcon.frame = actor.sprite.child.frame;
-                    parentIcon.transform = actor.sprite.child.transform;
-                    parentIcon.frameWidth = actor.sprite.child.width;
-                    parentIcon.frameHeight = actor.sprite.child.height;
-                    parentIcon.x = (short) (actor.x + actor.sprite.child.offsetX);
-                    parentIcon.y = (short) (actor.y + actor.sprite.child.offsetY);
-                    addOverlay(parentIcon);
+                    SpriteData2 childItem = new SpriteData2();
+                    childItem.life = 3;
+                    childItem.imageId = actor.sprite.child.imageId;
+                    childItem.frame = actor.sprite.child.frame;
+                    childItem.transform = actor.sprite.child.transform;
+                    childItem.frameWidth = actor.sprite.child.width;
+                    childItem.frameHeight = actor.sprite.child.height;
+                    childItem.x = (short) (actor.x + actor.sprite.child.offsetX);
+                    childItem.y = (short) (actor.y + actor.sprite.child.offsetY);
+                    addOverlay(childItem);
                 }
-                SpriteData2 item = new SpriteData2();
-                item.life = 3;
-                item.imageId = actor.sprite.imageId;
-                item.frame = actor.sprite.frame;
-                item.transform = actor.sprite.transform;
-                item.frameWidth = actor.sprite.width;
-                item.frameHeight = actor.sprite.height;
-                item.x = (short) (actor.x + actor.sprite.offsetX);
-                item.y = (short) (actor.y + actor.sprite.offsetY);
-                addOverlay(item);
-                SpriteData spriteData2 = new SpriteData();
-                spriteData2.anim = new Sprite();
-                spriteData2.anim.actionSet = 87;
-                spriteData2.anim.action = 0;
-                animator.step(spriteData2.anim);
-                spriteData2.posX = actor.x;
-                spriteData2.posY = actor.y;
-                spriteData2.time = 3;
-                spriteData2.trailLife = 3;
-                spriteData2.owner = actor;
-                addEffect(spriteData2);
+                SpriteData2 dashItem = new SpriteData2();
+                dashItem.life = 3;
+                dashItem.imageId = actor.sprite.imageId;
+                dashItem.frame = actor.sprite.frame;
+                dashItem.transform = actor.sprite.transform;
+                dashItem.frameWidth = actor.sprite.width;
+                dashItem.frameHeight = actor.sprite.height;
+                dashItem.x = (short) (actor.x + actor.sprite.offsetX);
+                dashItem.y = (short) (actor.y + actor.sprite.offsetY);
+                addOverlay(dashItem);
+                SpriteData dashTrail = new SpriteData();
+                dashTrail.anim = new Sprite();
+                dashTrail.anim.actionSet = 87;
+                dashTrail.anim.action = 0;
+                animator.step(dashTrail.anim);
+                dashTrail.posX = actor.x;
+                dashTrail.posY = actor.y;
+                dashTrail.time = 3;
+                dashTrail.trailLife = 3;
+                dashTrail.owner = actor;
+                addEffect(dashTrail);
                 tryMove(actor, actor.stepX, actor.stepY);
                 // The far edge of the box is shifted against the step just taken. This widens it
                 // over the ground crossed this frame when the dash runs opposite to the reach.
@@ -4056,122 +4050,122 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // once so the following frames do not fire again.
                 if ((actor.sprite.cues & 1) != 0 || (actor.sprite.cues & 48) != 0) {
                     actor.sprite.cues &= sony20.MainCanvas.invertBits(49);
-                    SpriteData spriteData3 = new SpriteData();
-                    spriteData3.anim = new Sprite();
+                    SpriteData shot = new SpriteData();
+                    shot.anim = new Sprite();
                     // Speeds are in eighths of a pixel, as the >> 3 below shows. The default
                     // equals halfTileWidth whole pixels.
                     int velocity = map.halfTileWidth << 3;
-                    int offsetX = 0;
-                    spriteData3.flags = 2;
+                    int velocityY = 0;
+                    shot.flags = 2;
                     byte slot = actor.slot;
                     if (actor.shotKinds[slot] == 1) {
-                        spriteData3.flags |= 0x40;
-                        spriteData3.time = 15;
-                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.anim.actionSet = 61;
+                        shot.flags |= 0x40;
+                        shot.time = 15;
+                        shot.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        shot.anim.actionSet = 61;
                     } else if (actor.shotKinds[slot] == 2) {
-                        spriteData3.flags |= 0x40;
-                        spriteData3.time = 12;
-                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.anim.actionSet = 62;
+                        shot.flags |= 0x40;
+                        shot.time = 12;
+                        shot.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        shot.anim.actionSet = 62;
                     } else if (actor.shotKinds[slot] == 3) {
-                        spriteData3.flags |= 4;
-                        spriteData3.time = 12;
-                        spriteData3.linger = 20;
+                        shot.flags |= 4;
+                        shot.time = 12;
+                        shot.linger = 20;
                         velocity = 90;
-                        offsetX = -28;
-                        spriteData3.accelX = 0;
-                        spriteData3.accelY = 8;
-                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.anim.actionSet = 63;
+                        velocityY = -28;
+                        shot.accelX = 0;
+                        shot.accelY = 8;
+                        shot.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        shot.anim.actionSet = 63;
                     } else if (actor.shotKinds[slot] == 4) {
-                        spriteData3.flags |= 8;
-                        spriteData3.time = actor.cooldownTime;
+                        shot.flags |= 8;
+                        shot.time = actor.cooldownTime;
                         velocity = 48;
-                        spriteData3.linger = spriteData3.time;
-                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.anim.actionSet = 64;
+                        shot.linger = shot.time;
+                        shot.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        shot.anim.actionSet = 64;
                     } else if (actor.shotKinds[slot] == 5) {
-                        spriteData3.flags |= 48;
-                        spriteData3.time = 2;
-                        spriteData3.linger = actor.cooldownTime;
+                        shot.flags |= 48;
+                        shot.time = 2;
+                        shot.linger = actor.cooldownTime;
                         // + binds tighter than <<, so the whole sum is shifted: the distance to
                         // the player plus randomBelow(8). A distance of 40 and a draw of 3 give
                         // 344.
                         velocity = Math.abs(actor.x - gameState.leader.x) + randomBelow(8) << 3;
-                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.anim.actionSet = 65;
+                        shot.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        shot.anim.actionSet = 65;
                     } else if (actor.shotKinds[slot] == 6) {
-                        spriteData3.flags |= 32;
-                        spriteData3.time = 15;
-                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.anim.actionSet = 66;
+                        shot.flags |= 32;
+                        shot.time = 15;
+                        shot.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        shot.anim.actionSet = 66;
                     } else if (actor.shotKinds[slot] == 7) {
-                        spriteData3.flags |= 32;
-                        spriteData3.time = 15;
-                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.anim.actionSet = 69;
+                        shot.flags |= 32;
+                        shot.time = 15;
+                        shot.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        shot.anim.actionSet = 69;
                     } else if (actor.shotKinds[slot] == 9) {
-                        spriteData3.flags |= 32;
-                        spriteData3.time = 15;
-                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.anim.actionSet = 70;
+                        shot.flags |= 32;
+                        shot.time = 15;
+                        shot.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        shot.anim.actionSet = 70;
                     } else if (actor.shotKinds[slot] == 10) {
-                        spriteData3.flags |= 32;
-                        spriteData3.time = 15;
-                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.anim.actionSet = 73;
+                        shot.flags |= 32;
+                        shot.time = 15;
+                        shot.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        shot.anim.actionSet = 73;
                     } else if (actor.shotKinds[slot] == 11) {
-                        spriteData3.flags |= 32;
-                        spriteData3.time = 15;
-                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.anim.actionSet = 74;
+                        shot.flags |= 32;
+                        shot.time = 15;
+                        shot.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        shot.anim.actionSet = 74;
                     } else {
-                        spriteData3.flags |= 0x40;
-                        spriteData3.time = 10;
+                        shot.flags |= 0x40;
+                        shot.time = 10;
                         velocity = 128;
-                        offsetX = 0;
-                        spriteData3.accelX = 0;
-                        spriteData3.accelY = 8;
-                        spriteData3.damage = (byte) (actor.slotDamage[slot] + actor.strength);
-                        spriteData3.anim.actionSet = 67;
+                        velocityY = 0;
+                        shot.accelX = 0;
+                        shot.accelY = 8;
+                        shot.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        shot.anim.actionSet = 67;
                     }
                     // Shots with flags bit 16 (kind 5) are placed ahead at the computed distance
                     // and get no speed. All others start at the spawn offset and move with velocityX =
                     // +velocity when facing 1 and -velocity when facing 0.
                     if ((actor.direction & 1) == 1) {
-                        if ((spriteData3.flags & 16) != 0) {
-                            spriteData3.posX = ((actor.x - actor.sprite.offsetX) + (velocity >> 3)) - actor.attackSlots[actor.slot][1];
+                        if ((shot.flags & 16) != 0) {
+                            shot.posX = ((actor.x - actor.sprite.offsetX) + (velocity >> 3)) - actor.attackSlots[actor.slot][1];
                         } else {
-                            spriteData3.posX = (actor.x - actor.sprite.offsetX) - actor.attackSlots[actor.slot][1];
-                            spriteData3.velocityX = velocity;
+                            shot.posX = (actor.x - actor.sprite.offsetX) - actor.attackSlots[actor.slot][1];
+                            shot.velocityX = velocity;
                         }
                         // The byte cast sign-extends accelX into the short, and facing 0 also
                         // negates it.
-                        spriteData3.accelX = (short) ((byte) spriteData3.accelX);
-                        spriteData3.anim.action = 1;
+                        shot.accelX = (short) ((byte) shot.accelX);
+                        shot.anim.action = 1;
                     } else {
-                        if ((spriteData3.flags & 16) != 0) {
-                            spriteData3.posX = ((actor.x + actor.sprite.offsetX) - (velocity >> 3)) + actor.attackSlots[actor.slot][1];
+                        if ((shot.flags & 16) != 0) {
+                            shot.posX = ((actor.x + actor.sprite.offsetX) - (velocity >> 3)) + actor.attackSlots[actor.slot][1];
                         } else {
-                            spriteData3.posX = (actor.x + actor.sprite.offsetX) + actor.attackSlots[actor.slot][1];
-                            spriteData3.velocityX = -velocity;
+                            shot.posX = (actor.x + actor.sprite.offsetX) + actor.attackSlots[actor.slot][1];
+                            shot.velocityX = -velocity;
                         }
-                        spriteData3.accelX = (short) (byte) -spriteData3.accelX;
-                        spriteData3.anim.action = 0;
+                        shot.accelX = (short) (byte) -shot.accelX;
+                        shot.anim.action = 0;
                     }
                     // damage is the slot value plus strength cast to byte, so sums above 127 wrap
                     // negative.
-                    spriteData3.posY = (actor.y + actor.sprite.offsetY) + actor.attackSlots[actor.slot][2];
-                    spriteData3.owner = actor;
-                    spriteData3.velocityY = offsetX;
+                    shot.posY = (actor.y + actor.sprite.offsetY) + actor.attackSlots[actor.slot][2];
+                    shot.owner = actor;
+                    shot.velocityY = velocityY;
                     // hitLeft and hitRight hold half the reach on each side. The shift rounds toward
                     // minus infinity, so a reach of 5 gives 2 and -3.
-                    spriteData3.hitLeft = (byte) (actor.attackSlots[actor.slot][3] >> 1);
-                    spriteData3.hitTop = actor.attackSlots[actor.slot][4];
-                    spriteData3.hitRight = (byte) ((-actor.attackSlots[actor.slot][3]) >> 1);
-                    spriteData3.hitBottom = 0;
-                    addEffect(spriteData3);
+                    shot.hitLeft = (byte) (actor.attackSlots[actor.slot][3] >> 1);
+                    shot.hitTop = actor.attackSlots[actor.slot][4];
+                    shot.hitRight = (byte) ((-actor.attackSlots[actor.slot][3]) >> 1);
+                    shot.hitBottom = 0;
+                    addEffect(shot);
                     actor.attackState = 90;
                     break;
                 }
@@ -4194,38 +4188,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 41:
                 animator.step(actor.sprite);
                 if (actor.sprite.child != null) {
-                    SpriteData2 parentIcon2 = new SpriteData2();
-                    parentIcon2.life = 3;
-                    parentIcon2.imageId = actor.sprite.child.imageId;
-                    parentIcon2.frame = actor.sprite.child.frame;
-                    parentIcon2.transform = actor.sprite.child.transform;
-                    parentIcon2.frameWidth = actor.sprite.child.width;
-                    parentIcon2.frameHeight = actor.sprite.child.height;
-                    parentIcon2.x = (short) (actor.x + actor.sprite.child.offsetX);
-                    parentIcon2.y = (short) (actor.y + actor.sprite.child.offsetY);
-                    addOverlay(parentIcon2);
+                    SpriteData2 childItem = new SpriteData2();
+                    childItem.life = 3;
+                    childItem.imageId = actor.sprite.child.imageId;
+                    childItem.frame = actor.sprite.child.frame;
+                    childItem.transform = actor.sprite.child.transform;
+                    childItem.frameWidth = actor.sprite.child.width;
+                    childItem.frameHeight = actor.sprite.child.height;
+                    childItem.x = (short) (actor.x + actor.sprite.child.offsetX);
+                    childItem.y = (short) (actor.y + actor.sprite.child.offsetY);
+                    addOverlay(childItem);
                 }
-                SpriteData2 item2 = new SpriteData2();
-                item2.life = 3;
-                item2.imageId = actor.sprite.imageId;
-                item2.frame = actor.sprite.frame;
-                item2.transform = actor.sprite.transform;
-                item2.frameWidth = actor.sprite.width;
-                item2.frameHeight = actor.sprite.height;
-                item2.x = (short) (actor.x + actor.sprite.offsetX);
-                item2.y = (short) (actor.y + actor.sprite.offsetY);
-                addOverlay(item2);
-                SpriteData spriteData15 = new SpriteData();
-                spriteData15.anim = new Sprite();
-                spriteData15.anim.actionSet = 87;
-                spriteData15.anim.action = 0;
-                animator.step(spriteData15.anim);
-                spriteData15.posX = actor.x;
-                spriteData15.posY = actor.y;
-                spriteData15.time = 3;
-                spriteData15.trailLife = 3;
-                spriteData15.owner = actor;
-                addEffect(spriteData15);
+                SpriteData2 chargeItem = new SpriteData2();
+                chargeItem.life = 3;
+                chargeItem.imageId = actor.sprite.imageId;
+                chargeItem.frame = actor.sprite.frame;
+                chargeItem.transform = actor.sprite.transform;
+                chargeItem.frameWidth = actor.sprite.width;
+                chargeItem.frameHeight = actor.sprite.height;
+                chargeItem.x = (short) (actor.x + actor.sprite.offsetX);
+                chargeItem.y = (short) (actor.y + actor.sprite.offsetY);
+                addOverlay(chargeItem);
+                SpriteData chargeTrail = new SpriteData();
+                chargeTrail.anim = new Sprite();
+                chargeTrail.anim.actionSet = 87;
+                chargeTrail.anim.action = 0;
+                animator.step(chargeTrail.anim);
+                chargeTrail.posX = actor.x;
+                chargeTrail.posY = actor.y;
+                chargeTrail.time = 3;
+                chargeTrail.trailLife = 3;
+                chargeTrail.owner = actor;
+                addEffect(chargeTrail);
                 tryMove(actor, actor.stepX, actor.stepY);
                 actor.duration--;
                 if (actor.duration <= 0) {
@@ -4298,27 +4292,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 51:
                 animator.step(actor.sprite);
                 if (actor.sprite.child != null) {
-                    SpriteData2 parentIcon3 = new SpriteData2();
-                    parentIcon3.life = 3;
-                    parentIcon3.imageId = actor.sprite.child.imageId;
-                    parentIcon3.frame = actor.sprite.child.frame;
-                    parentIcon3.transform = actor.sprite.child.transform;
-                    parentIcon3.frameWidth = actor.sprite.child.width;
-                    parentIcon3.frameHeight = actor.sprite.child.height;
-                    parentIcon3.x = (short) (actor.x + actor.sprite.child.offsetX);
-                    parentIcon3.y = (short) (actor.y + actor.sprite.child.offsetY);
-                    addOverlay(parentIcon3);
+                    SpriteData2 childItem = new SpriteData2();
+                    childItem.life = 3;
+                    childItem.imageId = actor.sprite.child.imageId;
+                    childItem.frame = actor.sprite.child.frame;
+                    childItem.transform = actor.sprite.child.transform;
+                    childItem.frameWidth = actor.sprite.child.width;
+                    childItem.frameHeight = actor.sprite.child.height;
+                    childItem.x = (short) (actor.x + actor.sprite.child.offsetX);
+                    childItem.y = (short) (actor.y + actor.sprite.child.offsetY);
+                    addOverlay(childItem);
                 }
-                SpriteData2 item3 = new SpriteData2();
-                item3.life = 3;
-                item3.imageId = actor.sprite.imageId;
-                item3.frame = actor.sprite.frame;
-                item3.transform = actor.sprite.transform;
-                item3.frameWidth = actor.sprite.width;
-                item3.frameHeight = actor.sprite.height;
-                item3.x = (short) (actor.x + actor.sprite.offsetX);
-                item3.y = (short) (actor.y + actor.sprite.offsetY);
-                addOverlay(item3);
+                SpriteData2 jumpItem = new SpriteData2();
+                jumpItem.life = 3;
+                jumpItem.imageId = actor.sprite.imageId;
+                jumpItem.frame = actor.sprite.frame;
+                jumpItem.transform = actor.sprite.transform;
+                jumpItem.frameWidth = actor.sprite.width;
+                jumpItem.frameHeight = actor.sprite.height;
+                jumpItem.x = (short) (actor.x + actor.sprite.offsetX);
+                jumpItem.y = (short) (actor.y + actor.sprite.offsetY);
+                addOverlay(jumpItem);
                 actor.stepX += actor.accelX;
                 actor.stepY += actor.accelY;
                 // Horizontal motion applies only when isPassable reports a positive result.
@@ -4427,10 +4421,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actor.sprite.lastAction = -1;
                         actor.sprite.action = 20 + (actor.direction & 1);
                         actor.chargeLeft--;
-                        SpriteData spriteData16 = new SpriteData();
-                        spriteData16.anim = new Sprite();
+                        SpriteData shot = new SpriteData();
+                        shot.anim = new Sprite();
                         int velocity = map.halfTileWidth << 3;
-                        int offsetX2 = 0;
                         byte slot = actor.slot;
                         actor.slotDamage[2] = 0;
                         actor.slotDamage[1] = 0;
@@ -4440,33 +4433,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and the release in state 82 gives 20 * 100 / 100 = 20. The byte cast turns
                         // any result above 127 negative.
                         actor.slotDamage[slot] = (byte) ((actor.strength * (50 + (10 * (actor.comboLevel - actor.chargeLeft)))) / 100);
-                        spriteData16.flags = 34;
-                        spriteData16.time = 15;
-                        spriteData16.damage = (byte) (actor.slotDamage[slot] + actor.strength);
+                        shot.flags = 34;
+                        shot.time = 15;
+                        shot.damage = (byte) (actor.slotDamage[slot] + actor.strength);
                         if ((actor.status & 16) != 0) {
-                            spriteData16.anim.actionSet = 70;
+                            shot.anim.actionSet = 70;
                         } else {
-                            spriteData16.anim.actionSet = 67;
+                            shot.anim.actionSet = 67;
                         }
                         if ((actor.direction & 1) == 1) {
-                            spriteData16.posX = (actor.x - actor.sprite.offsetX) - actor.attackSlots[actor.slot][1];
-                            spriteData16.velocityX = velocity;
-                            spriteData16.accelX = (short) ((byte) spriteData16.accelX);
-                            spriteData16.anim.action = 1;
+                            shot.posX = (actor.x - actor.sprite.offsetX) - actor.attackSlots[actor.slot][1];
+                            shot.velocityX = velocity;
+                            shot.accelX = (short) ((byte) shot.accelX);
+                            shot.anim.action = 1;
                         } else {
-                            spriteData16.posX = (actor.x + actor.sprite.offsetX) + actor.attackSlots[actor.slot][1];
-                            spriteData16.velocityX = -velocity;
-                            spriteData16.accelX = (short) (byte) -spriteData16.accelX;
-                            spriteData16.anim.action = 0;
+                            shot.posX = (actor.x + actor.sprite.offsetX) + actor.attackSlots[actor.slot][1];
+                            shot.velocityX = -velocity;
+                            shot.accelX = (short) (byte) -shot.accelX;
+                            shot.anim.action = 0;
                         }
-                        spriteData16.posY = (actor.y + actor.sprite.offsetY) + actor.attackSlots[actor.slot][2];
-                        spriteData16.owner = actor;
-                        spriteData16.velocityY = 0;
-                        spriteData16.hitLeft = (byte) (actor.attackSlots[actor.slot][3] >> 1);
-                        spriteData16.hitTop = actor.attackSlots[actor.slot][4];
-                        spriteData16.hitRight = (byte) ((-actor.attackSlots[actor.slot][3]) >> 1);
-                        spriteData16.hitBottom = 0;
-                        addEffect(spriteData16);
+                        shot.posY = (actor.y + actor.sprite.offsetY) + actor.attackSlots[actor.slot][2];
+                        shot.owner = actor;
+                        shot.velocityY = 0;
+                        shot.hitLeft = (byte) (actor.attackSlots[actor.slot][3] >> 1);
+                        shot.hitTop = actor.attackSlots[actor.slot][4];
+                        shot.hitRight = (byte) ((-actor.attackSlots[actor.slot][3]) >> 1);
+                        shot.hitBottom = 0;
+                        addEffect(shot);
                         gameState.comboHits++;
                         gameState.comboTimer = 75;
                         break;
@@ -4474,19 +4467,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 82:
-                SpriteData spriteData17 = new SpriteData();
-                spriteData17.anim = new Sprite();
-                spriteData17.owner = actor;
-                spriteData17.time = 3;
-                spriteData17.anim.actionSet = 89;
-                spriteData17.anim.action = 0;
+                SpriteData releaseEffect = new SpriteData();
+                releaseEffect.anim = new Sprite();
+                releaseEffect.owner = actor;
+                releaseEffect.time = 3;
+                releaseEffect.anim.actionSet = 89;
+                releaseEffect.anim.action = 0;
                 if ((actor.direction & 1) == 1) {
-                    spriteData17.posX = (actor.x - actor.sprite.offsetX) - actor.attackSlots[actor.slot][1];
+                    releaseEffect.posX = (actor.x - actor.sprite.offsetX) - actor.attackSlots[actor.slot][1];
                 } else {
-                    spriteData17.posX = (actor.x + actor.sprite.offsetX) + actor.attackSlots[actor.slot][1];
+                    releaseEffect.posX = (actor.x + actor.sprite.offsetX) + actor.attackSlots[actor.slot][1];
                 }
-                spriteData17.posY = (actor.y + actor.sprite.offsetY) + actor.attackSlots[actor.slot][2];
-                addEffect(spriteData17);
+                releaseEffect.posY = (actor.y + actor.sprite.offsetY) + actor.attackSlots[actor.slot][2];
+                addEffect(releaseEffect);
                 actor.slotDamage[2] = 0;
                 actor.slotDamage[1] = 0;
                 actor.slotDamage[0] = 0;
@@ -4509,14 +4502,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actor.power = 0;
                     clearEffectsFor(actor, 84);
                     actor.sprite.action = 20 + (actor.direction & 1);
-                    SpriteData spriteData18 = new SpriteData();
-                    spriteData18.owner = actor;
-                    spriteData18.anim = new Sprite();
-                    spriteData18.anim.actionSet = 75;
-                    spriteData18.anim.action = actor.direction & 1;
-                    spriteData18.flags = 1;
-                    spriteData18.time = 13;
-                    addEffect(spriteData18);
+                    SpriteData dashEffect = new SpriteData();
+                    dashEffect.owner = actor;
+                    dashEffect.anim = new Sprite();
+                    dashEffect.anim.actionSet = 75;
+                    dashEffect.anim.action = actor.direction & 1;
+                    dashEffect.flags = 1;
+                    dashEffect.time = 13;
+                    addEffect(dashEffect);
                     actor.attackState = 20;
                     break;
                 } else if (actor.chargeLeft <= 0) {
@@ -5005,10 +4998,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	    
 	    private void toggleCarry(EffectData effect, int mode) {
-	        final int nen = effect.sprite.actionSet;
+	        final int actionSet = effect.sprite.actionSet;
 	        if ((effect.status & (0x10)) != 0 && mode == 0) {
 	            effect.status &= sony20.MainCanvas.invertBits((1 << 4));
-	            if (nen > 20) {
+	            if (actionSet > 20) {
 	                effect.speed -= 2;
 
 	                // Subtracting -17 adds 17; it undoes the -17 applied when a unit was picked
@@ -5016,7 +5009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                effect.attackSlots[0][2] -= -17;
 	                effect.boxTop -= -17;
 
-	                effect.sprite.actionSet = nen - 20;
+	                effect.sprite.actionSet = actionSet - 20;
 	                animator.step(effect.sprite);
 
 	                spawnCarryable(effect.x, effect.y, effect.direction, effect.carryLife);
@@ -5028,7 +5021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                effect.speed += 2;
 
 	                effect.status |= (1 << 4);
-	                effect.sprite.actionSet = nen + 20;
+	                effect.sprite.actionSet = actionSet + 20;
 
 	                animator.step(effect.sprite);
 
@@ -5055,7 +5048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        }
 
 	        // 待删除单位的索引
-	        int auto = -1;
+	        int removeIndex = -1;
 
 				// 从后往前更新激活的实体
 				for (int i = unitCount - 1; i >= 0; i--) {
@@ -5070,7 +5063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					final int ENT_RUSH = 32768;
 					if ((entity.flags & WAIT_MOVE) != 0
 							&& (entity.flags & ENT_RUSH) != 0) {
-						auto = i;
+						removeIndex = i;
 					}
 
 					// Order matters: a unit handled by updateRespawn or updateDeath skips hits, AI
@@ -5129,15 +5122,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 	        // 删除标记的单位
-	        while (auto >= 0) {
+	        while (removeIndex >= 0) {
 	            // 删除后重新查找下一个
-	            removeUnitAt(auto);
-	            auto = -1;
+	            removeUnitAt(removeIndex);
+	            removeIndex = -1;
 
 	            for (int i = unitCount - 1; i >= 0; i--) {
 	                if ((units[i].flags & 1024) != 0
 	                        && (units[i].flags & 32768) != 0) {
-	                    auto = i;
+	                    removeIndex = i;
 	                    break;
 	                }
 	            }
@@ -5147,17 +5140,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    // 读取与 level 匹配的矩形记录（类型 5）到 regions
 	    private static void loadExits(int level) {
 
-				final byte[] s1 = DataLoader.data;
-				final int s2 = DataLoader.regionOffset;
+				final byte[] misc = DataLoader.data;
+				final int base = DataLoader.regionOffset;
 				int ptr = 0;
 				// Byte 2 holds the record count and records start at byte 3; each is a 2-byte kind
 				// plus 6 data bytes.
-				int count = sony20.MainCanvas.unsignedByte(s1[s2 + 2]);
+				int count = sony20.MainCanvas.unsignedByte(misc[base + 2]);
 				ptr += 3;
 				regionCount = 0;
 
 				for (int i = 0; i < count; i++) {
-					short kind = sony20.MainCanvas.readShort(s1, s2 + ptr);
+					short kind = sony20.MainCanvas.readShort(misc, base + ptr);
 					ptr += 2;
 					// Scanning stops at the first record that is not kind 5 or when regions is
 					// full.
@@ -5165,16 +5158,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					// Data bytes are signed, so level must be in byte range to match.
-					if (s1[s2 + ptr + 0] == level) {
-						regions[regionCount][0] = s1[s2 + ptr + 1]
+					if (misc[base + ptr + 0] == level) {
+						regions[regionCount][0] = misc[base + ptr + 1]
 								* map.halfTileWidth;
-						regions[regionCount][1] = s1[s2 + ptr + 2]
+						regions[regionCount][1] = misc[base + ptr + 2]
 								* map.halfTileHeight;
-						regions[regionCount][2] = s1[s2 + ptr + 3]
+						regions[regionCount][2] = misc[base + ptr + 3]
 								* map.halfTileWidth;
-						regions[regionCount][3] = s1[s2 + ptr + 4]
+						regions[regionCount][3] = misc[base + ptr + 4]
 								* map.halfTileHeight;
-						regions[regionCount][4] = s1[s2 + ptr + 5];
+						regions[regionCount][4] = misc[base + ptr + 5];
 						regionCount += 1;
 					}
 					ptr += 6;
@@ -5220,10 +5213,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					return;
 				}
-
-				long T1 = 0;
-				long T2 = 0;
-				long T3 = 0;
 
 				// Any exception ends the loop and the thread returns.
 				try {
@@ -5600,27 +5589,27 @@ actor.duration--;
 if (actor.duration > 0) {
 if ((actor.airFlags & 1) != 0) {
 if (actor.sprite.child != null) {
-SpriteData2 iconSprite = new SpriteData2();
-iconSprite.life = 3;
-iconSprite.imageId = actor.sprite.child.imageId;
-iconSprite.frame = actor.sprite.child.frame;
-iconSprite.transform = actor.sprite.child.transform;
-iconSprite.frameWidth = actor.sprite.child.width;
-iconSprite.frameHeight = actor.sprite.child.height;
-iconSprite.x = (short) (actor.x + actor.sprite.child.offsetX);
-iconSprite.y = (short) (actor.y + actor.sprite.child.offsetY);
-addOverlay(iconSprite);
+SpriteData2 childItem = new SpriteData2();
+childItem.life = 3;
+childItem.imageId = actor.sprite.child.imageId;
+childItem.frame = actor.sprite.child.frame;
+childItem.transform = actor.sprite.child.transform;
+childItem.frameWidth = actor.sprite.child.width;
+childItem.frameHeight = actor.sprite.child.height;
+childItem.x = (short) (actor.x + actor.sprite.child.offsetX);
+childItem.y = (short) (actor.y + actor.sprite.child.offsetY);
+addOverlay(childItem);
 }
-SpriteData2 iconSprite2 = new SpriteData2();
-iconSprite2.life = 3;
-iconSprite2.imageId = actor.sprite.imageId;
-iconSprite2.frame = actor.sprite.frame;
-iconSprite2.transform = actor.sprite.transform;
-iconSprite2.frameWidth = actor.sprite.width;
-iconSprite2.frameHeight = actor.sprite.height;
-iconSprite2.x = (short) (actor.x + actor.sprite.offsetX);
-iconSprite2.y = (short) (actor.y + actor.sprite.offsetX);
-addOverlay(iconSprite2);
+SpriteData2 item = new SpriteData2();
+item.life = 3;
+item.imageId = actor.sprite.imageId;
+item.frame = actor.sprite.frame;
+item.transform = actor.sprite.transform;
+item.frameWidth = actor.sprite.width;
+item.frameHeight = actor.sprite.height;
+item.x = (short) (actor.x + actor.sprite.offsetX);
+item.y = (short) (actor.y + actor.sprite.offsetX);
+addOverlay(item);
 // Arc motion: accelY is added to stepY each frame as gravity. Positions move by step >> 3, so steps
 // are in eighths of a pixel.
 actor.stepX += actor.accelX;
@@ -5732,7 +5721,7 @@ eff.scriptPos += 4;
 yield = false;
 break;
 case 72:
-spawnDrops((EffectData) null, (int) talkData[pc + 2], (int) talkData[pc + 3]);
+spawnDrops(null, talkData[pc + 2], talkData[pc + 3]);
 pc += 4;
 eff.scriptPos += 4;
 yield = false;
@@ -5844,7 +5833,6 @@ return false;
 
 // Save utility functions
 private static void saveChart() {
-Object holder = null;
 byte[] buffer = new byte[256];
 sony20.MainCanvas.openRecord("chart", buffer, buffer.length);
 int pos = 0;
@@ -5862,7 +5850,6 @@ private void saveSlot(int slot) {
 // Slot numbers past the end of savedGames are ignored.
 if (slot >= savedGames.length) return;
 try {
-Object holder = null;
 byte[] buffer = new byte[256];
 sony20.MainCanvas.openRecord("save_32-" + slot, buffer, buffer.length);
 int pos = 0;
@@ -5918,8 +5905,8 @@ buffer[pos] = gameState.leader.comboLevel;
 pos++;
 buffer[pos] = gameState.leader.carryLife;
 pos++;
-for (int i3 = 0; i3 < flagBits.length; i3++) {
-buffer[pos] = flagBits[i3];
+for (int i = 0; i < flagBits.length; i++) {
+buffer[pos] = flagBits[i];
 pos++;
 }
 // The length is stored and the record written only when everything fits in under 256 bytes.
