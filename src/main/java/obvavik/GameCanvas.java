@@ -6131,35 +6131,35 @@ sony20.MainCanvas.closeRecord();
                     screenState = 30;
                 } else {
                     if (saveChoice == 0 && saveVersions[saveCursor] != 0) {
-                        ActorData entityData = savedGames[saveCursor];
+                        ActorData saved = savedGames[saveCursor];
 
                         // leader is cleared before the copy, and loadLevel runs with the restored
                         // levelIndex.
                         gameState.leader = null;
-                        gameState.levelIndex = entityData.levelIndex;
-                        gameState.playerLevel = entityData.playerLevel;
-                        gameState.lives = entityData.lives;
-                        gameState.flagCount = entityData.flagCount;
-                        gameState.extraLives = entityData.extraLives;
-                        gameState.savedHp = entityData.savedHp;
-                        gameState.savedMaxHp = entityData.savedMaxHp;
-                        gameState.savedStrength = entityData.savedStrength;
-                        gameState.savedSpeed = entityData.savedSpeed;
-                        gameState.savedPower = entityData.savedPower;
-                        gameState.savedMaxPower = entityData.savedMaxPower;
-                        gameState.savedComboLevel = entityData.savedComboLevel;
-                        gameState.savedCarryLife = entityData.savedCarryLife;
-                        gameState.experience = entityData.experience;
-                        gameState.experienceNeeded = entityData.experienceNeeded;
-                        gameState.totalScore = entityData.totalScore;
-                        gameState.savedStatus = entityData.savedStatus;
-                        gameState.speedTimer = entityData.speedTimer;
-                        gameState.speedBonus = entityData.speedBonus;
-                        gameState.strengthTimer = entityData.strengthTimer;
-                        gameState.strengthBonus = entityData.strengthBonus;
-                        gameState.invincibleTimer = entityData.invincibleTimer;
+                        gameState.levelIndex = saved.levelIndex;
+                        gameState.playerLevel = saved.playerLevel;
+                        gameState.lives = saved.lives;
+                        gameState.flagCount = saved.flagCount;
+                        gameState.extraLives = saved.extraLives;
+                        gameState.savedHp = saved.savedHp;
+                        gameState.savedMaxHp = saved.savedMaxHp;
+                        gameState.savedStrength = saved.savedStrength;
+                        gameState.savedSpeed = saved.savedSpeed;
+                        gameState.savedPower = saved.savedPower;
+                        gameState.savedMaxPower = saved.savedMaxPower;
+                        gameState.savedComboLevel = saved.savedComboLevel;
+                        gameState.savedCarryLife = saved.savedCarryLife;
+                        gameState.experience = saved.experience;
+                        gameState.experienceNeeded = saved.experienceNeeded;
+                        gameState.totalScore = saved.totalScore;
+                        gameState.savedStatus = saved.savedStatus;
+                        gameState.speedTimer = saved.speedTimer;
+                        gameState.speedBonus = saved.speedBonus;
+                        gameState.strengthTimer = saved.strengthTimer;
+                        gameState.strengthBonus = saved.strengthBonus;
+                        gameState.invincibleTimer = saved.invincibleTimer;
 
-                        loadLevel(entityData.levelIndex);
+                        loadLevel(saved.levelIndex);
                         initStageIntro();
                         screenState = 18;
                     } else {
@@ -6195,8 +6195,8 @@ sony20.MainCanvas.closeRecord();
      * Every other phase draws nothing.
      */
     private void renderSave() {
-        int i = sony20.Character.rgb(0xfd, 0xfa, 0x05); // 黃字 // Yellow text
-        int j = sony20.Character.rgb(0xfd, 0x78, 0x01); // 橘色指標 // Orange highlight
+        int yellowColor = sony20.Character.rgb(0xfd, 0xfa, 0x05); // 黃字 // Yellow text
+        int orangeColor = sony20.Character.rgb(0xfd, 0x78, 0x01); // 橘色指標 // Orange highlight
 
         if (saveState >= 20 && saveState < 80) {
             if (saveState >= 50 && saveState < 60) {
@@ -6241,7 +6241,7 @@ sony20.MainCanvas.closeRecord();
                     return;
                 }
 
-                drawer.drawTextShadowed(s, (sony20.Character.screenWidth - drawer.stringWidth(s)) >> 1, y + 6, i, j);
+                drawer.drawTextShadowed(s, (sony20.Character.screenWidth - drawer.stringWidth(s)) >> 1, y + 6, yellowColor, orangeColor);
 
                 // 「是」  or  「否」
                 s = "是   /   否";
@@ -6251,9 +6251,9 @@ sony20.MainCanvas.closeRecord();
                 // The plain line is drawn first. The chosen word is then drawn again over it in
                 // highlight colours; for "否" it is offset by the width of the text before it.
                 if (saveChoice == 0) {
-                    drawer.drawTextOutlined("是", x, y, i, j);
+                    drawer.drawTextOutlined("是", x, y, yellowColor, orangeColor);
                 } else {
-                    drawer.drawTextOutlined("否", x + drawer.stringWidth("是   /   "), y, i, j);
+                    drawer.drawTextOutlined("否", x + drawer.stringWidth("是   /   "), y, yellowColor, orangeColor);
                 }
             } else if (saveState == 30) {
                 // The backdrop slides in with slot 0.
@@ -6262,7 +6262,7 @@ sony20.MainCanvas.closeRecord();
                 // 顯示存檔槽
                 // show save slots
                 for (int slot = 0; slot < 3; slot++) {
-                    ActorData entityData = savedGames[slot];
+                    ActorData saved = savedGames[slot];
 
                     // Slots sit in a 168 × 186 area, 62 px apart. The selected slot is nudged 4 px
                     // left.
@@ -6282,8 +6282,8 @@ sony20.MainCanvas.closeRecord();
                     drawNumber(x, y, slot + 1, 1);
 
                     if (saveVersions[slot] == 0) {
-                        String s1 = "( 空 )";
-                        drawer.drawTextOutlined(s1, (sony20.Character.screenWidth - drawer.stringWidth(s1)) >> 1, y + 12,
+                        String s = "( 空 )";
+                        drawer.drawTextOutlined(s, (sony20.Character.screenWidth - drawer.stringWidth(s)) >> 1, y + 12,
                                 0xff0000, 0);
                     } else {
                         x += 12;
@@ -6291,33 +6291,33 @@ sony20.MainCanvas.closeRecord();
 
                         Image image = imageLoader.getImage(16);
                         drawer.drawImage(image, x + 100, y);
-                        drawNumber(x + 100 + 26, y + 2, entityData.levelIndex + 1, 2);
+                        drawNumber(x + 100 + 26, y + 2, saved.levelIndex + 1, 2);
 
                         y += 8;
 
                         // 角色頭像
                         // character portrait
-                        Image image1 = imageLoader.getImage(18);
-                        drawer.drawFrame(image1, 0, 18, 22, x + 1, y + 1);
+                        Image portraits = imageLoader.getImage(18);
+                        drawer.drawFrame(portraits, 0, 18, 22, x + 1, y + 1);
                         int barX = x + 18;
                         int barY = y + 10;
 
-                        drawPowerBar(entityData.savedPower, entityData.savedMaxPower, 32, 50, barX, barY + 6);
-                        drawHpBar(entityData.savedHp, entityData.savedMaxHp, 32, 50, barX, barY);
+                        drawPowerBar(saved.savedPower, saved.savedMaxPower, 32, 50, barX, barY + 6);
+                        drawHpBar(saved.savedHp, saved.savedMaxHp, 32, 50, barX, barY);
 
-                        if (entityData.lives > 0) {
+                        if (saved.lives > 0) {
                             drawNumber(x + 18, y + 2, 0, 10);
-                            drawNumber(x + 24, y + 2, entityData.lives, 2);
+                            drawNumber(x + 24, y + 2, saved.lives, 2);
                         }
 
-                        drawNumber(x + 38, y + 2, entityData.totalScore, 0);
+                        drawNumber(x + 38, y + 2, saved.totalScore, 0);
 
                         drawNumber(x + 1, y + 24, 0, 11);
-                        drawNumber(x + 8, y + 24, entityData.playerLevel, 2);
+                        drawNumber(x + 8, y + 24, saved.playerLevel, 2);
 
-                        Image image2 = imageLoader.getImage(19);
-                        drawer.drawImage(image2, x + 100, y + 16);
-                        drawNumber(x + 100 + 26, y + 24, entityData.flagCount, 0);
+                        Image panel = imageLoader.getImage(19);
+                        drawer.drawImage(panel, x + 100, y + 16);
+                        drawNumber(x + 100 + 26, y + 24, saved.flagCount, 0);
                     }
                 }
             }
@@ -6325,13 +6325,13 @@ sony20.MainCanvas.closeRecord();
             if (!saving) {
                 // 讀取時的進度視窗
                 // progress window when reading
-                String s3 = "資料讀取中...";
+                String s = "資料讀取中...";
 
                 int x = (sony20.Character.screenWidth - 144) >> 1;
                 int y = (sony20.Character.screenHeight - 36) >> 1;
 
                 TextBox.drawFrame(x, y, 12, 3, 0);
-                drawer.drawTextShadowed(s3, (sony20.Character.screenWidth - drawer.stringWidth(s3)) >> 1,
+                drawer.drawTextShadowed(s, (sony20.Character.screenWidth - drawer.stringWidth(s)) >> 1,
                         y + ((36 - drawer.fontHeight) >> 1), sony20.Character.rgb(0xff, 0x00, 0x00), 0);
             }
         }
@@ -6436,31 +6436,31 @@ sony20.MainCanvas.closeRecord();
                             gameState.leader.status &= sony20.MainCanvas.invertBits(32);
                         }
                     } else {
-                        ActorData entityData = savedGames[9];
+                        ActorData saved = savedGames[9];
 
                         gameState.leader = null;
-                        gameState.levelIndex = entityData.levelIndex;
-                        gameState.playerLevel = entityData.playerLevel;
-                        gameState.lives = entityData.lives;
-                        gameState.flagCount = entityData.flagCount;
-                        gameState.extraLives = entityData.extraLives;
-                        gameState.savedHp = entityData.savedHp;
-                        gameState.savedMaxHp = entityData.savedMaxHp;
-                        gameState.savedStrength = entityData.savedStrength;
-                        gameState.savedSpeed = entityData.savedSpeed;
-                        gameState.savedPower = entityData.savedPower;
-                        gameState.savedMaxPower = entityData.savedMaxPower;
-                        gameState.savedComboLevel = entityData.savedComboLevel;
-                        gameState.savedCarryLife = entityData.savedCarryLife;
-                        gameState.experience = entityData.experience;
-                        gameState.experienceNeeded = entityData.experienceNeeded;
-                        gameState.totalScore = entityData.totalScore;
-                        gameState.savedStatus = entityData.savedStatus;
-                        gameState.speedTimer = entityData.speedTimer;
-                        gameState.speedBonus = entityData.speedBonus;
-                        gameState.strengthTimer = entityData.strengthTimer;
-                        gameState.strengthBonus = entityData.strengthBonus;
-                        gameState.invincibleTimer = entityData.invincibleTimer;
+                        gameState.levelIndex = saved.levelIndex;
+                        gameState.playerLevel = saved.playerLevel;
+                        gameState.lives = saved.lives;
+                        gameState.flagCount = saved.flagCount;
+                        gameState.extraLives = saved.extraLives;
+                        gameState.savedHp = saved.savedHp;
+                        gameState.savedMaxHp = saved.savedMaxHp;
+                        gameState.savedStrength = saved.savedStrength;
+                        gameState.savedSpeed = saved.savedSpeed;
+                        gameState.savedPower = saved.savedPower;
+                        gameState.savedMaxPower = saved.savedMaxPower;
+                        gameState.savedComboLevel = saved.savedComboLevel;
+                        gameState.savedCarryLife = saved.savedCarryLife;
+                        gameState.experience = saved.experience;
+                        gameState.experienceNeeded = saved.experienceNeeded;
+                        gameState.totalScore = saved.totalScore;
+                        gameState.savedStatus = saved.savedStatus;
+                        gameState.speedTimer = saved.speedTimer;
+                        gameState.speedBonus = saved.speedBonus;
+                        gameState.strengthTimer = saved.strengthTimer;
+                        gameState.strengthBonus = saved.strengthBonus;
+                        gameState.invincibleTimer = saved.invincibleTimer;
                         if (charChoice == 0) {
                             gameState.heroId = 1;
                             loadLevel(51);
@@ -6716,14 +6716,14 @@ sony20.MainCanvas.closeRecord();
      * from the last one down.
      */
     private void drawEffects(int originX, int originY) {
-        SpriteData[] sprites = GameCanvas.effects;
+        SpriteData[] effects = GameCanvas.effects;
         int offsetX = originX - map.cameraX;
         int offsetY = originY - map.cameraY;
         // The start index is read once. Sprites added during this pass at or past the old count
         // are not drawn until the next call.
         for (int index = effectCount - 1; index >= 0; index--) {
             SpriteData sprite;
-            if ((sprite = sprites[index]) != null) {
+            if ((sprite = effects[index]) != null) {
                 // 跟隨擁有者 // Follow the owner
                 if ((sprite.flags & 1) != 0) {
                     sprite.posX = sprite.owner.x + sprite.velocityX;
@@ -7347,7 +7347,6 @@ sony20.MainCanvas.closeRecord();
             // between frames.
             sprites[GameCanvas.spriteCount - remaining] = null;
         }
-        Object released = null;
     }
 
     private void drawPowerAura(int x, int y)
@@ -7397,7 +7396,6 @@ sony20.MainCanvas.closeRecord();
         // other units get an HP bar with a power bar 6 px below it.
         if ((unit.flags & 2) != 0)
         {
-            int padding = 0;
             int width = 36 + (unit.maxHp / 100 << 1);
             drawer.fillRoundRect(x, y, width, 6, 3, 3, 16777215);
             width -= 2;
@@ -7417,7 +7415,6 @@ sony20.MainCanvas.closeRecord();
             }
             int tick = sony20.SpriteRenderer.blinkCounter & 7;
             sony20.SpriteRenderer.blinkCounter = tick;
-            int blink = tick;
             // At full power an outline around the power bar pulses outward by 0..3 px over an
             // 8-frame cycle.
             int grow = tick >> 1;
@@ -7881,17 +7878,17 @@ sony20.MainCanvas.closeRecord();
             return;
         }
 
-        int dataY = sony20.Character.screenHeight - 20;
-        int dataX = 0;
+        int barY = sony20.Character.screenHeight - 20;
+        int barX = 0;
 
-        drawer.fillArea(dataX, dataY, dataX + sony20.Character.screenWidth - 1, dataY + 20, sony20.Character.rgb(255, 0, 0));
-        drawer.drawBox(dataX, dataY, dataX + sony20.Character.screenWidth - 1, dataY + 20 - 1, sony20.Character.rgb(255, 255,
+        drawer.fillArea(barX, barY, barX + sony20.Character.screenWidth - 1, barY + 20, sony20.Character.rgb(255, 0, 0));
+        drawer.drawBox(barX, barY, barX + sony20.Character.screenWidth - 1, barY + 20 - 1, sony20.Character.rgb(255, 255,
                 0));
 
-        String data = rankingState <= 10 ? "\u8cc7\u6599\u8b80\u53d6\u4e2d..." : "\u8cc7\u6599\u5132\u5b58\u4e2d...";
+        String text = rankingState <= 10 ? "\u8cc7\u6599\u8b80\u53d6\u4e2d..." : "\u8cc7\u6599\u5132\u5b58\u4e2d...";
 
-        drawer.drawTextOutlined(data, dataX + ((sony20.Character.screenWidth - drawer.stringWidth(data)) >> 1),
-                dataY + 5, sony20.Character.rgb(255, 255, 0), sony20.Character.rgb(253, 120, 1));
+        drawer.drawTextOutlined(text, barX + ((sony20.Character.screenWidth - drawer.stringWidth(text)) >> 1),
+                barY + 5, sony20.Character.rgb(255, 255, 0), sony20.Character.rgb(253, 120, 1));
     }
 
     /**
@@ -8362,8 +8359,8 @@ sony20.MainCanvas.closeRecord();
             return;
         }
 
-        byte level, n;
-        n = DataLoader.levels[level = DataLoader.levels[levelIndex][0]][10];
+        byte level, hudFlag;
+        hudFlag = DataLoader.levels[level = DataLoader.levels[levelIndex][0]][10];
         attackCooldown = 0;
         ImageCache.clearImages();
         imageLoader.releaseChunks();
@@ -8379,15 +8376,15 @@ sony20.MainCanvas.closeRecord();
         paused = false;
         shaking = false;
         hudVisible = false;
-        currentLevel = (int) level;
+        currentLevel = level;
 
-        if ((int) n > 0) {
+        if (hudFlag > 0) {
             hudVisible = true;
         }
 
-        initGameState((int) level);
-        enterLevel((int) level);
-        loadExits((int) level);
+        initGameState(level);
+        enterLevel(level);
+        loadExits(level);
         clearEffects();
         clearDrawQueue();
         endAllTalks();
@@ -8622,11 +8619,11 @@ sony20.MainCanvas.closeRecord();
      * Strict comparisons, so a shared edge is not a hit.
      */
     private static boolean overlapsRect(int left, int top, int right, int bottom, EffectData unit) {
-        int ux1 = unit.x + unit.boxLeft;
-        int ux2 = unit.y + unit.boxTop;
-        int uy1 = unit.x + unit.boxRight;
-        int uy2 = unit.y + unit.boxBottom;
-        return uy1 > left && uy2 > top && ux1 < right && ux2 < bottom;
+        int unitLeft = unit.x + unit.boxLeft;
+        int unitTop = unit.y + unit.boxTop;
+        int unitRight = unit.x + unit.boxRight;
+        int unitBottom = unit.y + unit.boxBottom;
+        return unitRight > left && unitBottom > top && unitLeft < right && unitTop < bottom;
     }
 
     /**
@@ -8638,15 +8635,15 @@ sony20.MainCanvas.closeRecord();
             return false;
         }
 
-        int a1 = a.x + a.boxLeft;
-        int a2 = a.y + a.boxTop;
-        int a3 = a.x + a.boxRight;
-        int a4 = a.y + a.boxBottom;
-        int b1 = b.x + b.boxLeft;
-        int b2 = b.y + b.boxTop;
-        int b3 = b.x + b.boxRight;
-        int b4 = b.y + b.boxBottom;
-        return b3 > a1 && b4 > a2 && b1 < a3 && b2 < a4;
+        int aLeft = a.x + a.boxLeft;
+        int aTop = a.y + a.boxTop;
+        int aRight = a.x + a.boxRight;
+        int aBottom = a.y + a.boxBottom;
+        int bLeft = b.x + b.boxLeft;
+        int bTop = b.y + b.boxTop;
+        int bRight = b.x + b.boxRight;
+        int bBottom = b.y + b.boxBottom;
+        return bRight > aLeft && bBottom > aTop && bLeft < aRight && bTop < aBottom;
     }
 
     /**
