@@ -137,20 +137,20 @@ public final class DataLoader
 		String s = textBox.loadMessage(3);
 		if( s != null )
 		{
-			char[] values = s.toCharArray();
+			char[] chars = s.toCharArray();
 
 			count = 0;
 
 			// The first pass counts %Q separators and the second cuts the text before each one.
 			// Text after the last %Q is dropped, and a trailing '%' ends the scan.
-			for(i =0; i<values.length; i++ )
+			for(i =0; i<chars.length; i++ )
 			{
-				if( values[i] == '%' )	// %
+				if( chars[i] == '%' )	// %
 				{
-					if( i+1 >= values.length )
+					if( i+1 >= chars.length )
 						break;
 					else
-						if( values[i+1] == 'Q' )
+						if( chars[i+1] == 'Q' )
 						{
 							count++;
 							i++;
@@ -166,16 +166,16 @@ public final class DataLoader
 				skillNames = new String[count];
 				int start = 0;
 
-				for(i=0; i<values.length; i++ )
+				for(i=0; i<chars.length; i++ )
 				{
-					if( values[i] == '%' )	// %
+					if( chars[i] == '%' )	// %
 					{
-						if( i+1 >= values.length )
+						if( i+1 >= chars.length )
 						{
 							break;
 						}
 						else
-							if( values[i+1] == 'Q' )
+							if( chars[i+1] == 'Q' )
 							{
 								skillNames[idx] = s.substring(start, i);
 								idx++;
@@ -226,29 +226,26 @@ public final class DataLoader
 			data = owner.readResource( "/misc.dat");
 
 
-		int idx = 0;
-		int size = 0;
 		int offset = MainCanvas.readShort(data, 0 + 18 );
-		int i = 0;
 
-		size = MainCanvas.unsignedByte(data[offset + i + 2]);
+		int size = MainCanvas.unsignedByte(data[offset + 2]);
 		DataLoader.recordCount = size;
 
 		if( id >= size )
 			return null;
 
 
-		idx = 3;
+		int idx = 3;
 		idx += 2 + id * 12;
-		short[] tempData = new short[5];
+		short[] record = new short[5];
 
-		tempData[0] = MainCanvas.readShort(data, offset + idx);
-		tempData[1] = MainCanvas.readShort(data, offset + idx + 2);
-		tempData[2] = MainCanvas.readShort(data, offset + idx + 4);
-		tempData[3] = MainCanvas.readShort(data, offset + idx + 6);
-		tempData[4] = MainCanvas.readShort(data, offset + idx + 8);
+		record[0] = MainCanvas.readShort(data, offset + idx);
+		record[1] = MainCanvas.readShort(data, offset + idx + 2);
+		record[2] = MainCanvas.readShort(data, offset + idx + 4);
+		record[3] = MainCanvas.readShort(data, offset + idx + 6);
+		record[4] = MainCanvas.readShort(data, offset + idx + 8);
 
-		return tempData;
+		return record;
 	}
 
 
@@ -264,20 +261,20 @@ public final class DataLoader
 		if( s == null )
 			return null;
 
-		char[] data = s.toCharArray();
+		char[] chars = s.toCharArray();
 
 		int i;
-		for(i=0; i<data.length; i++ )
+		for(i=0; i<chars.length; i++ )
 		{
-			if( data[i] == '%' )	// %
+			if( chars[i] == '%' )	// %
 			{
-				if( i+1 >= data.length )
+				if( i+1 >= chars.length )
 				{
 					break;
 				}
 				else
-					if( data[i+1] == 'Q' ||
-							data[i+1] == 'N')
+					if( chars[i+1] == 'Q' ||
+							chars[i+1] == 'N')
 					{
 						if( index == field )
 						{
@@ -303,22 +300,22 @@ public final class DataLoader
 		if( s == null )
 			return 0;
 
-		char[] data = s.toCharArray();
+		char[] chars = s.toCharArray();
 
 		int count = 0;
 
 		int i;
-		for(i=0; i<data.length; i++ )
+		for(i=0; i<chars.length; i++ )
 		{
-			if( data[i] == '%' )	// %
+			if( chars[i] == '%' )	// %
 			{
-				if( i+1 >= data.length )
+				if( i+1 >= chars.length )
 				{
 					break;
 				}
 				else
-					if( data[i+1] == 'Q' ||
-							data[i+1] == 'N')
+					if( chars[i+1] == 'Q' ||
+							chars[i+1] == 'N')
 					{
 						count++;
 

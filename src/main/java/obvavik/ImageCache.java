@@ -146,9 +146,6 @@ public final class ImageCache {
 
 		i = 9 + chunk.rects.length;
 
-		if (dataBytes[i] <= 0) {
-			dataBytes[i] = dataBytes[i];
-		}
 		chunk.frameCount = MainCanvas.unsignedByte(dataBytes[i]);
 		frames = chunk.frameCount;
 
@@ -157,18 +154,18 @@ public final class ImageCache {
 		chunk.partY = new byte[frames][];
 
 		i++;
-		int reference = 0;
+		int partCount = 0;
 
 		for (int frame = 0; frame < frames; frame++) {
 			// Each frame is a signed entry count, then that many triples that drawChunk reads as
 			// rectangle number, x offset and y offset.
-			reference = dataBytes[i++];
+			partCount = dataBytes[i++];
 			
-			chunk.partRects[frame] = new byte[reference];
-			chunk.partX[frame] = new byte[reference];
-			chunk.partY[frame] = new byte[reference];
+			chunk.partRects[frame] = new byte[partCount];
+			chunk.partX[frame] = new byte[partCount];
+			chunk.partY[frame] = new byte[partCount];
 
-			for (int idx = 0; idx < reference; idx++) {
+			for (int idx = 0; idx < partCount; idx++) {
 				chunk.partRects[frame][idx] = dataBytes[i++];
 				chunk.partX[frame][idx] = dataBytes[i++];
 				chunk.partY[frame][idx] = dataBytes[i++];
@@ -186,9 +183,6 @@ public final class ImageCache {
 		System.arraycopy(dataBytes, i, imageBytes, 0, imageLength);
 
 		chunk.image = Image.createImage(imageBytes, 0, imageLength);
-		
-		chunk.image.getWidth();
-		chunk.image.getHeight();
 
 		return chunk;
 
@@ -218,11 +212,11 @@ public final class ImageCache {
 				if (objData == null) {
 					objData = resources.readResource("/pak/1.obj");
 				}
-				int imageIdx = index - 128;
-				int imgIdx = imageIdx << 1;
+				int entry = index - 128;
+				int entryPos = entry << 1;
 
 				int offset = MainCanvas.toUnsignedShort(MainCanvas
-						.readShort(objData, imgIdx));
+						.readShort(objData, entryPos));
 				// 65535 marks no image; nothing is cached, so each call reads the table again.
 				if (offset == 65535) {
 					images[index] = null;
@@ -231,28 +225,27 @@ public final class ImageCache {
 					int len = MainCanvas.toUnsignedShort(MainCanvas.readShort(
 							objData, offset));
 					offset += 2;
-					byte abyte[] = new byte[len];
+					byte bytes[] = new byte[len];
 					System
-							.arraycopy(objData, offset, abyte, 0,
-									abyte.length);
-					images[index] = Image.createImage(abyte, 0, abyte.length);
+							.arraycopy(objData, offset, bytes, 0,
+									bytes.length);
+					images[index] = Image.createImage(bytes, 0, bytes.length);
 				}
 				return images[index];
 			}
 
-			int imageIdx = 0;
-			int imageLimit = MainCanvas.toUnsignedShort(MainCanvas.readShort(imageData, imageIdx));
+			int imageLimit = MainCanvas.toUnsignedShort(MainCanvas.readShort(imageData, 0));
 			// The first short counts table entries. Entry i is at 2 + 2i, and image bytes start
 			// after the table at count * 2 + 2. An image's length is the next entry's start minus
 			// its own.
 			int offset = MainCanvas.toUnsignedShort(MainCanvas.readShort(
-					imageData, imageIdx))
+					imageData, 0))
 					* 2 + 2;
-			int imgIdx = (index << 1) + 2;
+			int entryPos = (index << 1) + 2;
 			int start = MainCanvas.toUnsignedShort(MainCanvas.readShort(imageData,
-					imgIdx));
+					entryPos));
 			int end = MainCanvas.toUnsignedShort(MainCanvas.readShort(imageData,
-					imgIdx + 2));
+					entryPos + 2));
 			int length = end - start;
 			byte[] source;
 
@@ -296,11 +289,11 @@ public final class ImageCache {
 			if (index >= 128) {
 				if (objData == null)
 					objData = resources.readResource("/pak/1.obj");
-				int imageIdx = index - 128;
-				int imgIdx = imageIdx << 1;
+				int entry = index - 128;
+				int entryPos = entry << 1;
 
 				int offset = MainCanvas.toUnsignedShort(MainCanvas
-						.readShort(objData, imgIdx));
+						.readShort(objData, entryPos));
 				if (offset == 65535)
 					images[tintedIdx] = null;
 				else {
@@ -308,26 +301,26 @@ public final class ImageCache {
 					int len = MainCanvas.toUnsignedShort(MainCanvas.readShort(
 							objData, offset));
 					offset += 2;
-					byte abyte[] = new byte[len];
+					byte bytes[] = new byte[len];
 					System
-							.arraycopy(objData, offset, abyte, 0,
-									abyte.length);
-					images[tintedIdx] = ImageTinter.tintImage(abyte, 0,
-							abyte.length, r, g, b);
+							.arraycopy(objData, offset, bytes, 0,
+									bytes.length);
+					images[tintedIdx] = ImageTinter.tintImage(bytes, 0,
+							bytes.length, r, g, b);
 				}
 				return images[tintedIdx];
 			}
-			int i = MainCanvas.toUnsignedShort(MainCanvas.readShort(imageData,
+			int offset = MainCanvas.toUnsignedShort(MainCanvas.readShort(imageData,
 					0)) * 2 + 2;
-			int imgIdx = (index << 1) + 2;
+			int entryPos = (index << 1) + 2;
 			int start = MainCanvas.toUnsignedShort(MainCanvas.readShort(imageData,
-					imgIdx));
+					entryPos));
 			int end = MainCanvas.toUnsignedShort(MainCanvas.readShort(imageData,
-					imgIdx + 2));
+					entryPos + 2));
 			int len = end - start;
-			i = i + start;
+			offset = offset + start;
 			byte src[] = new byte[len];
-			System.arraycopy(imageData, i, src, 0, len);
+			System.arraycopy(imageData, offset, src, 0, len);
 			images[tintedIdx] = ImageTinter.tintImage(src, 0, len, r, g, b);
 		} catch (Exception ex) {
 			images[tintedIdx] = null;
@@ -343,7 +336,7 @@ public final class ImageCache {
 	 * @param y
 	 */
 	final void drawChunk(final int index, final int frameIndex, final int x,
-			final int y, final int flipping) {
+			final int y, final int transform) {
 
 		final TileSheet chunk;
 		if ((chunk = loadChunk(index)) == null) {
@@ -353,9 +346,9 @@ public final class ImageCache {
 		byte data[] = chunk.rects;
 		int posOffset;
 
-		byte frames[] = chunk.partRects[frameIndex];
-		byte palettes[] = chunk.partX[frameIndex];
-		byte maps[] = chunk.partY[frameIndex];
+		byte parts[] = chunk.partRects[frameIndex];
+		byte partX[] = chunk.partX[frameIndex];
+		byte partY[] = chunk.partY[frameIndex];
 
 		int dataOffset;
 		int sx;
@@ -364,13 +357,12 @@ public final class ImageCache {
 		int height;
 		int posX;
 		byte posY;
-		int flip;
 
-		for (int i = 0; i < frames.length; i++) {
+		for (int i = 0; i < parts.length; i++) {
 
 			// Rectangle number n reads its record at n * 4. Number 0 gives offset 0 and is
 			// skipped, so record 0 is never drawn.
-			if ((dataOffset = MainCanvas.unsignedByte(frames[i]) << 2) <= 0) {
+			if ((dataOffset = MainCanvas.unsignedByte(parts[i]) << 2) <= 0) {
 				continue;
 			}
 			// Addition binds tighter than &, so this masks the signed byte to 0..255.
@@ -378,15 +370,14 @@ public final class ImageCache {
 			sy = data[dataOffset + 1] + 256 & 0xff;
 			width = MainCanvas.unsignedByte(data[dataOffset + 2]);
 			height = MainCanvas.unsignedByte(data[dataOffset + 3]);
-			posX = palettes[i];
-			posY = maps[i];
-			flip = flipping;
+			posX = partX[i];
+			posY = partY[i];
 			// Mode 2 mirrors the part around the anchor: offset 3 with width 10 becomes -13.
-			if (flip == 2) {
+			if (transform == 2) {
 				posX = -(posX + width);
 			}
 			renderer.drawRegion(chunk.image, sx, sy, width, height, x + posX, y
-					+ posY, flip);
+					+ posY, transform);
 
 		}
 
@@ -401,16 +392,16 @@ public final class ImageCache {
 	 * @param height
 	 * @param posX
 	 * @param posY
-	 * @param parity
+	 * @param transform
 	 */
 	final void drawImageRegion(final int index, final int sx, final int sy,
 			final int width, final int height, final int posX, final int posY,
-			final int parity) {
+			final int transform) {
 		// Called only to fill images[index]; the slot may still be null when memory is low.
 		getImage(index);
-		if (parity == 2) {
+		if (transform == 2) {
 			renderer.drawRegion(images[index], sx, sy, width, height, posX,
-					posY, parity);
+					posY, transform);
 		} else {
 			renderer.drawRegion(images[index], sx, sy, width, height,
 					posX, posY);

@@ -57,13 +57,13 @@ final class ImageTinter {
 		}
 		if (tintR != 0 || tintG != 0 || tintB != 0) {
 			for (int i = 0; i < plteLength; i++) {
-				int rgb = rgbValues[i] & 0xFF;
+				int grey = rgbValues[i] & 0xFF;
 				// Grey level is 30% red, 59% green and 11% blue in integer steps, so pure red
 				// (255,0,0) becomes 76.
-				rgb = (int)((rgb * 11/100)
+				grey = ((grey * 11/100)
 				+ ((rgbValues[i] & 0xFF00) >> 8) * 59/100
 				+ ((rgbValues[i] & 0xFF0000) >> 16) * 30/100);
-				rgbValues[i] = (rgb << 16) | (rgb << 8) | rgb;
+				rgbValues[i] = (grey << 16) | (grey << 8) | grey;
 
 			}
 
@@ -120,10 +120,10 @@ final class ImageTinter {
 	/**
 	 * The third argument is an exclusive end index, not a length.
 	 */
-	private static int computeCrc(byte[] buf, int offset, int length) {
+	private static int computeCrc(byte[] buf, int offset, int end) {
 		long c = 0xffffffffL;
 
-		for (int n = offset; n < length; n++) {
+		for (int n = offset; n < end; n++) {
 			c = crcTable[(int)((c ^ buf[n]) & 0xFF)] ^ (c >> 8);
 		}
 		return (int)(c ^ 0xffffffffL);

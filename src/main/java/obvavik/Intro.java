@@ -42,7 +42,7 @@ final class Intro
 
 
 	//----------------------------------------------------------------
-	public static void render(Character g, ImageCache spr)
+	public static void render(Character g, ImageCache images)
 	{
 		// On screens 128 px wide or narrower, the split point, stripe step and grid band all
 		// shrink. For example, width 128 gives gridHeight 60.
@@ -65,13 +65,13 @@ final class Intro
 		int cols = Character.screenWidth/5;
 		int rows = gridHeight/5;
 
-		int sizeR = y + gridHeight;
+		int gridBottom = y + gridHeight;
 		int x, j;
 		for(j=cols; j>=0; j--)
 		{
 			// j+(j<<2) equals j*5, so grid lines fall every 5 px (j=3 gives x=15).
 			x = j+(j<<2);
-			g.drawLine(x, y, x, sizeR, color);
+			g.drawLine(x, y, x, gridBottom, color);
 		}
 		for(j=rows; j>=0; j--)
 		{
@@ -83,19 +83,19 @@ final class Intro
 		transition.draw( g );
 		
 		
-		Image img = spr.getImage(1);
+		Image img = images.getImage(1);
 		
 		switch(state)
 		{
 		case 0:
 			// State 0 only sets up the stripe effect, centred on image 1, and advances. The effect
 			// is first drawn on the next frame.
-			effect.init( spr, pieceWidth, pieceHeight, (Character.screenWidth - img.getWidth()) >> 1, (Character.screenHeight - img.getHeight()) >> 1, -(pieceHeight<<3), 0x01, 18, 28, 6);
+			effect.init( images, pieceWidth, pieceHeight, (Character.screenWidth - img.getWidth()) >> 1, (Character.screenHeight - img.getHeight()) >> 1, -(pieceHeight<<3), 0x01, 18, 28, 6);
 			state = 1;
 			
 			break;
 		case 1:
-			if( effect.drawStrip( g, spr) == 0 )
+			if( effect.drawStrip( g, images) == 0 )
 			{
 				state = 2;
 				counter = 0;

@@ -56,26 +56,26 @@ public class Obvavik extends MIDlet {
      * Maps -21, -22 and -20 onto -6, -7 and -5, and renumbers -1, -6, -2 and -5 as -1 to -4. Any
      * other code is returned unchanged.
      */
-    static public int minisoyoKeyConvert(int j) {
-        int i;
-        if (j == -21) {
-            i = -6;
-        } else if (j == -22) {
-            i = -7;
-        } else if (j == -20) {
-            i = -5;
-        } else if (j == -1) {
-            i = -1;
-        } else if (j == -6) {
-            i = -2;
-        } else if (j == -2) {
-            i = -3;
-        } else if (j == -5) {
-            i = -4;
+    static public int minisoyoKeyConvert(int keyCode) {
+        int converted;
+        if (keyCode == -21) {
+            converted = -6;
+        } else if (keyCode == -22) {
+            converted = -7;
+        } else if (keyCode == -20) {
+            converted = -5;
+        } else if (keyCode == -1) {
+            converted = -1;
+        } else if (keyCode == -6) {
+            converted = -2;
+        } else if (keyCode == -2) {
+            converted = -3;
+        } else if (keyCode == -5) {
+            converted = -4;
         } else {
-            i = j;
+            converted = keyCode;
         }
-        return i;
+        return converted;
     }
 
     /**
@@ -84,76 +84,75 @@ public class Obvavik extends MIDlet {
      * keys and any unlisted code give 0.
      */
     static public int minisoyoGameAction(int keyCode) {
-        int i = 0;
+        int action = 0;
         if (keyCode == -6) {
-            i = 0;
+            action = 0;
         } else if (keyCode == -7) {
-            i = 0;
+            action = 0;
         } else if (keyCode == -5 || keyCode == 53) {
-            i = 8;
+            action = 8;
         } else if (keyCode == -1 || keyCode == 50) {
-            i = 1;
+            action = 1;
         } else if (keyCode == -2 || keyCode == 56) {
-            i = 6;
+            action = 6;
         } else if (keyCode == -3 || keyCode == 52) {
-            i = 2;
+            action = 2;
         } else if (keyCode == -4 || keyCode == 54) {
-            i = 5;
+            action = 5;
         } else if (keyCode == 35) {
-            i = 12;
+            action = 12;
         } else if (keyCode == 42) {
-            i = 11;
+            action = 11;
         } else if (keyCode == 57) {
-            i = 10;
+            action = 10;
         } else if (keyCode == 55) {
-            i = 9;
+            action = 9;
         }
-        return i;
+        return action;
     }
 
     /**
      * Reverse of minisoyoGameAction. Directions and FIRE map to -1..-5, and GAME_A..D map to '7',
      * '9', '*' and '#'. Any other value gives 0.
      */
-    static public int minisoyoKeyCode(int keyCode) {
-        int i = 0;
-        if (keyCode == 1) {
-            i = -1;
-        } else if (keyCode == 6) {
-            i = -2;
-        } else if (keyCode == 2) {
-            i = -3;
-        } else if (keyCode == 5) {
-            i = -4;
-        } else if (keyCode == 8) {
-            i = -5;
-        } else if (keyCode == 9) {
-            i = 55;
-        } else if (keyCode == 10) {
-            i = 57;
-        } else if (keyCode == 11) {
-            i = 42;
-        } else if (keyCode == 12) {
-            i = 35;
+    static public int minisoyoKeyCode(int action) {
+        int keyCode = 0;
+        if (action == 1) {
+            keyCode = -1;
+        } else if (action == 6) {
+            keyCode = -2;
+        } else if (action == 2) {
+            keyCode = -3;
+        } else if (action == 5) {
+            keyCode = -4;
+        } else if (action == 8) {
+            keyCode = -5;
+        } else if (action == 9) {
+            keyCode = 55;
+        } else if (action == 10) {
+            keyCode = 57;
+        } else if (action == 11) {
+            keyCode = 42;
+        } else if (action == 12) {
+            keyCode = 35;
         }
-        return i;
+        return keyCode;
     }
 
     /**
      * Tiles the image across the rectangle, anchored TOP|LEFT (20). The last row and column can
      * overhang the width and height.
      */
-    static public void drawMiniSoYo(Graphics r, int more_min_x, int more_min_y, int more_width, int more_height) {
-        for (int w = 0; w < more_width; w += mnsywm.getWidth()) {
-            for (int h = 0; h < more_height; h += mnsywm.getHeight()) {
-                r.drawImage(mnsywm, more_min_x + w, more_min_y + h, 20);
+    static public void drawMiniSoYo(Graphics g, int x, int y, int width, int height) {
+        for (int dx = 0; dx < width; dx += mnsywm.getWidth()) {
+            for (int dy = 0; dy < height; dy += mnsywm.getHeight()) {
+                g.drawImage(mnsywm, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
     public void createGame() {
         // Set before the canvas exists so the static quit() can reach this MIDlet.
-        instance = this;
         instance = this;
         this.canvas = new GameCanvas(this);
         this.display = Display.getDisplay(this);

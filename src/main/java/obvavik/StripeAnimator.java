@@ -59,16 +59,16 @@ final class StripeAnimator {
     }
 
     /**
-     * Add/subtract swap. If i equals i2 it zeroes the entry, so callers must pass distinct
+     * Add/subtract swap. If i equals j it zeroes the entry, so callers must pass distinct
      * indices.
      */
-    private static void swap(int[] table, int i, int i2) {
-        table[i] = table[i] + table[i2];
-        table[i2] = table[i] - table[i2];
-        table[i] = table[i] - table[i2];
+    private static void swap(int[] table, int i, int j) {
+        table[i] = table[i] + table[j];
+        table[j] = table[i] - table[j];
+        table[i] = table[i] - table[j];
     }
 
-    final void init(ImageCache cache, int fw, int fh, int x, int y, int pY, int imgIdx, int rMax, int rMin, int delay) {
+    final void init(ImageCache cache, int fw, int fh, int x, int y, int startY, int imgIdx, int lowSpeed, int highSpeed, int delay) {
 
         imageIndex = imgIdx;
         Image im = cache.getImage(imageIndex);
@@ -78,7 +78,7 @@ final class StripeAnimator {
         pieceHeight = fh;
         originX = x;
         limitY = y;
-        baseY = pY;
+        baseY = startY;
         // Ceiling division, e.g. imageHeight 70 and pieceHeight 32 give 2 + 1 = 3 rows.
         rowCount = imageHeight / pieceHeight + (imageHeight % pieceHeight > 0 ? 1 : 0);
         columnCount = imageWidth / pieceWidth + (imageWidth % pieceWidth > 0 ? 1 : 0);
@@ -90,8 +90,8 @@ final class StripeAnimator {
         speeds = new int[columnCount];
         states = new int[columnCount];
         delays = new int[columnCount];
-        maxSpeed = rMin;
-        minSpeed = rMax;
+        maxSpeed = highSpeed;
+        minSpeed = lowSpeed;
         maxDelay = delay;
         resetCursor();
         for (int i = 0; i < columnCount; i++) {
@@ -111,20 +111,20 @@ final class StripeAnimator {
      * the entry is positive.
      */
     private int nextRandom(int maxv, int minv) {
-        int ret = minv;
+        int value = minv;
         if (cursor < 0) {
             resetCursor();
         }
-        int mod = maxv - minv;
+        int range = maxv - minv;
         if (shuffleTable[cursor] > 0) {
-            ret = (shuffleTable[cursor] % mod) + minv;
+            value = (shuffleTable[cursor] % range) + minv;
         }
         cursor++;
         // After 100 draws the cursor goes to -1, so the next call reshuffles.
         if (cursor == 100) {
             cursor = -1;
         }
-        return ret;
+        return value;
     }
 
     private void resetCursor() {

@@ -67,13 +67,13 @@ final class TextBox {
 		labelText = null;
 	}
 
-	final void setText(final String input, final int posX, final int posY,
+	final void setText(final String message, final int posX, final int posY,
 			final int moves, final int index, final int direction,
 			final int width, final int height, final long timeLimit,
 			final int flags) {
 		labelText = null;
 		text = null;
-		text = input;
+		text = message;
 		this.flags = flags;
 
 		shadowMode = 1;
@@ -124,13 +124,13 @@ final class TextBox {
 		labelColor = this.foreColor;
 	}
 
-	final void setTextById(final int input, final int posX, final int posY,
+	final void setTextById(final int messageId, final int posX, final int posY,
 			final int moves, final int index, final int direction,
 			final int width, final int height, final long timeLimit,
 			final int flags) {
 		labelText = null;
 		text = null;
-		text = loadMessage(input);
+		text = loadMessage(messageId);
 		this.flags = flags;
 
 		shadowMode = 1;
@@ -187,38 +187,38 @@ final class TextBox {
 		}
 
 		boolean complete = false;
-		boolean pause = false;
+		boolean showAll = false;
 
 		if (keyInput.isKeyPressed(65) || keyInput.isKeyPressed(114)) {
-			pause = true;
+			showAll = true;
 		}
 
 		if (keyInput.isKeyPressed(70) || keyInput.isKeyPressed(120)) {
-			pause = true;
+			showAll = true;
 		}
 
 		if (keyInput.isKeyPressed(66) || keyInput.isKeyPressed(116)) {
-			pause = true;
+			showAll = true;
 		}
 
 		if (keyInput.isKeyPressed(69) || keyInput.isKeyPressed(118)) {
-			pause = true;
+			showAll = true;
 		}
 
 		// Held keys also request completion, while pressed keys only reveal the rest of the page
 		// at once through bit 0x20000.
 		if (keyInput.isKeyHeld(117) || keyInput.isKeyHeld(58) || keyInput.isKeyHeld(72)) {
 			complete = true;
-			pause = true;
+			showAll = true;
 		}
 
 		// A time limit of 0 or less never expires.
 		if (timeLimit > 0 && nowTime - startTime >= timeLimit) {
 			complete = true;
-			pause = true;
+			showAll = true;
 		}
 
-		if (pause == true) {
+		if (showAll == true) {
 			flags |= 0x20000;
 		}
 
@@ -250,7 +250,7 @@ final class TextBox {
 	}
 
 	final String loadMessage(final int index) {
-		final byte[] input = new byte[2];
+		final byte[] countBytes = new byte[2];
 		String message = null;
 
 		try {
@@ -263,9 +263,9 @@ final class TextBox {
 			inputStream = GameCanvas.openResource(getClass(), new StringBuffer().append(
 					"/msg").append((index >> 7) + 1).append(".bin").toString());
 
-			MainCanvas.readFully(inputStream, input);
+			MainCanvas.readFully(inputStream, countBytes);
 
-			final short[] pointers = new short[MainCanvas.readShort(input, 0)];
+			final short[] pointers = new short[MainCanvas.readShort(countBytes, 0)];
 
 			final byte[] pointerData = new byte[pointers.length * 2];
 			MainCanvas.readFully(inputStream, pointerData);
@@ -282,19 +282,17 @@ final class TextBox {
 			inputStream = GameCanvas.openResource(getClass(), new StringBuffer().append(
 					"/msg").append((index >> 7) + 1).append(".bin").toString());
 
-			int skipIdx = index & 0x7f;
-			MainCanvas.skip(inputStream, offset + pointers[skipIdx]);
-
-			int lenIdx = index & 0x7f;
+			int entry = index & 0x7f;
+			MainCanvas.skip(inputStream, offset + pointers[entry]);
 
 			// Length is the next pointer minus this one, so each file's last readable entry needs
 			// a following pointer. Any failure returns null.
-			final byte[] pointerText = new byte[pointers[lenIdx + 1]
-			                                             - pointers[lenIdx]];
-			MainCanvas.readFully(inputStream, pointerText);
+			final byte[] textBytes = new byte[pointers[entry + 1]
+			                                             - pointers[entry]];
+			MainCanvas.readFully(inputStream, textBytes);
 			inputStream.close();
 
-			message = MainCanvas.decodeText(pointerText);
+			message = MainCanvas.decodeText(textBytes);
 
 		} catch (Exception exception) {
 		}
@@ -303,7 +301,7 @@ final class TextBox {
 	}
 
 	static void drawFrame(final int posX, final int posY, final int columns,
-			final int rows, final int parity) {
+			final int rows, final int marker) {
 
 		final Image image = imageCache.getImage(15);
 
@@ -313,32 +311,32 @@ final class TextBox {
 
 		int columnOffset = (columns - 1) * 12;
 		int rowOffset = (rows - 1) * 12;
-		int posX2 = posX + columnOffset;
-		int posY2 = posY + rowOffset;
-		int posX3 = posX + 12;
-		int posY3 = posY + 12;
+		int rightX = posX + columnOffset;
+		int bottomY = posY + rowOffset;
+		int edgeX = posX + 12;
+		int edgeY = posY + 12;
 
 		canvas.drawRegion(image, 0, 0, 12, 12, posX, posY, 0);
-		canvas.drawRegion(image, 24, 0, 12, 12, posX2, posY, 0);
-		canvas.drawRegion(image, 0, 24, 12, 12, posX, posY2, 0);
-		canvas.drawRegion(image, 24, 24, 12, 12, posX + columnOffset, posY2, 0);
+		canvas.drawRegion(image, 24, 0, 12, 12, rightX, posY, 0);
+		canvas.drawRegion(image, 0, 24, 12, 12, posX, bottomY, 0);
+		canvas.drawRegion(image, 24, 24, 12, 12, posX + columnOffset, bottomY, 0);
 
 		for (int idx = 1; idx < columns - 1; idx++) {
-			canvas.drawRegion(image, 12, 0, 12, 12, posX3, posY, 0);
-			canvas.drawRegion(image, 12, 24, 12, 12, posX3, posY2, 0);
-			posX3 += 12;
+			canvas.drawRegion(image, 12, 0, 12, 12, edgeX, posY, 0);
+			canvas.drawRegion(image, 12, 24, 12, 12, edgeX, bottomY, 0);
+			edgeX += 12;
 		}
 
 		for (int idx = 1; idx < rows - 1; idx++) {
-			canvas.drawRegion(image, 0, 12, 12, 12, posX, posY3, 0);
-			canvas.drawRegion(image, 24, 12, 12, 12, posX2, posY3, 0);
-			posY3 += 12;
+			canvas.drawRegion(image, 0, 12, 12, 12, posX, edgeY, 0);
+			canvas.drawRegion(image, 24, 12, 12, 12, rightX, edgeY, 0);
+			edgeY += 12;
 		}
 
-		canvas.fillArea(posX + 12, posY + 12, posX2, posY2, Character
+		canvas.fillArea(posX + 12, posY + 12, rightX, bottomY, Character
 				.rgb(255, 248, 207));
 
-		if (parity == 1) {
+		if (marker == 1) {
 			Image blink = imageCache.getImage(14);
 			// (blinkCounter & 3) >> 1 bobs the marker down by 0 or 1 pixel.
 			canvas.drawImage(blink, posX + columnOffset - 8, posY + rowOffset
@@ -368,10 +366,10 @@ final class TextBox {
 			frameY = Character.screenHeight - (this.posY + heightPx) >> 1;
 		}
 
-		int posX = frameX + paddingX;
-		int posY = frameY + paddingY;
-		int posX2 = frameX + widthPx - (paddingX << 1);
-		int posY2 = frameY + heightPx - paddingY;
+		int penX = frameX + paddingX;
+		int penY = frameY + paddingY;
+		int rightX = frameX + widthPx - (paddingX << 1);
+		int bottomY = frameY + heightPx - paddingY;
 
 		nowTime = SpriteRenderer.time();
 
@@ -402,7 +400,7 @@ final class TextBox {
 
 		canvas.resetClip();
 
-		final char[] array = text.toCharArray();
+		final char[] chars = text.toCharArray();
 		final int length = text.length();
 
 		// Text before revealIndex is redrawn freely. Past it, one new character shows every
@@ -430,8 +428,8 @@ final class TextBox {
 				if ((flags & 0x8000000) != 0) {
 					pageStart = revealIndex;
 					index = revealIndex;
-					posX = frameX + paddingX;
-					posY = frameY + paddingY;
+					penX = frameX + paddingX;
+					penY = frameY + paddingY;
 					startTime = nowTime;
 					flags &= MainCanvas.invertBits(0xc000000);
 				}
@@ -463,7 +461,7 @@ final class TextBox {
 			char ch = 0;
 			
 			if (index < length) {
-				ch = array[index];
+				ch = chars[index];
 			}
 
 			// Running past the text marks its end, and the next pass takes the 0x2000000 branch
@@ -490,17 +488,17 @@ final class TextBox {
 					break innerloop;
 				}
 
-				ch = array[index + 1];
+				ch = chars[index + 1];
 
 				int colorIndex;
 
 				if (ch == 78 || ch == 81) {
 
-					posX = frameX + paddingX;
-					posY += lineHeight;
+					penX = frameX + paddingX;
+					penY += lineHeight;
 					index += 2;
 
-					if (posY < posY2 - lineHeight) {
+					if (penY < bottomY - lineHeight) {
 						continue;
 					}
 
@@ -508,32 +506,32 @@ final class TextBox {
 					flags |= 0x4000000;
 
 				} else if (ch == 84) {
-					array[index + 1] = 116;
+					chars[index + 1] = 116;
 					index += 2;
 
-					ch = array[index];
+					ch = chars[index];
 
 					if (ch == 65279) {
 						index++;
 					}
 
-					ch = array[index];
+					ch = chars[index];
 					labelColor = foreColors[ch - 48];
 					index++;
 
 					tagBuffer.delete(0, 32);
 
-					while (array[index] != 46) {
-						tagBuffer.append(array[index]);
+					while (chars[index] != 46) {
+						tagBuffer.append(chars[index]);
 						index++;
 					}
 
 					labelText = tagBuffer.toString();
 
-					int rightBound = canvas.stringWidth(labelText) + 24;
-					labelColumns = rightBound / 12;
+					int labelWidth = canvas.stringWidth(labelText) + 24;
+					labelColumns = labelWidth / 12;
 
-					if (rightBound % 12 != 0) {
+					if (labelWidth % 12 != 0) {
 						labelColumns++;
 					}
 
@@ -541,7 +539,7 @@ final class TextBox {
 					continue;
 				} else if (ch == 116) {
 
-					while (array[index] != 46) {
+					while (chars[index] != 46) {
 						index++;
 					}
 
@@ -549,7 +547,7 @@ final class TextBox {
 					continue;
 				} else if (ch == 67) {
 					if (index + 2 < length) {
-						colorIndex = array[index + 2];
+						colorIndex = chars[index + 2];
 						foreColor = foreColors[colorIndex - 48];
 						backColor = backColors[colorIndex - 48];
 						index += 3;
@@ -570,23 +568,23 @@ final class TextBox {
 
 				break innerloop;
 			} else {
-				canvas.drawChar(ch, posX, posY, foreColor, backColor,
+				canvas.drawChar(ch, penX, penY, foreColor, backColor,
 						shadowMode);
 				index++;
 
 				int charWidth = canvas.charWidth(ch);
 
 				// The line wraps when the next character would reach the right bound.
-				if (posX < posX2 - charWidth) {
-					posX += charWidth;
+				if (penX < rightX - charWidth) {
+					penX += charWidth;
 					continue;
 				}
 
-				posX = frameX + paddingX;
+				penX = frameX + paddingX;
 
-				posY += lineHeight;
+				penY += lineHeight;
 
-				if (posY < posY2 - lineHeight) {
+				if (penY < bottomY - lineHeight) {
 					continue;
 				}
 

@@ -135,10 +135,10 @@ public final class TileMap {
         if (x < 0 || x >= maxX || y < 0 || y >= maxY) {
             return 255;
         }
-        int i = x >> 4;
-        int b = cellBits[((y >> 4) * cols >> 1) + (i >> 2)];
-        int i2 = (8 - ((i & 3) + 1 << 1));
-        return (b >> i2) & 3;
+        int cellX = x >> 4;
+        int bits = cellBits[((y >> 4) * cols >> 1) + (cellX >> 2)];
+        int shift = (8 - ((cellX & 3) + 1 << 1));
+        return (bits >> shift) & 3;
     }
 
     /**
@@ -160,38 +160,38 @@ public final class TileMap {
 
     /**
      * reset runs before any read. After a failed load, loaded is false but mapIndex already equals
-     * indx, so the same index is not tried again.
+     * mapId, so the same index is not tried again.
      */
-    public final void loadMap(int indx) {
-        if (mapIndex == indx) {
+    public final void loadMap(int mapId) {
+        if (mapIndex == mapId) {
             return;
         }
-        if (indx == 0) {
+        if (mapId == 0) {
             return;
         }
         byte[] header = new byte[8];
-        byte[] temp4 = new byte[4];
-        byte[] temp2 = new byte[2];
+        byte[] sizes = new byte[4];
+        byte[] countBytes = new byte[2];
 
         reset();
-        mapIndex = indx;
+        mapIndex = mapId;
 
         try {
             InputStream s = GameCanvas.openResource(loader.getClass(), "/pak/map.bin");
 
             // File layout: a short count, then count shorts. The chosen short is skipped from the
             // end of that table.
-            MainCanvas.readFully(s, temp2);
-            short temp2s = MainCanvas.readShort(temp2, 0);
-            byte[] offsetTable = new byte[temp2s * 2];
+            MainCanvas.readFully(s, countBytes);
+            short mapCount = MainCanvas.readShort(countBytes, 0);
+            byte[] offsetTable = new byte[mapCount * 2];
             MainCanvas.readFully(s, offsetTable);
-            MainCanvas.skip(s, MainCanvas.readShort(offsetTable, indx * 2));
+            MainCanvas.skip(s, MainCanvas.readShort(offsetTable, mapId * 2));
 
             MainCanvas.readFully(s, header);
 
             // Header bytes 3 and 4 are signed. Byte 6 is read unsigned, so up to 255 objects can
             // be declared.
-            byte tiles = header[1];
+            byte tilesetId = header[1];
             cols = header[3];
             rows = header[4];
             tileWidth = header[5];
@@ -209,10 +209,10 @@ public final class TileMap {
             halfTileWidth = (tileWidth / 2);
             halfTileHeight = (tileWidth / 2);
 
-            MainCanvas.readFully(s, temp4);
+            MainCanvas.readFully(s, sizes);
             // Little-endian 16-bit sizes, e.g. bytes 0x34 then 0x12 give 0x1234.
-            int cellBitsUncompressed = (MainCanvas.unsignedByte(temp4[1]) << 8) + MainCanvas.unsignedByte(temp4[0]);
-            int cellBitsCompressed = (MainCanvas.unsignedByte(temp4[3]) << 8) + MainCanvas.unsignedByte(temp4[2]);
+            int cellBitsUncompressed = (MainCanvas.unsignedByte(sizes[1]) << 8) + MainCanvas.unsignedByte(sizes[0]);
+            int cellBitsCompressed = (MainCanvas.unsignedByte(sizes[3]) << 8) + MainCanvas.unsignedByte(sizes[2]);
             byte[] cellBitsRaw = new byte[cellBitsCompressed];
             MainCanvas.readFully(s, cellBitsRaw);
             cellBits = new byte[cellBitsUncompressed];
@@ -221,13 +221,13 @@ public final class TileMap {
             flags = new byte[cellCols];
             extras = new byte[cellCols];
 
-            MainCanvas.readFully(s, temp4);
-            int tlSize = (MainCanvas.unsignedByte(temp4[1]) << 8) + MainCanvas.unsignedByte(temp4[0]);
-            int compressedSize = (MainCanvas.unsignedByte(temp4[3]) << 8) + MainCanvas.unsignedByte(temp4[2]);
-            byte[] input = new byte[compressedSize];
-            MainCanvas.readFully(s, input);
-            tileIds = new byte[tlSize];
-            MainCanvas.decompress(input, compressedSize, tileIds);
+            MainCanvas.readFully(s, sizes);
+            int tileIdsSize = (MainCanvas.unsignedByte(sizes[1]) << 8) + MainCanvas.unsignedByte(sizes[0]);
+            int compressedSize = (MainCanvas.unsignedByte(sizes[3]) << 8) + MainCanvas.unsignedByte(sizes[2]);
+            byte[] tileIdsRaw = new byte[compressedSize];
+            MainCanvas.readFully(s, tileIdsRaw);
+            tileIds = new byte[tileIdsSize];
+            MainCanvas.decompress(tileIdsRaw, compressedSize, tileIds);
 
             objectCount = 0;
             if (objNums > 0) {
@@ -239,8 +239,8 @@ public final class TileMap {
                 for (i = 0; i < objNums; i++) {
                     objects[objectCount] = new Sprite();
                     objects[objectCount].imageId = (short) (MainCanvas.unsignedByte(objData[objOffset]) + 128);
-                    objects[objectCount].offsetX = (short) objData[objOffset + 2];
-                    objects[objectCount].offsetY = (short) objData[objOffset + 3];
+                    objects[objectCount].offsetX = objData[objOffset + 2];
+                    objects[objectCount].offsetY = objData[objOffset + 3];
                     objects[objectCount].x = MainCanvas.readShort(objData, objOffset + 4);
                     objects[objectCount].y = MainCanvas.readShort(objData, objOffset + 6);
                     objectCount++;
@@ -251,7 +251,7 @@ public final class TileMap {
             s.close();
 
             // Must follow the tileIds decompress, because the tileset loader walks tileIds.
-            loadTileset(tiles);
+            loadTileset(tilesetId);
 
             resize(tileWidth);
 
@@ -261,12 +261,12 @@ public final class TileMap {
         }
     }
 
-    private void loadTileset(int tiles) {
-        if (tiles == 0) {
+    private void loadTileset(int tilesetId) {
+        if (tilesetId == 0) {
             return;
         }
         try {
-            byte[] tlBuf = loader.readResource("/pak/" + tiles + ".til");
+            byte[] tlBuf = loader.readResource("/pak/" + tilesetId + ".til");
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < cols; col++) {
                     // Tile bytes are signed. Only ids 1..127 get images, and 0 means empty.
@@ -343,7 +343,7 @@ public final class TileMap {
         }
         int i = (x & 3) + 1;
         int i2 = (i << 1);
-        cellBits[(y * cols >> 1) + (x >> 2)] = (byte) ((cellBits[(y * cols >> 1) + (x >> 2)] & ~(3 << (8 - i2))) | (((byte) (value & 3)) << (8 - i2)));
+        cellBits[(y * cols >> 1) + (x >> 2)] = (byte) ((cellBits[(y * cols >> 1) + (x >> 2)] & ~(3 << (8 - i2))) | ((value & 3) << (8 - i2)));
     }
 
     /**
@@ -360,23 +360,19 @@ public final class TileMap {
         cellRows = (rows * 2);
         halfTileWidth = (tileWidth / 2);
         halfTileHeight = (tileHeight / 2);
-        minX = 0;
-        minY = 0;
-        maxX = (cols * tileWidth);
-        maxY = (rows * tileHeight);
 
         setBounds(minX, minY, maxX, maxY);
     }
 
     /**
-     * key is in pixels and stored per 16-pixel column. Both values are truncated to a byte.
+     * x is in pixels and stored per 16-pixel column. Both values are truncated to a byte.
      */
-    public final void setCell(int key, int value, int flag) {
-        if (key < 0 || key >= maxX) {
+    public final void setCell(int x, int value, int extra) {
+        if (x < 0 || x >= maxX) {
             return;
         }
-        flags[key >> 4] = (byte) value;
-        extras[key >> 4] = (byte) flag;
+        flags[x >> 4] = (byte) value;
+        extras[x >> 4] = (byte) extra;
     }
 
     public final void setBounds(int x1, int y1, int x2, int y2) {
@@ -429,7 +425,7 @@ public final class TileMap {
         }
     }
 
-    public final void render(Graphics g, int playerX, int playerY) {
+    public final void render(Graphics g, int offsetX, int offsetY) {
         if (!loaded) {
             return;
         }
@@ -443,8 +439,8 @@ public final class TileMap {
         byte[] cellData = tileIds;
         Image[] tileImgs = tileImages;
 
-        int drawX0 = playerX + viewX;
-        int drawY0 = playerY + viewY;
+        int drawX0 = offsetX + viewX;
+        int drawY0 = offsetY + viewY;
 
         // The shifts by 5 and the 32-pixel steps treat every tile as 32 pixels, whatever
         // tileWidth is.
@@ -463,9 +459,7 @@ public final class TileMap {
 
         // Subtracting the camera's sub-tile remainder lets the first row start partly above the
         // view.
-        int dyInit = drawY0 - (cameraY & 0x1f);
-
-        int offY = dyInit;
+        int offY = drawY0 - (cameraY & 0x1f);
         int dyEnd = viewEndY;
 
         int dx = drawX0 - (cameraX & 0x1f);
@@ -506,9 +500,9 @@ public final class TileMap {
         visibleCount = 0;
         int i = objectCount;
         while (i > 0) {
-            Sprite ci = objects[objectCount - i];
-            if (ci.x > leftBound && ci.x < rightBound) {
-                visibleObjects[visibleCount] = ci;
+            Sprite object = objects[objectCount - i];
+            if (object.x > leftBound && object.x < rightBound) {
+                visibleObjects[visibleCount] = object;
                 visibleCount++;
             }
             i--;

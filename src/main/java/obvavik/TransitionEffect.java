@@ -77,7 +77,7 @@ final class TransitionEffect
 	 */
 	final void draw(Character g)
 	{
-		int wp = 0;
+		int tileCount = 0;
         
         if (phase < 5 || phase == 15) 
         {
@@ -85,7 +85,7 @@ final class TransitionEffect
                 return;
             // Number of tile columns plus one to cover a partial last tile. For example, width 176
             // and tileWidth 32 give 6.
-            wp = width / tileWidth + 1;
+            tileCount = width / tileWidth + 1;
         }
      
         switch (phase) 
@@ -165,36 +165,36 @@ final class TransitionEffect
             break;
         }
      
-        int wp2; 
+        int fillWidth; 
         switch (phase) 
         {
         case 2: 
         case 15: 
-            for (int i = 0; i < wp; ++i) 
+            for (int i = 0; i < tileCount; ++i) 
             {
                 int x0 = i * tileWidth;
                 // Each tile starts at a third of its width and lags its left neighbour by stagger.
                 // It is capped at full width. With tileWidth 32 and stagger 10, tile 0 is 10+offset
                 // wide.
-                wp2 = tileWidth / 3 - i * stagger + offset;
-                if (wp2 > tileWidth) 
-                    wp2 = tileWidth;
+                fillWidth = tileWidth / 3 - i * stagger + offset;
+                if (fillWidth > tileWidth) 
+                    fillWidth = tileWidth;
                 
-                g.fillRect( originX + x0, originY, wp2, tileHeight, color);
+                g.fillRect( originX + x0, originY, fillWidth, tileHeight, color);
             }
             return;
             
         case 4: 
-            for (int i = 0; i < wp; ++i) 
+            for (int i = 0; i < tileCount; ++i) 
             {
                 // Tiles shrink from their left edge with the same stagger. Width is held at 0 once
                 // a tile is gone.
                 int x0 = i * tileWidth - i * stagger + offset;
-                wp2 = tileWidth + i * stagger - offset;
-                if (wp2 < 0) 
-                    wp2 = 0;
+                fillWidth = tileWidth + i * stagger - offset;
+                if (fillWidth < 0) 
+                    fillWidth = 0;
                 
-                g.fillRect( originX + x0, originY, wp2, tileHeight, color);
+                g.fillRect( originX + x0, originY, fillWidth, tileHeight, color);
             }
             return;
             
@@ -292,7 +292,7 @@ final class TransitionEffect
 		}
 	}
 	
-	private void setParams(int x, int y, int width, int tileHeight, int phase, int speed, int count, int limit, int color, int flags, int lineColor, int width2, int height2) 
+	private void setParams(int x, int y, int width, int tileHeight, int phase, int speed, int stagger, int limit, int color, int flags, int lineColor, int width2, int bottom) 
 	{
 		this.color = color;
 		this.phase = phase;
@@ -302,24 +302,24 @@ final class TransitionEffect
 		this.speed = speed;
 		this.originX = x;
 		this.originY = y;
-		this.stagger = count;
+		this.stagger = stagger;
 		this.flags = flags;
 		this.lineColor = lineColor;
-		this.bottom = height2;
+		this.bottom = bottom;
 	}
 
 	
-	private void setupTiles(int x, int y, int width, int height, int limit, int phase, int speed, int count, int color) 
+	private void setupTiles(int x, int y, int width, int height, int tileSize, int phase, int speed, int stagger, int color) 
 	{
         flags = 0;
         // The stagger is capped at the tile width.
-        if (count > limit) 
-            count = limit;
+        if (stagger > tileSize) 
+            stagger = tileSize;
         
-        // For width 176, span 32 and count 10 this gives (5-1)*(32-10) = 88.
-        this.limit = (width / limit - 1) * (limit - count);
-        tileWidth = limit;
-        setParams(x, y, width, height, phase, speed, count, this.limit, color, 0, 0, 0, 0);
+        // For width 176, span 32 and stagger 10 this gives (5-1)*(32-10) = 88.
+        this.limit = (width / tileSize - 1) * (tileSize - stagger);
+        tileWidth = tileSize;
+        setParams(x, y, width, height, phase, speed, stagger, this.limit, color, 0, 0, 0, 0);
     }
 	
 	
@@ -433,15 +433,15 @@ final class TransitionEffect
 			if( positions == null )
 				return;
 			
-			int xs = columns-1;
-			int ys = rows-1;
+			int lastCol = columns-1;
+			int lastRow = rows-1;
 			
 			Image img = assets.getImage(2);
 			int frame = active;
 			
-			for(int i=xs; i>=0; i--)
+			for(int i=lastCol; i>=0; i--)
 			{
-				for(int j=ys; j>=0; j--)
+				for(int j=lastRow; j>=0; j--)
 					canvas.drawFrame(img, frame, cellSpan, cellSpan, positions[i], positions[j] );
 			}
 			
@@ -468,37 +468,37 @@ final class TransitionEffect
 		}
 		
 		
-		int tempX, tempY;
-		int i, j, tempS, tempD;
+		int cellX, cellY;
+		int i, j, size, inset;
 		
 		for(i=0; i<rows; i++)
 		{
-			tempY = positions[i];
+			cellY = positions[i];
 			
 			for(j=0; j<columns; j++)
 			{
-				tempX = positions[j];
+				cellX = positions[j];
 				
 				// Types 2 and 4 grow black squares to cover the screen; types 1 and 3 shrink them
 				// to reveal it.
 				if( type == 0x02 ||
 					type == 0x04 )
 				{
-					tempS = grid[i][j];
+					size = grid[i][j];
 				}
 				else
 				{
 					if( type == 0x01 ||
 						type == 0x03 )
-						tempS = cellSpan - grid[i][j];
+						size = cellSpan - grid[i][j];
 					else
-						tempS = 0;
+						size = 0;
 				}
 				
 				// Centres the square in its cell. With span 32 and size 10 the inset is 11.
-				tempD = (cellSpan - tempS) >> 1;	// corner for this cell
+				inset = (cellSpan - size) >> 1;	// corner for this cell
 				
-				canvas.fillArea(tempX + tempD, tempY + tempD, (tempX + tempD) + tempS, (tempY + tempD) + tempS, 0);
+				canvas.fillArea(cellX + inset, cellY + inset, (cellX + inset) + size, (cellY + inset) + size, 0);
 			}
 		}
 		

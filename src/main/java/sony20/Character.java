@@ -174,21 +174,21 @@ public class Character {
         g.drawString(s, x, y, TOP_LEFT);
     }
 
-    // s at device position (x, y) in `color`, decorated by `style` in `second`.
-    void drawStyled(String s, int x, int y, int color, int style, int second) {
+    // s at device position (x, y) in `color`, decorated by `style` in `decorColor`.
+    void drawStyled(String s, int x, int y, int color, int style, int decorColor) {
         Graphics g = graphics;
         if (g == null || s == null) {
             return;
         }
         g.setFont(font());
         if ((style & 4) != 0) {
-            text(g, s, x - 1, y, second);
-            text(g, s, x + 1, y, second);
-            text(g, s, x, y - 1, second);
-            text(g, s, x, y + 1, second);
+            text(g, s, x - 1, y, decorColor);
+            text(g, s, x + 1, y, decorColor);
+            text(g, s, x, y - 1, decorColor);
+            text(g, s, x, y + 1, decorColor);
         }
         if ((style & 2) != 0) {
-            text(g, s, x + 1, y + 1, second);
+            text(g, s, x + 1, y + 1, decorColor);
         }
         text(g, s, x, y, color);
     }
@@ -205,8 +205,8 @@ public class Character {
         drawStyled(s, x + viewX, y + viewY, textColor, 4, edgeColor);
     }
 
-    public void drawTextShadowed(String s, int x, int y, int c1, int c2) {
-        drawStyled(s, x + viewX, y + viewY, c1, 2, c2);
+    public void drawTextShadowed(String s, int x, int y, int textColor, int shadowColor) {
+        drawStyled(s, x + viewX, y + viewY, textColor, 2, shadowColor);
     }
 
     // Length of the line of `text` starting at `pos` that fits in `width` (a '\n' ends a
